@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 import com.ea.hphbp.HPHBP_MIDlet;
 import java.io.InputStream;
 import java.util.Random;
@@ -360,7 +365,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int bobPhase;
    private static int bobTimer;
    private static int bobOffset;
-   private static final InputScreen helpScreen;
+   private static final HelpScreen helpScreen;
    private static byte soundFlags;
    private static GameFlow gameFlow;
    private static byte[][] soundData;
@@ -788,7 +793,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                   // update runs again within the same frame as long as boardChanged stays set, so
                   // the painted frame shows the settled state.
                   do {
-                     update();
+                     updateFrame();
                   } while(boardChanged);
 
                   inFrame = true;
@@ -821,4 +826,11989 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
          }
       }
    }
+
+    /**
+     * Runs the entry work for the target state, then switches to it. When called from inside
+     * updateFrame, the rest of the current case still runs this frame.
+     */
+    private static void setState(final int state)
+    {
+        switch (state)
+        {
+        case 1:
+        case 2:
+        {
+            final TileRenderer renderer;
+            if (state == 1)
+            {
+                (renderer = spriteSheets[0]).loadImage("/logo.png");
+                // cursor is reduced by frameDelta each frame in states 1 and 2.
+                cursor = 3000;
+            }
+            else
+            {
+                renderer = spriteSheets[1];
+                cursor = 3000;
+            }
+            clearScreen();
+            TileRenderer.setGraphics(backGraphics);
+            renderer.drawCells(0, Screen.VIEW_WIDTH / 2, Screen.VIEW_HEIGHT / 2, 0);
+            break;
+        }
+
+        case 5:
+            clearScreen();
+            TileRenderer.setGraphics(backGraphics);
+            spriteSheets[2].drawAnchored(0, 0, 0, 0, 0);
+            spriteSheets[80].drawCells(0, 0, 0, 0);
+            // Cell 0 is drawn first, then cell continueCode + 1, or cell 0 again when there is no
+            // code.
+            spriteSheets[80].drawCells(continueCode >= 0 ? continueCode + 1 : 0, 0, 0, 0);
+            cursor = 3000;
+            spriteSheets[2].releaseBuffers();
+            resetFlags();
+            listCount = 0;
+            // listCount is the final loading step of state 5. Steps 0 to 3 are fixed, steps 4 to
+            // listCount - 1 call loadNextStep, and step listCount enters state 3. With animFrames
+            // 6, steps 4 to 9 load and step 10 finishes.
+            listCount = animFrames + 4;
+            break;
+
+        case 11:
+            clearScreen();
+            listCursor = 0;
+            listCount = 100;
+            break;
+
+        case 23:
+            countListItems();
+            break;
+
+        case 26:
+            // Cached level data is dropped only when leaving play state 13 or 14. gc runs both
+            // before and after the actor tables are cleared.
+            if (gameState == 14 || gameState == 13)
+            {
+                for (int n = 0; n < 20; n++)
+                {
+                    byteRows[n] = null;
+                    rowLengths[n] = 0;
+                }
+                System.gc();
+                resultTable = null;
+                sprites = null;
+                player = null;
+                target = null;
+                actorSlots = null;
+                spriteCount = 0;
+                poolIndex = 0;
+                actorPool = null;
+                poolSize = 0;
+                frameBytes = null;
+                cursorTiles = null;
+                collisionMap = null;
+                System.gc();
+            }
+            playSound(0, true);
+            break;
+
+        default:
+            break;
+        }
+        gameState = state;
+        // phase is set to -1 because updateFrame increments it before dispatching, so the first
+        // frame in a new state sees phase 0. Entry work for the new state has already run above.
+        phase = -1;
+    }
+
+    /**
+     * One tick of the state machine: cheat digits first, then the case for gameState. Any
+     * exception ends the tick quietly.
+     */
+    private static synchronized void updateFrame()
+    {
+        try
+        {
+            boardChanged = false;
+            state++;
+            phase++;
+            if (cheatsEnabled)
+            {
+                if (charX > 0)
+                {
+                    charX--;
+                }
+                if (isPressed(1023))
+                {
+                    // digit keys are collected in a ring buffer of the last ten presses
+                    for (int bit = 0; bit < 10; bit++)
+                    {
+                        if (isPressed(1 << bit))
+                        {
+                            // Bit n of the 1023 mask maps to the character '0' + n, since 48 is
+                            // '0'.
+                            charBuffer[charCount++] = (char) (bit + 48);
+                            if (charCount >= 10)
+                            {
+                                charCount = 0;
+                            }
+                            // The digit's pressed bit is cleared so that the digit is not handled
+                            // again as a key later in this frame.
+                            flagsPressed &= ~(1 << bit);
+                        }
+                    }
+                    for (int word = 0; word < 6; word++)
+                    {
+                        String cheat = cheatCodes[word];
+                        int length = cheat.length();
+                        int pos;
+                        // The code is compared backwards against the latest keys. With charCount
+                        // 3 and a 4-character code, the last character is checked against
+                        // charBuffer[(3 - 1 + 10) % 10] = charBuffer[2], the most recent press. pos
+                        // ends at -1 only when every character matched.
+                        for (pos = length - 1; pos >= 0
+                                && cheat.charAt(pos) == charBuffer[(charCount - (length - pos) + 10) % 10]; pos--)
+                        {
+                        }
+                        if (pos == -1)
+                        {
+                            charX = 20;
+                            // A match toggles that code's bit. The checks below test bits 4, 0 and
+                            // 5, not which code just matched.
+                            charY ^= 1 << word;
+                            if (isCheatOn(4))
+                            {
+                                initLevel(0);
+                                if (cheatsEnabled)
+                                {
+                                    // Bit 4 (0x10) is cleared again, so this code acts once per
+                                    // entry.
+                                    charY &= ~0x10;
+                                }
+                            }
+                            else if (isCheatOn(0))
+                            {
+                                actionArg = 255;
+                                deleteSaveData(1);
+                            }
+                            else if (isCheatOn(5))
+                            {
+                                // State 28 restores charCursor and registers pendingObject again
+                                // when it is left.
+                                charCursor = gameState;
+                                pendingObject = UiKit.takePending();
+                                setState(28);
+                            }
+                        }
+                    }
+                }
+            }
+            switch (gameState)
+            {
+            case 0:
+            {
+                gameReady = false;
+                backBuffer = Image.createImage(screenW, screenH);
+                bufferCols = screenW;
+                bufferH = screenH;
+                backGraphics = backBuffer.getGraphics();
+                // One renderer per sheet index 0 to 80, so byteMap needs at least 81 entries.
+                for (int n = 0; n < 81; n++)
+                {
+                    spriteSheets[n] = new TileRenderer(byteMap[n]);
+                }
+                loadDataArchive("/init.lib", 1);
+                byte[] initData = entryData[2];
+                // little-endian 32-bit values
+                int idx = 0;
+                int off = 0;
+                while (idx < intData.length)
+                {
+                    // Four bytes per int, least significant first: 0x01, 0x02, 0x00, 0x00 gives
+                    // 513. Entry 2 must hold at least 4 * intData.length bytes.
+                    intData[idx] = initData[off] & 0xFF | (initData[off + 1] & 0xFF) << 8 |
+                                   (initData[off + 2] & 0xFF) << 16 | (initData[off + 3] & 0xFF) << 24;
+                    idx++;
+                    off += 4;
+                }
+                UiKit.setMidlet(HPHBP_MIDlet.instance);
+                menuSize = UiKit.readCount(entryData[0]);
+                fontLabel = new ByteBuffer("");
+                byte[] fontData = entryData[4];
+                byte[] fontMap = entryData[3];
+                currentImage = font = UiKit.buildImage(Image.createImage(fontData, 0, fontData.length),
+                                                            fontMap);
+                UiKit.register(font);
+                activeColor = UiKit.wrap(createImageFromData(fontData, entryData[5]));
+                byte[] iconData = entryData[7];
+                byte[] iconMap = entryData[6];
+                UiKit.register(currentImage =
+                                            UiKit.buildImage(Image.createImage(iconData, 0, iconData.length),
+                                                                  iconMap));
+                UiKit.wrap(createImageFromData(iconData, entryData[8]));
+                helpScreen.loadText(entryData[1]);
+                Object[] fonts;
+                (fonts = new Object[5])[0] = font;
+                fonts[2] = activeColor;
+                fonts[3] = font;
+                fonts[4] = currentImage;
+                fonts[1] = font;
+                helpScreen.setFonts(fonts);
+                spriteSheets[0].loadFromBytes(entryData[9]);
+                spriteSheets[1].loadFromBytes(entryData[11]);
+                releaseArchive();
+                // Sets bits 2 and 4 of soundFlags and leaves the other bits as they were.
+                soundFlags = (byte) ((soundFlags |= 2) | 4);
+                transferRecord(0, false);
+                // A negative result carries a code as -1 - code: -3 becomes 2 and opens state 4.
+                // Otherwise the logo states run.
+                if ((continueCode = UiKit.resolveCode(continueCode)) < 0)
+                {
+                    continueCode = -1 - continueCode;
+                    setState(4);
+                }
+                else
+                {
+                    setState(1);
+                }
+                loadCheatSetting();
+                break;
+            }
+
+            case 1:
+            {
+                cursor = Math.max(cursor - frameDelta, 0);
+                final TileRenderer renderer;
+                if (((renderer = spriteSheets[1]).flags & 0x80) == 0)
+                {
+                    spriteSheets[0].releaseBuffers();
+                    renderer.loadImage("/wb.png");
+                    renderer.flags |= 0x80;
+                }
+                if (cursor == 0)
+                {
+                    setState(2);
+                    break;
+                }
+                return;
+            }
+
+            case 2:
+                cursor = Math.max(cursor - frameDelta, 0);
+                // The archive read repeats on each frame while bit 0x80 of sheet 2 is clear.
+                if ((spriteSheets[2].flags & 0x80) == 0)
+                {
+                    spriteSheets[1].releaseBuffers();
+                    loadDataArchive("/s6.lib", 3);
+                    spriteSheets[80].readGraphics((GameCanvas) null, 0);
+                    spriteSheets[2].readGraphics((GameCanvas) null, 2);
+                    releaseArchive();
+                }
+                if (cursor == 0)
+                {
+                    setState(5);
+                    break;
+                }
+                return;
+
+            case 3:
+                cursor = Math.max(cursor - frameDelta, 0);
+                if (!isTapped(16416) && cursor != 0)
+                {
+                    return;
+                }
+                setState(6);
+                break;
+
+            case 4:
+            case 20:
+                handleInput();
+                break;
+
+            case 5:
+                cursor = Math.max(cursor - frameDelta, 0);
+                System.gc();
+                try
+                {
+                    if (listCursor == 0)
+                    {
+                        playTurn();
+                    }
+                    else if (listCursor == 1)
+                    {
+                        loadDataArchive("/sounds.lib", 1);
+                        gameFlow.attach(instance);
+                        soundData = new byte[12][];
+                        for (int n = 0; n < 12; n++)
+                        {
+                            soundData[n] = entryData[n];
+                        }
+                        releaseArchive();
+                        System.gc();
+                    }
+                    else if (listCursor == 2)
+                    {
+                        edgeY = new int[2048];
+                        edgeX = new int[2048];
+                        edgeFlags = new byte[4096];
+                        // 64x64 product table, scaled and clamped to 63
+                        for (int i = 0; i < 64; i++)
+                        {
+                            for (int j = 0; j < 64; j++)
+                            {
+                                int k = (i << 6) + j;
+                                int value;
+                                // i * j * 7 / 252 equals i * j / 36 in integers: 30 and 40 give
+                                // 33, while 63 and 63 give 110, which is clamped to 63. Index (i
+                                // << 6) + j stores rows of 64.
+                                if ((value = i * j * 7 / 252) > 63)
+                                {
+                                    value = 63;
+                                }
+                                edgeFlags[k] = (byte) value;
+                            }
+                        }
+                        edgeLength = new int[24];
+                        edgeColor = new int[6144];
+                        edgeSegments = new int[24][256];
+                        edgeMark = 0;
+                        valueTable = new short[180];
+                        markX = 39398550;
+                    }
+                    else if (listCursor == 3)
+                    {
+                        loadDataArchive("/scripts.lib", 3);
+                        animationFrames = new short[128][9];
+                        bandIndex = 0;
+                        activeEntities = new short[320][];
+                        for (int i = 0; i < 128; i++)
+                        {
+                            final short[] row;
+                            (row = animationFrames[i])[2] = 0;
+                            row[0] = -1;
+                        }
+                        colorTable = new short[256];
+                        // levelTable[0][0] up to [0][1] are sections, and [0][1] up to [7][1] are
+                        // object sections. bandIndex counts both and becomes the first script
+                        // index below.
+                        for (int i = levelTable[0][0]; i < levelTable[0][1]; i++)
+                        {
+                            readSection((GameCanvas) null, i);
+                            bandIndex++;
+                        }
+                        for (int i = levelTable[0][1]; i < levelTable[7][1]; i++)
+                        {
+                            skipSection((GameCanvas) null, i);
+                            bandIndex++;
+                        }
+                        activeSprites = new short[16][];
+                        gridTable = new short[32][];
+                        groupCount = 0;
+                        dataTable = new short[64][];
+                        currentSlot = -1;
+                        // There are 28 groups, each laid out as firstValue, entryCount, then a
+                        // scriptIndex and value per entry. The group count must stay within
+                        // gridTable's 32, and bandIndex within activeEntities' 320.
+                        for (int i = 0; i < 28; i++)
+                        {
+                            final short slot = groupCount;
+                            int scriptIndex = bandIndex;
+                            short firstValue = readShort();
+                            short entryCount = readShort();
+                            short[] group = new short[2 + (entryCount << 1)];
+                            gridTable[slot] = group;
+                            group[0] = firstValue;
+                            group[1] = entryCount;
+                            int pos = 2;
+                            for (int j = 0; j < entryCount; j++)
+                            {
+                                short length = readShort();
+                                short value = readShort();
+                                group[pos] = (short) scriptIndex;
+                                group[pos + 1] = value;
+                                // length counts both -1 sentinels, so length - 2 shorts are read:
+                                // a length of 5 reads 3. A length under 2 fails.
+                                short[] script = new short[length];
+                                activeEntities[scriptIndex] = script;
+                                script[0] = -1;
+                                for (int k = 1; k < length - 1; k++)
+                                {
+                                    script[k] = readShort();
+                                }
+                                script[length - 1] = -1;
+                                pos += 2;
+                                scriptIndex++;
+                            }
+                            bandIndex = scriptIndex;
+                            groupCount++;
+                        }
+                        releaseArchive();
+                    }
+                    else if (listCursor < listCount)
+                    {
+                        loadNextStep();
+                    }
+                    else if (listCursor == listCount)
+                    {
+                        setState(3);
+                        gameReady = true;
+                        transferRecord(0, true);
+                    }
+                    listCursor++;
+                }
+                catch (Exception ex) { }
+                System.gc();
+                break;
+
+            case 6:
+                if (isTapped(98304))
+                {
+                    // 98304 is 32768 + 65536, and 32768 chooses sound on.
+                    setSoundOn(isTapped(32768));
+                    setTransition(0);
+                    setState(26);
+                }
+                break;
+
+            case 7:
+                if (isHeld(16416))
+                {
+                    setTransition(0);
+                    handleCommand(entityTable[intPairA[stackTop]][intPairB[stackTop]]);
+                }
+                else if (isTapped(3332))
+                {
+                    int length = entityTable[intPairA[stackTop]].length;
+                    int dir = isTapped(1028) ? -1 : 1;
+                    // Adding length keeps the index non-negative. Stepping back from 0 in a 5-item
+                    // menu gives (-1 + 0 + 5) % 5 = 4.
+                    intPairB[stackTop] = (dir + intPairB[stackTop] + length) % length;
+                    // skip entries that are hidden or not available
+                    for (short item = entityTable[intPairA[stackTop]][intPairB[stackTop]];
+                         item < 0 ||
+                         item == 225 && !helpScreen.isAvailable() ||
+                         item == 228 && bestIndex == -1 && actionArg == 1 ||
+                         isItemKeyPressed(item);
+                         item = entityTable[intPairA[stackTop]][intPairB[stackTop]])
+                    {
+                        // Every menu needs at least one item the skip test lets through, or this
+                        // loop never ends.
+                        intPairB[stackTop] = (dir + intPairB[stackTop] + length) % length;
+                    }
+                    setTransition(0);
+                }
+                else if (isTapped(98304))
+                {
+                    // Each menu has two soft-key commands at index intPairA * 2, and the second
+                    // is used when 65536 is tapped. 291 runs the highlighted item, and zero or
+                    // below does nothing.
+                    short command = hotkeyTiles[(intPairA[stackTop] << 1) + (isTapped(65536) ? 1 : 0)];
+                    setTransition(0);
+                    if (command == 291)
+                    {
+                        handleCommand(entityTable[intPairA[stackTop]][intPairB[stackTop]]);
+                    }
+                    else if (command > 0)
+                    {
+                        handleCommand(command);
+                    }
+                }
+                setTransition(0);
+                clearFlag(4);
+                updateAll();
+                break;
+
+            case 8:
+                // 114720 is 49184 + 65536. 49184 starts the game, and 65536 alone returns to the
+                // menu.
+                if (isTapped(114720))
+                {
+                    if (isTapped(49184))
+                    {
+                        startLevel(0);
+                        return;
+                    }
+                    setState(7);
+                    setTransition(0);
+                }
+                break;
+
+            case 9:
+                if (isTapped(49184))
+                {
+                    // Script, animation and grid tables are cleared before destroyApp(true) so
+                    // that the gc calls can reclaim them.
+                    clearSlotStates();
+                    if (activeEntities != null)
+                    {
+                        for (int n = 0; n < bandIndex; n++)
+                        {
+                            activeEntities[n] = null;
+                        }
+                    }
+                    bandIndex = 0;
+                    if (animationFrames != null)
+                    {
+                        for (int n = 0; n < 128; n++)
+                        {
+                            animationFrames[n] = null;
+                        }
+                        animationFrames = null;
+                    }
+                    activeEntities = null;
+                    colorTable = null;
+                    System.gc();
+                    releaseAll();
+                    if (gridTable != null)
+                    {
+                        for (int n = 0; n < 32; n++)
+                        {
+                            gridTable[n] = null;
+                        }
+                    }
+                    groupCount = 0;
+                    activeSprites = null;
+                    gridTable = null;
+                    System.gc();
+                    HPHBP_MIDlet.instance.destroyApp(true);
+                    setTransition(0);
+                    return;
+                }
+                if (isTapped(65536))
+                {
+                    setState(7);
+                    setTransition(0);
+                }
+                break;
+
+            case 10:
+                if (isHeld(49184))
+                {
+                    setTransition(0);
+                    // Fire pages forward. Past the last page the level starts from entry 3 of its
+                    // 9-short header.
+                    if (dragLimit < dragStep - 1)
+                    {
+                        dragLimit++;
+                        return;
+                    }
+                    gameFlow.reset();
+                    selectTile(levelHeaders[levelIndex * 9 + 3], false);
+                    return;
+                }
+                if (isHeld(16) && dragLimit > 0)
+                {
+                    setTransition(0);
+                    dragLimit--;
+                }
+                break;
+
+            case 11:
+                try
+                {
+                    if (phase == 0)
+                    {
+                        // Integer.MIN_VALUE marks no active slot, so nothing is saved. The new
+                        // slot comes from bestFlags.
+                        if (activeSlot != Integer.MIN_VALUE)
+                        {
+                            saveState(true);
+                        }
+                        activeSlot = bestFlags;
+                        cursorTiles = null;
+                        frameBytes = null;
+                        collisionMap = null;
+                        System.gc();
+                        releaseAll();
+                        clearSlotStates();
+                        for (int n = 0; n < spriteCount; n++)
+                        {
+                            // Every sprite except the player is disposed. The player is kept for
+                            // the next level.
+                            if (player != sprites[n])
+                            {
+                                sprites[n].dispose();
+                            }
+                            sprites[n] = null;
+                        }
+                        System.gc();
+                        actorSlots = new short[130];
+                        spriteCount = 0;
+                        poolIndex = 0;
+                        poolSize = 0;
+                        if (player != null)
+                        {
+                            // keep the player at the front of the pool
+                            for (int n = 0; n < 130; n++)
+                            {
+                                if (actorPool[n] == player)
+                                {
+                                    Sprite tmp = actorPool[0];
+                                    actorPool[0] = actorPool[n];
+                                    actorPool[n] = tmp;
+                                    // Only the player stays in the pool, at index 0, so poolSize
+                                    // restarts at 1. The search covers 130 entries of actorPool.
+                                    poolSize = 1;
+                                    break;
+                                }
+                            }
+                        }
+                        edgeMark = 0;
+                        markX = 39398550;
+                        blockedCount = 0;
+                        setMinBounds(0, 0);
+                        // In state 11 listCursor is a progress value: 5, 10, 15, then 15 + 80 *
+                        // (phase - 3) / animFrames, then 100. With animFrames 8, phase 7 gives 55.
+                        listCursor = 5;
+                        break;
+                    }
+                    if (phase == 1)
+                    {
+                        for (int n = 0; n < 81; n++)
+                        {
+                            final TileRenderer renderer;
+                            if ((renderer = spriteSheets[n]) != null)
+                            {
+                                renderer.releaseBuffers();
+                            }
+                        }
+                        System.gc();
+                        loadTileMap(bestTier);
+                        listCursor = 10;
+                        break;
+                    }
+                    if (phase == 2)
+                    {
+                        loadScene(bestTimer);
+                        resetFlags();
+                        listCursor = 15;
+                        break;
+                    }
+                    // Each phase from 3 to 2 + animFrames runs one loading step. With animFrames 0
+                    // this branch is never reached, so no division by zero occurs.
+                    if (phase < 3 + animFrames)
+                    {
+                        loadNextStep();
+                        listCursor = 15 + 80 * (phase - 3) / animFrames;
+                        break;
+                    }
+                    if (phase == 3 + animFrames)
+                    {
+                        for (int n = 0; n < spriteCount; n++)
+                        {
+                            sprites[n].prepare();
+                        }
+                        clearFlags(15);
+                        resetRound();
+                        resetPathState();
+                        selectedItem = -1;
+                        if (currentLevel == 13)
+                        {
+                            addActor(player);
+                            addActor(allocActor(201));
+                            centerOnPlayer(true);
+                            for (int n = 0; n < spriteCount; n++)
+                            {
+                                sprites[n].activate();
+                            }
+                            animPos = 0;
+                            animEnd = 0;
+                            clearFlag(11);
+                            if (activeSlot != Integer.MIN_VALUE)
+                            {
+                                saveState(false);
+                            }
+                            transferRecord(1, true);
+                            transferRecord(0, true);
+                            tickAll();
+                            updateBlocks();
+                            clearPoint();
+                            updateTarget();
+                            // In level 6 with slot code 65, an actor 200 spawns four pixels above
+                            // each type 5 actor whose timer and phase are both 0.
+                            if (levelIndex == 6 && getSlotCode() == 65)
+                            {
+                                for (int n = 0; n < spriteCount; n++)
+                                {
+                                    final Sprite actor;
+                                    if ((actor = sprites[n]).type == 5 && actor.timer == 0 && actor.phase == 0)
+                                    {
+                                        final Sprite other;
+                                        (other = allocActor(200)).moveTo(actor.x, actor.y - 4);
+                                        addActor(other);
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            centerOn(Screen.VIEW_WIDTH / 2, Screen.VIEW_HEIGHT / 2);
+                        }
+                        listCursor = 100;
+                        break;
+                    }
+                    if (phase == 4 + animFrames)
+                    {
+                        // Level 7 goes to the menu, and other levels enter their play phase.
+                        if (currentLevel != 7)
+                        {
+                            enterPhase(false, currentLevel, true);
+                            break;
+                        }
+                        centerOn(326, 300);
+                        // The camera move to (326, 300) is completed within this frame, before the
+                        // menu opens.
+                        while (busy)
+                        {
+                            updateView();
+                        }
+                        setState(7);
+                    }
+                    return;
+                }
+                catch (Exception ex)
+                {
+                    break;
+                }
+
+            case 12:
+                player.aim(attackX, attackY, attackDir);
+                enterPhase(false, 13, true);
+                break;
+
+            case 13:
+                updateAll();
+                advanceTimer();
+                break;
+
+            case 14:
+                updateCamera();
+                updateView();
+                processActions();
+                advanceTimer();
+                break;
+
+            case 15:
+            {
+                // countdown: frames 3, 2, 1, 0 every ten ticks
+                int digit = -1;
+                if (phase == 0)
+                {
+                    digit = 3;
+                }
+                else if (phase == 10)
+                {
+                    digit = 2;
+                }
+                else if (phase == 20)
+                {
+                    digit = 1;
+                }
+                else if (phase == 30)
+                {
+                    digit = 0;
+                    // setState(13) does not end this frame, so the 0 digit is still spawned below.
+                    setState(13);
+                }
+                if (digit != -1)
+                {
+                    final Sprite actor;
+                    (actor = allocActor(13)).init(player.x, player.y - 74, 0, 9, digit + 214, 1);
+                    addActor(actor);
+                }
+                for (int n = 0; n < spriteCount; n++)
+                {
+                    if (sprites[n].type == 13)
+                    {
+                        sprites[n].activate();
+                    }
+                }
+                break;
+            }
+
+            case 16:
+                updateFlagActions();
+                processActions();
+                phaseTimer = Math.max(phaseTimer - 1, 0);
+                if (isCheatOn(2))
+                {
+                    interpX = 2;
+                    lastShownX = 1;
+                    enterState(7);
+                }
+                // Outside phase 7, a tap on mask 4227072 sets flag 5 and skips the rest of the
+                // frame.
+                if (phase2 != 7 && isTapped(4227072))
+                {
+                    setFlag(5);
+                    return;
+                }
+                switch (phase2)
+                {
+                case 0:
+                    if (phaseTimer == 0)
+                    {
+                        // Cursor 0 has no previous card to compare with, so the first deal moves
+                        // straight to 1 and deals again.
+                        if (cursorIndex == 0)
+                        {
+                            cursorIndex++;
+                            enterState(0);
+                            return;
+                        }
+                        enterState(1);
+                        return;
+                    }
+                    break;
+
+                case 1:
+                    if (isTapped(16416))
+                    {
+                        enterState(3);
+                        return;
+                    }
+                    // When the timer reaches queueMark before a tap, phase 2 resolves the card
+                    // instead of phase 3.
+                    if (queueMark == phaseTimer)
+                    {
+                        enterState(2);
+                        return;
+                    }
+                    if (phaseTimer == 0)
+                    {
+                        if (++cursorIndex < count)
+                        {
+                            enterState(0);
+                            return;
+                        }
+                        enterState(7);
+                        return;
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                    if (phaseTimer == 0)
+                    {
+                        // A matching pair sends phase 2 to 6, which adds the card to rowBytesA,
+                        // and phase 3 to 5, which adds it to rowBytesB. A mismatch goes to 4 and
+                        // adds to neither.
+                        if (slotBytes[cursorIndex] == slotBytes[cursorIndex - 1])
+                        {
+                            enterState(phase2 == 2 ? 6 : 5);
+                            return;
+                        }
+                        enterState(4);
+                        return;
+                    }
+                    break;
+
+                case 4:
+                case 5:
+                case 6:
+                    if (phaseTimer == 0)
+                    {
+                        if (phase2 == 6)
+                        {
+                            rowBytesA[lastShownX++] = slotBytes[cursorIndex];
+                        }
+                        else if (phase2 == 5)
+                        {
+                            rowBytesB[interpX++] = slotBytes[cursorIndex];
+                        }
+                        // remove the matched pair from the sequence
+                        System.arraycopy(slotBytes, cursorIndex + 1, slotBytes, cursorIndex - 1,
+                                         count - cursorIndex - 1);
+                        count -= 2;
+                        if (--cursorIndex < count)
+                        {
+                            enterState(0);
+                            return;
+                        }
+                        enterState(7);
+                        return;
+                    }
+                    break;
+
+                case 7:
+                    if (isTapped(4227072))
+                    {
+                        final int code = getSlotCode();
+                        activeSlot = Integer.MIN_VALUE;
+                        selectTile(code, true);
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 17:
+                updateFlagActions();
+                processActions();
+                if (phase2 != 5 && phase2 != 4 && isTapped(4227072))
+                {
+                    setFlag(5);
+                    return;
+                }
+                updateAll();
+                if (isCheatOn(2))
+                {
+                    setPhase(4);
+                }
+                switch (phase2)
+                {
+                case 0:
+                {
+                    // formations hold three shorts per column, and the first of them is the number
+                    // of slot values.
+                    final short formationSize = formations[currentLevel2][formationCol * 3];
+                    int slot = 0;
+                    int tiles = 0;
+                    for (int n = 0; n < spriteCount; n++)
+                    {
+                        if (sprites[n].type == 27)
+                        {
+                            tiles++;
+                        }
+                    }
+                    // Each iteration claims twice with the same slot value for two tiles, cycling
+                    // from 0 to formationSize - 1, so every value goes to tiles in twos.
+                    for (; tiles > 0; tiles -= 2)
+                    {
+                        claimSlot(claimSlot(0, slot), slot);
+                        if (++slot >= formationSize)
+                        {
+                            slot = 0;
+                        }
+                    }
+                    for (int n = 0; n < spriteCount; n++)
+                    {
+                        final Sprite actor;
+                        if ((actor = sprites[n]).type == 27)
+                        {
+                            activeUnit = actor;
+                            break;
+                        }
+                    }
+                    activeUnit.setHighlighted(true);
+                    setPhase(1);
+                    return;
+                }
+
+                case 1:
+                    for (int dir = 0; dir < 4; dir++)
+                    {
+                        if (isTapped(16416) && altSprite != activeUnit)
+                        {
+                            setTransition(0);
+                            activeUnit.setRevealed(true);
+                            playSound(10, false);
+                            if (altSprite != null)
+                            {
+                                setPhase(2);
+                            }
+                            else
+                            {
+                                altSprite = activeUnit;
+                            }
+                        }
+                        else if (isTapped(Sprite.dirKeys[dir]))
+                        {
+                            Sprite nearest = null;
+                            int nearestDistance = 0;
+                            for (int n = 0; n < spriteCount; n++)
+                            {
+                                final Sprite other;
+                                if ((other = sprites[n]).type == 27 && other != activeUnit)
+                                {
+                                    int dx = other.x - activeUnit.x;
+                                    int dy = other.y - activeUnit.y;
+                                    // only tiles in the pressed direction count; the cross axis weighs double
+                                    if (Sprite.dirX[dir] == 0)
+                                    {
+                                        // (dirY ^ dy) < 0 when the signs differ, so tiles behind
+                                        // the pressed direction are skipped and tiles level with
+                                        // it are kept. With dirY = -1, a tile at dy = 12 is
+                                        // skipped. dx = 5, dy = -10 scores 10 + 10 = 20.
+                                        if ((Sprite.dirY[dir] ^ dy) < 0)
+                                        {
+                                            continue;
+                                        }
+                                        dx += dx;
+                                    }
+                                    else
+                                    {
+                                        if ((Sprite.dirX[dir] ^ dx) < 0)
+                                        {
+                                            continue;
+                                        }
+                                        dy += dy;
+                                    }
+                                    int dist = Math.abs(dx) + Math.abs(dy);
+                                    if (nearest == null || nearestDistance > dist)
+                                    {
+                                        nearest = other;
+                                        nearestDistance = dist;
+                                    }
+                                }
+                            }
+                            if (nearest != null)
+                            {
+                                activeUnit.setHighlighted(false);
+                                activeUnit = nearest;
+                                nearest.setHighlighted(true);
+                                setTransition(0);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+
+                case 2:
+                    if ((phaseTimer = Math.max(phaseTimer - 1, 0)) == 0)
+                    {
+                        // Equal tags[1] is a match. Both tiles leave, bonusScore grows by
+                        // bonusStep, and the step rises by 10 for each further match in a row. A
+                        // miss resets it to 10.
+                        if (altSprite.tags[1] == activeUnit.tags[1])
+                        {
+                            bonusScore += bonusStep;
+                            bonusStep += 10;
+                            int savedX = activeUnit.x;
+                            int savedY = activeUnit.y;
+                            removeActor(activeUnit);
+                            removeActor(altSprite);
+                            activeUnit = null;
+                            pickTarget(savedX, savedY, 6);
+                            return;
+                        }
+                        bonusStep = 10;
+                        // A tile whose tags[2] is 0 is not turned back. It is removed and becomes
+                        // a blast centre for phase 3, and an actor 200 is spawned at the screen
+                        // centre.
+                        if (activeUnit.tags[2] == 0)
+                        {
+                            firstTarget = activeUnit;
+                            removeActor(activeUnit);
+                            activeUnit = null;
+                            final Sprite actor;
+                            (actor = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                            addActor(actor);
+                            setPhase(3);
+                        }
+                        else
+                        {
+                            activeUnit.setRevealed(false);
+                        }
+                        if (altSprite.tags[2] == 0)
+                        {
+                            cursorSprite = altSprite;
+                            removeActor(altSprite);
+                            altSprite = null;
+                            final Sprite actor;
+                            (actor = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                            addActor(actor);
+                            setPhase(3);
+                        }
+                        else
+                        {
+                            altSprite.setRevealed(false);
+                            altSprite = null;
+                        }
+                        if (phase2 == 2)
+                        {
+                            setPhase(1);
+                            return;
+                        }
+                    }
+                    break;
+
+                case 3:
+                {
+                    phaseTimer = Math.max(phaseTimer - 4, 0);
+                    int radius;
+                    // the blast grows outwards and clears every tile it reaches
+                    if ((radius = 120 - phaseTimer) < 320)
+                    {
+                        for (int n = 0; n < spriteCount; n++)
+                        {
+                            final Sprite actor;
+                            if ((actor = sprites[n]).type == 27)
+                            {
+                                if (firstTarget != null)
+                                {
+                                    int dx = firstTarget.x - actor.x;
+                                    int dy = firstTarget.y - actor.y;
+                                    if (dx * dx + dy * dy < radius * radius)
+                                    {
+                                        removeActor(actor);
+                                        final Sprite other;
+                                        (other = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                                        addActor(other);
+                                        // n is stepped back so the same index is checked again
+                                        // after removeActor.
+                                        n--;
+                                        continue;
+                                    }
+                                }
+                                if (cursorSprite != null)
+                                {
+                                    int dx = cursorSprite.x - actor.x;
+                                    int dy = cursorSprite.y - actor.y;
+                                    if (dx * dx + dy * dy < radius * radius)
+                                    {
+                                        removeActor(actor);
+                                        final Sprite other;
+                                        (other = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                                        addActor(other);
+                                        n--;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (phaseTimer == 0)
+                    {
+                        int px = 0;
+                        int py = 0;
+                        if (firstTarget != null)
+                        {
+                            px = firstTarget.x;
+                            py = firstTarget.y;
+                        }
+                        firstTarget = null;
+                        cursorSprite = null;
+                        pickTarget(px, py, 5);
+                        return;
+                    }
+                    break;
+                }
+
+                case 4:
+                case 5:
+                    if (isTapped(32768))
+                    {
+                        if (phase2 == 4)
+                        {
+                            // Only a finish in phase 4 counts toward optionVibrate.
+                            optionVibrate++;
+                        }
+                        attackMode = 0;
+                        final int code = getSlotCode();
+                        activeSlot = Integer.MIN_VALUE;
+                        selectTile(code, true);
+                    }
+                    break;
+
+                case 6:
+                    // Each column uses three shorts. When none remain, the round ends in phase 4.
+                    if (++formationCol * 3 < formations[currentLevel2].length)
+                    {
+                        resetSelection();
+                        return;
+                    }
+                    setPhase(4);
+                    return;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 18:
+                updateFlagActions();
+                processActions();
+                if (phase2 != 5 && isTapped(4227072))
+                {
+                    setFlag(5);
+                    return;
+                }
+                switch (phase2)
+                {
+                case 0:
+                {
+                    final Sprite actor = allocActor(3);
+                    paintRegion(cameraX3, cameraY2, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+                    actor.timer = 40;
+                    actor.x = cameraX3 + (Screen.VIEW_WIDTH >> 1);
+                    actor.y = cameraY2 + (Screen.VIEW_HEIGHT >> 1);
+                    actor.phase = 0;
+                    actor.frame = 0;
+                    addActor(actor);
+                    paintRegion(cameraX3, cameraY2, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+                    setMode2(1);
+                    return;
+                }
+
+                case 1:
+                {
+                    if (isCheatOn(2))
+                    {
+                        fadeLevel = 2;
+                        fadeStep = 1;
+                        setMode2(5);
+                    }
+                    int turn = 0;
+                    if (isHeld(4112))
+                    {
+                        turn = 1024;
+                    }
+                    else if (isHeld(8256))
+                    {
+                        turn = -1024;
+                    }
+                    if (turn != 0)
+                    {
+                        // Turning adds 1024, one degree in scrollTargetY units, per frame, up to 6144
+                        // (six degrees). Once released, the speed halves each frame and snaps to
+                        // zero below 512, so 6144 becomes 3072, 1536, 768, then 0.
+                        if ((shakeX += turn) > 6144)
+                        {
+                            shakeX = 6144;
+                        }
+                        else if (shakeX < -6144)
+                        {
+                            shakeX = -6144;
+                        }
+                    }
+                    else if (Math.abs(shakeX >>= 1) < 512)
+                    {
+                        shakeX = 0;
+                    }
+                    scrollTargetY += shakeX;
+                    if (shakeX != 0)
+                    {
+                        // the angle is kept in degrees << 10 within one turn
+                        if (scrollTargetY < 0)
+                        {
+                            scrollTargetY += 360 << 10;
+                        }
+                        else if (scrollTargetY >= 360 << 10)
+                        {
+                            scrollTargetY -= 360 << 10;
+                        }
+                    }
+                    if (isTapped(16416))
+                    {
+                        setMode2(2);
+                        return;
+                    }
+                    break;
+                }
+
+                case 2:
+                {
+                    // releasing fire shoots with the current power; holding it swings the power up and down
+                    if ((flagsLast & 0x4020) != 0)
+                    {
+                        // sinDegrees and cosDegrees take whole degrees here, hence scrollTargetY >> 10.
+                        int vx = sinDegrees(scrollTargetY >> 10) * flashTimer >> 16;
+                        int vy = -(cosDegrees(scrollTargetY >> 10) * flashTimer >> 16);
+                        setOffset(scrollX, vx, vy);
+                        // shakeY records whose turn follows once the balls settle in phase 4: 3
+                        // after the scrollX shot, 1 after the scrollY shot.
+                        shakeY = 3;
+                        setMode2(4);
+                        return;
+                    }
+                    if (isHeld(16416))
+                    {
+                        if ((flashTimer += flashColor) > 2304)
+                        {
+                            // Power bounces between 0 and 2304. An overshoot to 2350 reflects to
+                            // 4608 - 2350 = 2258 and reverses the step, and a fall to -30 reflects
+                            // to 30.
+                            flashTimer = 4608 - flashTimer;
+                            flashColor = -flashColor;
+                            return;
+                        }
+                        if (flashTimer < 0)
+                        {
+                            flashTimer = -flashTimer;
+                            flashColor = -flashColor;
+                            return;
+                        }
+                    }
+                    break;
+                }
+
+                case 3:
+                    if (--phaseTimer <= 0)
+                    {
+                        if (pathY == 0)
+                        {
+                            int[] data = pathNodes;
+                            int targetBall;
+                            // The loop ends only when a ball with team 0 is drawn, so at least one
+                            // such ball must lie among the indices randomRange(0, 10) can return.
+                            do
+                            {
+                                targetBall = randomRange(0, 10) * 6;
+                            }
+                            while (data[targetBall + 5] != 0);
+                            int dx = data[targetBall] - data[scrollY];
+                            int dy = data[targetBall + 1] - data[scrollY + 1];
+                            // The aiming error shrinks with difficulty: 0 gives 7, 2 gives 3, 3
+                            // gives 1 and 4 gives 0.
+                            int spread = 7 * (4 - pathX) / 4;
+                            dx += randomRange(-spread, spread);
+                            dy += randomRange(-spread, spread);
+                            // At difficulty 2 the minimum speed is 1728, and the shot may be up to
+                            // 384 faster.
+                            int minSpeed = 1152 + pathX * 288;
+                            int speed = randomRange(minSpeed, minSpeed + 384);
+                            int scale = 0;
+                            if (dx != 0 || dy != 0)
+                            {
+                                // scale turns the offset into a vector about speed long. For dx =
+                                // 3000, dy = 4000, a distance of about 5000 and speed 1728, scale
+                                // is 353 and the velocity is 1034, 1378, about 1723 long. With a
+                                // zero offset the shot gets zero velocity.
+                                scale = (speed << 10) / approxDistance(dx, dy);
+                            }
+                            setOffset(scrollY, dx * scale >> 10, dy * scale >> 10);
+                            shakeY = 1;
+                            setMode2(4);
+                            break;
+                        }
+                        if (pathY == 1)
+                        {
+                            int direction = randomRange(0, 360);
+                            int minSpeed = 7 * (4 - pathX);
+                            int speed = randomRange(minSpeed, minSpeed + 7);
+                            int vx = sinDegrees(direction) * speed >> 6;
+                            int vy = cosDegrees(direction) * speed >> 6;
+                            steerToward(scrollY, vx, vy);
+                            shakeY = 1;
+                            setMode2(4);
+                            break;
+                        }
+                        if (pathY == 2)
+                        {
+                            int[] data = pathNodes;
+                            int skip = randomRange(0, 3);
+                            int targetBall = -1;
+                            // The target is the eligible ball reached after skipping skip earlier
+                            // ones. When fewer exist, the last eligible ball is used. With none at
+                            // all no velocity is set, but play still moves to the settle phase.
+                            for (int n = 0; n < pathLength; n += 6)
+                            {
+                                int team;
+                                if ((team = data[n + 5]) >= 0 && team == 1)
+                                {
+                                    if (approxDistance(data[n], data[n + 1]) <= 50 << 10)
+                                    {
+                                        skip--;
+                                        targetBall = n;
+                                        if (skip < 0)
+                                        {
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            if (targetBall >= 0)
+                            {
+                                int dx = data[targetBall] - data[scrollY];
+                                int dy = data[targetBall + 1] - data[scrollY + 1];
+                                int spread = 7 * (4 - pathX) / 4;
+                                dx += randomRange(-spread, spread);
+                                dy += randomRange(-spread, spread);
+                                int minSpeed = 1152 + pathX * 288;
+                                int speed = randomRange(minSpeed, minSpeed + 384);
+                                int scale = 0;
+                                if (dx != 0 || dy != 0)
+                                {
+                                    scale = (speed << 10) / approxDistance(dx, dy);
+                                }
+                                setOffset(scrollY, dx * scale >> 10, dy * scale >> 10);
+                            }
+                            shakeY = 1;
+                            setMode2(4);
+                            break;
+                        }
+                        if (pathY == 3)
+                        {
+                            int direction;
+                            // At difficulty 0 or 1 only half of the circle of directions is used.
+                            if (pathX <= 1)
+                            {
+                                direction = randomRange(0, 180);
+                            }
+                            else
+                            {
+                                direction = randomRange(0, 360);
+                            }
+                            // 3584 >> 10 is 3, so minSpeed runs from 22 at difficulty 0 down to 10
+                            // at difficulty 4.
+                            int minSpeed = 10 + (3584 >> 10) * (4 - pathX);
+                            int speed = randomRange(minSpeed, minSpeed + 7);
+                            int vx = sinDegrees(direction) * speed >> 6;
+                            int vy = -cosDegrees(direction) * speed >> 6;
+                            steerToward(scrollY, vx, vy);
+                            shakeY = 1;
+                            setMode2(4);
+                            return;
+                        }
+                    }
+                    return;
+
+                case 4:
+                {
+                    int anyContact = 0;
+                    // Four physics substeps run per frame. pathDirs holds one flag per
+                    // ordered pair, pathStep * pathStep in all, and is cleared only when the
+                    // previous substep recorded a contact.
+                    for (int step = 0; step < 4; step++)
+                    {
+                        if (pathFound)
+                        {
+                            pathFound = false;
+                            int cells = pathStep * pathStep;
+                            for (int n = 0; n < cells; n++)
+                            {
+                                pathDirs[n] = 0;
+                            }
+                        }
+                        // move every ball and apply friction
+                        for (int ball = 0; ball < pathStep; ball++)
+                        {
+                            int base = ball * 6;
+                            if (pathNodes[base + 5] >= 0)
+                            {
+                                int vx = pathNodes[base + 2];
+                                int vy = pathNodes[base + 3];
+                                if (vx != 0 || vy != 0)
+                                {
+                                    int speed;
+                                    int newVx;
+                                    int newVy;
+                                    if ((speed = approxDistance(vx, vy)) > 4)
+                                    {
+                                        // Friction takes 4 units off the speed each substep and
+                                        // keeps the direction. vx = 300, vy = 400 gives a speed of
+                                        // about 500 and a new velocity of 297, 396. At a speed of
+                                        // 4 or less the ball stops outright instead of creeping.
+                                        newVx = vx * (speed - 4) / speed;
+                                        newVy = vy * (speed - 4) / speed;
+                                    }
+                                    else
+                                    {
+                                        newVx = 0;
+                                        newVy = 0;
+                                    }
+                                    pathNodes[base + 2] = newVx;
+                                    pathNodes[base + 3] = newVy;
+                                    pathNodes[base] += newVx;
+                                    pathNodes[base + 1] += newVy;
+                                }
+                            }
+                        }
+                        // resolve collisions until no new contact occurs
+                        int collided;
+                        // Each pass that finds a contact marks a new pair in pathDirs. A
+                        // marked pair is skipped until the matrix is cleared at the next substep,
+                        // so the loop ends after at most pathStep * (pathStep - 1) / 2 contacts.
+                        // A ball takes only its first new contact per pass, because of the break
+                        // below.
+                        do
+                        {
+                            collided = 0;
+                            for (int ball = 0; ball < pathStep; ball++)
+                            {
+                                int[] data = pathNodes;
+                                int base = ball * 6;
+                                int hit;
+                                if (data[base + 5] >= 0)
+                                {
+                                    int found = 0;
+                                    int x1 = data[base];
+                                    int y1 = data[base + 1];
+                                    int vx1 = data[base + 2];
+                                    int vy1 = data[base + 3];
+                                    int mass1 = data[base + 4];
+                                    int other = ball + 1;
+                                    for (int otherBase = base + 6; otherBase < pathLength; otherBase += 6)
+                                    {
+                                        if (ball != other && data[otherBase + 5] >= 0 &&
+                                            pathDirs[ball * pathStep + other] == 0)
+                                        {
+                                            int vx2 = data[otherBase + 2];
+                                            int vy2 = data[otherBase + 3];
+                                            if (vx1 != 0 || vx2 != 0 || vy1 != 0 || vy2 != 0)
+                                            {
+                                                int x2 = data[otherBase];
+                                                int y2 = data[otherBase + 1];
+                                                int mass2 = data[otherBase + 4];
+                                                int dx = x2 - x1;
+                                                int dy = y2 - y1;
+                                                int distance;
+                                                // Positions are fixed point with 10 fraction bits,
+                                                // so 7 << 10 is 7 pixels. The box test rejects far
+                                                // pairs before approxDistance is called. 7167 is one
+                                                // unit under 7 << 10 and is the contact distance
+                                                // between centres.
+                                                if (Math.abs(dx) <= 7 << 10 && Math.abs(dy) <= 7 << 10 &&
+                                                    (distance = approxDistance(dx, dy)) <= 7167)
+                                                {
+                                                    pathFound = true;
+                                                    pathDirs[ball * pathStep + other] = 1;
+                                                    pathDirs[other * pathStep + ball] = 1;
+                                                    found = 1;
+                                                    // step back to the moment of impact
+                                                    int t = (7167 - distance) * distance /
+                                                            (((vx1 - vx2) * dx >> 10) + ((vy1 - vy2) * dy >> 10));
+                                                    int ax = x1 - (vx1 * t >> 10);
+                                                    int ay = y1 - (vy1 * t >> 10);
+                                                    int bx = x2 - (vx2 * t >> 10);
+                                                    int by = y2 - (vy2 * t >> 10);
+                                                    int normalX = bx - ax;
+                                                    int normalY = by - ay;
+                                                    int length = approxDistance(normalX, normalY);
+                                                    int nx = (normalX << 10) / length;
+                                                    int ny = (normalY << 10) / length;
+                                                    // split velocities into normal and tangential parts
+                                                    int normal1 = (vx1 * nx >> 10) + (vy1 * ny >> 10);
+                                                    int tangent1 = (-vx1 * ny >> 10) + (vy1 * nx >> 10);
+                                                    int normal2 = (vx2 * nx >> 10) + (vy2 * ny >> 10);
+                                                    int tangent2 = (-vx2 * ny >> 10) + (vy2 * nx >> 10);
+                                                    // The restitution factor is (1024 + 768) / 1024 =
+                                                    // 1.75, that is 1 plus a 0.75 bounce, split by the
+                                                    // mass ratio. With equal masses, normal1 = 1000 and
+                                                    // normal2 = 0 give newNormal1 = 1000 - 1792 * 1000 /
+                                                    // 2048 = 125 and newNormal2 = 875, so the summed
+                                                    // normal speed stays 1000. Tangential parts are kept
+                                                    // as they are. Masses must be nonzero because both
+                                                    // are divisors.
+                                                    int newNormal1 = normal1 + ((1 << 10) + 768) * (normal2 - normal1)
+                                                                     / ((1 << 10) + (mass1 << 10) / mass2);
+                                                    int newNormal2 = normal2 + ((1 << 10) + 768) * (normal1 - normal2)
+                                                                     / ((1 << 10) + (mass2 << 10) / mass1);
+                                                    int newVx1 = (newNormal1 * nx >> 10) - (tangent1 * ny >> 10);
+                                                    int newVy1 = (newNormal1 * ny >> 10) + (tangent1 * nx >> 10);
+                                                    int newVx2 = (newNormal2 * nx >> 10) - (tangent2 * ny >> 10);
+                                                    int newVy2 = (newNormal2 * ny >> 10) + (tangent2 * nx >> 10);
+                                                    data[base] = ax + (newVx1 * t >> 10);
+                                                    data[base + 1] = ay + (newVy1 * t >> 10);
+                                                    data[otherBase] = bx + (newVx2 * t >> 10);
+                                                    data[otherBase + 1] = by + (newVy2 * t >> 10);
+                                                    data[base + 2] = newVx1;
+                                                    data[base + 3] = newVy1;
+                                                    data[otherBase + 2] = newVx2;
+                                                    data[otherBase + 3] = newVy2;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        other++;
+                                    }
+                                    hit = found;
+                                }
+                                else
+                                {
+                                    hit = 0;
+                                }
+                                if (collided == 0)
+                                {
+                                    collided = hit;
+                                }
+                                if (anyContact == 0)
+                                {
+                                    anyContact = hit;
+                                }
+                            }
+                        }
+                        while (collided != 0);
+                    }
+                    // One sound per frame, however many contacts occurred.
+                    if (anyContact != 0)
+                    {
+                        playSound(10, false);
+                    }
+                    int[] data = pathNodes;
+                    // balls that leave the screen are stopped
+                    for (int n = 0; n < pathLength; n += 6)
+                    {
+                        if (data[n + 5] >= 0)
+                        {
+                            int bx = data[n];
+                            int by = data[n + 1];
+                            // 3584 is 3.5 << 10, half the 7-pixel contact distance. Coordinates
+                            // are centred on the screen, so a ball stops once that edge lies more
+                            // than half the screen size from the centre.
+                            if ((Math.abs(bx) - 3584) >> 10 > Screen.VIEW_WIDTH >> 1 ||
+                                (Math.abs(by) - 3584) >> 10 > Screen.VIEW_HEIGHT >> 1)
+                            {
+                                setOffset(n, 0, 0);
+                            }
+                        }
+                    }
+                    if (pathY == 3)
+                    {
+                        data = pathNodes;
+                        for (int n = 0; n < pathLength; n += 6)
+                        {
+                            if (data[n + 5] >= 0)
+                            {
+                                // In variant 3 a ball that comes within 10 pixels of the centre
+                                // leaves play.
+                                if (Math.abs(approxDistance(data[n], data[n + 1])) <= 10 << 10)
+                                {
+                                    data[n + 5] = -1;
+                                }
+                            }
+                        }
+                    }
+                    data = pathNodes;
+                    boolean moving = false;
+                    // The turn ends only when every ball in play has zero velocity.
+                    for (int n = 0; n < pathLength; n += 6)
+                    {
+                        if (data[n + 5] >= 0 && (data[n + 2] != 0 || data[n + 3] != 0))
+                        {
+                            moving = true;
+                            break;
+                        }
+                    }
+                    if (!moving)
+                    {
+                        if (pathY == 0)
+                        {
+                            data = pathNodes;
+                            int playerOut = 0;
+                            int opponentOut = 0;
+                            for (int n = 0; n < pathLength; n += 6)
+                            {
+                                if (data[n + 5] >= 0)
+                                {
+                                    int bx = data[n];
+                                    int by = data[n + 1];
+                                    int distance = approxDistance(bx, by);
+                                    // A ball in play outside the 50-pixel circle (box test first,
+                                    // then distance) is out. Other balls are pocketed and counted.
+                                    // The two shooting balls only record which side went out.
+                                    if (Math.abs(bx >> 10) <= 50 && Math.abs(by >> 10) <= 50 &&
+                                        Math.abs(distance) < 50 << 10)
+                                    {
+                                        continue;
+                                    }
+                                    if (n != scrollX && n != scrollY)
+                                    {
+                                        shakeTimer++;
+                                        data[n + 5] = -1;
+                                    }
+                                    else if (n == scrollX)
+                                    {
+                                        playerOut = 1;
+                                    }
+                                    else if (n == scrollY)
+                                    {
+                                        opponentOut = 1;
+                                    }
+                                }
+                            }
+                            // The shooter scores the pocketed count unless its own ball also went
+                            // out, in which case the other side scores it. shakeY 3 means
+                            // scrollX shot, and 1 means scrollY shot.
+                            if (shakeTimer != 0)
+                            {
+                                if (shakeY == 3)
+                                {
+                                    if (playerOut != 0)
+                                    {
+                                        fadeStep += shakeTimer;
+                                    }
+                                    else
+                                    {
+                                        fadeLevel += shakeTimer;
+                                    }
+                                }
+                                else if (shakeY == 1)
+                                {
+                                    if (opponentOut == 0)
+                                    {
+                                        fadeStep += shakeTimer;
+                                    }
+                                    else
+                                    {
+                                        fadeLevel += shakeTimer;
+                                    }
+                                }
+                            }
+                            if (playerOut != 0)
+                            {
+                                initUnitUp(scrollX);
+                                scrollTargetY = 90 << 10;
+                                shakeX = 0;
+                            }
+                            if (opponentOut != 0)
+                            {
+                                initUnitDown(scrollY);
+                            }
+                        }
+                        else if (pathY != 1 && pathY != 3)
+                        {
+                            if (pathY == 2)
+                            {
+                                data = pathNodes;
+                                for (int n = 0; n < pathLength; n += 6)
+                                {
+                                    int team;
+                                    if ((team = data[n + 5]) >= 0)
+                                    {
+                                        // Variant 2 removes balls beyond 50 pixels. A team 1 ball
+                                        // leaving scores for fadeStep, a team 2 ball for
+                                        // fadeLevel.
+                                        if (Math.abs(approxDistance(data[n], data[n + 1])) >= 50 << 10)
+                                        {
+                                            if (team == 1)
+                                            {
+                                                fadeStep++;
+                                            }
+                                            else if (team == 2)
+                                            {
+                                                fadeLevel++;
+                                            }
+                                            data[n + 5] = -1;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            data = pathNodes;
+                            // Variants 1 and 3 recompute both scores from scratch every time the
+                            // balls settle.
+                            fadeLevel = 0;
+                            fadeStep = 0;
+                            int originX = 0;
+                            int originY = 0;
+                            if (pathY == 1)
+                            {
+                                // Variant 1 measures distances from ball 0, variant 3 from the
+                                // centre.
+                                originX = data[0];
+                                originY = data[1];
+                            }
+                            // pairs of distance to the target and team
+                            int[] ranking = new int[zoomLevel << 1];
+                            int used = 0;
+                            for (int n = 0; n < pathLength; n += 6)
+                            {
+                                int team;
+                                if ((team = data[n + 5]) == 1 || team == 2)
+                                {
+                                    int bx = data[n];
+                                    int by = data[n + 1];
+                                    if (approxDistance(bx, by) >= 50 << 10)
+                                    {
+                                        data[n + 5] = -1;
+                                    }
+                                    else
+                                    {
+                                        ranking[used] = approxDistance(bx - originX, by - originY);
+                                        ranking[used + 1] = data[n + 5];
+                                        used += 2;
+                                    }
+                                }
+                            }
+                            boolean swapped;
+                            do
+                            {
+                                swapped = false;
+                                // Bubble sort by distance, nearest first. Distance and team move
+                                // together as a pair.
+                                for (int n = 0; n < used - 2; n += 2)
+                                {
+                                    if (ranking[n] > ranking[n + 2])
+                                    {
+                                        swapped = true;
+                                        int distance = ranking[n];
+                                        ranking[n] = ranking[n + 2];
+                                        ranking[n + 2] = distance;
+                                        int team = ranking[n + 1];
+                                        ranking[n + 1] = ranking[n + 3];
+                                        ranking[n + 3] = team;
+                                    }
+                                }
+                            }
+                            while (swapped);
+                            // closer balls score more
+                            for (int n = 0; n < used; n += 2)
+                            {
+                                if (ranking[n + 1] == 1)
+                                {
+                                    fadeLevel += used - n >> 1;
+                                }
+                                else if (ranking[n + 1] == 2)
+                                {
+                                    fadeStep += used - n >> 1;
+                                }
+                            }
+                        }
+                        boolean finished;
+                        if (pathY == 0)
+                        {
+                            // The game ends at ten points in total, or once the lead exceeds the
+                            // points left. At 6 to 1, 3 points remain and the lead of 5 ends it.
+                            finished = fadeLevel + fadeStep >= 10 ||
+                                       Math.abs(fadeLevel - fadeStep) > 10 - fadeStep - fadeLevel;
+                        }
+                        else if (pathY == 1)
+                        {
+                            finished = zoomLevel == 8;
+                        }
+                        else if (pathY == 2)
+                        {
+                            finished = fadeStep == 4 || fadeLevel == 4;
+                        }
+                        else if (pathY == 3)
+                        {
+                            finished = zoomLevel == 20;
+                        }
+                        else
+                        {
+                            finished = false;
+                        }
+                        if (finished)
+                        {
+                            shakeY = 5;
+                        }
+                        setMode2(shakeY);
+                        return;
+                    }
+                    break;
+                }
+
+                case 5:
+                    if (isTapped(4227072))
+                    {
+                        final int code = getSlotCode();
+                        activeSlot = Integer.MIN_VALUE;
+                        selectTile(code, true);
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 19:
+                if (isTapped(65536))
+                {
+                    transferRecord(0, true);
+                    setTransition(0);
+                    soundIndex = 0;
+                    setState(7);
+                }
+                handleMenuInput();
+                setTransition(0);
+                updateAll();
+                break;
+
+            case 21:
+                if (isTapped(98304))
+                {
+                    // Only 32768 deletes the save. Either key returns to the options.
+                    if (isTapped(32768))
+                    {
+                        deleteSaveData(1);
+                        soundIndex = 0;
+                    }
+                    setTransition(0);
+                    setState(19);
+                }
+                break;
+
+            case 22:
+                if (helpScreen.isActive())
+                {
+                    helpScreen.update();
+                    break;
+                }
+                setState(7);
+                break;
+
+            case 23:
+                if (isTapped(65536))
+                {
+                    setTransition(0);
+                    setState(7);
+                }
+                handleListScroll();
+                setTransition(0);
+                updateAll();
+                break;
+
+            case 24:
+                if (isHeld(32768))
+                {
+                    iconImage = null;
+                    setState(7);
+                    return;
+                }
+                if (isHeld(65536))
+                {
+                    // frameIndex cycles from 0 to 7.
+                    frameIndex = frameIndex + 1 & 7;
+                }
+                break;
+
+            case 26:
+                startLevel(7);
+                selectTile(122, false);
+                currentLevel = 7;
+                break;
+
+            case 27:
+                if (isTapped(65536))
+                {
+                    setTransition(0);
+                    setState(7);
+                    return;
+                }
+                if (isTapped(1028))
+                {
+                    setTransition(0);
+                    // dragStartX is 1-based, and paging up stops at line 1. Paging down stops so
+                    // that the last page is full: with 30 lines and 8 per page, line 20 moves to
+                    // 23, showing lines 23 to 30.
+                    if (dragStartX > dragOffset)
+                    {
+                        dragStartX -= dragOffset;
+                    }
+                    else
+                    {
+                        dragStartX = 1;
+                    }
+                }
+                if (isTapped(2304))
+                {
+                    setTransition(0);
+                    if (dragStartX + 2 * dragOffset - 1 < dragStartY)
+                    {
+                        dragStartX += dragOffset;
+                    }
+                    else
+                    {
+                        dragStartX = dragStartY - dragOffset + 1;
+                    }
+                }
+                setTransition(0);
+                updateAll();
+                break;
+
+            case 28:
+                // In the debug state 32768 flips charTier, and 65536 restores the saved state
+                // and the pending object.
+                if (isPressed(32768))
+                {
+                    if (charTier == 0)
+                    {
+                        charTier = 1;
+                    }
+                    else
+                    {
+                        charTier = 0;
+                    }
+                }
+                if (isPressed(65536))
+                {
+                    UiKit.register(pendingObject);
+                    setState(charCursor);
+                }
+                // Returns here so that no other state logic runs while the debug state is active.
+                return;
+
+            default:
+                return;
+            }
+        }
+        catch (Exception ex) { }
+    }
+
+    private static void clearScreen()
+    {
+        // The clip is reset first so an earlier clip cannot limit the fill.
+        backGraphics.setClip(0, 0, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+        backGraphics.setColor(0x000000);
+        backGraphics.fillRect(0, 0, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+    }
+
+    public final synchronized void paint(Graphics g)
+    {
+        // Only a prepared frame is drawn. The flag is cleared first, so repeated paint calls
+        // without a new frame draw nothing.
+        if(inFrame == false) return;
+        inFrame = false;
+        // Both helpers draw through the graphics passed to this call, so they are set before any
+        // state draws.
+        UiKit.setGraphics( g );
+        TileRenderer.setGraphics( g );
+        try
+        {
+            switch(gameState)
+            {
+                case 0:
+                    g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                    g.drawImage(backBuffer, 0, 0, 0);
+                    break;
+                case 4:
+                case 20:
+                    paintScreen(g);
+                    break;
+                case 5:
+                    // Nothing is drawn in state 5 until listCursor reaches 1.
+                    if (listCursor >= 1)
+                    {
+                        drawHeader(g);
+                    }
+                    break;
+                case 6:
+                    {
+                        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+
+                        UiKit.setFont(currentImage);
+                        drawSprite(263, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+
+                        UiKit.setFont(font);
+                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                    }
+                    break;
+                case 7:
+                {
+                    paintScene(g);
+
+                    g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                    // Fills the strip below the view when the screen is taller than the view.
+                    if(Screen.SCREEN_HEIGHT > Screen.VIEW_HEIGHT)
+                    {
+                        g.setColor(0x000000);
+                        g.fillRect(0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - Screen.VIEW_HEIGHT);
+                    }
+                    spriteSheets[80].drawCells(0, 0, 0, 0);
+                    // Frame 0 is always drawn. A non-negative continueCode adds frame continueCode
+                    // + 1 on top; otherwise frame 0 is drawn again.
+                    spriteSheets[80].drawCells((continueCode >= 0 ? (continueCode + 1) : 0), 0, 0, 0);
+                    UiKit.setFont(font);
+
+                    // The menu shown is intPairA[stackTop]. Its entityTable row lists the item
+                    // ids, and intPairB[stackTop] is the highlighted index.
+                    short[] ids = entityTable[intPairA[stackTop]];
+                    int w = computeMaxValue(ids);
+                    UiKit.setFont(currentImage);
+                    int centerX = w >> 1;
+                    int y = 80;
+                    TileRenderer tr = spriteSheets[2];
+                    fillBlackRect(g, 0, 103, w, 80);
+                    tr.drawCells(22, 135, 103, 1);
+                    tr.drawCells(22, 135, 182, 1);
+                    drawSprite(itemIcons[intPairA[stackTop]], centerX + 2, 80, 1);
+
+                    y += 25;
+                    UiKit.setFont(font);
+
+                    int listCursor2 = intPairB[stackTop];
+                    y += 2;
+                    for (int A = 0; A < ids.length; A++)
+                    {
+                        short id = ids[A];
+                        // Negative ids are gaps. 225 is hidden while helpScreen is unavailable, and
+                        // 228 while bestIndex is -1 and actionArg is 1. A hidden entry keeps its
+                        // index but takes no row.
+                        if (id < 0)
+                        {
+                            continue;
+                        } else if ((id == 225 && !helpScreen.isAvailable()))
+                        {
+                            continue;
+                        } else if (id == 228 && bestIndex == -1 && actionArg == 1)
+                        {
+                            continue;
+                        }
+                        // The cursor is compared with the array index, so hidden entries still
+                        // count toward it.
+                        if (A == listCursor2)
+                        {
+                            UiKit.setFont(activeColor);
+                            drawSprite(id, centerX, y, 1);
+                            UiKit.setFont(font);
+                        } else
+                        {
+                            drawSprite(id, centerX, y, 1);
+                            if (isItemKeyPressed(id))
+                            {
+                                fillBlackRect(g, 0, y + 2, w, 10);
+                            }
+                        }
+                        y += 10;
+                    }
+
+                    // Each menu has two hotkey tiles: the left one at index menu * 2 and the right
+                    // one at menu * 2 + 1. Ids of 0 or below draw nothing.
+                    short id = hotkeyTiles[intPairA[stackTop] << 1];
+                    if (id > 0)
+                    {
+                        drawSprite(id, 0, Screen.SCREEN_HEIGHT, 36);
+                    }
+                    id = hotkeyTiles[(intPairA[stackTop] << 1) + 1];
+                    if (id > 0)
+                    {
+                        drawSprite(id, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                    }
+
+                }
+                break;
+                case 8:
+                    {
+                        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        UiKit.setFont(font);
+                        readTileCell(221, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, Screen.SCREEN_WIDTH - 4, 3);
+                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                    }
+                    break;
+                case 9:
+                    {
+                        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        UiKit.setFont(font);
+                        drawSprite(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                    }
+                    break;
+                case 10:
+                    {
+                        TileRenderer tr = spriteSheets[2];
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        UiKit.setFont(currentImage);
+                        drawSprite(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
+                        int fontHeight = UiKit.getFontHeight();
+                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
+                        UiKit.setFont(font);
+                        // cosTable[0] holds the number of wrapped lines; one page is shown at a time
+                        short lineCount = cosTable[0];
+                        // For example, with 10 lines at 4 per page, page 0 starts at line 1 and
+                        // shows 4 lines.
+                        int shown = Math.min(dragTimer, lineCount - dragLimit * dragTimer);
+                        UiKit.drawLines(bufferHolder, cosTable, 1 + dragLimit * dragTimer, shown, Screen.SCREEN_WIDTH >> 1, 48, 1);
+                        drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                    }
+                    break;
+                case 11:
+                    drawHeader(g);
+                    break;
+                case 13:
+                case 14:
+                case 15:
+                    paintScene(g);
+                    break;
+                case 16:
+                    {
+                    paintScene(g);
+                    g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                    fillBlackRect(g, 0, 0, Screen.SCREEN_WIDTH, 80);
+                    fillBlackRect(g, 0, GameListener.bottomPanelTop, Screen.SCREEN_WIDTH, 80);
+                    UiKit.setFont(currentImage);
+                    TileRenderer tr = spriteSheets[2];
+                    tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
+                        int kid = mapKeyCode(fadeStart);
+                        if(kid != Integer.MIN_VALUE)
+                            {
+                            drawSprite(kid, 7, 80, 36);
+                        }
+                        int iid = mapItemType(fadeStart);
+                        if(iid != Integer.MIN_VALUE)
+                            {
+                            tr.drawAnchored(iid, Screen.SCREEN_WIDTH, 79 - UiKit.getFontHeight(), 0, 34);
+                        }
+
+                        int basey = 110;
+                        // The first stack grows upward from 110 in steps of 10 with 15 as the
+                        // other coordinate. The second stack grows downward from 80 with
+                        // GameListener.stackX.
+                        for(int A = 0;A < lastShownX;A++)
+                        {
+                            int _x = 15;
+                            int _y = basey - 10 * A;
+                            playEffect(_y, _x, rowBytesA[A], true);
+                        }
+
+                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.bottomPanelTop, 0);
+                        kid = mapKeyCode(fadeEnd);
+                        if(kid != Integer.MIN_VALUE)
+                            {
+                            drawSprite(kid, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
+                        }
+                        iid = mapItemType(fadeEnd);
+                        if(iid != Integer.MIN_VALUE)
+                            {
+                            tr.drawAnchored(iid, 0, GameListener.labelY, 0, 32);
+                        }
+
+                        basey = 80;
+                        for(int A = 0;A < interpX;A++)
+                        {
+                            int _x = GameListener.stackX;
+                            int _y = basey + 10 * A;
+                            playEffect(_y, _x, rowBytesB[A], true);
+                        }
+
+                        switch(phase2)
+                        {
+                            case 0:
+                                {
+                                int cx = drawPipsLeft(g, cursorIndex);
+                                int cy = drawPipsRight(g, cursorIndex);
+                                interpolate(GameListener.startX, GameListener.leftX, cx, cy, 5);
+                                playEffect(lastShownY, interpY, slotBytes[cursorIndex], false);
+                            }
+
+                            break;
+                            case 1:
+                            {
+                                drawPipsLeft(g, cursorIndex);
+                                drawPipsRight(g, cursorIndex + 1);
+                            }
+                            break;
+                            case 2:
+                            case 3:
+                            {
+                                drawPipsLeft(g, cursorIndex);
+                                int Sh = drawPipsRight(g, cursorIndex);
+                                interpolate(GameListener.leftX, GameListener.rightX, Sh, Sh, 5);
+                                playEffect(lastShownY, interpY, slotBytes[cursorIndex],
+                                true);
+                                if(phase2 == 2)
+                                {
+                                    drawSprite(113, GameListener.markerX, 55, 3);
+                                } else
+                                {
+                                    drawSprite(113, GameListener.markerAltX, GameListener.markerAltY, 3);
+                                }
+
+                            }
+                            break;
+                            case 4:
+                            {
+                                drawPipsLeft(g, cursorIndex);
+                                int Sh = drawPipsRight(g, cursorIndex - 1);
+                                // Each frame both tokens shake by up to nextRandomBelow(4). The right
+                                // one is shifted by -2 in its second coordinate, as in phases 5
+                                // and 6.
+                                playEffect(GameListener.leftX + nextRandomBelow(4), Sh + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
+                                playEffect(GameListener.rightX + nextRandomBelow(4), Sh + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
+                            }
+
+                            break;
+                            case 5:
+                            {
+                                drawPipsLeft(g, cursorIndex);
+                                int Sh = drawPipsRight(g, cursorIndex - 1);
+                                // Both tokens head for the slot after the second stack's last
+                                // entry. With interpX 3 the target is 80 + 30 = 110, the value
+                                // the loop above would use for index 3.
+                                interpolate(GameListener.leftX, 80 + 10 * interpX, Sh, GameListener.stackX, 10);
+                                playEffect(lastShownY, interpY, slotBytes[cursorIndex - 1], true);
+                                interpolate(GameListener.rightX, 80 + 10 * interpX, Sh - 2, GameListener.stackX, 10);
+                                playEffect(lastShownY, interpY, slotBytes[cursorIndex], true);
+                            }
+
+                            break;
+                            case 6:
+                            {
+                                drawPipsLeft(g, cursorIndex);
+                                int Sh = drawPipsRight(g, cursorIndex - 1);
+                                // This is the same move for the first stack: with lastShownX 2 the
+                                // target is 110 - 20 = 90.
+                                interpolate(GameListener.leftX, 110 - 10 * lastShownX, Sh, 15, 10);
+                                playEffect(lastShownY, interpY, slotBytes[cursorIndex - 1], true);
+                                interpolate(GameListener.rightX, 110 - 10 * lastShownX, Sh - 2, 15, 10);
+                                playEffect(lastShownY, interpY, slotBytes[cursorIndex], true);
+                            }
+
+                            break;
+                            case 7:
+                            {
+                                drawPipsRight(g, count);
+                                // MIDP setColor ignores the high byte, so this fills in black.
+                                g.setColor(0xFF000000);
+                                g.fillRect(0, 81, Screen.SCREEN_WIDTH, GameListener.bottomPanelTop - 80 - 1);
+                                // Equal stack counts show text 115. Otherwise text 114 is followed
+                                // by the name of the side with the longer stack: fadeStart for the
+                                // first stack, fadeEnd for the second.
+                                if(lastShownX == interpX)
+                                {
+                                    readTileCell(115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
+                                } else
+                                {
+                                    int rid;
+                                    if(lastShownX > interpX)
+                                    {
+                                        rid = fadeStart;
+                                    } else
+                                    {
+                                        rid = fadeEnd;
+                                    }
+
+                                    UiKit.loadText(mapKeyCode(rid), fontLabel);
+                                    ByteBuffer str = UiKit.loadText(114, new ByteBuffer()).append(fontLabel);
+                                    // Text is wrapped to four fifths of the width, 192 pixels on a
+                                    // 240-pixel screen. Element 0 of the result is the line count
+                                    // passed to drawLines.
+                                    short a[] = UiKit.wrapText(str, null, (Screen.SCREEN_WIDTH << 2) / 5, (short) 124);
+                                    UiKit.drawLines(str, a, 1, a[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                                }
+
+                                UiKit.setFont(font);
+                                drawSprite(228, 1, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 4);
+                            }
+
+                            break;
+                            default:
+                                break;
+                        }
+                        // Phase 7 draws 228 instead, so 283 appears in every other phase.
+                        if(phase2 != 7)
+                            {
+                            UiKit.setFont(font);
+                            drawSprite(283, 1, Screen.SCREEN_HEIGHT, 36);
+                    }
+                    }
+                    break;
+
+                case 17:
+                        {
+                        paintScene(g);
+                        UiKit.setFont(font);
+                        UiKit.drawText(UiKit.loadText(116, new ByteBuffer()).appendNumber(bonusScore), Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        // Phases 4 and 5 show a centred message with 228; all other phases show
+                        // 283.
+                        if(phase2 == 4)
+                            {
+                            UiKit.setFont(currentImage);
+                            readTileCell(257, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
+                            UiKit.setFont(font);
+                            drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                        } else
+                        if(phase2 == 5)
+                            {
+                            UiKit.setFont(currentImage);
+                            readTileCell(117, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
+                            UiKit.setFont(font);
+                            drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                        } else
+                        {
+                            UiKit.setFont(font);
+                            drawSprite(283, 1, Screen.SCREEN_HEIGHT, 36);
+                        }
+                    }
+
+                    break;
+                case 18:
+                    {
+                        paintScene( g );
+                        g.setClip( 0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT );
+                        switch( phase2 )
+                        {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                paintHud( g );
+                                UiKit.setFont( font );
+                                drawSprite( 283, 2, Screen.SCREEN_HEIGHT, 36 );
+                                break;
+                            case 5:
+                                    paintHud( g );
+                                    TileRenderer tr = spriteSheets[2];
+                                    UiKit.setFont( currentImage );
+                                    g.setColor( 0 );
+                                    g.fillRect( 0, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, Screen.SCREEN_WIDTH, 70 );
+                                    tr.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, 0 );
+                                    tr.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) + 35, 0 );
+                                    // Equal scores show text 115. Otherwise the name comes from
+                                    // fadeEnd when fadeLevel is greater and from fadeStart when it
+                                    // is smaller.
+                                    if( fadeLevel == fadeStep )
+                                        readTileCell( 115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, ( Screen.SCREEN_WIDTH << 2 ) / 5, 3 );
+                                    else
+                                    {
+                                        int idx = fadeLevel > fadeStep ? fadeEnd : fadeStart;
+                                        UiKit.loadText( mapKeyCode( idx ), fontLabel );
+                                        ByteBuffer buf = UiKit.loadText( 114, new ByteBuffer() ).append( fontLabel );
+                                        short[] data = UiKit.wrapText( buf, null, ( Screen.SCREEN_WIDTH << 2 ) / 5, ( short ) 124 );
+                                        UiKit.drawLines( buf, data, 1, data[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
+                                    }
+                                    UiKit.setFont( font );
+                                    drawSprite( 228, 1, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 4 );
+                                    break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 19:
+                    {
+                        paintScene(g);
+                        if(Screen.SCREEN_HEIGHT > Screen.VIEW_HEIGHT)
+                        {
+                            g.setColor(0x000000);
+                            g.fillRect(0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - Screen.VIEW_HEIGHT);
+                        }
+                        UiKit.setFont(font);
+                        int w = computeMaxValue(soundIds);
+                        spriteSheets[80].drawCells(0, 0, 0, 0);
+                        spriteSheets[80].drawCells((continueCode >= 0 ? (continueCode + 1) : 0), 0, 0, 0);
+                        TileRenderer tr = spriteSheets[2];
+                        int centerX = w >> 1;
+                        fillBlackRect(g, 0, 103, w, 80);
+                        tr.drawCells(22, 135, 103, 1);
+                        tr.drawCells(22, 135, 182, 1);
+                        UiKit.setFont(currentImage);
+                        drawSprite(222, centerX, 80, 1);
+                        drawMenu(g, centerX, 80);
+                    }
+                    break;
+                case 21:
+                    {
+                        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        int sx = Screen.SCREEN_WIDTH >> 1;
+                        UiKit.setFont(currentImage);
+                        drawSprite(255, sx, 20, 1);
+                        UiKit.setFont(font);
+                        drawSprite(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                    }
+                    break;
+                case 22:
+                    helpScreen.paint(g);
+                    break;
+                case 23:
+                    paintScene(g);
+                    drawList(g);
+                    break;
+                case 24:
+                    {
+                        // sprite frame viewer
+                        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setColor(0xFF00FF);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - 20);
+                        g.setColor(0x000000);
+                        g.fillRect(0, Screen.SCREEN_HEIGHT - 20, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+                        g.setColor(0xFFFFFF);
+                        // In Graphics anchor constants, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+                        g.drawString("BACK", 2, Screen.SCREEN_HEIGHT - 2, 36);
+                        g.drawString("NEXT", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 2, 40);
+                        int cx = Screen.SCREEN_WIDTH / 2;
+                        int cy = Screen.SCREEN_HEIGHT / 2;
+                        g.setColor(0x00FFFF);
+                        g.drawLine(cx - 40, cy, cx + 40, cy);
+                        g.drawLine(cx, cy - 40, cx, cy + 40);
+                        // frameIndex indexes TileRenderer.transformTable here.
+                        g.drawRegion(null, 0, 0, 30, 40, TileRenderer.transformTable[frameIndex], cx, cy, 0);
+                        g.drawString("" + frameIndex, cx - 30, cy + 40, 0);
+                        TileRenderer.setGraphics(g);
+                        spriteSheets[1].drawCells(0, cx, cy, frameIndex);
+                        spriteSheets[1].renderToBuffer(0, cx, cy, frameIndex);
+                        int[] bounds = TileRenderer.scratch;
+                        g.setColor(0x00FF00);
+                        // bounds holds left, top, right and bottom, so width and height are the
+                        // differences.
+                        g.drawRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                    }
+                    break;
+                case 27:
+                    {
+                        paintScene(g);
+                        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                        TileRenderer tr = spriteSheets[2];
+                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.top - 2, 0);
+                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.top + 180 + 2, 0);
+                        UiKit.setFont(currentImage);
+                        drawSprite(224, Screen.SCREEN_WIDTH >> 1, GameListener.top - 15, 1);
+                        // scroll arrows when more entries lie above or below
+                        if(dragStartX > 1)
+                        {
+                            tr.drawCells(6, Screen.SCREEN_WIDTH >> 1, GameListener.top + 2, 0);
+                        }
+                        // The last visible line is dragStartX + dragOffset - 1. Showing 8 lines from
+                        // line 1 out of 12 ends at line 8, which is below 12, so the down arrow
+                        // appears.
+                        if(dragStartX + dragOffset - 1 < dragStartY)
+                        {
+                            tr.drawCells(8, Screen.SCREEN_WIDTH >> 1, GameListener.top + 180 - 2, 0);
+                        }
+                        UiKit.setFont(font);
+                        UiKit.drawLines(helpText, helpLines, dragStartX, dragOffset, Screen.SCREEN_WIDTH >> 1, GameListener.top + 15, 1);
+                        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 8);
+                    }
+                    break;
+                case 28:
+                  {
+                      g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                      g.setColor(0x000000);
+                      g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                      g.setColor(0xFFFFFF);
+                      // charTier 0 selects font; any other value selects currentImage.
+                      UiKit.setFont(charTier == 0 ? font : currentImage);
+                      UiKit.setGraphics(g);
+                      g.drawLine(0, 1, Screen.SCREEN_WIDTH, 1);
+                      readTileCell(charLimit, 2, 2, Screen.SCREEN_WIDTH, 20);
+                      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                      g.drawString("FONT: " + charTier, 2, Screen.SCREEN_HEIGHT, 36);
+                      g.drawString("BACK", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT, 40);
+                  }
+                break;
+                default:
+                    break;
+            }
+        }
+        catch( Exception e1 )
+        {
+        }
+        // This runs even when a state's drawing threw, since the exception is swallowed above.
+        drawCheats( g );
+    }
+
+    public static void selectBuffer(int slot)
+    {
+        // Reselecting the current slot returns early, so its position is kept rather than
+        // reloaded.
+        if (slot == bufferIndex)
+        {
+            return;
+        }
+        // keep the read state of the slot being left
+        if (bufferIndex >= 0)
+        {
+            tileData[bufferIndex] = buffer;
+            savedPositions[bufferIndex] = bufferPos;
+        }
+        // A negative slot means no buffer: byte reads go to the archive stream.
+        if (slot < 0)
+        {
+            buffer = null;
+            bufferPos = 0;
+        }
+        else
+        {
+            // Switching back to a slot resumes at the position saved when it was left.
+            buffer = tileData[slot];
+            bufferPos = savedPositions[slot];
+        }
+        bufferIndex = slot;
+    }
+
+    public static int getSelectedBuffer()
+    {
+        return bufferIndex;
+    }
+
+    // mode 1 reads every entry into memory, mode 3 leaves the stream open
+    private static int loadDataArchive(String path, int mode)
+    {
+        try
+        {
+            // Deselecting the slot first makes byte reads during loading come from the archive
+            // stream rather than a slot buffer.
+            selectBuffer(-1);
+            // The first byte is the entry count and the second the width of each size field. The
+            // stream is found through String's class, so the path resolves as
+            // Class.getResourceAsStream resolves it.
+            int entryCount = (dataStream = path.getClass().getResourceAsStream(path)).read();
+            int sizeWidth = dataStream.read();
+            // There is one more offset than there are entries, so the last entry's size is also
+            // the difference of two stored bounds.
+            entryOffsets = new int[entryCount + 1];
+            if (entryCount > 0)
+            {
+                entryData = new byte[entryCount][];
+            }
+            int offset;
+            // Entry data follows a header of 2 bytes plus two per entry, so with 3 entries the
+            // first entry starts at offset 8. streamIndex starts there too, so seekEntry measures
+            // its gaps from the first entry.
+            streamIndex = offset = 2 + (entryCount << 1);
+            streamLength = 0;
+            entryOffsets[0] = offset;
+            // Sizes are little-endian. Width 1 reads one byte, width 2 adds bits 8 to 15, and any
+            // width above 2 reads two more bytes for bits 16 to 31.
+            for (int entry = 1; entry <= entryCount; entry++)
+            {
+                int size = dataStream.read();
+                if (sizeWidth > 1)
+                {
+                    size |= (dataStream.read() & 0xff) << 8;
+                }
+                if (sizeWidth > 2)
+                {
+                    size |= (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 24;
+                }
+                // Offsets accumulate from the header end: sizes 12 and 30 after a start of 8 give
+                // entryOffsets {8, 20, 50}.
+                offset += size;
+                entryOffsets[entry] = offset;
+            }
+            // Entries are read in order, so each readBytes call continues where the previous one
+            // stopped in the stream.
+            if (mode == 1)
+            {
+                for (int entry = 0; entry < entryCount; entry++)
+                {
+                    entryData[entry] = readBytes(getEntrySize(entry), (byte[]) null, 0);
+                }
+            }
+            // Only mode 3 keeps the stream for later seekEntry and readByte calls; every other
+            // mode closes it here.
+            if (mode != 3)
+            {
+                dataStream.close();
+                dataStream = null;
+            }
+            return 0;
+        }
+        catch (Exception e1)
+        {
+            return -1;
+        }
+    }
+
+    private static void releaseArchive()
+    {
+        try
+        {
+            entryOffsets = null;
+            entryData = null;
+            streamIndex = 0;
+            // -1 marks that no entry is positioned.
+            streamLength = -1;
+            if (dataStream != null)
+            {
+                dataStream.close();
+            }
+        }
+        catch (Exception e1)
+        {
+        }
+        finally
+        {
+            // The stream reference is dropped even when close throws.
+            dataStream = null;
+        }
+        // This runs after every archive reference is cleared, so their memory can be reclaimed.
+        System.gc();
+    }
+
+    public static int getEntrySize(int entry)
+    {
+        // With offsets {8, 20, 50}, entry 0 has a size of 12 and entry 1 a size of 30.
+        return entryOffsets[entry + 1] - entryOffsets[entry];
+    }
+
+    private static void seekEntry(int entry) throws IOException
+    {
+        // The gap from the tracked position to the entry start is skipped. With streamIndex 20 and
+        // an entry at 50, 30 bytes are skipped.
+        int gap = entryOffsets[entry] - streamIndex;
+        streamIndex = entryOffsets[entry];
+        if (gap > 0)
+        {
+            dataStream.skip(gap);
+        }
+        streamLength = entry;
+    }
+
+    public static byte readByte()
+    {
+        try
+        {
+            // no slot selected: read straight from the archive stream
+            if (bufferIndex < 0)
+            {
+                // streamIndex is advanced per byte so seekEntry can work out the next gap.
+                streamIndex++;
+                // At end of stream read() gives -1, which this cast returns as the byte -1.
+                return (byte) dataStream.read();
+            }
+            return buffer[bufferPos++];
+        }
+        catch (Throwable thrown)
+        {
+            // Checked stream errors are rethrown without being declared. Running past a slot
+            // buffer's end surfaces through the same path.
+            throw rethrow$(thrown);
+        }
+    }
+
+    /**
+     * Throws the given throwable as it is, checked or not, without declaring it. It returns nothing;
+     * its return type only lets a caller write "throw rethrow$(t)".
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+
+    public static void writeByte(byte value)
+    {
+        // This needs a selected slot with a buffer. Reads and writes share bufferPos, so a write
+        // also moves the read position.
+        buffer[bufferPos++] = value;
+    }
+
+    // Little-endian read: from the open stream when no buffer is selected, else from the selected buffer.
+    public static short readShort() {
+        try {
+            if (bufferIndex < 0) {
+                // streamIndex counts the bytes taken from dataStream; buffer reads leave it alone.
+                streamIndex += 2;
+                int n = dataStream.read() & 255;
+                int n2 = dataStream.read() & 255;
+                return (short)(n2 << 8 | n);
+            }
+            int n = buffer[bufferPos++] & 255;
+            int n3 = buffer[bufferPos++] & 255;
+            return (short)(n3 << 8 | n);
+        } catch (Throwable throwable) {
+            throw GameCanvas.rethrow$(throwable);
+        }
+    }
+
+    public static void writeShort(short n) {
+        // Little-endian like readShort. There is no bounds check, so the buffer must have 2 bytes
+        // free.
+        GameCanvas.buffer[bufferPos++] = (byte)n;
+        GameCanvas.buffer[bufferPos++] = (byte)(n >> 8);
+    }
+
+    public static int readInt() {
+        try {
+            if (bufferIndex < 0) {
+                streamIndex += 4;
+                int n = dataStream.read() & 255;
+                int n2 = dataStream.read() & 255;
+                int n3 = dataStream.read() & 255;
+                int n4 = dataStream.read() & 255;
+                return n4 << 24 | n3 << 16 | n2 << 8 | n;
+            }
+            int n = buffer[bufferPos++] & 255;
+            int n5 = buffer[bufferPos++] & 255;
+            int n6 = buffer[bufferPos++] & 255;
+            int n7 = buffer[bufferPos++] & 255;
+            return n7 << 24 | n6 << 16 | n5 << 8 | n;
+        } catch (Throwable throwable) {
+            throw GameCanvas.rethrow$(throwable);
+        }
+    }
+
+    public static void writeInt(int n) {
+        GameCanvas.buffer[bufferPos++] = (byte)n;
+        GameCanvas.buffer[bufferPos++] = (byte)(n >> 8);
+        GameCanvas.buffer[bufferPos++] = (byte)(n >> 16);
+        GameCanvas.buffer[bufferPos++] = (byte)(n >> 24);
+    }
+
+    public static byte[] readBytes(int n, byte[] dest, int n2) {
+        try {
+            // For n <= 0 nothing is read, and dest is returned unchanged, possibly null.
+            if (n > 0) {
+                if (dest == null) {
+                    dest = new byte[n];
+                }
+                if (bufferIndex < 0) {
+                    streamIndex += n;
+                    dataStream.read(dest, 0, n);
+                } else {
+                    System.arraycopy(buffer, bufferPos, dest, 0, n);
+                    bufferPos += n;
+                }
+            }
+            return dest;
+        } catch (Throwable throwable) {
+            throw GameCanvas.rethrow$(throwable);
+        }
+    }
+
+    private static void writeBytes(byte[] src, int n, int n2) {
+        System.arraycopy(src, 0, GameCanvas.buffer, bufferPos, n2);
+        bufferPos += n2;
+    }
+
+    public static short[] readShorts(int n, short[] dest, int n2) {
+        try {
+            if (n > 0) {
+                // A new array is always made for n > 0. For n <= 0 the passed dest is returned as
+                // it is, possibly null.
+                dest = new short[n];
+                if (bufferIndex < 0) {
+                    streamIndex += n << 1;
+                    for (int i = 0; i < n; ++i) {
+                        int n4 = dataStream.read() & 255;
+                        int n5 = dataStream.read() & 255;
+                        dest[i] = (short)(n5 << 8 | n4);
+                    }
+                } else {
+                    for (int i = 0; i < n; ++i) {
+                        dest[i] = GameCanvas.readShort();
+                    }
+                }
+            }
+            return dest;
+        } catch (Throwable throwable) {
+            throw GameCanvas.rethrow$(throwable);
+        }
+    }
+
+    // Remembers the current buffer's position in its slot, then makes the given data the current buffer.
+    public static void selectBuffer(int n, byte[] data, int n2) {
+        // Slot indices 0..3 match tileData and savedPositions. A negative bufferIndex means reads
+        // come from dataStream.
+        if (bufferIndex >= 0) {
+            tileData[bufferIndex] = buffer;
+            savedPositions[bufferIndex] = bufferPos;
+        }
+        tileData[n] = data;
+        savedPositions[n] = 0;
+        buffer = data;
+        bufferPos = 0;
+        bufferIndex = n;
+    }
+
+    public static void releaseBuffer() {
+        // bufferIndex is left unchanged.
+        tileData[bufferIndex] = null;
+        savedPositions[bufferIndex] = 0;
+        buffer = null;
+        bufferPos = 0;
+    }
+
+    private static void deleteSaveData(int n) {
+        try {
+            bestIndex = -1;
+            bestScore = -1;
+            // The options are rewritten with bestIndex and bestScore at -1 before the save store
+            // is deleted, so a failed delete still leaves options that point to no save.
+            GameCanvas.transferRecord(0, true);
+            RecordStore.deleteRecordStore(recordNames[1]);
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    // Record 0 holds the options, record 1 the saved game; save writes, otherwise reads.
+    private static void transferRecord(int n, boolean save) {
+        RecordStore recordStore = null;
+        try {
+            RecordStore recordStore2;
+            recordStore = recordStore2 = RecordStore.openRecordStore(recordNames[n], true);
+            RecordEnumeration recordEnumeration = recordStore2.enumerateRecords(null, null, false);
+            if (save) {
+                // The whole save has to fit in 4096 bytes. A write past the end throws, the catch
+                // below swallows it, and nothing is stored.
+                GameCanvas.selectBuffer(1, new byte[4096], 0);
+                GameCanvas.writeByte((byte)2);
+                int by = n;
+                if (by == 0) {
+                    GameCanvas.writeByte((byte)continueCode);
+                    GameCanvas.writeByte(soundFlags);
+                    GameCanvas.writeByte((byte)bestIndex);
+                    GameCanvas.writeShort((short)actionArg);
+                    GameCanvas.writeByte(actionCode);
+                } else {
+                    GameCanvas.writeByte((byte)GameCanvas.getSlotCode());
+                    GameCanvas.serializeState(null, true);
+                    GameCanvas.updateAllPathNodes(null, true);
+                    GameCanvas.transferState(null, true);
+                    GameCanvas.writeInt(highScore);
+                    GameCanvas.writeBytes(byteBuffer, 0, byteBuffer.length);
+                    for (int i = 0; i < 256; ++i) {
+                        GameCanvas.writeShort(colorTable[i]);
+                    }
+                    GameCanvas.writeInt(player.health);
+                    GameCanvas.writeInt(player.ammo);
+                    GameCanvas.writeInt(player.lives);
+                    GameCanvas.writeByte(player.inventory[0]);
+                    for (int i = 0; i < 20; ++i) {
+                        if (byteRows[i] == null) {
+                            GameCanvas.writeShort((short)0);
+                            continue;
+                        }
+                        GameCanvas.writeShort((short)byteRows[i].length);
+                        GameCanvas.writeBytes(byteRows[i], 0, byteRows[i].length);
+                    }
+                    GameCanvas.writeBytes(rowLengths, 0, rowLengths.length);
+                    bestIndex = levelIndex;
+                    bestScore = activeSlot;
+                }
+                if (recordEnumeration.hasNextElement()) {
+                    // The store is kept to a single record: an existing first record is
+                    // overwritten in place, and a new one is added only when the store is empty.
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), buffer, 0, bufferPos);
+                } else {
+                    recordStore.addRecord(buffer, 0, bufferPos);
+                }
+                GameCanvas.releaseBuffer();
+                System.gc();
+            } else {
+                gameReady = true;
+                if (recordEnumeration.hasNextElement()) {
+                    // gameReady stays false if parsing throws part way, and is set back to true
+                    // only after the record has been read and released.
+                    gameReady = false;
+                    GameCanvas.selectBuffer(1, recordStore.getRecord(recordEnumeration.nextRecordId()), 0);
+                    // A record whose first byte is not version 2 is skipped without reading, so
+                    // the current values stay as they are.
+                    if (GameCanvas.readByte() == 2) {
+                        int by = n;
+                        if (by == 0) {
+                            continueCode = GameCanvas.readByte();
+                            soundFlags = GameCanvas.readByte();
+                            bestIndex = GameCanvas.readByte();
+                            actionArg = GameCanvas.readShort();
+                            actionCode = GameCanvas.readByte();
+                        } else {
+                            bestScore = GameCanvas.readByte();
+                            GameCanvas.serializeState(null, false);
+                            GameCanvas.updateAllPathNodes(null, false);
+                            GameCanvas.transferState(null, false);
+                            GameCanvas.findPoint(GameCanvas.readInt());
+                            GameCanvas.readBytes(byteBuffer.length, byteBuffer, 0);
+                            for (int i = 0; i < 256; ++i) {
+                                colorTable[i] = GameCanvas.readShort();
+                            }
+                            if (player == null) {
+                                player = GameCanvas.allocActor(0);
+                            }
+                            // In both directions this part is three 4-byte ints and one byte (13
+                            // bytes), so the save and load sides stay aligned only while both keep
+                            // that shape.
+                            player.setState(GameCanvas.readInt());
+                            attackX = GameCanvas.readInt();
+                            attackY = GameCanvas.readInt();
+                            attackDir = GameCanvas.readByte();
+                            // Each of the 20 rows is a short length followed by that many bytes. A
+                            // length of 0 means null, so a zero-length row saved here comes back
+                            // as null.
+                            for (int i = 0; i < 20; ++i) {
+                                short s;
+                                if ((s = GameCanvas.readShort()) == 0) {
+                                    byteRows[i] = null;
+                                    continue;
+                                }
+                                byteRows[i] = GameCanvas.readBytes(s, new byte[s], 0);
+                            }
+                            // Loading always reads exactly 20 bytes here, while saving writes
+                            // rowLengths.length bytes, so rowLengths must stay 20 long or every
+                            // later field shifts.
+                            rowLengths = GameCanvas.readBytes(20, new byte[20], 0);
+                        }
+                    }
+                    GameCanvas.releaseBuffer();
+                    System.gc();
+                    gameReady = true;
+                }
+            }
+            recordEnumeration.destroy();
+        } catch (Exception exception) {
+        }
+        // Closing is done in its own try so the store is closed even when the transfer above
+        // failed.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    // The back buffer wraps around; only the strips uncovered by scrolling are queued for repaint.
+    private static void updateView() {
+        int n = cameraX3;
+        int n2 = cameraY2;
+        scrollState = 0;
+        if (busy) {
+            GameCanvas.resetScroll(n, n2);
+            busy = false;
+        } else {
+            dirtyCount = 0;
+            int n3 = n - lastTileX;
+            // A move of a full buffer width or more leaves nothing reusable, so the whole buffer
+            // is repainted.
+            if (n3 > -bufferCols && n3 < bufferCols) {
+                if (n3 != 0) {
+                    int n4 = cameraX;
+                    // Example: with bufferCols 256, an offset of 240 and a step of 32, the offset
+                    // wraps to 16. The 32 new pixels are then painted as 16 at buffer x 240 and 16
+                    // at buffer x 0.
+                    if ((cameraX += n3) >= bufferCols) {
+                        cameraX -= bufferCols;
+                        GameCanvas.queueDirtyX(actorCount + bufferCols, n4, bufferCols - n4);
+                        GameCanvas.queueDirtyX(actorCount + bufferCols + (bufferCols - n4), 0, cameraX);
+                    } else if (cameraX < 0) {
+                        cameraX += bufferCols;
+                        GameCanvas.queueDirtyX(actorCount + n3, cameraX, bufferCols - cameraX);
+                        GameCanvas.queueDirtyX(actorCount + n3 + bufferCols - cameraX, 0, n4);
+                    } else if (n3 > 0) {
+                        GameCanvas.queueDirtyX(actorCount + bufferCols, n4, n3);
+                    } else {
+                        GameCanvas.queueDirtyX(actorCount + n3, n4 + n3, -n3);
+                    }
+                }
+                // The horizontal origin is updated before the vertical pass, so the vertical
+                // strips span the new columns and cover the corner exposed by both moves.
+                actorCount = n;
+                lastTileX = n;
+                // After a full reset scrollState stays -1; otherwise it holds the number of rects
+                // queued by the horizontal pass.
+                if (scrollState != -1) {
+                    scrollState = dirtyCount;
+                }
+                int n5 = n2 - lastTileY;
+                if (n5 > -bufferH && n5 < bufferH) {
+                    if (n5 != 0) {
+                        int n6 = cameraY;
+                        if ((cameraY += n5) >= bufferH) {
+                            cameraY -= bufferH;
+                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, n6, bufferH - n6);
+                            GameCanvas.queueDirtyY(frameCounter2 + bufferH + (bufferH - n6), 0, cameraY);
+                        } else if (cameraY < 0) {
+                            cameraY += bufferH;
+                            GameCanvas.queueDirtyY(frameCounter2 + n5, cameraY, bufferH - cameraY);
+                            GameCanvas.queueDirtyY(frameCounter2 + n5 + bufferH - cameraY, 0, n6);
+                        } else if (n5 > 0) {
+                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, n6, n5);
+                        } else {
+                            GameCanvas.queueDirtyY(frameCounter2 + n5, n6 + n5, -n5);
+                        }
+                    }
+                    frameCounter2 = n2;
+                    lastTileY = n2;
+                } else {
+                    GameCanvas.resetScroll(n, n2);
+                }
+            } else {
+                GameCanvas.resetScroll(n, n2);
+            }
+        }
+        for (int i = 0; i < dirtyCount; ++i) {
+            Effect effect = effects[i];
+            GameCanvas.paintTiles(effect.srcX, effect.srcY, effect.w, effect.h, effect.x, effect.y, false);
+        }
+    }
+
+    private static void paintRegion(int n, int n2, int n3, int n4) {
+        // The pixel rect is widened to whole tiles. Example: x 40, width 30 gives tiles 1 up to 3
+        // (exclusive), covering pixels 32..95, then clipped to the map size.
+        int n5 = n / 32;
+        int n6 = n2 / 32;
+        int n7 = (n + n3 - 1) / 32 + 1;
+        int n8 = (n2 + n4 - 1) / 32 + 1;
+        if (n5 < 0) {
+            n5 = 0;
+        }
+        if (n7 > 0 + mapCols) {
+            n7 = 0 + mapCols;
+        }
+        if (n7 - n5 <= 0) {
+            return;
+        }
+        if (n6 < 0) {
+            n6 = 0;
+        }
+        if (n8 > 0 + mapRows) {
+            n8 = 0 + mapRows;
+        }
+        if (n8 - n6 <= 0) {
+            return;
+        }
+        int n9 = n5;
+        int n10;
+        if ((n10 = n5 - mapCols) < 0) {
+            n10 = 0;
+        }
+        int n11 = n7 - n5;
+        int n12;
+        if ((n12 = mapCols - n9) > n11) {
+            n12 = n11;
+        }
+        int n13;
+        if ((n13 = n11 - n12) > n11) {
+            n13 = n11;
+        }
+        int n14 = n5 + n11 - n13;
+        int n15 = n6;
+        int n16;
+        if ((n16 = n6 - mapRows) < 0) {
+            n16 = 0;
+        }
+        int n17 = n8 - n6;
+        int n18;
+        if ((n18 = mapRows - n15) > n17) {
+            n18 = n17;
+        }
+        int n19;
+        if ((n19 = n17 - n18) > n17) {
+            n19 = n17;
+        }
+        int n20 = n6 + n17 - n19;
+        if (n12 > 0) {
+            if (n18 > 0) {
+                GameCanvas.paintTileBlock(n9, n15, n12, n18, n5, n6);
+            }
+            if (n19 > 0) {
+                GameCanvas.paintTileBlock(n9, n16, n12, n19, n5, n20);
+            }
+        }
+        if (n13 > 0) {
+            if (n18 > 0) {
+                GameCanvas.paintTileBlock(n10, n15, n13, n18, n14, n6);
+            }
+            if (n19 > 0) {
+                GameCanvas.paintTileBlock(n10, n16, n13, n19, n14, n20);
+            }
+        }
+    }
+
+    private static void paintTileBlock(int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = n << 5;
+        int n8 = n2 << 5;
+        int n9 = n3 << 5;
+        int n10 = n4 << 5;
+        int n11 = n5 << 5;
+        int n12 = n6 << 5;
+        GameCanvas.backGraphics.setClip(n7, n8, n9, n10);
+        TileRenderer.setGraphics(GameCanvas.backGraphics);
+        if (n3 == 1) {
+            int n13 = n8 + n10;
+            // mapLayer is the row stride in map cells, so adding it steps one row down.
+            int n14 = n5 + n6 * mapLayer;
+            int n15 = n8;
+            while (n15 < n13) {
+                GameCanvas.paintTile(n14, n7, n15);
+                n15 += 32;
+                n14 += mapLayer;
+            }
+        } else if (n4 == 1) {
+            int n13 = n7 + n9;
+            int n14 = n5 + n6 * mapLayer;
+            int n15 = n7;
+            while (n15 < n13) {
+                GameCanvas.paintTile(n14, n15, n8);
+                n15 += 32;
+                ++n14;
+            }
+        } else {
+            int n13 = n7 + n9;
+            int n14 = n8 + n10;
+            int n15 = n5 + n6 * mapLayer;
+            int n16 = n8;
+            while (n16 < n14) {
+                int n17 = n15;
+                int n18 = n7;
+                while (n18 < n13) {
+                    GameCanvas.paintTile(n17, n18, n16);
+                    n18 += 32;
+                    ++n17;
+                }
+                n16 += 32;
+                n15 += mapLayer;
+            }
+        }
+        GameCanvas.paintObjects(n7, n8, n9, n10, n11, n12);
+        GameCanvas.drawTiles(n7, n8, n9, n10, n11, n12);
+    }
+
+    private static void paintTiles(int n, int n2, int n3, int n4, int n5, int n6, boolean flag) {
+        // large areas are split so each clipped pass stays small
+        if (n3 * n4 > 2048) {
+            // The longer side is halved until the area is at most 2048. Example: 256x32 becomes
+            // 128x32, then 64x32.
+            if (n3 > n4) {
+                GameCanvas.paintTiles(n, n2, n3 >> 1, n4, n5, n6, flag);
+                GameCanvas.paintTiles(n + (n3 >> 1), n2, n3 - (n3 >> 1), n4, n5 + (n3 >> 1), n6, flag);
+                return;
+            }
+            GameCanvas.paintTiles(n, n2, n3, n4 >> 1, n5, n6, flag);
+            GameCanvas.paintTiles(n, n2 + (n4 >> 1), n3, n4 - (n4 >> 1), n5, n6 + (n4 >> 1), flag);
+            return;
+        }
+        GameCanvas.backGraphics.setClip(n, n2, n3, n4);
+        TileRenderer.setGraphics(GameCanvas.backGraphics);
+        int n7 = n5 / 32;
+        int n8 = n6 / 32;
+        int n9 = n7 + n8 * mapLayer;
+        // The first tile starts at or left of the clip edge. Example: world x 70 at buffer x 10
+        // gives tile 2, drawn at 64 - 70 + 10 = 4.
+        int n10 = (n7 << 5) - n5 + n;
+        int n11 = (n8 << 5) - n6 + n2;
+        while (n11 < n4 + n2) {
+            int n12 = n9;
+            int n13 = n10;
+            while (n13 < n3 + n) {
+                GameCanvas.paintTile(n12, n13, n11);
+                n13 += 32;
+                ++n12;
+            }
+            n11 += 32;
+            n9 += mapLayer;
+        }
+        GameCanvas.paintObjects(n, n2, n3, n4, n5, n6);
+        GameCanvas.drawTiles(n, n2, n3, n4, n5, n6);
+        TileRenderer.drawMode = 0;
+    }
+
+    private static void paintObjects(int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = cameraX3;
+        int n8 = cameraY2;
+        // sprites are drawn against a camera matching the painted region
+        cameraX3 = n5 - n;
+        cameraY2 = n6 - n2;
+        // The bounds handed to each sprite are widened by 140 pixels horizontally and 128
+        // vertically around the region.
+        int n9 = n5 - 140;
+        int n10 = n6 - 128;
+        int n11 = n5 + n3 + 140;
+        int n12 = n6 + n4 + 128;
+        int n13 = 0;
+        while (n13 < spriteCount) {
+            Sprite sprite;
+            if ((sprite = sprites[n13]).state == 0 && (sprite.kind == 3 || sprite.kind == 15)) {
+                sprite.draw(backGraphics, n5, n6, n3, n4, n9, n10, n11, n12);
+            }
+            ++n13;
+        }
+        cameraX3 = n7;
+        cameraY2 = n8;
+    }
+
+    private static void paintTile(int n, int n2, int n3) {
+        // The cell is cleared first because the wrapped buffer still holds old content, and empty
+        // or out-of-range cells draw nothing more.
+        GameCanvas.backGraphics.setColor(0);
+        GameCanvas.backGraphics.fillRect(n2, n3, 32, 32);
+        // each map cell is two bytes: tile index and transform flags
+        if ((n <<= 1) >= 0 && n < frameBytes.length) {
+            int n4;
+            short s;
+            // A tile index of 255, or a negative cursorTiles entry, leaves the cell blank.
+            if ((n4 = frameBytes[n] & 255) == 255 || (s = cursorTiles[n4]) < 0) {
+                return;
+            }
+            n4 = frameBytes[n + 1] & 255;
+            int n5 = n2;
+            int n6 = n3;
+            // The flag bits move the draw anchor to the far edge of the 32-pixel cell. Without bit
+            // 4, bit 1 moves it right and bit 2 down; with bit 4, bit 1 moves it down, otherwise
+            // right. The same flags go to drawCells.
+            if ((n4 & 4) != 0) {
+                if ((n4 & 1) != 0) {
+                    n6 += 32;
+                }
+                if ((n4 & 1) == 0) {
+                    n5 += 32;
+                }
+            } else {
+                if ((n4 & 1) != 0) {
+                    n5 += 32;
+                }
+                if ((n4 & 2) != 0) {
+                    n6 += 32;
+                }
+            }
+            spriteSheets[activeRenderer].drawCells(s, n5, n6, n4);
+            return;
+        }
+    }
+
+    private static void resetScroll(int n, int n2) {
+        scrollState = -1;
+        actorCount = n;
+        frameCounter2 = n2;
+        cameraX = 0;
+        cameraY = 0;
+        lastTileX = n;
+        lastTileY = n2;
+        dirtyCount = 0;
+        GameCanvas.addDirtyRect(n, n2, cameraX, cameraY, bufferCols, bufferH);
+    }
+
+    private static void queueDirtyX(int n, int n2, int n3) {
+        if (n3 == 0) {
+            return;
+        }
+        // The strip spans the whole buffer height. Because the buffer also wraps vertically, it
+        // needs a second rect for the part above cameraY when that offset is not 0.
+        GameCanvas.addDirtyRect(n, frameCounter2, n2, cameraY, n3, bufferH - cameraY);
+        if (cameraY != 0) {
+            GameCanvas.addDirtyRect(n, frameCounter2 + (bufferH - cameraY), n2, 0, n3, cameraY);
+        }
+    }
+
+    private static void queueDirtyY(int n, int n2, int n3) {
+        if (n3 == 0) {
+            return;
+        }
+        // Same split as queueDirtyX but across the width, using the already updated horizontal
+        // origin.
+        GameCanvas.addDirtyRect(actorCount, n, cameraX, n2, bufferCols - cameraX, n3);
+        if (cameraX != 0) {
+            GameCanvas.addDirtyRect(actorCount + (bufferCols - cameraX), n, 0, n2, cameraX, n3);
+        }
+    }
+
+    private static void addDirtyRect(int n, int n2, int n3, int n4, int n5, int n6) {
+        Effect effect = new Effect();
+        // World and buffer coordinates are stored as shorts, so they must stay within
+        // -32768..32767.
+        effect.x = (short)n;
+        effect.y = (short)n2;
+        effect.srcX = (short)n3;
+        effect.srcY = (short)n4;
+        effect.w = (short)n5;
+        effect.h = (short)n6;
+        effects[dirtyCount++] = effect;
+    }
+
+    private static void setMinBounds(int n, int n2) {
+        minX = n;
+        minY = n2;
+    }
+
+    private static void setViewAnchor(int n, int n2) {
+        // The maximum is the anchor minus the view size, so the view's far edge stops at the
+        // anchor.
+        maxX = n - Screen.VIEW_WIDTH;
+        maxY = n2 - Screen.VIEW_HEIGHT;
+    }
+
+    private static void moveCamera(int n, int n2, boolean limitStep) {
+        // with limitStep the camera moves at most 32 pixels per axis
+        if (limitStep) {
+            if (n > cameraX3 + 32) {
+                n = cameraX3 + 32;
+            }
+            if (n < cameraX3 - 32) {
+                n = cameraX3 - 32;
+            }
+            if (n2 > cameraY2 + 32) {
+                n2 = cameraY2 + 32;
+            }
+            if (n2 < cameraY2 - 32) {
+                n2 = cameraY2 - 32;
+            }
+        }
+        cameraX3 = n;
+        cameraY2 = n2;
+    }
+
+    private static void setScrollPosition(int n, int n2) {
+        // The minimum is applied before the maximum, so when maxX < minX the position ends at
+        // maxX.
+        if (n < minX) {
+            n = minX;
+        }
+        if (n > maxX) {
+            n = maxX;
+        }
+        if (n2 < minY) {
+            n2 = minY;
+        }
+        if (n2 > maxY) {
+            n2 = maxY;
+        }
+        GameCanvas.curX = n;
+        GameCanvas.curY = n2;
+        // The goal is set to the clamped position so no movement is left pending after the jump.
+        GameCanvas.goalX = GameCanvas.curX;
+        GameCanvas.goalY = GameCanvas.curY;
+        for (int i = 0; i < blockedCount; ++i) {
+            keyStates[i] = 0;
+        }
+        computePathCost();
+        menuTimer = curX;
+        menuSelection = curY;
+    }
+
+    // Cost of reaching (goalX, goalY) from (curX, curY), routing around the blocked
+    // rectangles; 100000 means unreachable. Leaves the chosen corner in curX/curY.
+    private static int computePathCost()
+    {
+        int x = curX;
+        int y = curY;
+        int hit;
+        if (x < minX)
+            hit = -1;
+        else if (x > maxX)
+            hit = -1;
+        else if (y < minY)
+            hit = -1;
+        else if (y > maxY)
+            hit = -1;
+        else
+        {
+            int i = 0;
+            int n = 0;
+            int hit1;
+            int left;
+            int right;
+            int top;
+            int bottom;
+            while (true)
+            {
+                if (i < blockedCount)
+                {
+                    left = blockedRects[n++];
+                    top = blockedRects[n++];
+                    right = blockedRects[n++];
+                    bottom = blockedRects[n++];
+                    if (x < right && x > left && y < bottom && y > top)
+                    {
+                        hit1 = i + 1;
+                        break;
+                    }
+                    i++;
+                }
+                else
+                {
+                    hit1 = 0;
+                    break;
+                }
+            }
+            hit = hit1;
+        }
+        // hit is -1 outside the minX..maxY box, 0 when the point is strictly inside no blocked
+        // rectangle, and otherwise that rectangle's index plus one. A point on an edge counts as
+        // free, which is why moving onto an edge lets the recursion end.
+        int idx = hit;
+        // This is checked before the free case. While a focus is set, any position whose view
+        // would leave the focus out of VIEW_WIDTH by VIEW_HEIGHT is unreachable, even with nothing
+        // in the way.
+        if (dialogState != 0 && dialogCursor != 0
+                && (dialogState < curX || dialogState > curX + Screen.VIEW_WIDTH || dialogCursor < curY || dialogCursor > curY + Screen.VIEW_HEIGHT))
+        {
+            return 100000;
+        }
+        if (idx == 0)
+        {
+            int dx = Math.abs(curX - goalX);
+            int dy = Math.abs(curY - goalY);
+            // The cost is the remaining Manhattan distance from this point only; the detour taken
+            // to reach it is not added.
+            return dx + dy;
+        }
+        else if (idx < 0)
+        {
+            return 100000;
+        }
+        else
+        {
+            idx--;
+            // keyStates marks rectangles already on the recursion stack, so a point bouncing
+            // between overlapping rectangles comes back unreachable instead of recursing forever.
+            // Each mark is cleared before returning, so all entries must be zero between calls.
+            if (keyStates[idx] != 0)
+                return 100000;
+            else
+            {
+                keyStates[idx] = 1;
+                int x1 = blockedRects[idx << 2];
+                int y1 = blockedRects[(idx << 2) + 1];
+                int x2 = blockedRects[(idx << 2) + 2];
+                int y2 = blockedRects[(idx << 2) + 3];
+                int oldX = curX;
+                int oldY = curY;
+                int bestSolved = 100000;
+                int bestX = 0;
+                int bestY = 0;
+                // Each of the four candidates moves one coordinate onto an edge of the rectangle
+                // and keeps the other from oldX/oldY. The restore before each try is needed
+                // because the recursive call may leave curX/curY at another corner.
+                curX = x1;
+                int solved;
+                if ((solved = computePathCost()) < bestSolved)
+                {
+                    bestSolved = solved;
+                    bestX = curX;
+                    bestY = curY;
+                }
+                curX = oldX;
+                curY = oldY;
+                curX = x2;
+                if ((solved = computePathCost()) < bestSolved)
+                {
+                    bestSolved = solved;
+                    bestX = curX;
+                    bestY = curY;
+                }
+                curX = oldX;
+                curY = oldY;
+                curY = y1;
+                if ((solved = computePathCost()) < bestSolved)
+                {
+                    bestSolved = solved;
+                    bestX = curX;
+                    bestY = curY;
+                }
+                curX = oldX;
+                curY = oldY;
+                curY = y2;
+                if ((solved = computePathCost()) < bestSolved)
+                {
+                    bestSolved = solved;
+                    bestX = curX;
+                    bestY = curY;
+                }
+                // If every candidate is unreachable, curX/curY end at 0,0 with cost 100000.
+                curX = bestX;
+                curY = bestY;
+                keyStates[idx] = 0;
+                return bestSolved;
+            }
+        }
+    }
+
+    private static void centerOnPlayer(boolean updateTarget)
+	{
+		if (updateTarget)
+		{
+			byte dir = player.frames[0];
+			dialogState = player.posX;
+			dialogCursor = player.posY - 32;
+			setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
+			// Snaps the camera straight onto the target instead of easing toward it.
+			cameraX3 = menuTimer;
+			cameraY2 = menuSelection;
+		}
+		if (resultReady)
+			cameraState = 6;
+		else
+			cameraState = 0;
+	}
+	
+	private static void centerOn(int x, int y)
+	{
+		dialogState = 0;
+		dialogCursor = 0;
+		setScrollPosition(x - Screen.VIEW_WIDTH / 2, y - Screen.VIEW_HEIGHT / 2);
+		cameraX3 = menuTimer;
+		cameraY2 = menuSelection;
+		cameraState = 2;
+	}
+
+	private static void panToActor(Sprite actor, int offsetX, int offsetY)
+	{
+		activeSprite = actor;
+		focusOffsetX = offsetX;
+		focusOffsetY = offsetY;
+		cameraState = 3;
+	}
+	
+	static void beginPan(int steps, int amount)
+	{
+		panRemaining = steps;
+		panAmount = amount;
+		// A shake started during another shake only resets its length and amount. The camera
+		// position and state saved by the first shake are what gets restored.
+		if (cameraState != 5)
+		{
+			savedCameraX = cameraX3;
+			savedCameraY = cameraY2;
+			animPhase = cameraState;
+			cameraState = 5;
+		}
+	}
+	
+	private static void updateCamera()
+	{
+		// State 2 has no case, so the camera holds still there. centerOn and the end of a linear
+		// pan leave it in that state.
+		switch (cameraState)
+		{
+        case 0:
+            if (player != null)
+            {
+                int dir = player.frames[0];
+            	dialogState = player.posX;
+                dialogCursor = player.posY - 32;
+                setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
+                // Looks one tile ahead in the facing direction and closes 1/8 of the gap per
+                // frame. For example, from 0 toward 80 the camera moves to 10.
+                moveCamera((cameraX3 * 7 + menuTimer) >> 3, (cameraY2 * 7 + menuSelection) >> 3, true);
+            }
+            break;
+        case 1:
+            dialogState = 0;
+            dialogCursor = 0;
+            moveCamera((cameraX3 + menuTimer) >> 1, (cameraY2 + menuSelection) >> 1, true);
+            break;
+        case 3:
+            dialogState = activeSprite.posX;
+            dialogCursor = activeSprite.posY - 32;
+            setScrollPosition(dialogState + focusOffsetX - Screen.VIEW_WIDTH / 2, dialogCursor + focusOffsetY - Screen.VIEW_HEIGHT / 2);
+            moveCamera((cameraX3 * 3 + menuTimer) >> 2, (cameraY2 * 3 + menuSelection) >> 2, true);
+            break;
+        case 4:
+            if (panSteps == 0)
+            {
+                cameraX3 = menuTimer;
+                cameraY2 = menuSelection;
+                cameraState = 2;
+            }
+            else {
+                dialogState = 0;
+                dialogCursor = 0;
+                // Linear pan. Each frame covers 1/panSteps of the remaining distance, so the last
+                // step lands exactly. Example: going from 0 to 90 with panSteps 3 gives 30, then
+                // (30+90)/2 = 60, then 90.
+                moveCamera(((panSteps - 1) * cameraX3 + menuTimer) / panSteps, ((panSteps - 1) * cameraY2 + menuSelection) / panSteps, false);
+                panSteps--;
+            }
+            break;
+        case 5:
+            if (panRemaining == 0)
+            {
+                cameraX3 = savedCameraX;
+                cameraY2 = savedCameraY;
+                cameraState = animPhase;
+            }
+            dialogState = 0;
+            dialogCursor = 0;
+            // The jitter amplitude equals the frames left, so the shake decays linearly down to
+            // ±1.
+            panAmount = panRemaining;
+            if (panRemaining == 0)
+            	panAmount = 1;
+            // When the interrupted state was 0 or 6, the shake centre is recomputed each frame and
+            // eases after the player, so the shake follows movement.
+            if (animPhase == 6 || animPhase == 0)
+            {
+                byte dir = player.frames[0];
+	           	dialogState = player.posX;
+                dialogCursor = player.posY - 32;
+                setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
+                savedCameraX = (cameraX3 * 7 + menuTimer) >> 3;
+                savedCameraY = (cameraY2 * 7 + menuSelection) >> 3;
+            }
+            moveCamera(savedCameraX + randomRange(-panAmount, panAmount), savedCameraY + randomRange(-panAmount, panAmount), false);
+            panRemaining--;
+            break;
+        case 6:
+            if (resultReady && target != null)
+            {
+                // >> binds looser than +, so this is the midpoint (a + b) / 2 between player and
+                // target.
+                dialogState = player.posX + target.posX >> 1;
+                dialogCursor = player.posY + target.posY >> 1;
+                TileRenderer sheet = spriteSheets[player.sheetIndex];
+                int idx;
+                if ((idx = player.frame) <= 0)
+                	idx = 4;
+                short seq = sheet.seqStart[idx];
+                sheet.renderToBuffer(sheet.entryTile[seq] & 0xFF, player.posX, player.posY, player.depth);
+                int[] bounds;
+                // Bounds are read as left, top, right, bottom. If the player's drawn frame leaves
+                // the current view, the camera centres on the player alone.
+                if ((bounds = TileRenderer.scratch)[1] < cameraY2 || bounds[3] > cameraY2 + Screen.VIEW_HEIGHT || bounds[0] < cameraX3 || bounds[2] > cameraX3 + Screen.VIEW_WIDTH)
+                {
+                	dialogState = player.posX;
+                    dialogCursor = player.posY;
+                }
+            }
+            else
+            {
+            	dialogState = player.posX;
+                dialogCursor = player.posY;
+            }
+            setScrollPosition(dialogState - Screen.VIEW_WIDTH / 2, dialogCursor - Screen.VIEW_HEIGHT / 2);
+            moveCamera((cameraX3 * 7 + menuTimer) >> 3, (cameraY2 * 7 + menuSelection) >> 3, true);
+            break;
+        case 7:
+            dialogState = player.posX;
+            dialogCursor = player.posY - 32;
+            // The view bobs by 2 pixels for every 64 units of bobPhase.
+            setScrollPosition(dialogState + GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor - GameListener.tileH - Screen.VIEW_HEIGHT / 2 + ((bobPhase >> 6) << 1));
+            moveCamera((cameraX3 + menuTimer) >> 1, (cameraY2 + menuSelection) >> 1, true);
+            break;
+		}
+	}
+
+    private static void initActorPool()
+    {
+        sprites = new Sprite[130];
+        spriteCount = 0;
+        poolSize = 0;
+        actorPool = new Sprite[130];
+        for (int i = 0; i < 130; i++)
+            actorPool[i] = new Sprite(Integer.MIN_VALUE);
+    }
+
+    private static void loadScene(int entryIndex){
+		try
+		{	
+			loadDataArchive("/entities.lib", 3);
+			seekEntry(entryIndex);
+			if (currentLevel == 13 && player != null)
+				player.setPosition(attackX, attackY, attackDir);
+			boolean hasExtra;
+			// Saved state applies only on level 13 when activeSlot has data. It starts with
+			// animation frame tables, each led by its kind byte, and ends at a negative kind.
+			if (hasExtra = currentLevel == 13 && byteRows[activeSlot] != null)
+				selectBuffer(0, byteRows[activeSlot], 0);
+			byte kind;
+			if (hasExtra)
+			{
+				for (kind = readByte(); kind >= 0; kind = readByte())
+				{
+					short[] frameData = animationFrames[kind];
+					for (int k = 0; k < frameData.length; k++)
+						frameData[k] = readShort();
+				}
+				selectBuffer(-1);
+			}
+            rowCount = 0;
+			boolean eof = false;
+			int opcode;
+            while (true)
+            {
+                // Archive entries end at the next entry's offset; an attached buffer ends at its
+                // length.
+                eof = bufferIndex < 0 ? streamIndex >= entryOffsets[streamLength + 1] : bufferPos >= buffer.length;
+                if (eof)
+                    break;
+				opcode = readByte() & 0xFF;
+                switch (opcode)
+                {
+                case 0:
+                    Sprite actor = allocActor(0).load((GameCanvas)null);
+                    // The first type 0 actor becomes the player. Its position and facing are kept
+                    // for placing it on level 13.
+                    if (player == null)
+                    {
+                        player = actor;
+                        attackX = actor.posX;
+                        attackY = player.posY;
+                        attackDir = player.frames[0];
+                    }
+                    break;
+			    case 1:
+                    short x1 = readShort();
+                    short y1 = readShort();
+                    int span = 1 + (int)readByte();
+                    fillRegion(x1, x1 + (int)readShort(), y1, y1 + (int)readShort(), (byte)span, (byte)-1);
+                    break;
+                case 50:
+                    int key = readShort();
+                    int value = readShort();
+                    short x = readShort();
+                    short y = readShort();
+                    short w = readShort();
+                    short h = readShort();
+                    byte mode = readByte();
+                    int mapped;
+                    // A positive key may replace the value read; Integer.MIN_VALUE from
+                    // pathValueAt keeps the original.
+                    if (key > 0 && (mapped = pathValueAt(3, key)) != Integer.MIN_VALUE)
+                        value = mapped;
+                    switch (mode)
+                    {
+                    case 0:
+                        // Mode 0 spawns only when there is no saved state for this slot; mode 1
+                        // always spawns.
+                        if (!hasExtra || rowLengths[activeSlot] == 0)
+                        	spawnEntity(value, x, y, w, h);
+                        break;
+                    case 1:
+                    	spawnEntity(value, x, y, w, h);
+                        break;
+                    }
+                    break;
+                case 101:
+                	short cbx1 = readShort();
+                	markY = readShort();
+                	markFrame = readShort();
+                	short cbx2 = readShort();
+                	short cby2 = readShort();
+                	short color = readShort();
+                	// 5-bit RGB channels widened to 8 bits and packed 9 bits apart
+                	int r = (color >> 10) & 0x1F;
+                    r = (r << 3);
+                	int g = (color >> 5) & 0x1F;
+                    g = (g << 3);
+                	int b = (color) & 0x1F;
+                    b = (b << 3);
+                	markX = ((r << 18) | (g << 9) | b);
+                	break;
+                case 102:
+                    short clipX1 = readShort();
+                    short clipY2 = readShort();
+                    short clipX2 = readShort();
+                    short clipY1 = readShort();
+                    short cbz = readShort();
+                    int r2 = ((int)readByte()) & 255;
+                    int g2 = ((int)readByte()) & 255;
+                    int b2 = ((int)readByte()) & 255;
+                    int s1 = ((int)readByte()) & 255;
+                    // At most 30 entries of 6 shorts are kept. A colour missing from edgeLength
+                    // uses index 0.
+                    if (edgeMark < 30)
+                    {
+                        int rgbVal = r2 << 16 | g2 << 8 | b2;
+                        int idx2 = 0;
+                        for (int i2 = 0; i2 < edgeIndex && edgeLength[i2] != rgbVal; i2++)
+                            idx2++;
+                        if (idx2 == edgeIndex)
+                        	idx2 = 0;
+                        int t = edgeMark * 6;
+                        valueTable[t] = (short)clipX1;
+                        valueTable[t + 1] = (short)cbz;
+                        valueTable[t + 2] = (short)clipY2;
+                        valueTable[t + 3] = (short)clipX2;
+                        valueTable[t + 4] = (short)idx2;
+                        valueTable[t + 5] = (short)s1;
+                        edgeMark++;
+                    }
+                    break;
+                case 103:
+                    short left = readShort();
+                    short top = readShort();
+                    int wx = left + (int)readShort();
+                    int hx = top + (int)readShort();
+                    int x2 = wx;
+                    short y2 = top;
+                    short x3 = left;
+                    // Each rectangle takes 4 ints, so blockedRects and keyStates have room for at
+                    // most 8. Left and top are pushed back by the view size, which turns the
+                    // rectangle into the range of camera top-left positions whose view would
+                    // overlap it.
+                    int off = blockedCount << 2;
+                    blockedRects[off++] = (int)x3 - Screen.VIEW_WIDTH;
+                    blockedRects[off++] = (int)y2 - Screen.VIEW_HEIGHT;
+                    blockedRects[off++] = x2;
+                    blockedRects[off] = hx;
+                    blockedCount++;
+                    break;
+                default:
+                    Sprite s = allocActor(opcode).load((GameCanvas)null);
+                    addActor(s);
+                    // Persistent actors are numbered from 1 in file order. With saved state, each
+                    // reads its own data from buffer 0 in that same order.
+                    if (s.isPersistent())
+                    {
+                        s.spawnId = ++rowCount;
+                        if (hasExtra)
+                        {
+                            selectBuffer(0);
+                            s.attach((GameCanvas)null);
+                            selectBuffer(-1);
+                        }
+                    }
+                    break;
+                }
+            }
+            releaseArchive();
+            System.gc();
+			timer = player.posX;
+            playerTileY = player.posY;
+            if (hasExtra)
+            {
+                selectBuffer(0);
+                // The remaining saved actors follow as a count, then each one's type byte and
+                // data.
+                short savedCount = readShort();
+                for (int i = 0; i < savedCount; i++)
+                    addActor(allocActor(readByte()).attach((GameCanvas)null));
+                releaseBuffer();
+            }
+            busy = true;
+            // Every type 19 sprite gets a type 200 companion. Companions appended during this loop
+            // are visited too, but they are not type 19.
+            for (int i = 0; i < spriteCount; i++)
+                if (sprites[i].type == 19)
+                {
+                    Sprite s2 = allocActor(200);
+                    s2.linkTo(sprites[i]);
+                    addActor(s2);
+                }
+		}
+		catch (Exception ex) {}
+	}
+
+    static Sprite allocActor(int type)
+    {
+        // actorPool[0..poolSize) are the actors in use. removeActor swaps a freed actor past
+        // poolSize so that it is handed out again here.
+        Sprite result = poolSize >= 130 ? null : actorPool[poolSize++];
+        result.setType(type);
+        return result;
+    }
+
+    static int addActor(Sprite actor)
+    {
+        if (spriteCount >= 130)
+            return -1;
+        else
+        {
+            int index = spriteCount;
+            sprites[index] = actor;
+            spriteCount++;
+            return index;
+        }
+    }
+	
+	static void removeActor(Sprite actor)
+	{
+        // A type 12 actor takes its linked actor, whose id is in attributes[19], with it.
+        if (actor.type == 12 && actor.attributes[19] != -1)
+            removeActor(findActorById(actor.attributes[19]));
+		for (int i = 0; i < spriteCount; i++)
+		{
+            if (sprites[i] == actor)
+			{
+				if (target == sprites[i])
+				{
+                    sprites[i].setActive(false);
+					target = null;
+				}
+                // Swap-remove: the last sprite fills the hole, so sprite order is not kept.
+                // spriteCount is decremented first, so the slot loop below compares against the
+                // old last index.
+                sprites[i] = null;
+				spriteCount--;
+                sprites[i] = sprites[spriteCount];
+                sprites[spriteCount] = null;
+				// Slots are stable handles. A slot on the removed index is cleared, and a slot on
+				// the moved last sprite follows it to index i.
+				for (int slot = 0; slot < poolIndex; slot++)
+				{
+					if (actorSlots[slot] == i)
+                        actorSlots[slot] = -1;
+                    else if (actorSlots[slot] == spriteCount)
+                        actorSlots[slot] = (short)i;
+				}
+                Sprite s = actor;
+				for (int p = 0; p < poolSize; p++)
+				{
+					if (actorPool[p] == s)
+					{
+						poolSize--;
+                        Sprite temp = actorPool[p];
+                        actorPool[p] = actorPool[poolSize];
+                        actorPool[poolSize] = temp;
+                        s.attributes = null;
+                        s.frames = null;
+                        s.extraData = null;
+						return;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+    public static Sprite findActorById(int id)
+    {
+        // Id 16000 always resolves to the player, even if the player is not in sprites.
+        if (id == 16000)
+            return player;
+        else if (id < 0)
+            return null;
+        else
+        {
+            for (int i = 0; i < spriteCount; i++)
+                if (sprites[i].id == id)
+                    return sprites[i];
+            return null;
+        }
+    }
+    
+    static int createActor(int id, int type, int sheetIndex)
+    {
+        // A non-positive id becomes one past the largest id in use; for example, ids 3 and 7 give
+        // 8.
+        if (id <= 0)
+        {
+            for (int i = 0; i < spriteCount; i++)
+                if (id < sprites[i].id)
+                    id = sprites[i].id;
+            id++;
+        }
+        // A negative type falls back to 202, the only type that takes sheetIndex.
+        if (type < 0)
+            type = '\u00ca';
+        Sprite actor = allocActor(type);
+        actor.id = id;
+        actor.spawnId = 0;
+        if (type == '\u00ca')
+            actor.sheetIndex = sheetIndex;
+        if (addActor(actor) >= 0)
+            return id;
+        else
+            return -1;
+    }
+    
+    static int indexOfActor(Sprite actor)
+    {
+        int index = -1;
+        for (int i = 0; i < spriteCount; i++)
+            if (sprites[i] == actor)
+            {
+                index = i;
+                break;
+            }
+        return slotForActorIndex(index);
+    }
+
+    static int slotForActorIndex(int index)
+    {
+        if (index >= 0 && index < spriteCount)
+        {
+            // An index that already has a slot gets the same slot back. Otherwise the last cleared
+            // slot found is reused before the table grows.
+            int freeSlot = -1;
+            for(int slot = 0; slot < poolIndex; slot++)
+            {
+                if (actorSlots[slot] == -1)
+                	freeSlot = slot;
+                if (actorSlots[slot] == index)
+                    return slot;
+            }
+            if (freeSlot == -1)
+                freeSlot = poolIndex++;
+            actorSlots[freeSlot] = (short)index;
+            return freeSlot;
+        }
+        else
+            return -1;
+    }
+
+    static Sprite actorForSlot(int slot)
+    {
+        if (slot >= 0 && slot < poolIndex)
+        {
+        	short index;
+            if ((index = actorSlots[slot]) >= 0 && index < spriteCount)
+                return sprites[index];
+            else
+                return null;
+        }
+        else
+            return null;
+    }
+
+    static void clearSlot(int slot)
+    {
+        if (slot >= 0 && slot < poolIndex)
+            actorSlots[slot] = -1;
+    }
+
+	private static void paintHud(Graphics graphics, int image, int leftLabel, int screenState)
+	{
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+		if (image != Integer.MIN_VALUE)
+		{
+			UiKit.setFont(currentImage);
+			readTileCell(image, GameListener.foreground, 8, Screen.SCREEN_WIDTH - 5, 1);
+		}
+		UiKit.setFont(font);
+		if (leftLabel >= 0)
+			drawSprite(leftLabel, 0, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 4);
+		if (screenState >= 0)
+			drawSprite(screenState, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 8);
+	}
+
+	private static void setFlag(int opcode)
+	{
+		int bit;
+		// eventCode is the bit set of active flags; setting a flag that is already set does
+		// nothing.
+		if ((eventCode & (bit = (opcode != -1) ? (1 << opcode) : 0)) != 0)
+			return;
+        // flags in 0x77e5 switch to state 14 while any of them is set
+        if (gameState == 14)
+        {
+            // lastKey2 keeps the state to return to once the last such flag clears, with state 11
+            // returning to 13. While in 14, further flags in the mask are ignored.
+            if ((bit & 0x77e5) != 0)
+                return;
+        }
+        else if (gameState == 11)
+            lastKey2 = 13;
+        else
+            lastKey2 = gameState;
+        eventCode |= bit;
+        if ((bit & 0x77e5) != 0)
+            setState(14);
+        // Every flag except 1, 2 and 5 resets the player mode and drops the current target.
+        if (opcode != 1 && opcode != 5 && opcode != 2)
+		{
+			player.setMode(0);
+			if (target != null)
+			{
+				target.setTargeted(false);
+				target = null;
+			}
+		}
+		if (opcode == 0)
+		{
+			dirty = true;
+			if (activeEvents > 0)
+			{
+				UiKit.setFont(font);
+				int lineHeight = UiKit.getFontHeight();
+				cursorH = GameListener.listHeight / lineHeight;
+				int firstLine = 0;
+				// entryTable rows hold 5 shorts. Each enabled row's text is wrapped to
+				// GameListener.wrapWidth, and its first line and line count go into slots 3 and 4, laid out
+				// back to back. cosTable[0] holds the wrapped line count minus one.
+				for (int entry = 0; entry < cameraX2; entry++)
+				{
+					int base = entry * 5;
+					if (entryTable[base] != 0)
+					{
+						UiKit.loadText(entryTable[base + 1], bufferHolder);
+                        UiKit.wrapText((ByteBuffer)bufferHolder, cosTable, GameListener.wrapWidth, (short)124);
+                        int lineCount = (int)cosTable[0] + 1;
+						entryTable[base + 3] = (short)firstLine;
+						entryTable[base + 4] = (short)lineCount;
+						firstLine += lineCount;
+					}
+				}
+				cursorTarget = 0;
+				cursorW = 0;
+			}
+		}
+		if (opcode == 5)
+			iconIndex = 0;
+		nextLevel = 4;
+	}
+
+	static void clearFlag(int mask)
+	{
+		int bit = 1 << mask;
+		if ((eventCode & bit) == 0)
+			return;
+		eventCode &= ~bit;
+        // The saved state returns only once no flag in 0x77e5 remains set.
+        if ((bit & 0x77e5) != 0 && (eventCode & 0x77e5) == 0)
+            setState((int)lastKey2);
+		if (mask == 0)
+			dirty = false;
+	}
+
+    // ─────────────────────────────────────────────────────────────────────────
+
+    private static void processActions() {
+        // mask is a copy taken once, so flags set or cleared by a handler in this pass do not
+        // change which later bits run now; the loop works from the bits as they stood on entry.
+        int mask = eventCode;
+
+        int bit = 0;
+        // With no flag set, state 13 still gets its menu keys; every other state does nothing this
+        // frame.
+        if (mask == 0) {
+            switch (gameState) {
+                case 13: handleMenuKeys(); return;
+                default: return;
+            }
+        }
+
+        // Each set bit of the mask runs the handler of that state
+        while (mask != 0) {
+            // Handlers run from bit 0 upward, so when several flags are set in one frame the
+            // lower-numbered one acts first.
+            if ((mask & 1) != 0) {
+                switch (bit) {
+
+                case 0:
+                    if (isHeld(49184)) {
+                        setTransition(0);
+                        debugMode = !debugMode;
+                    }
+
+                    if (isHeld(327680)) {
+                        stopSound();
+                        clearFlag(1);
+                        clearPending = false;
+                        clearFlag(0);
+                        setFlag(nextLevel);
+                        if (target != null) target.reset(true);
+                    }
+                    if (activeEvents > 0) {
+                        int found;
+                        if (isTapped(1028)) {
+                            setTransition(0);
+                            // Up moves to the previous active entry; if its top lies above the
+                            // scroll position, the view scrolls up to that top.
+                            found = findEntry(cursorW, -1);
+                            if (found != -1) {
+                                cursorW = found;
+                                short targetY = entryTable[found * 5 + 3];
+                                if (targetY < cursorTarget) cursorTarget = targetY;
+                            }
+                        } else if (isTapped(2304)) {
+                            setTransition(0);
+                            found = findEntry(cursorW, 1);
+                            if (found != -1) {
+                                cursorW = found;
+                                // Entries are 5 shorts each; field 3 is compared as a top and
+                                // field 3 plus field 4 as a bottom. When that bottom reaches the
+                                // lower edge the view scrolls just enough to show it: top 110,
+                                // height 20, cursorTarget 40 and cursorH 80 give 130 >= 120, so
+                                // cursorTarget becomes 50.
+                                int b     = found * 5;
+                                int b3    = entryTable[b + 3];
+                                int b4    = entryTable[b + 4];
+                                if (b3 + b4 >= cursorTarget + cursorH) {
+                                    cursorTarget = (b3 + b4) - cursorH;
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                // ── case 2: list selection ────────────────────────────────
+                case 2: {
+                    if (activeSide == 1) {
+                        if (isHeld(confirmKey)) {
+                            setChoice(1);
+                            // Removes the confirm bits from keyState so the same press is not
+                            // acted on again.
+                            keyState &= ~confirmKey;
+                            // Confirm advances through the dragDist pages; on the last page it
+                            // closes the dialog.
+                            if (pageIndex < dragDist - 1) {
+                                pageIndex++;
+                            } else {
+                                finishSelection();
+                            }
+                        } else if (isHeld(cancelKey)) {
+                            setChoice(0);
+                            keyState &= ~cancelKey;
+                            // Cancel steps back a page, except in mode 1 on the last page, where
+                            // it closes the dialog as well.
+                            if (menuFlag != 1 || pageIndex < dragDist - 1) {
+                                if (pageIndex > 0) pageIndex--;
+                            } else {
+                                finishSelection();
+                            }
+                        }
+                    } else {
+                        // page is worked on as a local and written back to the field of the side
+                        // it came from after the key checks.
+                        int page;
+                        int pageCount;
+                        if (activeSide == 0) {
+                            page      = itemPage;
+                            pageCount = leftPages;
+                        } else {
+                            page      = itemPage2;
+                            pageCount = pathFlags;
+                        }
+                        if (isHeld(confirmKey)) {
+                            setTransition(0);
+                            setChoice(1);
+                            if (page < pageCount - 1) {
+                                page++;
+                            } else {
+                                finishSelection();
+                                boardChanged = true;
+                            }
+                        } else if (isHeld(cancelKey)) {
+                            setChoice(0);
+                            keyState &= ~cancelKey;
+                            if (menuFlag != 1 || page < pageCount - 1) {
+                                if (page > 0) page--;
+                            } else {
+                                finishSelection();
+                            }
+                        }
+                        if (activeSide == 0) {
+                            itemPage = page;
+                        } else {
+                            itemPage2 = page;
+                        }
+                    }
+                    break;
+                }
+
+                // ── case 3: countdown ─────────────────────────────────────
+                case 3:
+                    delayTicks--;
+                    // iconOffset climbs by 2 a frame and is capped at dragDist; -1 in dragDist
+                    // means no cap, so only the timer ends the countdown.
+                    if (dragDist != -1 && (iconOffset += 2) > dragDist)
+                        iconOffset = dragDist;
+                    // Flag 3 clears only when the timer has run out and the offset has reached its
+                    // cap.
+                    if (delayTicks <= 0 && (dragDist == -1 || iconOffset >= dragDist)) {
+                        clearFlag(3);
+                    }
+                    break;
+
+                // ── case 4: menu keys ─────────────────────────────────────
+                case 4:
+                    handleMenuKeys();
+                    break;
+
+                // ── case 5: option menu ───────────────────────────────────
+                case 5:
+                    flipFlag = true;
+                    // 3332 is 1028 plus 2304, so this catches either direction; 1028 then picks
+                    // -1.
+                    if (isTapped(3332)) {
+                        int dir = isTapped(1028) ? -1 : 1;
+                        // Adding the length before % keeps the index non-negative: with 4 entries,
+                        // index 0 and dir -1 give (0 - 1 + 4) % 4 = 3.
+                        iconIndex = (iconIndex + dir + frameDelays.length) % frameDelays.length;
+                    } else if (isPressed(8454144)) {
+                        clearFlag(5);
+                        if (lastKey2 == 13) setFlag(4);
+                        flipFlag = false;
+                        clearFlag(1);
+                        clearPending = false;
+                    } else if (isPressed(4227072) || isHeld(16416)) {
+                        setTransition(0);
+                        int skill = frameDelays[iconIndex];
+                        if (skill == 222) {
+                            clearFlag(5);
+                            setFlag(7);
+                        } else if (skill == 223) {
+                            clearFlag(5);
+                            setFlag(6);
+                            countListItems();
+                        } else if (skill == 228) {
+                            // Option 228 closes the menu exactly as the back key does.
+                            clearFlag(5);
+                            if (lastKey2 == 13) setFlag(4);
+                            flipFlag = false;
+                            clearFlag(1);
+                            clearPending = false;
+                        } else if (skill == 229) {
+                            clearFlag(5);
+                            setFlag(0);
+                            playSound(10, false);
+                            nextLevel = 5;
+                        } else if (skill == 267) {
+                            clearFlag(5);
+                            setFlag(10);
+                        }
+                    }
+                    break;
+
+                // ── case 6: item list ─────────────────────────────────────
+                case 6:
+                    if (isTapped(65536)) {
+                        setTransition(0);
+                        clearFlag(6);
+                        setFlag(5);
+                    }
+                    handleListScroll();
+                    break;
+
+                // ── case 7: selection screen ──────────────────────────────
+                case 7:
+                    if (isTapped(65536)) {
+                        transferRecord(0, true);
+                        setTransition(0);
+                        soundIndex = 0;
+                        clearFlag(7);
+                        setFlag(5);
+                    }
+                    handleMenuInput();
+                    break;
+
+                case 8:
+                    handleInput();
+                    break;
+
+                // ── case 9 / 10: back to the option menu ──────────────────
+                case 9:
+                    if (isTapped(32768)) {
+                        setTransition(0);
+                        soundIndex = 0;
+                        clearFlag(9);
+                        setFlag(5);
+                    }
+                    break;
+                case 10:
+                    if (isTapped(32768)) {
+                        setState(26);
+                        flipFlag = false;
+                        // Resetting to -1 before the pre-increment makes this push land in slot 0.
+                        stackTop = -1;
+                        intPairA[++stackTop] = 0;
+                    } else if (isTapped(65536)) {
+                        setTransition(0);
+                        soundIndex = 0;
+                        clearFlag(10);
+                        setFlag(5);
+                    }
+                    break;
+
+                // ── case 11: slide animation ──────────────────────────────
+                case 11:
+                    if (animPos == animEnd) {
+                        clearFlag(11);
+                    } else {
+                        animPos += animStep;
+                    }
+                    break;
+
+                // ── case 12: fade out ─────────────────────────────────────
+                case 12:
+                    // Fade-out counts from 0 up to 11 before switching, so it lasts 11 frames.
+                    blinkTimer++;
+                    if (blinkTimer > 10) {
+                        // When the next state is 13, flag 12 is left set.
+                        if (pendingNext != 13) clearFlag(12);
+                        setState(pendingNext);
+                    }
+                    break;
+
+                // ── case 13: reverse of case 12 ───────────────────────────
+                case 13:
+                    // Fade-in counts down from the 10 set by enterPhase.
+                    blinkTimer--;
+                    if (blinkTimer <= 0) {
+                        clearFlag(13);
+                        // State 13 gets flag 4 back so its menu keys run again.
+                        if (pendingNext == 13) setFlag(4);
+                        setState(pendingNext);
+                    }
+                    break;
+
+                // ── case 14: scrollable row list ──────────────────────────
+                case 14:
+                    if (isHeld(49184)) {
+                        clearFlag(14);
+                        enterPhase(true, 26, true);
+                        // Here the push lands in slot 1.
+                        stackTop = 0;
+                        intPairA[++stackTop] = 1;
+                        // Finds the end of an unbroken run of set actionArg bits starting at bit
+                        // 1, stopping before entityTable[1].length; bit 0 is never tested. With
+                        // actionArg 0b0110 idx ends at 2; with bit 1 clear it stays 0.
+                        int idx = 0;
+                        while (true) {
+                            int next = idx + 1;
+                            if ((actionArg & (1 << next)) == 0) break;
+                            if (next >= entityTable[1].length) break;
+                            idx = next;
+                        }
+                        intPairB[stackTop] = idx;
+                    } else if (isTapped(1028)) {
+                        // bonusA is the first row drawn; it never goes below 0.
+                        if (bonusA > 0) bonusA--;
+                    } else if (isTapped(2304)) {
+                        // Scrolling down is allowed only while the last drawn row (bonusC) is not
+                        // the last known row (bonusB), so the list stops once its end is on
+                        // screen.
+                        if (bonusC != bonusB && bonusA < bonusB) bonusA++;
+                    }
+                    break;
+
+                // ── case 15: countdown, then resume ───────────────────────
+                case 15:
+                    // The subtraction sits last in the && chain, so activeMenuIndex only counts
+                    // down, 100 a frame, while not paused, with no option menu up and dirty false.
+                    if (!paused && !flipFlag && !dirty && (activeMenuIndex -= 100) <= 0) {
+                        activeMenuIndex = 0;
+                        clearFlag(15);
+                        clearCurrentSlot();
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            mask >>= 1;
+            bit++;
+        }
+    }
+
+    // ── Walk the entry table in direction dir from from; return index or -1 ───
+    private static int findEntry(int from, int dir) {
+        // Starts one step past from and skips entries whose field 0 is 0; returns -1 when it runs
+        // off either end of the cameraX2 entries.
+        int i = from + dir;
+        while (i >= 0 && i < cameraX2) {
+            if ((int) entryTable[i * 5]      != 0) return i;
+            i += dir;
+        }
+        return -1;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────
+
+    // Writes or reads the active entry count and each entry's flag
+    private static void transferState(GameCanvas canvas, final boolean write) {
+        // Reads must follow the write order: the count byte first, then field 0 of each of the
+        // cameraX2 entries, 5 shorts apart. Only the low 8 bits of each value are written.
+        if (write) {
+            writeByte((byte) activeEvents);
+        } else {
+            activeEvents = readByte();
+        }
+
+        int i = 0;
+        int cnt = 0;
+        while (i < cameraX2) {
+            if (write) {
+                writeByte((byte) entryTable[cnt]);
+            } else {
+                entryTable[cnt] = (short) readByte();
+            }
+            i++;
+            cnt += 5;
+        }
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────
+
+    // Adds delta to a counter, clamped at zero
+    static void adjustCounter(final int index, final int delta) {
+        // The compound add narrows to byte, so a sum past 127 wraps negative and is then clamped
+        // too: 120 + 10 becomes -126, then 0.
+        byteBuffer[index] += delta;
+        if (byteBuffer[index] < 0) {
+            byteBuffer[index] = (byte) 0;
+        }
+    }
+
+    private static int mapItemType(int code) {
+        switch (code) {
+            case 100: return 21;
+            case 101: return 19;
+            case 102: return 18;
+            case 103: return 20;
+            case 11:  return 11;
+            case 12:  return 12;
+            case 13:  return 13;
+            case 14:  return 14;
+            case 28:  return 28;
+            case 29:  return 29;
+            case 30:  return 30;
+            case 31:  return 31;
+            case 32:  return 32;
+            case 33:  return 33;
+            case 34:  return 34;
+            case 35:  return 35;
+            case 36:  return 36;
+            case -9:  return 18;
+            // Unlisted codes fall back to 34.
+            default:  return 34;
+        }
+    }
+
+    private static int mapKeyCode(int code) {
+        int r;
+        if (code ==   11) r = 124;
+        else if (code == 13) r = 126;
+        else if (code == 12) r = 125;
+        else if (code == 14) r = 128;
+        else if (code ==  28) r = 129;
+        else if (code == 100) r = 141;
+        else if (code == 102) r = 143;
+        else if (code == 101) r = 142;
+        else if (code == 103) r = 144;
+        else if (code == 104) r = 140;
+        else if (code ==  35) r = 134;
+        else if (code ==  31) r = 135;
+        else if (code ==  32) r = 133;
+        else if (code ==  36) r = 136;
+        else if (code ==  30) r = 127;
+        else if (code ==  33) r = 137;
+        else if (code ==  29) r = 131;
+        else if (code ==  -9) r = 132;
+        else if (code ==  34) r = 310;
+        else                  r = Integer.MIN_VALUE;
+        // Codes not listed come back as Integer.MIN_VALUE.
+        return r;
+    }
+
+    // ── finishSelection ─────────────────────────────────────────────────────────────
+    private static void finishSelection() {
+        clearFlag(2);
+        setFlag(nextLevel);
+    }
+
+    static void showDialog(final int textId, final int mode, final int icon) {
+        showList(UiKit.loadText(textId, null), 1, icon, 0);
+    }
+
+    private static void showChoice(final int textId, final int side,
+                         final int icon, final int mode) {
+        openList(UiKit.loadText(textId, null), side, icon, mode, textId == 564);
+    }
+
+    private static void showList(final ByteBuffer text, final int side,
+                         final int icon, final int mode) {
+        openList(text, side, icon, 0, false);
+    }
+
+    private static void openList(final ByteBuffer text, final int side, final int icon,
+                          final int mode, final boolean special) {
+        setTransition(0);
+        flashing = special;
+        clearFlag(4);
+        setFlag(2);
+        menuFlag = mode;
+        // Modes other than 0 and 1 keep the confirm and cancel keys of the previous list.
+        if (mode == 0) {
+            confirmKey = 49184;
+            cancelKey  = 16;
+        } else if (mode == 1) {
+            confirmKey = 32768;
+            cancelKey  = 65536;
+        }
+
+        if (side == 1) {
+            bonusValue = icon;
+            int textWidth = GameListener.dialogTextWidth;
+            int panelH = 80;
+            // An icon takes one line of the title font plus 5 pixels from the 80-pixel panel.
+            if (bonusValue != Integer.MIN_VALUE) {
+                UiKit.setFont(currentImage);
+                panelH = 80 - (UiKit.fontHeight() + 5);
+            }
+
+            UiKit.setFont(font);
+            int lineH = UiKit.fontHeight();
+
+            bufferHolder = text;
+            UiKit.wrapText(text, cosTable, textWidth, (short) 124);
+            short totalLines = cosTable[0];
+            // dragX is lines per page and dragDist the page count rounded up: lineH 12 in an
+            // 80-pixel panel gives (80 - 12) / 12 = 5 lines, and 12 lines of text then need (12 +
+            // 4) / 5 = 3 pages.
+            dragX = Math.min(totalLines, (panelH - lineH) / lineH);
+            dragDist = (totalLines + dragX - 1) / dragX;
+            pageIndex  = 0;
+            activeSide = 1;
+            return;
+        }
+
+        // ---- side 0 (left list) or 2 (right list) ----
+        int       listWidth;
+        ByteBuffer listText;
+        short[]   lines;
+        if (side == 0) {
+            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(lastPointerX) != Integer.MIN_VALUE ? 55 : 0);
+            dialogBuffer = text;
+            listText = text;
+            lines = leftTable;
+        } else {
+            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(lastPointerY) != Integer.MIN_VALUE ? 55 : 0);
+            hudImage = text;
+            listText = text;
+            lines = listItems2;
+        }
+
+        UiKit.setFont(font);
+        int lineH = UiKit.fontHeight();
+
+        // lines[0] receives the number of wrapped lines
+        UiKit.wrapText(listText, lines, listWidth, (short) 124);
+        short totalLines = lines[0];
+
+        int visibleLines = 0;
+        int pageCount    = 0;
+        // With no text both stay 0, so the page division never runs with a zero divisor.
+        if (totalLines > 0) {
+            // List panels are 55 pixels tall: lineH 12 gives 3 lines a page, so 7 lines make 3
+            // pages.
+            visibleLines = Math.min(totalLines, (55 - lineH) / lineH);
+            pageCount = (totalLines + visibleLines - 1) / visibleLines;
+        }
+
+        if (side == 0) {
+            itemsPerPage = visibleLines;
+            itemPage  = 0;
+            leftPages  = pageCount;
+        } else if (side == 2) {
+            itemsPerPage2 = visibleLines;
+            itemPage2  = 0;
+            pathFlags  = pageCount;
+        }
+        activeSide = side;
+    }
+
+    private static void setChoice(final int value) {
+        // Only mode 1 records the answer; in mode 0 choice keeps its old value.
+        if (menuFlag == 1) {
+            choice = value;
+        }
+    }
+
+    // Picks the first enabled option in focusMask and loads its text
+    private static void selectFocus(final int unused) {
+        // Takes the lowest set bit among 0..17. The loop only ends if focusMask has one of those
+        // bits, which is why callers check focusMask != 0 first.
+        for (int i = 0; ; i = (i + 1) % 18) {
+            if ((focusMask & (1 << i)) != 0) {
+                focusIndex = i;
+                UiKit.loadText(focusTable[focusIndex], focusDrawer);
+                return;
+            }
+        }
+    }
+
+    // ── Focus options ─────────────────────────────────────────────────────────────────
+    static void setFocusImage(final int textId, final int mask) {
+        focusLabel = null;
+        focusMask = mask;
+        // textId -1 clears the focus label but still stores the mask.
+        if (textId == -1) return;
+        UiKit.loadText(textId, (focusLabel = new ByteBuffer()));
+        if (focusMask != 0) selectFocus(0);
+    }
+
+    static void setFocusCanvas(final ByteBuffer label, final int mask) {
+        focusLabel = null;
+        focusMask = mask;
+        if (label == null) return;
+        focusLabel = label;
+        if (focusMask != 0) selectFocus(0);
+    }
+
+    private static void handleMenuKeys() {
+        // Opening the option menu returns at once, so no other key is handled in that frame.
+        if (isPressed(32768)) {
+            clearFlag(4);
+            setFlag(5);
+            return;
+        }
+        if (focusLabel != null && focusMask != 0 && isTapped(16416)) {
+            player.selectOption(focusIndex);
+        }
+
+        if (isTapped(262144)) {
+            setTransition(0);
+            clearFlag(4);
+            setFlag(0);
+        }
+    }
+
+
+    // ── Fade: out (state 12) or in (state 13), then switch to next ───────────────
+    private static void enterPhase(final boolean fadeOut, final int next, final boolean invert) {
+        pendingNext = next;
+        invertBars  = invert;
+        // Each branch clears the opposite flag, so after this call only one of 12 and 13 is set by
+        // it. Fade-out also clears 4, so menu keys stop during the fade.
+        if (fadeOut) {
+            blinkTimer = 0;
+            clearFlag(4);
+            clearFlag(13);
+            setFlag(12);
+        } else {
+            blinkTimer = 10;
+            clearFlag(12);
+            setFlag(13);
+        }
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────
+    private static int drawLabelRow(final int top, final int textId,
+                          final ByteBuffer label, final int row) {
+        int y = top;
+        // bonusB keeps the highest row index passed in, drawn or not.
+        if (bonusB < row) bonusB = row;
+        // Rows above the scroll position are skipped without using any height.
+        if (row >= bonusA) {
+            UiKit.loadText(textId, bufferHolder);
+            UiKit.wrapText(bufferHolder, cosTable, GameListener.textWidth, (short) 124);
+            int totalH = cosTable[0] * UiKit.fontHeight();
+            // A row is drawn only if it fits above the bottom 32 pixels; otherwise y stays put and
+            // bonusC keeps the last row that fitted.
+            if (y + totalH + 2 <= Screen.SCREEN_HEIGHT - 32) {
+                UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], 5, y, 4);
+                // The label is centred on the text block: shift binds looser than minus, so three
+                // 12-pixel lines give (36 - 12) >> 1 = 12 pixels down.
+                UiKit.drawLabel(label, Screen.SCREEN_WIDTH - 20, y + (totalH - UiKit.fontHeight() >> 1), 8);
+                bonusC = row;
+                y = y + totalH + 2;
+            }
+        }
+        return y;
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────
+    private static void drawHeader(final Graphics g) {
+        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.drawImage(backBuffer, 0, 0, 0);
+
+        final int barY = Screen.SCREEN_HEIGHT - 10;
+        final int barW = Screen.SCREEN_WIDTH - 4 - 1;
+        UiKit.setFont(currentImage);
+        fillBlackRect(g, 2, barY - UiKit.fontHeight(), Screen.SCREEN_WIDTH, UiKit.fontHeight());
+        drawSprite(280, 2, barY - UiKit.fontHeight(), 4);
+
+        g.setColor(-1);
+        g.drawRect(2, barY, barW, 7);
+        g.setColor(-5592406);
+        // Multiplying before dividing keeps the fraction: a bar 235 wide has an inner 231, and 50
+        // of 100 fills 115 pixels. listCount must not be 0.
+        g.fillRect(4, barY + 2, (barW - 4) * listCursor / listCount, 4);
+    }
+
+    // ─────────────────────────────────────────────────────────────────────────
+    private static void updateAll() {
+        updateFlagActions();
+        for (int i = 0; i < spriteCount; i++) {
+            sprites[i].update();
+        }
+        tickAll();
+        updateBlocks();
+        updateCamera();
+        updateView();
+        // Runs after sprites, camera and view have been updated, so its state changes reach the
+        // world update only on the next frame.
+        processActions();
+    }
+
+    /**
+     * Draws the wrapped background, then the sprites by layer, then the hints, then one overlay
+     * per set bit of eventCode. Does nothing while busy is set.
+     */
+    private static void paintScene(Graphics gfx) {
+        if (busy) {
+            return;
+        }
+        // the back buffer scrolls with wrap-around, so it is drawn in up to four pieces
+        if (bufferCols - cameraX != 0) {
+            if (bufferH - cameraY != 0) {
+                // The split column is cameraX and the split row is cameraY. With bufferCols 240
+                // and cameraX 100, columns 100..239 land at x 0 and columns 0..99 land at x 140.
+                // Pieces with zero width or height are skipped. Anchor 20 is TOP|LEFT.
+                gfx.drawRegion(backBuffer, cameraX, cameraY, bufferCols - cameraX, bufferH - cameraY, 0, 0, 0, 20);
+            }
+            if (cameraY != 0) {
+                gfx.drawRegion(backBuffer, cameraX, 0, bufferCols - cameraX, cameraY, 0, 0, bufferH - cameraY, 20);
+            }
+        }
+        if (cameraX != 0) {
+            if (bufferH - cameraY != 0) {
+                gfx.drawRegion(backBuffer, 0, cameraY, cameraX, bufferH - cameraY, 0, bufferCols - cameraX, 0, 20);
+            }
+            if (cameraY != 0) {
+                gfx.drawRegion(backBuffer, 0, 0, cameraX, cameraY, 0, bufferCols - cameraX, bufferH - cameraY, 20);
+            }
+        }
+        // Resets the clip after the background pieces, because later overlays set their own clips.
+        gfx.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        // layer 0 is drawn at once, layer 1 is sorted by position first, layer 2 goes on top
+        int frontCount = 0;
+        int backCount = 0;
+        for (int k = 0; k < spriteCount; k++) {
+            Sprite obj;
+            int layer;
+            // Layer 0 sprites are drawn unsorted in slot order, and kinds 3 and 15 are never drawn
+            // there.
+            if ((layer = (obj = sprites[k]).layer) == 0) {
+                if (obj.kind != 3 && obj.kind != 15) {
+                    obj.paint(gfx);
+                }
+            } else if (layer == 1) {
+                // The key puts Y in the high 16 bits and X in the low 16, so ordering follows rows
+                // first and X breaks ties. Keys are stored by sprite slot k, not by position in
+                // drawOrderA. The masks make the order hold only for coordinates 0..65535, and a Y
+                // of 32768 or more makes the key negative.
+                sortKeys[k] = (obj.posY & 0xffff) << 16 | obj.posX & 0xffff;
+                drawOrderA[frontCount++] = k;
+            } else if (layer == 2) {
+                drawOrderB[backCount++] = k;
+            }
+        }
+        // With no layer 1 sprites the range is 0..-1.
+        quickSortIndices(0, frontCount - 1);
+        int playerVisible = 0;
+        for (int k = 0; k < frontCount; k++) {
+            Sprite obj;
+            (obj = sprites[drawOrderA[k]]).paint(gfx);
+            // playerVisible is set only when the player is in layer 1, so the overlay below is
+            // never drawn for a player in layer 0 or 2.
+            if (obj.equals(player)) {
+                playerVisible = 1;
+            }
+        }
+        for (int k = 0; k < backCount; k++) {
+            Sprite obj;
+            // Layer 2 sprites of kind 13 are held back until after the status markers, so they end
+            // up above them.
+            if ((obj = sprites[drawOrderB[k]]).kind != 13) {
+                obj.paint(gfx);
+            }
+        }
+        if (resultReady) {
+            for (int k = 0; k < frontCount; k++) {
+                Sprite obj;
+                // Markers go only to kind 12 sprites whose state is not 9, 10 or 12 and whose flag
+                // 0x10 is clear.
+                if ((obj = sprites[drawOrderA[k]]).kind == 12 && obj.state != 9 && obj.state != 12 && obj.state != 10 && (obj.flags & 0x10) == 0) {
+                    obj.paintStatus(gfx);
+                    obj.paintLabel(gfx);
+                }
+            }
+        }
+        for (int k = 0; k < backCount; k++) {
+            Sprite obj;
+            if ((obj = sprites[drawOrderB[k]]).kind == 13) {
+                obj.paint(gfx);
+            }
+        }
+        if (playerVisible != 0 && resultReady) {
+            player.paintOverlay(gfx);
+        }
+        // direction hints around the player and the aim target
+        if (helpFlags != 0) {
+            // helpFrame cycles 0..7 while any hint flag is set.
+            if (++helpFrame > 7) {
+                helpFrame = 0;
+            }
+            TileRenderer hintSheet = spriteSheets[43];
+            if ((helpFlags & 9) != 0) {
+                int len = Sprite.keyMasks.length;
+                for (int k = 0; k < len; k++) {
+                    if ((helpPage & Sprite.keyMasks[k]) != 0) {
+                        int frame = k;
+                        // Frame + 5 is the pressed look of a hint, shown while its key is held and
+                        // flipFlag is clear.
+                        if (!flipFlag && isHeld(Sprite.keyMasks[k])) {
+                            frame += 5;
+                        }
+                        if (!Sprite.hintsHidden) {
+                            // helpOffsets holds an x,y pair per key, so key k uses elements 2k and
+                            // 2k+1.
+                            hintSheet.drawCells(frame, player.posX - cameraX3 + helpOffsets[k << 1], player.posY - cameraY2 + helpOffsets[(k << 1) + 1], 0);
+                        }
+                    }
+                }
+            }
+            // target must be non-null whenever bit 4 is set and the player is in state 3 with
+            // vars[4] at 0.
+            if ((helpFlags & 4) != 0 && player.state == 3 && player.vars[4] == 0) {
+                int dir;
+                // Adding 4 mod 8 turns the octant around, so the hint points opposite to the
+                // vector from the target to vars[6],[7]. dirBase rounds down to an even octant:
+                // dir 3 gives dirBase 2, and because dir is odd a second hint for altDir 4 is
+                // drawn as well.
+                int dirBase = (dir = (angleToDirectionIndex(8, player.vars[6] - target.posX, player.vars[7] - target.posY) + 4) % 8) / 2 << 1;
+                int altDir = -1;
+                if ((dir & 1) != 0) {
+                    altDir = (dir + 1) % 8;
+                }
+                gfx.setColor(16777215);
+                int idx;
+                // The minus binds before the &, so this is (5 - dirBase/2) & 3: dirBase 0, 2, 4
+                // and 6 give key index 1, 0, 3 and 2. The hint is placed 50 pixels from the target
+                // along that key's dirX/dirY.
+                int frame = idx = 5 - (dirBase >> 1) & 3;
+                if (!flipFlag && isHeld(Sprite.keyMasks[idx])) {
+                    frame += 5;
+                }
+                hintSheet.drawCells(frame, target.posX - cameraX3 + Sprite.dirX[idx] * 50, target.posY - cameraY2 + Sprite.dirY[idx] * 50, 0);
+                if (altDir != -1) {
+                    int idx2;
+                    int frame2 = idx2 = 5 - (altDir >> 1) & 3;
+                    if (!flipFlag && isHeld(Sprite.keyMasks[idx2])) {
+                        frame2 += 5;
+                    }
+                    hintSheet.drawCells(frame2, target.posX - cameraX3 + Sprite.dirX[idx2] * 50, target.posY - cameraY2 + Sprite.dirY[idx2] * 50, 0);
+                }
+            }
+        }
+        // States 7, 19 and 20 draw no overlays at all. States 16 to 18 still draw overlays but
+        // skip the bar fill.
+        if (gameState != 7 && gameState != 19 && gameState != 20) {
+            // each set bit of eventCode selects one overlay, bit n being case n
+            int len2 = eventCode;
+            int place = 0;
+            if (gameState != 16 && gameState != 17 && gameState != 18) {
+                fillBlackRect(gfx, 0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, 32);
+            }
+            while (len2 != 0) {
+                if ((len2 & 1) != 0) {
+                    switch (place) {
+                        case 0: {
+                            TileRenderer ui = spriteSheets[2];
+                            paintHud(gfx, 229, 291, 249);
+                            if (debugMode) {
+                                ui.drawCells(38, UiKit.stringWidth(UiKit.loadString(291, fontLabel)) + 2, Screen.SCREEN_HEIGHT, 32);
+                            }
+                            UiKit.setFont(font);
+                            int lineH = UiKit.getLineHeight();
+                            if (activeEvents > 0) {
+                                int scroll = 0;
+                                int i;
+                                for (i = 0; i < cameraX2; i++) {
+                                    int base = i * 5;
+                                    if (entryTable[base] != 0) {
+                                        short startRow = entryTable[base + 3];
+                                        // Finds the first entry whose last row reaches
+                                        // cursorTarget and scrolls so its first row sits at the
+                                        // top. With startRow 4, span 2, cursorTarget 5 and lineH
+                                        // 12, scroll is -12. If no entry matches, i ends at
+                                        // cameraX2 and nothing is drawn.
+                                        if (startRow + entryTable[base + 4] >= cursorTarget) {
+                                            scroll = (startRow - cursorTarget) * lineH;
+                                            break;
+                                        }
+                                    }
+                                }
+                                int textY = scroll + 33;
+                                // A negative scroll means rows are hidden above the list, so the
+                                // up arrow is shown.
+                                if (scroll < 0) {
+                                    spriteSheets[2].drawCells(6, Screen.SCREEN_WIDTH >> 1, 28, 0);
+                                }
+                                int startY = textY;
+                                // The loop carries on from the entry found above, so earlier
+                                // entries are never drawn.
+                                for (; i < cameraX2; i++) {
+                                    int base2 = i * 5;
+                                    short kind;
+                                    if ((kind = entryTable[base2]) != 0) {
+                                        short span = entryTable[base2 + 4];
+                                        gfx.setClip(0, 33, Screen.SCREEN_WIDTH, GameListener.listHeight);
+                                        if (i == cursorW) {
+                                            UiKit.setFont(activeColor);
+                                        } else {
+                                            UiKit.setFont(font);
+                                        }
+                                        UiKit.loadString(entryTable[base2 + 1], bufferHolder);
+                                        UiKit.wrapText(bufferHolder, cosTable, GameListener.wrapWidth, (short) 124);
+                                        UiKit.drawWrapped(bufferHolder, cosTable, 1, cosTable[0], 15, textY, 0);
+                                        if (kind == 2) {
+                                            ui.drawCells(17, 5, textY + (span * lineH >> 1), 0);
+                                        }
+                                        textY += span * lineH;
+                                    }
+                                }
+                                // The down arrow appears when the drawn height, less the
+                                // scrolled-off part, exceeds the list height.
+                                if (textY + scroll - startY > GameListener.listHeight) {
+                                    gfx.setClip(0, 28 + GameListener.listBottom, Screen.SCREEN_WIDTH, 10);
+                                    spriteSheets[2].drawCells(8, Screen.SCREEN_WIDTH >> 1, 28 + GameListener.listBottom + 9, 0);
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (player.vars[4] == 14) {
+                                drawMeter(gfx);
+                            } else {
+                                drawTargetRing(gfx);
+                            }
+                            byte src = player.dirs[0];
+                            // The shift applies to the sum, since + binds tighter than <<. posX 10
+                            // with offset 2 becomes 768, that is 64 units per pixel.
+                            int px = player.posX + Sprite.offsetX[src] << 6;
+                            int py = player.posY + Sprite.offsetY[src] << 6;
+                            int tx = player.vars[6] << 6;
+                            int ty = player.vars[7] << 6;
+                            int frame = player.vars[5];
+                            drawCurve(gfx, px, py, tx, ty, 4, 8, 16, frame, frame);
+                            break;
+                        }
+                        case 2: {
+                            TileRenderer e2 = spriteSheets[2];
+                            if (flashing) {
+                                fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                            }
+                            if (activeSide == 1) {
+                                fillBlackRect(gfx, 0, 91, Screen.SCREEN_WIDTH, 80);
+                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 171, 0);
+                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91, 0);
+                                int titleH = 0;
+                                // Integer.MIN_VALUE in bonusValue means no title line, and titleH
+                                // stays 0.
+                                if (bonusValue != Integer.MIN_VALUE) {
+                                    titleH = UiKit.getLineHeight() + 5;
+                                    UiKit.setFont(currentImage);
+                                    drawSprite(bonusValue, Screen.SCREEN_WIDTH >> 1, 94, 1);
+                                    e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91 + UiKit.getLineHeight() + 5, 0);
+                                }
+                                UiKit.setFont(font);
+                                short total = cosTable[0];
+                                // Shows at most dragX lines from page pageIndex, starting at line
+                                // 1 + pageIndex*dragX.
+                                int min = Math.min(dragX, total - pageIndex * dragX);
+                                int cx = Screen.SCREEN_WIDTH >> 1;
+                                // Centres the text in the 91-pixel panel below any title. With
+                                // titleH 0, three lines and lineH 15, yPos is 91 + 23 = 114.
+                                int yPos = titleH + 91 + (91 - titleH - min * UiKit.getLineHeight() >> 1);
+                                UiKit.drawWrapped(bufferHolder, cosTable, 1 + pageIndex * dragX, min, cx, yPos, 1);
+                                UiKit.setFont(font);
+                                // On the last page with menuFlag 1 both soft keys are shown.
+                                // Otherwise only the single key sprite 228 is shown.
+                                if (menuFlag == 1 && pageIndex >= dragDist - 1) {
+                                    drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
+                                    drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                                } else {
+                                    drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                                }
+                            } else {
+                                fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
+                                if (activeSide == 0) {
+                                    fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
+                                }
+                                short n;
+                                if ((n = leftTable[0]) > 0) {
+                                    // Paging of the upper list: with 7 lines, 3 per page and page
+                                    // 2, one line is shown.
+                                    int visibleLines = Math.min(itemsPerPage, n - itemPage * itemsPerPage);
+                                    UiKit.setFont(currentImage);
+                                    int titleH = UiKit.getLineHeight();
+                                    UiKit.setFont(font);
+                                    int yPos = titleH + 0 + (80 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
+                                    UiKit.drawWrapped(dialogBuffer, leftTable, 1 + itemPage * itemsPerPage, visibleLines, 7, yPos, 4);
+                                }
+                                // With activeSide 2 the upper panel gets another fill after its
+                                // text and the lower panel an extra one before its text.
+                                // activeSide 0 does the reverse.
+                                if (activeSide == 2) {
+                                    fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
+                                }
+                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
+                                UiKit.setFont(currentImage);
+                                int hotKey1 = mapKeyCode(lastPointerX);
+                                int rows1 = 1;
+                                // A negative hot key leaves rows1 at 1, and the separator is
+                                // placed that many lines down.
+                                if (hotKey1 >= 0) {
+                                    rows1 = readTileCell(hotKey1, 7, 0 + 2, Screen.SCREEN_WIDTH - 5, 4);
+                                }
+                                e2.drawCells(10, 0, 0 + UiKit.getLineHeight() * rows1 + 1, 0);
+                                int itemType1;
+                                // Integer.MIN_VALUE means no item icon. For the lower panel this
+                                // also drops the 55-pixel text indent.
+                                if ((itemType1 = mapItemType(lastPointerX)) != Integer.MIN_VALUE) {
+                                    e2.drawAnchored(itemType1, Screen.SCREEN_WIDTH, 79, 0, 34);
+                                }
+                                int itemType2 = mapItemType(lastPointerY);
+                                fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
+                                if (activeSide == 2) {
+                                    fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
+                                }
+                                if ((n = listItems2[0]) > 0) {
+                                    int visibleLines = Math.min(itemsPerPage2, n - itemPage2 * itemsPerPage2);
+                                    UiKit.setFont(currentImage);
+                                    int titleH = UiKit.getLineHeight();
+                                    UiKit.setFont(font);
+                                    int yPos = GameListener.lowerPanelY + titleH + (80 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
+                                    UiKit.drawWrapped(hudImage, listItems2, 1 + itemPage2 * itemsPerPage2, visibleLines, 7 + (itemType2 == Integer.MIN_VALUE ? 0 : 55), yPos, 4);
+                                }
+                                if (activeSide == 0) {
+                                    fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
+                                }
+                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.lowerPanelY, 0);
+                                UiKit.setFont(currentImage);
+                                int hotKey2 = mapKeyCode(lastPointerY);
+                                int rows2 = 1;
+                                if (hotKey2 >= 0) {
+                                    rows2 = readTileCell(hotKey2, Screen.SCREEN_WIDTH - 14, GameListener.lowerPanelY + 2, Screen.SCREEN_WIDTH - 5, 8);
+                                }
+                                e2.drawCells(10, Screen.SCREEN_WIDTH, GameListener.lowerPanelY + UiKit.getLineHeight() * rows2 + 1, 0);
+                                if (itemType2 != Integer.MIN_VALUE) {
+                                    e2.drawAnchored(itemType2, 0, GameListener.lowerIconY, 0, 32);
+                                }
+                                UiKit.setFont(font);
+                                drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                            }
+                            break;
+                        }
+                        case 3: {
+                            UiKit.setFont(font);
+                            int lh;
+                            // The box is one line plus 2 pixels of padding above and below. The
+                            // text is shifted left by iconOffset so it scrolls.
+                            int h17 = (lh = UiKit.getLineHeight()) + 2 + 2;
+                            fillBlackRect(gfx, 0, 20, Screen.SCREEN_WIDTH, h17);
+                            UiKit.setGraphics(gfx);
+                            UiKit.drawText(bufferHolder, 2 - iconOffset, 22, 0);
+                            break;
+                        }
+                        case 4: {
+                            int n3 = 0;
+                            short[] lines = null;
+                            if (animPos == 0 && focusLabel != null && focusMask != 0) {
+                                // A message that wraps to more than one line switches the bar to
+                                // two-line mode. The bar grows from 32 to 48 pixels and its top
+                                // moves up 16.
+                                n3 = (lines = UiKit.wrapText(focusDrawer, null, Screen.SCREEN_WIDTH * 3 / 4, (short) 124))[0] > 1 ? 1 : 0;
+                            }
+                            int top = (n3 != 0) ? (Screen.VIEW_HEIGHT - 16) : Screen.VIEW_HEIGHT;
+                            int height = (n3 != 0) ? 48 : 32;
+                            fillBlackRect(gfx, 0, top, Screen.SCREEN_WIDTH, height);
+                            // animPos 0 draws the dialog and leaves the case. Any other value
+                            // draws only two black bars animPos pixels high, one from the top and
+                            // one up from barTop.
+                            if (animPos == 0) {
+                                TileRenderer e3 = spriteSheets[2];
+                                TileRenderer.setGraphics(gfx);
+                                e3.drawCells(10, Screen.SCREEN_WIDTH >> 1, top, 0);
+                                e3.drawCells(11, 0, GameListener.frameY, 0);
+                                UiKit.setFont(font);
+                                drawSprite(283, 0, Screen.SCREEN_HEIGHT, 36);
+                                if (focusLabel != null) {
+                                    UiKit.drawText(focusLabel, GameListener.nameX, GameListener.nameY - lines[0] * UiKit.getLineHeight(), 33);
+                                    if (focusMask != 0) {
+                                        UiKit.drawWrapped(focusDrawer, lines, 1, lines[0], GameListener.messageX, GameListener.messageY, 33);
+                                    }
+                                }
+                                break;
+                            }
+                            gfx.setColor(0);
+                            gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, animPos);
+                            gfx.fillRect(0, Screen.VIEW_HEIGHT - animPos, Screen.SCREEN_WIDTH, animPos);
+                            break;
+                        }
+                        case 5: {
+                            paintHud(gfx, 277, 291, 249);
+                            // Menu rows start at y 68 and are 20 pixels apart. The row equal to
+                            // iconIndex uses the highlight font.
+                            int y4 = 68;
+                            for (int i2 = 0; i2 < frameDelays.length; i2++) {
+                                UiKit.setFont((iconIndex == i2) ? activeColor : font);
+                                drawSprite(frameDelays[i2], GameListener.menuX, y4, 1);
+                                y4 += 20;
+                            }
+                            break;
+                        }
+                        case 6:
+                            drawList(gfx);
+                            break;
+                        case 7:
+                            paintHud(gfx, 222, -1, 249);
+                            drawMenu(gfx, Screen.SCREEN_WIDTH >> 1, 50);
+                            break;
+                        case 8:
+                            paintScreen(gfx);
+                            break;
+                        case 9:
+                            paintHud(gfx, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
+                            drawSprite(271, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT >> 1, 1);
+                            break;
+                        case 10:
+                            paintHud(gfx, 267, 20, 21);
+                            drawSprite(248, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT >> 1, 1);
+                            break;
+                        case 12:
+                        case 13: {
+                            // The bars grow by a tenth of half the screen per blinkTimer step.
+                            // With a height of 320 each step adds 16, so at 10 the two bars meet
+                            // in the middle.
+                            int i2 = Screen.SCREEN_HEIGHT / 2 / 10 * blinkTimer;
+                            // setColor ignores the high byte, so these are opaque black and white.
+                            gfx.setColor(invertBars ? -16777216 : -1);
+                            gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, i2);
+                            gfx.fillRect(0, Screen.SCREEN_HEIGHT - i2, Screen.SCREEN_WIDTH, i2);
+                            break;
+                        }
+                        case 14: {
+                            // level results: time, score rows, total and rating
+                            TileRenderer e5 = spriteSheets[2];
+                            int lineCount = 0;
+                            gfx.setColor(0);
+                            // Level 6 blacks out the whole screen. Other levels fill only the top
+                            // and bottom 32-pixel bands.
+                            if (levelIndex == 6) {
+                                gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                            } else {
+                                gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, 32);
+                                gfx.fillRect(0, Screen.SCREEN_HEIGHT - 32, Screen.SCREEN_WIDTH, 32);
+                            }
+                            fillBlackRect(gfx, 0, 32, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - 64);
+                            e5.drawCells(10, Screen.SCREEN_WIDTH >> 1, 32, 0);
+                            if (bonusA != 0) {
+                                spriteSheets[2].drawCells(6, Screen.SCREEN_WIDTH >> 1, 25, 0);
+                            }
+                            e5.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32, 0);
+                            if (bonusC != bonusB) {
+                                spriteSheets[2].drawCells(8, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32 + 10, 0);
+                            }
+                            int footerY = 301;
+                            UiKit.setFont(currentImage);
+                            drawSprite(levelHeaders[levelIndex * 9 + 5], Screen.SCREEN_WIDTH / 2, 32 - UiKit.getLineHeight() - 8, 1);
+                            drawSprite(272, Screen.SCREEN_WIDTH >> 1, 30, 1);
+                            UiKit.setFont(font);
+                            StringBuffer buffer = new StringBuffer();
+                            int hours;
+                            // frameSkip is in milliseconds. Hours and minutes appear only when
+                            // non-zero, while seconds are always two digits: 3,725,000 gives
+                            // "01:02:05", 65,000 gives "01:05" and 5,000 gives "05".
+                            if ((hours = frameSkip / 3600000) != 0) {
+                                if (hours < 10) {
+                                    buffer.append("0").append(hours).append(":");
+                                } else {
+                                    buffer.append(hours).append(":");
+                                }
+                            }
+                            int minutes;
+                            if ((minutes = (frameSkip - hours * 3600000) / 60000) != 0) {
+                                if (minutes < 10) {
+                                    buffer.append("0").append(minutes).append(":");
+                                } else {
+                                    buffer.append(minutes).append(":");
+                                }
+                            }
+                            int seconds;
+                            if ((seconds = (frameSkip - hours * 3600000 - minutes * 60000) / 1000) < 10) {
+                                buffer.append("0").append(seconds);
+                            } else {
+                                buffer.append(seconds);
+                            }
+                            ByteBuffer timeLabel = new ByteBuffer(buffer.toString());
+                            lineCount++;
+                            int nextY = drawLabelRow(53, 298, timeLabel, 0);
+                            int scoreY;
+                            int finalScore;
+                            // levelHeaders holds 9 shorts per level. Element 5 is the title string
+                            // and element 7 picks the scoring mode.
+                            if (levelHeaders[levelIndex * 9 + 7] == 0) {
+                                ByteBuffer comboLabel = new ByteBuffer(new StringBuffer().append(optionSound).append(" x ").append(200).toString());
+                                lineCount++;
+                                int y2 = drawLabelRow(nextY, 274, comboLabel, 1);
+                                int score = 0 + optionSound * 200;
+                                ByteBuffer deathLabel = new ByteBuffer(new StringBuffer().append(optionVibrate).append(" x ").append(200).toString());
+                                lineCount++;
+                                int y3 = drawLabelRow(y2, 268, deathLabel, 2);
+                                score += optionVibrate * 200;
+                                ByteBuffer counterLabel = new ByteBuffer(new StringBuffer().append(optionLanguage).append(" x ").append(300).toString());
+                                lineCount++;
+                                int y4 = drawLabelRow(y3, 262, counterLabel, 3);
+                                score += optionLanguage * 300;
+                                ByteBuffer counterBLabel = new ByteBuffer(String.valueOf(optionDifficulty));
+                                lineCount++;
+                                int y5 = drawLabelRow(y4, 261, counterBLabel, 4);
+                                // The bonus drops 100 per optionDifficulty and never goes below 0.
+                                // With combo 3, death 2, optionLanguage 1 and optionDifficulty 4
+                                // the score is 600 + 400 + 300 + 800 = 2100, giving footer 297.
+                                int counterBValue = Math.max(0, 1200 - optionDifficulty * 100);
+                                ByteBuffer bonusLabel = new ByteBuffer(String.valueOf(counterBValue));
+                                lineCount++;
+                                scoreY = drawLabelRow(y5, 260, bonusLabel, 5);
+                                // Rating: 301 by default, 297 above 1500 and 273 above 2300. 302
+                                // above 2300 only when every slot except the active one has data.
+                                if ((finalScore = score + counterBValue) > 1500) {
+                                    footerY = 297;
+                                }
+                                if (finalScore > 2300) {
+                                    footerY = 273;
+                                    int allFound = 1;
+                                    int slotCount = byteTables[levelIndex].length / 3;
+                                    for (int slot = 0; slot < slotCount; slot++) {
+                                        if (byteRows[slot] == null && slot != activeSlot) {
+                                            allFound = 0;
+                                            break;
+                                        }
+                                    }
+                                    if (allFound != 0) {
+                                        footerY = 302;
+                                    }
+                                }
+                            } else {
+                                ByteBuffer textLabel1 = new ByteBuffer(new StringBuffer().append(optionVolume).append(" x ").append(400).toString());
+                                lineCount++;
+                                int y2 = drawLabelRow(nextY, 264, textLabel1, 1);
+                                int score = 0 + optionVolume * 400;
+                                ByteBuffer textLabel2 = new ByteBuffer(String.valueOf(optionSpeed));
+                                lineCount++;
+                                int y3 = drawLabelRow(y2, 276, textLabel2, 2);
+                                // In this mode optionSpeed is shown but not scored, and
+                                // optionDifficulty costs 400 each, starting from 1600.
+                                int counterBValue = Math.max(0, 1600 - optionDifficulty * 400);
+                                ByteBuffer textLabel3 = new ByteBuffer(String.valueOf(counterBValue));
+                                lineCount++;
+                                scoreY = drawLabelRow(y3, 256, textLabel3, 3);
+                                if ((finalScore = score + counterBValue) > 1500) {
+                                    footerY = 297;
+                                }
+                                if (finalScore > 2300) {
+                                    footerY = 273;
+                                }
+                            }
+                            // lineCount gives the row index of the total, after however many rows
+                            // the mode drew.
+                            int y0 = drawLabelRow(scoreY, 290, new ByteBuffer(String.valueOf(finalScore)), lineCount) + UiKit.getLineHeight();
+                            // The rating is drawn only when bonusC equals bonusB. When they differ
+                            // the down arrow is shown instead.
+                            if (bonusC == bonusB) {
+                                drawSprite(footerY, Screen.SCREEN_WIDTH / 2, y0, 1);
+                            }
+                            drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                            break;
+                        }
+                        case 15:
+                            // Hidden while paused or while flipFlag is set.
+                            if (!paused && !flipFlag) {
+                                // activeMenuIndex counts milliseconds and is shown as truncated
+                                // whole seconds, so 2,999 shows 2.
+                                int secondsLeft = activeMenuIndex / 1000;
+                                UiKit.setFont(currentImage);
+                                UiKit.drawText(new ByteBuffer(String.valueOf(secondsLeft)), Screen.SCREEN_WIDTH, 24, 24);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                len2 >>= 1;
+                place++;
+            }
+        }
+    }
+
+    /**
+     * Sorts drawOrderA[low..high] in place, both ends inclusive, by ascending sortKeys of each
+     * entry; sortKeys is not moved. The pivot key is taken at low and parked at high during the
+     * partition, and equal keys go left.
+     */
+    private static void quickSortIndices(int low, int high) {
+        if (high <= low) {
+            return;
+        }
+        int pivot = sortKeys[drawOrderA[low]];
+        int swap = drawOrderA[low];
+        drawOrderA[low] = drawOrderA[high];
+        drawOrderA[high] = swap;
+
+        int storedIndex = low, i;
+        for (i = low; i < high; i++) {
+            if (sortKeys[drawOrderA[i]] <= pivot) {
+                swap = drawOrderA[storedIndex];
+                drawOrderA[storedIndex] = drawOrderA[i];
+                drawOrderA[i] = swap;
+                storedIndex++;
+            }
+        }
+        swap = drawOrderA[storedIndex];
+        drawOrderA[storedIndex] = drawOrderA[high];
+        drawOrderA[high] = swap;
+
+        quickSortIndices(low, storedIndex - 1);
+        quickSortIndices(storedIndex + 1, high);
+    }
+
+    /**
+     * Commands 152 to 158 start levels 0 to 6. 249 pops the intPairA stack, and 228 pushes 1 onto
+     * it when bestIndex is -1.
+     */
+    private static void handleCommand(int command) {
+        switch (command) {
+
+            case 224: {
+                Object title = null;
+                String version;
+                try {
+                    version = ((MIDlet) HPHBP_MIDlet.instance).getAppProperty("MIDlet-Version").trim();
+                } catch (Exception e) {
+                    version = "";
+                }
+
+                dragStartY = (helpLines = UiKit.decodeShorts(helpText = UiKit.loadResource(304, null).withName(version), null, 160, (short) 124))[0];
+                UiKit.useFont(font);
+                // The number of text lines that fit in 150 px.
+                dragOffset = 150 / UiKit.lineHeight();
+                dragStartX = 1;
+                setState(27);
+                break;
+            }
+            case 152:
+                startLevel(0);
+                break;
+            case 153:
+                startLevel(1);
+                break;
+            case 154:
+                startLevel(2);
+                break;
+            case 155:
+                startLevel(3);
+                break;
+            case 156:
+                startLevel(4);
+                break;
+            case 157:
+                startLevel(5);
+                break;
+            case 158:
+                startLevel(6);
+                break;
+            case 220:
+                if (bestIndex == -1 && actionArg == 1) {
+                    gameFlow.resetFlow();
+                    startLevel(0);
+                } else {
+                    setState(8);
+                }
+                break;
+            case 222:
+                setState(19);
+                break;
+            case 223:
+                setState(23);
+                break;
+            case 249:
+                --stackTop;
+                break;
+            case 225:
+                helpScreen.show();
+                setState(22);
+                break;
+            case 226:
+                setState(9);
+                break;
+
+            case 228:
+                if (bestIndex == -1) {
+                    intPairA[++stackTop] = 1;
+                    break;
+                }
+                stopSound();
+
+                // Dropping soundData[0] before System.gc lets its memory be reclaimed before
+                // loadLevel allocates. bestIndex 7 keeps it.
+                if (bestIndex != 7) {
+                    if (soundData[0] != null) {
+                        soundData[0] = null;
+                    }
+                    System.gc();
+                }
+                clearSlotStates();
+                initActorPool();
+
+                loadLevel(bestIndex);
+
+                transferRecord(1, false);
+                selectTile(bestScore, false);
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Returns the widest measured label, never less than 135. Negative entries are skipped, and
+     * entry 3 is measured with continueCode.
+     */
+    private static int computeMaxValue(short[] values) {
+        int maxValue = 135;
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] < 0) {
+                continue;
+            }
+            int measuredVal = 0;
+            if (values[i] == 3) {
+                measuredVal = UiKit.scaled(UiKit.measure(continueCode, 3, emptyString));
+            } else {
+                measuredVal = UiKit.scaled(UiKit.measure(values[i], emptyString));
+            }
+            if (maxValue < measuredVal) {
+                maxValue = measuredVal;
+            }
+        }
+        return maxValue;
+    }
+
+    static void fillBlackRect(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+    }
+
+    /**
+     * Stores corners, not size, so (8, 16, 8, 8) gives {8, 16, 16, 24}.
+     */
+    public static int[] setRect(int[] r, int x, int y, int width, int height) {
+        r[0] = x;
+        r[1] = y;
+        r[2] = x + width;
+        r[3] = y + height;
+        return r;
+
+    }
+
+    public static void unionRect(int[] result, int[] r1, int[] r2) {
+        result[0] = Math.min(r1[0], r2[0]);
+        result[1] = Math.min(r1[1], r2[1]);
+        result[2] = Math.max(r1[2], r2[2]);
+        result[3] = Math.max(r1[3], r2[3]);
+    }
+
+    public static void inflateRect(int[] result, int[] r, int factor) {
+        result[0] = r[0] - factor;
+        result[1] = r[1] - factor;
+        result[2] = r[2] + factor;
+        result[3] = r[3] + factor;
+    }
+
+    /**
+     * Disjoint inputs give right < left or bottom < top, and nothing checks for that.
+     */
+    public static void intersectRect(int[] result, int[] r1, int[] r2) {
+        result[0] = Math.max(r1[0], r2[0]);
+        result[1] = Math.max(r1[1], r2[1]);
+        result[2] = Math.min(r1[2], r2[2]);
+        result[3] = Math.min(r1[3], r2[3]);
+    }
+
+    /**
+     * Rects are {left, top, right, bottom} in world pixels. One counts as off screen once less
+     * than 10 px of it remains inside on any side.
+     */
+    public static boolean isRectOffscreen(int[] r) {
+        return (r[2] - cameraX3 < 10) || (r[0] - cameraX3 > ((0) + Screen.VIEW_WIDTH - 10))
+                || (r[3] - cameraY2 < 10) || (r[1] - cameraY2 > ((0) + Screen.VIEW_HEIGHT - 10));
+    }
+
+    /**
+     * All four edges are inclusive, unlike isInsideSprite.
+     */
+    public static boolean rectContainsPoint(int[] r, int px, int py) {
+        return (px >= r[0] && px <= r[2]) && (py >= r[1] && py <= r[3]);
+    }
+
+    /**
+     * Fills an array with int values, doubling the filled part on each copy.
+     */
+    private static void fillIntArray(int[] p, int value) {
+        int length = p.length;
+        if (length > 0) {
+            p[0] = value;
+        }
+
+        // Each pass copies the filled prefix onto the rest, doubling it. For length 10 the copies
+        // move 1, 2, 4 and then the last 2 values.
+        for (int filled = 1; filled < length; filled += filled) {
+            System.arraycopy(p, 0, p, filled, length - filled < filled ? length - filled : filled);
+        }
+    }
+
+    /**
+     * Like fillIntArray, but with an array of bytes.
+     */
+    private static void fillByteArray(byte[] data, byte value) {
+        int length = data.length;
+
+        if (length > 0) {
+            data[0] = value;
+        }
+
+        for (int off = 1; off < length; off += off) {
+            System.arraycopy(data, 0, data, off, length - off < off ? length - off : off);
+        }
+    }
+
+    /**
+     * Creates an image from binary data, after copying the second array into it at offset 41.
+     */
+    private static Image createImageFromData(byte[] data, byte[] colors) {
+        // data is changed in place, and null is returned if the image cannot be created.
+        Image image = null;
+        System.arraycopy(colors, 0, data, 41, colors.length);
+        try {
+            image = Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+        }
+        return image;
+    }
+
+    /**
+     * Calculates the sine of an int value. Based on sines in a table.
+     */
+    public static int sinDegrees(int degrees) {
+        // Angles are folded into 0 to 360, so -450 becomes 270, and each quadrant maps onto the 0
+        // to 90 table. For example, 200 gives -intData[20].
+        if (degrees < 0) {
+            degrees = 360 + (degrees % 360);
+        } else if (degrees > 360) {
+            degrees %= 360;
+        }
+
+        if (degrees <= 90) {
+            return intData[degrees];
+        }
+        if (degrees <= 180) {
+            return -intData[180 - degrees];
+        }
+        if (degrees <= 270) {
+            return -intData[degrees - 180];
+        }
+        return intData[360 - degrees];
+    }
+
+    /**
+     * Counterpart of sinDegrees, read from the same table.
+     */
+    public static int cosDegrees(int degrees) {
+        if (degrees < 0) {
+            degrees = 360 + (degrees % 360);
+        } else if (degrees > 360) {
+            degrees %= 360;
+        }
+        if (degrees <= 90) {
+            return intData[90 - degrees];
+        }
+        if (degrees <= 180) {
+            return intData[degrees - 90];
+        }
+        if (degrees <= 270) {
+            return -intData[270 - degrees];
+        }
+        return -intData[degrees - 270];
+    }
+
+    /**
+     * Returns the square root of an int value.
+     */
+    public static int integerSqrt(int nValue) {
+        if (nValue == 0) {
+            return 0;
+        }
+        // For 10 the estimates run 5, 3, 3, and 3 is returned.
+        int root = (nValue + 1) >> 1;
+        long last = root;
+        int next;
+        int aux;
+        // Newton steps until the change stops shrinking
+        while ((aux = Math.abs((next = root + nValue / root >> 1) - root)) < last) {
+            last = aux;
+            root = next;
+        }
+        return root;
+    }
+
+    /**
+     * Given two coordinates and a certain number of sides/slices, returns the slice containing the point described by the coordinates, assuming
+     * the figure is centered at (0,0).
+     */
+    public static int angleToDirectionIndex(int v1, int center_x, int center_y) {
+        // v1 is the slice count, rounded down to a multiple of 4. The work is done in half-slices,
+        // v3 per quadrant, so that adding one and halving centres each slice on its direction.
+        // With v1 = 12, v3 = 6, giving 24 half-slices and results 0 to 11. center_y is negated so
+        // that positive y points up. angleTable[v3] holds slope thresholds scaled by 10000.
+        int v2 = -center_y;
+        int d = center_x;
+        int v3 = v1 >> 2 << 1;
+
+        // quadrant I / III
+        if ((d >= 0 && v2 >= 0) || (d <= 0 && v2 <= 0)) {
+            // Quadrant III starts 2*v3 half-slices on. Quadrants II and IV start at v3 and 3*v3,
+            // and scan the table from its far end because their angle runs from the vertical axis.
+            int valTemp = (d >= 0 && v2 >= 0) ? 0 : (v3 << 1);
+            int n[] = angleTable[v3];
+            int[] abst = new int[2];
+            abst[0] = Math.abs(d);
+            abst[1] = Math.abs(v2);
+            int i;
+            for (i = 0; i < n.length; i++) {
+                if (n[i] * abst[0] >= abst[1] * 10000) {
+                    // The modulo wraps the last half-slice below the positive x axis back to slice
+                    // 0.
+                    return (valTemp + i + 1) % (v3 << 2) >> 1;
+                }
+            }
+            return (valTemp + i + 1) % (v3 << 2) >> 1;
+        } else {
+            int valTemp2 = (d <= 0 && v2 >= 0) ? (v3) : (v3 * 3);
+            int n2[] = angleTable[v3];
+            int[] abst2 = new int[2];
+            abst2[0] = Math.abs(d);
+            abst2[1] = Math.abs(v2);
+            int k;
+            for (k = n2.length - 1; k >= 0; k--) {
+                if (n2[k] * abst2[0] <= abst2[1] * 10000) {
+                    return (valTemp2 + n2.length - 1 - k + 1) % (v3 << 2) >> 1;
+                }
+            }
+            return (valTemp2 + n2.length - 1 - k + 1) % (v3 << 2) >> 1;
+        }
+    }
+
+    /**
+     * Estimates sqrt(a*a + b*b) as (246*max + 102*min)/256, about 0.96*max + 0.40*min. For
+     * example, 3 and 4 give (984 + 306) >> 8 = 5.
+     */
+    private static int approxDistance(int a, int b) {
+        int max;
+        int min;
+        if (a < 0) {
+            a = -a;
+        }
+        if (b < 0) {
+            b = -b;
+        }
+        if (a < b) {
+            min = a;
+            max = b;
+        } else {
+            min = b;
+            max = a;
+        }
+        return ((max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1)) >> 8;
+    }
+
+    /**
+     * Fixed-point approximation of ln(value), built on an integer square root.
+     */
+    public static long fixedSqrt(long value) {
+        // The loop finds the integer square root r of value. The result is 6(value-1)/(value+1+4r)
+        // in units of 1/64, from the shift by 16 and then by 10. For example, value 4 with r 2
+        // gives (18<<16)/13 >> 10 = 88, about 1.375.
+        long szValue = value;
+        long root;
+        if (szValue != 0) {
+            long last = (szValue + 1) >> 1;
+            long lastDelta = last;
+            while (true) {
+                long next;
+                long aux;
+                if ((aux = Math.abs((next = last + szValue / last >> 1) - last)) >= lastDelta) {
+                    root = last;
+                    break;
+                }
+                lastDelta = aux;
+                last = next;
+            }
+        } else {
+            root = 0;
+        }
+        return ((6 * (value - 1)) << 16) / (value + 1 + (4 * root)) >> 10;
+    }
+
+    /**
+     * Endpoints are 1/64 pixel. The midpoint moves by -6 to 5 times strokeSize on each axis, and
+     * strokeSize halves per level until it is below stopSize. drawCross passes 64 and 16, giving
+     * three splits and eight segments per line.
+     */
+    private static void drawFractalLine(Graphics g, int startingX, int startingY, int endingX, int endingY, int stopSize, int strokeSize, int strokeColor) {
+        if (strokeSize < stopSize) {
+            g.setColor(strokeColor);
+            g.drawLine((int) (startingX >> 6) - cameraX3, (int) (startingY >> 6) - cameraY2, (int) (endingX >> 6) - cameraX3, (int) (endingY >> 6) - cameraY2);
+            return;
+        }
+        int p12X = (startingX + endingX) >> 1;
+        int p12Y = (startingY + endingY) >> 1;
+        p12X += ((randomRange(0, 12)) - 6) * strokeSize;
+        p12Y += ((randomRange(0, 12)) - 6) * strokeSize;
+        drawFractalLine(g, startingX, startingY, p12X, p12Y, stopSize, strokeSize >> 1, strokeColor);
+        drawFractalLine(g, endingX, endingY, p12X, p12Y, stopSize, strokeSize >> 1, strokeColor);
+    }
+
+    /**
+     * Coordinates are 1/64 pixel. The points form a linked list through curveNextA, from node 0
+     * (the start) to node 1 (the end, linked to -1). Each point has X0/Y0 and a jittered X1/Y1.
+     * The c1 strand joins X0 to the next X1 and the c2 strand joins X1 to the next X0, so the
+     * strands cross on every segment.
+     */
+    static void drawCurve(Graphics g, int x0, int y0, int x1, int y1, int v1, int v2, int v3, int c1, int c2) {
+        byte b1;
+        byte b2;
+        byte b3;
+        // The buffers are built lazily, only while the index is negative.
+        if (curveBufferIndex < 0) {
+            initCurveBuffers();
+        }
+        curveJitter = 256;
+        curveFlatness = 512;
+        curveX0[0] = x0;
+        curveY0[0] = y0;
+        curveX1[0] = x0;
+        curveY1[0] = y0;
+        curveNextA[0] = 1;
+        curveX0[1] = x1;
+        curveY0[1] = y1;
+        curveX1[1] = x1;
+        curveY1[1] = y1;
+        curveNextA[1] = -1;
+        curveCount = 2;
+        // The first midpoint may move up to 1024 (16 px), and this range halves at each level.
+        subdivideCurve(0, 1, 1024);
+        // blends the new points with those of the previous draw
+        b1 = 0;
+        // Walks both lists in step and stops at the end of the shorter one. After initCurveBuffers
+        // the previous list is empty, so the first draw is not blended.
+        for (byte idx = 0; curveNextA[idx] >= 0 && curveNextB[b1] >= 0; idx = b2, b1 = b3) {
+            b2 = curveNextA[idx];
+            b3 = curveNextB[b1];
+            curveX0[idx] = (curveX0[idx] + curveDeltaX0[b1]) >> 1;
+            curveY0[idx] = (curveY0[idx] + curveDeltaY0[b1]) >> 1;
+            curveX1[idx] = (curveX1[idx] + colorBuffer[b1]) >> 1;
+            curveY1[idx] = (curveY1[idx] + curveDeltaY1[b1]) >> 1;
+        }
+        for (byte idx = 0; curveNextA[idx] >= 0; idx = b2) {
+            b2 = curveNextA[idx];
+            g.setColor(c1);
+            g.drawLine(
+                    (curveX0[idx] >> 6) - cameraX3,
+                    (curveY0[idx] >> 6) - cameraY2,
+                    (curveX1[b2] >> 6) - cameraX3,
+                    (curveY1[b2] >> 6) - cameraY2);
+            g.setColor(c2);
+            g.drawLine(
+                    (curveX1[idx] >> 6) - cameraX3,
+                    (curveY1[idx] >> 6) - cameraY2,
+                    (curveX0[b2] >> 6) - cameraX3,
+                    (curveY0[b2] >> 6) - cameraY2);
+        }
+        // Flips the two buffer sets so this draw becomes the previous one for the next call.
+        curveBufferIndex = 1 - curveBufferIndex;
+        swapCurveBuffers();
+    }
+
+    /**
+     * Inserts a displaced midpoint between idx1 and idx2 and recurses on both halves. It stops at
+     * 64 points, which is the buffer size and keeps links within byte range. It also stops when
+     * the ends are within curveFlatness (512, that is 8 px) in Manhattan distance.
+     */
+    private static void subdivideCurve(int idx1, int idx2, int v) {
+        if (curveCount >= 64) {
+            return;
+        }
+        int x1 = curveX0[idx1];
+        int y1 = curveY0[idx1];
+        int x3 = curveX0[idx2];
+        int y3 = curveY0[idx2];
+        if (Math.abs(x3 - x1) + Math.abs(y3 - y1) <= curveFlatness) {
+            return;
+        }
+        int x2 = ((x1 + x3) >> 1) + randomRange(-v, v);
+        int y2 = ((y1 + y3) >> 1) + randomRange(-v, v);
+        int xJ = x2 + randomRange(-curveJitter, curveJitter);
+        int yJ = y2 + randomRange(-curveJitter, curveJitter);
+        int idx = curveCount++;
+        curveX0[idx] = x2;
+        curveY0[idx] = y2;
+        curveX1[idx] = xJ;
+        curveY1[idx] = yJ;
+        curveNextA[idx1] = (byte) idx;
+        curveNextA[idx] = (byte) idx2;
+        v >>= 1;
+        subdivideCurve(idx1, idx, v);
+        subdivideCurve(idx, idx2, v);
+    }
+
+    /**
+     * Coordinates are screen pixels with no camera offset. The line steps in one of 12 directions
+     * until it is within 11 px Manhattan distance of the end.
+     */
+    public static void drawWalkingLine(Graphics g, int x1, int y1, int x2, int y2, int v) {
+        int int_xd = x1;
+        int int_yd = y1;
+        int direction;
+        int xdiff = x2 - int_xd;
+        int ydiff = y2 - int_yd;
+        TileRenderer.setGraphics(g);
+        while (Math.abs(xdiff) + Math.abs(ydiff) > 11) {
+            direction = angleToDirectionIndex(12, xdiff, ydiff);
+            int modifier = nextRandomBelow(100);
+            // A roll above 60 (39 in 100) may turn the direction one step lower, and adding 12
+            // keeps the modulo non-negative.
+            if (modifier > 60) {
+                direction = (direction + randomRange(-1, 1) + 12) % 12;
+            }
+            g.setColor(0x7777FF);
+            g.drawLine(int_xd, int_yd, int_xd + byteWaveA[direction], int_yd + byteWaveB[direction]);
+            int_xd = int_xd + byteWaveA[direction];
+            int_yd = int_yd + byteWaveB[direction];
+            xdiff = x2 - int_xd;
+            ydiff = y2 - int_yd;
+        }
+        direction = angleToDirectionIndex(12, xdiff, ydiff);
+    }
+
+    public static void drawCross(Graphics g, int x, int y, int v3, int color) {
+        // Arm half-lengths are 2 to 7 pixels, shifted to 1/64 units.
+        int p1 = randomRange(2, 8);
+        int p2 = randomRange(2, 8);
+        drawFractalLine(g, x - (p1 << 6), y - (p2 << 6), x + (p1 << 6), y + (p2 << 6), 16, 16 << 2, color);
+        drawFractalLine(g, x - (p1 << 6), y + (p2 << 6), x + (p1 << 6), y - (p2 << 6), 16, 16 << 2, color);
+    }
+
+    static void initCurveBuffers() {
+        curveBuffers = new int[8][];
+        for (int i = 0; i < 8; i++) {
+            curveBuffers[i] = new int[64];
+        }
+        int curveDirBuffersCount = 2;
+        curveDirBuffers = new byte[curveDirBuffersCount][];
+        for (int i = 0; i < curveDirBuffersCount; i++) {
+            curveDirBuffers[i] = new byte[64];
+        }
+        curveBufferIndex = 0;
+        swapCurveBuffers();
+        curveNextA[0] = -1;
+        curveNextB[0] = -1;
+    }
+
+    /**
+     * Set 0 is curveBuffers 0 to 3 with curveDirBuffers 0, and set 1 is 4 to 7 with 1. The current
+     * set feeds the curve arrays and the other feeds the previous-draw arrays. colorBuffer holds
+     * the previous X1 values.
+     */
+    private static void swapCurveBuffers() {
+        int idx;
+        idx = curveBufferIndex;
+        curveNextA = curveDirBuffers[idx];
+        idx <<= 2;
+        curveX0 = curveBuffers[idx++];
+        curveY0 = curveBuffers[idx++];
+        curveX1 = curveBuffers[idx++];
+        curveY1 = curveBuffers[idx++];
+        idx = 1 - curveBufferIndex;
+        curveNextB = curveDirBuffers[idx];
+        idx <<= 2;
+        curveDeltaX0 = curveBuffers[idx++];
+        curveDeltaY0 = curveBuffers[idx++];
+        colorBuffer = curveBuffers[idx++];
+        curveDeltaY1 = curveBuffers[idx++];
+    }
+
+    /**
+     * Advances the linear congruential generator and returns its upper 32 bits.
+     */
+    private static int nextRandomBits() {
+        // The multiplier, increment and 48-bit mask are those of java.util.Random.
+        longState = ((0x5DEECE66DL * longState) + 11) & 0xFFFFFFFFFFFFL;
+        return ((int) (longState >>> 16));
+    }
+
+    public static final int nextRandomBelow(int maxValue) {
+        int next = Math.abs(nextRandomBits());
+        // maxValue must be positive, since zero throws ArithmeticException.
+        return next % maxValue;
+
+    }
+
+    /**
+     * Returns a pseudo-random value with min <= value < max.
+     */
+    public static int randomRange(int min, int max) {
+        // max must exceed min, since equal bounds divide by zero. randomRange(-1, 1) yields only
+        // -1 or 0.
+        return min + Math.abs(nextRandomBits()) % (max - min);
+    }
+
+    /**
+     * x and y are whole pixels. A point outside the map, or on a cell other than 0 or 8, is
+     * blocked. The bounds tests come first so collisionMap is never indexed out of range. Map
+     * cells are checked before map objects.
+     */
+    public static boolean isBlockedAt(int x, int y) {
+        int adjustedX = x / 8;
+        int adjustedY = y / 8;
+        int cellIndex = (adjustedY * cellWidth) + adjustedX;
+        boolean collided = false;
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2 || (collisionMap[cellIndex] != 0 && collisionMap[cellIndex] != 8)) {
+            collided = true;
+            // The cell box goes into the shared coords array and scratch aliases it, so a later
+            // cell hit overwrites it.
+            scratch = setRect(coords, adjustedX << 3, adjustedY << 3, 8, 8);
+            hitIndex2 = -1;
+        }
+        if (collided) {
+            return true;
+        } else if (isInsideSprite(x, y)) {
+            return true;
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Bounds are half-open, with the right and bottom edges excluded. Objects without bounds are
+     * skipped, and the lowest index hit wins.
+     */
+    private static boolean isInsideSprite(int x, int y) {
+        boolean collided = false;
+        for (int i = 0; i < spriteCount; i++) {
+            int spritePos[] = sprites[i].getBounds();
+            if (spritePos != null) {
+                if (x >= spritePos[0] && x < spritePos[2] && y >= spritePos[1] && y < spritePos[3]) {
+                    collided = true;
+                    scratch = spritePos;
+                    hitIndex2 = i;
+                    break;
+                }
+            }
+
+        }
+        if (collided) {
+            return true;
+        }
+        return false;
+
+    }
+
+    /**
+     * Boxes that only touch at an edge do not overlap. Map objects are tested before the cells
+     * flagged in mask 3.
+     */
+    public static boolean isSpriteBlocking(int fromX, int fromY, int endX, int endY) {
+        boolean collided = false;
+        for (int i = 0; i < spriteCount; i++) {
+            int spritePos[] = sprites[i].getBounds();
+            if (spritePos != null) {
+                if (endX > spritePos[0] && fromX < spritePos[2] && endY > spritePos[1] && fromY < spritePos[3]) {
+                    scratch = spritePos;
+                    hitIndex2 = i;
+                    collided = true;
+                    break;
+                }
+            }
+
+        }
+        if (collided) {
+            return true;
+        } else if (isTileBlocked(fromX, fromY, endX, endY, 3)) {
+            return true;
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Tests every 8x8 cell the box touches, with the end exclusive: endX 16 covers cells 0 and 1,
+     * while endX 17 adds cell 2. The range is clamped to the map. type is a bit mask over the cell
+     * flags, and the first matching cell in row order wins.
+     */
+    public static boolean isTileBlocked(int fromX, int fromY, int endX, int endY, int type) {
+        boolean collided = false;
+        int adjustedFromX = fromX / 8;
+        int adjustedEndX = ((endX - 1) / 8) + 1;
+        int adjustedFromY = fromY / 8;
+        int adjustedEndY = ((endY - 1) / 8) + 1;
+        if (adjustedFromX < 0) {
+            adjustedFromX = 0;
+        }
+        if (adjustedEndX < 0) {
+            adjustedEndX = 0;
+        }
+        if (adjustedFromX > cellWidth) {
+            adjustedFromX = cellWidth;
+        }
+        if (adjustedEndX > cellWidth) {
+            adjustedEndX = cellWidth;
+        }
+        if (adjustedFromY < 0) {
+            adjustedFromY = 0;
+        }
+        if (adjustedEndY < 0) {
+            adjustedEndY = 0;
+        }
+        if (adjustedFromY > cellHeight) {
+            adjustedFromY = cellHeight;
+        }
+        if (adjustedEndY > cellHeight) {
+            adjustedEndY = cellHeight;
+        }
+        int i = (adjustedFromY * cellWidth) + adjustedFromX;
+        // After each row, skips the cells right of the box and left of it on the next row.
+        int j = (cellWidth + adjustedFromX) - adjustedEndX;
+        for (int k = adjustedFromY; k < adjustedEndY; k++) {
+            for (int l = adjustedFromX; l < adjustedEndX; l++) {
+                if ((type & collisionMap[i]) != 0) {
+                    collided = true;
+                    scratch = setRect(coords, l << 3, k << 3, 8, 8);
+                    hitIndex2 = -1;
+                    break;
+                }
+                i++;
+            }
+
+            if (collided) {
+                break;
+            }
+            i += j;
+        }
+
+        if (collided) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Positions are in 1/64 pixel, and collision is tested on whole pixels. The result is -1 when
+     * the move is free, and also -1 when a map cell blocked it, since hitIndex2 is -1 then.
+     * Otherwise it is the index of the map object hit. The resolved position is always left in
+     * hitX and hitY.
+     */
+    public static int resolveMove(int x, int y, int newX, int newY) {
+        int bType = -1;
+        int oldFrameX = x >> 6;
+        int oldFrameY = y >> 6;
+        int frameX = newX >> 6;
+        int frameY = newY >> 6;
+        if (!isBlockedAt(frameX, frameY)) {
+            hitX = newX;
+            hitY = newY;
+            return bType;
+        }
+        bType = hitIndex2;
+        hitX = x;
+        hitY = y;
+        // On a straight vertical move, if the obstacle's left or right edge lies within 8 px of
+        // the old x, the mover steps 2 px sideways so it slides round the corner. For example, old
+        // x 20 against a box starting at 15 gives x 18.
+        if (oldFrameX == frameX) {
+            // box edges are read before the probes below overwrite scratch
+            int boxStart = scratch[0];
+            int boxEnd = scratch[2];
+            if (oldFrameX - 8 < boxStart
+                    && !isBlockedAt(oldFrameX - 2, oldFrameY)
+                    && !isBlockedAt(boxStart - 1, frameY)) {
+                // Shifting the pixel back to 1/64 units drops the sub-pixel fraction of x.
+                hitX = oldFrameX - 2 << 6;
+                return bType;
+            }
+            if (oldFrameX + 8 > boxEnd
+                    && !isBlockedAt(oldFrameX + 2, oldFrameY)
+                    && !isBlockedAt(boxEnd + 1, frameY)) {
+                hitX = oldFrameX + 2 << 6;
+                return bType;
+            }
+        } else if (oldFrameY == frameY) {
+            int boxStart = scratch[1];
+            int boxEnd = scratch[3];
+            if (oldFrameY - 8 < boxStart
+                    && !isBlockedAt(oldFrameX, oldFrameY - 2)
+                    && !isBlockedAt(frameX, boxStart - 1)) {
+                hitY = oldFrameY - 2 << 6;
+                return bType;
+            }
+            if (oldFrameY + 8 > boxEnd
+                    && !isBlockedAt(oldFrameX, oldFrameY + 2)
+                    && !isBlockedAt(frameX, boxEnd + 1)) {
+                hitY = oldFrameY + 2 << 6;
+                return bType;
+            }
+        } else {
+            // On a diagonal move, the old x with the new y is tried first, then the new x with the
+            // old y, so a blocked diagonal slides along one axis.
+            if (!isBlockedAt(oldFrameX, frameY)) {
+                hitY = newY;
+                return bType;
+            }
+            if (!isBlockedAt(frameX, oldFrameY)) {
+                hitX = newX;
+                return bType;
+            }
+        }
+        return bType;
+
+    }
+
+	/**
+	 * Probes up, down, left, then right in 8-pixel steps and returns 0, 2, 3 or 1 for the shortest
+	 * clear probe, or -1 if every probe leaves the map first.
+	 */
+	public static int nearestWallDirection(int fromX, int fromY) {
+		boolean flag = true;
+		int xofs = fromX;
+		int yofs = fromY;
+		int dist = -1;
+		int wfdist = -1;
+		int wseg = -1;
+		while ((flag) && (yofs >= 0)) {
+			if ((isInsideSprite(xofs, yofs))
+				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+				// Still blocked: try the next cell.
+				yofs -= 8;
+				continue;
+			}
+			dist = fromY - yofs;
+			flag = false;
+		}
+		if (dist >= 0) {
+			wseg = 0;
+			wfdist = dist;
+		}
+
+		flag = true;
+		xofs = fromX;
+		yofs = fromY;
+		dist = -1;
+		while ((flag) && (yofs <= (cellHeight << 3))) {
+			if ((isInsideSprite(xofs, yofs))
+				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+				// Still blocked: try the next cell.
+				yofs += 8;
+				continue;
+			}
+			dist = yofs - fromY;
+			flag = false;
+		}
+
+		// Strict "<" keeps the earlier direction on a tie, so up beats down beats left beats
+		// right.
+		if ((dist >= 0)
+			&& ((wfdist == -1) || (dist < wfdist))) {
+			wseg = 2;
+			wfdist = dist;
+		}
+
+		flag = true;
+		xofs = fromX;
+		yofs = fromY;
+		dist = -1;
+		while ((flag) && (xofs >= 0)) {
+			if ((isInsideSprite(xofs, yofs))
+				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+				// Still blocked: try the next cell.
+				xofs -= 8;
+				continue;
+			}
+			dist = fromX - xofs;
+			flag = false;
+		}
+		if ((dist >= 0)
+			&& ((wfdist == -1) || (dist < wfdist))) {
+			wseg = 3;
+			wfdist = dist;
+		}
+
+		flag = true;
+		xofs = fromX;
+		yofs = fromY;
+		dist = -1;
+		while ((flag) && (xofs <= (cellWidth << 3))) {
+			if ((isInsideSprite(xofs, yofs))
+				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+				// Still blocked: try the next cell.
+				xofs += 8;
+				continue;
+			}
+			dist = xofs - fromX;
+			flag = false;
+		}
+		// Right is probed last, so wfdist needs no update here.
+		if ((dist >= 0)
+			&& ((wfdist == -1) || (dist < wfdist))) {
+			wseg = 1;
+		}
+
+		return wseg;
+	}
+
+	/**
+	 * Map cells are checked first with mask 1; sprites are scanned only when that line is clear,
+	 * and "height" is passed on as the sprite mask.
+	 */
+	public static boolean isBlocked(int x1, int y1, int x2, int y2, int height) {
+		boolean bres = false;
+
+		boolean wres = isLineBlocked(x1, y1, x2, y2, 1);
+		if (wres) bres = true;
+		else {
+			wres = isSegmentHit(x1, y1, x2, y2, height);
+			if (wres) bres = true;
+		}
+		return bres;
+	}
+
+	public static boolean isLineBlocked(int x1, int y1, int x2, int y2, int mask) {
+		// Leaving the map counts as blocked, so callers never index collisionMap out of range.
+		if ((x1 < 0)
+			|| (x1 >= mapWidth)
+			|| (x2 < 0)
+			|| (x2 >= mapWidth)
+			|| (y1 < 0)
+			|| (y1 >= mapHeight2)
+			|| (y2 < 0)
+			|| (y2 >= mapHeight2)) return true;
+
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+
+		int xo = x1 % 8;
+		int yo = y1 % 8;
+
+		int xinc = 1;
+		// One map row is mapWidth / 8 cells, so stepping a row in collisionMap adds this.
+		int yinc = mapWidth / 8;
+
+		int offs = (y1 / 8) * yinc + (x1 / 8);
+
+		// For a negative direction the in-cell offset is mirrored (xo = 7 - xo) so the walk below
+		// only handles positive steps.
+		if (dx < 0) {
+			xinc = -1;
+			dx = 0 - dx;
+			xo = 7 - xo;
+		}
+
+		if (dy < 0) {
+			yinc = -yinc;
+			dy = 0 - dy;
+			yo = 7 - yo;
+		}
+
+		// Error term, doubled so it stays an integer; it decides when the minor axis also steps.
+		int offs0 = (yo * dx - xo * dy) << 1;
+		int offs00, dfs1, dfs2, yinc0, xinc0, dfs3;
+
+		// The longer axis becomes the main step; the shallow and steep cases share one loop by
+		// swapping increments.
+		if (dx > dy) {
+			offs00 = dx + xo;
+			dfs1 = (dy << 3) << 1;
+			dfs2 = (dx << 3) << 1;
+			dfs3 = dx;
+			yinc0 = yinc;
+			xinc0 = xinc;
+		} else {
+			offs0 = -offs0;
+			offs00 = dy + yo;
+			dfs1 = (dx << 3) << 1;
+			dfs2 = (dy << 3) << 1;
+			dfs3 = dy;
+			yinc0 = xinc;
+			xinc0 = yinc;
+		}
+
+		int dfs4 = dfs2 - dfs3;
+		boolean res = false;
+
+		// Walk the cells along the line, stepping along the major axis each time.
+		while (offs00 >= 8) {
+			if ((collisionMap[offs] & mask) != 0) {
+				res = true;
+				break;
+			}
+
+			offs0 += dfs1;
+			// When the error passes its threshold the walk also steps on the minor axis, and that
+			// cell is tested only if the line really crosses into it.
+			if (offs0 >= dfs4) {
+				offs0 -= dfs2;
+				offs += yinc0;
+				if (Math.abs(offs0) >= dfs3) {
+					if ((collisionMap[offs] & mask) != 0) {
+						res = true;
+						break;
+					}
+				}
+			}
+			offs += xinc0;
+			offs00 -= 8;
+		}
+
+		return res;
+	}
+
+	/**
+	 * Results go to scratch (the chosen bounds) and hitIndex2 (its slot), reset to null and -1
+	 * first.
+	 */
+	public static boolean isSegmentHit(int x0, int y0, int x1, int y1, int mask) {
+		int sa = y1 - y0;
+		int sb = x0 - x1;
+		// sa*x + sb*y + sc is zero at both end points.
+		int sc = -(y0 * sb + x0 * sa);
+
+		int minx, maxx, miny, maxy;
+
+		if (x0 > x1) {
+			minx = x1;
+			maxx = x0;
+		} else {
+			minx = x0;
+			maxx = x1;
+		}
+
+		if (y0 > y1) {
+			miny = y1;
+			maxy = y0;
+		} else {
+			miny = y0;
+			maxy = y1;
+		}
+		int dmin, wdmin;
+		scratch = null;
+		hitIndex2 = -1;
+
+		dmin = Integer.MAX_VALUE;
+		// Always scans 130 slots, so sprites must be at least that long.
+		for (int i = 0; i < 130; i++) {
+			Sprite sprite;
+			if ((sprite = sprites[i]) == null)
+				continue;
+
+			boolean inm = false;
+			// The mask picks which sprite types count; any other mask matches none.
+			switch (mask) {
+				case 0 : {
+
+					inm = sprite.type == 4 && sprite.attrs[0] != 4;
+					inm = inm || sprite.type == 6;
+
+					if (sprite.type == 2) {
+						int weap = sprite.attrs[2];
+
+						inm = inm
+							|| sprite.attrs[1] == 17;
+
+						short flags = Sprite.stateFlags[weap][sprite.state];
+
+						inm = inm
+							|| (((flags & 32) == 0)
+								&& ((flags & 1) == 0)
+								&& ((flags & 4096) == 0));
+					}
+					break;
+				}
+				case 1 : {
+
+					inm = (sprite.type == 2)
+						|| (sprite.type == 23);
+					break;
+				}
+				case 2 : {
+
+					inm = (sprite.type == 4)
+						|| (sprite.type == 6)
+						|| (sprite.type == 12)
+						|| (sprite.type == 0)
+						|| (sprite.type == 2)
+						|| (sprite.type == 22)
+						|| (sprite.type == 28);
+					break;
+				}
+				case 3 : {
+
+					inm = (sprite.type == 2)
+						|| (sprite.type == 16)
+						|| (sprite.type == 23);
+					break;
+				}
+				case 4 : {
+
+					inm = (sprite.type == 4)
+						|| (sprite.type == 12)
+						|| (sprite.type == 0)
+						|| (sprite.type == 9);
+					break;
+				}
+				case 5 : {
+
+					inm = (sprite.type == 6)
+						|| (sprite.type == 2);
+					break;
+				}
+			}
+
+			if (!inm) continue;
+
+			int[] gm = sprite.getBounds();
+			// Masks 2 to 4 test hit bounds instead of plain bounds.
+			if ((mask == 2)
+				|| (mask == 3)
+				|| (mask == 4))
+				gm = sprite.getHitBounds(true);
+
+			// Bounds are left, top, right, bottom; boxes outside the segment's bounding box are
+			// skipped.
+			if ((gm == null)
+				|| (gm[0] > maxx)
+				|| (gm[2] < minx)
+				|| (gm[1] > maxy)
+				|| (gm[3] < miny))
+				continue;
+
+			int eax = gm[0] * sa;
+			int ebx = gm[1] * sb;
+			int edx = gm[2] * sa;
+			int ecx = gm[3] * sb;
+
+			eax += sc;
+			edx += sc;
+
+			// Line equation evaluated at the four box corners; a sign change marks a crossed edge.
+			int esi = eax + ebx;
+			int edi = edx + ebx;
+			int ebp = edx + ecx;
+			int esp = eax + ecx;
+
+			// Distance is Manhattan from the start point to the crossing; the nearest wins, the
+			// lower slot on a tie.
+			wdmin = Integer.MAX_VALUE;
+			if ((esi ^ edi) < 0)
+				wdmin = Math.min(wdmin,
+					(Math.abs((-(ebx + sc) / sa) - x0)
+						+ Math.abs(gm[1] - y0)));
+
+			if ((ebp ^ esp) < 0)
+				wdmin = Math.min(wdmin,
+					(Math.abs((-(ecx + sc) / sa) - x0)
+						+ Math.abs(gm[3] - y0)));
+
+			if ((edi ^ ebp) < 0)
+				wdmin = Math.min(wdmin,
+					(Math.abs(gm[2] - x0)
+						+ Math.abs(-edx / sb - y0)));
+
+			if ((esi ^ esp) < 0)
+				wdmin = Math.min(wdmin,
+					(Math.abs(gm[0] - x0)
+						+ Math.abs(-eax / sb - y0)));
+
+			if (wdmin < dmin) {
+				dmin = wdmin;
+				scratch = gm;
+				hitIndex2 = i;
+			}
+		}
+
+		if (scratch != null) return true;
+
+		return false;
+	}
+
+	/**
+	 * Pixel coordinates are rounded to the nearest 8-pixel cell and the end is exclusive: x0 = 13
+	 * gives cell 2, x0 = 12 gives cell 1. Values are clamped to the map.
+	 */
+	static void fillRegion(int x0, int x1, int y0, int y1, byte fill, byte mask) {
+		int a, a0, b, b0, dx, yoffs;
+
+		if (x0 % 8 > 4) a0 = x0 / 8 + 1;
+		else a0 = x0 / 8;
+
+		if (x1 % 8 > 4) a = x1 / 8 + 1;
+		else a = x1 / 8;
+
+		if (y0 % 8 > 4) b0 = y0 / 8 + 1;
+		else b0 = y0 / 8;
+
+		if (y1 % 8 > 4) b = y1 / 8 + 1;
+		else b = y1 / 8;
+
+		if (a0 < 0) a0 = 0;
+		if (a < 0) a = 0;
+
+		if (a0 > cellWidth) a0 = cellWidth;
+		if (a > cellWidth) a = cellWidth;
+
+		if (b0 < 0) b0 = 0;
+		if (b < 0) b = 0;
+
+		if (b0 > cellHeight) b0 = cellHeight;
+		if (b > cellHeight) b = cellHeight;
+
+		yoffs = b0 * cellWidth + a0;
+		// Skip from the end of one row span to the start of the next.
+		dx = cellWidth + a0 - a;
+
+		for (int y = b0; y < b; y++) {
+			for (int x = a0; x < a; x++) {
+				// A negative mask fills every cell; otherwise only cells equal to mask are
+				// replaced.
+				if (mask < 0) collisionMap[yoffs] = fill;
+				else {
+					if (collisionMap[yoffs] == mask) {
+						collisionMap[yoffs] = fill;
+					}
+				}
+				yoffs++;
+			}
+			yoffs += dx;
+		}
+
+	}
+
+	private static void playTurn() {
+		UiKit.applySelection(continueCode);
+		UiKit.reload(2);
+		UiKit.reload(1);
+	}
+
+	private static void drawSprite(int textIndex, int x, int y, int anchor) {
+		UiKit.drawText(UiKit.getText(textIndex, fontLabel), x, y, anchor);
+	}
+
+	private static int readTileCell(int textIndex, int x, int y, int width, int anchor) {
+		short[] lines = UiKit.splitLines(UiKit.getText(textIndex, fontLabel), null, width, (short) 95);
+		UiKit.drawLines(UiKit.getText(textIndex, fontLabel), lines, 1, lines[0], x, y, anchor);
+		return lines[0];
+	}
+
+	private static void handleInput() {
+		if (gameState == 20) updateAll();
+
+		// Confirm stores the cursor in continueCode before leaving the menu.
+		if (isHeld(49184)) {
+			continueCode = cursorSlot;
+			setTransition(0);
+
+			if (flipFlag) {
+				playTurn();
+
+				clearFlag(8);
+				setFlag(7);
+			} else {
+				switch (gameState) {
+					case 4 : {
+						setState(1);
+						break;
+					}
+					case 20 : {
+						playTurn();
+						setState(19);
+						break;
+					}
+				}
+				return;
+			}
+		} else if (isTapped(3332)) {
+			// Adding menuSize keeps the value non-negative before "%": with 4 items, moving back
+			// from 0 gives 3. menuSize must not be 0.
+			int n = isTapped(1028) ? -1 : 1;
+			cursorSlot = (n + cursorSlot + menuSize) % menuSize;
+			setTransition(0);
+		} else if (isTapped(65536)) {
+			setTransition(0);
+			switch (gameState) {
+				case 20 : {
+					setState(19);
+					break;
+				}
+			}
+			if (flipFlag) {
+				clearFlag(8);
+				setFlag(7);
+			}
+		}
+	}
+
+	/**
+	 * The level-7 overlay, the HUD overlay and a plain black screen each lay out the title and
+	 * menu differently.
+	 */
+	private static void paintScreen(Graphics g) {
+		UiKit.setFont(currentImage);
+		UiKit.loadText(cursorSlot, 0, fontLabel);
+
+		if (gameState == 20) {
+			paintScene(g);
+
+			TileRenderer sl;
+			sl = spriteSheets[80];
+			sl.drawCells(0, 0, 0, 0);
+			sl.drawCells(cursorSlot >= 0 ? cursorSlot + 1 : 0, 0, 0, 0);
+
+			sl = spriteSheets[2];
+			fillBlackRect(g, 0, 100, 135, 80);
+			sl.drawCells(22, 135, 100, 1);
+			sl.drawCells(22, 135, 179, 1);
+
+			UiKit.drawText(fontLabel, 70, 80, 1);
+			drawMenu(70, 80);
+			return;
+		}
+		if (flipFlag) {
+			paintHud(g, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+
+			UiKit.loadText(cursorSlot, 2, fontLabel);
+			UiKit.drawText(fontLabel, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
+			UiKit.setFont(currentImage);
+			UiKit.loadText(cursorSlot, 0, fontLabel);
+			UiKit.drawText(fontLabel, GameListener.titleX, 8, 1);
+			drawMenu(Screen.SCREEN_WIDTH >> 1, 50);
+			return;
+		}
+
+		g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+		g.setColor(0);
+		g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+
+		UiKit.drawText(fontLabel, Screen.SCREEN_WIDTH >> 1, 50, 1);
+		drawMenu(Screen.SCREEN_WIDTH >> 1, 50);
+	}
+
+	/**
+	 * Items start 30 pixels below y, 10 pixels apart; the current one is drawn with activeColor.
+	 */
+	private static void drawMenu(int x, int y) {
+		y += 30;
+		UiKit.setFont(font);
+
+		for (int i = 0; i < menuSize; i++) {
+			UiKit.loadText(i, 0, fontLabel);
+
+			if (i == cursorSlot) {
+				UiKit.setFont(activeColor);
+				UiKit.drawText(fontLabel, x, y, 1);
+				UiKit.setFont(font);
+			} else UiKit.drawText(fontLabel, x, y, 1);
+			y += 10;
+		}
+
+		UiKit.loadText(cursorSlot, 1, fontLabel);
+		UiKit.drawText(fontLabel, 1, Screen.SCREEN_HEIGHT, 36);
+		if (gameState == 20) {
+			UiKit.loadText(cursorSlot, 2, fontLabel);
+
+			UiKit.drawText(fontLabel, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
+		}
+	}
+
+	/**
+	 * Flag 0x40 marks a sheet as needed, 0x80 as loaded. Leaves animFrames as the number of load
+	 * steps still to do.
+	 */
+	private static void resetFlags() {
+		entityFlags = 0;
+		entityStep = 0;
+
+		animFrames = 0;
+		entityTimer = 0;
+		entityTier = 0;
+
+		for (int i = 0; i < 81; i++) {
+			TileRenderer sl;
+			if ((sl = spriteSheets[i]) == null) continue;
+
+			sl.flags &= ~0x40;
+		}
+
+		// Sheets that are always needed.
+		spriteSheets[0].flags |= 0x40;
+		spriteSheets[18].flags |= 0x40;
+		spriteSheets[1].flags |= 0x40;
+		spriteSheets[2].flags |= 0x40;
+		spriteSheets[55].flags |= 0x40;
+		spriteSheets[3].flags |= 0x40;
+		spriteSheets[7].flags |= 0x40;
+		spriteSheets[8].flags |= 0x40;
+		spriteSheets[14].flags |= 0x40;
+		spriteSheets[16].flags |= 0x40;
+		spriteSheets[40].flags |= 0x40;
+		spriteSheets[43].flags |= 0x40;
+		spriteSheets[69].flags |= 0x40;
+		spriteSheets[54].flags |= 0x40;
+
+		if (activeRenderer >= 0) {
+			spriteSheets[activeRenderer].flags |= 0x40;
+		}
+
+		if (sprites != null) {
+			for (int i = 0; i < spriteCount; i++) {
+				Sprite v;
+				v = sprites[i];
+				v.requestSheets();
+			}
+		}
+
+		// Sheets 11 and 36 take their image from sheet 41 when loaded, so 41 must be kept too.
+		if (((spriteSheets[11].flags & 0x40) != 0)
+			|| ((spriteSheets[36].flags & 0x40) != 0))
+			spriteSheets[41].flags |= 0x40;
+
+		spriteSheets[35].flags |= 0x40;
+		if (levelIndex == 7) spriteSheets[80].flags |= 0x40;
+
+		// Each row holds (entry, sheet) pairs. One bit of entityTier per row, so at most 32 rows.
+		for (int i = 0; i < animFrames2.length; i++) {
+			short[] v = animFrames2[i];
+			for (int j = 0; j < v.length; j += 2) {
+				TileRenderer sl = spriteSheets[v[j + 1]];
+				if ((sl.flags & 0x40) == 0) {
+					// No longer needed: free it if it is loaded.
+					if ((sl.flags & 0x80) != 0) {
+						sl.releaseBuffers();
+					}
+				} else if ((sl.flags & 0x80) == 0) {
+					// Needed but not loaded: count the archive once and each sheet.
+					if ((entityTier & (1 << i)) == 0) {
+						entityTier |= 1 << i;
+						animFrames += 2;
+					}
+					animFrames++;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Does one unit of work per call (open one archive or load one sheet) and returns, so loading
+	 * can be spread over frames.
+	 */
+	private static void loadNextStep() throws IOException {
+		while (entityStep < animFrames2.length) {
+			if (entityFlags == 0) {
+				if ((entityTier & (1 << entityStep)) == 0) {
+					entityStep++;
+					continue;
+				} else if ((entityTimer & (1 << entityStep)) == 0) {
+					entityTimer |= 1 << entityStep;
+					loadDataArchive("/s" + entityStep + ".lib", 3);
+					return;
+				}
+			}
+
+			short[] v = animFrames2[entityStep];
+			while (entityFlags < v.length) {
+				TileRenderer sl;
+				sl = spriteSheets[v[entityFlags + 1]];
+
+				if ((sl.flags & 0x40) != 0
+					&& (sl.flags & 0x80) == 0) {
+					// Load the sprite sheet.
+					seekEntry(v[entityFlags]);
+					sl.readGraphics((GameCanvas) null, v[entityFlags]);
+
+					// Some sheets need setup right after loading.
+					switch (v[entityFlags + 1]) {
+						case 1 : {
+							Sprite.setupPrimaryFrames();
+							break;
+						}
+						// Relies on sheet 41 already holding its images.
+						case 11 : {
+							spriteSheets[11].images = new Image[]{
+								spriteSheets[41].loadImageAt(
+									1)};
+							break;
+						}
+						case 16 : {
+							spriteSheets[16].createAlphaTables(1);
+							spriteSheets[16]
+								.applyAlpha(0, 0);
+							break;
+						}
+						case 18 : {
+							Sprite.setupSecondaryFrames();
+							break;
+						}
+						case 36 : {
+							spriteSheets[36].images = new Image[]{
+								spriteSheets[41].loadImageAt(
+									2)};
+							break;
+						}
+					}
+					entityFlags += 2;
+					return;
+				}
+				entityFlags += 2;
+			}
+
+			// The row is done: close its archive before moving to the next.
+			releaseArchive();
+			System.gc();
+
+			entityFlags = 0;
+			entityStep++;
+			return;
+		}
+	}
+
+	/**
+	 * Loads one sheet at once, from the archive animFrames2 names for it, unless it is loaded.
+	 */
+	private static void loadGraphics(int sheet) {
+		TileRenderer sl = spriteSheets[sheet];
+		try {
+			for (int i = 0; i < animFrames2.length && (sl.flags & 0x80) == 0; i++) {
+				short[] v = animFrames2[i];
+				for (int j = 0; j < v.length; j += 2) {
+					if (v[j + 1] == sheet) {
+						loadDataArchive("/s" + i + ".lib", 3);
+						seekEntry(v[j]);
+						sl.readGraphics((GameCanvas) null, v[j]);
+						releaseArchive();
+					}
+				}
+			}
+		} catch (IOException thrown) {
+			throw rethrow$(thrown);
+		}
+	}
+
+	/**
+	 * Keys 153 to 158 map to bit 1 << (key - 152): 155 checks bit 8.
+	 */
+	private static boolean isItemKeyPressed(int key) {
+		// True when the matching bit of actionArg is still clear.
+		if ((key == 153)
+			&& ((actionArg & 2) == 0))
+			return true;
+
+		if ((key == 154)
+			&& ((actionArg & 4) == 0))
+			return true;
+
+		if ((key == 155)
+			&& ((actionArg & 8) == 0))
+			return true;
+
+		if ((key == 156)
+			&& ((actionArg & 16) == 0))
+			return true;
+
+		if ((key == 157)
+			&& ((actionArg & 32) == 0))
+			return true;
+
+		if ((key == 158)
+			&& ((actionArg & 64) == 0))
+			return true;
+
+		return false;
+	}
+
+    private static int loadLevel(int levelNo) {
+        fillByteArray(byteBuffer, (byte) 0);
+        cameraX2 = 0;
+        activeEvents = 0;
+        eventCode = 0;
+        player = null;
+        target = null;
+        activeSlot = Integer.MIN_VALUE;
+        levelIndex = levelNo;
+        try {
+            int headerBase = levelIndex * 9;
+            if (levelIndex != 7) {
+                // Level 7 has no scripts, so the script sections stay as they were.
+                loadDataArchive("/scripts.lib", 3);
+                // Row levelIndex + 1 holds the section range: sections below [0] are skipped,
+                // sections from [0] up to [1] are read. The archive is read in order, so skipped
+                // sections must still be passed over.
+                for (int i = 0; i < levelTable[levelIndex + 1][1]; i++) {
+                    if (i < levelTable[levelIndex + 1][0]) {
+                        skipSection (null, i);
+                    } else {
+                        readSection (null, i);
+                    }
+                }
+                releaseArchive();
+            }
+            loadDataArchive("/gates.lib", 3);
+            // Read color palette from gates.lib: [b,g,r] per entry, keeping up to 24 distinct colors
+            short entryA;
+            // Level headers are 9 shorts each: 0 palette, 1 edges, 2 short table, 4 spawn ID, 5
+            // drag tier, 6 text, 8 UI entry; -1 means absent.
+            int sizeA = getEntrySize(entryA = levelHeaders[headerBase]);
+            seekEntry (entryA);
+            edgeIndex = 0;
+            // Entries are 3 bytes in b, g, r order; repeated colors are stored once and any beyond
+            // the 24th distinct one are dropped.
+            for (int i = 0; i < sizeA; i += 3) {
+                int b1 = readByte() & 0xFF;
+                int g1 = readByte() & 0xFF;
+                int r1 = readByte() & 0xFF;
+                // Encode RGB into 24-bit int key: r<<16 | g<<8 | b
+                int key = (r1 << 16) | (g1 << 8) | b1;
+                int j;
+                for (j = 0; j < edgeIndex; j++) {
+                    if (edgeLength[j] == key) break;
+                }
+                if (j == edgeIndex && edgeIndex < 24) {
+                    edgeLength[j] = key;
+                    edgeIndex++;
+                }
+            }
+            // Pre-generate 256-step ramp for each unique color
+            for (int i = 0; i < edgeIndex; i++) {
+                int r1 = (edgeLength[i] >> 16) & 0xFF;
+                int g1 = (edgeLength[i] >> 8) & 0xFF;
+                int b1 = edgeLength[i] & 0xFF;
+                int gg = g1;
+                int rr = r1;
+                int idx = i;
+                // Each color owns 256 consecutive edgeColor entries starting at i * 256, so
+                // edgeColor needs 24 * 256 entries.
+                int base = i << 8;
+                for (int k = 0; k < 256; k++) {
+                    // scale each channel by k/255, pack as r<<18|g<<9|b
+                    int rv = (rr * k) / 255;
+                    int gv = (gg * k) / 255;
+                    int bv = (b1 * k) / 255;
+                    edgeColor[base + k] = (rv << 18) | (gv << 9) | bv;
+                    edgeSegments[idx][k] = (rv << 18) | (gv << 9) | bv;
+                }
+            }
+            // Read the level's 7-byte edge records from gates.lib
+            short entryB;
+            if ((entryB = levelHeaders[headerBase + 1]) != -1) {
+                int sizeB = getEntrySize(entryB);
+                seekEntry (entryB);
+                edgeCount = 0;
+                edgeCount2 = 0;
+                // Each record is 7 bytes: short, byte, short, short. It becomes 4 shorts in
+                // edgeTable, with the byte replaced by the code of the slot it indexes.
+                for (int i = 0; i < sizeB; i += 7) {
+                    short v1 = readShort();
+                    byte v2 = readByte();
+                    short v3 = readShort();
+                    short v4 = readShort();
+                    short s3 = v3;
+                    byte b1 = v2;
+                    short s4 = v1;
+                    int e = edgeCount2 << 2;
+                    edgeTable[e] = (short) s4;
+                    edgeTable[e + 1] = (short) byteTables[levelIndex][b1 * 3];
+                    edgeTable[e + 2] = (short) s3;
+                    edgeTable[e + 3] = (short) v4;
+                    edgeCount2++;
+                }
+            }
+            // Read the level's short table from gates.lib
+            if (levelHeaders[headerBase + 2] != -1) {
+                short s3 = levelHeaders[headerBase + 2];
+                seekEntry (s3);
+                // An odd trailing byte is not read.
+                resultTable = new short[getEntrySize(s3) >> 1];
+                for (int i = 0; i < resultTable.length; i++) {
+                    resultTable[i] = readShort();
+                }
+            }
+            releaseArchive();
+            short s3;
+            if ((s3 = levelHeaders[headerBase + 8]) != -1) {
+                UiKit.loadEntry (s3);
+            }
+            // Spawn the level's initial entity if configured
+            short s4;
+            // Only positive IDs spawn; the tick runs the new entity once before the level starts.
+            if ((s4 = levelHeaders[headerBase + 4]) > 0) {
+                spawnEntity (s4, 0, 0, 0, 0);
+                tickAll();
+            }
+            System.gc();
+            return headerBase;
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    private static void startLevel(int nextLevel) {
+        if (levelIndex != 7) {
+            int levelNo = levelIndex;
+
+            // release level sections
+            if (activeEntities != null && levelNo >= 0) {
+                // Nulls the same range that loadLevel filled, one bandIndex step per section.
+                int i = levelTable[levelNo + 1][0];
+                while (i < levelTable[levelNo + 1][1]) {
+                    activeEntities[i] = null;
+                    i++;
+                    bandIndex --;
+                }
+            }
+
+            // clear slot states
+            clearSlotStates();
+        }
+
+        // release cached data
+        if (nextLevel != 7) {
+            if (soundData[0] != null) {
+                soundData[0] = null;
+            }
+            System.gc();
+        }
+
+        // initialize sprites
+        initActorPool();
+
+        // reset game state
+        firstFrame = true;
+        frameSkip = 0;
+
+        // reset game counters
+        optionSound = 0;
+        optionVibrate = 0;
+        optionLanguage = 0;
+        optionDifficulty = 0;
+        optionVolume = 0;
+        optionSpeed = 0;
+
+        // load the level, then lay out its text into pages
+        int headerBase = loadLevel(nextLevel);
+        // Uses loadLevel's header offset, so the level must have loaded.
+        dragTier = levelHeaders[headerBase + 5];
+        if (levelHeaders[headerBase + 6] >= 0) {
+            UiKit.loadText (levelHeaders[headerBase + 6], bufferHolder);
+            UiKit.setFont (font);
+            int b1 = UiKit.getLineHeight();
+            UiKit.wrapText (bufferHolder, cosTable, Screen.SCREEN_WIDTH, (short) 124);
+            short s1;
+            // cosTable[0] is taken as the wrapped line count and capped at the lines that fit on
+            // one screen.
+            dragTimer = Math.min (s1 = cosTable[0], Screen.SCREEN_HEIGHT / b1);
+            // Page count rounded up: 25 lines at 10 per screen gives 3 pages.
+            dragStep = (s1 + dragTimer - 1) / dragTimer;
+            dragLimit = 0;
+        }
+        setState (10);
+    }
+
+    /**
+     * Writes the state of the active slot into its byte row.
+     * Active sprites are first moved to their own save positions (or to the tail
+     * of the pool when they have none); the pool order is restored afterwards.
+     */
+    private static void saveState(boolean force) {
+        boolean save = force;
+
+        int removed = 0;
+
+        // save pointer table
+        Sprite[] saved = new Sprite[130];
+        for (int i = 0; i < 130; i++) {
+            saved[i] = sprites[i];
+        }
+
+        // reorder: active sprites without a save position go to the tail
+        for (int i = 0; i < spriteCount; i++) {
+            Sprite sp;
+            if ((sp = sprites[i]) == null) {
+                continue;
+            }
+            if (sp.isActive()) {
+                int dest;
+                if ((dest = sp.saveSlot - 1) < 0) {
+                    // Sprites without a save position fill the pool from index 129 downward.
+                    dest = 129 - removed++;
+                }
+                if (dest != i) {
+                    sprites[i] = sprites[dest];
+                    sprites[dest] = sp;
+                    i--;
+                    continue;
+                }
+                continue;
+            }
+        }
+
+        // open output buffer
+        selectBuffer (0, workBytes, 0);
+
+        // mark active slot as saved
+        if (save) {
+            // Once a slot is marked saved, later non-forced saves still write its frames.
+            rowLengths[activeSlot] = 1;
+        }
+
+        if (save || rowLengths [activeSlot] == 1) {
+            for (int i = 0; i < 128; i++) {
+                short[] frame;
+                short flag;
+                // Only frames in states 1, 2 or 3 are written, each as its index byte and then all
+                // its shorts; a -1 byte ends the list.
+                if ((flag = (frame = animationFrames[i])[2]) == 1 || flag == 2 || flag == 3) {
+                    writeByte ((byte) i);
+                    for (int j = 0; j < frame.length; j++) {
+                        writeShort (frame[j]);
+                    }
+                }
+            }
+        }
+
+        writeByte ((byte) -1);
+
+        // write sprites in their save positions
+        for (int i = 0; i < rowCount; i++) {
+            Sprite sp;
+            if ((sp = sprites[i]) != null && sp.isActive()) {
+                sp.writeState ((GameCanvas) null);
+            } else {
+                writeByte ((byte) -1);
+            }
+        }
+
+        // write sprites moved to the tail
+        writeShort ((short) removed);
+        for (int i = 130 - removed; i < 130; i++) {
+            sprites[i].writeState ((GameCanvas) null);
+        }
+
+        // The row is reallocated only when its size changes.
+        if (byteRows[activeSlot] == null || byteRows [activeSlot].length != bufferPos) {
+            byteRows [activeSlot] = new byte[bufferPos]; // allocate for output buffer
+        }
+
+        // copy the output into the slot's row
+        System.arraycopy (buffer, 0, byteRows[activeSlot], 0, bufferPos);
+
+        // close buffer
+        releaseBuffer();
+
+        // restore pointer table
+        for (int i = 0; i < 130; i++) {
+            sprites[i] = saved[i];
+        }
+    }
+
+    private static int getSlotCode() {
+        // Each row of byteTables holds 3 bytes per slot: a code, then two coordinates.
+        return byteTables[levelIndex][activeSlot * 3];
+    }
+
+    private static void selectTile(int code, boolean animate) {
+        int levelNo = levelIndex;
+        int key = code;
+        int found;
+        byte[] table = byteTables[levelNo];
+        int pos = 0;
+        while (true) {
+            // Scans only every third byte, the slot codes. Integer.MIN_VALUE means no slot has
+            // this code.
+            if (pos >= table.length) {
+                found = Integer.MIN_VALUE;
+                break;
+            }
+            if (table[pos] == key) {
+                found = pos / 3;
+                break;
+            }
+            pos += 3;
+        }
+        // Set even when nothing is found, so a failed lookup leaves MIN_VALUE here.
+        bestFlags = found;
+        if (found == Integer.MIN_VALUE) {
+            return;
+        }
+        byte[] table2 = byteTables[levelIndex];
+        // already the active slot
+        if (bestFlags == activeSlot) {
+            // Choosing the active slot again skips the move and goes straight to phase 12.
+            currentLevel = 13;
+            enterPhase(true, 12, true);
+            return;
+        }
+        int off = bestFlags * 3;
+        setTarget (table2[off + 1], table2[off + 2], 13, animate);
+    }
+
+    private static void setTarget(int x, int y, int phaseNo, boolean animate) {
+        bestTier = x;
+        bestTimer = y;
+        currentLevel = phaseNo;
+        // When animated, a transition plays before phase 11; otherwise the state switches at once.
+        if (animate) {
+            enterPhase(true, 11, true);
+            return;
+        }
+        setState(11);
+    }
+
+    /**
+     * Removes the saved data for the active slot.
+     */
+    public static void clearCurrentSlot() {
+        setTransition(1);
+        // Needs a player and a valid activeSlot.
+        player.setMode (0);
+        // Keeps the cleared slot's index before activeSlot is reset.
+        bestFlags = activeSlot;
+        byteRows[activeSlot] = null;
+        // Clearing the saved flag stops saveState from writing frames for this slot until the next
+        // forced save.
+        rowLengths [activeSlot] = 0;
+        activeSlot = Integer.MIN_VALUE;
+        playSound (2, false);
+        enterPhase(true, 11, true);
+    }
+
+    private static void loadTileMap(int index) {
+        try {
+            loadDataArchive("/tilemap.lib", 3);
+            seekEntry(index);
+            activeRenderer = byteRow[readByte()];
+            cursorTiles = new short[iconFlags = readByte() & 0xFF];
+            for (int i = 0; i < iconFlags; i++) {
+                cursorTiles[i] = readShort();
+            }
+            mapLayer = readByte() & 0xFF;
+            mapHeight = readByte() & 0xFF;
+            mapArea = mapLayer * mapHeight;
+            // Tiles are 32 pixels and collision cells a quarter tile. A 10 by 6 map is 320 by 192
+            // pixels with 40 by 24 = 960 cells.
+            mapWidth = mapLayer << 5;
+            mapHeight2 = mapHeight << 5;
+            setViewAnchor(mapWidth, mapHeight2);
+            // 2 bytes per tile.
+            frameBytes = readBytes (mapArea << 1, new byte[mapArea << 1], 0);
+            cellWidth = mapLayer << 2;
+            cellHeight = mapHeight << 2;
+            fillByteArray(collisionMap = new byte[cellCount = cellWidth * cellHeight], (byte) 0);
+            releaseArchive();
+        } catch (Exception ex) {
+            // Fields set before the failure keep their new values.
+            return;
+        }
+    }
+    	
+    /**
+     * marks every slot free while the level prepares a new state
+     */
+    private static void clearSlotStates() {
+        if (animationFrames != null) {
+            for (int i = 0; i < 128; i++) {
+                short[] frame;
+                if ((frame = animationFrames[i]) != null) {
+                    // State 0 is what createSlot looks for, so the slot becomes free; the ID is
+                    // cleared to -1.
+                    frame[2] = 0;
+                    frame[0] = -1;
+                }
+            }
+        }
+        System.gc();
+    }
+
+    private static void skipSection(GameCanvas canvas, int index) throws IOException {
+        // Rounded down to even bytes, matching readSection's count of shorts. A 7-byte entry skips
+        // 6.
+        int bytes = (getEntrySize(index) >> 1) << 1;
+        if (bufferIndex < 0) {
+            streamIndex += bytes;
+            // With no buffer selected the data comes from the stream; otherwise only the buffer
+            // position moves.
+            dataStream.skip(bytes);
+        } else {
+            bufferPos += bytes;
+        }
+    }
+
+    /** Reads a section of shorts into activeEntities, terminated by -1. */
+    private static void readSection(GameCanvas canvas, int index) {
+        int count = getEntrySize(index) >> 1;
+        // One extra entry holds the -1 terminator.
+        short[] frame = activeEntities[index] = new short[count + 1];
+        for (int i = 0; i < count; i++) {
+            frame[i] = readShort();
+        }
+        frame[count] = -1;
+    }
+
+    private static void resetSlotState(int index) {
+        if (animationFrames != null) {
+            short[] frame;
+            (frame = animationFrames [index])[2] = 0;
+            frame[0] = -1;
+        }
+    }
+
+    /**
+     * Finds the loaded section whose first value is the given ID and
+     * starts it in the first free slot.
+     *
+     * @param id  the entity ID
+     * @param a  init value for .param field
+     * @param b  init value for .param field
+     * @param c  init value for .param field
+     * @param d  init value for .param field
+     *
+     * @return the index of the used slot or -1
+     */
+    public static int spawnEntity(int id, int a, int b, int c, int d) {
+        if (id < 0) {
+            return -1;
+        }
+        int key = id;
+        int slot = -1;
+
+        // search for the section with this ID
+        if (activeEntities != null) {
+            int length = activeEntities.length;
+            for (int i = 0; i < length; i++) {
+                // Sections are matched by their first value.
+                if (activeEntities[i] != null && activeEntities[i][0] == key) {
+                    slot = i;
+                    break;
+                }
+            }
+        }
+        return createSlot(id, slot, a, b, c, d);
+    }
+
+    private static int createSlot(int id, int slot, int a, int b, int c, int d) {
+        // find first available slot; break on first free entry
+        int i = 0;
+        int free;
+        while (true) {
+            // Only the first 128 slots are searched; animationFrames must have them all.
+            if (i >= 128) {
+                free = -1;
+                break;
+            }
+            if (animationFrames[i][2] == 0) {
+                free = i;
+                break;
+            }
+            i++;
+        }
+        int result = free;
+        // When no section matched, the free index is still returned but the slot stays free and
+        // unfilled.
+        if (free >= 0 && slot >= 0) {
+            animationFrames[result][0] = (short) id;
+            animationFrames[result][1] = (short) slot;
+            // State 1 marks the slot in use, so it is written by saveState and skipped by later
+            // searches.
+            animationFrames[result][2] = 1;
+            animationFrames[result][3] = 1;
+            animationFrames[result][5] = (short) a;
+            animationFrames[result][6] = (short) b;
+            animationFrames[result][7] = (short) c;
+            animationFrames[result][8] = (short) d;
+        }
+        return result;
+    }
+
+	/**
+	 * Runs one script instruction for the given script slot and returns the position of
+	 * the next instruction, or -1 when the script ends.
+	 */
+	private static int executeOp(int slot, int script, int pc) {
+		short[] code = activeEntities[script];
+		switch (code[pc]) {
+		case 0: {
+			int next = pc + 1;
+			// skip is measured from this opcode to the first word after the whole block.
+			short skip = code[next++];
+			short count = code[next++];
+			// Runs count nested instructions in order and stops at the first one that ends the
+			// script. The block itself still continues at pc + skip.
+			for (int n = 0; n < count && (next = executeOp(slot, script, next)) >= 0; n++) {
+			}
+			return pc + skip;
+		}
+
+		case 1: {
+			int next = pc + 1;
+			short skip = code[next++];
+			short conditionCount = code[next++];
+			short actionCount = code[next++];
+			boolean passed = true;
+			for (int n = 0; n < conditionCount; n++) {
+				int after = executeOp(slot, script, next);
+				// Each condition writes its result into animationFrames[slot][4]. A value of zero or
+				// less fails the test, and the actions are skipped.
+				if (animationFrames[slot][4] <= 0) {
+					passed = false;
+					break;
+				}
+				next = after;
+			}
+			if (passed) {
+				for (int n = 0; n < actionCount; n++) {
+					// An action that ends the script ends it here too.
+					if ((next = executeOp(slot, script, next)) < 0) {
+						return -1;
+					}
+				}
+			}
+			return pc + skip;
+		}
+
+		case 2: {
+			// stays on this instruction until a condition fails or an action ends the script
+			int next = pc + 1;
+			short skip = code[next++];
+			short conditionCount = code[next++];
+			short actionCount = code[next++];
+			boolean finished = false;
+			for (int n = 0; n < conditionCount; n++) {
+				int after = executeOp(slot, script, next);
+				if (animationFrames[slot][4] <= 0) {
+					finished = true;
+					break;
+				}
+				next = after;
+			}
+			if (finished) {
+				return pc + skip;
+			}
+			for (int n = 0; n < actionCount; n++) {
+				if ((next = executeOp(slot, script, next)) < 0) {
+					finished = true;
+					break;
+				}
+			}
+			if (finished) {
+				return pc + skip;
+			}
+			return pc;
+		}
+
+		case 3: {
+			int next = pc + 1;
+			short skip = code[next++];
+			short count = code[next++];
+			short time = code[next++];
+			// Once the track's clock equals the target time, the nested actions run and the block
+			// is left; until then this instruction returns its own position.
+			if (time == dataTable[currentSlot][2]) {
+				for (int n = 0; n < count && (next = executeOp(slot, script, next)) >= 0; n++) {
+				}
+				return pc + skip;
+			}
+			// moves the track's actor (or the camera) along the track's line
+			short[] track = dataTable[currentSlot];
+			short actorId = track[3];
+			if (actorId > 0) {
+				// Coordinates are scaled by 64 so the interpolation keeps a 6-bit fraction between
+				// whole positions.
+				int startX = track[4] << 6;
+				int startY = track[5] << 6;
+				int endX = track[6] << 6;
+				int endY = track[7] << 6;
+				short duration = track[8];
+				// elapsed reaches duration once track[2] equals time, which puts the actor on the
+				// end point.
+				int elapsed = duration - (time - track[2]);
+				// A zero duration leaves the actor where it is and avoids dividing by zero.
+				if (duration != 0) {
+					int stepX = (endX - startX) * elapsed / duration;
+					int stepY = (endY - startY) * elapsed / duration;
+					// + binds tighter than >>, so the sum is shifted back out of the 6-bit
+					// fraction. Example: start 10, end 50, duration 40, time 50, track[2] 30:
+					// elapsed 20, step (3200 - 640) * 20 / 40 = 1280, position (640 + 1280) >> 6 =
+					// 30.
+					int posX = startX + stepX >> 6;
+					int posY = startY + stepY >> 6;
+					if (actorId > 0) {
+						Sprite actor = findActorById(actorId);
+						actor.x = posX;
+						actor.y = posY;
+					} else {
+						cameraX3 = posX;
+						cameraY2 = posY;
+					}
+				}
+			}
+			return pc;
+		}
+
+		case 10: {
+			pc++;
+			short actorId;
+			// When the current track has an actor, the actor operand is absent from the code and
+			// this instruction is one word shorter. The same holds for every op that tests
+			// dataTable[currentSlot][3] this way.
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorId = dataTable[currentSlot][3];
+			} else {
+				actorId = code[pc++];
+			}
+			int state = resolveIndex(slot, code[pc++]);
+			findActorById(actorId).setState(state);
+			return pc;
+		}
+
+		case 11: {
+			pc++;
+			short actorId;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorId = dataTable[currentSlot][3];
+			} else {
+				actorId = code[pc++];
+			}
+			int animation = resolveIndex(slot, code[pc++]);
+			Sprite actor = findActorById(actorId);
+			actor.animation = animation;
+			actor.frame = 0;
+			return pc;
+		}
+
+		case 12: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			int id = resolveIndex(slot, actorArg);
+			int x = resolveIndex(slot, code[pc++]);
+			int y = resolveIndex(slot, code[pc++]);
+			findActorById(id).moveTo(x, y);
+			return pc;
+		}
+
+		case 13: {
+			pc++;
+			short typeArg = code[pc++];
+			short flagArg = code[pc++];
+			short extraArg = -1;
+			// A negative flag operand means one more operand follows.
+			if (flagArg < 0) {
+				extraArg = code[pc++];
+			}
+			int type = resolveIndex(slot, typeArg);
+			int flag = resolveIndex(slot, flagArg);
+			int extra = resolveIndex(slot, extraArg);
+			// A track whose actor is -3 adopts the newly spawned actor, so later ops on this track
+			// act on it.
+			if (currentSlot >= 0 && dataTable[currentSlot][3] == -3) {
+				dataTable[currentSlot][3] = (short) createActor(type, flag, extra);
+			} else {
+				createActor(type, flag, extra);
+			}
+			return pc;
+		}
+
+		case 14: {
+			pc++;
+			Sprite actor = findActorById(resolveIndex(slot, code[pc++]));
+			if (actor != null) {
+				removeActor(actor);
+			}
+			return pc;
+		}
+
+		case 15: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			int id = resolveIndex(slot, actorArg);
+			int offsetX = resolveIndex(slot, code[pc++]);
+			int offsetY = resolveIndex(slot, code[pc++]);
+			int mode = resolveIndex(slot, code[pc++]);
+			Sprite actor = findActorById(id);
+			// Actor id 16000 recenters on the player instead of on an actor; mode picks between
+			// the two centering calls.
+			if (id == 16000) {
+				if (mode == 0) {
+					centerOnPlayer(false);
+				} else {
+					centerOnPlayer(true);
+				}
+			} else if (mode == 0) {
+				panToActor(actor, offsetX, offsetY);
+			} else {
+				centerOn(actor.x + offsetX, actor.y + offsetY);
+			}
+			return pc;
+		}
+
+		case 16: {
+			pc++;
+			int x = resolveIndex(slot, code[pc++]);
+			int y = resolveIndex(slot, code[pc++]);
+			int mode = resolveIndex(slot, code[pc++]);
+			if (mode == 0) {
+				dialogState = 0;
+				dialogCursor = 0;
+				// Subtracting half the view puts (x, y) at the view center.
+				setScrollPosition(x - Screen.VIEW_WIDTH / 2, y - Screen.VIEW_HEIGHT / 2);
+				cameraState = 1;
+			} else {
+				centerOn(x, y);
+			}
+			return pc;
+		}
+
+		case 17: {
+			pc++;
+			short actorId;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorId = dataTable[currentSlot][3];
+			} else {
+				actorId = code[pc++];
+			}
+			if (findActorById(actorId).isFinished()) {
+				animationFrames[slot][4] = 1;
+			} else {
+				animationFrames[slot][4] = 0;
+			}
+			return pc;
+		}
+
+		case 18: {
+			pc++;
+			int startX = resolveIndex(slot, code[pc++]);
+			int startY = resolveIndex(slot, code[pc++]);
+			int endX = resolveIndex(slot, code[pc++]);
+			int endY = resolveIndex(slot, code[pc++]);
+			int duration = resolveIndex(slot, code[pc++]);
+			dataTable[currentSlot][4] = (short) startX;
+			dataTable[currentSlot][5] = (short) startY;
+			dataTable[currentSlot][6] = (short) endX;
+			dataTable[currentSlot][7] = (short) endY;
+			dataTable[currentSlot][8] = (short) duration;
+			return pc;
+		}
+
+		case 19: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			short maskArg = code[pc++];
+			int id = resolveIndex(slot, actorArg);
+			int mask = resolveIndex(slot, maskArg);
+			Sprite actor = findActorById(id);
+			if (actor != null) {
+				actor.flags |= mask;
+			}
+			return pc;
+		}
+
+		case 20: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			short maskArg = code[pc++];
+			int id = resolveIndex(slot, actorArg);
+			int mask = resolveIndex(slot, maskArg);
+			Sprite actor = findActorById(id);
+			if (actor != null) {
+				actor.flags &= ~mask;
+			}
+			return pc;
+		}
+
+		case 21: {
+			pc++;
+			int x = resolveIndex(slot, code[pc++]);
+			int y = resolveIndex(slot, code[pc++]);
+			int steps = resolveIndex(slot, code[pc++]);
+			dialogState = 0;
+			dialogCursor = 0;
+			setScrollPosition(x - Screen.VIEW_WIDTH / 2, y - Screen.VIEW_HEIGHT / 2);
+			panSteps = steps;
+			cameraState = 4;
+			return pc;
+		}
+
+		case 31: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			short property = code[pc++];
+			short valueArg = code[pc++];
+			short comparison = code[pc++];
+			int value = resolveIndex(slot, valueArg);
+			int current = getProperty(slot, actorArg, property);
+			// Comparison codes 0 to 5 mean ==, !=, <, >, <=, >=; any other code leaves the result
+			// false.
+			if (comparison == 0 && current == value || comparison == 1 && current != value || comparison == 2 && current < value
+					|| comparison == 3 && current > value || comparison == 4 && current <= value || comparison == 5 && current >= value) {
+				animationFrames[slot][4] = 1;
+			} else {
+				animationFrames[slot][4] = 0;
+			}
+			return pc;
+		}
+
+		case 32: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			short property = code[pc++];
+			short value = code[pc++];
+			setProperty(slot, resolveIndex(slot, actorArg), resolveIndex(slot, property), resolveIndex(slot, value));
+			return pc;
+		}
+
+		case 33: {
+			pc++;
+			short leftArg = code[pc++];
+			int right = resolveIndex(slot, code[pc++]);
+			int left = resolveIndex(slot, leftArg);
+			if (left == right) {
+				animationFrames[slot][4] = 1;
+			} else {
+				animationFrames[slot][4] = 0;
+			}
+			return pc;
+		}
+
+		case 34: {
+			pc++;
+			short index = code[pc++];
+			int value = resolveIndex(slot, code[pc++]);
+			// local variable ids start at 14995
+			animationFrames[slot][index - 14995] = (short) value;
+			return pc;
+		}
+
+		case 35: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			if (resolveIndex(slot, code[pc++]) == getProperty(slot, actorArg, 1)) {
+				animationFrames[slot][4] = 1;
+			} else {
+				animationFrames[slot][4] = 0;
+			}
+			return pc;
+		}
+
+		case 36: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			setProperty(slot, actorArg, 1, code[pc++]);
+			return pc;
+		}
+
+		case 37: {
+			pc++;
+			short index = code[pc++];
+			int amount = resolveIndex(slot, code[pc++]);
+			// Local ids are used unresolved and offset by 14995, as in case 34.
+			animationFrames[slot][index - 14995] += amount;
+			return pc;
+		}
+
+		case 38: {
+			pc++;
+			int actorId;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorId = dataTable[currentSlot][3];
+			} else {
+				actorId = resolveIndex(slot, code[pc++]);
+			}
+			short property = code[pc++];
+			short target = code[pc++];
+			int value = getProperty(slot, actorId, property);
+			animationFrames[slot][target - 14995] = (short) value;
+			return pc;
+		}
+
+		case 39: {
+			pc++;
+			short actorArg;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorArg = dataTable[currentSlot][3];
+			} else {
+				actorArg = code[pc++];
+			}
+			short target = code[pc++];
+			int value = getProperty(slot, actorArg, 1);
+			animationFrames[slot][target - 14995] = (short) value;
+			return pc;
+		}
+
+		case 40: {
+			// waits the given number of frames, counting up from a negative value
+			int next = pc + 1;
+			short frames = code[next++];
+			// A non-negative counter means no wait is running, so the first call loads -frames.
+			// Example with frames 3: -3 becomes -2, then -1, then 0 on the third call, which moves
+			// on.
+			int counter = animationFrames[slot][5];
+			if (counter >= 0) {
+				counter = -frames;
+			}
+			// The counter is left at zero or above, so the next wait starts fresh; frames of zero
+			// or less continue at once.
+			if (++counter >= 0) {
+				animationFrames[slot][5] = (short) counter;
+				return next;
+			}
+			animationFrames[slot][5] = (short) counter;
+			return pc;
+		}
+
+		case 41: {
+			pc++;
+			short effect = code[pc++];
+			short arg1 = code[pc++];
+			short arg2 = code[pc++];
+			short arg3 = code[pc++];
+			short arg4 = code[pc++];
+			spawnEntity(effect, resolveIndex(slot, arg1), resolveIndex(slot, arg2), resolveIndex(slot, arg3), resolveIndex(slot, arg4));
+			return pc;
+		}
+
+		case 42: {
+			pc++;
+			playSound(resolveIndex(slot, code[pc++]), code[pc++] > 0);
+			return pc;
+		}
+
+		case 43: {
+			pc++;
+			int sequenceId = resolveIndex(slot, code[pc++]);
+			short[] definition = null;
+			int definitionIndex = 0;
+			// The definition is looked up by id among 32 slots. An unknown id, or no free sequence
+			// slot, does nothing.
+			for (int n = 0; n < 32; n++) {
+				if (gridTable[n] != null && gridTable[n][0] == sequenceId) {
+					definition = gridTable[n];
+					definitionIndex = n;
+					break;
+				}
+			}
+			if (definition != null) {
+				int freeSequence = -1;
+				for (int n = 0; n < 16; n++) {
+					if (activeSprites[n] == null) {
+						freeSequence = n;
+						break;
+					}
+				}
+				if (freeSequence >= 0) {
+					short trackCount = definition[1];
+					// Layout: definition index, two state words, track count, then one track index
+					// per track, or -1 when none could be made.
+					short[] sequence = new short[trackCount + 4];
+					activeSprites[freeSequence] = sequence;
+					sequence[0] = (short) definitionIndex;
+					sequence[1] = 0;
+					sequence[2] = 1;
+					sequence[3] = trackCount;
+					// Definition entries from index 2 onward are pairs of script id and target.
+					int offset = 2;
+					for (int n = 0; n < trackCount; n++) {
+						int freeTrack = -1;
+						for (int t = 0; t < 64; t++) {
+							if (dataTable[t] == null) {
+								freeTrack = t;
+								break;
+							}
+						}
+						int trackIndex;
+						if (freeTrack < 0) {
+							trackIndex = -1;
+						} else {
+							short[] entries = gridTable[definitionIndex];
+							short target = entries[offset + 1];
+							int size = 4;
+							// Tracks with an actor, or with -3 for one spawned later, need 9
+							// entries to hold the line start, end and duration.
+							if (target == -3 || target > 0) {
+								size = 9;
+							}
+							short[] track = dataTable[freeTrack] = new short[size];
+							int scriptSlot = createSlot(-1, entries[offset], 0, 0, 0, 0);
+							if (scriptSlot < 0) {
+								// The track slot is released when no script slot is free.
+								dataTable[freeTrack] = null;
+								System.gc();
+								trackIndex = -1;
+							} else {
+								animationFrames[scriptSlot][2] = 3;
+								track[0] = (short) scriptSlot;
+								track[1] = (short) offset;
+								track[3] = target;
+								if (target > 0) {
+									Sprite actor = findActorById(target);
+									// Start and end both begin at the actor's position, so the
+									// actor stays put until a line op sets them.
+									track[4] = (short) actor.x;
+									track[5] = (short) actor.y;
+									track[6] = (short) actor.x;
+									track[7] = (short) actor.y;
+								}
+								trackIndex = freeTrack;
+							}
+						}
+						sequence[n + 4] = (short) trackIndex;
+						offset += 2;
+					}
+				}
+				return pc;
+			}
+			return pc;
+		}
+
+		case 44: {
+			pc++;
+			if (code[pc++] > 0) {
+				animEnd = 16;
+				animStep = 4;
+				setFlag(11);
+			} else {
+				animEnd = 0;
+				animStep = -4;
+				setFlag(11);
+			}
+			return pc;
+		}
+
+		case 45: {
+			pc++;
+			short indexArg = code[pc++];
+			short valueArg = code[pc++];
+			int index = resolveIndex(slot, indexArg);
+			int value = resolveIndex(slot, valueArg);
+			if (value == colorTable[index]) {
+				animationFrames[slot][4] = 1;
+			} else {
+				animationFrames[slot][4] = 0;
+			}
+			return pc;
+		}
+
+		case 46: {
+			pc++;
+			short indexArg = code[pc++];
+			short valueArg = code[pc++];
+			int index = resolveIndex(slot, indexArg);
+			int value = resolveIndex(slot, valueArg);
+			colorTable[index] = (short) value;
+			return pc;
+		}
+
+		case 47: {
+			pc++;
+			short indexArg = code[pc++];
+			short target = code[pc++];
+			int index = resolveIndex(slot, indexArg);
+			animationFrames[slot][target - 14995] = colorTable[index];
+			return pc;
+		}
+
+		case 48: {
+			pc++;
+			int scriptId = resolveIndex(slot, code[pc++]);
+			if (animationFrames != null) {
+				// Every slot running this script id is stopped; all 128 slots are scanned.
+				for (int n = 0; n < 128; n++) {
+					if (animationFrames[n][0] == scriptId) {
+						resetSlotState(n);
+					}
+				}
+			}
+			return pc;
+		}
+
+		case 49: {
+			pc++;
+			// The single operand is skipped unread.
+			pc++;
+			if (activeSprites != null) {
+				for (int n = 0; n < 16; n++) {
+					if (activeSprites[n] != null) {
+						releaseBlock(n);
+					}
+				}
+			}
+			return pc;
+		}
+
+		case 50: {
+			pc++;
+			short[] state = animationFrames[slot];
+			setMinBounds(state[5], state[6]);
+			setViewAnchor(state[7], state[8]);
+			return pc;
+		}
+
+		case 52:
+			// Returning -1 ends the script, and the enclosing if and loop blocks pass it on.
+			return -1;
+
+		case 100: {
+			pc++;
+			short textArg = code[pc++];
+			short modeArg = code[pc++];
+			short param = code[pc++];
+			int text = resolveIndex(slot, textArg);
+			int mode = resolveIndex(slot, modeArg);
+			if (mode == 1) {
+				// Mode 1 passes Integer.MIN_VALUE in place of the slot, so the dialog is not tied
+				// to this script.
+				showChoice(text, mode, Integer.MIN_VALUE, param);
+			} else {
+				showChoice(text, mode, slot, param);
+			}
+			// keyState is cleared here and in the quest ops, so whatever reads it next starts with
+			// no keys held.
+			keyState = 0;
+			return pc;
+		}
+
+		case 101: {
+			pc++;
+			// The first operand is skipped.
+			pc++;
+			short item = code[pc++];
+			short target = code[pc++];
+			// each quest takes five entries: state, item, target
+			int base = cameraX2 * 5;
+			// entryTable has 80 entries, room for 16 quests; entries 3 and 4 of a quest are not
+			// written here.
+			entryTable[base] = 0;
+			entryTable[base + 1] = item;
+			entryTable[base + 2] = target;
+			cameraX2++;
+			keyState = 0;
+			return pc;
+		}
+
+		case 102: {
+			pc++;
+			int quest = resolveIndex(slot, code[pc++]);
+			int base = quest * 5;
+			entryTable[base] = 1;
+			activeEvents++;
+			showDialog(entryTable[base + 1], 1, 230);
+			findPoint(entryTable[base + 2]);
+			keyState = 0;
+			return pc;
+		}
+
+		case 103: {
+			pc++;
+			int quest = resolveIndex(slot, code[pc++]);
+			int base = quest * 5;
+			// A quest finished without having been started still adds to activeEvents once.
+			if (entryTable[base] == 0) {
+				activeEvents++;
+			}
+			entryTable[base] = 2;
+			showDialog(entryTable[base + 1], 1, 233);
+			// The marker is cleared only when it points at this quest's target.
+			if (highScore == entryTable[base + 2]) {
+				findPoint(-1);
+			}
+			playSound(7, false);
+			keyState = 0;
+			return pc;
+		}
+
+		case 104: {
+			pc++;
+			int level = resolveIndex(slot, code[pc++]);
+			attackX = resolveIndex(slot, code[pc++]);
+			attackY = resolveIndex(slot, code[pc++]);
+			attackDir = resolveIndex(slot, code[pc++]);
+			setTransition(1);
+			player.setMode(0);
+			selectTile(level, true);
+			return pc;
+		}
+
+		case 105: {
+			pc++;
+			short first = code[pc++];
+			short second = code[pc++];
+			setFocusImage(resolveIndex(slot, first), resolveIndex(slot, second));
+			return pc;
+		}
+
+		case 106: {
+			pc++;
+			short first = code[pc++];
+			short second = code[pc++];
+			beginPan(resolveIndex(slot, first), resolveIndex(slot, second));
+			return pc;
+		}
+
+		case 107: {
+			pc++;
+			short idArg = code[pc++];
+			short sideArg = code[pc++];
+			int id = resolveIndex(slot, idArg);
+			int side = resolveIndex(slot, sideArg);
+			// Side 0 sets the left portrait and side 2 the right. Any other side changes neither
+			// but still resets choice.
+			if (side == 0) {
+				lastPointerX = id;
+				leftTable[0] = 0;
+			}
+			if (side == 2) {
+				lastPointerY = id;
+				listItems2[0] = 0;
+			}
+			choice = Integer.MIN_VALUE;
+			return pc;
+		}
+
+		case 108: {
+			pc++;
+			short arg1 = code[pc++];
+			short arg2 = code[pc++];
+			short arg3 = code[pc++];
+			short arg4 = code[pc++];
+			int value1 = resolveIndex(slot, arg1);
+			int value2 = resolveIndex(slot, arg2);
+			int value3 = resolveIndex(slot, arg3);
+			int value4 = resolveIndex(slot, arg4);
+			Sprite actor = allocActor(13);
+			actor.configure(value1, value2, 0, value4, value3, 33);
+			addActor(actor);
+			return pc;
+		}
+
+		case 109: {
+			pc++;
+			short arg1 = code[pc++];
+			short arg2 = code[pc++];
+			short arg3 = code[pc++];
+			short arg4 = code[pc++];
+			int value1 = resolveIndex(slot, arg1);
+			int value2 = resolveIndex(slot, arg2);
+			int value3 = resolveIndex(slot, arg3);
+			int value4 = resolveIndex(slot, arg4);
+			Sprite actor = allocActor(13);
+			// This differs from case 108 only in the third argument, 1 instead of 0. value4 and
+			// value3 are passed in swapped order in both.
+			actor.configure(value1, value2, 1, value4, value3, 33);
+			addActor(actor);
+			return pc;
+		}
+
+		case 110: {
+			pc++;
+			short xArg = code[pc++];
+			short yArg = code[pc++];
+			int x = resolveIndex(slot, xArg);
+			int y = resolveIndex(slot, yArg);
+			Sprite actor = allocActor(200);
+			actor.spawnAt(x, y);
+			addActor(actor);
+			return pc;
+		}
+
+		case 111: {
+			pc++;
+			int amount = resolveIndex(slot, code[pc++]);
+			player.adjustPrimary(amount);
+			return pc;
+		}
+
+		case 112: {
+			pc++;
+			int amount = resolveIndex(slot, code[pc++]);
+			player.adjustSecondary(amount);
+			return pc;
+		}
+
+		case 113: {
+			pc++;
+			finishSelection();
+			return pc;
+		}
+
+		case 114:
+			return initLevel(pc);
+
+		case 115: {
+			pc++;
+			int offset = edgeCount;
+			scratchBytes[offset] = (byte) code[pc++];
+			offset++;
+			short length = code[pc++];
+			for (int n = 0; n < length; n++) {
+				scratchBytes[offset + n] = (byte) code[pc++];
+			}
+			// Each record takes a fixed 5-byte step, whatever its length.
+			edgeCount += 5;
+			return pc;
+		}
+
+		case 116: {
+			pc++;
+			findPoint(code[pc++]);
+			return pc;
+		}
+
+		case 117: {
+			pc++;
+			setPathValue(0, code[pc++], code[pc++]);
+			return pc;
+		}
+
+		case 118: {
+			pc++;
+			short kind = code[pc++];
+			short arg1 = code[pc++];
+			short arg2 = code[pc++];
+			short arg3 = code[pc++];
+			switch (kind) {
+			case 1: {
+				if ((actionCode & 0x10) == 0) {
+					actionCode |= 0x10;
+					applyFlags(32, 110, 0);
+				}
+				fadeStart = arg1;
+				fadeEnd = arg2;
+				level = arg3;
+				if (arg3 < 0) {
+					// Stages from 3 upward map one lower, so stages 2 and 3 share a level.
+					int stageLevel = levelIndex;
+					if (stageLevel >= 3) {
+						stageLevel--;
+					}
+					level = stageLevel;
+				}
+				cursorIndex = 0;
+				count = 20;
+				lastShownX = 0;
+				interpX = 0;
+				fillByteArray(slotBytes, (byte) -1);
+				// places five pairs of symbols, one pair in each fifth of the sequence
+				int groupSize = count / 5;
+				int usedMask = 0;
+				int remaining = dirTable.length;
+				int from = 0;
+				int to = groupSize - 1;
+				for (int group = 0; group < 5; group++) {
+					int position = randomRange(from, to);
+					int pick = nextRandomBelow(remaining);
+					int n = 0;
+					while (n < dirTable.length) {
+						// usedMask holds the symbols already taken. When only one is left, the
+						// mask restarts with just that one set, so every symbol is used before any
+						// repeats and none repeats twice in a row.
+						if ((usedMask & 1 << n) != 0 || --pick > 0) {
+							n++;
+							continue;
+						}
+						if (remaining == 1) {
+							remaining = dirTable.length - 1;
+							usedMask = 1 << n;
+						} else {
+							remaining--;
+							usedMask |= 1 << n;
+						}
+						pick = n;
+						break;
+					}
+					slotBytes[position + 1] = slotBytes[position] = (byte) pick;
+					// The next pair starts at least one place after this pair ends, so two pairs
+					// never touch.
+					from = position + 3;
+					to = (group + 1 == 5 ? count : groupSize * (group + 2)) - 1;
+				}
+				// fills the remaining places with symbols that differ from their neighbours
+				for (int n = 0; n < count; n++) {
+					if (slotBytes[n] == -1) {
+						int excluded = 0;
+						int choices = dirTable.length;
+						if (n > 0) {
+							choices--;
+							// Each known neighbour's symbol is excluded. A neighbour still at -1
+							// gives 1 << -1, which in Java is bit 31 and excludes no symbol index.
+							excluded = 1 << slotBytes[n - 1];
+						}
+						if (n + 1 < count) {
+							choices--;
+							excluded |= 1 << slotBytes[n + 1];
+						}
+						int pick = nextRandomBelow(choices);
+						for (int k = 0; k < dirTable.length; k++) {
+							if ((excluded & 1 << k) == 0 && --pick <= 0) {
+								slotBytes[n] = (byte) k;
+								break;
+							}
+						}
+					}
+				}
+				phaseTimer = 0;
+				enterState(0);
+				attackX = player.x;
+				attackY = player.y;
+				attackDir = player.stats[0];
+				// cameraTable has 8 entries per level; entries 6 and 7 are the camera focus.
+				int base = level << 3;
+				setTarget(cameraTable[base + 6], cameraTable[base + 7], 16, true);
+				break;
+			}
+			case 2: {
+				// Arena types use tutorial bits 0 to 3; the memory game uses 0x10 and the puzzle
+				// 0x20.
+				if ((actionCode & 1 << arg2) == 0) {
+					actionCode |= 1 << arg2;
+					ByteBuffer text = UiKit.getText(94, null).append("||").append(UiKit.getText(95, null)).append("||");
+					switch (arg2) {
+					case 0:
+						text = text.append(UiKit.getText(106, null)).append("||").append(UiKit.getText(107, null));
+						break;
+					case 1:
+						text = text.append(UiKit.getText(103, null)).append("||").append(UiKit.getText(104, null));
+						break;
+					case 2:
+						text = text.append(UiKit.getText(100, null)).append("||").append(UiKit.getText(101, null));
+						break;
+					case 3:
+						text = text.append(UiKit.getText(97, null)).append("||").append(UiKit.getText(98, null));
+						break;
+					default:
+						break;
+					}
+					setFlags(16, text, 0);
+				}
+				loadGraphics(18);
+				fadeStart = arg1;
+				fadeEnd = 11;
+				setMode2(0);
+				zoomStep = GameListener.x;
+				chaseTimer = GameListener.y;
+				pathY = arg2;
+				zoomLevel = 0;
+				scrollTargetX = 0;
+				fadeLevel = 0;
+				fadeStep = 0;
+				pathX = arg3;
+				if (arg3 < 0) {
+					int level = levelIndex;
+					if (level >= 3) {
+						level--;
+					}
+					pathX = level;
+				}
+				// Arena values carry 10 fractional bits, so 1024 is one unit and 90 << 10 is 90.
+				scrollTargetY = 90 << 10;
+				chaseX = 0;
+				chaseY = 0;
+				chaseDX = 0;
+				chaseDY = 0;
+				// each arena object takes six ints
+				switch (arg2) {
+				case 0: {
+					pathStep = 12;
+					pathNodes = new int[pathLength = 12 * 6];
+					// Ten objects are spread evenly around the circle, 360 / 10 = 36 apart. The
+					// last two objects stay zero.
+					int angleStep = 360 / (pathStep - 2);
+					int end = (pathStep - 2) * 6;
+					int offset = 0;
+					int angle = 0;
+					while (offset < end) {
+						initEntry(offset, cosDegrees(angle) * 20 >> 6, sinDegrees(angle) * 20 >> 6, 0, 0, 1024, 0);
+						offset += 6;
+						angle += angleStep;
+					}
+					scrollX = initUnitUp(offset);
+					scrollY = initUnitDown(offset + 6);
+					break;
+				}
+				case 1:
+					pathStep = 9;
+					pathNodes = new int[pathLength = 9 * 6];
+					for (int offset = 0; offset < pathLength; offset += 6) {
+						initEntry(offset, 0, 0, 0, 0, 0, -1);
+					}
+					scrollTargetX = 0;
+					initEntry(0, 0, 0, 0, 0, 6144, 3);
+					break;
+				case 2: {
+					pathStep = 38;
+					pathNodes = new int[pathLength = 38 * 6];
+					int x = -30 << 10;
+					int y = 30 << 10;
+					int n = 0;
+					int offset = 0;
+					// Two diagonals of four are set up: (-30, 30) to (30, -30) and (-30, -30) to
+					// (30, 30), 20 apart. Objects 8 to 37 are marked -1.
+					while (n < 4) {
+						initEntry(offset, x, y, 0, 0, 1024, 1);
+						x += 20 << 10;
+						y -= 20 << 10;
+						n++;
+						offset += 6;
+					}
+					int x2 = -30 << 10;
+					int y2 = -30 << 10;
+					int n2 = 4;
+					int offset2 = 24;
+					while (n2 < 8) {
+						initEntry(offset2, x2, y2, 0, 0, 1024, 2);
+						x2 += 20 << 10;
+						y2 += 20 << 10;
+						n2++;
+						offset2 += 6;
+					}
+					for (int rest = 48; rest < pathLength; rest += 6) {
+						initEntry(rest, 0, 0, 0, 0, 0, -1);
+					}
+					break;
+				}
+				case 3:
+					pathStep = 20;
+					pathNodes = new int[pathLength = 20 * 6];
+					for (int offset = 0; offset < pathLength; offset += 6) {
+						initEntry(offset, 0, 0, 0, 0, 0, -1);
+					}
+					break;
+				default:
+					// An unknown type sets phase -1, but the grid below is still allocated with
+					// the previous pathStep.
+					setMode2(-1);
+					break;
+				}
+				// The grid is square, so pathStep 12 gives 144 cells.
+				pathDirs = new byte[pathStep * pathStep];
+				pathFound = false;
+				attackX = player.x;
+				attackY = player.y;
+				attackDir = player.stats[0];
+				// positionTable has two entries per arena type, the focus x and y.
+				int base = pathY << 1;
+				setTarget(positionTable[base], positionTable[base + 1], 18, true);
+				break;
+			}
+			case 3: {
+				if ((actionCode & 0x20) == 0) {
+					actionCode |= 0x20;
+					applyFlags(64, 112, 0);
+				}
+				currentLevel2 = arg1;
+				formationCol = 0;
+				attackX = player.x;
+				attackY = player.y;
+				attackDir = player.stats[0];
+				bonusScore = 0;
+				bonusStep = 0;
+				resetSelection();
+				break;
+			}
+			case 4:
+				optionLanguage++;
+				break;
+			case 5:
+				optionDifficulty++;
+				break;
+			case 6:
+				optionVolume++;
+				break;
+			case 7:
+				optionSpeed++;
+				break;
+			default:
+				break;
+			}
+			return pc;
+		}
+
+		case 119: {
+			pc++;
+			short action = code[pc++];
+			int actorId = resolveIndex(slot, code[pc++]);
+			short param = code[pc++];
+			// The last operand is skipped.
+			pc++;
+			Sprite actor = findActorById(actorId);
+			if (actor != null) {
+				actor.trigger(action, param);
+			}
+			return pc;
+		}
+
+		case 120: {
+			pc++;
+			resultReady = true;
+			player.stats[2] = 100;
+			player.vars[8] = 42;
+			cameraState = 6;
+			player.vars[15] = 8;
+			player.vars[14] = 0;
+			return pc;
+		}
+
+		case 121: {
+			pc++;
+			resetRound();
+			return pc;
+		}
+
+		case 122: {
+			pc++;
+			resultShown = true;
+			exitSprite = null;
+			portalSprite = null;
+			// If several sprites match, the last one found wins; if none match, the field stays
+			// null.
+			for (int n = 0; n < spriteCount; n++) {
+				if (sprites[n].type == 25) {
+					exitSprite = sprites[n];
+					exitSprite.y = player.y - 27;
+					// Y is also kept scaled by 64, with a 6-bit fraction.
+					bobTimer = exitSprite.y << 6;
+				}
+				if (sprites[n].type == 12 && sprites[n].stats[0] == 9) {
+					portalSprite = sprites[n];
+					portalSprite.y = player.y + 26;
+					bobOffset = portalSprite.y << 6;
+				}
+			}
+			player.setMode(0);
+			cameraState = 7;
+			setTransition(1);
+			return pc;
+		}
+
+		case 123: {
+			pc++;
+			pauseGame();
+			return pc;
+		}
+
+		case 124: {
+			pc++;
+			short watcherArg = code[pc++];
+			short targetArg = code[pc++];
+			int watcherId = resolveIndex(slot, watcherArg);
+			int targetId = resolveIndex(slot, targetArg);
+			Sprite watcher = findActorById(watcherId);
+			Sprite target = findActorById(targetId);
+			if (watcher != null && target != null) {
+				boolean seen = false;
+				// The watcher can only see while strictly inside the view.
+				if (watcher.x > cameraX3 && watcher.y > cameraY2 && watcher.x < cameraX3 + Screen.VIEW_WIDTH && watcher.y < cameraY2 + Screen.VIEW_HEIGHT) {
+					int dx = target.x - watcher.x;
+					int dy = target.y - watcher.y;
+					// The target is seen when the watcher faces it within a Manhattan distance of
+					// 400, or when it is within 8 in any direction. A clear path is needed either
+					// way.
+					if (watcher.isFacing(target, watcher.direction()) && Math.abs(dx) + Math.abs(dy) < 400 && Sprite.hasClearPath(target, watcher.x, watcher.y, 0)) {
+						seen = true;
+					}
+					if (Math.abs(dx) + Math.abs(dy) < 8 && Sprite.hasClearPath(target, watcher.x, watcher.y, 0)) {
+						seen = true;
+					}
+				}
+				if (seen) {
+					animationFrames[slot][4] = 1;
+				} else {
+					animationFrames[slot][4] = 0;
+				}
+			} else {
+				animationFrames[slot][4] = 0;
+			}
+			return pc;
+		}
+
+		case 125: {
+			pc++;
+			clearCurrentSlot();
+			return pc;
+		}
+
+		case 126: {
+			pc++;
+			applyFlags(1 << resolveIndex(slot, code[pc++]), resolveIndex(slot, code[pc++]), resolveIndex(slot, code[pc++]));
+			return pc;
+		}
+
+		case 127: {
+			pc++;
+			int bit = resolveIndex(slot, code[pc++]);
+			pc++;
+			clearFlags(1 << bit);
+			return pc;
+		}
+
+		case 128: {
+			pc++;
+			int value1 = resolveIndex(slot, code[pc++]);
+			int value2 = resolveIndex(slot, code[pc++]);
+			int value3 = resolveIndex(slot, code[pc++]);
+			int value4 = resolveIndex(slot, code[pc++]);
+			int value5 = resolveIndex(slot, code[pc++]);
+			int value6 = resolveIndex(slot, code[pc++]);
+			int value7 = resolveIndex(slot, code[pc++]);
+			int value8 = resolveIndex(slot, code[pc++]);
+			int value9 = resolveIndex(slot, code[pc++]);
+			int value10 = resolveIndex(slot, code[pc++]);
+			Sprite actor = allocActor(11);
+			actor.configure(value1, value2, value3, value4, value5, value6, value7, value8, value9, value10);
+			addActor(actor);
+			return pc;
+		}
+
+		case 129: {
+			pc++;
+			selectedItem = resolveIndex(slot, code[pc++]);
+			return pc;
+		}
+
+		case 130: {
+			pc++;
+			selectedItem = -1;
+			return pc;
+		}
+
+		case 131: {
+			pc++;
+			enterPhase(true, 13, true);
+			return pc;
+		}
+
+		case 132: {
+			pc++;
+			enterPhase(false, 13, true);
+			return pc;
+		}
+
+		case 133: {
+			pc++;
+			activeMenuIndex = resolveIndex(slot, code[pc++]);
+			setFlag(15);
+			return pc;
+		}
+
+		case 134: {
+			pc++;
+			activeMenuIndex = 0;
+			clearFlag(15);
+			return pc;
+		}
+
+		case 135: {
+			pc++;
+			int actorId;
+			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
+				actorId = dataTable[currentSlot][3];
+			} else {
+				actorId = resolveIndex(slot, code[pc++]);
+			}
+			int targetX = resolveIndex(slot, code[pc++]);
+			int targetY = resolveIndex(slot, code[pc++]);
+			Sprite actor = findActorById(actorId);
+			// Only type 12 actors take a target.
+			if (actor != null && actor.type == 12) {
+				actor.setTarget(targetX, targetY);
+			}
+			return pc;
+		}
+
+		case 136: {
+			pc++;
+			short valueArg = code[pc++];
+			// The second operand is skipped.
+			pc++;
+			enterPhase(resolveIndex(slot, valueArg) > 0, 13, false);
+			return pc;
+		}
+
+		case 137: {
+			pc++;
+			resetPathState();
+			return pc;
+		}
+
+		// An unknown opcode returns its own position, so the script stays on it.
+		default:
+			return pc;
+		}
+	}
+
+    public static int advance(int entry) {
+        short frame;
+        // Row layout as used here: [1] group, [2] active flag, [3] current frame with -1 meaning
+        // finished, [5]-[8] the slot locals. Returns 1 while running and 0 once the entry has been
+        // reset.
+        if ((frame = animationFrames[entry][3]) == -1) {
+            resetSlotState(entry);
+            return 0;
+        }
+        short group = animationFrames[entry][1];
+        short tile;
+        // A -1 cell in activeEntities ends the sequence the same way as a finished frame.
+        if ((tile = activeEntities[group][frame]) == -1) {
+            resetSlotState(entry);
+            return 0;
+        }
+        // If executeOp returns -1, the entry is finished on the next call.
+        animationFrames[entry][3] = (short) executeOp(entry, group, frame);
+        return 1;
+    }
+
+    private static void tickAll() {
+        if (animationFrames != null) {
+            // Scans exactly 128 rows, so animationFrames must have at least that many.
+            for (int i = 0; i < 128; i++) {
+                if (animationFrames[i] != null && animationFrames[i][2] == 1) {
+                    advance(i);
+                }
+            }
+        }
+    }
+
+    private static void releaseAll() {
+        if (activeSprites != null) {
+            for (int i = 0; i < 16; i++) {
+                if (activeSprites[i] != null) {
+                    releaseBlock(i);
+                }
+            }
+        }
+        System.gc();
+    }
+
+    private static void updateBlocks() {
+        if (activeSprites == null) {
+            return;
+        }
+        // Row layout as used here: [0] base tile, [1] pass counter, [2] active flag, [3] entry
+        // count, and from [4] on the slot indices, each -1 once released.
+        for (int blockIndex = 0; blockIndex < 16; blockIndex++) {
+            short[] block;
+            if ((block = activeSprites[blockIndex]) != null && block[2] == 1) {
+                int index = blockIndex;
+                short[] blockData;
+                int result;
+                if ((blockData = activeSprites[index]) != null) {
+                    short baseTile = blockData[0];
+                    short count = blockData[3];
+                    int anyKept = 0;
+                    int entryIdx = 0;
+                    while (true) {
+                        if (entryIdx >= count) {
+                            // If no entry advanced in this pass, the whole block and all its slots
+                            // are released.
+                            if (anyKept == 0) {
+                                releaseBlock(index);
+                            }
+                            result = anyKept;
+                            break;
+                        }
+                        if (blockData == null) {
+                            result = -1;
+                            break;
+                        }
+                        short slotValue;
+                        if ((slotValue = blockData[entryIdx + 4]) >= 0) {
+                            // While advance runs, currentSlot names the slot being stepped. It is
+                            // -1 at all other times.
+                            currentSlot = (short) slotValue;
+                            short slot = slotValue;
+                            short tileBase = baseTile;
+                            short[] data;
+                            int ok;
+                            if ((data = dataTable[slot]) == null) {
+                                ok = 0;
+                            } else {
+                                short refCount;
+                                if (advance(refCount = data[0]) > 0) {
+                                    data[2]++;
+                                    ok = 1;
+                                } else {
+                                    // Marking the entry finished before releaseSlot keeps
+                                    // releaseSlot from resetting the same animation entry a second
+                                    // time. It resets data[0] only when that value is
+                                    // non-negative.
+                                    data[0] = -1;
+                                    releaseSlot(tileBase, slot);
+                                    ok = 0;
+                                }
+                            }
+                            int keep = ok;
+                            if (ok == 0) {
+                                // A failed slot is stored as -1, so later passes and releaseBlock
+                                // skip it.
+                                blockData[entryIdx + 4] = -1;
+                            }
+                            anyKept |= keep;
+                            currentSlot = -1;
+                        }
+                        entryIdx++;
+                    }
+                } else {
+                    result = -1;
+                }
+                // Counts passes in which at least one slot advanced. A block released above has
+                // result 0 and is not counted.
+                if (result != 0) {
+                    block[1]++;
+                }
+            }
+        }
+    }
+
+    private static void releaseBlock(int blockIndex) {
+        short[] block;
+        if ((block = activeSprites[blockIndex]) == null) {
+            return;
+        }
+        short baseTile = block[0];
+        short count = block[3];
+        // Released slots are stored as -1, which releaseSlot ignores.
+        for (int j = 0; j < count; j++) {
+            releaseSlot(baseTile, block[j + 4]);
+        }
+        activeSprites[blockIndex] = null;
+        System.gc();
+    }
+
+    private static void releaseSlot(int baseTile, int slot) {
+        if (slot < 0) {
+            return;
+        }
+        short[] data;
+        if ((data = dataTable[slot]) == null) {
+            return;
+        }
+        short tile;
+        if ((tile = data[0]) >= 0) {
+            resetSlotState(tile);
+        }
+        short count = data[3];
+        short variant = data[1];
+        // The actor whose id is in data[3] is removed only when the block entry for this variant
+        // is -3.
+        if (count > 0 && gridTable[baseTile][variant + 1] == -3) {
+            removeActor(findActorById(count));
+        }
+        dataTable[slot] = null;
+        System.gc();
+    }
+
+    private static int initLevel(int value) {
+        // The method returns its argument plus one.
+        value++;
+        short[] entries = entityTable[1];
+        int free;
+        // Sets a bit for levelIndex+1 and for each following negative entry, then one more bit for
+        // the first non-negative entry. Example: levelIndex 2, entries[3] = -1, entries[4] = 5
+        // sets bits 3 and 4. Positions past 31 wrap, because int shifts use only the low five
+        // bits.
+        for (free = levelIndex + 1; free < entries.length && entries[free] < 0; free++) {
+            actionArg |= 1 << free;
+        }
+        // No bit is set once the scan runs past the end of entries.
+        if (free < entries.length) {
+            actionArg |= 1 << free;
+        }
+        deleteSaveData(1);
+        bonusA = 0;
+        bonusB = 0;
+        bonusC = 0;
+        firstFrame = false;
+        clearFlag(4);
+        setFlag(14);
+        int sound = 1;
+        playSound(1, false);
+        return value;
+    }
+
+    private static int getProperty(int slot, int objArg, int propArg) {
+        int resolvedObj = resolveIndex(slot, objArg);
+        // propArg is matched exactly as passed. A local reference that no case matches is resolved
+        // only in the fallback after the switch.
+        switch (propArg) {
+            case 0:
+                return player.state;
+            case 1: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.state;
+                }
+                break;
+            }
+            case 2: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.x;
+                }
+                break;
+            }
+            case 3: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.y;
+                }
+                break;
+            }
+            case 4: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.getZ();
+                }
+                break;
+            }
+            case 5: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.animation;
+                }
+                break;
+            }
+            case 6: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.frame;
+                }
+                break;
+            }
+            case 8:
+                return choice;
+            case 9:
+                return attackMode;
+            case 100: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.shortAttrs[0];
+                }
+                break;
+            }
+            case 101: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.byteAttrs[2];
+                }
+                break;
+            }
+            case 102: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.shortAttrs[10];
+                }
+                break;
+            }
+            case 103: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    if (sprite.type == 0) {
+                        // Masked to 0-255, whereas property 101 returns the same byte signed. A
+                        // stored -1 reads as 255 here and as -1 there.
+                        return sprite.byteAttrs[2] & 255;
+                    } else if (sprite.type == 12) {
+                        return sprite.shortAttrs[11];
+                    } else {
+                        // Types other than 0 and 12 read as 0 for property 103, and writes to it
+                        // are ignored.
+                        return 0;
+                    }
+                }
+                break;
+            }
+            case 104: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.shortAttrs[13];
+                }
+                break;
+            }
+            case 105: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    // intAttrs hold values shifted left by 6. The >> 6 rounds toward negative
+                    // infinity, so a stored -65 reads as -2.
+                    return sprite.intAttrs[2] >> 6;
+                }
+                break;
+            }
+            case 106: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.intAttrs[3] >> 6;
+                }
+                break;
+            }
+            case 107: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.intAttrs[4] >> 6;
+                }
+                break;
+            }
+            case 108: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.intAttrs[5] >> 6;
+                }
+                break;
+            }
+            case 109: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    return sprite.intAttrs[9] >> 6;
+                }
+                break;
+            }
+            case 110: {
+                int idx;
+                if ((idx = indexOfSprite(resolvedObj)) >= 0) {
+                    return valueTable[idx + 5];
+                }
+            }
+        }
+        // Reached when no case returned, including when the actor lookup failed. A literal
+        // property number yields 0. A local reference 15000-15003 yields the local's value, except
+        // that a local holding its own index also yields 0.
+        int resolvedProp;
+        if ((resolvedProp = resolveIndex(slot, propArg)) == propArg) {
+            return 0;
+        } else {
+            return resolvedProp;
+        }
+    }
+
+    private static void setProperty(int slot, int objArg, int propArg, int valueArg) {
+        int resolvedObj = resolveIndex(slot, objArg);
+        // The property number is resolved too, unlike in getProperty. Passing 15000-15003
+        // therefore selects whichever property that local currently holds. The 15000-15003 cases
+        // below are reached only when the local itself holds one of those numbers.
+        int resolvedProp = resolveIndex(slot, propArg);
+        int resolvedValue = resolveIndex(slot, valueArg);
+        switch (resolvedProp) {
+            case 0:
+                player.state = resolvedValue;
+            case 1: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    // Types with their own state setter go through it. All other types get state
+                    // assigned directly.
+                    if (sprite.type == 4) {
+                        sprite.setStateType4(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 0) {
+                        sprite.setStateType0(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 2) {
+                        sprite.setStateType2(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 12) {
+                        sprite.setStateType12(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 9) {
+                        sprite.setStateType9(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 17) {
+                        sprite.setStateType17(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 23) {
+                        sprite.setStateType23(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 24) {
+                        sprite.setStateType24(resolvedValue);
+                        return;
+                    }
+                    if (sprite.type == 26) {
+                        sprite.setStateType26(resolvedValue);
+                        return;
+                    } else {
+                        sprite.state = resolvedValue;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 2: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.moveTo(resolvedValue, sprite.y);
+                    return;
+                }
+                return;
+            }
+            case 3: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.moveTo(sprite.x, resolvedValue);
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    // For object id 16000, the player's third coordinate is set through
+                    // setPosition with x and y unchanged. The lookup must still find an actor for
+                    // this to run.
+                    if (resolvedObj == 16000) {
+                        player.setPosition(player.x, player.y, resolvedValue);
+                        return;
+                    }
+                    sprite.setZ(resolvedValue);
+                    return;
+                }
+                return;
+            }
+            case 5: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.setAnimation(resolvedValue);
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.frame = resolvedValue;
+                    return;
+                }
+                return;
+            }
+            case 8:
+                choice = resolvedValue;
+                return;
+            case 9:
+                attackMode = resolvedValue;
+                return;
+            case 10: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    // Zero clears bit 18 (0x40000); any other value sets it.
+                    if (resolvedValue == 0) {
+                        sprite.flags &= -262145;
+                        return;
+                    }
+                    sprite.flags |= 262144;
+                    return;
+                }
+                return;
+            }
+            case 100: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.shortAttrs[0] = (short) resolvedValue;
+                    return;
+                }
+                return;
+            }
+            case 101: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.byteAttrs[2] = (byte) resolvedValue;
+                    return;
+                }
+                return;
+            }
+            case 102: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.shortAttrs[10] = (byte) resolvedValue;
+                    return;
+                }
+                return;
+            }
+            case 103: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    if (sprite.type == 0) {
+                        sprite.byteAttrs[2] = (byte) resolvedValue;
+                        return;
+                    } else if (sprite.type == 12) {
+                        sprite.shortAttrs[11] = (short) resolvedValue;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 104: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.shortAttrs[13] = (short) resolvedValue;
+                    return;
+                }
+                return;
+            }
+            case 105: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    // Shifted by 6 to match the >> 6 in getProperty: 3 is stored as 192.
+                    sprite.intAttrs[2] = resolvedValue << 6;
+                    return;
+                }
+                return;
+            }
+            case 106: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.intAttrs[3] = resolvedValue << 6;
+                    return;
+                }
+                return;
+            }
+            case 107: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.intAttrs[4] = resolvedValue << 6;
+                    return;
+                }
+                return;
+            }
+            case 108: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.intAttrs[5] = resolvedValue << 6;
+                    return;
+                }
+                return;
+            }
+            case 109: {
+                Sprite sprite;
+                if ((sprite = findActorById(resolvedObj)) != null) {
+                    sprite.intAttrs[9] = resolvedValue << 6;
+                    return;
+                }
+                return;
+            }
+            case 110: {
+                int idx;
+                if ((idx = indexOfSprite(resolvedObj)) >= 0) {
+                    valueTable[idx + 5] = (short) resolvedValue;
+                    return;
+                }
+                return;
+            }
+            case 15000:
+                // Writes a slot local, matching the reads in resolveIndex.
+                animationFrames[slot][5] = (short) resolvedValue;
+                break;
+            case 15001:
+                animationFrames[slot][6] = (short) resolvedValue;
+                break;
+            case 15002:
+                animationFrames[slot][7] = (short) resolvedValue;
+                break;
+            case 15003:
+                animationFrames[slot][8] = (short) resolvedValue;
+                break;
+            default:
+        }
+    }
+
+    // Indices 15000-15003 refer to the slot's local variables; any other index is a literal value.
+    private static int resolveIndex(int slot, int index) {
+        switch (index) {
+            case 15000:
+                return animationFrames[slot][5];
+            case 15001:
+                return animationFrames[slot][6];
+            case 15002:
+                return animationFrames[slot][7];
+            case 15003:
+                return animationFrames[slot][8];
+            default:
+                return index;
+        }
+    }
+
+    public static void resetState() {
+        phase2 = 0;
+    }
+
+    public static void runState() {
+        switch (phase2) {
+            case 0:
+                // In every phase, losing the target ends the sequence and returns the player to
+                // state 4.
+                if (target == null) {
+                    centerOnPlayer(false);
+                    player.setStateType0(4);
+                    return;
+                } else {
+                    // Spawns a type 13 actor 74 units above the player. A target of type 19 also
+                    // passes its shortAttrs[0] to it.
+                    Sprite sprite = allocActor(13);
+                    if (target.type == 19) {
+                        sprite.init(player.x, player.y - 74, 0, 10, 245, 33);
+                        sprite.setValue(target.shortAttrs[0]);
+                    } else {
+                        sprite.init(player.x, player.y - 74, 0, 10, 195, 33);
+                    }
+
+                    addActor(sprite);
+                    phase2 = 1;
+                    return;
+                }
+            case 1:
+                if (target == null) {
+                    centerOnPlayer(false);
+                    player.setStateType0(4);
+                    return;
+                } else {
+                    byte dirIndex = player.byteAttrs[0];
+                    // The goal is the point offset from the player in its facing direction,
+                    // byteAttrs[0].
+                    int dx = player.x + Sprite.dirOffsetX[dirIndex] - target.x;
+                    int dy = player.y + Sprite.dirOffsetY[dirIndex] - target.y;
+                    // Once within 10 units on both axes, the pull ends and phase 2 runs next.
+                    if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
+                        phase2 = 2;
+                        return;
+                    } else {
+                        // Taking integerSqrt as a floor square root, the divisor is about 64 times
+                        // the distance, so speed is near 640/distance and each step moves the
+                        // target roughly 10 units toward the goal point. Example: dx 30, dy 40
+                        // gives sqrt(160000) = 400, then 3200, speed 12, and steps of 5 and 7. The
+                        // check above keeps the distance at 10 or more, so the divisor is never
+                        // zero. The shifted squared sum stays within int only while the distance
+                        // is under about 5792.
+                        int speed = 40960 / (integerSqrt((dx * dx + dy * dy) << 6) << 3);
+                        target.x += dx * speed >> 6;
+                        target.y += dy * speed >> 6;
+                        return;
+                    }
+                }
+
+            case 2:
+                if (target == null) {
+                    centerOnPlayer(false);
+                    player.setStateType0(4);
+                    return;
+                } else {
+                    short[] targetShorts;
+                    // A positive shortAttrs[2] spawns an entity. A non-negative shortAttrs[3]
+                    // adds one to that counter and removes the target. Both can happen in the same
+                    // call.
+                    if ((targetShorts = target.shortAttrs)[2] > 0) {
+                        spawnEntity(targetShorts[2], 0, target.code, 0, 0);
+                    }
+
+                    if (targetShorts[3] >= 0) {
+                        adjustCounter(targetShorts[3], 1);
+                        removeActor(target);
+                    }
+
+                    centerOnPlayer(false);
+                    player.setStateType0(4);
+                    return;
+                }
+        }
+    }
+
+    public static void restartLevel() {
+        phase2 = 0;
+        panToActor(target, 0, 0);
+        int sound = 8;
+        playSound(sound, false);
+    }
+
+    public static void detachTarget() {
+        if (target == null) {
+            return;
+        } else if (target.intAttrs == null) {
+            return;
+        } else {
+            int[] targetInts;
+            // A non-negative intAttrs[5] is replaced with -449, and indices 6-8 are set to 64.
+            // Otherwise 6-8 are zeroed and 9 is set to 64.
+            if ((targetInts = target.intAttrs)[5] >= 0) {
+                targetInts[5] = -449;
+                // (1 << 12) / (1 << 6) is 64, which is 1 in the << 6 scale that getProperty and
+                // setProperty use for intAttrs 2-5 and 9.
+                targetInts[6] = (1 << 12) / (1 << 6);
+                targetInts[7] = (1 << 12) / (1 << 6);
+                targetInts[8] = (1 << 12) / (1 << 6);
+                targetInts[9] = 0;
+            } else {
+                targetInts[6] = 0;
+                targetInts[7] = 0;
+                targetInts[8] = 0;
+                targetInts[9] = (1 << 12) / (1 << 6);
+            }
+
+            // Selection is cleared while target still refers to the sprite; after the next line
+            // the sprite is no longer reachable through target.
+            target.setSelected(false);
+            target = null;
+            centerOnPlayer(false);
+        }
+    }
+
+    public static void updateAim() {
+        int[] targetInts = null;
+        short[] targetShorts = null;
+        byte[] targetBytes = null;
+        if (target == null) {
+            // Without a target only phase 3 runs, so the cases that dereference the target arrays
+            // are never entered with nulls.
+            phase2 = 3;
+        } else {
+            targetInts = target.intAttrs;
+            targetShorts = target.shortAttrs;
+            targetBytes = target.byteAttrs;
+        }
+
+        switch (phase2) {
+            case 0: {
+                target.setOffset(0, 448);
+                targetInts[6] = (1 << 12) / (1 << 6);
+                targetInts[7] = (1 << 12) / (1 << 6);
+                targetInts[8] = (1 << 12) / (1 << 6);
+                targetInts[9] = 0;
+                targetBytes[3] = 3;
+                targetBytes[4] = 0;
+                targetBytes[5] = 32;
+                int[] playerInts;
+                (playerInts = player.intAttrs)[6] = target.x;
+                playerInts[7] = target.y;
+                Sprite sprite;
+                (sprite = allocActor(13)).init(player.x, player.y - 74, 0, 10, 212, 33);
+                addActor(sprite);
+                phase2 = 1;
+                return;
+            }
+            case 1: {
+                if (player.turnTowards(target.x, target.y)) {
+                    // The current frame is kept across the animation switch, so changing direction
+                    // does not restart the cycle.
+                    int savedFrame = player.frame;
+                    player.setAnimation(12 + player.byteAttrs[0]);
+                    player.frame = savedFrame;
+                }
+
+                // Any state other than 6 ends aiming. The rest of this tick still runs and may
+                // overwrite phase2 and the velocities below.
+                if (target.state != 6) {
+                    targetInts[9] = 1 << 8;
+                    phase2 = 3;
+                }
+
+                int velX = targetInts[3];
+                int velY = targetInts[4];
+                int velZ = targetInts[5];
+                // targetShorts[0] must be non-zero. Example: 32 gives a step of 64 + 128 = 192 per
+                // tick.
+                int step = 64 + 4096 / targetShorts[0];
+                // Each mask tests two key bits, and either one applies the nudge. Velocities are
+                // clamped to ±1024.
+                if ((keyState & 0x1010) != 0) {
+                    velX = Math.max(-1 << 10, velX - step);
+                }
+
+                if ((keyState & 8256) != 0) {
+                    velX = Math.min(1 << 10, velX + step);
+                }
+
+                if ((keyState & 1028) != 0) {
+                    velY = Math.max(-1 << 10, velY - step);
+                }
+
+                if ((keyState & 2304) != 0) {
+                    velY = Math.min(1 << 10, velY + step);
+                }
+
+                // Reaching the clamp on either axis ends aiming.
+                if (Math.abs(velX) >= 1 << 10 || Math.abs(velY) >= 1 << 10) {
+                    targetInts[6] = 0;
+                    targetInts[7] = 0;
+                    targetInts[8] = 0;
+                    targetInts[9] = (1 << 12) / (1 << 6);
+                    phase2 = 3;
+                }
+
+                // A tap sets velZ to -449 and moves on to phase 2. If the target is over a blocked
+                // tile and its byteAttrs[1] is not 15, all motion stops and aiming ends instead.
+                if (isTapped(16416)) {
+                    velZ = -449;
+                    phase2 = 2;
+                    int[] hit;
+                    if ((hit = target.getBounds(false)) != null && isTileBlocked(hit[0], hit[1], hit[2], hit[3], 16) && target.byteAttrs[1] != 15) {
+                        targetInts[6] = 0;
+                        targetInts[7] = 0;
+                        targetInts[8] = 0;
+                        targetInts[9] = 0;
+                        target.setStateType2(4);
+                        phase2 = 3;
+                    }
+                }
+
+                targetInts[3] = velX;
+                targetInts[4] = velY;
+                targetInts[5] = velZ;
+                int[] playerInts = player.intAttrs;
+                // max falls from 250 at rest to 0 once the larger velocity reaches 1000, and fills
+                // the two low bytes. At rest the result is 0xFFFAFA. At 512, max = 250 -
+                // 512*256/1024 = 122, giving 0xFF7A7A.
+                int max = Math.max(0, 250 - (Math.max(Math.abs(velX), Math.abs(velY)) << 8) / (1 << 10));
+                playerInts[5] = 16711680 | (max << 8) | max;
+                return;
+            }
+            case 2:
+                int vz;
+                // Waits while the target's height, intAttrs[2] >> 6, is positive. A null target,
+                // or a height at or below zero, falls through to phase 3.
+                if (targetInts != null && (vz = targetInts[2] >> 6) > 0) {
+                    return;
+                }
+            case 3:
+                centerOnPlayer(false);
+                player.setStateType0(4);
+                return;
+            default:
+        }
+    }
+
+    public static void startGame() {
+        frameIndex2 = 0;
+        phaseTimer = 7;
+        accelX = 0;
+        accelY = 0;
+        phase2 = 0;
+        setFlag(1);
+        int sound = 6;
+        playSound(sound, false);
+    }
+
+
+    public static void updateChase(boolean help) {
+        if (target == null) {
+            phase2 = 4;
+            int whichSound = 9;
+            playSound(whichSound, false);
+        }
+
+        int[] ad = player.vars;
+        int sx = target.x - cameraX3;
+        int sy = target.y - cameraY2;
+        // shift that keeps the ring inside the view
+        int dx = 0, dy = 0;
+        // 28 is the ring's outer radius, and drawTargetRing must use the same shift. With a target
+        // at sx 10, dx is 18 and the ring is drawn at x 28.
+        if (sx < 28) {
+            dx = 28 - sx;
+        } else if (sx > VIEW_WIDTH - 28) {
+            dx = VIEW_WIDTH - 28 - sx;
+        }
+        if (sy < 28) {
+            dy = 28 - sy;
+        } else if (sy > VIEW_HEIGHT - 28) {
+            dy = VIEW_HEIGHT - 28 - sy;
+        }
+        switch (phase2) {
+
+        case 0:
+            phase2 = 1;
+            int frame = 208;
+            if (help) frame = 197;
+            Sprite mo;
+            mo = allocActor(13);
+            mo.initEffect(player.x, player.y - 74, 0, 10, frame, 33);
+            addActor(mo);
+            // The cursor is shifted by the same offset as the ring so it starts at the drawn ring
+            // rather than the off-view target.
+            ad[6] += dx;
+            ad[7] += dy;
+            break;
+
+        case 1:
+            if (--phaseTimer == 0) phase2 = 2;
+            break;
+
+        case 2:
+            if (phaseTimer == 0) {
+                phaseTimer = 25;
+                int ll = 23, mm = 0;
+                if (nextRandomBelow(100) <= 100) {
+                    ll = target.params[3];
+                    mm = 23;
+                }
+                // Drift per frame is a random value in [mm, ll + mm) divided by 25 with a random
+                // sign. With ll 40 and mm 23 it is 0..2. It is re-rolled every 25 frames.
+                frameCount = (nextRandomBelow(ll) + mm) / 25;
+                frameStep = (nextRandomBelow(ll) + mm) / 25;
+                int rx = nextRandomBelow(2);
+                int ry = nextRandomBelow(2);
+                if (rx == 0) {
+                    frameCount = -frameCount;
+                }
+                if (ry == 0) {
+                    frameStep = -frameStep;
+                }
+            }
+            phaseTimer--;
+
+            // Holding a direction reverses by halving first, then steps by 1 up to magnitude 4.
+            // With no key held, halving decays to 0 because Java division truncates toward zero.
+            if ((keyState & 0x1010) != 0) {
+                if (accelX > 0) accelX /= 2;
+                if (--accelX < -4) accelX = -4;
+            } else if ((keyState & 0x2040) != 0) {
+                if (accelX < 0) accelX /= 2;
+                if (++accelX > 4) accelX = 4;
+            } else {
+                accelX /= 2;
+            }
+
+            if ((keyState & 0x404) != 0) {
+                if (accelY > 0) accelY /= 2;
+                if (--accelY < -4) accelY = -4;
+            } else if ((keyState & 0x900) != 0) {
+                if (accelY < 0) accelY /= 2;
+                if (++accelY > 4) accelY = 4;
+            } else {
+                accelY /= 2;
+            }
+
+            // Distance is taken to the shifted ring centre (target plus dx, dy), matching where
+            // the ring is drawn.
+            int tx = (ad[6] += frameCount + accelX) - target.x - dx;
+            int ty = (ad[7] += frameStep + accelY) - target.y - dy;
+
+            // near center of target?
+            if (tx * tx + ty * ty < 23 * 23) {
+                // Inside the 23 px inner radius progress gains 1 per frame. Outside it loses 1
+                // only on even timer values.
+                frameIndex2++;
+            } else {
+                if (phaseTimer % 2 == 0) {
+                    frameIndex2--;
+                }
+            }
+
+            // Reaching params[2] captures the target, and dropping to 0 fails the chase.
+            if (frameIndex2 == target.params[2]) {
+                phase2 = 3;
+            } else if (frameIndex2 == 0) {
+                phase2 = 4;
+                frame = 9;
+                playSound(frame, false);
+            }
+
+            break;
+
+        case 3:
+            target.setStatus(1);
+            target.setTimer(0);
+            frame = 5;
+            playSound(frame, false);
+
+            target.setActive(false);
+            // fall through
+        case 4:
+            player.setState(4);
+            // Flag 4 is restored only if it was set aside for this chase.
+            clearFlag(1);
+            if (clearPending) {
+                setFlag(4);
+                clearPending = false;
+            }
+        }
+    }
+
+    static void drawTargetRing(final Graphics g) {
+
+        if (target == null) return;
+
+        // Arc degrees are proportional to progress, so half of params[2] gives 180. params[2] must
+        // be non-zero.
+        int p = 360 * frameIndex2 / target.params[2];
+
+        int sx = target.x - cameraX3;
+        int sy = target.y - cameraY2;
+        int dx = 0, dy = 0;
+        if (sx < 28) {
+            dx = 28 - sx;
+        }
+        if (sx > VIEW_WIDTH - 28) {
+            dx = VIEW_WIDTH - 28 - sx;
+        }
+        if (sy < 28) {
+            dy = 28 - sy;
+        } else if (sy > VIEW_HEIGHT - 28) {
+            dy = VIEW_HEIGHT - 28 - sy;
+        }
+        final int x = sx + dx;
+        final int y = sy + dy;
+
+        g.setColor(0xff00);
+
+        // Five concentric radii 23..27 make a 5 px thick ring.
+        for (int radius = 23; radius < 28; radius++) {
+            int angle = 0;
+            int leftover = p;
+            while (leftover > 0) {
+                // Drawn in pieces of at most 90 degrees; p 200 draws 90, 90 and 20.
+                int spanAngle = Math.min(90, leftover);
+                g.drawArc(x - radius, y - radius, radius << 1, radius << 1, angle, spanAngle);
+                angle += 90;
+                leftover -= 90;
+            }
+        }
+
+        final int[] ad = player.vars;
+        spriteSheets[14].drawCells(0, x, y, 0);
+        g.setColor(0xffffff);
+        // Five offset lines form a 5 px thick 13 by 13 diagonal cursor.
+        for (int i = -2; i <= 2; i++) {
+            g.drawLine(ad[6] - cameraX3 + i, ad[7] - cameraY2 + i, ad[6] - cameraX3 + i + 13, ad[7] - cameraY2 + i + 13);
+        }
+    }
+
+    static void drawMeter(final Graphics g) {
+
+        if (target == null) return;
+
+        int p = 0;
+        int v1 = 0, v2 = 0, v3 = 0;
+        int t = frameIndex2;
+        int max = target.params[2] >> 1;
+        // The first half of params[2] fills the arc up to 330 degrees, and each following sixth
+        // fills one stroke on a 0..64 scale. With params[2] 60 and t 45: p caps at 330, t becomes
+        // 15 so v1 = 96 capped to 64, t becomes 5 so v2 = 32, and t goes negative so v3 stays 0.
+        // params[2] must be at least 2 or max is zero.
+        if ((p = t * 330 / max) > 330) p = 330;
+        t -= (target.params[2] >> 1);
+        if (t > 0) {
+            if ((v1 = (t * 64) * 6 / target.params[2]) > 64) v1 = 64;
+            t -= (target.params[2] / 6);
+            if (t > 0) {
+                if ((v2 = (t * 64) * 6 / target.params[2]) > 64) v2 = 64;
+                t -= (target.params[2] / 6);
+                if (t > 0) {
+                    if ((v3 = (t * 64) * 6 / target.params[2]) > 64) v3 = 64;
+                }
+            }
+        }
+        int sx = target.x - cameraX3;
+        int sy = target.y - cameraY2;
+        // Bottom of the meter is the ring (23 + 5) plus the strokes (53 + 5). If it would sit
+        // within 32 px of the bottom, the whole meter moves up.
+        int y = sy + 23 + 5 + 53 + 5;
+        if (y > Screen.SCREEN_HEIGHT - 32) {
+            sy -= y - (Screen.SCREEN_HEIGHT) + 32;
+        }
+
+        g.setColor(0xff00);
+
+        if (p > 0) {
+            for (int radius = 23; radius < 28; radius++) {
+                g.drawArc(sx - radius, sy - radius, radius << 1, radius << 1, -75, p);
+            }
+        }
+
+        spriteSheets[14].drawCells(1, sx, sy, 0);
+
+        if (v1 > 0) {
+            t = 0;
+            int x1 = sx - 8, y1 = sy + 23, x2 = sx - 20, y2 = sy + 56;
+            // v is a fraction of 64, so v 32 draws the stroke halfway from (x1, y1) to (x2, y2).
+            int xx1 = x1 + ((x2 - x1) * v1 >> 6);
+            int yy1 = y1 + ((y2 - y1) * v1 >> 6);
+            while (t < 5) {
+                g.drawLine(x1 + t, y1, xx1 + t, yy1);
+                t++;
+            }
+        }
+        if (v2 > 0) {
+            t = 0;
+            int x1 = sx - 19, y1 = sy + 53, x2 = sx + 19, y2 = sy + 53;
+            int xx1 = x1 + ((x2 - x1) * v2 >> 6);
+            int yy1 = y1 + ((y2 - y1) * v2 >> 6);
+            while (t < 5) {
+                g.drawLine(x1, y1 + t, xx1, yy1 + t);
+                t++;
+            }
+        }
+        if (v3 > 0) {
+            t = 0;
+            int x1 = sx + 15, y1 = sy + 57, x2 = sx + 4, y2 = sy + 24;
+            int xx1 = x1 + ((x2 - x1) * v3 >> 6);
+            int yy1 = y1 + ((y2 - y1) * v3 >> 6);
+            while (t < 5) {
+                g.drawLine(x1 + t, y1, xx1 + t, yy1);
+                t++;
+            }
+        }
+
+        final int[] ad = player.vars;
+        g.setColor(0xffffff);
+        int i = -2;
+        while (i <= 2) {
+            g.drawLine(ad[6] - cameraX3 + i, ad[7] - cameraY2 + i, ad[6] - cameraX3 + i + 13, ad[7] - cameraY2 + i + 13);
+            i++;
+        }
+    }
+
+    public static void restart() {
+        phase2 = 0;
+        panToActor(target, 0, 0);
+    }
+
+    public static void updateTargeting() {
+
+        final int[] ad = target.vars;
+
+        switch (phase2) {
+
+        case 0:
+            target.setSequence(0, 16);
+
+            ad[6] = 64;
+            ad[7] = 64;
+            ad[8] = 0;
+
+            ad[9] = 0;
+
+            int dx = target.x - player.x;
+            int dy = target.y - player.y;
+
+            int len = 0;
+
+            if (dx != 0 || dy != 0) {
+                // len stays 0 when target and player coincide, so the velocity in ad[3] and ad[4]
+                // is 0 and no zero distance reaches the divisor.
+                len = (64 * 15 << 6) / (integerSqrt((dx * dx + dy * dy) << 6) << 3);
+            }
+
+            ad[3] = dx * len;
+            ad[4] = dy * len;
+
+            Sprite mo = new Sprite(13);
+            mo.initEffect(player.x, player.y - 74, 0, 10, 212, 33);
+            addActor(mo);
+
+            phase2 = 1;
+
+            break;
+
+        case 1:
+
+            if (player.turnToward(target.x, target.y)) {
+                player.setAnimation(12 + player.attrs[0]);
+            }
+
+            if (target.action != 6) {
+                ad[9] = 4 * 64;
+                phase2 = 3;
+            }
+
+            dx = ad[3];
+            dy = ad[4];
+            int dz = ad[5];
+
+            int za = ad[6];
+            int zb = ad[7];
+            int zc = ad[8];
+            int x = dx > 0 ? Math.max(0, dx - za) : Math.min(0, dx + za);
+            int y = dy > 0 ? Math.max(0, dy - zb) : Math.min(0, dy + zb);
+            int z = dz > 0 ? Math.max(0, dz - zc) : Math.min(0, dz + zc);
+
+            // x and y are both 0 only when |ad[3]| <= ad[6] and |ad[4]| <= ad[7].
+            if (x == 0 && y == 0) {
+                ad[2] = 0;
+                phase2 = 2;
+                ad[5] = -50;
+            }
+
+            break;
+
+        case 2:
+            // ad[2] is in 1/64 units; waits until its whole part reaches 0.
+            if (ad[2] >> 6 > 0) return;
+
+            // fall through at end of move
+        case 3:
+            centerOnPlayer(false);
+            player.setState(4);
+        }
+    }
+
+    public static void setMode(final int mode) {
+
+        phase2 = 0;
+        frameTimer = mode;
+        // Everything is cleared first, so a mode not listed below keeps all timing values at 0.
+        endPhase = frameLimit = phaseTimer = frameRepeat = frameBase = 0;
+
+        switch (mode) {
+
+        case 1:
+            frameLimit = 0;
+            endPhase = 12;
+            frameRepeat = 4;
+            frameBase = 24;
+            break;
+
+        case 2:
+            frameLimit = 0;
+            endPhase = 2;
+            frameRepeat = 6;
+            frameBase = 12;
+            break;
+
+        case 4:
+            frameLimit = 12;
+            endPhase = 48;
+            frameRepeat = 24;
+            frameBase = 32;
+            break;
+
+        case 8:
+            frameLimit = 48;
+            endPhase = 50;
+            break;
+
+        case 32:
+            frameLimit = 0;
+            endPhase = 1;
+            break;
+
+        case 64:
+            frameLimit = 0;
+            endPhase = 1;
+            break;
+
+        case 128:
+            frameLimit = 0;
+            endPhase = 1;
+            break;
+
+        case 256:
+            frameLimit = 0;
+            endPhase = 12;
+            frameRepeat = 4;
+            frameBase = 24;
+            break;
+        }
+
+        // Charging counts up from frameLimit.
+        phaseTimer = frameLimit;
+    }
+
+    public static void updatePlayer() {
+        switch (phase2) {
+
+        case 0:
+            // While the key is held the charge grows. At endPhase, modes 1 and 256 upgrade to 4
+            // when vars[10] bit 4 is set, and mode 4 upgrades to 8 on bit 8, with vars[5]
+            // recording the new mode. Otherwise, or on release, the aim animation starts and phase
+            // 1 fires.
+            if ((keyState & 0x4020) != 0) {
+                phaseTimer++;
+                if (target != null) {
+                    player.vars[6] = target.x;
+                    player.vars[7] = target.y;
+                }
+                if (phaseTimer >= endPhase) {
+                    switch (frameTimer) {
+                    case 1:
+                        if ((player.vars[10] & 4) != 0) {
+                            setMode(4);
+                            player.vars[5] = 4;
+                            return;
+                        }
+                        player.setAnimation(12 + player.attrs[0]);
+                        phase2 = 1;
+                        return;
+                    case 2:
+                    case 8:
+                    case 32:
+                    case 64:
+                    case 128:
+                        player.setAnimation(12 + player.attrs[0]);
+                        phase2 = 1;
+                        break;
+                    case 4:
+                        if ((player.vars[10] & 8) != 0) {
+                            setMode(8);
+                            player.vars[5] = 8;
+                            return;
+                        }
+                        player.setAnimation(12 + player.attrs[0]);
+                        phase2 = 1;
+                        return;
+                    case 256:
+                        if ((player.vars[10] & 4) != 0) {
+                            setMode(4);
+                            player.vars[5] = 4;
+                            return;
+                        }
+                        player.setAnimation(12 + player.attrs[0]);
+                        phase2 = 1;
+                        return;
+                    }
+                    return;
+                }
+            } else {
+                player.setAnimation(12 + player.attrs[0]);
+                phase2 = 1;
+                return;
+            }
+            break;
+
+        case 1:
+            fireShot();
+            break;
+        }
+    }
+
+    public static void fireShot() {
+
+        // Fires only after the aim animation for the current facing has finished and the minimum
+        // charge is reached.
+        if (player.animation != 12 + player.attrs[0]) return;
+
+        if (!player.isAnimationDone()) return;
+
+        if (phaseTimer < frameLimit) return;
+
+        player.setState(4);
+
+        if ((player.vars[10] & 0x200) != 0) frameTimer = 512;
+
+        final Sprite objectChecked = allocActor(11);
+
+        final byte dirShot = player.attrs[0];
+        int shotX = player.x;
+        int shotY = player.y;
+        int mdist = 40;
+        int speed = 16000;
+        Sprite hitActor = null;
+
+        if (target != null) {
+
+            int dx, dy, dx2, dy2;
+            short id;
+
+            // A kind-12 target may name a linked actor in params[25]. The shot goes to that actor
+            // only if it is within 64 (Manhattan) of the target, hittable from the player's
+            // facing, has action flags, and is nearer to the player than the target.
+            if (target.kind == 12) {
+                if ((id = target.params[25]) > 0) {
+                    if ((hitActor = findActorById(id)) != null) {
+
+                        dx = hitActor.x - target.x;
+                        dy = hitActor.y - target.y;
+                        if (Math.abs(dx) + Math.abs(dy) < 64) {
+                            byte dir = player.attrs[0];
+                            if (!player.canHit(hitActor, dir)) {
+                                hitActor = null;
+                            } else {
+                                short n = Sprite.actionFlags[hitActor.attrs[2]][hitActor.action];
+                                if (n != 0) {
+
+                                    dx = hitActor.x - player.x;
+                                    dy = hitActor.y - player.y;
+                                    dx2 = target.x - player.x;
+                                    dy2 = target.y - player.y;
+                                    if (Math.abs(dx) + Math.abs(dy) < Math.abs(dx2) + Math.abs(dy2)) {
+                                        player.vars[6] = hitActor.x;
+                                        player.vars[7] = hitActor.y;
+                                    } else {
+                                        hitActor = null;		// farther away
+                                    }
+                                } else {
+                                    hitActor = null;			// no action flags
+                                }
+                            }
+                        } else {
+                            hitActor = null;			// out of range
+                        }
+                    }
+                }
+            }
+
+            if (hitActor == null) {
+                player.vars[6] = target.x;
+                player.vars[7] = target.y;
+            }
+        }
+
+        if (hitActor != null) {
+            short act;
+            // The linked actor's flags override the mode: bit 4 selects 32 and bit 0x800 selects
+            // 64.
+            if (((act = Sprite.actionFlags[hitActor.attrs[2]][hitActor.action]) & 4) != 0) {
+                frameTimer = 32;
+            } else if ((act & 0x800) != 0) {
+                frameTimer = 64;
+            }
+        }
+
+        // Charge range is linear from frameRepeat at phaseTimer == frameLimit up to frameBase at
+        // phaseTimer == endPhase; mode 4 with phaseTimer 30 gives 24 + 18 * 8 / 36 = 28. It
+        // requires endPhase != frameLimit, which every mode listed in setMode provides.
+        int range = frameRepeat + (phaseTimer - frameLimit) * (frameBase - frameRepeat) / (endPhase - frameLimit);
+
+        int spin = 0;
+
+        switch (frameTimer) {
+        case 4:
+            // Only mode 4 spins: twice 28 * (phaseTimer - 12) >> 6, so phaseTimer 48 gives 30.
+            spin = 28 * (phaseTimer - 12) >> 6;
+            spin += spin;
+            break;
+        }
+
+        int dtype = 3;
+
+        switch (frameTimer) {
+
+        case 1:
+            dtype = 3;
+            break;
+        case 2:
+            dtype = 4;
+            break;
+        case 4:
+            dtype = 2;
+            break;
+        case 8:
+            dtype = 1;
+            break;
+        case 32:
+            dtype = 0;
+            break;
+        case 64:
+            dtype = 6;
+            break;
+        case 128:
+            dtype = 7;
+            break;
+        case 256:
+            dtype = 8;
+            break;
+        case 512:
+            dtype = 9;
+            break;
+        case 1024:
+            dtype = 10;
+            break;
+        case 2048:
+            dtype = 11;
+            break;
+        }
+
+        if (dtype == 6 || dtype == 7) {
+            mdist = 3;
+        }
+
+        // Facing 2 with dtype 0 starts the shot 50 px lower.
+        if (dirShot == 2 && dtype == 0) {
+            objectChecked.initShot(dtype, shotX, shotY + 50, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
+        } else {
+            objectChecked.initShot(dtype, shotX, shotY, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
+        }
+
+        addActor(objectChecked);
+
+        if (target != null && target.kind == 12) {
+            // Shots redirected to a linked actor are not tracked, and mode 512 shots are tracked
+            // only when the target's attrs[0] is 6.
+            if (hitActor == null && (frameTimer != 512 || target.attrs[0] == 6)) {
+                target.trackProjectile(objectChecked);
+            }
+        }
+
+        int tt = -1;
+        switch (frameTimer) {
+
+        case 1:
+            tt = 201;
+            break;
+
+        case 2:
+            tt = 202;
+            break;
+
+        case 4:
+            tt = 209;
+            break;
+
+        case 8:
+            tt = 200;
+            break;
+
+        case 32:
+            tt = 204;
+            break;
+
+        case 64:
+            tt = 202;
+            break;
+
+        case 128:
+            tt = 205;
+            break;
+
+        case 256:
+            tt = 203;
+            break;
+
+        case 512:
+            tt = 25;
+            break;
+        }
+
+        if (tt != -1) {
+            Sprite mo = allocActor(13);
+            int yy = player.y - 74;
+            int xx = player.x;
+            // The icon normally sits 74 px above the player. Within 32 px of the view's top it
+            // drops to player height and moves 40 px toward the screen centre.
+            if (yy - cameraY2 - 32 < 0) {
+                yy = player.y;
+                if (xx - cameraX3 > Screen.VIEW_WIDTH >> 1) {
+                    xx -= 40;
+                } else {
+                    xx += 40;
+                }
+            }
+            mo.initEffect(xx, yy, 0, 10, tt, 33);
+            addActor(mo);
+        }
+
+        // Clearing the charge and leaving phase 1 keeps the shot from firing again next frame.
+        phaseTimer = 0;
+        phase2 = 2;
+    }
+
+    private static void interpolate(int xit, int alt, int yit, int wint, int dlt) {
+        // phaseTimer == dlt yields (xit, yit) and phaseTimer 0 yields (alt, wint). xit 100, alt 0,
+        // dlt 10, phaseTimer 5 gives 50. dlt must be non-zero.
+        lastShownY = (xit * phaseTimer + alt * (dlt - phaseTimer)) / dlt;
+        interpY = (yit * phaseTimer + wint * (dlt - phaseTimer)) / dlt;
+    }
+
+    private static void playEffect(int x, int y, int c, boolean r) {
+        if (r) {
+            TileRenderer s = spriteSheets[35];
+            s.selectPalette(c);
+            s.drawCells(0, x, y, 0);
+        } else {
+            spriteSheets[2].drawCells(25, x, y, 0);
+        }
+    }
+
+    private static int drawPipsLeft(final Graphics g, final int max) {
+        // Draws entries count - 1 down to max + 1, each 2 px above the last, and returns the
+        // position after the last pip.
+        int x = GameListener.pipBaseY, i = count - 1;
+        while (i > max) {
+            playEffect(GameListener.startX, x, slotBytes[i], false);
+            i--;
+            x -= 2;
+        }
+        return x;
+    }
+
+    private static int drawPipsRight(final Graphics g, final int max) {
+        // Draws entries 0 to max - 1, each 2 px above the last, with each byte as the palette.
+        int x = GameListener.pipBaseY, i = 0;
+        while (i < max) {
+            playEffect(GameListener.leftX, x, slotBytes[i], true);
+            i++;
+            x -= 2;
+        }
+        return x;
+    }
+
+    private static void enterState(int ss) {
+        phase2 = ss;
+        switch (ss) {
+
+        case 0:
+            int sound = 10;
+            playSound(sound, false);
+            phaseTimer = 5;
+            break;
+
+        case 2:
+        case 3:
+            phaseTimer = 5;
+            break;
+
+        case 4:
+            phaseTimer = 4;
+            break;
+
+        case 5:
+        case 6:
+            phaseTimer = 10;
+            break;
+
+        case 1:
+            final int ra = nextRandomBelow(100);
+            // cameraTable holds 8 shorts per level. Slots 2 and 3 are percent chances for a
+            // changed or a repeated value, and 4 and 5 bound queueMark. When the roll fails,
+            // queueMark is 0xfff.
+            final int i = level << 3;
+            // Reads cursorIndex - 1, so this state must only be entered with cursorIndex >= 1.
+            if (slotBytes[cursorIndex] == slotBytes[cursorIndex - 1]) {
+                if (ra < cameraTable[i + 3]) {
+                    queueMark = randomRange(cameraTable[i + 4], cameraTable[i + 5]);
+                } else {
+                    queueMark = 0xfff;
+                }
+            } else {
+                if (ra < cameraTable[i + 2]) {
+                    queueMark = randomRange(cameraTable[i + 4], cameraTable[i + 5]);
+                } else {
+                    queueMark = 0xfff;
+                }
+            }
+            // Timer runs linearly from cameraTable[i + 1] at cursorIndex 0 toward cameraTable[i]
+            // as cursorIndex nears count. With 10 and 30, cursorIndex 2 and count 4 it is 30 +
+            // (-20) * 2 / 4 = 20. count must be non-zero.
+            phaseTimer = (int) cameraTable[i + 1] +
+                    (((int) cameraTable[i] - (int) cameraTable[i + 1]) *
+                            cursorIndex / count);
+            break;
+
+        case 7:
+            // Ties count as mode 1 and do not increment optionVibrate.
+            if (interpX < lastShownX) {
+                attackMode = 2;
+                sound = 2;
+                playSound(sound, false);
+            } else {
+                attackMode = 1;
+                sound = 1;
+                playSound(sound, false);
+                if (interpX > lastShownX) {
+                    optionVibrate++;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Starts at start and scans sprites circularly for kind-27 objects with params[1] < 0,
+     * skipping a random 1 to 3 of them before claiming one. With a single free slot the scan wraps
+     * until it lands there again. With none the loop never ends, so callers must ensure one
+     * exists. facing must be non-negative or the slot still reads as free.
+     */
+    private static int claimSlot(final int start, final int facing) {
+        int i = start;
+        int slot = nextRandomBelow(3) + 1;
+        Sprite o;
+        while (true) {
+            o = sprites[i];
+            if (o.kind == 27 && o.params[1] < 0) {	// looking for slot
+                if (slot == 0) {
+                    o.params[1] = (short) facing;
+                    return i;
+                }
+                slot--;
+            }
+            if (++i >= spriteCount) i = 0;
+        }
+
+    }
+
+	
+	private static void resetSelection() {
+		cursorSprite = null;
+		firstTarget = null;
+		altSprite = null;
+		activeUnit = null;
+		bestFlags = activeSlot;
+		if(formationCol > 0) {
+			// ~Integer.MAX_VALUE is Integer.MIN_VALUE, the "no slot" marker that updateTarget
+			// checks.
+			activeSlot = ~Integer.MAX_VALUE;
+		}
+		setPhase(0);
+		short[] formation = formations[currentLevel2];
+		int base = formationCol * 3;
+		// formations stores 3 shorts per column, with the target x and y at +1 and +2.
+		setTarget(formation[base + 1], formation[base + 2], Graphics.TOP | Graphics.HCENTER, true);
+	}
+	
+	private static void pickTarget(int x, int y, int phase) {
+		// This counts type-27 sprites per params[1] group. If no group has two or more, every one
+		// of them is released and the phase passed in is used.
+		fillIntArray(dirTable, 0);
+		for(int i = 0; i < spriteCount; i++) {
+			Sprite s1;
+			if((s1 = sprites[i]).type == 27) {
+				dirTable[s1.params[1]]++;
+			}
+		}
+		boolean found = false;
+		for(int j = 0; j < dirTable.length; j++) {
+			if(dirTable[j] > 1) {
+				found = true;
+				break;
+			}
+		}
+		if(!found) {
+			for(int j = 0; j < spriteCount; j++) {
+				Sprite s1;
+				if((s1 = sprites[j]).type == 27) {
+					s1.params[2] = 5;
+					s1.setActive(true);
+				}
+			}
+			setPhase(phase);
+			return;
+		}
+		if(activeUnit == null) {
+			int tx = x;
+			int ty = y;
+			Sprite best = null;
+			int bestDist = 0;
+			for(int i = 0; i < spriteCount; i++) {
+				Sprite s2;
+				if((s2 = sprites[i]).type == 27) {
+					int dx = s2.posX - tx;
+					int dy = s2.posY - ty;
+					int d2 = dx * dx + dy * dy;
+					// Squared distance is enough to rank nearness. best cannot be null here
+					// because a group with two members exists.
+					if(best == null || bestDist > d2) {
+						best = s2;
+						bestDist = d2;
+					}
+				}
+			}
+			activeUnit = best;
+			best.setMarked(true);
+		}
+		altSprite = null;
+		setPhase(1);
+	}
+	
+	private static void setPhase(int mode) {
+		phase2 = mode;
+		switch(mode) {
+			// Mode 3 falls through to the break. Modes other than 2 and 3 leave phaseTimer
+			// unchanged.
+			case 3:
+				phaseTimer = 120;
+			case 4:
+			default:
+				break;
+			case 2:
+				phaseTimer = 8;
+				break;
+				
+		}
+	}
+	
+	private static void initEntry(int slot, int startX, int startY, int vx, int vy, int scale, int kind) {
+		pathNodes[slot] = startX;
+		pathNodes[slot + 1] = startY;
+		setOffset(slot, 0, 0);
+		pathNodes[slot + 4] = scale;
+		pathNodes[slot + 5] = kind;
+	}
+	
+	private static void setOffset(int slot, int ox, int oy) {
+		pathNodes[slot + 2] = ox;
+		pathNodes[slot + 3] = oy;
+	}
+	
+	private static int initUnitUp(int slot) {
+		int height;
+		// pathNodes holds 6-int entries: x, y, offset x, offset y, scale and kind, in 10-bit
+		// fixed point. A y of 62<<10 = 63488 means 62 pixels.
+		initEntry(slot, 0, ((height = 62) << 10), 0, 0, 1024, 1);
+		return slot;
+	}
+	
+	private static int initUnitDown(int slot) {
+		int height;
+		initEntry(slot, 0, -((height = 70) << 10), 0, 0, 1024, 2);
+		return slot;
+	}
+	
+	private static void steerToward(int slot, int targetX, int targetY) {
+		int dx;
+		int offX = (dx = targetX - pathNodes[slot]) >> 10;
+		int offY = (dx = targetY - pathNodes[slot + 1]) >> 10;
+		int dist;
+		int len;
+		// A zero length returns early and leaves the offset untouched, avoiding a division by
+		// zero.
+		if((len = (dist = approxDistance(offX, offY)) << 10) == 0) {
+			return;
+		}
+		int stepX;
+		int stepY;
+		setOffset(slot, ((stepX = offX * integerSqrt(8)) << 10) / integerSqrt(len), ((stepY = offY * integerSqrt(8)) << 10) / integerSqrt(len));
+	}
+	
+	private static void paintHud(Graphics graphics) {
+		int[] gridA = pathNodes;
+		if(pathY == 3) {
+			TileRenderer arrows;
+			(arrows = spriteSheets[40]).drawCells(6, zoomStep, chaseTimer, 0);
+		}
+		int[] gridB = pathNodes;
+		TileRenderer arrows = spriteSheets[40];
+		for(int cell = 0; cell < pathLength; cell += 6) {
+			int dir;
+			// Only entries with a non-negative kind are drawn. Kinds 0 to 3 pick frames 4, 2, 5
+			// and 3, and any other kind uses frame 0.
+			if((dir = gridB[cell + 5]) >= 0) {
+				int frame = 0;
+				if(dir == 0) {
+					frame = 4;
+				}
+				else if(dir == 1) {
+					frame = 2;
+				}
+				else if(dir == 2) {
+					frame = 5;
+				}
+				else if(dir == 3) {
+					frame = 3;
+				}
+				int x;
+				int y;
+				arrows.drawCells(frame, zoomStep + ((x = gridB[cell]) >> 10), chaseTimer + ((y = gridB[cell + 1]) >> 10), 0);
+			}
+		}
+		switch(phase2) {
+			case 0:
+				break;
+			case 1:
+				graphics.setColor(16711680);
+				int gx;
+				int sx = zoomStep + ((gx = gridA[scrollX]) >> 10);
+				int angleA;
+				int sinA = sinDegrees((angleA = scrollTargetY) >> 10);
+				int radius = 3584;
+				// sinDegrees and cosDegrees are scaled by 65536. The radius 3584>>10 = 3 pixels.
+				int x1 = sx + (sinA * (radius >> 10) >> 16);
+				int gy;
+				int sy = chaseTimer + ((gy = gridA[scrollX + 1]) >> 10);
+				int angleB;
+				int cosA = cosDegrees((angleB = scrollTargetY) >> 10);
+				int radius2 = 3584;
+				int y1 = sy - (cosA * (radius2 >> 10) >> 16);
+				// The aim line shortens as difficulty rises: 0 gives 30 pixels, 3 gives 15, and 6
+				// gives 0.
+				int spread = (30 - (30 * pathX) / 6);
+				int angleC;
+				int x2 = x1 + (sinDegrees((angleC = scrollTargetY) >> 10) * spread >> 16);
+				int angleD;
+				int y2 = y1 - (cosDegrees((angleD = scrollTargetY) >> 10) * spread >> 16);
+				graphics.drawLine(x1, y1 - 2, x2, y2);
+				graphics.drawArc(x2 - 3, y2 - 3, 6, 6, 0, 360);
+				// The endpoints are kept so that mode 2 can redraw the same line while the bar
+				// charges.
+				chaseX = x1;
+				chaseY = y1;
+				chaseDX = x2;
+				chaseDY = y2;
+				break;
+			case 2:
+				int bx = zoomStep + 50 - 5;
+				int by = chaseTimer + 50 - 42;
+				graphics.setColor(11184810);
+				graphics.drawRect(bx, by, 9, 41);
+				bx++;
+				by++;
+				graphics.setColor(16711680);
+				int dragA;
+				int barFull;
+				// The bar is 40 pixels high when flashTimer reaches 2304. A flashTimer of 1152 gives
+				// 20 pixels.
+				int barH = (barFull = ((dragA = flashTimer) << 10) * 40 / 2304) >> 10;
+				graphics.fillRect(bx, by + 40 - barH, 8, barH);
+				graphics.drawLine(chaseX, chaseY - 2, chaseDX, chaseDY);
+				graphics.drawArc(chaseDX - 3, chaseDY - 3, 6, 6, 0, 360);
+		}
+		if(pathY == 0) {
+			Graphics graphics1 = graphics;
+			Object placeholder = null;
+			TileRenderer fontSheet = spriteSheets[40];
+			TileRenderer hudSheet = spriteSheets[2];
+			graphics1.setColor(0);
+			fillBlackRect(graphics1, 0, 0, Screen.SCREEN_WIDTH, 24);
+			fillBlackRect(graphics1, 0, Screen.SCREEN_HEIGHT - 24, Screen.SCREEN_WIDTH, 24);
+			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 24, 0);
+			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 1 - 24, 0);
+			UiKit.setFont(font);
+			int keyA;
+			UiKit.drawText(UiKit.getText(keyA = mapKeyCode(fadeStart), fontLabel), 5, 0, 6);
+			int x = 7;
+			int unusedA = 0;
+			int k = 0;
+			while(k < fadeStep) {
+				fontSheet.drawCells(5, x, 18, 0);
+				k++;
+				x += 12;
+			}
+			int keyB;
+			UiKit.drawText(UiKit.getText(keyB = mapKeyCode(fadeEnd), fontLabel), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
+			int x2 = 12;
+			int y2 = Screen.SCREEN_HEIGHT - 6;
+			int m = 0;
+			while(m < fadeLevel) {
+				fontSheet.drawCells(2, Screen.SCREEN_WIDTH - x2 + 7 - 5, y2, 0);
+				m++;
+				x2 += 12;
+			}
+		}
+		else if(pathY == 1 || pathY == 3) {
+			Graphics graphics1 = graphics;
+			TileRenderer hudSheet = spriteSheets[2];
+			graphics1.setColor(0);
+			fillBlackRect(graphics1, 0, 0, Screen.SCREEN_WIDTH, 24);
+			fillBlackRect(graphics1, 0, Screen.SCREEN_HEIGHT - 24, Screen.SCREEN_WIDTH, 24);
+			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 24, 0);
+			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 24 - 1, 0);
+			UiKit.setFont(font);
+			ByteBuffer label1;
+			UiKit.drawText(label1 = UiKit.getText(mapKeyCode(fadeStart), null).append(new ByteBuffer((continueCode == 1 ? " : " : ": ") + fadeStep)), 10, 12, 6);
+			ByteBuffer label2;
+			UiKit.drawText(label2 = UiKit.getText(mapKeyCode(fadeEnd), null).append(new ByteBuffer((continueCode == 1 ? " : " : ": ") + fadeLevel)), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 24, 24);
+		}
+		else if(pathY == 2) {
+			paintDialog(graphics);
+		}
+		int itemA;
+		// mapItemType returns Integer.MIN_VALUE when there is no icon to draw.
+		if((itemA = mapItemType(fadeStart)) != Integer.MIN_VALUE) {
+			spriteSheets[2].drawAnchored(itemA, Screen.SCREEN_WIDTH, 9, 0, 2);
+		}
+		int itemB;
+		if((itemB = mapItemType(fadeEnd)) != Integer.MIN_VALUE) {
+			spriteSheets[2].drawAnchored(itemB, 0, GameListener.iconY, 0, 32);
+		}
+	}
+	
+	private static void setMode2(int mode) {
+		int[] grid = pathNodes;
+		switch(phase2 = mode) {
+			case 1:
+				if(pathY == 1 || pathY == 3 || pathY == 2) {
+					int side;
+					if(pathY == 1 || pathY == 3) {
+						side = 1;
+					}
+					else {
+						side = 0;
+					}
+					int idx;
+					// This finds the first free entry, one whose kind is negative. When all are in
+					// use, no unit is added.
+					for(idx = 0; idx < pathLength && grid[idx + 5] >= 0; idx += 6) {}
+					if(idx < pathLength) {
+						scrollX = idx;
+						int height;
+						initEntry(idx, 0, ((height = 62) << 10), 0, 0, 1024, side);
+						zoomLevel++;
+					}
+				}
+				break;
+			case 2:
+				flashTimer = 0;
+				flashColor = 256;
+				break;
+			case 3:
+				phaseTimer = 5;
+				if(pathY == 1 || pathY == 3 || pathY == 2) {
+					int side;
+					if(pathY == 1 || pathY == 3) {
+						side = 2;
+					}
+					else {
+						side = 0;
+					}
+					int idx;
+					for(idx = 0; idx < pathLength && grid[idx + 5] >= 0; idx += 6) {}
+					if(idx < pathLength) {
+						scrollY = idx;
+						int height;
+						initEntry(idx, 0, -((height = 70) << 10), 0, 0, 1024, side);
+						zoomLevel++;
+					}
+				}
+				break;
+			case 4:
+				shakeTimer = 0;
+				break;
+			case 5:
+				// A tie still counts as attackMode 1. Only a strictly higher fadeLevel adds to
+				// optionSound.
+				if(fadeLevel >= fadeStep) {
+					attackMode = 1;
+					int side = 1;
+					playSound(1, false);
+					if(fadeLevel > fadeStep) {
+						optionSound++;
+					}
+				}
+				else {
+					attackMode = 2;
+					int side = 2;
+					playSound(2, false);
+				}
+				break;
+		}
+	}
+	
+	private static void paintDialog(Graphics graphics) {
+		Object placeholder = null;
+		TileRenderer arrows = spriteSheets[40];
+		TileRenderer hudSheet = spriteSheets[2];
+		graphics.setColor(0);
+		fillBlackRect(graphics, 0, 0, Screen.SCREEN_WIDTH, 24);
+		fillBlackRect(graphics, 0, Screen.SCREEN_HEIGHT - 24, Screen.SCREEN_WIDTH, 24);
+		hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 24, 0);
+		hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 1 - 24, 0);
+		Object object;
+		UiKit.setFont(object = currentImage);
+		UiKit.drawText(UiKit.getText(mapKeyCode(fadeStart), fontLabel), 5, 0, 6);
+		int x = 7;
+		int unusedA = 0;
+		int k = 0;
+		while(k < fadeStep) {
+			arrows.drawCells(2, x, 18, 0);
+			k++;
+			x += 12;
+		}
+		UiKit.drawText(UiKit.getText(mapKeyCode(fadeEnd), fontLabel), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
+		int x2 = 12;
+		int y2 = Screen.SCREEN_HEIGHT - 6;
+		int m = 0;
+		while(m < fadeLevel) {
+			arrows.drawCells(5, Screen.SCREEN_WIDTH - x2 + 7 - 5, y2, 0);
+			m++;
+			x2 += 12;
+		}
+	}
+	
+	/**
+	 * Looks up the edge entry of the given type and recomputes the target point.
+	 */
+	private static void findPoint(int type) {
+		highScore = Integer.MIN_VALUE;
+		hitIndex = Integer.MIN_VALUE;
+		// edgeTable holds 4 shorts per entry: type, node, x and y. With no match, highScore and
+		// hitIndex stay Integer.MIN_VALUE.
+		int limit = edgeCount2 << 2;
+		for(int i = 0; i < limit; i += 4) {
+			if(edgeTable[i] == type) {
+				highScore = type;
+				hitIndex = i;
+				break;
+			}
+		}
+		// Clearing first forces updateTarget past its early return.
+		clearPoint();
+		updateTarget();
+	}
+	
+	private static void clearPoint() {
+		bestLevel = Integer.MIN_VALUE;
+		bestTime = Integer.MIN_VALUE;
+	}
+	
+	private static void updateTarget() {
+		// The point is only recomputed after clearPoint, and never while activeSlot is
+		// Integer.MIN_VALUE, which resetSelection can set.
+		if(bestLevel != Integer.MIN_VALUE && bestTime != Integer.MIN_VALUE || activeSlot == Integer.MIN_VALUE) {
+			return;
+		}
+		bestLevel = Integer.MIN_VALUE;
+		bestTime = Integer.MIN_VALUE;
+		if(hitIndex < 0 || sprites == null) {
+			return;
+		}
+		byte from = byteTables[levelIndex][activeSlot * 3];
+		short to = edgeTable[hitIndex + 1];
+		if(from != to) {
+			short target = to;
+			byte origin = from;
+			// This is a breadth-first search. scratchBytes holds 5-byte records: a node id, then
+			// four neighbours, where -1 means none. Node ids index prev, so they must lie in
+			// 0..127. A node is queued only while its prev entry is unset, and the queue holds
+			// 100.
+			int[] queue = new int[100];
+			int head = 0;
+			int tail = 0;
+			int[] prev = new int[128];
+			for(int k = 0; k < 128; k++) {
+				prev[k] = Integer.MIN_VALUE;
+			}
+			queue[tail++] = origin;
+			boolean found = false;
+			while(!found && head < tail) {
+				int node;
+				int cur = node = queue[head++];
+				int n = edgeCount;
+				int idx = 0;
+				int found2;
+				for(;;) {
+					if(idx >= n) {
+						found2 = -1;
+						break;
+					}
+					if(scratchBytes[idx] == cur) {
+						found2 = idx;
+						break;
+					}
+					idx += 5;
+				}
+				int base2 = found2;
+				if(found2 != -1) {
+					base2++;
+					for(int d = 0; d < 4; d++) {
+						byte nb;
+						if((nb = scratchBytes[base2 + d]) != (byte)-1) {
+							if(prev[nb] == Integer.MIN_VALUE) {
+								queue[tail++] = nb;
+								prev[nb] = node;
+								if(nb == target) {
+									found = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+			// The walk goes back from the target to the node whose predecessor is the origin,
+			// which is the first step to take. If the target was never reached, prev[target] is
+			// unset and reached stays Integer.MIN_VALUE, leaving the point unset.
+			int walk = target;
+			int reached;
+			for(;;) {
+				int p;
+				if((p = prev[walk]) == Integer.MIN_VALUE) {
+					reached = Integer.MIN_VALUE;
+					break;
+				}
+				if(p == origin) {
+					reached = walk;
+					break;
+				}
+				walk = p;
+			}
+			int firstStep = reached;
+			if(reached != Integer.MIN_VALUE) {
+				for(int i = 0; i < spriteCount; i++) {
+					Sprite s3;
+					if((s3 = sprites[i]).type == 7) {
+						if(s3.params[2] == 1) {
+							if(s3.refs[0] == firstStep) {
+								// The point is the centre of the matching type-7 sprite, taking
+								// params[0] and params[1] as its width and height.
+								bestLevel = (s3.posX + (s3.params[0] >> 1));
+								bestTime = (s3.posY + (s3.params[1] >> 1));
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		else {
+			// When origin and target are the same node, the entry's own x and y are used directly.
+			bestLevel = edgeTable[hitIndex + 2];
+			bestTime = edgeTable[hitIndex + 3];
+		}
+	}
+	
+	/**
+	 * Draws the overlay entries into the given back-buffer area and blends them
+	 * with the pixels already there; large areas are split in halves.
+	 */
+	private static void drawTiles(int screenX, int screenY, int areaWidth, int areaHeight, int localMinX, int localMinY) {
+		if(edgeMark == 0) {
+			return;
+		}
+		// Halving the width keeps each pass within 2048 pixels, the most edgeY and edgeX
+		// are assumed to hold. For example, 128x32 = 4096 becomes two 64x32 passes.
+		if(areaWidth * areaHeight > 2048) {
+			drawTiles(screenX, screenY, areaWidth >> 1, areaHeight, localMinX, localMinY);
+			drawTiles(screenX + (areaWidth >>= 1), screenY, areaWidth, areaHeight, localMinX + areaWidth, localMinY);
+			return;
+		}
+		TileRenderer.setTargetBuffer(edgeY, areaWidth);
+		TileRenderer.setClip(0, 0, areaWidth, areaHeight);
+		int savedMode = TileRenderer.drawMode;
+		int savedCameraX = cameraX;
+		int savedCameraY = cameraY;
+		// The camera is moved to the area's local origin so drawCells lands inside the small
+		// target buffer. The camera and drawMode must be restored before the back buffer is read.
+		TileRenderer.drawMode = 4;
+		cameraX = localMinX;
+		cameraY = localMinY;
+		// edgeX is cleared to markX first, so cells no entry covers blend against that
+		// value.
+		fillIntArray(edgeX, markX);
+		TileRenderer.setTargetBuffer(edgeX, areaWidth);
+		TileRenderer t = spriteSheets[54];
+		for(int i1 = 0, k = 0; i1 < edgeMark; i1++, k += 6) {
+			short localA = valueTable[k + 1];
+			int localB = valueTable[k + 2] - localMinX + markY;
+			int localC = valueTable[k + 3] - localMinY + markFrame;
+			// The & 0xFFFF reads these short fields as unsigned, so an index of 40000 stays
+			// positive.
+			TileRenderer.setBlendTable(edgeSegments[valueTable[k + 4] & 0xFFFF], valueTable[k + 5] & 0xFFFF);
+			t.drawCells(localA, localB, localC, 0);
+		}
+		TileRenderer.drawMode = savedMode;
+		cameraX = savedCameraX;
+		cameraY = savedCameraY;
+		backBuffer.getRGB(edgeY, 0, areaWidth, screenX, screenY, areaWidth, areaHeight);
+		int[] pixels = edgeY;
+		int[] mask = edgeX;
+		int total = areaWidth * areaHeight;
+		int[] src = mask;
+		int[] dst = pixels;
+		for(int k = 0; k < total; k++) {
+			int p;
+			// Pixels that read back as exactly zero keep their value and are not blended.
+			if((p = dst[k]) != 0) {
+				int m = src[k];
+				// Each channel keeps its top 6 bits and looks up edgeFlags at destination*64 +
+				// mask, so the table needs 4096 entries. Red 0xFF gives 63, so its row starts at
+				// 4032. Alpha ends up zero, which is why drawRGB is told not to process alpha.
+				dst[k] = (edgeFlags[((p >> 18 & 0x3F) << 6) + (m >> 20 & 0x3F)] << 18) | (edgeFlags[((p >> 10 & 0x3F) << 6) + (m >> 11 & 0x3F)] << 10) | (edgeFlags[((p >> 2 & 0x3F) << 6) + (m >> 2 & 0x3F)] << 2);
+			}
+		}
+		backGraphics.drawRGB(edgeY, 0, areaWidth, screenX, screenY, areaWidth, areaHeight, false);
+	}
+	
+	static void handleEvent(final int type, final int arg1, final int arg2, final int arg3) {}
+	
+	/**
+	 * returns the offset of the entry with the given id in valueTable, or -1
+	 */
+	static int indexOfSprite(int id) {
+		int offset = 0;
+		for(int index = 0; index < edgeMark; index++) {
+			if(valueTable[offset] == id) {
+				return offset;
+			}
+			offset += 6;
+		}
+		return -1;
+	}
+	
+	static void drawSprite(int entry, boolean flag) {
+		short sheet = valueTable[entry + 1];
+		short px = valueTable[entry + 2];
+		short py = valueTable[entry + 3];
+		TileRenderer t;
+		(t = spriteSheets[54]).renderToBuffer(sheet, px, py, 0);
+		int minX = TileRenderer.scratch[0];
+		int minY = TileRenderer.scratch[1];
+		int width = TileRenderer.scratch[2] - TileRenderer.scratch[0];
+		int height = TileRenderer.scratch[3] - TileRenderer.scratch[1];
+		boolean useGlobal = false;
+		int h = height;
+		int w = width;
+		int top = minY;
+		int left = minX;
+		int right = minX + width;
+		int bottom = minY + height;
+		// useGlobal is false here, so only the map-space branch runs.
+		if(useGlobal) {
+			if(left < cameraX) {
+				left = cameraX;
+			}
+			if(right > cameraX + Screen.VIEW_WIDTH) {
+				right = cameraX + Screen.VIEW_WIDTH;
+			}
+			if(right - left > 0) {
+				if(top < cameraY) {
+					top = cameraY;
+				}
+				if(bottom > cameraY + Screen.VIEW_HEIGHT) {
+					bottom = cameraY + Screen.VIEW_HEIGHT;
+				}
+				if(bottom - top > 0) {
+					paintTiles(left - cameraX, top - cameraY, right - left, bottom - top, left, top, useGlobal);
+				}
+			}
+		}
+		else {
+			// The box is clamped to the map. The A parts cover up to the map edge, and the B parts
+			// cover what lies past it, drawn from the map origin.
+			if(left < 0) {
+				left = 0;
+			}
+			if(right > 0 + mapPixelWidth) {
+				right = 0 + mapPixelWidth;
+			}
+			if(right - left > 0) {
+				if(top < 0) {
+					top = 0;
+				}
+				if(bottom > 0 + mapPixelHeight) {
+					bottom = 0 + mapPixelHeight;
+				}
+				if(bottom - top > 0) {
+					int leftA = left;
+					int leftB;
+					if((leftB = left - mapPixelWidth) < 0) {
+						leftB = 0;
+					}
+					int spanW = right - left;
+					int wA;
+					if((wA = mapPixelWidth - leftA) > spanW) {
+						wA = spanW;
+					}
+					int wB;
+					if((wB = spanW - wA) > spanW) {
+						wB = spanW;
+					}
+					int xB = left + spanW - wB;
+					int topA = top;
+					int topB;
+					if((topB = top - mapPixelHeight) < 0) {
+						topB = 0;
+					}
+					int spanH = bottom - top;
+					int hA;
+					if((hA = mapPixelHeight - topA) > spanH) {
+						hA = spanH;
+					}
+					int hB;
+					if((hB = spanH - hA) > spanH) {
+						hB = spanH;
+					}
+					int yB = top + spanH - hB;
+					if(wA > 0) {
+						if(hA > 0) {
+							paintTiles(leftA, topA, wA, hA, left, top, useGlobal);
+						}
+						if(hB > 0) {
+							paintTiles(leftA, topB, wA, hB, left, yB, useGlobal);
+						}
+					}
+					if(wB > 0) {
+						if(hA > 0) {
+							paintTiles(leftB, topA, wB, hA, xB, top, useGlobal);
+						}
+						if(hB > 0) {
+							paintTiles(leftB, topB, wB, hB, xB, yB, useGlobal);
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+    /**
+     * Clears alt mode and camera state and resets the player's facing to direction 0.
+     */
+    private static void resetRound() {
+        resultReady = false;
+        cameraState = 0;
+        player.setDirection(0);
+    }
+
+    /**
+     * Identical references always match, including two nulls. Kind 12 objects match each other
+     * when both have attributes[24] == 0 or both have it == 1. Kind 0 matches kind 12 only when
+     * the kind 12 object has attributes[24] == 1, in either argument order. Two different kind 0
+     * objects never match.
+     */
+    public static boolean sameTarget(Sprite a, Sprite b) {
+        if (a == b) {
+            return true;
+        }
+        if (a != null && a.kind == 0 && b != null && (b.kind == 12) 
+            && b.attributes[24] == 1) {
+            return true;
+        }
+        if (a == null || a.kind != 12) return false;
+        if (b != null && b.kind == 0 && a.attributes[24] == 1) {
+            return true;
+        }
+        if (b != null && b.kind == 12 && a.attributes[24] == 1 && b.attributes[24] == 1) {
+            return true;
+        }
+        if (b == null || b.kind != 12) return false;
+        if (a.attributes[24] != 0) return false;
+        if (b.attributes[24] != 0) return false;
+        return true;
+    }
+
+    /**
+     * Does nothing for null or n <= 0. Kind 0 always uses range 16000, and kind 12 uses its own
+     * range.
+     */
+    public static void playActorSound(Sprite mapObject, int n) {
+        if (mapObject != null) {
+            if (mapObject.kind == 0 && n > 0) {
+                spawnEntity(n, 0, 16000, 0, 0);
+            }
+            if (mapObject.kind == 12 && n > 0) {
+                spawnEntity(n, 0, mapObject.range, 0, 0);
+            }
+        }
+    }
+
+    // Path tree nodes: [n] id, [n + 1] state, [n + 2] value entries offset,
+    // [n + 3] first child offset, [n + 5] next sibling offset (0 = none).
+    private static boolean markReachable(int n) {
+        short n2;
+        if ((n2 = resultTable[n + 3]) == 0) {
+            return false;
+        }
+        int n3 = n + n2;
+        short n4;
+        if ((n4 = resultTable[n + 1]) != 1 && n4 != 2) {
+            return false;
+        }
+        n2 = 2;
+        if ((n4 = resultTable[n3 + 1]) == 2 || n4 == 3) {
+            short n5;
+            do {
+                if (resultTable[n3 + 5] == 0) {
+                    resultTable[n + 1] = n2;
+                    return true;
+                }
+                n3 += resultTable[n3 + 5];
+            } while ((n5 = resultTable[n3 + 1]) == 2 || n5 == 3);
+            n2 = 1;
+        } else {
+            n2 = 1;
+        }
+        resultTable[n + 1] = n2;
+        return true;
+    }
+
+    private static boolean setPathValue(int n, int n2, int n3) {
+        // This is a depth-first search for the node whose id is n2. That node gets state n3, and
+        // then each ancestor is re-evaluated from the bottom up. Propagation goes up only while
+        // markReachable returns true for each parent.
+        while (true) {
+            short n4;
+            if (n2 == resultTable[n]) {
+                resultTable[n + 1] = (short)n3;
+                markReachable(n);
+                return true;
+            }
+            if ((n4 = resultTable[n + 3]) != 0) {
+                if (setPathValue(n + n4, n2, n3)) break;
+            }
+            if ((n4 = resultTable[n + 5]) == 0) {
+                return false;
+            }
+            n += n4;
+        }
+        return markReachable(n);
+    }
+
+    /**
+     * This scans sibling nodes in [n, n2) and searches each node's children before the node
+     * itself, so the deepest match wins. Integer.MIN_VALUE means "not found". No short entry can
+     * produce that value, so it works as a sentinel.
+     */
+    private static int findPathValue(int n, int n2, int n3, int n4) {
+        int n5;
+        int n6;
+        int n7;
+        while (n < n2) {
+            short n8 = resultTable[n + 2];
+            n7 = resultTable[n + 3];
+            n5 = (n6 = resultTable[n + 5]) == 0 ? n2 : n + n6;
+            int n9;
+            if (n7 != 0 && (n9 = findPathValue(n + n7, n5, n3, n4)) != Integer.MIN_VALUE) {
+                return n9;
+            }
+            if (n8 != 0) {
+                short n10 = resultTable[n + 1];
+                // Value groups run from the values offset up to the first child, or to the end of
+                // the node when it has no children. Each group is [state key, next group offset (0
+                // = to end), then (a, b, value) triples]. Only the group whose key equals the
+                // node's current state is searched.
+                int n11 = n7 == 0 ? n5 : n + n7;
+                search: {
+                    for (int i = n + n8; i < n11; i = n6) {
+                        if ((n6 = resultTable[i + 1]) == 0) {
+                            n6 = n11;
+                        } else {
+                            n6 += i;
+                        }
+                        if (resultTable[i] == n10) {
+                            for (int j = i + 2; j < n6; j += 3) {
+                                if (resultTable[j] != n3 || resultTable[j + 1] != n4) continue;
+                                n7 = resultTable[j + 2];
+                                break search;
+                            }
+                        }
+                    }
+                    n7 = Integer.MIN_VALUE;
+                }
+                if (n7 != Integer.MIN_VALUE) {
+                    return n7;
+                }
+            }
+            n = n5;
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    /**
+     * Returns Integer.MIN_VALUE when no tree is loaded or no entry matches (n, n2).
+     */
+    public static int pathValueAt(int n, int n2) {
+        if (resultTable == null) {
+            return Integer.MIN_VALUE;
+        }
+        int foundValue = findPathValue(0, resultTable.length, n, n2);
+        return foundValue;
+    }
+
+    /**
+     * Only the state slot of each node is read or written, in the same depth-first order both
+     * ways. A saved tree therefore loads back correctly only into a tree of identical shape.
+     */
+    private static void updatePathNodes(GameCanvas gameCanvas, int n, int n2, boolean bl) {
+        while (n < n2) {
+            if (bl) {
+                writeShort(resultTable[n + 1]);
+            } else {
+                resultTable[n + 1] = readShort();
+            }
+            short childOffset = resultTable[n + 3];
+            short n3;
+            int n4 = (n3 = resultTable[n + 5]) == 0 ? n2 : n + n3;
+            if (childOffset != 0) {
+                updatePathNodes(gameCanvas, n + childOffset, n4, bl);
+            }
+            n = n4;
+        }
+    }
+
+    private static void updateAllPathNodes(GameCanvas gameCanvas, boolean bl) {
+        updatePathNodes(gameCanvas, 0, resultTable.length, bl);
+    }
+
+    private static void resetPathState() {
+        resultShown = false;
+        portalSprite = (exitSprite = null);
+        cameraState = 0;
+    }
+
+    /**
+     * bobPhase rises by 96 or falls by 128 per call and is clamped to 0..384. Positions are kept
+     * in 1/64 units, so a phase of 384 moves the player up 6 tiles' worth of units per call (384
+     * >> 6 = 6). The exit and portal sprites use the same units so they stay aligned with the
+     * player.
+     */
+    public static void updateScroll() {
+        if (isTapped(1028)) {
+            bobPhase += 96;
+        } else if (isTapped(2304)) {
+            bobPhase -= 128;
+        }
+        if (bobPhase > 384) {
+            bobPhase = 384;
+        }
+        if (bobPhase < 0) {
+            bobPhase = 0;
+        }
+        player.velocity[1] = player.velocity[1] - bobPhase;
+        player.tileY = player.velocity[1] >> 6;
+        if (exitSprite != null) {
+            bobTimer -= bobPhase;
+            exitSprite.tileY = bobTimer >> 6;
+        }
+        if (portalSprite != null) {
+            bobOffset -= bobPhase;
+            portalSprite.tileY = bobOffset >> 6;
+        }
+    }
+
+    public final byte[] getSoundBank(int n) {
+        return soundData[n];
+    }
+
+    public static void playSoundEffect(int n) {
+        playSound(n, false);
+    }
+
+    /**
+     * Sound 0 is loaded from the archive on first request, even when sound is off. Any request
+     * within 1500 ms of the last played sound is dropped. If bl is true, the sound plays with
+     * direction -1.
+     */
+    private static void playSound(int n, boolean bl) {
+        if (n < 0) {
+            return;
+        }
+        if (0 == n && null == soundData[0]) {
+            loadDataArchive("/sounds.lib", 1);
+            soundData[0] = entryData[0];
+            releaseArchive();
+        }
+        if ((soundFlags & 1) != 0) {
+            if (System.currentTimeMillis() - lastSoundTime < 1500L) {
+                return;
+            }
+            lastSoundTime = System.currentTimeMillis();
+            gameFlow.setPlaybackDirection(bl ? -1 : 1);
+            gameFlow.playEffect(n);
+        }
+    }
+
+    private static void stopSound() {
+        if ((soundFlags & 1) != 0) {
+            gameFlow.stopAll();
+        }
+    }
+
+    /**
+     * Commands are sent only while the vibration bit (2) is set.
+     */
+    public static void sendSoundCommand(int n) {
+        if ((soundFlags & 2) != 0) {
+            gameFlow.sendCommand(n);
+        }
+    }
+
+    private static boolean isSoundOn() {
+        if ((soundFlags & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Turning sound off also stops anything already playing.
+     */
+    private static void setSoundOn(boolean bl) {
+        if (bl) {
+            soundFlags |= 1;
+        } else {
+            soundFlags &= -2;
+            gameFlow.stopAll();
+        }
+    }
+
+    private static boolean isVibrationOn() {
+        if ((soundFlags & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void handleMenuInput() {
+        if (isTapped(3332)) {
+            // The +4 keeps the modulo non-negative when stepping back from 0 (0 - 1 + 4 = 3). Row
+            // 3 is skipped in the same direction under the same condition that drawMenu uses to
+            // hide it.
+            if ((soundIndex = (soundIndex + (!isTapped(1028) ? 1 : -1) + 4) % 4) == 3 && (bestIndex == -1 || gameState == 14)) {
+                soundIndex = (soundIndex + (!isTapped(1028) ? 1 : -1) + 4) % 4;
+            }
+            setTransition(0);
+            return;
+        }
+        if (isHeld(49184)) {
+            setTransition(0);
+            switch (soundIndex) {
+                case 0: {
+                    setSoundOn(!isSoundOn());
+                    if (flipFlag) {
+                        playSound(4, false);
+                        return;
+                    }
+                    playSound(0, true);
+                    return;
+                }
+                case 1: {
+                    boolean bl = !isVibrationOn();
+                    if (bl) {
+                        soundFlags |= 2;
+                    } else {
+                        soundFlags &= -3;
+                    }
+                    // Command 500 reaches the device only if vibration was just switched on, which
+                    // gives feedback for the new setting.
+                    sendSoundCommand(500);
+                    return;
+                }
+                case 2: {
+                    cursorSlot = continueCode;
+                    if (flipFlag) {
+                        clearFlag(7);
+                        setFlag(8);
+                        return;
+                    }
+                    setState(20);
+                    return;
+                }
+                case 3: {
+                    setState(21);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void drawMenu(Graphics graphics, int n, int n2) {
+        graphics.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        n2 += 30;
+        UiKit.setPaint(font);
+        n2 += 10;
+        UiKit.setPaint(soundIndex == 0 ? activeColor : font);
+        drawSprite(isSoundOn() ? 293 : 292, n, n2, 1);
+        n2 += 10;
+        UiKit.setPaint(soundIndex == 1 ? activeColor : font);
+        drawSprite(isVibrationOn() ? 300 : 299, n, n2, 1);
+        n2 += 10;
+        UiKit.setPaint(soundIndex == 2 ? activeColor : font);
+        UiKit.prepareLabel(continueCode, 3, fontLabel);
+        UiKit.drawLabel(fontLabel, n, n2, 1);
+        if (bestIndex != -1 && gameState != 14) {
+            n2 += 20;
+            UiKit.setPaint(soundIndex == 3 ? activeColor : font);
+            drawSprite(255, n, n2, 1);
+        }
+        UiKit.setPaint(font);
+        drawSprite(291, 0, Screen.SCREEN_HEIGHT, 36);
+        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+    }
+
+    /**
+     * listSize counts the -2 page markers, so pages run from 0 to listSize and listSelection stays
+     * in that range.
+     */
+    private static void countListItems() {
+        listSize = 0;
+        listSelection = 0;
+        for (int i = 0; i < listItems.length; ++i) {
+            if (listItems[i] != -2) continue;
+            listSize++;
+        }
+    }
+
+    private static void handleListScroll() {
+        if (isTapped(4112)) {
+            setTransition(0);
+            if (listSelection > 0) {
+                --listSelection;
+            }
+        }
+        if (isTapped(8256)) {
+            setTransition(0);
+            if (listSelection < listSize) {
+                ++listSelection;
+            }
+        }
+    }
+
+    private static void drawList(Graphics graphics) {
+        paintHud(graphics, 223, -1, 249);
+        UiKit.setPaint(font);
+        int n = UiKit.lineHeight();
+        int n2 = 0;
+        int n3 = 0;
+        // Page k starts after the k-th -2 marker. For page 0 the loop stops at index 0, and the
+        // increment below skips that entry. A -1 entry is a blank line one line high.
+        while (n3 < listSize && n2 < listItems.length) {
+            if (listItems[n2] == -2) {
+                ++n3;
+            }
+            if (n3 == listSelection) break;
+            ++n2;
+        }
+        if (n3 > listSize) {
+            return;
+        }
+        ++n2;
+        int n4 = n2;
+        // First pass measures the page height, second pass draws it centred.
+        listTop = 0;
+        while (n2 < listItems.length && listItems[n2] != -2) {
+            if (listItems[n2] == -1) {
+                listTop += n;
+            } else {
+                UiKit.loadGlyph(listItems[n2], bufferHolder);
+                short[] arrs2 = UiKit.layoutText(bufferHolder, cosTable, 160, (short)124);
+                listTop += arrs2[0] * n;
+            }
+            ++n2;
+        }
+        n2 = n4;
+        // Centres the page in 190 pixels. For example, a page 90 high starts 50 below
+        // GameListener.textY.
+        n3 = (190 - listTop >> 1) + GameListener.textY;
+        while (n2 < listItems.length && listItems[n2] != -2) {
+            if (listItems[n2] == -1) {
+                n3 += n;
+            } else {
+                UiKit.loadGlyph(listItems[n2], bufferHolder);
+                short[] arrs2 = UiKit.layoutText(bufferHolder, cosTable, 160, (short)124);
+                UiKit.drawText(bufferHolder, cosTable, 1, cosTable[0], GameListener.textX, n3, 0);
+                n3 += arrs2[0] * n;
+            }
+            ++n2;
+        }
+        TileRenderer spriteSheet = spriteSheets[2];
+        // The arrows show only when there is a page on that side.
+        if (listSelection > 0) {
+            spriteSheet.drawCells(9, 5, Screen.SCREEN_HEIGHT >> 1, 0);
+        }
+        if (listSelection < listSize) {
+            spriteSheet.drawCells(7, Screen.SCREEN_WIDTH - 5, Screen.SCREEN_HEIGHT >> 1, 0);
+        }
+        UiKit.setPaint(font);
+        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.lineHeight(), 8);
+    }
+
+    private static void applyFlags(int n, int n2, int n3) {
+        ByteBuffer textLabel = new ByteBuffer();
+        // No text is loaded when n2 is -1 or when bit 1, 2 or 8 is requested.
+        ByteBuffer textLabel2 = n2 == -1 || (n & 1) != 0 || (n & 8) != 0 || (n & 2) != 0 ? null : UiKit.loadGlyph(n2, textLabel);
+        setFlags(n, textLabel2, n3);
+    }
+
+    private static void setFlags(int n, ByteBuffer textLabel, int n2) {
+        // Bits already in helpFlags are stripped, so each help flag fires once until clearFlags
+        // removes it.
+        if ((helpFlags & n) != 0) {
+            n &= ~(helpFlags & n);
+        }
+        if (n == 0) {
+            return;
+        }
+        clearPending = true;
+        // 116 = 4|16|32|64. These bits hold their text in pendingCallback until updateFlagActions
+        // sees their condition. Only one deferred text is held at a time; a newer one replaces it.
+        if ((n & 116) != 0) {
+            pendingCallback = textLabel;
+        } else if (textLabel != null) {
+            showList(textLabel, 1, Integer.MIN_VALUE, 0);
+            keyState = 0;
+        }
+        // Bit 2 must already be in helpFlags here so that clearFlags(2) below can undo it when no
+        // actor has id n2.
+        helpFlags |= n;
+        if ((n & 1) != 0) {
+            helpPage = 0;
+        }
+        if ((n & 8) != 0) {
+            helpPage = Sprite.dirBits[0] | Sprite.dirBits[2];
+        }
+        if ((n & 2) != 0) {
+            if ((actionTarget = findActorById(n2)) == null) {
+                clearFlags(2);
+                return;
+            }
+            actionActor = allocActor(5);
+            actionActor.actionId = 43;
+            actionActor.setMode(0);
+            actionActor.tileX = actionTarget.tileX;
+            actionActor.tileY = actionTarget.tileY;
+            actionActor.phase = 2;
+            addActor(actionActor);
+        }
+    }
+
+    private static void clearFlags(int n) {
+        if ((helpFlags & n) == 0) {
+            return;
+        }
+        int n2 = helpFlags & n;
+        helpFlags &= ~n;
+        // The marker actor is removed only if bit 2 was actually set.
+        if ((n2 & 2) != 0 && actionActor != null) {
+            removeActor(actionActor);
+            actionActor = null;
+        }
+    }
+
+    private static void updateFlagActions() {
+        if ((helpFlags & 1) != 0) {
+            helpPage = 0;
+            // A highScore of Integer.MIN_VALUE or a negative coordinate means there is no target
+            // to point at.
+            if (highScore != Integer.MIN_VALUE && bestLevel >= 0 && bestTime >= 0) {
+                int direction = angleToDirectionIndex(8, bestLevel - player.tileX, bestTime - player.tileY);
+                int n = direction / 2 << 1;
+                int n3 = -1;
+                // Odd directions also light the neighbouring one.
+                if ((direction & 1) != 0) {
+                    n3 = (direction + 1) % 8;
+                }
+                // Precedence gives (5 - (n >> 1)) & 3. For example, direction 3 lights dirBits[0]
+                // and dirBits[3], and direction 7 lights dirBits[2] and dirBits[1].
+                helpPage |= Sprite.dirBits[5 - (n >> 1) & 3];
+                if (n3 != -1) {
+                    helpPage |= Sprite.dirBits[5 - (n3 >> 1) & 3];
+                }
+            }
+        }
+        if ((helpFlags & 2) != 0 && isHeld(16416) && target == actionTarget) {
+            clearFlags(2);
+        }
+        if ((helpFlags & 4) != 0 && player.state == 3 && player.velocity[4] == 0) {
+            if (pendingCallback != null) {
+                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+                nextLevel = 1;
+                keyState = 0;
+                pendingCallback = null;
+            }
+            // Bit 4 stays set until the target's attributes[2] equals frameIndex2, even after its
+            // text has been shown.
+            if (target != null && frameIndex2 == target.attributes[2]) {
+                clearFlags(4);
+            }
+        }
+        // Bits 16, 32 and 64 are one-shot triggers for game states 18, 16 and 17 while phase2 is
+        // 0. lastKey2 records which state showed the text.
+        if ((helpFlags & 16) != 0 && gameState == 18 && phase2 == 0) {
+            if (pendingCallback != null) {
+                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+                lastKey2 = 18;
+                nextLevel = -1;
+                keyState = 0;
+                pendingCallback = null;
+            }
+            clearFlags(16);
+        }
+        if ((helpFlags & 32) != 0 && gameState == 16 && phase2 == 0) {
+            if (pendingCallback != null) {
+                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+                lastKey2 = 16;
+                nextLevel = -1;
+                keyState = 0;
+                pendingCallback = null;
+            }
+            clearFlags(32);
+        }
+        if ((helpFlags & 64) != 0 && gameState == 17 && phase2 == 0) {
+            if (pendingCallback != null) {
+                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+                lastKey2 = 17;
+                nextLevel = -1;
+                keyState = 0;
+                pendingCallback = null;
+            }
+            clearFlags(64);
+        }
+    }
+
+    private static void advanceTimer() {
+        if (!firstFrame) {
+            return;
+        }
+        // frameSkip keeps counting frameDelta only while the timer runs.
+        frameSkip += frameDelta;
+    }
+
+    /**
+     * Reads must follow the same order as writes: one int, then six shorts.
+     */
+    private static void serializeState(GameCanvas gameCanvas, boolean bl) {
+        if (bl) {
+            writeInt(frameSkip);
+            writeShort(optionSound);
+            writeShort(optionVibrate);
+            writeShort(optionLanguage);
+            writeShort(optionDifficulty);
+            writeShort(optionVolume);
+            writeShort(optionSpeed);
+            return;
+        }
+        frameSkip = readInt();
+        optionSound = readShort();
+        optionVibrate = readShort();
+        optionLanguage = readShort();
+        optionDifficulty = readShort();
+        optionVolume = readShort();
+        optionSpeed = readShort();
+    }
+
+    private static void loadCheatSetting() {
+        String string;
+        try {
+            // The property is trimmed and upper-cased, so " on " also enables cheats. Any
+            // exception leaves cheats off.
+            if ((string = ((MIDlet)HPHBP_MIDlet.instance).getAppProperty("Enable-Cheats")) != null) {
+                cheatsEnabled = string.trim().toUpperCase().equals("ON");
+            } else {
+                cheatsEnabled = false;
+            }
+        }
+        catch (Exception exception) {
+            cheatsEnabled = false;
+        }
+        // Clears all cheat toggles and the 10-character input buffer, which must already hold at
+        // least 10 chars.
+        charY = 0;
+        for (int i = 0; i < 10; ++i) {
+            charBuffer[i] = 0;
+        }
+        charCount = 0;
+    }
+
+    private static void drawCheats(Graphics graphics) {
+        if (!cheatsEnabled) {
+            return;
+        }
+        // Lists six codes 20 pixels apart from y = 5, green when on and red when off. cheatCodes
+        // needs at least six entries.
+        if (charX > 0) {
+            int n = 5;
+            for (int i = 0; i < 6; ++i) {
+                if (isCheatOn(i)) {
+                    graphics.setColor(65280);
+                    graphics.drawString(new StringBuffer().append(cheatCodes[i]).append(" - ON").toString(), 3, n, 0);
+                } else {
+                    graphics.setColor(16711680);
+                    graphics.drawString(new StringBuffer().append(cheatCodes[i]).append(" - OFF").toString(), 3, n, 0);
+                }
+                n += 20;
+            }
+        }
+    }
+
+    public static boolean isCheatOn(int n) {
+        // Always false while cheats are disabled, even if toggle bits remain set.
+        if (!cheatsEnabled) {
+            return false;
+        }
+        if ((charY & 1 << n) != 0) {
+            return true;
+        }
+        return false;
+    }
 }

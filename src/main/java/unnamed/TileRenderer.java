@@ -1034,7 +1034,7 @@ public final class TileRenderer implements GameListener {
                     }
                 }
             } else if (drawMode == 1) {
-                GameCanvas.handleTile(ri, tx, ty, fv);
+                GameCanvas.handleEvent(ri, tx, ty, fv);
             } else if (drawMode == 2) {
                 // Bounds mode grows scratch by the cell's on-screen rectangle, with width and
                 // height swapped when bit 4 is set.
@@ -1045,7 +1045,7 @@ public final class TileRenderer implements GameListener {
                     w = h;
                     h = tmp;
                 }
-                GameCanvas.unionRect(scratch, scratch, GameCanvas.setRect(GameCanvas.tempRect, tx, ty, w, h));
+                GameCanvas.unionRect(scratch, scratch, GameCanvas.setRect(GameCanvas.coords, tx, ty, w, h));
             }
         }
     }
@@ -1126,13 +1126,13 @@ public final class TileRenderer implements GameListener {
     }
 
     final void loadFromBytes(byte[] data) {
-        int prevSlot = GameCanvas.currentBuffer();
+        int prevSlot = GameCanvas.getSelectedBuffer();
         // The header is read from data in slot 2. Afterwards that slot is released and the slot
         // active before is selected again, so the caller's stream is current once more.
         GameCanvas.selectBuffer(2, data, 0);
         readHeader(null);
         GameCanvas.releaseBuffer();
-        GameCanvas.restoreBuffer(prevSlot);
+        GameCanvas.selectBuffer(prevSlot);
     }
 
     final void readGraphics(GameCanvas dis, int size) {
@@ -1145,13 +1145,13 @@ public final class TileRenderer implements GameListener {
             // size of each palette chunk. Palette 0's chunk is copied out at offset 41 so
             // loadImageAt can put it back after another palette has been patched in.
             if ((flags & 0x20) != 0) {
-                int palSize = GameCanvas.entrySize(size + 1);
+                int palSize = GameCanvas.getEntrySize(size + 1);
                 imageData = GameCanvas.readBytes(palSize, new byte[palSize], 0);
 
                 if (depthMax > 1) {
                     // Per-palette data chunks
                     imageChunks = new byte[depthMax][];
-                    int pixCount = GameCanvas.entrySize(size + 2);
+                    int pixCount = GameCanvas.getEntrySize(size + 2);
 
                     imageChunks[0] = new byte[pixCount];
                     System.arraycopy(imageData, 41, imageChunks[0], 0, pixCount);
