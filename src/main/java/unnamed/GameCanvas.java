@@ -1031,7 +1031,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     idx++;
                     off += 4;
                 }
-                UiKit.setMidlet(HPHBP_MIDlet.instance);
                 menuSize = UiKit.readCount(entryData[0]);
                 fontLabel = new ByteBuffer("");
                 byte[] fontData = entryData[4];
@@ -1572,7 +1571,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
 
             case 12:
-                player.aim(attackX, attackY, attackDir);
+                player.setPosition(attackX, attackY, attackDir);
                 enterPhase(false, 13, true);
                 break;
 
@@ -1814,7 +1813,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 altSprite = activeUnit;
                             }
                         }
-                        else if (isTapped(Sprite.dirKeys[dir]))
+                        else if (isTapped(Sprite.keyMasks[dir]))
                         {
                             Sprite nearest = null;
                             int nearestDistance = 0;
@@ -1872,7 +1871,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // Equal tags[1] is a match. Both tiles leave, bonusScore grows by
                         // bonusStep, and the step rises by 10 for each further match in a row. A
                         // miss resets it to 10.
-                        if (altSprite.tags[1] == activeUnit.tags[1])
+                        if (altSprite.params[1] == activeUnit.params[1])
                         {
                             bonusScore += bonusStep;
                             bonusStep += 10;
@@ -1888,13 +1887,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // A tile whose tags[2] is 0 is not turned back. It is removed and becomes
                         // a blast centre for phase 3, and an actor 200 is spawned at the screen
                         // centre.
-                        if (activeUnit.tags[2] == 0)
+                        if (activeUnit.params[2] == 0)
                         {
                             firstTarget = activeUnit;
                             removeActor(activeUnit);
                             activeUnit = null;
                             final Sprite actor;
-                            (actor = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                            (actor = allocActor(200)).moveTo(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
                             addActor(actor);
                             setPhase(3);
                         }
@@ -1902,13 +1901,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             activeUnit.setRevealed(false);
                         }
-                        if (altSprite.tags[2] == 0)
+                        if (altSprite.params[2] == 0)
                         {
                             cursorSprite = altSprite;
                             removeActor(altSprite);
                             altSprite = null;
                             final Sprite actor;
-                            (actor = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                            (actor = allocActor(200)).moveTo(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
                             addActor(actor);
                             setPhase(3);
                         }
@@ -1945,7 +1944,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     {
                                         removeActor(actor);
                                         final Sprite other;
-                                        (other = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                                        (other = allocActor(200)).moveTo(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
                                         addActor(other);
                                         // n is stepped back so the same index is checked again
                                         // after removeActor.
@@ -1961,7 +1960,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     {
                                         removeActor(actor);
                                         final Sprite other;
-                                        (other = allocActor(200)).setPosition(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
+                                        (other = allocActor(200)).moveTo(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
                                         addActor(other);
                                         n--;
                                     }
@@ -3001,7 +3000,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         UiKit.setFont(currentImage);
                         drawSprite(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
-                        int fontHeight = UiKit.getFontHeight();
+                        int fontHeight = UiKit.getLineHeight();
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
                         UiKit.setFont(font);
                         // cosTable[0] holds the number of wrapped lines; one page is shown at a time
@@ -3038,7 +3037,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         int iid = mapItemType(fadeStart);
                         if(iid != Integer.MIN_VALUE)
                             {
-                            tr.drawAnchored(iid, Screen.SCREEN_WIDTH, 79 - UiKit.getFontHeight(), 0, 34);
+                            tr.drawAnchored(iid, Screen.SCREEN_WIDTH, 79 - UiKit.getLineHeight(), 0, 34);
                         }
 
                         int basey = 110;
@@ -3169,8 +3168,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         rid = fadeEnd;
                                     }
 
-                                    UiKit.loadText(mapKeyCode(rid), fontLabel);
-                                    ByteBuffer str = UiKit.loadText(114, new ByteBuffer()).append(fontLabel);
+                                    UiKit.getText(mapKeyCode(rid), fontLabel);
+                                    ByteBuffer str = UiKit.getText(114, new ByteBuffer()).append(fontLabel);
                                     // Text is wrapped to four fifths of the width, 192 pixels on a
                                     // 240-pixel screen. Element 0 of the result is the line count
                                     // passed to drawLines.
@@ -3179,7 +3178,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
 
                                 UiKit.setFont(font);
-                                drawSprite(228, 1, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 4);
+                                drawSprite(228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4);
                             }
 
                             break;
@@ -3199,7 +3198,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                         paintScene(g);
                         UiKit.setFont(font);
-                        UiKit.drawText(UiKit.loadText(116, new ByteBuffer()).appendNumber(bonusScore), Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        UiKit.drawText(UiKit.getText(116, new ByteBuffer()).appendNumber(bonusScore), Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                         // Phases 4 and 5 show a centred message with 228; all other phases show
                         // 283.
                         if(phase2 == 4)
@@ -3253,13 +3252,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     else
                                     {
                                         int idx = fadeLevel > fadeStep ? fadeEnd : fadeStart;
-                                        UiKit.loadText( mapKeyCode( idx ), fontLabel );
-                                        ByteBuffer buf = UiKit.loadText( 114, new ByteBuffer() ).append( fontLabel );
+                                        UiKit.getText( mapKeyCode( idx ), fontLabel );
+                                        ByteBuffer buf = UiKit.getText( 114, new ByteBuffer() ).append( fontLabel );
                                         short[] data = UiKit.wrapText( buf, null, ( Screen.SCREEN_WIDTH << 2 ) / 5, ( short ) 124 );
                                         UiKit.drawLines( buf, data, 1, data[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
                                     }
                                     UiKit.setFont( font );
-                                    drawSprite( 228, 1, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 4 );
+                                    drawSprite( 228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4 );
                                     break;
                             default:
                                 break;
@@ -3365,7 +3364,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         UiKit.setFont(font);
                         UiKit.drawLines(helpText, helpLines, dragStartX, dragOffset, Screen.SCREEN_WIDTH >> 1, GameListener.top + 15, 1);
-                        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 8);
+                        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
                     }
                     break;
                 case 28:
@@ -3751,10 +3750,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     for (int i = 0; i < 256; ++i) {
                         GameCanvas.writeShort(colorTable[i]);
                     }
-                    GameCanvas.writeInt(player.health);
-                    GameCanvas.writeInt(player.ammo);
-                    GameCanvas.writeInt(player.lives);
-                    GameCanvas.writeByte(player.inventory[0]);
+                    GameCanvas.writeInt(player.state);
+                    GameCanvas.writeInt(player.x);
+                    GameCanvas.writeInt(player.y);
+                    GameCanvas.writeByte(player.attrs[0]);
                     for (int i = 0; i < 20; ++i) {
                         if (byteRows[i] == null) {
                             GameCanvas.writeShort((short)0);
@@ -4101,7 +4100,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int n13 = 0;
         while (n13 < spriteCount) {
             Sprite sprite;
-            if ((sprite = sprites[n13]).state == 0 && (sprite.kind == 3 || sprite.kind == 15)) {
+            if ((sprite = sprites[n13]).state == 0 && (sprite.type == 3 || sprite.type == 15)) {
                 sprite.draw(backGraphics, n5, n6, n3, n4, n9, n10, n11, n12);
             }
             ++n13;
@@ -4396,13 +4395,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static void centerOnPlayer(boolean updateTarget)
+    static void centerOnPlayer(boolean updateTarget)
 	{
 		if (updateTarget)
 		{
-			byte dir = player.frames[0];
-			dialogState = player.posX;
-			dialogCursor = player.posY - 32;
+			byte dir = player.attrs[0];
+			dialogState = player.x;
+			dialogCursor = player.y - 32;
 			setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
 			// Snaps the camera straight onto the target instead of easing toward it.
 			cameraX3 = menuTimer;
@@ -4456,9 +4455,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         case 0:
             if (player != null)
             {
-                int dir = player.frames[0];
-            	dialogState = player.posX;
-                dialogCursor = player.posY - 32;
+                int dir = player.attrs[0];
+            	dialogState = player.x;
+                dialogCursor = player.y - 32;
                 setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
                 // Looks one tile ahead in the facing direction and closes 1/8 of the gap per
                 // frame. For example, from 0 toward 80 the camera moves to 10.
@@ -4471,8 +4470,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             moveCamera((cameraX3 + menuTimer) >> 1, (cameraY2 + menuSelection) >> 1, true);
             break;
         case 3:
-            dialogState = activeSprite.posX;
-            dialogCursor = activeSprite.posY - 32;
+            dialogState = activeSprite.x;
+            dialogCursor = activeSprite.y - 32;
             setScrollPosition(dialogState + focusOffsetX - Screen.VIEW_WIDTH / 2, dialogCursor + focusOffsetY - Screen.VIEW_HEIGHT / 2);
             moveCamera((cameraX3 * 3 + menuTimer) >> 2, (cameraY2 * 3 + menuSelection) >> 2, true);
             break;
@@ -4511,9 +4510,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // eases after the player, so the shake follows movement.
             if (animPhase == 6 || animPhase == 0)
             {
-                byte dir = player.frames[0];
-	           	dialogState = player.posX;
-                dialogCursor = player.posY - 32;
+                byte dir = player.attrs[0];
+	           	dialogState = player.x;
+                dialogCursor = player.y - 32;
                 setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
                 savedCameraX = (cameraX3 * 7 + menuTimer) >> 3;
                 savedCameraY = (cameraY2 * 7 + menuSelection) >> 3;
@@ -4526,34 +4525,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 // >> binds looser than +, so this is the midpoint (a + b) / 2 between player and
                 // target.
-                dialogState = player.posX + target.posX >> 1;
-                dialogCursor = player.posY + target.posY >> 1;
+                dialogState = player.x + target.x >> 1;
+                dialogCursor = player.y + target.y >> 1;
                 TileRenderer sheet = spriteSheets[player.sheetIndex];
                 int idx;
-                if ((idx = player.frame) <= 0)
+                if ((idx = player.animation) <= 0)
                 	idx = 4;
                 short seq = sheet.seqStart[idx];
-                sheet.renderToBuffer(sheet.entryTile[seq] & 0xFF, player.posX, player.posY, player.depth);
+                sheet.renderToBuffer(sheet.entryTile[seq] & 0xFF, player.x, player.y, player.depth);
                 int[] bounds;
                 // Bounds are read as left, top, right, bottom. If the player's drawn frame leaves
                 // the current view, the camera centres on the player alone.
                 if ((bounds = TileRenderer.scratch)[1] < cameraY2 || bounds[3] > cameraY2 + Screen.VIEW_HEIGHT || bounds[0] < cameraX3 || bounds[2] > cameraX3 + Screen.VIEW_WIDTH)
                 {
-                	dialogState = player.posX;
-                    dialogCursor = player.posY;
+                	dialogState = player.x;
+                    dialogCursor = player.y;
                 }
             }
             else
             {
-            	dialogState = player.posX;
-                dialogCursor = player.posY;
+            	dialogState = player.x;
+                dialogCursor = player.y;
             }
             setScrollPosition(dialogState - Screen.VIEW_WIDTH / 2, dialogCursor - Screen.VIEW_HEIGHT / 2);
             moveCamera((cameraX3 * 7 + menuTimer) >> 3, (cameraY2 * 7 + menuSelection) >> 3, true);
             break;
         case 7:
-            dialogState = player.posX;
-            dialogCursor = player.posY - 32;
+            dialogState = player.x;
+            dialogCursor = player.y - 32;
             // The view bobs by 2 pixels for every 64 units of bobPhase.
             setScrollPosition(dialogState + GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor - GameListener.tileH - Screen.VIEW_HEIGHT / 2 + ((bobPhase >> 6) << 1));
             moveCamera((cameraX3 + menuTimer) >> 1, (cameraY2 + menuSelection) >> 1, true);
@@ -4614,9 +4613,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (player == null)
                     {
                         player = actor;
-                        attackX = actor.posX;
-                        attackY = player.posY;
-                        attackDir = player.frames[0];
+                        attackX = actor.x;
+                        attackY = player.y;
+                        attackDir = player.attrs[0];
                     }
                     break;
 			    case 1:
@@ -4721,7 +4720,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     addActor(s);
                     // Persistent actors are numbered from 1 in file order. With saved state, each
                     // reads its own data from buffer 0 in that same order.
-                    if (s.isPersistent())
+                    if (s.isActive())
                     {
                         s.spawnId = ++rowCount;
                         if (hasExtra)
@@ -4736,8 +4735,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             releaseArchive();
             System.gc();
-			timer = player.posX;
-            playerTileY = player.posY;
+			timer = player.x;
+            playerTileY = player.y;
             if (hasExtra)
             {
                 selectBuffer(0);
@@ -4787,8 +4786,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	static void removeActor(Sprite actor)
 	{
         // A type 12 actor takes its linked actor, whose id is in attributes[19], with it.
-        if (actor.type == 12 && actor.attributes[19] != -1)
-            removeActor(findActorById(actor.attributes[19]));
+        if (actor.type == 12 && actor.params[19] != -1)
+            removeActor(findActorById(actor.params[19]));
 		for (int i = 0; i < spriteCount; i++)
 		{
             if (sprites[i] == actor)
@@ -4823,9 +4822,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         Sprite temp = actorPool[p];
                         actorPool[p] = actorPool[poolSize];
                         actorPool[poolSize] = temp;
-                        s.attributes = null;
-                        s.frames = null;
-                        s.extraData = null;
+                        s.params = null;
+                        s.attrs = null;
+                        s.vars = null;
 						return;
 					}
 				}
@@ -4941,9 +4940,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 		UiKit.setFont(font);
 		if (leftLabel >= 0)
-			drawSprite(leftLabel, 0, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 4);
+			drawSprite(leftLabel, 0, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4);
 		if (screenState >= 0)
-			drawSprite(screenState, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getFontHeight(), 8);
+			drawSprite(screenState, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
 	}
 
 	private static void setFlag(int opcode)
@@ -4974,7 +4973,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			player.setMode(0);
 			if (target != null)
 			{
-				target.setTargeted(false);
+				target.setActive(false);
 				target = null;
 			}
 		}
@@ -4984,7 +4983,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			if (activeEvents > 0)
 			{
 				UiKit.setFont(font);
-				int lineHeight = UiKit.getFontHeight();
+				int lineHeight = UiKit.getLineHeight();
 				cursorH = GameListener.listHeight / lineHeight;
 				int firstLine = 0;
 				// entryTable rows hold 5 shorts. Each enabled row's text is wrapped to
@@ -4995,7 +4994,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					int base = entry * 5;
 					if (entryTable[base] != 0)
 					{
-						UiKit.loadText(entryTable[base + 1], bufferHolder);
+						UiKit.getText(entryTable[base + 1], bufferHolder);
                         UiKit.wrapText((ByteBuffer)bufferHolder, cosTable, GameListener.wrapWidth, (short)124);
                         int lineCount = (int)cosTable[0] + 1;
 						entryTable[base + 3] = (short)firstLine;
@@ -5464,12 +5463,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     static void showDialog(final int textId, final int mode, final int icon) {
-        showList(UiKit.loadText(textId, null), 1, icon, 0);
+        showList(UiKit.getText(textId, null), 1, icon, 0);
     }
 
     private static void showChoice(final int textId, final int side,
                          final int icon, final int mode) {
-        openList(UiKit.loadText(textId, null), side, icon, mode, textId == 564);
+        openList(UiKit.getText(textId, null), side, icon, mode, textId == 564);
     }
 
     private static void showList(final ByteBuffer text, final int side,
@@ -5500,11 +5499,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // An icon takes one line of the title font plus 5 pixels from the 80-pixel panel.
             if (bonusValue != Integer.MIN_VALUE) {
                 UiKit.setFont(currentImage);
-                panelH = 80 - (UiKit.fontHeight() + 5);
+                panelH = 80 - (UiKit.getLineHeight() + 5);
             }
 
             UiKit.setFont(font);
-            int lineH = UiKit.fontHeight();
+            int lineH = UiKit.getLineHeight();
 
             bufferHolder = text;
             UiKit.wrapText(text, cosTable, textWidth, (short) 124);
@@ -5536,7 +5535,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         UiKit.setFont(font);
-        int lineH = UiKit.fontHeight();
+        int lineH = UiKit.getLineHeight();
 
         // lines[0] receives the number of wrapped lines
         UiKit.wrapText(listText, lines, listWidth, (short) 124);
@@ -5578,7 +5577,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         for (int i = 0; ; i = (i + 1) % 18) {
             if ((focusMask & (1 << i)) != 0) {
                 focusIndex = i;
-                UiKit.loadText(focusTable[focusIndex], focusDrawer);
+                UiKit.getText(focusTable[focusIndex], focusDrawer);
                 return;
             }
         }
@@ -5590,7 +5589,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         focusMask = mask;
         // textId -1 clears the focus label but still stores the mask.
         if (textId == -1) return;
-        UiKit.loadText(textId, (focusLabel = new ByteBuffer()));
+        UiKit.getText(textId, (focusLabel = new ByteBuffer()));
         if (focusMask != 0) selectFocus(0);
     }
 
@@ -5647,16 +5646,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (bonusB < row) bonusB = row;
         // Rows above the scroll position are skipped without using any height.
         if (row >= bonusA) {
-            UiKit.loadText(textId, bufferHolder);
+            UiKit.getText(textId, bufferHolder);
             UiKit.wrapText(bufferHolder, cosTable, GameListener.textWidth, (short) 124);
-            int totalH = cosTable[0] * UiKit.fontHeight();
+            int totalH = cosTable[0] * UiKit.getLineHeight();
             // A row is drawn only if it fits above the bottom 32 pixels; otherwise y stays put and
             // bonusC keeps the last row that fitted.
             if (y + totalH + 2 <= Screen.SCREEN_HEIGHT - 32) {
                 UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], 5, y, 4);
                 // The label is centred on the text block: shift binds looser than minus, so three
                 // 12-pixel lines give (36 - 12) >> 1 = 12 pixels down.
-                UiKit.drawLabel(label, Screen.SCREEN_WIDTH - 20, y + (totalH - UiKit.fontHeight() >> 1), 8);
+                UiKit.drawText(label, Screen.SCREEN_WIDTH - 20, y + (totalH - UiKit.getLineHeight() >> 1), 8);
                 bonusC = row;
                 y = y + totalH + 2;
             }
@@ -5672,8 +5671,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         final int barY = Screen.SCREEN_HEIGHT - 10;
         final int barW = Screen.SCREEN_WIDTH - 4 - 1;
         UiKit.setFont(currentImage);
-        fillBlackRect(g, 2, barY - UiKit.fontHeight(), Screen.SCREEN_WIDTH, UiKit.fontHeight());
-        drawSprite(280, 2, barY - UiKit.fontHeight(), 4);
+        fillBlackRect(g, 2, barY - UiKit.getLineHeight(), Screen.SCREEN_WIDTH, UiKit.getLineHeight());
+        drawSprite(280, 2, barY - UiKit.getLineHeight(), 4);
 
         g.setColor(-1);
         g.drawRect(2, barY, barW, 7);
@@ -5737,7 +5736,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // Layer 0 sprites are drawn unsorted in slot order, and kinds 3 and 15 are never drawn
             // there.
             if ((layer = (obj = sprites[k]).layer) == 0) {
-                if (obj.kind != 3 && obj.kind != 15) {
+                if (obj.type != 3 && obj.type != 15) {
                     obj.paint(gfx);
                 }
             } else if (layer == 1) {
@@ -5745,7 +5744,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // first and X breaks ties. Keys are stored by sprite slot k, not by position in
                 // drawOrderA. The masks make the order hold only for coordinates 0..65535, and a Y
                 // of 32768 or more makes the key negative.
-                sortKeys[k] = (obj.posY & 0xffff) << 16 | obj.posX & 0xffff;
+                sortKeys[k] = (obj.y & 0xffff) << 16 | obj.x & 0xffff;
                 drawOrderA[frontCount++] = k;
             } else if (layer == 2) {
                 drawOrderB[backCount++] = k;
@@ -5767,7 +5766,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             Sprite obj;
             // Layer 2 sprites of kind 13 are held back until after the status markers, so they end
             // up above them.
-            if ((obj = sprites[drawOrderB[k]]).kind != 13) {
+            if ((obj = sprites[drawOrderB[k]]).type != 13) {
                 obj.paint(gfx);
             }
         }
@@ -5776,7 +5775,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 Sprite obj;
                 // Markers go only to kind 12 sprites whose state is not 9, 10 or 12 and whose flag
                 // 0x10 is clear.
-                if ((obj = sprites[drawOrderA[k]]).kind == 12 && obj.state != 9 && obj.state != 12 && obj.state != 10 && (obj.flags & 0x10) == 0) {
+                if ((obj = sprites[drawOrderA[k]]).type == 12 && obj.state != 9 && obj.state != 12 && obj.state != 10 && (obj.flags & 0x10) == 0) {
                     obj.paintStatus(gfx);
                     obj.paintLabel(gfx);
                 }
@@ -5784,7 +5783,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         for (int k = 0; k < backCount; k++) {
             Sprite obj;
-            if ((obj = sprites[drawOrderB[k]]).kind == 13) {
+            if ((obj = sprites[drawOrderB[k]]).type == 13) {
                 obj.paint(gfx);
             }
         }
@@ -5811,7 +5810,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if (!Sprite.hintsHidden) {
                             // helpOffsets holds an x,y pair per key, so key k uses elements 2k and
                             // 2k+1.
-                            hintSheet.drawCells(frame, player.posX - cameraX3 + helpOffsets[k << 1], player.posY - cameraY2 + helpOffsets[(k << 1) + 1], 0);
+                            hintSheet.drawCells(frame, player.x - cameraX3 + helpOffsets[k << 1], player.y - cameraY2 + helpOffsets[(k << 1) + 1], 0);
                         }
                     }
                 }
@@ -5824,7 +5823,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // vector from the target to vars[6],[7]. dirBase rounds down to an even octant:
                 // dir 3 gives dirBase 2, and because dir is odd a second hint for altDir 4 is
                 // drawn as well.
-                int dirBase = (dir = (angleToDirectionIndex(8, player.vars[6] - target.posX, player.vars[7] - target.posY) + 4) % 8) / 2 << 1;
+                int dirBase = (dir = (angleToDirectionIndex(8, player.vars[6] - target.x, player.vars[7] - target.y) + 4) % 8) / 2 << 1;
                 int altDir = -1;
                 if ((dir & 1) != 0) {
                     altDir = (dir + 1) % 8;
@@ -5838,14 +5837,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (!flipFlag && isHeld(Sprite.keyMasks[idx])) {
                     frame += 5;
                 }
-                hintSheet.drawCells(frame, target.posX - cameraX3 + Sprite.dirX[idx] * 50, target.posY - cameraY2 + Sprite.dirY[idx] * 50, 0);
+                hintSheet.drawCells(frame, target.x - cameraX3 + Sprite.dirX[idx] * 50, target.y - cameraY2 + Sprite.dirY[idx] * 50, 0);
                 if (altDir != -1) {
                     int idx2;
                     int frame2 = idx2 = 5 - (altDir >> 1) & 3;
                     if (!flipFlag && isHeld(Sprite.keyMasks[idx2])) {
                         frame2 += 5;
                     }
-                    hintSheet.drawCells(frame2, target.posX - cameraX3 + Sprite.dirX[idx2] * 50, target.posY - cameraY2 + Sprite.dirY[idx2] * 50, 0);
+                    hintSheet.drawCells(frame2, target.x - cameraX3 + Sprite.dirX[idx2] * 50, target.y - cameraY2 + Sprite.dirY[idx2] * 50, 0);
                 }
             }
         }
@@ -5865,7 +5864,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             TileRenderer ui = spriteSheets[2];
                             paintHud(gfx, 229, 291, 249);
                             if (debugMode) {
-                                ui.drawCells(38, UiKit.stringWidth(UiKit.loadString(291, fontLabel)) + 2, Screen.SCREEN_HEIGHT, 32);
+                                ui.drawCells(38, UiKit.scaled(UiKit.getText(291, fontLabel)) + 2, Screen.SCREEN_HEIGHT, 32);
                             }
                             UiKit.setFont(font);
                             int lineH = UiKit.getLineHeight();
@@ -5907,9 +5906,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         } else {
                                             UiKit.setFont(font);
                                         }
-                                        UiKit.loadString(entryTable[base2 + 1], bufferHolder);
+                                        UiKit.getText(entryTable[base2 + 1], bufferHolder);
                                         UiKit.wrapText(bufferHolder, cosTable, GameListener.wrapWidth, (short) 124);
-                                        UiKit.drawWrapped(bufferHolder, cosTable, 1, cosTable[0], 15, textY, 0);
+                                        UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], 15, textY, 0);
                                         if (kind == 2) {
                                             ui.drawCells(17, 5, textY + (span * lineH >> 1), 0);
                                         }
@@ -5931,11 +5930,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             } else {
                                 drawTargetRing(gfx);
                             }
-                            byte src = player.dirs[0];
+                            byte src = player.attrs[0];
                             // The shift applies to the sum, since + binds tighter than <<. posX 10
                             // with offset 2 becomes 768, that is 64 units per pixel.
-                            int px = player.posX + Sprite.offsetX[src] << 6;
-                            int py = player.posY + Sprite.offsetY[src] << 6;
+                            int px = player.x + Sprite.dirOffsetX[src] << 6;
+                            int py = player.y + Sprite.dirOffsetY[src] << 6;
                             int tx = player.vars[6] << 6;
                             int ty = player.vars[7] << 6;
                             int frame = player.vars[5];
@@ -5969,7 +5968,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // Centres the text in the 91-pixel panel below any title. With
                                 // titleH 0, three lines and lineH 15, yPos is 91 + 23 = 114.
                                 int yPos = titleH + 91 + (91 - titleH - min * UiKit.getLineHeight() >> 1);
-                                UiKit.drawWrapped(bufferHolder, cosTable, 1 + pageIndex * dragX, min, cx, yPos, 1);
+                                UiKit.drawLines(bufferHolder, cosTable, 1 + pageIndex * dragX, min, cx, yPos, 1);
                                 UiKit.setFont(font);
                                 // On the last page with menuFlag 1 both soft keys are shown.
                                 // Otherwise only the single key sprite 228 is shown.
@@ -5993,7 +5992,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     int titleH = UiKit.getLineHeight();
                                     UiKit.setFont(font);
                                     int yPos = titleH + 0 + (80 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
-                                    UiKit.drawWrapped(dialogBuffer, leftTable, 1 + itemPage * itemsPerPage, visibleLines, 7, yPos, 4);
+                                    UiKit.drawLines(dialogBuffer, leftTable, 1 + itemPage * itemsPerPage, visibleLines, 7, yPos, 4);
                                 }
                                 // With activeSide 2 the upper panel gets another fill after its
                                 // text and the lower panel an extra one before its text.
@@ -6028,7 +6027,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     int titleH = UiKit.getLineHeight();
                                     UiKit.setFont(font);
                                     int yPos = GameListener.lowerPanelY + titleH + (80 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
-                                    UiKit.drawWrapped(hudImage, listItems2, 1 + itemPage2 * itemsPerPage2, visibleLines, 7 + (itemType2 == Integer.MIN_VALUE ? 0 : 55), yPos, 4);
+                                    UiKit.drawLines(hudImage, listItems2, 1 + itemPage2 * itemsPerPage2, visibleLines, 7 + (itemType2 == Integer.MIN_VALUE ? 0 : 55), yPos, 4);
                                 }
                                 if (activeSide == 0) {
                                     fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
@@ -6085,7 +6084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (focusLabel != null) {
                                     UiKit.drawText(focusLabel, GameListener.nameX, GameListener.nameY - lines[0] * UiKit.getLineHeight(), 33);
                                     if (focusMask != 0) {
-                                        UiKit.drawWrapped(focusDrawer, lines, 1, lines[0], GameListener.messageX, GameListener.messageY, 33);
+                                        UiKit.drawLines(focusDrawer, lines, 1, lines[0], GameListener.messageX, GameListener.messageY, 33);
                                     }
                                 }
                                 break;
@@ -6338,10 +6337,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     version = "";
                 }
 
-                dragStartY = (helpLines = UiKit.decodeShorts(helpText = UiKit.loadResource(304, null).withName(version), null, 160, (short) 124))[0];
-                UiKit.useFont(font);
+                dragStartY = (helpLines = UiKit.wrapText(helpText = UiKit.getText(304, null).withName(version), null, 160, (short) 124))[0];
+                UiKit.setFont(font);
                 // The number of text lines that fit in 150 px.
-                dragOffset = 150 / UiKit.lineHeight();
+                dragOffset = 150 / UiKit.getLineHeight();
                 dragStartX = 1;
                 setState(27);
                 break;
@@ -6434,9 +6433,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             int measuredVal = 0;
             if (values[i] == 3) {
-                measuredVal = UiKit.scaled(UiKit.measure(continueCode, 3, emptyString));
+                measuredVal = UiKit.scaled(UiKit.loadText(continueCode, 3, emptyString));
             } else {
-                measuredVal = UiKit.scaled(UiKit.measure(values[i], emptyString));
+                measuredVal = UiKit.scaled(UiKit.getText(values[i], emptyString));
             }
             if (maxValue < measuredVal) {
                 maxValue = measuredVal;
@@ -7385,7 +7384,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						inm = inm
 							|| sprite.attrs[1] == 17;
 
-						short flags = Sprite.stateFlags[weap][sprite.state];
+						short flags = Sprite.actionFlags[weap][sprite.state];
 
 						inm = inm
 							|| (((flags & 32) == 0)
@@ -7564,7 +7563,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 
 	private static int readTileCell(int textIndex, int x, int y, int width, int anchor) {
-		short[] lines = UiKit.splitLines(UiKit.getText(textIndex, fontLabel), null, width, (short) 95);
+		short[] lines = UiKit.wrapText(UiKit.getText(textIndex, fontLabel), null, width, (short) 95);
 		UiKit.drawLines(UiKit.getText(textIndex, fontLabel), lines, 1, lines[0], x, y, anchor);
 		return lines[0];
 	}
@@ -8066,7 +8065,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Uses loadLevel's header offset, so the level must have loaded.
         dragTier = levelHeaders[headerBase + 5];
         if (levelHeaders[headerBase + 6] >= 0) {
-            UiKit.loadText (levelHeaders[headerBase + 6], bufferHolder);
+            UiKit.getText (levelHeaders[headerBase + 6], bufferHolder);
             UiKit.setFont (font);
             int b1 = UiKit.getLineHeight();
             UiKit.wrapText (bufferHolder, cosTable, Screen.SCREEN_WIDTH, (short) 124);
@@ -8105,7 +8104,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             if (sp.isActive()) {
                 int dest;
-                if ((dest = sp.saveSlot - 1) < 0) {
+                if ((dest = sp.spawnId - 1) < 0) {
                     // Sprites without a save position fill the pool from index 129 downward.
                     dest = 129 - removed++;
                 }
@@ -8652,7 +8651,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			} else {
 				actorId = code[pc++];
 			}
-			if (findActorById(actorId).isFinished()) {
+			if (findActorById(actorId).isAnimationDone()) {
 				animationFrames[slot][4] = 1;
 			} else {
 				animationFrames[slot][4] = 0;
@@ -9190,7 +9189,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int value3 = resolveIndex(slot, arg3);
 			int value4 = resolveIndex(slot, arg4);
 			Sprite actor = allocActor(13);
-			actor.configure(value1, value2, 0, value4, value3, 33);
+			actor.init(value1, value2, 0, value4, value3, 33);
 			addActor(actor);
 			return pc;
 		}
@@ -9208,7 +9207,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			Sprite actor = allocActor(13);
 			// This differs from case 108 only in the third argument, 1 instead of 0. value4 and
 			// value3 are passed in swapped order in both.
-			actor.configure(value1, value2, 1, value4, value3, 33);
+			actor.init(value1, value2, 1, value4, value3, 33);
 			addActor(actor);
 			return pc;
 		}
@@ -9220,7 +9219,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int x = resolveIndex(slot, xArg);
 			int y = resolveIndex(slot, yArg);
 			Sprite actor = allocActor(200);
-			actor.spawnAt(x, y);
+			actor.moveTo(x, y);
 			addActor(actor);
 			return pc;
 		}
@@ -9364,7 +9363,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				enterState(0);
 				attackX = player.x;
 				attackY = player.y;
-				attackDir = player.stats[0];
+				attackDir = player.attrs[0];
 				// cameraTable has 8 entries per level; entries 6 and 7 are the camera focus.
 				int base = level << 3;
 				setTarget(cameraTable[base + 6], cameraTable[base + 7], 16, true);
@@ -9498,7 +9497,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				pathFound = false;
 				attackX = player.x;
 				attackY = player.y;
-				attackDir = player.stats[0];
+				attackDir = player.attrs[0];
 				// positionTable has two entries per arena type, the focus x and y.
 				int base = pathY << 1;
 				setTarget(positionTable[base], positionTable[base + 1], 18, true);
@@ -9513,7 +9512,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				formationCol = 0;
 				attackX = player.x;
 				attackY = player.y;
-				attackDir = player.stats[0];
+				attackDir = player.attrs[0];
 				bonusScore = 0;
 				bonusStep = 0;
 				resetSelection();
@@ -9554,7 +9553,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 120: {
 			pc++;
 			resultReady = true;
-			player.stats[2] = 100;
+			player.attrs[2] = 100;
 			player.vars[8] = 42;
 			cameraState = 6;
 			player.vars[15] = 8;
@@ -9582,7 +9581,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					// Y is also kept scaled by 64, with a 6-bit fraction.
 					bobTimer = exitSprite.y << 6;
 				}
-				if (sprites[n].type == 12 && sprites[n].stats[0] == 9) {
+				if (sprites[n].type == 12 && sprites[n].attrs[0] == 9) {
 					portalSprite = sprites[n];
 					portalSprite.y = player.y + 26;
 					bobOffset = portalSprite.y << 6;
@@ -9970,7 +9969,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 4: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.getZ();
+                    return sprite.direction();
                 }
                 break;
             }
@@ -9995,21 +9994,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 100: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.shortAttrs[0];
+                    return sprite.params[0];
                 }
                 break;
             }
             case 101: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.byteAttrs[2];
+                    return sprite.attrs[2];
                 }
                 break;
             }
             case 102: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.shortAttrs[10];
+                    return sprite.params[10];
                 }
                 break;
             }
@@ -10019,9 +10018,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (sprite.type == 0) {
                         // Masked to 0-255, whereas property 101 returns the same byte signed. A
                         // stored -1 reads as 255 here and as -1 there.
-                        return sprite.byteAttrs[2] & 255;
+                        return sprite.attrs[2] & 255;
                     } else if (sprite.type == 12) {
-                        return sprite.shortAttrs[11];
+                        return sprite.params[11];
                     } else {
                         // Types other than 0 and 12 read as 0 for property 103, and writes to it
                         // are ignored.
@@ -10033,7 +10032,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 104: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.shortAttrs[13];
+                    return sprite.params[13];
                 }
                 break;
             }
@@ -10042,35 +10041,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if ((sprite = findActorById(resolvedObj)) != null) {
                     // intAttrs hold values shifted left by 6. The >> 6 rounds toward negative
                     // infinity, so a stored -65 reads as -2.
-                    return sprite.intAttrs[2] >> 6;
+                    return sprite.vars[2] >> 6;
                 }
                 break;
             }
             case 106: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.intAttrs[3] >> 6;
+                    return sprite.vars[3] >> 6;
                 }
                 break;
             }
             case 107: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.intAttrs[4] >> 6;
+                    return sprite.vars[4] >> 6;
                 }
                 break;
             }
             case 108: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.intAttrs[5] >> 6;
+                    return sprite.vars[5] >> 6;
                 }
                 break;
             }
             case 109: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    return sprite.intAttrs[9] >> 6;
+                    return sprite.vars[9] >> 6;
                 }
                 break;
             }
@@ -10108,39 +10107,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // Types with their own state setter go through it. All other types get state
                     // assigned directly.
                     if (sprite.type == 4) {
-                        sprite.setStateType4(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 0) {
-                        sprite.setStateType0(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 2) {
-                        sprite.setStateType2(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 12) {
-                        sprite.setStateType12(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 9) {
-                        sprite.setStateType9(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 17) {
-                        sprite.setStateType17(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 23) {
-                        sprite.setStateType23(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 24) {
-                        sprite.setStateType24(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     }
                     if (sprite.type == 26) {
-                        sprite.setStateType26(resolvedValue);
+                        sprite.setState(resolvedValue);
                         return;
                     } else {
                         sprite.state = resolvedValue;
@@ -10175,7 +10174,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         player.setPosition(player.x, player.y, resolvedValue);
                         return;
                     }
-                    sprite.setZ(resolvedValue);
+                    sprite.setDirection(resolvedValue);
                     return;
                 }
                 return;
@@ -10218,7 +10217,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 100: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.shortAttrs[0] = (short) resolvedValue;
+                    sprite.params[0] = (short) resolvedValue;
                     return;
                 }
                 return;
@@ -10226,7 +10225,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 101: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.byteAttrs[2] = (byte) resolvedValue;
+                    sprite.attrs[2] = (byte) resolvedValue;
                     return;
                 }
                 return;
@@ -10234,7 +10233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 102: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.shortAttrs[10] = (byte) resolvedValue;
+                    sprite.params[10] = (byte) resolvedValue;
                     return;
                 }
                 return;
@@ -10243,10 +10242,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
                     if (sprite.type == 0) {
-                        sprite.byteAttrs[2] = (byte) resolvedValue;
+                        sprite.attrs[2] = (byte) resolvedValue;
                         return;
                     } else if (sprite.type == 12) {
-                        sprite.shortAttrs[11] = (short) resolvedValue;
+                        sprite.params[11] = (short) resolvedValue;
                         return;
                     }
                 }
@@ -10255,7 +10254,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 104: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.shortAttrs[13] = (short) resolvedValue;
+                    sprite.params[13] = (short) resolvedValue;
                     return;
                 }
                 return;
@@ -10264,7 +10263,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
                     // Shifted by 6 to match the >> 6 in getProperty: 3 is stored as 192.
-                    sprite.intAttrs[2] = resolvedValue << 6;
+                    sprite.vars[2] = resolvedValue << 6;
                     return;
                 }
                 return;
@@ -10272,7 +10271,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 106: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.intAttrs[3] = resolvedValue << 6;
+                    sprite.vars[3] = resolvedValue << 6;
                     return;
                 }
                 return;
@@ -10280,7 +10279,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 107: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.intAttrs[4] = resolvedValue << 6;
+                    sprite.vars[4] = resolvedValue << 6;
                     return;
                 }
                 return;
@@ -10288,7 +10287,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 108: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.intAttrs[5] = resolvedValue << 6;
+                    sprite.vars[5] = resolvedValue << 6;
                     return;
                 }
                 return;
@@ -10296,7 +10295,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 109: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.intAttrs[9] = resolvedValue << 6;
+                    sprite.vars[9] = resolvedValue << 6;
                     return;
                 }
                 return;
@@ -10353,7 +10352,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // state 4.
                 if (target == null) {
                     centerOnPlayer(false);
-                    player.setStateType0(4);
+                    player.setState(4);
                     return;
                 } else {
                     // Spawns a type 13 actor 74 units above the player. A target of type 19 also
@@ -10361,7 +10360,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     Sprite sprite = allocActor(13);
                     if (target.type == 19) {
                         sprite.init(player.x, player.y - 74, 0, 10, 245, 33);
-                        sprite.setValue(target.shortAttrs[0]);
+                        sprite.setValue(target.params[0]);
                     } else {
                         sprite.init(player.x, player.y - 74, 0, 10, 195, 33);
                     }
@@ -10373,10 +10372,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 1:
                 if (target == null) {
                     centerOnPlayer(false);
-                    player.setStateType0(4);
+                    player.setState(4);
                     return;
                 } else {
-                    byte dirIndex = player.byteAttrs[0];
+                    byte dirIndex = player.attrs[0];
                     // The goal is the point offset from the player in its facing direction,
                     // byteAttrs[0].
                     int dx = player.x + Sprite.dirOffsetX[dirIndex] - target.x;
@@ -10403,15 +10402,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 2:
                 if (target == null) {
                     centerOnPlayer(false);
-                    player.setStateType0(4);
+                    player.setState(4);
                     return;
                 } else {
                     short[] targetShorts;
                     // A positive shortAttrs[2] spawns an entity. A non-negative shortAttrs[3]
                     // adds one to that counter and removes the target. Both can happen in the same
                     // call.
-                    if ((targetShorts = target.shortAttrs)[2] > 0) {
-                        spawnEntity(targetShorts[2], 0, target.code, 0, 0);
+                    if ((targetShorts = target.params)[2] > 0) {
+                        spawnEntity(targetShorts[2], 0, target.id, 0, 0);
                     }
 
                     if (targetShorts[3] >= 0) {
@@ -10420,7 +10419,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
 
                     centerOnPlayer(false);
-                    player.setStateType0(4);
+                    player.setState(4);
                     return;
                 }
         }
@@ -10436,13 +10435,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public static void detachTarget() {
         if (target == null) {
             return;
-        } else if (target.intAttrs == null) {
+        } else if (target.vars == null) {
             return;
         } else {
             int[] targetInts;
             // A non-negative intAttrs[5] is replaced with -449, and indices 6-8 are set to 64.
             // Otherwise 6-8 are zeroed and 9 is set to 64.
-            if ((targetInts = target.intAttrs)[5] >= 0) {
+            if ((targetInts = target.vars)[5] >= 0) {
                 targetInts[5] = -449;
                 // (1 << 12) / (1 << 6) is 64, which is 1 in the << 6 scale that getProperty and
                 // setProperty use for intAttrs 2-5 and 9.
@@ -10459,7 +10458,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             // Selection is cleared while target still refers to the sprite; after the next line
             // the sprite is no longer reachable through target.
-            target.setSelected(false);
+            target.setActive(false);
             target = null;
             centerOnPlayer(false);
         }
@@ -10474,9 +10473,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // are never entered with nulls.
             phase2 = 3;
         } else {
-            targetInts = target.intAttrs;
-            targetShorts = target.shortAttrs;
-            targetBytes = target.byteAttrs;
+            targetInts = target.vars;
+            targetShorts = target.params;
+            targetBytes = target.attrs;
         }
 
         switch (phase2) {
@@ -10490,7 +10489,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 targetBytes[4] = 0;
                 targetBytes[5] = 32;
                 int[] playerInts;
-                (playerInts = player.intAttrs)[6] = target.x;
+                (playerInts = player.vars)[6] = target.x;
                 playerInts[7] = target.y;
                 Sprite sprite;
                 (sprite = allocActor(13)).init(player.x, player.y - 74, 0, 10, 212, 33);
@@ -10499,11 +10498,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return;
             }
             case 1: {
-                if (player.turnTowards(target.x, target.y)) {
+                if (player.turnToward(target.x, target.y)) {
                     // The current frame is kept across the animation switch, so changing direction
                     // does not restart the cycle.
                     int savedFrame = player.frame;
-                    player.setAnimation(12 + player.byteAttrs[0]);
+                    player.setAnimation(12 + player.attrs[0]);
                     player.frame = savedFrame;
                 }
 
@@ -10553,12 +10552,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     velZ = -449;
                     phase2 = 2;
                     int[] hit;
-                    if ((hit = target.getBounds(false)) != null && isTileBlocked(hit[0], hit[1], hit[2], hit[3], 16) && target.byteAttrs[1] != 15) {
+                    if ((hit = target.getHitBounds(false)) != null && isTileBlocked(hit[0], hit[1], hit[2], hit[3], 16) && target.attrs[1] != 15) {
                         targetInts[6] = 0;
                         targetInts[7] = 0;
                         targetInts[8] = 0;
                         targetInts[9] = 0;
-                        target.setStateType2(4);
+                        target.setState(4);
                         phase2 = 3;
                     }
                 }
@@ -10566,7 +10565,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 targetInts[3] = velX;
                 targetInts[4] = velY;
                 targetInts[5] = velZ;
-                int[] playerInts = player.intAttrs;
+                int[] playerInts = player.vars;
                 // max falls from 250 at rest to 0 once the larger velocity reaches 1000, and fills
                 // the two low bytes. At rest the result is 0xFFFAFA. At 512, max = 250 -
                 // 512*256/1024 = 122, giving 0xFF7A7A.
@@ -10583,7 +10582,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
             case 3:
                 centerOnPlayer(false);
-                player.setStateType0(4);
+                player.setState(4);
                 return;
             default:
         }
@@ -10633,7 +10632,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (help) frame = 197;
             Sprite mo;
             mo = allocActor(13);
-            mo.initEffect(player.x, player.y - 74, 0, 10, frame, 33);
+            mo.init(player.x, player.y - 74, 0, 10, frame, 33);
             addActor(mo);
             // The cursor is shifted by the same offset as the ring so it starts at the drawn ring
             // rather than the off-view target.
@@ -10718,7 +10717,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             break;
 
         case 3:
-            target.setStatus(1);
+            target.setState(1);
             target.setTimer(0);
             frame = 5;
             playSound(frame, false);
@@ -10905,7 +10904,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             ad[4] = dy * len;
 
             Sprite mo = new Sprite(13);
-            mo.initEffect(player.x, player.y - 74, 0, 10, 212, 33);
+            mo.init(player.x, player.y - 74, 0, 10, 212, 33);
             addActor(mo);
 
             phase2 = 1;
@@ -10918,7 +10917,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 player.setAnimation(12 + player.attrs[0]);
             }
 
-            if (target.action != 6) {
+            if (target.state != 6) {
                 ad[9] = 4 * 64;
                 phase2 = 3;
             }
@@ -11114,7 +11113,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // A kind-12 target may name a linked actor in params[25]. The shot goes to that actor
             // only if it is within 64 (Manhattan) of the target, hittable from the player's
             // facing, has action flags, and is nearer to the player than the target.
-            if (target.kind == 12) {
+            if (target.type == 12) {
                 if ((id = target.params[25]) > 0) {
                     if ((hitActor = findActorById(id)) != null) {
 
@@ -11122,10 +11121,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         dy = hitActor.y - target.y;
                         if (Math.abs(dx) + Math.abs(dy) < 64) {
                             byte dir = player.attrs[0];
-                            if (!player.canHit(hitActor, dir)) {
+                            if (!player.isFacing(hitActor, dir)) {
                                 hitActor = null;
                             } else {
-                                short n = Sprite.actionFlags[hitActor.attrs[2]][hitActor.action];
+                                short n = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state];
                                 if (n != 0) {
 
                                     dx = hitActor.x - player.x;
@@ -11159,7 +11158,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             short act;
             // The linked actor's flags override the mode: bit 4 selects 32 and bit 0x800 selects
             // 64.
-            if (((act = Sprite.actionFlags[hitActor.attrs[2]][hitActor.action]) & 4) != 0) {
+            if (((act = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state]) & 4) != 0) {
                 frameTimer = 32;
             } else if ((act & 0x800) != 0) {
                 frameTimer = 64;
@@ -11226,14 +11225,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         // Facing 2 with dtype 0 starts the shot 50 px lower.
         if (dirShot == 2 && dtype == 0) {
-            objectChecked.initShot(dtype, shotX, shotY + 50, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
+            objectChecked.configure(dtype, shotX, shotY + 50, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
         } else {
-            objectChecked.initShot(dtype, shotX, shotY, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
+            objectChecked.configure(dtype, shotX, shotY, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
         }
 
         addActor(objectChecked);
 
-        if (target != null && target.kind == 12) {
+        if (target != null && target.type == 12) {
             // Shots redirected to a linked actor are not tracked, and mode 512 shots are tracked
             // only when the target's attrs[0] is 6.
             if (hitActor == null && (frameTimer != 512 || target.attrs[0] == 6)) {
@@ -11295,7 +11294,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     xx += 40;
                 }
             }
-            mo.initEffect(xx, yy, 0, 10, tt, 33);
+            mo.init(xx, yy, 0, 10, tt, 33);
             addActor(mo);
         }
 
@@ -11426,7 +11425,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         Sprite o;
         while (true) {
             o = sprites[i];
-            if (o.kind == 27 && o.params[1] < 0) {	// looking for slot
+            if (o.type == 27 && o.params[1] < 0) {	// looking for slot
                 if (slot == 0) {
                     o.params[1] = (short) facing;
                     return i;
@@ -11493,8 +11492,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			for(int i = 0; i < spriteCount; i++) {
 				Sprite s2;
 				if((s2 = sprites[i]).type == 27) {
-					int dx = s2.posX - tx;
-					int dy = s2.posY - ty;
+					int dx = s2.x - tx;
+					int dy = s2.y - ty;
 					int d2 = dx * dx + dy * dy;
 					// Squared distance is enough to rank nearness. best cannot be null here
 					// because a group with two members exists.
@@ -11505,7 +11504,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 			}
 			activeUnit = best;
-			best.setMarked(true);
+			best.setHighlighted(true);
 		}
 		altSprite = null;
 		setPhase(1);
@@ -11928,11 +11927,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					Sprite s3;
 					if((s3 = sprites[i]).type == 7) {
 						if(s3.params[2] == 1) {
-							if(s3.refs[0] == firstStep) {
+							if(s3.attrs[0] == firstStep) {
 								// The point is the centre of the matching type-7 sprite, taking
 								// params[0] and params[1] as its width and height.
-								bestLevel = (s3.posX + (s3.params[0] >> 1));
-								bestTime = (s3.posY + (s3.params[1] >> 1));
+								bestLevel = (s3.x + (s3.params[0] >> 1));
+								bestTime = (s3.y + (s3.params[1] >> 1));
 								break;
 							}
 						}
@@ -12150,20 +12149,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (a == b) {
             return true;
         }
-        if (a != null && a.kind == 0 && b != null && (b.kind == 12) 
-            && b.attributes[24] == 1) {
+        if (a != null && a.type == 0 && b != null && (b.type == 12) 
+            && b.params[24] == 1) {
             return true;
         }
-        if (a == null || a.kind != 12) return false;
-        if (b != null && b.kind == 0 && a.attributes[24] == 1) {
+        if (a == null || a.type != 12) return false;
+        if (b != null && b.type == 0 && a.params[24] == 1) {
             return true;
         }
-        if (b != null && b.kind == 12 && a.attributes[24] == 1 && b.attributes[24] == 1) {
+        if (b != null && b.type == 12 && a.params[24] == 1 && b.params[24] == 1) {
             return true;
         }
-        if (b == null || b.kind != 12) return false;
-        if (a.attributes[24] != 0) return false;
-        if (b.attributes[24] != 0) return false;
+        if (b == null || b.type != 12) return false;
+        if (a.params[24] != 0) return false;
+        if (b.params[24] != 0) return false;
         return true;
     }
 
@@ -12173,11 +12172,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      */
     public static void playActorSound(Sprite mapObject, int n) {
         if (mapObject != null) {
-            if (mapObject.kind == 0 && n > 0) {
+            if (mapObject.type == 0 && n > 0) {
                 spawnEntity(n, 0, 16000, 0, 0);
             }
-            if (mapObject.kind == 12 && n > 0) {
-                spawnEntity(n, 0, mapObject.range, 0, 0);
+            if (mapObject.type == 12 && n > 0) {
+                spawnEntity(n, 0, mapObject.id, 0, 0);
             }
         }
     }
@@ -12344,15 +12343,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (bobPhase < 0) {
             bobPhase = 0;
         }
-        player.velocity[1] = player.velocity[1] - bobPhase;
-        player.tileY = player.velocity[1] >> 6;
+        player.vars[1] = player.vars[1] - bobPhase;
+        player.y = player.vars[1] >> 6;
         if (exitSprite != null) {
             bobTimer -= bobPhase;
-            exitSprite.tileY = bobTimer >> 6;
+            exitSprite.y = bobTimer >> 6;
         }
         if (portalSprite != null) {
             bobOffset -= bobPhase;
-            portalSprite.tileY = bobOffset >> 6;
+            portalSprite.y = bobOffset >> 6;
         }
     }
 
@@ -12485,23 +12484,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void drawMenu(Graphics graphics, int n, int n2) {
         graphics.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         n2 += 30;
-        UiKit.setPaint(font);
+        UiKit.setFont(font);
         n2 += 10;
-        UiKit.setPaint(soundIndex == 0 ? activeColor : font);
+        UiKit.setFont(soundIndex == 0 ? activeColor : font);
         drawSprite(isSoundOn() ? 293 : 292, n, n2, 1);
         n2 += 10;
-        UiKit.setPaint(soundIndex == 1 ? activeColor : font);
+        UiKit.setFont(soundIndex == 1 ? activeColor : font);
         drawSprite(isVibrationOn() ? 300 : 299, n, n2, 1);
         n2 += 10;
-        UiKit.setPaint(soundIndex == 2 ? activeColor : font);
-        UiKit.prepareLabel(continueCode, 3, fontLabel);
-        UiKit.drawLabel(fontLabel, n, n2, 1);
+        UiKit.setFont(soundIndex == 2 ? activeColor : font);
+        UiKit.loadText(continueCode, 3, fontLabel);
+        UiKit.drawText(fontLabel, n, n2, 1);
         if (bestIndex != -1 && gameState != 14) {
             n2 += 20;
-            UiKit.setPaint(soundIndex == 3 ? activeColor : font);
+            UiKit.setFont(soundIndex == 3 ? activeColor : font);
             drawSprite(255, n, n2, 1);
         }
-        UiKit.setPaint(font);
+        UiKit.setFont(font);
         drawSprite(291, 0, Screen.SCREEN_HEIGHT, 36);
         drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
     }
@@ -12536,8 +12535,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void drawList(Graphics graphics) {
         paintHud(graphics, 223, -1, 249);
-        UiKit.setPaint(font);
-        int n = UiKit.lineHeight();
+        UiKit.setFont(font);
+        int n = UiKit.getLineHeight();
         int n2 = 0;
         int n3 = 0;
         // Page k starts after the k-th -2 marker. For page 0 the loop stops at index 0, and the
@@ -12560,8 +12559,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (listItems[n2] == -1) {
                 listTop += n;
             } else {
-                UiKit.loadGlyph(listItems[n2], bufferHolder);
-                short[] arrs2 = UiKit.layoutText(bufferHolder, cosTable, 160, (short)124);
+                UiKit.getText(listItems[n2], bufferHolder);
+                short[] arrs2 = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
                 listTop += arrs2[0] * n;
             }
             ++n2;
@@ -12574,9 +12573,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (listItems[n2] == -1) {
                 n3 += n;
             } else {
-                UiKit.loadGlyph(listItems[n2], bufferHolder);
-                short[] arrs2 = UiKit.layoutText(bufferHolder, cosTable, 160, (short)124);
-                UiKit.drawText(bufferHolder, cosTable, 1, cosTable[0], GameListener.textX, n3, 0);
+                UiKit.getText(listItems[n2], bufferHolder);
+                short[] arrs2 = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
+                UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], GameListener.textX, n3, 0);
                 n3 += arrs2[0] * n;
             }
             ++n2;
@@ -12589,14 +12588,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (listSelection < listSize) {
             spriteSheet.drawCells(7, Screen.SCREEN_WIDTH - 5, Screen.SCREEN_HEIGHT >> 1, 0);
         }
-        UiKit.setPaint(font);
-        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.lineHeight(), 8);
+        UiKit.setFont(font);
+        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
     }
 
     private static void applyFlags(int n, int n2, int n3) {
         ByteBuffer textLabel = new ByteBuffer();
         // No text is loaded when n2 is -1 or when bit 1, 2 or 8 is requested.
-        ByteBuffer textLabel2 = n2 == -1 || (n & 1) != 0 || (n & 8) != 0 || (n & 2) != 0 ? null : UiKit.loadGlyph(n2, textLabel);
+        ByteBuffer textLabel2 = n2 == -1 || (n & 1) != 0 || (n & 8) != 0 || (n & 2) != 0 ? null : UiKit.getText(n2, textLabel);
         setFlags(n, textLabel2, n3);
     }
 
@@ -12625,7 +12624,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             helpPage = 0;
         }
         if ((n & 8) != 0) {
-            helpPage = Sprite.dirBits[0] | Sprite.dirBits[2];
+            helpPage = Sprite.keyMasks[0] | Sprite.keyMasks[2];
         }
         if ((n & 2) != 0) {
             if ((actionTarget = findActorById(n2)) == null) {
@@ -12633,10 +12632,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return;
             }
             actionActor = allocActor(5);
-            actionActor.actionId = 43;
+            actionActor.sheetIndex = 43;
             actionActor.setMode(0);
-            actionActor.tileX = actionTarget.tileX;
-            actionActor.tileY = actionTarget.tileY;
+            actionActor.x = actionTarget.x;
+            actionActor.y = actionTarget.y;
             actionActor.phase = 2;
             addActor(actionActor);
         }
@@ -12661,7 +12660,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // A highScore of Integer.MIN_VALUE or a negative coordinate means there is no target
             // to point at.
             if (highScore != Integer.MIN_VALUE && bestLevel >= 0 && bestTime >= 0) {
-                int direction = angleToDirectionIndex(8, bestLevel - player.tileX, bestTime - player.tileY);
+                int direction = angleToDirectionIndex(8, bestLevel - player.x, bestTime - player.y);
                 int n = direction / 2 << 1;
                 int n3 = -1;
                 // Odd directions also light the neighbouring one.
@@ -12670,16 +12669,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 // Precedence gives (5 - (n >> 1)) & 3. For example, direction 3 lights dirBits[0]
                 // and dirBits[3], and direction 7 lights dirBits[2] and dirBits[1].
-                helpPage |= Sprite.dirBits[5 - (n >> 1) & 3];
+                helpPage |= Sprite.keyMasks[5 - (n >> 1) & 3];
                 if (n3 != -1) {
-                    helpPage |= Sprite.dirBits[5 - (n3 >> 1) & 3];
+                    helpPage |= Sprite.keyMasks[5 - (n3 >> 1) & 3];
                 }
             }
         }
         if ((helpFlags & 2) != 0 && isHeld(16416) && target == actionTarget) {
             clearFlags(2);
         }
-        if ((helpFlags & 4) != 0 && player.state == 3 && player.velocity[4] == 0) {
+        if ((helpFlags & 4) != 0 && player.state == 3 && player.vars[4] == 0) {
             if (pendingCallback != null) {
                 showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
                 nextLevel = 1;
@@ -12688,7 +12687,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             // Bit 4 stays set until the target's attributes[2] equals frameIndex2, even after its
             // text has been shown.
-            if (target != null && frameIndex2 == target.attributes[2]) {
+            if (target != null && frameIndex2 == target.params[2]) {
                 clearFlags(4);
             }
         }
