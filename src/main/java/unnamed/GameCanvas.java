@@ -3437,9 +3437,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // stream rather than a slot buffer.
             selectBuffer(-1);
             // The first byte is the entry count and the second the width of each size field. The
-            // stream is found through String's class, so the path resolves as
-            // Class.getResourceAsStream resolves it.
-            int entryCount = (dataStream = path.getClass().getResourceAsStream(path)).read();
+            // stream is found through this class, whose loader sees the game's resources on every
+            // host (String's class, on a newer Java, sees only its own module).
+            int entryCount = (dataStream = GameCanvas.class.getResourceAsStream(path)).read();
             int sizeWidth = dataStream.read();
             // There is one more offset than there are entries, so the last entry's size is also
             // the difference of two stored bounds.
