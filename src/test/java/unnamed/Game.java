@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import com.ea.hphbp.HPHBP_MIDlet;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless, in this JVM (one game a JVM: the canvas keeps its state in
+ * statics), and drives it by key events as a player would.
+ */
+final class Game {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+   static final String JAD = "src/main/resources/game.jad";
+
+   static GameCanvas canvas;
+
+   /** Starts the MIDlet with the shipped JAD. */
+   static void start() {
+      start(JAD);
+   }
+
+   /** Starts the MIDlet with the shipped JAD, a property of it changed. */
+   static void start(String property, String value) throws IOException {
+      String jad = new String(Files.readAllBytes(new File(JAD).toPath()), StandardCharsets.UTF_8)
+            .replaceAll("(?m)^" + property + ":.*$", property + ": " + value);
+      File file = File.createTempFile("game", ".jad");
+      file.deleteOnExit();
+      try (FileWriter out = new FileWriter(file)) {
+         out.write(jad);
+      }
+      start(file.getPath());
+   }
+
+   private static void start(String jad) {
+      Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad, HPHBP_MIDlet.class.getName()});
+      long end = System.currentTimeMillis() + 10000;
+      while ((canvas = (GameCanvas) get("instance")) == null && System.currentTimeMillis() < end) {
+         sleep(10);
+      }
+   }
+
+   /** From the start to the main menu: the language chosen on a first start, sound off. */
+   static void toMenu() {
+      start();
+      waitState(4);
+      press(FIRE);
+      waitState(6);
+      press(RIGHT_SOFT);
+      waitState(7);
+   }
+
+   /** Whether the canvas is the one the display shows, waiting a while for it. */
+   static boolean shown() {
+      long end = System.currentTimeMillis() + 5000;
+      while (Display.getDisplay(HPHBP_MIDlet.instance).getCurrent() != canvas && System.currentTimeMillis() < end) {
+         sleep(10);
+      }
+      return Display.getDisplay(HPHBP_MIDlet.instance).getCurrent() == canvas;
+   }
+
+   static int state() {
+      return ((Integer) get("gameState")).intValue();
+   }
+
+   static void waitState(int state) {
+      long end = System.currentTimeMillis() + 20000;
+      while (state() != state && System.currentTimeMillis() < end) {
+         sleep(10);
+      }
+      assertEquals("game state", state, state());
+   }
+
+   /** Presses and releases a key, each held over a frame. */
+   static void press(int keyCode) {
+      canvas.keyPressed(keyCode);
+      sleep(250);
+      canvas.keyReleased(keyCode);
+      sleep(250);
+   }
+
+   /** A static field of GameCanvas, by name. */
+   static Object get(String name) {
+      try {
+         Field field = GameCanvas.class.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+}
