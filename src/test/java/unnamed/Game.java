@@ -100,6 +100,17 @@ final class Game {
       }
    }
 
+   /** Sets a static field of GameCanvas, by name. */
+   static void set(String name, Object value) {
+      try {
+         Field field = GameCanvas.class.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
    static void sleep(long ms) {
       try {
          Thread.sleep(ms);
