@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.app.Headless;
 
@@ -55,9 +58,63 @@ final class Game {
       start();
       waitState(4);
       press(FIRE);
+      logoToMenu();
+   }
+
+   /** From the logo (the language known) to the main menu: the splashes cut short, the title skipped, sound off. */
+   static void logoToMenu() {
+      for (int state = 1; state <= 2; state++) {
+         waitState(state);
+         synchronized (GameCanvas.class) {
+            set("cursor", 0);
+         }
+      }
+      waitState(3);
+      press(FIRE);
       waitState(6);
       press(RIGHT_SOFT);
       waitState(7);
+   }
+
+   /**
+    * Boots again (state 0) as a later start of the game would: the record stores kept, the fields the options record
+    * holds back at their start values. Only from the language choice of a first start (later, loading would not
+    * run again).
+    */
+   static void restart() {
+      synchronized (GameCanvas.class) {
+         set("continueCode", -1);
+         set("soundFlags", (byte) 0);
+         set("bestIndex", -1);
+         set("actionArg", 1);
+         set("actionCode", (byte) 0);
+         set("gameState", 0);
+      }
+   }
+
+   /** The record of a store, null when there is no such store. */
+   static byte[] record(String store) throws RecordStoreException {
+      RecordStore records;
+      try {
+         records = RecordStore.openRecordStore(store, false);
+      } catch (RecordStoreNotFoundException e) {
+         return null;
+      }
+      byte[] data = records.enumerateRecords(null, null, false).nextRecord();
+      records.closeRecordStore();
+      return data;
+   }
+
+   /** Adds a record to a store. */
+   static void putRecord(String store, byte[] data) throws RecordStoreException {
+      RecordStore records = RecordStore.openRecordStore(store, true);
+      records.addRecord(data, 0, data.length);
+      records.closeRecordStore();
+   }
+
+   /** The item under the main menu's cursor. */
+   static int menuItem() {
+      return ((short[][]) get("entityTable"))[0][((int[]) get("intPairB"))[0]];
    }
 
    /** Whether the canvas is the one the display shows, waiting a while for it. */

@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AboutTest {
+   @Test
+   public void aboutShowsTheVersionOfTheJad() throws Exception {
+      Game.start("MIDlet-Version", "4.5.6");
+      Game.waitState(4);
+      Game.press(Game.FIRE);
+      Game.logoToMenu();
+      Game.press(Game.UP);
+      Game.press(Game.FIRE);
+      assertEquals(27, Game.state());
+      assertTrue(((ByteBuffer) Game.get("helpText")).chars.toString().contains("4.5.6"));
+      Game.press(Game.RIGHT_SOFT);
+      assertEquals(7, Game.state());
+   }
+}

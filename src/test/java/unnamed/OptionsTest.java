@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class OptionsTest {
+   @Test
+   public void soundVibrationAndLanguageAreSetAndSavedOnLeaving() throws Exception {
+      Game.toMenu();
+      Game.press(Game.DOWN);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE);
+      assertEquals(19, Game.state());
+      // Sound off (the answer to the sound question) to on; vibration on to off.
+      Game.press(Game.FIRE);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE);
+      Game.press(Game.DOWN);
+      Game.press(Game.FIRE);
+      assertEquals(20, Game.state());
+      Game.press(Game.FIRE);
+      assertEquals(19, Game.state());
+      assertEquals(0, Game.get("continueCode"));
+      // With no save the row "delete save" is skipped.
+      Game.press(Game.DOWN);
+      assertEquals(0, Game.get("soundIndex"));
+      Game.press(Game.RIGHT_SOFT);
+      assertEquals(7, Game.state());
+      assertArrayEquals(new byte[] {2, 0, 5, -1, 1, 0, 0}, Game.record("HPHBP_OPTIONS"));
+   }
+}
