@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every resource the game reads into this folder: placeholder pictures (plain boxes),
 silent sounds, short English texts and small areas with scripts. Run: python3 make_data.py
-Formats: as GameCanvas*.java and TileRenderer.java read them; notes in /work/merge/data-notes.md."""
+Formats: as GameCanvas.java, TileRenderer.java, Sprite.java and UiKit.java read them."""
 import math
 import os
 import struct
@@ -245,7 +245,7 @@ GAME_TEXTS = {  # bank 2
     260: 'Hint bonus', 264: 'Points', 276: 'Extras', 256: 'Time bonus', 290: 'Total', 273: 'Rating: A',
     297: 'Rating: B', 301: 'Rating: C', 302: 'Rating: A+'}
 LEVEL_TEXTS = [  # banks 3-9, one per level: intro, then what its scripts show
-    {318: 'Level 1.|Walk onto a pad to play a game.|Page two of the intro.', 319: 'Welcome! Pads start the games.',
+    {318: 'Level 1.|Walk onto a pad to play a game.|The white pad ends the level.', 319: 'Welcome! Pads start the games.',
      320: 'Play the card game?', 321: 'Play the tile pairs?', 322: 'Play the ball game?',
      323: 'Finish the level?', 324: 'Second room. The door on the left leads back.'},
     {353: 'Level 2.', 354: 'Walk onto the pad to finish.'},
@@ -358,7 +358,7 @@ def pad(sid, zone, question, actions):
 
 FINISH = (32, 32, 95, 95)  # the finish pad (tile 3) in the top left corner of every room
 CARDS, PAIRS, BALL = (320, 64, 383, 127), (416, 160, 479, 223), (320, 256, 383, 319)
-DOOR0, DOOR1 = (480, 160, 511, 223), (0, 128, 31, 191)
+DOOR0, DOOR1 = (480, 288, 511, 351), (0, 128, 31, 191)
 
 LEVEL0_SCRIPTS = [
     (300, [[52]]),  # level start (run once by loadLevel): end
@@ -368,7 +368,7 @@ LEVEL0_SCRIPTS = [
     (302, pad(302, CARDS, 320, [[118, 1, 100, 101, 0]])),  # op 118 kind 1: card game, sides 100/101, stage 0
     (303, pad(303, PAIRS, 321, [[118, 3, 0, 0, 0]])),  # op 118 kind 3: tile pairs, formation 0
     (304, pad(304, BALL, 322, [[118, 2, 102, 0, 0]])),  # op 118 kind 2: ball game type 0, side 102, stage 0
-    (305, pad(305, FINISH, 323, [[137],  # op 137: finish the chapter
+    (305, pad(305, FINISH, 323, [[137],  # op 137: end the chapter (resetPathState)
                                  [114]])),  # op 114: level complete (next level opens, results)
     (306, wait_inside(DOOR0) + [[104, 1, 64, 176, 0],  # op 104: go to area code 1 at (64, 176), facing 0
                                 [41, 306, 0, 0, 0, 0],  # op 41: start this script again
@@ -388,7 +388,7 @@ def level_scripts(level):
             (sid + 1, [[40, 2],  # op 40: wait 2 frames
                        [100, greeting, 1, 0]]  # op 100: centre dialog (how to finish)
              + wait_inside(FINISH)
-             + [[137],  # op 137: finish the chapter
+             + [[137],  # op 137: end the chapter (resetPathState)
                 [114],  # op 114: level complete
                 [52]])]  # op 52: end
 
@@ -423,12 +423,12 @@ AREA0 = ['################',
          '#FF.......CC...#',
          '#.........CC...#',
          '#..............#',
-         '#............TT.',
-         '#............TT.',
+         '#............TT#',
+         '#............TT#',
          '#..............#',
          '#.........BB...#',
-         '#.........BB...#',
-         '#..............#',
+         '#.........BB....',
+         '#...............',
          '################']
 MENU = ['#' * 16] + ['#' + ('.P' * 7) + '#'] * 12 + ['#' * 16]
 ARENA = ['......'] * 6
@@ -462,8 +462,8 @@ def player(x, y): return u8(0) + s16(x, y) + u8(0) + s16(1)  # op 0: x, y, facin
 def run(sid): return u8(50) + s16(0, sid, 0, 0, 0, 0) + u8(0)  # op 50: key 0, script, x y w h, mode 0
 
 
-def tile_pairs():  # 8 tiles (actor type 27) for the tile pairs
-    return b''.join(u8(27) + s16(28 + 40 * (k % 4), 60 + 50 * (k // 4)) + u8(0) + s16(101 + k) for k in range(8))
+def tile_pairs():  # 8 tiles (actor type 27) for the tile pairs, plain ones (the last s16, 0 for a blast tile)
+    return b''.join(u8(27) + s16(28 + 40 * (k % 4), 60 + 50 * (k // 4)) + u8(0) + s16(101 + k, 1) for k in range(8))
 
 
 LEVEL_STARTS = {1: (0, 1), 2: (24, 52), 3: (1, 6), 4: (6, 20), 5: (17, 48), 6: (15, 44)}  # tilemap, entities

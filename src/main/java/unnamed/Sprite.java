@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Spawn record (/entities.lib, after the opcode byte loadScene has read; opcode 0 is the player,
  * any other opcode T an actor of type T), little-endian:
  *   s16 x, s16 y, s8 facing, s16 id
+ * and for a tile of the pairs game (type 27) one more s16: 0 makes it a blast tile, else a plain one
  *
  * Saved state of an area (saveState writes it, loadScene reads it back from buffer slot 0):
  *   s8 type, s16 id, s16 x, s16 y, s16 state, s8 facing, s8 variant
@@ -21,7 +22,8 @@ import javax.microedition.lcdui.Graphics;
  *   attrs[0]   facing: 0 up, 1 right, 2 down, 3 left (the index into dirX, dirY and keyMasks)
  *   attrs[2]   variant (the row of actionFlags); for the player its health, 0..100
  *   params[0]  the weight of what the player lifts (32 when it has none)
- *   params[1]  type 27: the group two matching tiles share
+ *   params[1]  type 27: the group two matching tiles share (-1 until the board is dealt)
+ *   params[2]  type 27: 0 for a blast tile
  *   params[2..3] what the player chases: the progress that catches it and its drift (60 and
  *              40 when unset); what it picks up: the script that starts and the counter it adds to
  *   params[4..7] type 11: kind, hit radius, speed (1/1000 px a frame) and damage
@@ -145,6 +147,8 @@ final class Sprite {
       params = new short[26];
       vars = new int[16];
       params[10] = -1;
+      // a tile of the pairs game gets its group when the board is dealt; -1: none yet
+      params[1] = (short) (type == 27 ? -1 : 0);
       // a type 12 actor takes the actor with this id with it when it goes; -1: none
       params[19] = -1;
       active = false;
@@ -198,6 +202,9 @@ final class Sprite {
       moveTo(px, py);
       attrs[0] = GameCanvas.readByte();
       id = GameCanvas.readShort();
+      if (type == 27) {
+         params[2] = GameCanvas.readShort();
+      }
       return this;
    }
 
