@@ -568,10 +568,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
    /**
     * Shows the canvas again. It resumes only when paused, so calling it while running does not
-    * trigger the one-second delay or the input lockout.
+    * trigger the one-second delay or the input lockout. A canvas still shown is not set again:
+    * MicroEmulator then hides it after showing it, which pauses the game.
     */
    public final void reattachDisplay() {
-      Display.getDisplay(HPHBP_MIDlet.instance).setCurrent(this);
+      if (Display.getDisplay(HPHBP_MIDlet.instance).getCurrent() != this) {
+         Display.getDisplay(HPHBP_MIDlet.instance).setCurrent(this);
+      }
       if (paused) {
          resumeGame();
       }
@@ -1324,6 +1327,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     if (isTapped(49184))
                     {
+                        // The key is let go first, as in state 7, or the intro (state 10) would
+                        // take it as held and skip its pages.
+                        setTransition(0);
                         startLevel(0);
                         return;
                     }
