@@ -247,7 +247,8 @@ GAME_TEXTS = {  # bank 2
 LEVEL_TEXTS = [  # banks 3-9, one per level: intro, then what its scripts show
     {318: 'Level 1.|Walk onto a pad to play a game.|The white pad ends the level.', 319: 'Welcome! Pads start the games.',
      320: 'Play the card game?', 321: 'Play the tile pairs?', 322: 'Play the ball game?',
-     323: 'Finish the level?', 324: 'Second room. The door on the left leads back.'},
+     323: 'Finish the level?', 324: 'Second room. The door on the left leads back.',
+     325: 'Reach the other pad within 5 seconds!', 326: 'In time!'},
     {353: 'Level 2.', 354: 'Walk onto the pad to finish.'},
     {410: 'Level 3.', 411: 'Walk onto the pad to finish.'},
     {429: 'Level 4.', 430: 'Walk onto the pad to finish.'},
@@ -358,6 +359,7 @@ def pad(sid, zone, question, actions):
 
 FINISH = (32, 32, 95, 95)  # the finish pad (tile 3) in the top left corner of every room
 CARDS, PAIRS, BALL = (320, 64, 383, 127), (416, 160, 479, 223), (320, 256, 383, 319)
+TIMER, GOAL = (32, 288, 95, 351), (128, 288, 191, 351)  # the timed task's start and goal pads
 DOOR0, DOOR1 = (480, 288, 511, 351), (0, 128, 31, 191)
 
 LEVEL0_SCRIPTS = [
@@ -378,7 +380,12 @@ LEVEL0_SCRIPTS = [
                                 [52]]),  # op 52: end
     (308, [[40, 2],  # op 40: wait 2 frames
            [100, 324, 1, 0],  # op 100: centre dialog 324 (second room)
-           [52]])]  # op 52: end
+           [52]]),  # op 52: end
+    (309, wait_inside(TIMER) + [[100, 325, 1, 0],  # op 100: centre dialog 325 (the task)
+                                [133, 5000]]  # op 133: countdown of 5 s (flag 15); at 0 the area resets
+     + wait_inside(GOAL) + [[134],  # op 134: stop the countdown
+                            [100, 326, 1, 0],  # op 100: centre dialog 326 (in time)
+                            [52]])]  # op 52: end
 
 
 def level_scripts(level):
@@ -427,12 +434,12 @@ AREA0 = ['################',
          '#............TT#',
          '#..............#',
          '#.........BB...#',
-         '#.........BB....',
-         '#...............',
+         '#SS.GG....BB....',
+         '#SS.GG..........',
          '################']
 MENU = ['#' * 16] + ['#' + ('.P' * 7) + '#'] * 12 + ['#' * 16]
 ARENA = ['......'] * 6
-TILE = {'.': 0, '#': 1, 'C': 2, 'T': 2, 'B': 2, 'P': 2, 'F': 3}
+TILE = {'.': 0, '#': 1, 'C': 2, 'T': 2, 'B': 2, 'P': 2, 'S': 2, 'G': 2, 'F': 3}
 
 
 def tilemap(sel, rows):
@@ -462,8 +469,9 @@ def player(x, y): return u8(0) + s16(x, y) + u8(0) + s16(1)  # op 0: x, y, facin
 def run(sid): return u8(50) + s16(0, sid, 0, 0, 0, 0) + u8(0)  # op 50: key 0, script, x y w h, mode 0
 
 
-def tile_pairs():  # 8 tiles (actor type 27) for the tile pairs, plain ones (the last s16, 0 for a blast tile)
-    return b''.join(u8(27) + s16(28 + 40 * (k % 4), 60 + 50 * (k // 4)) + u8(0) + s16(101 + k, 1) for k in range(8))
+def tile_pairs():  # 4 tiles (actor type 27), 2 by 2, so a blast reaches them all; the last s16 is 0 for a blast tile
+    return b''.join(u8(27) + s16(68 + 40 * (k % 2), 60 + 50 * (k // 2)) + u8(0) + s16(101 + k, 0 if k == 0 else 1)
+                    for k in range(4))  # the first a blast tile
 
 
 LEVEL_STARTS = {1: (0, 1), 2: (24, 52), 3: (1, 6), 4: (6, 20), 5: (17, 48), 6: (15, 44)}  # tilemap, entities
@@ -472,7 +480,7 @@ LEVEL_STARTS = {1: (0, 1), 2: (24, 52), 3: (1, 6), 4: (6, 20), 5: (17, 48), 6: (
 def area_libs():
     maps, ents = [b''] * 35, [b''] * 69
     maps[0], maps[34] = tilemap(0, AREA0), tilemap(2, MENU)
-    ents[0] = player(200, 200) + walls(AREA0) + b''.join(run(s) for s in (301, 302, 303, 304, 305, 306))
+    ents[0] = player(200, 200) + walls(AREA0) + b''.join(run(s) for s in (301, 302, 303, 304, 305, 306, 309))
     maps[1], ents[4] = tilemap(1, ROOM), walls(ROOM) + run(308) + run(307) + run(305)
     for level, (m, e) in LEVEL_STARTS.items():
         if not maps[m]:

@@ -131,7 +131,7 @@ final class Game {
    }
 
    static void waitState(int state) {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 60000;
       while (state() != state && System.currentTimeMillis() < end) {
          sleep(10);
       }

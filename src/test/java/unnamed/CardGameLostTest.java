@@ -1,0 +1,18 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The deal and the opponent's chances come from the game's random generator, unused before: always the same. */
+public class CardGameLostTest {
+   @Test
+   public void leavingTheMatchesToTheOpponentLoses() throws Exception {
+      MiniGames.toLevel0();
+      MiniGames.play(MiniGames.CARDS, 320, 16, 110);
+      MiniGames.playCards(false);
+      assertEquals(0, Game.get("interpX"));
+      assertEquals(2, Game.get("attackMode"));
+      assertEquals((short) 0, Game.get("optionVibrate"));
+   }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A new game has not used the game's random generator before the cards are dealt: the deal is always the same. */
+public class CardGameWonTest {
+   @Test
+   public void fireOnEveryCardTakesThePairsBeforeTheOpponentAndWins() throws Exception {
+      MiniGames.toLevel0();
+      MiniGames.play(MiniGames.CARDS, 320, 16, 110);
+      MiniGames.playCards(true);
+      assertEquals(0, Game.get("lastShownX"));
+      assertEquals(1, Game.get("attackMode"));
+      assertEquals(1, MiniGames.back(MiniGames.CARDS, 1));
+   }
+}
