@@ -222,7 +222,7 @@ def labels(ids, fmt): return {i: fmt % i for i in ids}
 
 
 MENU_TEXTS = {  # bank 1
-    0: 'Menu', 20: 'Yes', 21: 'No', 220: 'New game', 221: 'Start a new game?|The saved game is lost.',
+    0: 'Menu', 20: 'Yes', 21: 'No', 220: 'New game', 221: 'Start a new game?_The saved game is lost.',
     222: 'Options', 223: 'Info', 224: 'About', 225: 'Help', 226: 'Exit', 228: 'Continue', 229: 'Journal',
     248: 'Are you sure?', 249: 'Back', 255: 'Delete save', 263: 'Sound on?', 280: 'Loading',
     282: 'Main menu', 291: 'Select', 292: 'Sound: off', 293: 'Sound: on', 299: 'Vibration: off',
