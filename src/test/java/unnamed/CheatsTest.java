@@ -49,7 +49,7 @@ public class CheatsTest {
       Set<Integer> levels = new HashSet<>();
       for (int i = 0; i < 7; i++) {
          Game.press(Game.DOWN);
-         levels.add(Play.menuItem());
+         levels.add(Game.menuItem());
       }
       assertEquals(7, levels.size());
    }

@@ -21,7 +21,7 @@ public class ContinueTest {
       assertEquals(0, save[1]);
       assertEquals(0, Game.record("HPHBP_OPTIONS")[3]);
       Play.hold(Game.RIGHT, 1000);
-      assertTrue(Play.player().x > 220);
+      assertTrue(Game.player().x > 220);
       int time = (Integer) Game.get("frameSkip");
       Play.quitToMenu();
       // The MIDlet paused and started again: the menu goes on, Continue shown under New game.
@@ -39,8 +39,8 @@ public class ContinueTest {
       // Level 0's first area as it was on entering: the player at its start, the timer as it was then.
       assertEquals(0, Game.get("levelIndex"));
       assertEquals(0, Game.get("activeSlot"));
-      assertEquals(200, Play.player().x);
-      assertEquals(200, Play.player().y);
+      assertEquals(200, Game.player().x);
+      assertEquals(200, Game.player().y);
       assertTrue((Integer) Game.get("frameSkip") < time);
       // Entering it again saved the same game.
       assertArrayEquals(save, Game.record("HPHBP_SAVE"));

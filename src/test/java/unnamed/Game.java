@@ -112,9 +112,14 @@ final class Game {
       records.closeRecordStore();
    }
 
-   /** The item under the main menu's cursor. */
+   /** The item under the cursor of the menu shown. */
    static int menuItem() {
-      return ((short[][]) get("entityTable"))[0][((int[]) get("intPairB"))[0]];
+      int top = ((Integer) get("stackTop")).intValue();
+      return ((short[][]) get("entityTable"))[((int[]) get("intPairA"))[top]][((int[]) get("intPairB"))[top]];
+   }
+
+   static Sprite player() {
+      return (Sprite) get("player");
    }
 
    /** Whether the canvas is the one the display shows, waiting a while for it. */

@@ -29,14 +29,14 @@ public class JournalTest {
       assertEquals("Journal\nNew quest\nQuest done\nSelect  Back\n", Play.screen());
       assertEquals(0, Game.get("cursorW"));
       // Down moves the cursor, not the player.
-      int y = Play.player().y;
+      int y = Game.player().y;
       Game.press(Game.DOWN);
       assertEquals(1, Game.get("cursorW"));
       Game.press(Game.DOWN);
       assertEquals(1, Game.get("cursorW"));
       Game.press(Game.UP);
       assertEquals(0, Game.get("cursorW"));
-      assertEquals(y, Play.player().y);
+      assertEquals(y, Game.player().y);
       Game.press(Play.STAR);
       assertEquals(13, Game.state());
       assertTrue(Play.flag(Play.KEYS));

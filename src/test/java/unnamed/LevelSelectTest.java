@@ -18,21 +18,21 @@ public class LevelSelectTest {
       assertEquals(228, Game.menuItem());
       Game.press(Game.FIRE);
       assertEquals(1, Game.get("stackTop"));
-      assertEquals(152, Play.menuItem());
+      assertEquals(152, Game.menuItem());
       // The cursor skips the closed levels, both ways.
       Game.press(Game.DOWN);
-      assertEquals(153, Play.menuItem());
+      assertEquals(153, Game.menuItem());
       Game.press(Game.DOWN);
-      assertEquals(155, Play.menuItem());
+      assertEquals(155, Game.menuItem());
       Game.press(Game.DOWN);
-      assertEquals(152, Play.menuItem());
+      assertEquals(152, Game.menuItem());
       Game.press(Game.UP);
-      assertEquals(155, Play.menuItem());
+      assertEquals(155, Game.menuItem());
       // Back to the main menu and in again: the cursor where it was.
       Game.press(Game.RIGHT_SOFT);
       assertEquals(0, Game.get("stackTop"));
       Game.press(Game.FIRE);
-      assertEquals(155, Play.menuItem());
+      assertEquals(155, Game.menuItem());
       // Level 3 (the fourth): its intro, then its start area.
       Game.press(Game.FIRE);
       Game.waitState(10);

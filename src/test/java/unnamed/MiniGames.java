@@ -83,14 +83,10 @@ final class MiniGames {
       Game.waitState(13);
    }
 
-   static Sprite player() {
-      return (Sprite) Game.get("player");
-   }
-
    /** Puts the player (between frames) onto a pad, where the pad's script finds it. */
    static void onPad(int[] pad) {
       synchronized (GameCanvas.class) {
-         player().setPosition(pad[0], pad[1], 0);
+         Game.player().setPosition(pad[0], pad[1], 0);
       }
    }
 
@@ -112,8 +108,8 @@ final class MiniGames {
    static int back(int[] pad, int k) throws Exception {
       tap(Game.LEFT_SOFT);
       Game.waitState(13);
-      assertEquals(pad[0], player().x);
-      assertEquals(pad[1], player().y);
+      assertEquals(pad[0], Game.player().x);
+      assertEquals(pad[1], Game.player().y);
       byte[] save = Game.record("HPHBP_SAVE");
       return save[6 + 2 * k] & 0xFF | save[7 + 2 * k] << 8;
    }

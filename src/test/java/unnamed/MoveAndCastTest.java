@@ -10,7 +10,7 @@ public class MoveAndCastTest {
    public void thePlayerWalksFacesAnActorAndCastsAtItByHoldingAndLettingGoOfFire() throws Exception {
       Game.toMenu();
       Play.newGame();
-      Sprite player = Play.player();
+      Sprite player = Game.player();
       Play.hold(Game.RIGHT, 1000);
       assertTrue(player.x > 220);
       assertEquals(200, player.y);

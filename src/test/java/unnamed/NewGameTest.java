@@ -35,8 +35,8 @@ public class NewGameTest {
       Game.waitState(11);
       Play.toPlay();
       assertEquals(0, Game.get("levelIndex"));
-      assertEquals(200, Play.player().x);
-      assertEquals(200, Play.player().y);
+      assertEquals(200, Game.player().x);
+      assertEquals(200, Game.player().y);
       // Entering the first area saved the new game over the old one: slot code 0.
       byte[] save = Game.record("HPHBP_SAVE");
       assertTrue(save.length > 2);

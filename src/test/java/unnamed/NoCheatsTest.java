@@ -27,6 +27,6 @@ public class NoCheatsTest {
       assertEquals(13, Game.state());
       assertTrue(Play.flag(Play.KEYS));
       assertEquals(1, Game.get("actionArg"));
-      assertTrue(Play.player().x > 200 && Play.player().y > 200);
+      assertTrue(Game.player().x > 200 && Game.player().y > 200);
    }
 }

@@ -58,17 +58,13 @@ final class Play {
       }
    }
 
-   static Sprite player() {
-      return (Sprite) Game.get("player");
-   }
-
    /** Walks with an arrow held until the player's x (or y) reaches to, or the game leaves play. */
    static void walk(int keyCode, int to) {
       boolean alongX = keyCode == Game.LEFT || keyCode == Game.RIGHT;
       int sign = keyCode == Game.RIGHT || keyCode == Game.DOWN ? 1 : -1;
       Game.canvas.keyPressed(keyCode);
       long end = System.currentTimeMillis() + 20000;
-      while (Game.state() == 13 && (alongX ? player().x : player().y) * sign < to * sign
+      while (Game.state() == 13 && (alongX ? Game.player().x : Game.player().y) * sign < to * sign
             && System.currentTimeMillis() < end) {
          Game.sleep(10);
       }
@@ -89,12 +85,6 @@ final class Play {
       for (char c : digits.toCharArray()) {
          Game.press(c);
       }
-   }
-
-   /** The item under the cursor of the menu shown. */
-   static int menuItem() {
-      int top = (Integer) Game.get("stackTop");
-      return ((short[][]) Game.get("entityTable"))[((int[]) Game.get("intPairA"))[top]][((int[]) Game.get("intPairB"))[top]];
    }
 
    /** The texts the screen shows now, a line per row, top to bottom; two texts on a row two spaces apart. */

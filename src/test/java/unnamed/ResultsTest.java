@@ -36,6 +36,6 @@ public class ResultsTest {
       Game.press(Game.FIRE);
       Game.waitState(7);
       assertEquals(1, Game.get("stackTop"));
-      assertEquals(153, Play.menuItem());
+      assertEquals(153, Game.menuItem());
    }
 }

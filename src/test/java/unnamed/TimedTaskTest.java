@@ -27,8 +27,8 @@ public class TimedTaskTest {
       Game.waitState(11);
       assertFalse(counting());
       MiniGames.dialog(319);
-      assertEquals(MiniGames.START[0], MiniGames.player().x);
-      assertEquals(MiniGames.START[1], MiniGames.player().y);
+      assertEquals(MiniGames.START[0], Game.player().x);
+      assertEquals(MiniGames.START[1], Game.player().y);
       MiniGames.tap(Game.FIRE);
       // Again, and walking to the other pad in time stops the countdown.
       MiniGames.onPad(MiniGames.TIMER);
