@@ -183,10 +183,11 @@ def tile_sheet(n):
 
 
 def s6_sheets():
-    """/s6.lib: sheet 80 (frame 0 the title box, frame 1 + language its mark; one language) and
+    """/s6.lib: sheet 80 (frame 0 the title box, frame 1 + language its mark, a colour each) and
     sheet 2 before loading (frame 0 the title picture at 0,0, under the loading bar)."""
-    rects, image = atlas([(140, 36, 2, 1), (60, 8, 1, None)], [BLACK, WHITE, (160, 40, 40)])
-    title = [header(rects, [[(18, 10, 0, 0)], [(58, 50, 1, 0)]]), image]
+    rects, image = atlas([(140, 36, 2, 1)] + [(60, 8, 1 + k, None) for k in range(len(LANGUAGES))],
+                         [BLACK, WHITE, (160, 40, 40)])
+    title = [header(rects, [[(18, 10, 0, 0)]] + [[(58, 50, 1 + k, 0)] for k in range(len(LANGUAGES))]), image]
     rects, image = atlas([(176, 176, 2, 1)], [BLACK, WHITE, (30, 30, 90)])
     return title + [header(rects, [[(0, 0, 0, 0)]]), image]
 
@@ -245,26 +246,56 @@ GAME_TEXTS = {  # bank 2
     260: 'Hint bonus', 264: 'Points', 276: 'Extras', 256: 'Time bonus', 290: 'Total', 273: 'Rating: A',
     297: 'Rating: B', 301: 'Rating: C', 302: 'Rating: A+'}
 LEVEL_TEXTS = [  # banks 3-9, one per level: intro, then what its scripts show
-    {318: 'Level 1.|Walk onto a pad to play a game.|The white pad ends the level.', 319: 'Welcome! Pads start the games.',
+    {318: 'Level 1.|Walk onto a pad to play a game.|The white pad ends the level.', 319: 'Play the pad games.',
      320: 'Play the card game?', 321: 'Play the tile pairs?', 322: 'Play the ball game?',
-     323: 'Finish the level?', 324: 'Second room. The door on the left leads back.',
-     325: 'Reach the other pad within 5 seconds!', 326: 'In time!'},
+     323: 'Finish the level?', 324: 'Find the second room.',
+     325: 'Reach the other pad within 5 seconds!', 326: 'In time!', 327: 'Target', 328: 'The target falls.'},
     {353: 'Level 2.', 354: 'Walk onto the pad to finish.'},
     {410: 'Level 3.', 411: 'Walk onto the pad to finish.'},
     {429: 'Level 4.', 430: 'Walk onto the pad to finish.'},
     {488: 'Level 5.', 489: 'Walk onto the pad to finish.'},
     {519: 'Level 6.', 520: 'Walk onto the pad to finish.'},
     {535: 'Level 7.', 536: 'Walk onto the pad to finish.'}]
-LANGUAGES = [['English', 'Select', 'Back', 'Language: English']]  # name, left key, right key, options row
+MENU_TEXTS_FR = {
+    0: 'Menu', 20: 'Oui', 21: 'Non', 220: 'Nouvelle partie', 221: 'Nouvelle partie?_La partie gardee est perdue.',
+    222: 'Reglages', 223: 'Infos', 224: 'A propos', 225: 'Aide', 226: 'Quitter', 228: 'Continuer',
+    229: 'Carnet', 248: 'Vraiment?', 249: 'Retour', 255: 'Effacer la partie', 263: 'Avec le son?',
+    280: 'Chargement', 282: 'Menu principal', 291: 'Choisir', 292: 'Son: non', 293: 'Son: oui',
+    299: 'Vibreur: non', 300: 'Vibreur: oui', 304: 'A propos du jeu|Version %s|Donnees provisoires',
+    **{152 + n: 'Niveau %d' % (n + 1) for n in range(7)},
+    **{i: 'Texte info %d' % i for i in MENU_TEXTS if MENU_TEXTS[i] == 'Info text %d' % i}}
+GAME_TEXTS_FR = {
+    93: 'Jeu de balle', 94: 'Visez avec gauche et droite.', 95: 'Tenez feu pour la force, lachez pour tirer.',
+    105: 'Jeu de balle 1', 102: 'Jeu de balle 2', 99: 'Jeu de balle 3', 96: 'Jeu de balle 4',
+    **labels([106, 103, 100, 97], 'Regles %d'), **labels([107, 104, 101, 98], 'But %d'),
+    108: 'Mini-jeux', 109: 'Cartes', 110: 'Cartes: feu quand une carte est comme la precedente.',
+    111: 'Paires', 112: 'Paires: les fleches bougent, feu retourne une tuile. Trouvez les paires.',
+    113: 'Match', 114: 'Gagnant: ', 115: 'Egalite', 116: 'Score: ', 117: 'Perdu', 257: 'Reussi!',
+    **{i: 'Camp %d' % i for i in GAME_TEXTS if GAME_TEXTS[i] == 'Side %d' % i},
+    **labels(range(195, 213), 'Action %d'), 245: 'Viser', **{214 + d: str(d) for d in range(4)},
+    230: 'Nouvelle quete', 233: 'Quete finie', 267: 'Retour au menu', 271: 'Message', 272: 'Niveau fini',
+    277: 'Pause', 283: 'Menu', 298: 'Temps', 274: 'Combos', 268: 'Bonus A', 262: 'Bonus B', 261: 'Indices',
+    260: 'Bonus indices', 264: 'Points', 276: 'Extras', 256: 'Bonus temps', 290: 'Total', 273: 'Note: A',
+    297: 'Note: B', 301: 'Note: C', 302: 'Note: A+'}
+LEVEL_TEXTS_FR = [
+    {318: 'Niveau 1.|Une case lance un jeu.|La case blanche finit le niveau.', 319: 'Jouez aux jeux des cases.',
+     320: 'Jouer aux cartes?', 321: 'Jouer aux paires?', 322: 'Jouer a la balle?', 323: 'Finir le niveau?',
+     324: 'Trouvez la deuxieme salle.', 325: 'Atteignez l\'autre case en 5 secondes!', 326: 'A temps!',
+     327: 'Cible', 328: 'La cible tombe.'}] + [
+    {intro: 'Niveau %d.' % (level + 1), intro + 1: 'Marchez sur la case pour finir.'}
+    for level, intro in enumerate([353, 410, 429, 488, 519, 535], 1)]
+LANGUAGES = [  # name, left key, right key, options row; then its banks 0-9
+    (['English', 'Select', 'Back', 'Language: English'], [{}, MENU_TEXTS, GAME_TEXTS] + LEVEL_TEXTS),
+    (['Francais', 'Choisir', 'Retour', 'Langue: Francais'], [{}, MENU_TEXTS_FR, GAME_TEXTS_FR] + LEVEL_TEXTS_FR)]
 HELP_PAGES = ['Help|Arrows or 2 4 6 8 move.|Fire or 5 acts.', 'Left soft key: menu.|* opens the journal.',
               'Walk onto a pad|to start a game.']
 
 
 def text_table():
     """init.lib entry 0: u8 L; per language 4 str; u8 B; per language, per bank: u16 n, n x (u16 id, str)."""
-    banks = [{}, MENU_TEXTS, GAME_TEXTS] + LEVEL_TEXTS
-    out = u8(len(LANGUAGES)) + b''.join(text(s) for lang in LANGUAGES for s in lang) + u8(len(banks))
-    for _ in LANGUAGES:
+    out = u8(len(LANGUAGES)) + b''.join(text(s) for names, _ in LANGUAGES for s in names)
+    out += u8(len(LANGUAGES[0][1]))
+    for _, banks in LANGUAGES:
         for bank in banks:
             out += u16(len(bank)) + b''.join(u16(i) + text(bank[i]) for i in sorted(bank))
     return out
@@ -316,6 +347,8 @@ def chunk_le(kind, data):
 
 PLAYER = 16000  # actor id that always means the player
 FLAG = 15003    # the slot's last local (15000-15003 are its locals; op 40 would use the first)
+STARTED = 0     # script global 0: 1 once level 0's first quest has started
+TARGET = 50     # id of level 0's target, an actor of type 12
 
 
 def block(kind, conds, acts):
@@ -323,6 +356,12 @@ def block(kind, conds, acts):
     while every condition holds. Words: op, length of the whole block, #conditions, #actions."""
     body = [w for o in conds + acts for w in o]
     return [kind, 4 + len(body), len(conds), len(acts)] + body
+
+
+def at_once(ops):
+    """op 0: runs the ops in one frame. Words: op, length of the whole block, #ops."""
+    body = [w for o in ops for w in o]
+    return [0, 3 + len(body), len(ops)] + body
 
 
 def inside(zone):
@@ -363,9 +402,15 @@ TIMER, GOAL = (32, 288, 95, 351), (128, 288, 191, 351)  # the timed task's start
 DOOR0, DOOR1 = (480, 288, 511, 351), (0, 128, 31, 191)
 
 LEVEL0_SCRIPTS = [
-    (300, [[52]]),  # level start (run once by loadLevel): end
+    # level start: loadLevel runs its first op, before a saved game is read back (later ops would never run)
+    (300, [at_once([[101, 0, 319, -1],  # op 101: quest 0 (the pads), text 319, no arrow target
+                    [101, 0, 324, -1],  # op 101: quest 1 (the second room), text 324
+                    [46, STARTED, 0]]),  # op 46: global STARTED = 0
+           [52]]),  # op 52: end
     (301, [[40, 2],  # op 40: wait 2 frames (the area has finished loading and fading in)
-           [100, 319, 1, 0],  # op 100: centre dialog 319 (welcome), fire closes it
+           block(1, [[45, STARTED, 1]], [[100, 319, 1, 0]]),  # op 1: if STARTED (op 45), centre dialog 319
+           block(1, [[45, STARTED, 0]], [[46, STARTED, 1],  # op 1: else STARTED = 1 (op 46) and
+                                         [102, 0]]),  # op 102: start quest 0, its dialog
            [52]]),  # op 52: end
     (302, pad(302, CARDS, 320, [[118, 1, 100, 101, 0]])),  # op 118 kind 1: card game, sides 100/101, stage 0
     (303, pad(303, PAIRS, 321, [[118, 3, 0, 0, 0]])),  # op 118 kind 3: tile pairs, formation 0
@@ -379,13 +424,26 @@ LEVEL0_SCRIPTS = [
                                 [41, 307, 0, 0, 0, 0],  # op 41: start this script again
                                 [52]]),  # op 52: end
     (308, [[40, 2],  # op 40: wait 2 frames
-           [100, 324, 1, 0],  # op 100: centre dialog 324 (second room)
+           [103, 1],  # op 103: quest 1 (the second room) done, its dialog
            [52]]),  # op 52: end
     (309, wait_inside(TIMER) + [[100, 325, 1, 0],  # op 100: centre dialog 325 (the task)
                                 [133, 5000]]  # op 133: countdown of 5 s (flag 15); at 0 the area resets
      + wait_inside(GOAL) + [[134],  # op 134: stop the countdown
                             [100, 326, 1, 0],  # op 100: centre dialog 326 (in time)
-                            [52]])]  # op 52: end
+                            [52]]),  # op 52: end
+    # the target, on every entry (its health and name are not saved with the area)
+    (310, [at_once([[32, TARGET, 101, 4],  # op 32: its variant (property 101) 4 answers to option 3, a shot
+                    [32, TARGET, 104, 327],  # op 32: its name (property 104), text 327
+                    [32, TARGET, 103, 48]]),  # op 32: its health (property 103), two full shots
+           [52]]),  # op 52: end
+    (311, [[34, FLAG, 0],  # op 34: flag = 0
+           block(2, [[33, FLAG, 0]],  # op 2: while flag == 0, each frame:
+                 [block(1, [[31, TARGET, 103, 0, 4],  # op 1: if the target's health <= 0 (op 31)
+                            [31, TARGET, 102, -1, 1]],  # and a shot has reached it (property 102 != -1)
+                        [[34, FLAG, 1]])]),  # flag = 1
+           [14, TARGET],  # op 14: remove the target
+           [100, 328, 1, 0],  # op 100: centre dialog 328 (it falls)
+           [52]])]  # op 52: end
 
 
 def level_scripts(level):
@@ -466,7 +524,11 @@ def walls(rows):
 def player(x, y): return u8(0) + s16(x, y) + u8(0) + s16(1)  # op 0: x, y, facing, id
 
 
-def run(sid): return u8(50) + s16(0, sid, 0, 0, 0, 0) + u8(0)  # op 50: key 0, script, x y w h, mode 0
+# op 50: key 0, script, x y w h, mode (0: not when the area is entered again, its saved scripts go on; 1: always)
+def run(sid, mode=0): return u8(50) + s16(0, sid, 0, 0, 0, 0) + u8(mode)
+
+
+def actor(kind, x, y, id): return u8(kind) + s16(x, y) + u8(0) + s16(id)  # type, x, y, facing, id
 
 
 def tile_pairs():  # 4 tiles (actor type 27), 2 by 2, so a blast reaches them all; the last s16 is 0 for a blast tile
@@ -480,7 +542,8 @@ LEVEL_STARTS = {1: (0, 1), 2: (24, 52), 3: (1, 6), 4: (6, 20), 5: (17, 48), 6: (
 def area_libs():
     maps, ents = [b''] * 35, [b''] * 69
     maps[0], maps[34] = tilemap(0, AREA0), tilemap(2, MENU)
-    ents[0] = player(200, 200) + walls(AREA0) + b''.join(run(s) for s in (301, 302, 303, 304, 305, 306, 309))
+    ents[0] = (player(200, 200) + walls(AREA0) + actor(12, 200, 120, TARGET)
+               + b''.join(run(s) for s in (301, 302, 303, 304, 305, 306, 309, 311)) + run(310, 1))
     maps[1], ents[4] = tilemap(1, ROOM), walls(ROOM) + run(308) + run(307) + run(305)
     for level, (m, e) in LEVEL_STARTS.items():
         if not maps[m]:

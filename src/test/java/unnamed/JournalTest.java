@@ -7,26 +7,33 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class JournalTest {
+   private static short questState(int quest) {
+      return ((short[]) Game.get("entryTable"))[quest * 5];
+   }
+
    @Test
-   public void starOpensTheJournalOfTheQuestsTheCursorMovesOverThemAndStarClosesIt() throws Exception {
+   public void theJournalListsTheQuestsStartedAndDoneTheCursorMovesOverThemAndStarClosesIt() throws Exception {
       Game.toMenu();
       Play.newGame();
-      // Level 0's scripts give no quest: two as ops 101 and 102 (and 103) would leave them, one going (1) and one
-      // done (2), titled by texts 230 and 233.
-      synchronized (GameCanvas.class) {
-         short[] quests = (short[]) Game.get("entryTable");
-         quests[0] = 1;
-         quests[1] = 230;
-         quests[5] = 2;
-         quests[6] = 233;
-         Game.set("cameraX2", 2);
-         Game.set("activeEvents", 2);
-      }
+      // The level gave two quests and started the first: the journal lists it alone.
       Game.press(Play.STAR);
       assertEquals(14, Game.state());
       assertTrue(Play.flag(Play.JOURNAL));
       assertFalse(Play.flag(Play.KEYS));
-      assertEquals("Journal\nNew quest\nQuest done\nSelect  Back\n", Play.screen());
+      assertEquals("Journal\nPlay the pad games.\nSelect  Back\n", Play.screen());
+      assertEquals(1, questState(0));
+      assertEquals(0, questState(1));
+      Game.press(Play.STAR);
+      // The second room (the door bottom right) finishes the other.
+      Play.walk(Game.DOWN, 240);
+      Play.walk(Game.RIGHT, 465);
+      Play.walk(Game.DOWN, 300);
+      Play.walk(Game.RIGHT, 490);
+      Play.toPlay();
+      assertEquals(1, Game.get("activeSlot"));
+      assertEquals(2, questState(1));
+      Game.press(Play.STAR);
+      assertEquals("Journal\nPlay the pad games.\nFind the second room.\nSelect  Back\n", Play.screen());
       assertEquals(0, Game.get("cursorW"));
       // Down moves the cursor, not the player.
       int y = Game.player().y;

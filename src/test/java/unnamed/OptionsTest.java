@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,14 +21,18 @@ public class OptionsTest {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       assertEquals(20, Game.state());
+      // The second language: the options in its words.
+      Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       assertEquals(19, Game.state());
-      assertEquals(0, Game.get("continueCode"));
+      assertEquals(1, Game.get("continueCode"));
+      assertTrue(Play.screen().contains("Langue: Francais"));
       // With no save the row "delete save" is skipped.
       Game.press(Game.DOWN);
       assertEquals(0, Game.get("soundIndex"));
       Game.press(Game.RIGHT_SOFT);
       assertEquals(7, Game.state());
-      assertArrayEquals(new byte[] {2, 0, 5, -1, 1, 0, 0}, Game.record("HPHBP_OPTIONS"));
+      assertArrayEquals(new byte[] {2, 1, 5, -1, 1, 0, 0}, Game.record("HPHBP_OPTIONS"));
+      assertTrue(Play.screen().contains("Nouvelle partie"));
    }
 }
