@@ -92,24 +92,31 @@ final class Game {
       }
    }
 
-   /** The record of a store, null when there is no such store. */
+   /**
+    * The record of a store, null when there is no such store. Between two frames: the test and the game share one
+    * open store, which a frame may close.
+    */
    static byte[] record(String store) throws RecordStoreException {
-      RecordStore records;
-      try {
-         records = RecordStore.openRecordStore(store, false);
-      } catch (RecordStoreNotFoundException e) {
-         return null;
+      synchronized (GameCanvas.class) {
+         RecordStore records;
+         try {
+            records = RecordStore.openRecordStore(store, false);
+         } catch (RecordStoreNotFoundException e) {
+            return null;
+         }
+         byte[] data = records.enumerateRecords(null, null, false).nextRecord();
+         records.closeRecordStore();
+         return data;
       }
-      byte[] data = records.enumerateRecords(null, null, false).nextRecord();
-      records.closeRecordStore();
-      return data;
    }
 
-   /** Adds a record to a store. */
+   /** Adds a record to a store, between two frames. */
    static void putRecord(String store, byte[] data) throws RecordStoreException {
-      RecordStore records = RecordStore.openRecordStore(store, true);
-      records.addRecord(data, 0, data.length);
-      records.closeRecordStore();
+      synchronized (GameCanvas.class) {
+         RecordStore records = RecordStore.openRecordStore(store, true);
+         records.addRecord(data, 0, data.length);
+         records.closeRecordStore();
+      }
    }
 
    /** The item under the cursor of the menu shown. */
