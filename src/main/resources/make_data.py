@@ -222,6 +222,8 @@ def picture(name, w, h, fill):
 def labels(ids, fmt): return {i: fmt % i for i in ids}
 
 
+INFO_IDS = [285, 241, 242, 253, 278, 287, 239, 236, 254, 311, 312, 281, 313, 31, 32, 37, 33, 314, 315, 316]
+SIDE_IDS = [124, 125, 126, 127, 128, 129, 131, 132, 133, 134, 135, 136, 137, 140, 141, 142, 143, 144, 310]
 MENU_TEXTS = {  # bank 1
     0: 'Menu', 20: 'Yes', 21: 'No', 220: 'New game', 221: 'Start a new game?_The saved game is lost.',
     222: 'Options', 223: 'Info', 224: 'About', 225: 'Help', 226: 'Exit', 228: 'Continue', 229: 'Journal',
@@ -229,8 +231,7 @@ MENU_TEXTS = {  # bank 1
     282: 'Main menu', 291: 'Select', 292: 'Sound: off', 293: 'Sound: on', 299: 'Vibration: off',
     300: 'Vibration: on', 304: 'About this game|Version %s|Placeholder data',
     **{152 + n: 'Level %d' % (n + 1) for n in range(7)},
-    **labels([285, 241, 242, 253, 278, 287, 239, 236, 254, 311, 312, 281, 313, 31, 32, 37, 33, 314, 315,
-              316], 'Info text %d')}
+    **labels(INFO_IDS, 'Info text %d')}
 GAME_TEXTS = {  # bank 2
     93: 'Ball game', 94: 'Aim with left and right.', 95: 'Hold fire for power, let go to shoot.',
     105: 'Ball game 1', 102: 'Ball game 2', 99: 'Ball game 3', 96: 'Ball game 4',
@@ -238,8 +239,7 @@ GAME_TEXTS = {  # bank 2
     108: 'Mini-games', 109: 'Card game', 110: 'Card game: press fire when a card matches the one before.',
     111: 'Tile pairs', 112: 'Tile pairs: arrows move, fire turns a tile over. Find the pairs.',
     113: 'Match', 114: 'Winner: ', 115: 'Draw', 116: 'Score: ', 117: 'Failed', 257: 'Solved!',
-    **labels([124, 125, 126, 127, 128, 129, 131, 132, 133, 134, 135, 136, 137, 140, 141, 142, 143, 144, 310],
-             'Side %d'),
+    **labels(SIDE_IDS, 'Side %d'),
     **labels(range(195, 213), 'Action %d'), 245: 'Aim', **{214 + d: str(d) for d in range(4)},
     230: 'New quest', 233: 'Quest done', 267: 'Quit to menu', 271: 'Message', 272: 'Level complete',
     277: 'Paused', 283: 'Menu', 298: 'Time', 274: 'Combos', 268: 'Bonus A', 262: 'Bonus B', 261: 'Hints',
@@ -263,7 +263,7 @@ MENU_TEXTS_FR = {
     280: 'Chargement', 282: 'Menu principal', 291: 'Choisir', 292: 'Son: non', 293: 'Son: oui',
     299: 'Vibreur: non', 300: 'Vibreur: oui', 304: 'A propos du jeu|Version %s|Donnees provisoires',
     **{152 + n: 'Niveau %d' % (n + 1) for n in range(7)},
-    **{i: 'Texte info %d' % i for i in MENU_TEXTS if MENU_TEXTS[i] == 'Info text %d' % i}}
+    **labels(INFO_IDS, 'Texte info %d')}
 GAME_TEXTS_FR = {
     93: 'Jeu de balle', 94: 'Visez avec gauche et droite.', 95: 'Tenez feu pour la force, lachez pour tirer.',
     105: 'Jeu de balle 1', 102: 'Jeu de balle 2', 99: 'Jeu de balle 3', 96: 'Jeu de balle 4',
@@ -271,7 +271,7 @@ GAME_TEXTS_FR = {
     108: 'Mini-jeux', 109: 'Cartes', 110: 'Cartes: feu quand une carte est comme la precedente.',
     111: 'Paires', 112: 'Paires: les fleches bougent, feu retourne une tuile. Trouvez les paires.',
     113: 'Match', 114: 'Gagnant: ', 115: 'Egalite', 116: 'Score: ', 117: 'Perdu', 257: 'Reussi!',
-    **{i: 'Camp %d' % i for i in GAME_TEXTS if GAME_TEXTS[i] == 'Side %d' % i},
+    **labels(SIDE_IDS, 'Camp %d'),
     **labels(range(195, 213), 'Action %d'), 245: 'Viser', **{214 + d: str(d) for d in range(4)},
     230: 'Nouvelle quete', 233: 'Quete finie', 267: 'Retour au menu', 271: 'Message', 272: 'Niveau fini',
     277: 'Pause', 283: 'Menu', 298: 'Temps', 274: 'Combos', 268: 'Bonus A', 262: 'Bonus B', 261: 'Indices',

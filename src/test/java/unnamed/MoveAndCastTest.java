@@ -23,10 +23,7 @@ public class MoveAndCastTest {
       assertTrue(Play.screen().contains("Target"));
       // A tap of fire casts a short shot.
       Game.press(Game.FIRE);
-      long end = System.currentTimeMillis() + 5000;
-      while (target.params[10] != 3 && System.currentTimeMillis() < end) {
-         Game.sleep(10);
-      }
+      MiniGames.waitUntil("short shot", () -> target.params[10] == 3);
       int health = target.params[11];
       assertTrue(health > 24 && health < 48);
       assertEquals(4, player.state);
