@@ -245,17 +245,14 @@ GAME_TEXTS = {  # bank 2
     277: 'Paused', 283: 'Menu', 298: 'Time', 274: 'Combos', 268: 'Bonus A', 262: 'Bonus B', 261: 'Hints',
     260: 'Hint bonus', 264: 'Points', 276: 'Extras', 256: 'Time bonus', 290: 'Total', 273: 'Rating: A',
     297: 'Rating: B', 301: 'Rating: C', 302: 'Rating: A+'}
+LEVEL_INTROS = [353, 410, 429, 488, 519, 535]  # levels 2-7: the intro's text id; the greeting's is the next
 LEVEL_TEXTS = [  # banks 3-9, one per level: intro, then what its scripts show
     {318: 'Level 1.|Walk onto a pad to play a game.|The white pad ends the level.', 319: 'Play the pad games.',
      320: 'Play the card game?', 321: 'Play the tile pairs?', 322: 'Play the ball game?',
      323: 'Finish the level?', 324: 'Find the second room.',
-     325: 'Reach the other pad within 5 seconds!', 326: 'In time!', 327: 'Target', 328: 'The target falls.'},
-    {353: 'Level 2.', 354: 'Walk onto the pad to finish.'},
-    {410: 'Level 3.', 411: 'Walk onto the pad to finish.'},
-    {429: 'Level 4.', 430: 'Walk onto the pad to finish.'},
-    {488: 'Level 5.', 489: 'Walk onto the pad to finish.'},
-    {519: 'Level 6.', 520: 'Walk onto the pad to finish.'},
-    {535: 'Level 7.', 536: 'Walk onto the pad to finish.'}]
+     325: 'Reach the other pad within 5 seconds!', 326: 'In time!', 327: 'Target', 328: 'The target falls.'}] + [
+    {intro: 'Level %d.' % (level + 1), intro + 1: 'Walk onto the pad to finish.'}
+    for level, intro in enumerate(LEVEL_INTROS, 1)]
 MENU_TEXTS_FR = {
     0: 'Menu', 20: 'Oui', 21: 'Non', 220: 'Nouvelle partie', 221: 'Nouvelle partie?_La partie gardee est perdue.',
     222: 'Reglages', 223: 'Infos', 224: 'A propos', 225: 'Aide', 226: 'Quitter', 228: 'Continuer',
@@ -283,7 +280,7 @@ LEVEL_TEXTS_FR = [
      324: 'Trouvez la deuxieme salle.', 325: 'Atteignez l\'autre case en 5 secondes!', 326: 'A temps!',
      327: 'Cible', 328: 'La cible tombe.'}] + [
     {intro: 'Niveau %d.' % (level + 1), intro + 1: 'Marchez sur la case pour finir.'}
-    for level, intro in enumerate([353, 410, 429, 488, 519, 535], 1)]
+    for level, intro in enumerate(LEVEL_INTROS, 1)]
 LANGUAGES = [  # name, left key, right key, options row; then its banks 0-9
     (['English', 'Select', 'Back', 'Language: English'], [{}, MENU_TEXTS, GAME_TEXTS] + LEVEL_TEXTS),
     (['Francais', 'Choisir', 'Retour', 'Langue: Francais'], [{}, MENU_TEXTS_FR, GAME_TEXTS_FR] + LEVEL_TEXTS_FR)]
