@@ -8,7 +8,8 @@ import org.junit.Test;
 public class BallGameLostTest {
    @Test
    public void passingEveryTurnLetsTheOpponentPocketTheBallsAndWin() throws Exception {
-      MiniGames.toLevel0();
+      Game.toMenu();
+      Play.newGame();
       MiniGames.play(MiniGames.BALL, 322, 18, 94);
       // Fire let go at once shoots with no power: the ball stays out of the circle and is put back, nothing scores.
       for (int turn = 0; turn < 20 && MiniGames.phase() != 5; turn++) {

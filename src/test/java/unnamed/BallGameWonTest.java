@@ -32,7 +32,8 @@ public class BallGameWonTest {
 
    @Test
    public void pocketingBallsWhileTheShotBallStaysInTheCircleWins() throws Exception {
-      MiniGames.toLevel0();
+      Game.toMenu();
+      Play.newGame();
       MiniGames.play(MiniGames.BALL, 322, 18, 94);
       shoot("0:0", Game.RIGHT, 16, 2304);
       shoot("3:0", Game.LEFT, 2, 1792);

@@ -8,7 +8,8 @@ import org.junit.Test;
 public class CardGameLostTest {
    @Test
    public void leavingTheMatchesToTheOpponentLoses() throws Exception {
-      MiniGames.toLevel0();
+      Game.toMenu();
+      Play.newGame();
       MiniGames.play(MiniGames.CARDS, 320, 16, 110);
       MiniGames.playCards(false);
       assertEquals(0, Game.get("interpX"));

@@ -68,21 +68,6 @@ final class MiniGames {
             && ((ByteBuffer) Game.get("bufferHolder")).chars.toString().startsWith(text));
    }
 
-   /** From the start to level 0's first room: a new game, its intro and the welcome read. */
-   static void toLevel0() {
-      Game.toMenu();
-      Game.press(Game.FIRE);
-      Game.waitState(10);
-      while (Game.state() == 10) {
-         tap(Game.FIRE);
-      }
-      dialog(318);
-      tap(Game.FIRE);
-      dialog(319);
-      tap(Game.FIRE);
-      Game.waitState(13);
-   }
-
    /** Puts the player (between frames) onto a pad, where the pad's script finds it. */
    static void onPad(int[] pad) {
       synchronized (GameCanvas.class) {

@@ -7,7 +7,8 @@ import org.junit.Test;
 public class TilePairsLostTest {
    @Test
    public void aMissWithTheBlastTileClearsTheBoardAndTheRoundIsLost() throws Exception {
-      MiniGames.toLevel0();
+      Game.toMenu();
+      Play.newGame();
       MiniGames.play(MiniGames.PAIRS, 321, 17, 112);
       MiniGames.waitPhase(1);
       Sprite blast = null;

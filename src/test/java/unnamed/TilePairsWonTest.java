@@ -7,7 +7,8 @@ import org.junit.Test;
 public class TilePairsWonTest {
    @Test
    public void findingEveryPairOnTheFormationsFourBoardsWins() throws Exception {
-      MiniGames.toLevel0();
+      Game.toMenu();
+      Play.newGame();
       MiniGames.play(MiniGames.PAIRS, 321, 17, 112);
       for (int board = 0; board < 4; board++) {
          Game.waitState(17);

@@ -13,7 +13,8 @@ public class TimedTaskTest {
 
    @Test
    public void theAreaReloadsWhenTheCountdownRunsOutAndNotWhenTheTaskIsDoneInTime() {
-      MiniGames.toLevel0();
+      Game.toMenu();
+      Play.newGame();
       // The start pad shows the task (reach the other pad within 5 s) and the countdown starts.
       MiniGames.onPad(MiniGames.TIMER);
       MiniGames.dialog(325);
