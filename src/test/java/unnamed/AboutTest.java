@@ -8,10 +8,7 @@ import org.junit.Test;
 public class AboutTest {
    @Test
    public void aboutShowsTheVersionOfTheJad() throws Exception {
-      Game.start("MIDlet-Version", "4.5.6");
-      Game.waitState(4);
-      Game.press(Game.FIRE);
-      Game.logoToMenu();
+      Game.toMenu("MIDlet-Version", "4.5.6");
       Game.press(Game.UP);
       Game.press(Game.FIRE);
       assertEquals(27, Game.state());

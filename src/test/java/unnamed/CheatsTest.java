@@ -12,10 +12,7 @@ import org.junit.Test;
 public class CheatsTest {
    @Test
    public void withCheatsOnTheCodesToggleFinishTheLevelShowTheFontsAndOpenEveryLevel() throws Exception {
-      Game.start("Enable-Cheats", "ON");
-      Game.waitState(4);
-      Game.press(Game.FIRE);
-      Game.logoToMenu();
+      Game.toMenu("Enable-Cheats", "ON");
       Play.newGame();
       // 2345 and 4567 only toggle: the list of codes shows them on.
       Play.type("2345");

@@ -33,8 +33,13 @@ final class Game {
       start(JAD);
    }
 
-   /** Starts the MIDlet with the shipped JAD, a property of it changed. */
-   static void start(String property, String value) throws IOException {
+   /** From the start to the main menu: the language chosen on a first start, sound off. */
+   static void toMenu() {
+      toMenu(JAD);
+   }
+
+   /** From the start to the main menu, a property of the shipped JAD changed. */
+   static void toMenu(String property, String value) throws IOException {
       String jad = new String(Files.readAllBytes(new File(JAD).toPath()), StandardCharsets.UTF_8)
             .replaceAll("(?m)^" + property + ":.*$", property + ": " + value);
       File file = File.createTempFile("game", ".jad");
@@ -42,7 +47,14 @@ final class Game {
       try (FileWriter out = new FileWriter(file)) {
          out.write(jad);
       }
-      start(file.getPath());
+      toMenu(file.getPath());
+   }
+
+   private static void toMenu(String jad) {
+      start(jad);
+      waitState(4);
+      press(FIRE);
+      logoToMenu();
    }
 
    private static void start(String jad) {
@@ -51,14 +63,6 @@ final class Game {
       while ((canvas = (GameCanvas) get("instance")) == null && System.currentTimeMillis() < end) {
          sleep(10);
       }
-   }
-
-   /** From the start to the main menu: the language chosen on a first start, sound off. */
-   static void toMenu() {
-      start();
-      waitState(4);
-      press(FIRE);
-      logoToMenu();
    }
 
    /** From the logo (the language known) to the main menu: the splashes cut short, the title skipped, sound off. */

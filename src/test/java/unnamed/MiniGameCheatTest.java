@@ -8,10 +8,7 @@ import org.junit.Test;
 public class MiniGameCheatTest {
    @Test
    public void withCheatsOn3456WinsAMiniGameAtOnce() throws Exception {
-      Game.start("Enable-Cheats", "ON");
-      Game.waitState(4);
-      Game.press(Game.FIRE);
-      Game.logoToMenu();
+      Game.toMenu("Enable-Cheats", "ON");
       Play.newGame();
       Play.type("3456");
       // To the card game's pad, right of the start, and yes.

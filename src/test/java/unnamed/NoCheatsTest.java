@@ -9,10 +9,7 @@ import org.junit.Test;
 public class NoCheatsTest {
    @Test
    public void withCheatsOffTheCodesDoNothing() throws Exception {
-      Game.start("Enable-Cheats", "OFF");
-      Game.waitState(4);
-      Game.press(Game.FIRE);
-      Game.logoToMenu();
+      Game.toMenu("Enable-Cheats", "OFF");
       Play.type("1337");
       assertEquals(7, Game.state());
       Play.type("1234");
