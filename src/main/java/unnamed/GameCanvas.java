@@ -6568,12 +6568,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return intData[degrees];
         }
         if (degrees <= 180) {
-            return -intData[180 - degrees];
+            return intData[180 - degrees];
         }
         if (degrees <= 270) {
             return -intData[degrees - 180];
         }
-        return intData[360 - degrees];
+        return -intData[360 - degrees];
     }
 
     /**
@@ -6589,12 +6589,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return intData[90 - degrees];
         }
         if (degrees <= 180) {
-            return intData[degrees - 90];
+            return -intData[degrees - 90];
         }
         if (degrees <= 270) {
             return -intData[270 - degrees];
         }
-        return -intData[degrees - 270];
+        return intData[degrees - 270];
     }
 
     /**

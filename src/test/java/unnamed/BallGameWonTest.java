@@ -35,9 +35,9 @@ public class BallGameWonTest {
       Game.toMenu();
       Play.newGame();
       MiniGames.play(MiniGames.BALL, 322, 18, 94);
-      shoot("0:0", Game.RIGHT, 16, 2304);
-      shoot("3:0", Game.LEFT, 2, 1792);
-      shoot("5:0", Game.LEFT, 5, 2048);
+      shoot("0:0", Game.RIGHT, 16, 2048);
+      shoot("2:0", Game.LEFT, 3, 2048);
+      shoot("5:0", Game.RIGHT, 22, 1280);
       // 6 to 0 with 4 balls left: the game is decided.
       MiniGames.waitPhase(5);
       assertEquals("6:0", Game.get("fadeLevel") + ":" + Game.get("fadeStep"));
