@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
@@ -3543,7 +3544,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         streamIndex = entryOffsets[entry];
         if (gap > 0)
         {
-            dataStream.skip(gap);
+            new DataInputStream(dataStream).skipBytes(gap);
         }
         streamLength = entry;
     }
@@ -3648,7 +3649,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 if (bufferIndex < 0) {
                     streamIndex += n;
-                    dataStream.read(dest, 0, n);
+                    new DataInputStream(dataStream).readFully(dest, 0, n);
                 } else {
                     System.arraycopy(buffer, bufferPos, dest, 0, n);
                     bufferPos += n;
@@ -5468,8 +5469,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         setFlag(nextLevel);
     }
 
-    static void showDialog(final int textId, final int mode, final int icon) {
-        showList(UiKit.getText(textId, null), 1, icon, 0);
+    static void showDialog(final int textId, final int side, final int icon) {
+        showList(UiKit.getText(textId, null), side, icon, 0);
     }
 
     private static void showChoice(final int textId, final int side,
@@ -5479,7 +5480,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void showList(final ByteBuffer text, final int side,
                          final int icon, final int mode) {
-        openList(text, side, icon, 0, false);
+        openList(text, side, icon, mode, false);
     }
 
     private static void openList(final ByteBuffer text, final int side, final int icon,
@@ -5517,8 +5518,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // dragX is lines per page and dragDist the page count rounded up: lineH 12 in an
             // 80-pixel panel gives (80 - 12) / 12 = 5 lines, and 12 lines of text then need (12 +
             // 4) / 5 = 3 pages.
+            // With no text, or no room for a line, there is no page and confirm closes the dialog.
             dragX = Math.min(totalLines, (panelH - lineH) / lineH);
-            dragDist = (totalLines + dragX - 1) / dragX;
+            dragDist = dragX > 0 ? (totalLines + dragX - 1) / dragX : 0;
             pageIndex  = 0;
             activeSide = 1;
             return;
@@ -8309,7 +8311,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             streamIndex += bytes;
             // With no buffer selected the data comes from the stream; otherwise only the buffer
             // position moves.
-            dataStream.skip(bytes);
+            new DataInputStream(dataStream).skipBytes(bytes);
         } else {
             bufferPos += bytes;
         }
@@ -8383,10 +8385,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             i++;
         }
-        int result = free;
-        // When no section matched, the free index is still returned but the slot stays free and
-        // unfilled.
-        if (free >= 0 && slot >= 0) {
+        // When no section matched, the slot stays free and unfilled and -1 is returned.
+        int result = slot >= 0 ? free : -1;
+        if (result >= 0) {
             animationFrames[result][0] = (short) id;
             animationFrames[result][1] = (short) slot;
             // State 1 marks the slot in use, so it is written by saveState and skipped by later
@@ -10107,6 +10108,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         switch (resolvedProp) {
             case 0:
                 player.state = resolvedValue;
+                return;
             case 1: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
@@ -10239,7 +10241,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 102: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
-                    sprite.params[10] = (byte) resolvedValue;
+                    sprite.params[10] = (short) resolvedValue;
                     return;
                 }
                 return;
@@ -10614,8 +10616,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         int[] ad = player.vars;
-        int sx = target.x - cameraX3;
-        int sy = target.y - cameraY2;
+        // With no target there is nothing to keep in view, and only phase 4 runs.
+        int sx = target == null ? 28 : target.x - cameraX3;
+        int sy = target == null ? 28 : target.y - cameraY2;
         // shift that keeps the ring inside the view
         int dx = 0, dy = 0;
         // 28 is the ring's outer radius, and drawTargetRing must use the same shift. With a target
@@ -11961,10 +11964,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			return;
 		}
 		// Halving the width keeps each pass within 2048 pixels, the most edgeY and edgeX
-		// are assumed to hold. For example, 128x32 = 4096 becomes two 64x32 passes.
+		// are assumed to hold. For example, 128x32 = 4096 becomes two 64x32 passes; an odd width
+		// gives the right half the extra column.
 		if(areaWidth * areaHeight > 2048) {
 			drawTiles(screenX, screenY, areaWidth >> 1, areaHeight, localMinX, localMinY);
-			drawTiles(screenX + (areaWidth >>= 1), screenY, areaWidth, areaHeight, localMinX + areaWidth, localMinY);
+			drawTiles(screenX + (areaWidth >> 1), screenY, areaWidth - (areaWidth >> 1), areaHeight, localMinX + (areaWidth >> 1), localMinY);
 			return;
 		}
 		TileRenderer.setTargetBuffer(edgeY, areaWidth);

@@ -24,10 +24,10 @@ public final class TileRenderer implements GameListener {
     private static int blendOffset;
 
     static void setClip(int x, int y, int w, int h) {
-        clipX = 0;
-        clipY = 0;
-        clipRight = w + 0;
-        clipBottom = h + 0;
+        clipX = x;
+        clipY = y;
+        clipRight = w + x;
+        clipBottom = h + y;
     }
 
     static void setTargetBuffer(int[] pixels, int stride) {

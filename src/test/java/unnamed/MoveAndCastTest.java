@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class MoveAndCastTest {
@@ -21,6 +23,15 @@ public class MoveAndCastTest {
       Sprite target = (Sprite) Game.get("target");
       assertEquals(12, target.type);
       assertTrue(Play.screen().contains("Target"));
+      // A script's property 0 is the player's state: setting it names the target and leaves the target's state be.
+      int targetState = target.state;
+      assertTrue(targetState != player.state);
+      Method setProperty = GameCanvas.class.getDeclaredMethod("setProperty", int.class, int.class, int.class, int.class);
+      setProperty.setAccessible(true);
+      synchronized (GameCanvas.class) {
+         setProperty.invoke(null, 0, target.id, 0, player.state);
+      }
+      assertEquals(targetState, target.state);
       // A tap of fire casts a short shot.
       Game.press(Game.FIRE);
       MiniGames.waitUntil("short shot", () -> target.params[10] == 3);
