@@ -31,7 +31,7 @@ public class ContinueTest {
       midlet.startApp();
       assertTrue(Game.shown());
       assertFalse((Boolean) Game.get("paused"));
-      Game.sleep(600);
+      MiniGames.waitUntil("keys let through", () -> (Integer) Game.get("lastKey") == 0);
       Game.press(Game.DOWN);
       assertEquals(228, Game.menuItem());
       Game.press(Game.FIRE);

@@ -61,7 +61,7 @@ public class PauseTest {
          Game.sleep(10);
       }
       // keys come through again after five frames
-      Game.sleep(600);
+      MiniGames.waitUntil("keys let through", () -> (Integer) Game.get("lastKey") == 0);
       assertEquals(MENU, Play.screen());
       // The journal, and back to the menu.
       choose(229, 1);
