@@ -7,7 +7,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import com.ea.hphbp.HPHBP_MIDlet;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,7 +45,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int bufferIndex;
    private static int[] entryOffsets;
    private static byte[][] entryData;
-   private static InputStream dataStream;
+   private static DataInputStream dataStream;
    private static int streamIndex;
    private static int streamLength;
    private static byte[] buffer;
@@ -3446,7 +3445,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // The first byte is the entry count and the second the width of each size field. The
             // stream is found through this class, whose loader sees the game's resources on every
             // host (String's class, on a newer Java, sees only its own module).
-            int entryCount = (dataStream = GameCanvas.class.getResourceAsStream(path)).read();
+            int entryCount = (dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path))).read();
             int sizeWidth = dataStream.read();
             // There is one more offset than there are entries, so the last entry's size is also
             // the difference of two stored bounds.
@@ -3544,7 +3543,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         streamIndex = entryOffsets[entry];
         if (gap > 0)
         {
-            new DataInputStream(dataStream).skipBytes(gap);
+            dataStream.skipBytes(gap);
         }
         streamLength = entry;
     }
@@ -3649,7 +3648,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 if (bufferIndex < 0) {
                     streamIndex += n;
-                    new DataInputStream(dataStream).readFully(dest, 0, n);
+                    dataStream.readFully(dest, 0, n);
                 } else {
                     System.arraycopy(buffer, bufferPos, dest, 0, n);
                     bufferPos += n;
@@ -8311,7 +8310,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             streamIndex += bytes;
             // With no buffer selected the data comes from the stream; otherwise only the buffer
             // position moves.
-            new DataInputStream(dataStream).skipBytes(bytes);
+            dataStream.skipBytes(bytes);
         } else {
             bufferPos += bytes;
         }
@@ -11967,8 +11966,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		// are assumed to hold. For example, 128x32 = 4096 becomes two 64x32 passes; an odd width
 		// gives the right half the extra column.
 		if(areaWidth * areaHeight > 2048) {
-			drawTiles(screenX, screenY, areaWidth >> 1, areaHeight, localMinX, localMinY);
-			drawTiles(screenX + (areaWidth >> 1), screenY, areaWidth - (areaWidth >> 1), areaHeight, localMinX + (areaWidth >> 1), localMinY);
+			int half = areaWidth >> 1;
+			drawTiles(screenX, screenY, half, areaHeight, localMinX, localMinY);
+			drawTiles(screenX + half, screenY, areaWidth - half, areaHeight, localMinX + half, localMinY);
 			return;
 		}
 		TileRenderer.setTargetBuffer(edgeY, areaWidth);
