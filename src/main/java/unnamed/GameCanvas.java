@@ -3593,65 +3593,65 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (bufferIndex < 0) {
                 // streamIndex counts the bytes taken from dataStream; buffer reads leave it alone.
                 streamIndex += 2;
-                int n = dataStream.read() & 255;
-                int n2 = dataStream.read() & 255;
-                return (short)(n2 << 8 | n);
+                int low = dataStream.read() & 255;
+                int high = dataStream.read() & 255;
+                return (short)(high << 8 | low);
             }
-            int n = buffer[bufferPos++] & 255;
-            int n3 = buffer[bufferPos++] & 255;
-            return (short)(n3 << 8 | n);
+            int low = buffer[bufferPos++] & 255;
+            int high = buffer[bufferPos++] & 255;
+            return (short)(high << 8 | low);
         } catch (Throwable throwable) {
             throw GameCanvas.rethrow$(throwable);
         }
     }
 
-    public static void writeShort(short n) {
+    public static void writeShort(short value) {
         // Little-endian like readShort. There is no bounds check, so the buffer must have 2 bytes
         // free.
-        GameCanvas.buffer[bufferPos++] = (byte)n;
-        GameCanvas.buffer[bufferPos++] = (byte)(n >> 8);
+        GameCanvas.buffer[bufferPos++] = (byte)value;
+        GameCanvas.buffer[bufferPos++] = (byte)(value >> 8);
     }
 
     public static int readInt() {
         try {
             if (bufferIndex < 0) {
                 streamIndex += 4;
-                int n = dataStream.read() & 255;
-                int n2 = dataStream.read() & 255;
-                int n3 = dataStream.read() & 255;
-                int n4 = dataStream.read() & 255;
-                return n4 << 24 | n3 << 16 | n2 << 8 | n;
+                int byte0 = dataStream.read() & 255;
+                int byte1 = dataStream.read() & 255;
+                int byte2 = dataStream.read() & 255;
+                int byte3 = dataStream.read() & 255;
+                return byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
             }
-            int n = buffer[bufferPos++] & 255;
-            int n5 = buffer[bufferPos++] & 255;
-            int n6 = buffer[bufferPos++] & 255;
-            int n7 = buffer[bufferPos++] & 255;
-            return n7 << 24 | n6 << 16 | n5 << 8 | n;
+            int byte0 = buffer[bufferPos++] & 255;
+            int byte1 = buffer[bufferPos++] & 255;
+            int byte2 = buffer[bufferPos++] & 255;
+            int byte3 = buffer[bufferPos++] & 255;
+            return byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
         } catch (Throwable throwable) {
             throw GameCanvas.rethrow$(throwable);
         }
     }
 
-    public static void writeInt(int n) {
-        GameCanvas.buffer[bufferPos++] = (byte)n;
-        GameCanvas.buffer[bufferPos++] = (byte)(n >> 8);
-        GameCanvas.buffer[bufferPos++] = (byte)(n >> 16);
-        GameCanvas.buffer[bufferPos++] = (byte)(n >> 24);
+    public static void writeInt(int value) {
+        GameCanvas.buffer[bufferPos++] = (byte)value;
+        GameCanvas.buffer[bufferPos++] = (byte)(value >> 8);
+        GameCanvas.buffer[bufferPos++] = (byte)(value >> 16);
+        GameCanvas.buffer[bufferPos++] = (byte)(value >> 24);
     }
 
-    public static byte[] readBytes(int n, byte[] dest, int n2) {
+    public static byte[] readBytes(int length, byte[] dest, int offset) {
         try {
-            // For n <= 0 nothing is read, and dest is returned unchanged, possibly null.
-            if (n > 0) {
+            // For length <= 0 nothing is read, and dest is returned unchanged, possibly null.
+            if (length > 0) {
                 if (dest == null) {
-                    dest = new byte[n];
+                    dest = new byte[length];
                 }
                 if (bufferIndex < 0) {
-                    streamIndex += n;
-                    dataStream.readFully(dest, 0, n);
+                    streamIndex += length;
+                    dataStream.readFully(dest, 0, length);
                 } else {
-                    System.arraycopy(buffer, bufferPos, dest, 0, n);
-                    bufferPos += n;
+                    System.arraycopy(buffer, bufferPos, dest, 0, length);
+                    bufferPos += length;
                 }
             }
             return dest;
@@ -3660,26 +3660,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static void writeBytes(byte[] src, int n, int n2) {
-        System.arraycopy(src, 0, GameCanvas.buffer, bufferPos, n2);
-        bufferPos += n2;
+    private static void writeBytes(byte[] src, int offset, int length) {
+        System.arraycopy(src, 0, GameCanvas.buffer, bufferPos, length);
+        bufferPos += length;
     }
 
-    public static short[] readShorts(int n, short[] dest, int n2) {
+    public static short[] readShorts(int length, short[] dest, int offset) {
         try {
-            if (n > 0) {
-                // A new array is always made for n > 0. For n <= 0 the passed dest is returned as
+            if (length > 0) {
+                // A new array is always made for length > 0. For length <= 0 the passed dest is returned as
                 // it is, possibly null.
-                dest = new short[n];
+                dest = new short[length];
                 if (bufferIndex < 0) {
-                    streamIndex += n << 1;
-                    for (int i = 0; i < n; ++i) {
-                        int n4 = dataStream.read() & 255;
-                        int n5 = dataStream.read() & 255;
-                        dest[i] = (short)(n5 << 8 | n4);
+                    streamIndex += length << 1;
+                    for (int i = 0; i < length; ++i) {
+                        int low = dataStream.read() & 255;
+                        int high = dataStream.read() & 255;
+                        dest[i] = (short)(high << 8 | low);
                     }
                 } else {
-                    for (int i = 0; i < n; ++i) {
+                    for (int i = 0; i < length; ++i) {
                         dest[i] = GameCanvas.readShort();
                     }
                 }
@@ -3691,18 +3691,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     // Remembers the current buffer's position in its slot, then makes the given data the current buffer.
-    public static void selectBuffer(int n, byte[] data, int n2) {
+    public static void selectBuffer(int slot, byte[] data, int n2) {
         // Slot indices 0..3 match tileData and savedPositions. A negative bufferIndex means reads
         // come from dataStream.
         if (bufferIndex >= 0) {
             tileData[bufferIndex] = buffer;
             savedPositions[bufferIndex] = bufferPos;
         }
-        tileData[n] = data;
-        savedPositions[n] = 0;
+        tileData[slot] = data;
+        savedPositions[slot] = 0;
         buffer = data;
         bufferPos = 0;
-        bufferIndex = n;
+        bufferIndex = slot;
     }
 
     public static void releaseBuffer() {
@@ -3728,19 +3728,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     // Record 0 holds the options, record 1 the saved game; save writes, otherwise reads.
-    private static void transferRecord(int n, boolean save) {
+    private static void transferRecord(int storeIndex, boolean save) {
         RecordStore recordStore = null;
         try {
             RecordStore recordStore2;
-            recordStore = recordStore2 = RecordStore.openRecordStore(recordNames[n], true);
+            recordStore = recordStore2 = RecordStore.openRecordStore(recordNames[storeIndex], true);
             RecordEnumeration recordEnumeration = recordStore2.enumerateRecords(null, null, false);
             if (save) {
                 // The whole save has to fit in 4096 bytes. A write past the end throws, the catch
                 // below swallows it, and nothing is stored.
                 GameCanvas.selectBuffer(1, new byte[4096], 0);
                 GameCanvas.writeByte((byte)2);
-                int by = n;
-                if (by == 0) {
+                int storeKind = storeIndex;
+                if (storeKind == 0) {
                     GameCanvas.writeByte((byte)continueCode);
                     GameCanvas.writeByte(soundFlags);
                     GameCanvas.writeByte((byte)bestIndex);
@@ -3791,8 +3791,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // A record whose first byte is not version 2 is skipped without reading, so
                     // the current values stay as they are.
                     if (GameCanvas.readByte() == 2) {
-                        int by = n;
-                        if (by == 0) {
+                        int storeKind = storeIndex;
+                        if (storeKind == 0) {
                             continueCode = GameCanvas.readByte();
                             soundFlags = GameCanvas.readByte();
                             bestIndex = GameCanvas.readByte();
@@ -3822,12 +3822,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // length of 0 means null, so a zero-length row saved here comes back
                             // as null.
                             for (int i = 0; i < 20; ++i) {
-                                short s;
-                                if ((s = GameCanvas.readShort()) == 0) {
+                                short rowSize;
+                                if ((rowSize = GameCanvas.readShort()) == 0) {
                                     byteRows[i] = null;
                                     continue;
                                 }
-                                byteRows[i] = GameCanvas.readBytes(s, new byte[s], 0);
+                                byteRows[i] = GameCanvas.readBytes(rowSize, new byte[rowSize], 0);
                             }
                             // Loading always reads exactly 20 bytes here, while saving writes
                             // rowLengths.length bytes, so rowLengths must stay 20 long or every
@@ -3857,71 +3857,71 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     // The back buffer wraps around; only the strips uncovered by scrolling are queued for repaint.
     private static void updateView() {
-        int n = cameraX3;
-        int n2 = cameraY2;
+        int viewX = cameraX3;
+        int viewY = cameraY2;
         scrollState = 0;
         if (busy) {
-            GameCanvas.resetScroll(n, n2);
+            GameCanvas.resetScroll(viewX, viewY);
             busy = false;
         } else {
             dirtyCount = 0;
-            int n3 = n - lastTileX;
+            int deltaX = viewX - lastTileX;
             // A move of a full buffer width or more leaves nothing reusable, so the whole buffer
             // is repainted.
-            if (n3 > -bufferCols && n3 < bufferCols) {
-                if (n3 != 0) {
-                    int n4 = cameraX;
+            if (deltaX > -bufferCols && deltaX < bufferCols) {
+                if (deltaX != 0) {
+                    int oldOffsetX = cameraX;
                     // Example: with bufferCols 256, an offset of 240 and a step of 32, the offset
                     // wraps to 16. The 32 new pixels are then painted as 16 at buffer x 240 and 16
                     // at buffer x 0.
-                    if ((cameraX += n3) >= bufferCols) {
+                    if ((cameraX += deltaX) >= bufferCols) {
                         cameraX -= bufferCols;
-                        GameCanvas.queueDirtyX(actorCount + bufferCols, n4, bufferCols - n4);
-                        GameCanvas.queueDirtyX(actorCount + bufferCols + (bufferCols - n4), 0, cameraX);
+                        GameCanvas.queueDirtyX(actorCount + bufferCols, oldOffsetX, bufferCols - oldOffsetX);
+                        GameCanvas.queueDirtyX(actorCount + bufferCols + (bufferCols - oldOffsetX), 0, cameraX);
                     } else if (cameraX < 0) {
                         cameraX += bufferCols;
-                        GameCanvas.queueDirtyX(actorCount + n3, cameraX, bufferCols - cameraX);
-                        GameCanvas.queueDirtyX(actorCount + n3 + bufferCols - cameraX, 0, n4);
-                    } else if (n3 > 0) {
-                        GameCanvas.queueDirtyX(actorCount + bufferCols, n4, n3);
+                        GameCanvas.queueDirtyX(actorCount + deltaX, cameraX, bufferCols - cameraX);
+                        GameCanvas.queueDirtyX(actorCount + deltaX + bufferCols - cameraX, 0, oldOffsetX);
+                    } else if (deltaX > 0) {
+                        GameCanvas.queueDirtyX(actorCount + bufferCols, oldOffsetX, deltaX);
                     } else {
-                        GameCanvas.queueDirtyX(actorCount + n3, n4 + n3, -n3);
+                        GameCanvas.queueDirtyX(actorCount + deltaX, oldOffsetX + deltaX, -deltaX);
                     }
                 }
                 // The horizontal origin is updated before the vertical pass, so the vertical
                 // strips span the new columns and cover the corner exposed by both moves.
-                actorCount = n;
-                lastTileX = n;
+                actorCount = viewX;
+                lastTileX = viewX;
                 // After a full reset scrollState stays -1; otherwise it holds the number of rects
                 // queued by the horizontal pass.
                 if (scrollState != -1) {
                     scrollState = dirtyCount;
                 }
-                int n5 = n2 - lastTileY;
-                if (n5 > -bufferH && n5 < bufferH) {
-                    if (n5 != 0) {
-                        int n6 = cameraY;
-                        if ((cameraY += n5) >= bufferH) {
+                int deltaY = viewY - lastTileY;
+                if (deltaY > -bufferH && deltaY < bufferH) {
+                    if (deltaY != 0) {
+                        int oldOffsetY = cameraY;
+                        if ((cameraY += deltaY) >= bufferH) {
                             cameraY -= bufferH;
-                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, n6, bufferH - n6);
-                            GameCanvas.queueDirtyY(frameCounter2 + bufferH + (bufferH - n6), 0, cameraY);
+                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, oldOffsetY, bufferH - oldOffsetY);
+                            GameCanvas.queueDirtyY(frameCounter2 + bufferH + (bufferH - oldOffsetY), 0, cameraY);
                         } else if (cameraY < 0) {
                             cameraY += bufferH;
-                            GameCanvas.queueDirtyY(frameCounter2 + n5, cameraY, bufferH - cameraY);
-                            GameCanvas.queueDirtyY(frameCounter2 + n5 + bufferH - cameraY, 0, n6);
-                        } else if (n5 > 0) {
-                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, n6, n5);
+                            GameCanvas.queueDirtyY(frameCounter2 + deltaY, cameraY, bufferH - cameraY);
+                            GameCanvas.queueDirtyY(frameCounter2 + deltaY + bufferH - cameraY, 0, oldOffsetY);
+                        } else if (deltaY > 0) {
+                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, oldOffsetY, deltaY);
                         } else {
-                            GameCanvas.queueDirtyY(frameCounter2 + n5, n6 + n5, -n5);
+                            GameCanvas.queueDirtyY(frameCounter2 + deltaY, oldOffsetY + deltaY, -deltaY);
                         }
                     }
-                    frameCounter2 = n2;
-                    lastTileY = n2;
+                    frameCounter2 = viewY;
+                    lastTileY = viewY;
                 } else {
-                    GameCanvas.resetScroll(n, n2);
+                    GameCanvas.resetScroll(viewX, viewY);
                 }
             } else {
-                GameCanvas.resetScroll(n, n2);
+                GameCanvas.resetScroll(viewX, viewY);
             }
         }
         for (int i = 0; i < dirtyCount; ++i) {
@@ -3930,328 +3930,328 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static void paintRegion(int n, int n2, int n3, int n4) {
+    private static void paintRegion(int regionX, int regionY, int width, int height) {
         // The pixel rect is widened to whole tiles. Example: x 40, width 30 gives tiles 1 up to 3
         // (exclusive), covering pixels 32..95, then clipped to the map size.
-        int n5 = n / 32;
-        int n6 = n2 / 32;
-        int n7 = (n + n3 - 1) / 32 + 1;
-        int n8 = (n2 + n4 - 1) / 32 + 1;
-        if (n5 < 0) {
-            n5 = 0;
+        int startCol = regionX / 32;
+        int startRow = regionY / 32;
+        int endCol = (regionX + width - 1) / 32 + 1;
+        int endRow = (regionY + height - 1) / 32 + 1;
+        if (startCol < 0) {
+            startCol = 0;
         }
-        if (n7 > 0 + mapCols) {
-            n7 = 0 + mapCols;
+        if (endCol > 0 + mapCols) {
+            endCol = 0 + mapCols;
         }
-        if (n7 - n5 <= 0) {
+        if (endCol - startCol <= 0) {
             return;
         }
-        if (n6 < 0) {
-            n6 = 0;
+        if (startRow < 0) {
+            startRow = 0;
         }
-        if (n8 > 0 + mapRows) {
-            n8 = 0 + mapRows;
+        if (endRow > 0 + mapRows) {
+            endRow = 0 + mapRows;
         }
-        if (n8 - n6 <= 0) {
+        if (endRow - startRow <= 0) {
             return;
         }
-        int n9 = n5;
-        int n10;
-        if ((n10 = n5 - mapCols) < 0) {
-            n10 = 0;
+        int firstCol = startCol;
+        int wrapCol;
+        if ((wrapCol = startCol - mapCols) < 0) {
+            wrapCol = 0;
         }
-        int n11 = n7 - n5;
-        int n12;
-        if ((n12 = mapCols - n9) > n11) {
-            n12 = n11;
+        int numCols = endCol - startCol;
+        int firstCols;
+        if ((firstCols = mapCols - firstCol) > numCols) {
+            firstCols = numCols;
         }
-        int n13;
-        if ((n13 = n11 - n12) > n11) {
-            n13 = n11;
+        int wrapCols;
+        if ((wrapCols = numCols - firstCols) > numCols) {
+            wrapCols = numCols;
         }
-        int n14 = n5 + n11 - n13;
-        int n15 = n6;
-        int n16;
-        if ((n16 = n6 - mapRows) < 0) {
-            n16 = 0;
+        int wrapMapCol = startCol + numCols - wrapCols;
+        int firstRow = startRow;
+        int wrapRow;
+        if ((wrapRow = startRow - mapRows) < 0) {
+            wrapRow = 0;
         }
-        int n17 = n8 - n6;
-        int n18;
-        if ((n18 = mapRows - n15) > n17) {
-            n18 = n17;
+        int numRows = endRow - startRow;
+        int firstRows;
+        if ((firstRows = mapRows - firstRow) > numRows) {
+            firstRows = numRows;
         }
-        int n19;
-        if ((n19 = n17 - n18) > n17) {
-            n19 = n17;
+        int wrapRows;
+        if ((wrapRows = numRows - firstRows) > numRows) {
+            wrapRows = numRows;
         }
-        int n20 = n6 + n17 - n19;
-        if (n12 > 0) {
-            if (n18 > 0) {
-                GameCanvas.paintTileBlock(n9, n15, n12, n18, n5, n6);
+        int wrapMapRow = startRow + numRows - wrapRows;
+        if (firstCols > 0) {
+            if (firstRows > 0) {
+                GameCanvas.paintTileBlock(firstCol, firstRow, firstCols, firstRows, startCol, startRow);
             }
-            if (n19 > 0) {
-                GameCanvas.paintTileBlock(n9, n16, n12, n19, n5, n20);
+            if (wrapRows > 0) {
+                GameCanvas.paintTileBlock(firstCol, wrapRow, firstCols, wrapRows, startCol, wrapMapRow);
             }
         }
-        if (n13 > 0) {
-            if (n18 > 0) {
-                GameCanvas.paintTileBlock(n10, n15, n13, n18, n14, n6);
+        if (wrapCols > 0) {
+            if (firstRows > 0) {
+                GameCanvas.paintTileBlock(wrapCol, firstRow, wrapCols, firstRows, wrapMapCol, startRow);
             }
-            if (n19 > 0) {
-                GameCanvas.paintTileBlock(n10, n16, n13, n19, n14, n20);
+            if (wrapRows > 0) {
+                GameCanvas.paintTileBlock(wrapCol, wrapRow, wrapCols, wrapRows, wrapMapCol, wrapMapRow);
             }
         }
     }
 
-    private static void paintTileBlock(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n << 5;
-        int n8 = n2 << 5;
-        int n9 = n3 << 5;
-        int n10 = n4 << 5;
-        int n11 = n5 << 5;
-        int n12 = n6 << 5;
-        GameCanvas.backGraphics.setClip(n7, n8, n9, n10);
+    private static void paintTileBlock(int bufCol, int bufRow, int cols, int rows, int mapCol, int mapRow) {
+        int bufX = bufCol << 5;
+        int bufY = bufRow << 5;
+        int width = cols << 5;
+        int height = rows << 5;
+        int worldX = mapCol << 5;
+        int worldY = mapRow << 5;
+        GameCanvas.backGraphics.setClip(bufX, bufY, width, height);
         TileRenderer.setGraphics(GameCanvas.backGraphics);
-        if (n3 == 1) {
-            int n13 = n8 + n10;
+        if (cols == 1) {
+            int endY = bufY + height;
             // mapLayer is the row stride in map cells, so adding it steps one row down.
-            int n14 = n5 + n6 * mapLayer;
-            int n15 = n8;
-            while (n15 < n13) {
-                GameCanvas.paintTile(n14, n7, n15);
-                n15 += 32;
-                n14 += mapLayer;
+            int cell = mapCol + mapRow * mapLayer;
+            int drawY = bufY;
+            while (drawY < endY) {
+                GameCanvas.paintTile(cell, bufX, drawY);
+                drawY += 32;
+                cell += mapLayer;
             }
-        } else if (n4 == 1) {
-            int n13 = n7 + n9;
-            int n14 = n5 + n6 * mapLayer;
-            int n15 = n7;
-            while (n15 < n13) {
-                GameCanvas.paintTile(n14, n15, n8);
-                n15 += 32;
-                ++n14;
+        } else if (rows == 1) {
+            int endX = bufX + width;
+            int cell = mapCol + mapRow * mapLayer;
+            int drawX = bufX;
+            while (drawX < endX) {
+                GameCanvas.paintTile(cell, drawX, bufY);
+                drawX += 32;
+                ++cell;
             }
         } else {
-            int n13 = n7 + n9;
-            int n14 = n8 + n10;
-            int n15 = n5 + n6 * mapLayer;
-            int n16 = n8;
-            while (n16 < n14) {
-                int n17 = n15;
-                int n18 = n7;
-                while (n18 < n13) {
-                    GameCanvas.paintTile(n17, n18, n16);
-                    n18 += 32;
-                    ++n17;
+            int endX = bufX + width;
+            int endY = bufY + height;
+            int rowCell = mapCol + mapRow * mapLayer;
+            int drawY = bufY;
+            while (drawY < endY) {
+                int cell = rowCell;
+                int drawX = bufX;
+                while (drawX < endX) {
+                    GameCanvas.paintTile(cell, drawX, drawY);
+                    drawX += 32;
+                    ++cell;
                 }
-                n16 += 32;
-                n15 += mapLayer;
+                drawY += 32;
+                rowCell += mapLayer;
             }
         }
-        GameCanvas.paintObjects(n7, n8, n9, n10, n11, n12);
-        GameCanvas.drawTiles(n7, n8, n9, n10, n11, n12);
+        GameCanvas.paintObjects(bufX, bufY, width, height, worldX, worldY);
+        GameCanvas.drawTiles(bufX, bufY, width, height, worldX, worldY);
     }
 
-    private static void paintTiles(int n, int n2, int n3, int n4, int n5, int n6, boolean flag) {
+    private static void paintTiles(int bufX, int bufY, int width, int height, int worldX, int worldY, boolean flag) {
         // large areas are split so each clipped pass stays small
-        if (n3 * n4 > 2048) {
+        if (width * height > 2048) {
             // The longer side is halved until the area is at most 2048. Example: 256x32 becomes
             // 128x32, then 64x32.
-            if (n3 > n4) {
-                GameCanvas.paintTiles(n, n2, n3 >> 1, n4, n5, n6, flag);
-                GameCanvas.paintTiles(n + (n3 >> 1), n2, n3 - (n3 >> 1), n4, n5 + (n3 >> 1), n6, flag);
+            if (width > height) {
+                GameCanvas.paintTiles(bufX, bufY, width >> 1, height, worldX, worldY, flag);
+                GameCanvas.paintTiles(bufX + (width >> 1), bufY, width - (width >> 1), height, worldX + (width >> 1), worldY, flag);
                 return;
             }
-            GameCanvas.paintTiles(n, n2, n3, n4 >> 1, n5, n6, flag);
-            GameCanvas.paintTiles(n, n2 + (n4 >> 1), n3, n4 - (n4 >> 1), n5, n6 + (n4 >> 1), flag);
+            GameCanvas.paintTiles(bufX, bufY, width, height >> 1, worldX, worldY, flag);
+            GameCanvas.paintTiles(bufX, bufY + (height >> 1), width, height - (height >> 1), worldX, worldY + (height >> 1), flag);
             return;
         }
-        GameCanvas.backGraphics.setClip(n, n2, n3, n4);
+        GameCanvas.backGraphics.setClip(bufX, bufY, width, height);
         TileRenderer.setGraphics(GameCanvas.backGraphics);
-        int n7 = n5 / 32;
-        int n8 = n6 / 32;
-        int n9 = n7 + n8 * mapLayer;
+        int tileCol = worldX / 32;
+        int tileRow = worldY / 32;
+        int rowCell = tileCol + tileRow * mapLayer;
         // The first tile starts at or left of the clip edge. Example: world x 70 at buffer x 10
         // gives tile 2, drawn at 64 - 70 + 10 = 4.
-        int n10 = (n7 << 5) - n5 + n;
-        int n11 = (n8 << 5) - n6 + n2;
-        while (n11 < n4 + n2) {
-            int n12 = n9;
-            int n13 = n10;
-            while (n13 < n3 + n) {
-                GameCanvas.paintTile(n12, n13, n11);
-                n13 += 32;
-                ++n12;
+        int firstX = (tileCol << 5) - worldX + bufX;
+        int drawY = (tileRow << 5) - worldY + bufY;
+        while (drawY < height + bufY) {
+            int cell = rowCell;
+            int drawX = firstX;
+            while (drawX < width + bufX) {
+                GameCanvas.paintTile(cell, drawX, drawY);
+                drawX += 32;
+                ++cell;
             }
-            n11 += 32;
-            n9 += mapLayer;
+            drawY += 32;
+            rowCell += mapLayer;
         }
-        GameCanvas.paintObjects(n, n2, n3, n4, n5, n6);
-        GameCanvas.drawTiles(n, n2, n3, n4, n5, n6);
+        GameCanvas.paintObjects(bufX, bufY, width, height, worldX, worldY);
+        GameCanvas.drawTiles(bufX, bufY, width, height, worldX, worldY);
         TileRenderer.drawMode = 0;
     }
 
-    private static void paintObjects(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = cameraX3;
-        int n8 = cameraY2;
+    private static void paintObjects(int bufX, int bufY, int width, int height, int worldX, int worldY) {
+        int oldCameraX = cameraX3;
+        int oldCameraY = cameraY2;
         // sprites are drawn against a camera matching the painted region
-        cameraX3 = n5 - n;
-        cameraY2 = n6 - n2;
+        cameraX3 = worldX - bufX;
+        cameraY2 = worldY - bufY;
         // The bounds handed to each sprite are widened by 140 pixels horizontally and 128
         // vertically around the region.
-        int n9 = n5 - 140;
-        int n10 = n6 - 128;
-        int n11 = n5 + n3 + 140;
-        int n12 = n6 + n4 + 128;
-        int n13 = 0;
-        while (n13 < spriteCount) {
+        int boundLeft = worldX - 140;
+        int boundTop = worldY - 128;
+        int boundRight = worldX + width + 140;
+        int boundBottom = worldY + height + 128;
+        int i = 0;
+        while (i < spriteCount) {
             Sprite sprite;
-            if ((sprite = sprites[n13]).state == 0 && (sprite.type == 3 || sprite.type == 15)) {
-                sprite.draw(backGraphics, n5, n6, n3, n4, n9, n10, n11, n12);
+            if ((sprite = sprites[i]).state == 0 && (sprite.type == 3 || sprite.type == 15)) {
+                sprite.draw(backGraphics, worldX, worldY, width, height, boundLeft, boundTop, boundRight, boundBottom);
             }
-            ++n13;
+            ++i;
         }
-        cameraX3 = n7;
-        cameraY2 = n8;
+        cameraX3 = oldCameraX;
+        cameraY2 = oldCameraY;
     }
 
-    private static void paintTile(int n, int n2, int n3) {
+    private static void paintTile(int cell, int cellX, int cellY) {
         // The cell is cleared first because the wrapped buffer still holds old content, and empty
         // or out-of-range cells draw nothing more.
         GameCanvas.backGraphics.setColor(0);
-        GameCanvas.backGraphics.fillRect(n2, n3, 32, 32);
+        GameCanvas.backGraphics.fillRect(cellX, cellY, 32, 32);
         // each map cell is two bytes: tile index and transform flags
-        if ((n <<= 1) >= 0 && n < frameBytes.length) {
-            int n4;
-            short s;
+        if ((cell <<= 1) >= 0 && cell < frameBytes.length) {
+            int cellByte;
+            short tile;
             // A tile index of 255, or a negative cursorTiles entry, leaves the cell blank.
-            if ((n4 = frameBytes[n] & 255) == 255 || (s = cursorTiles[n4]) < 0) {
+            if ((cellByte = frameBytes[cell] & 255) == 255 || (tile = cursorTiles[cellByte]) < 0) {
                 return;
             }
-            n4 = frameBytes[n + 1] & 255;
-            int n5 = n2;
-            int n6 = n3;
+            cellByte = frameBytes[cell + 1] & 255;
+            int drawX = cellX;
+            int drawY = cellY;
             // The flag bits move the draw anchor to the far edge of the 32-pixel cell. Without bit
             // 4, bit 1 moves it right and bit 2 down; with bit 4, bit 1 moves it down, otherwise
             // right. The same flags go to drawCells.
-            if ((n4 & 4) != 0) {
-                if ((n4 & 1) != 0) {
-                    n6 += 32;
+            if ((cellByte & 4) != 0) {
+                if ((cellByte & 1) != 0) {
+                    drawY += 32;
                 }
-                if ((n4 & 1) == 0) {
-                    n5 += 32;
+                if ((cellByte & 1) == 0) {
+                    drawX += 32;
                 }
             } else {
-                if ((n4 & 1) != 0) {
-                    n5 += 32;
+                if ((cellByte & 1) != 0) {
+                    drawX += 32;
                 }
-                if ((n4 & 2) != 0) {
-                    n6 += 32;
+                if ((cellByte & 2) != 0) {
+                    drawY += 32;
                 }
             }
-            spriteSheets[activeRenderer].drawCells(s, n5, n6, n4);
+            spriteSheets[activeRenderer].drawCells(tile, drawX, drawY, cellByte);
             return;
         }
     }
 
-    private static void resetScroll(int n, int n2) {
+    private static void resetScroll(int worldX, int worldY) {
         scrollState = -1;
-        actorCount = n;
-        frameCounter2 = n2;
+        actorCount = worldX;
+        frameCounter2 = worldY;
         cameraX = 0;
         cameraY = 0;
-        lastTileX = n;
-        lastTileY = n2;
+        lastTileX = worldX;
+        lastTileY = worldY;
         dirtyCount = 0;
-        GameCanvas.addDirtyRect(n, n2, cameraX, cameraY, bufferCols, bufferH);
+        GameCanvas.addDirtyRect(worldX, worldY, cameraX, cameraY, bufferCols, bufferH);
     }
 
-    private static void queueDirtyX(int n, int n2, int n3) {
-        if (n3 == 0) {
+    private static void queueDirtyX(int worldX, int bufX, int width) {
+        if (width == 0) {
             return;
         }
         // The strip spans the whole buffer height. Because the buffer also wraps vertically, it
         // needs a second rect for the part above cameraY when that offset is not 0.
-        GameCanvas.addDirtyRect(n, frameCounter2, n2, cameraY, n3, bufferH - cameraY);
+        GameCanvas.addDirtyRect(worldX, frameCounter2, bufX, cameraY, width, bufferH - cameraY);
         if (cameraY != 0) {
-            GameCanvas.addDirtyRect(n, frameCounter2 + (bufferH - cameraY), n2, 0, n3, cameraY);
+            GameCanvas.addDirtyRect(worldX, frameCounter2 + (bufferH - cameraY), bufX, 0, width, cameraY);
         }
     }
 
-    private static void queueDirtyY(int n, int n2, int n3) {
-        if (n3 == 0) {
+    private static void queueDirtyY(int worldY, int bufY, int height) {
+        if (height == 0) {
             return;
         }
         // Same split as queueDirtyX but across the width, using the already updated horizontal
         // origin.
-        GameCanvas.addDirtyRect(actorCount, n, cameraX, n2, bufferCols - cameraX, n3);
+        GameCanvas.addDirtyRect(actorCount, worldY, cameraX, bufY, bufferCols - cameraX, height);
         if (cameraX != 0) {
-            GameCanvas.addDirtyRect(actorCount + (bufferCols - cameraX), n, 0, n2, cameraX, n3);
+            GameCanvas.addDirtyRect(actorCount + (bufferCols - cameraX), worldY, 0, bufY, cameraX, height);
         }
     }
 
-    private static void addDirtyRect(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static void addDirtyRect(int worldX, int worldY, int bufX, int bufY, int width, int height) {
         Effect effect = new Effect();
         // World and buffer coordinates are stored as shorts, so they must stay within
         // -32768..32767.
-        effect.x = (short)n;
-        effect.y = (short)n2;
-        effect.srcX = (short)n3;
-        effect.srcY = (short)n4;
-        effect.w = (short)n5;
-        effect.h = (short)n6;
+        effect.x = (short)worldX;
+        effect.y = (short)worldY;
+        effect.srcX = (short)bufX;
+        effect.srcY = (short)bufY;
+        effect.w = (short)width;
+        effect.h = (short)height;
         effects[dirtyCount++] = effect;
     }
 
-    private static void setMinBounds(int n, int n2) {
-        minX = n;
-        minY = n2;
+    private static void setMinBounds(int limitX, int limitY) {
+        minX = limitX;
+        minY = limitY;
     }
 
-    private static void setViewAnchor(int n, int n2) {
+    private static void setViewAnchor(int anchorX, int anchorY) {
         // The maximum is the anchor minus the view size, so the view's far edge stops at the
         // anchor.
-        maxX = n - Screen.VIEW_WIDTH;
-        maxY = n2 - Screen.VIEW_HEIGHT;
+        maxX = anchorX - Screen.VIEW_WIDTH;
+        maxY = anchorY - Screen.VIEW_HEIGHT;
     }
 
-    private static void moveCamera(int n, int n2, boolean limitStep) {
+    private static void moveCamera(int targetX, int targetY, boolean limitStep) {
         // with limitStep the camera moves at most 32 pixels per axis
         if (limitStep) {
-            if (n > cameraX3 + 32) {
-                n = cameraX3 + 32;
+            if (targetX > cameraX3 + 32) {
+                targetX = cameraX3 + 32;
             }
-            if (n < cameraX3 - 32) {
-                n = cameraX3 - 32;
+            if (targetX < cameraX3 - 32) {
+                targetX = cameraX3 - 32;
             }
-            if (n2 > cameraY2 + 32) {
-                n2 = cameraY2 + 32;
+            if (targetY > cameraY2 + 32) {
+                targetY = cameraY2 + 32;
             }
-            if (n2 < cameraY2 - 32) {
-                n2 = cameraY2 - 32;
+            if (targetY < cameraY2 - 32) {
+                targetY = cameraY2 - 32;
             }
         }
-        cameraX3 = n;
-        cameraY2 = n2;
+        cameraX3 = targetX;
+        cameraY2 = targetY;
     }
 
-    private static void setScrollPosition(int n, int n2) {
+    private static void setScrollPosition(int posX, int posY) {
         // The minimum is applied before the maximum, so when maxX < minX the position ends at
         // maxX.
-        if (n < minX) {
-            n = minX;
+        if (posX < minX) {
+            posX = minX;
         }
-        if (n > maxX) {
-            n = maxX;
+        if (posX > maxX) {
+            posX = maxX;
         }
-        if (n2 < minY) {
-            n2 = minY;
+        if (posY < minY) {
+            posY = minY;
         }
-        if (n2 > maxY) {
-            n2 = maxY;
+        if (posY > maxY) {
+            posY = maxY;
         }
-        GameCanvas.curX = n;
-        GameCanvas.curY = n2;
+        GameCanvas.curX = posX;
+        GameCanvas.curY = posY;
         // The goal is set to the clamped position so no movement is left pending after the jump.
         GameCanvas.goalX = GameCanvas.curX;
         GameCanvas.goalY = GameCanvas.curY;
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         else
         {
             int i = 0;
-            int n = 0;
+            int offset = 0;
             int hit1;
             int left;
             int right;
@@ -4291,10 +4291,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 if (i < blockedCount)
                 {
-                    left = blockedRects[n++];
-                    top = blockedRects[n++];
-                    right = blockedRects[n++];
-                    bottom = blockedRects[n++];
+                    left = blockedRects[offset++];
+                    top = blockedRects[offset++];
+                    right = blockedRects[offset++];
+                    bottom = blockedRects[offset++];
                     if (x < right && x > left && y < bottom && y > top)
                     {
                         hit1 = i + 1;
@@ -4687,27 +4687,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (edgeMark < 30)
                     {
                         int rgbVal = r2 << 16 | g2 << 8 | b2;
-                        int idx2 = 0;
-                        for (int i2 = 0; i2 < edgeIndex && edgeLength[i2] != rgbVal; i2++)
-                            idx2++;
-                        if (idx2 == edgeIndex)
-                        	idx2 = 0;
-                        int t = edgeMark * 6;
-                        valueTable[t] = (short)clipX1;
-                        valueTable[t + 1] = (short)cbz;
-                        valueTable[t + 2] = (short)clipY2;
-                        valueTable[t + 3] = (short)clipX2;
-                        valueTable[t + 4] = (short)idx2;
-                        valueTable[t + 5] = (short)s1;
+                        int colorIndex = 0;
+                        for (int i = 0; i < edgeIndex && edgeLength[i] != rgbVal; i++)
+                            colorIndex++;
+                        if (colorIndex == edgeIndex)
+                        	colorIndex = 0;
+                        int base = edgeMark * 6;
+                        valueTable[base] = (short)clipX1;
+                        valueTable[base + 1] = (short)cbz;
+                        valueTable[base + 2] = (short)clipY2;
+                        valueTable[base + 3] = (short)clipX2;
+                        valueTable[base + 4] = (short)colorIndex;
+                        valueTable[base + 5] = (short)s1;
                         edgeMark++;
                     }
                     break;
                 case 103:
                     short left = readShort();
                     short top = readShort();
-                    int wx = left + (int)readShort();
-                    int hx = top + (int)readShort();
-                    int x2 = wx;
+                    int right = left + (int)readShort();
+                    int bottom = top + (int)readShort();
+                    int x2 = right;
                     short y2 = top;
                     short x3 = left;
                     // Each rectangle takes 4 ints, so blockedRects and keyStates have room for at
@@ -4718,21 +4718,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     blockedRects[off++] = (int)x3 - Screen.VIEW_WIDTH;
                     blockedRects[off++] = (int)y2 - Screen.VIEW_HEIGHT;
                     blockedRects[off++] = x2;
-                    blockedRects[off] = hx;
+                    blockedRects[off] = bottom;
                     blockedCount++;
                     break;
                 default:
-                    Sprite s = allocActor(opcode).load((GameCanvas)null);
-                    addActor(s);
+                    Sprite spawned = allocActor(opcode).load((GameCanvas)null);
+                    addActor(spawned);
                     // Persistent actors are numbered from 1 in file order. With saved state, each
                     // reads its own data from buffer 0 in that same order.
-                    if (s.isActive())
+                    if (spawned.isActive())
                     {
-                        s.spawnId = ++rowCount;
+                        spawned.spawnId = ++rowCount;
                         if (hasExtra)
                         {
                             selectBuffer(0);
-                            s.attach((GameCanvas)null);
+                            spawned.attach((GameCanvas)null);
                             selectBuffer(-1);
                         }
                     }
@@ -4759,9 +4759,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             for (int i = 0; i < spriteCount; i++)
                 if (sprites[i].type == 19)
                 {
-                    Sprite s2 = allocActor(200);
-                    s2.linkTo(sprites[i]);
-                    addActor(s2);
+                    Sprite companion = allocActor(200);
+                    companion.linkTo(sprites[i]);
+                    addActor(companion);
                 }
 		}
 		catch (Exception ex) {}
@@ -5836,22 +5836,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     altDir = (dir + 1) % 8;
                 }
                 gfx.setColor(16777215);
-                int idx;
+                int keyIndex;
                 // The minus binds before the &, so this is (5 - dirBase/2) & 3: dirBase 0, 2, 4
                 // and 6 give key index 1, 0, 3 and 2. The hint is placed 50 pixels from the target
                 // along that key's dirX/dirY.
-                int frame = idx = 5 - (dirBase >> 1) & 3;
-                if (!flipFlag && isHeld(Sprite.keyMasks[idx])) {
+                int frame = keyIndex = 5 - (dirBase >> 1) & 3;
+                if (!flipFlag && isHeld(Sprite.keyMasks[keyIndex])) {
                     frame += 5;
                 }
-                hintSheet.drawCells(frame, target.x - cameraX3 + Sprite.dirX[idx] * 50, target.y - cameraY2 + Sprite.dirY[idx] * 50, 0);
+                hintSheet.drawCells(frame, target.x - cameraX3 + Sprite.dirX[keyIndex] * 50, target.y - cameraY2 + Sprite.dirY[keyIndex] * 50, 0);
                 if (altDir != -1) {
-                    int idx2;
-                    int frame2 = idx2 = 5 - (altDir >> 1) & 3;
-                    if (!flipFlag && isHeld(Sprite.keyMasks[idx2])) {
+                    int altKeyIndex;
+                    int frame2 = altKeyIndex = 5 - (altDir >> 1) & 3;
+                    if (!flipFlag && isHeld(Sprite.keyMasks[altKeyIndex])) {
                         frame2 += 5;
                     }
-                    hintSheet.drawCells(frame2, target.x - cameraX3 + Sprite.dirX[idx2] * 50, target.y - cameraY2 + Sprite.dirY[idx2] * 50, 0);
+                    hintSheet.drawCells(frame2, target.x - cameraX3 + Sprite.dirX[altKeyIndex] * 50, target.y - cameraY2 + Sprite.dirY[altKeyIndex] * 50, 0);
                 }
             }
         }
@@ -5859,14 +5859,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // skip the bar fill.
         if (gameState != 7 && gameState != 19 && gameState != 20) {
             // each set bit of eventCode selects one overlay, bit n being case n
-            int len2 = eventCode;
-            int place = 0;
+            int overlayBits = eventCode;
+            int overlayIndex = 0;
             if (gameState != 16 && gameState != 17 && gameState != 18) {
                 fillBlackRect(gfx, 0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, 32);
             }
-            while (len2 != 0) {
-                if ((len2 & 1) != 0) {
-                    switch (place) {
+            while (overlayBits != 0) {
+                if ((overlayBits & 1) != 0) {
+                    switch (overlayIndex) {
                         case 0: {
                             TileRenderer ui = spriteSheets[2];
                             paintHud(gfx, 229, 291, 249);
@@ -5937,11 +5937,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             } else {
                                 drawTargetRing(gfx);
                             }
-                            byte src = player.attrs[0];
+                            byte facing = player.attrs[0];
                             // The shift applies to the sum, since + binds tighter than <<. posX 10
                             // with offset 2 becomes 768, that is 64 units per pixel.
-                            int px = player.x + Sprite.dirOffsetX[src] << 6;
-                            int py = player.y + Sprite.dirOffsetY[src] << 6;
+                            int px = player.x + Sprite.dirOffsetX[facing] << 6;
+                            int py = player.y + Sprite.dirOffsetY[facing] << 6;
                             int tx = player.vars[6] << 6;
                             int ty = player.vars[7] << 6;
                             int frame = player.vars[5];
@@ -5949,14 +5949,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             break;
                         }
                         case 2: {
-                            TileRenderer e2 = spriteSheets[2];
+                            TileRenderer uiSheet = spriteSheets[2];
                             if (flashing) {
                                 fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                             }
                             if (activeSide == 1) {
                                 fillBlackRect(gfx, 0, 91, Screen.SCREEN_WIDTH, 80);
-                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 171, 0);
-                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91, 0);
+                                uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 171, 0);
+                                uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91, 0);
                                 int titleH = 0;
                                 // Integer.MIN_VALUE in bonusValue means no title line, and titleH
                                 // stays 0.
@@ -5964,18 +5964,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     titleH = UiKit.getLineHeight() + 5;
                                     UiKit.setFont(currentImage);
                                     drawSprite(bonusValue, Screen.SCREEN_WIDTH >> 1, 94, 1);
-                                    e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91 + UiKit.getLineHeight() + 5, 0);
+                                    uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91 + UiKit.getLineHeight() + 5, 0);
                                 }
                                 UiKit.setFont(font);
                                 short total = cosTable[0];
                                 // Shows at most dragX lines from page pageIndex, starting at line
                                 // 1 + pageIndex*dragX.
-                                int min = Math.min(dragX, total - pageIndex * dragX);
+                                int visibleLines = Math.min(dragX, total - pageIndex * dragX);
                                 int cx = Screen.SCREEN_WIDTH >> 1;
                                 // Centres the text in the 91-pixel panel below any title. With
                                 // titleH 0, three lines and lineH 15, yPos is 91 + 23 = 114.
-                                int yPos = titleH + 91 + (91 - titleH - min * UiKit.getLineHeight() >> 1);
-                                UiKit.drawLines(bufferHolder, cosTable, 1 + pageIndex * dragX, min, cx, yPos, 1);
+                                int yPos = titleH + 91 + (91 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
+                                UiKit.drawLines(bufferHolder, cosTable, 1 + pageIndex * dragX, visibleLines, cx, yPos, 1);
                                 UiKit.setFont(font);
                                 // On the last page with menuFlag 1 both soft keys are shown.
                                 // Otherwise only the single key sprite 228 is shown.
@@ -5990,11 +5990,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (activeSide == 0) {
                                     fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
                                 }
-                                short n;
-                                if ((n = leftTable[0]) > 0) {
+                                short totalLines;
+                                if ((totalLines = leftTable[0]) > 0) {
                                     // Paging of the upper list: with 7 lines, 3 per page and page
                                     // 2, one line is shown.
-                                    int visibleLines = Math.min(itemsPerPage, n - itemPage * itemsPerPage);
+                                    int visibleLines = Math.min(itemsPerPage, totalLines - itemPage * itemsPerPage);
                                     UiKit.setFont(currentImage);
                                     int titleH = UiKit.getLineHeight();
                                     UiKit.setFont(font);
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (activeSide == 2) {
                                     fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
                                 }
-                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
+                                uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
                                 UiKit.setFont(currentImage);
                                 int hotKey1 = mapKeyCode(lastPointerX);
                                 int rows1 = 1;
@@ -6016,20 +6016,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (hotKey1 >= 0) {
                                     rows1 = readTileCell(hotKey1, 7, 0 + 2, Screen.SCREEN_WIDTH - 5, 4);
                                 }
-                                e2.drawCells(10, 0, 0 + UiKit.getLineHeight() * rows1 + 1, 0);
+                                uiSheet.drawCells(10, 0, 0 + UiKit.getLineHeight() * rows1 + 1, 0);
                                 int itemType1;
                                 // Integer.MIN_VALUE means no item icon. For the lower panel this
                                 // also drops the 55-pixel text indent.
                                 if ((itemType1 = mapItemType(lastPointerX)) != Integer.MIN_VALUE) {
-                                    e2.drawAnchored(itemType1, Screen.SCREEN_WIDTH, 79, 0, 34);
+                                    uiSheet.drawAnchored(itemType1, Screen.SCREEN_WIDTH, 79, 0, 34);
                                 }
                                 int itemType2 = mapItemType(lastPointerY);
                                 fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 if (activeSide == 2) {
                                     fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 }
-                                if ((n = listItems2[0]) > 0) {
-                                    int visibleLines = Math.min(itemsPerPage2, n - itemPage2 * itemsPerPage2);
+                                if ((totalLines = listItems2[0]) > 0) {
+                                    int visibleLines = Math.min(itemsPerPage2, totalLines - itemPage2 * itemsPerPage2);
                                     UiKit.setFont(currentImage);
                                     int titleH = UiKit.getLineHeight();
                                     UiKit.setFont(font);
@@ -6039,16 +6039,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (activeSide == 0) {
                                     fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 }
-                                e2.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.lowerPanelY, 0);
+                                uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.lowerPanelY, 0);
                                 UiKit.setFont(currentImage);
                                 int hotKey2 = mapKeyCode(lastPointerY);
                                 int rows2 = 1;
                                 if (hotKey2 >= 0) {
                                     rows2 = readTileCell(hotKey2, Screen.SCREEN_WIDTH - 14, GameListener.lowerPanelY + 2, Screen.SCREEN_WIDTH - 5, 8);
                                 }
-                                e2.drawCells(10, Screen.SCREEN_WIDTH, GameListener.lowerPanelY + UiKit.getLineHeight() * rows2 + 1, 0);
+                                uiSheet.drawCells(10, Screen.SCREEN_WIDTH, GameListener.lowerPanelY + UiKit.getLineHeight() * rows2 + 1, 0);
                                 if (itemType2 != Integer.MIN_VALUE) {
-                                    e2.drawAnchored(itemType2, 0, GameListener.lowerIconY, 0, 32);
+                                    uiSheet.drawAnchored(itemType2, 0, GameListener.lowerIconY, 0, 32);
                                 }
                                 UiKit.setFont(font);
                                 drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
@@ -6060,32 +6060,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             int lh;
                             // The box is one line plus 2 pixels of padding above and below. The
                             // text is shifted left by iconOffset so it scrolls.
-                            int h17 = (lh = UiKit.getLineHeight()) + 2 + 2;
-                            fillBlackRect(gfx, 0, 20, Screen.SCREEN_WIDTH, h17);
+                            int boxHeight = (lh = UiKit.getLineHeight()) + 2 + 2;
+                            fillBlackRect(gfx, 0, 20, Screen.SCREEN_WIDTH, boxHeight);
                             UiKit.setGraphics(gfx);
                             UiKit.drawText(bufferHolder, 2 - iconOffset, 22, 0);
                             break;
                         }
                         case 4: {
-                            int n3 = 0;
+                            int twoLine = 0;
                             short[] lines = null;
                             if (animPos == 0 && focusLabel != null && focusMask != 0) {
                                 // A message that wraps to more than one line switches the bar to
                                 // two-line mode. The bar grows from 32 to 48 pixels and its top
                                 // moves up 16.
-                                n3 = (lines = UiKit.wrapText(focusDrawer, null, Screen.SCREEN_WIDTH * 3 / 4, (short) 124))[0] > 1 ? 1 : 0;
+                                twoLine = (lines = UiKit.wrapText(focusDrawer, null, Screen.SCREEN_WIDTH * 3 / 4, (short) 124))[0] > 1 ? 1 : 0;
                             }
-                            int top = (n3 != 0) ? (Screen.VIEW_HEIGHT - 16) : Screen.VIEW_HEIGHT;
-                            int height = (n3 != 0) ? 48 : 32;
+                            int top = (twoLine != 0) ? (Screen.VIEW_HEIGHT - 16) : Screen.VIEW_HEIGHT;
+                            int height = (twoLine != 0) ? 48 : 32;
                             fillBlackRect(gfx, 0, top, Screen.SCREEN_WIDTH, height);
                             // animPos 0 draws the dialog and leaves the case. Any other value
                             // draws only two black bars animPos pixels high, one from the top and
                             // one up from barTop.
                             if (animPos == 0) {
-                                TileRenderer e3 = spriteSheets[2];
+                                TileRenderer uiSheet = spriteSheets[2];
                                 TileRenderer.setGraphics(gfx);
-                                e3.drawCells(10, Screen.SCREEN_WIDTH >> 1, top, 0);
-                                e3.drawCells(11, 0, GameListener.frameY, 0);
+                                uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, top, 0);
+                                uiSheet.drawCells(11, 0, GameListener.frameY, 0);
                                 UiKit.setFont(font);
                                 drawSprite(283, 0, Screen.SCREEN_HEIGHT, 36);
                                 if (focusLabel != null) {
@@ -6105,11 +6105,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             paintHud(gfx, 277, 291, 249);
                             // Menu rows start at y 68 and are 20 pixels apart. The row equal to
                             // iconIndex uses the highlight font.
-                            int y4 = 68;
-                            for (int i2 = 0; i2 < frameDelays.length; i2++) {
-                                UiKit.setFont((iconIndex == i2) ? activeColor : font);
-                                drawSprite(frameDelays[i2], GameListener.menuX, y4, 1);
-                                y4 += 20;
+                            int rowY = 68;
+                            for (int row = 0; row < frameDelays.length; row++) {
+                                UiKit.setFont((iconIndex == row) ? activeColor : font);
+                                drawSprite(frameDelays[row], GameListener.menuX, rowY, 1);
+                                rowY += 20;
                             }
                             break;
                         }
@@ -6136,16 +6136,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // The bars grow by a tenth of half the screen per blinkTimer step.
                             // With a height of 320 each step adds 16, so at 10 the two bars meet
                             // in the middle.
-                            int i2 = Screen.SCREEN_HEIGHT / 2 / 10 * blinkTimer;
+                            int barHeight = Screen.SCREEN_HEIGHT / 2 / 10 * blinkTimer;
                             // setColor ignores the high byte, so these are opaque black and white.
                             gfx.setColor(invertBars ? -16777216 : -1);
-                            gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, i2);
-                            gfx.fillRect(0, Screen.SCREEN_HEIGHT - i2, Screen.SCREEN_WIDTH, i2);
+                            gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, barHeight);
+                            gfx.fillRect(0, Screen.SCREEN_HEIGHT - barHeight, Screen.SCREEN_WIDTH, barHeight);
                             break;
                         }
                         case 14: {
                             // level results: time, score rows, total and rating
-                            TileRenderer e5 = spriteSheets[2];
+                            TileRenderer uiSheet = spriteSheets[2];
                             int lineCount = 0;
                             gfx.setColor(0);
                             // Level 6 blacks out the whole screen. Other levels fill only the top
@@ -6157,11 +6157,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 gfx.fillRect(0, Screen.SCREEN_HEIGHT - 32, Screen.SCREEN_WIDTH, 32);
                             }
                             fillBlackRect(gfx, 0, 32, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - 64);
-                            e5.drawCells(10, Screen.SCREEN_WIDTH >> 1, 32, 0);
+                            uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 32, 0);
                             if (bonusA != 0) {
                                 spriteSheets[2].drawCells(6, Screen.SCREEN_WIDTH >> 1, 25, 0);
                             }
-                            e5.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32, 0);
+                            uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32, 0);
                             if (bonusC != bonusB) {
                                 spriteSheets[2].drawCells(8, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32 + 10, 0);
                             }
@@ -6268,11 +6268,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             // lineCount gives the row index of the total, after however many rows
                             // the mode drew.
-                            int y0 = drawLabelRow(scoreY, 290, new ByteBuffer(String.valueOf(finalScore)), lineCount) + UiKit.getLineHeight();
+                            int ratingY = drawLabelRow(scoreY, 290, new ByteBuffer(String.valueOf(finalScore)), lineCount) + UiKit.getLineHeight();
                             // The rating is drawn only when bonusC equals bonusB. When they differ
                             // the down arrow is shown instead.
                             if (bonusC == bonusB) {
-                                drawSprite(footerY, Screen.SCREEN_WIDTH / 2, y0, 1);
+                                drawSprite(footerY, Screen.SCREEN_WIDTH / 2, ratingY, 1);
                             }
                             drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
                             break;
@@ -6291,8 +6291,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             break;
                     }
                 }
-                len2 >>= 1;
-                place++;
+                overlayBits >>= 1;
+                overlayIndex++;
             }
         }
     }
@@ -6511,16 +6511,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     /**
      * Fills an array with int values, doubling the filled part on each copy.
      */
-    private static void fillIntArray(int[] p, int value) {
-        int length = p.length;
+    private static void fillIntArray(int[] array, int value) {
+        int length = array.length;
         if (length > 0) {
-            p[0] = value;
+            array[0] = value;
         }
 
         // Each pass copies the filled prefix onto the rest, doubling it. For length 10 the copies
         // move 1, 2, 4 and then the last 2 values.
         for (int filled = 1; filled < length; filled += filled) {
-            System.arraycopy(p, 0, p, filled, length - filled < filled ? length - filled : filled);
+            System.arraycopy(array, 0, array, filled, length - filled < filled ? length - filled : filled);
         }
     }
 
@@ -6609,10 +6609,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int root = (nValue + 1) >> 1;
         long last = root;
         int next;
-        int aux;
+        int delta;
         // Newton steps until the change stops shrinking
-        while ((aux = Math.abs((next = root + nValue / root >> 1) - root)) < last) {
-            last = aux;
+        while ((delta = Math.abs((next = root + nValue / root >> 1) - root)) < last) {
+            last = delta;
             root = next;
         }
         return root;
@@ -6622,46 +6622,46 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Given two coordinates and a certain number of sides/slices, returns the slice containing the point described by the coordinates, assuming
      * the figure is centered at (0,0).
      */
-    public static int angleToDirectionIndex(int v1, int center_x, int center_y) {
-        // v1 is the slice count, rounded down to a multiple of 4. The work is done in half-slices,
-        // v3 per quadrant, so that adding one and halving centres each slice on its direction.
-        // With v1 = 12, v3 = 6, giving 24 half-slices and results 0 to 11. center_y is negated so
-        // that positive y points up. angleTable[v3] holds slope thresholds scaled by 10000.
-        int v2 = -center_y;
+    public static int angleToDirectionIndex(int slices, int center_x, int center_y) {
+        // slices is the slice count, rounded down to a multiple of 4. The work is done in half-slices,
+        // quadrantSteps per quadrant, so that adding one and halving centres each slice on its direction.
+        // With slices = 12, quadrantSteps = 6, giving 24 half-slices and results 0 to 11. center_y is negated so
+        // that positive y points up. angleTable[quadrantSteps] holds slope thresholds scaled by 10000.
+        int upY = -center_y;
         int d = center_x;
-        int v3 = v1 >> 2 << 1;
+        int quadrantSteps = slices >> 2 << 1;
 
         // quadrant I / III
-        if ((d >= 0 && v2 >= 0) || (d <= 0 && v2 <= 0)) {
-            // Quadrant III starts 2*v3 half-slices on. Quadrants II and IV start at v3 and 3*v3,
+        if ((d >= 0 && upY >= 0) || (d <= 0 && upY <= 0)) {
+            // Quadrant III starts 2*quadrantSteps half-slices on. Quadrants II and IV start at quadrantSteps and 3*quadrantSteps,
             // and scan the table from its far end because their angle runs from the vertical axis.
-            int valTemp = (d >= 0 && v2 >= 0) ? 0 : (v3 << 1);
-            int n[] = angleTable[v3];
+            int startStep = (d >= 0 && upY >= 0) ? 0 : (quadrantSteps << 1);
+            int thresholds[] = angleTable[quadrantSteps];
             int[] abst = new int[2];
             abst[0] = Math.abs(d);
-            abst[1] = Math.abs(v2);
+            abst[1] = Math.abs(upY);
             int i;
-            for (i = 0; i < n.length; i++) {
-                if (n[i] * abst[0] >= abst[1] * 10000) {
+            for (i = 0; i < thresholds.length; i++) {
+                if (thresholds[i] * abst[0] >= abst[1] * 10000) {
                     // The modulo wraps the last half-slice below the positive x axis back to slice
                     // 0.
-                    return (valTemp + i + 1) % (v3 << 2) >> 1;
+                    return (startStep + i + 1) % (quadrantSteps << 2) >> 1;
                 }
             }
-            return (valTemp + i + 1) % (v3 << 2) >> 1;
+            return (startStep + i + 1) % (quadrantSteps << 2) >> 1;
         } else {
-            int valTemp2 = (d <= 0 && v2 >= 0) ? (v3) : (v3 * 3);
-            int n2[] = angleTable[v3];
+            int startStep = (d <= 0 && upY >= 0) ? (quadrantSteps) : (quadrantSteps * 3);
+            int thresholds[] = angleTable[quadrantSteps];
             int[] abst2 = new int[2];
             abst2[0] = Math.abs(d);
-            abst2[1] = Math.abs(v2);
+            abst2[1] = Math.abs(upY);
             int k;
-            for (k = n2.length - 1; k >= 0; k--) {
-                if (n2[k] * abst2[0] <= abst2[1] * 10000) {
-                    return (valTemp2 + n2.length - 1 - k + 1) % (v3 << 2) >> 1;
+            for (k = thresholds.length - 1; k >= 0; k--) {
+                if (thresholds[k] * abst2[0] <= abst2[1] * 10000) {
+                    return (startStep + thresholds.length - 1 - k + 1) % (quadrantSteps << 2) >> 1;
                 }
             }
-            return (valTemp2 + n2.length - 1 - k + 1) % (v3 << 2) >> 1;
+            return (startStep + thresholds.length - 1 - k + 1) % (quadrantSteps << 2) >> 1;
         }
     }
 
@@ -6702,12 +6702,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             long lastDelta = last;
             while (true) {
                 long next;
-                long aux;
-                if ((aux = Math.abs((next = last + szValue / last >> 1) - last)) >= lastDelta) {
+                long delta;
+                if ((delta = Math.abs((next = last + szValue / last >> 1) - last)) >= lastDelta) {
                     root = last;
                     break;
                 }
-                lastDelta = aux;
+                lastDelta = delta;
                 last = next;
             }
         } else {
@@ -6742,9 +6742,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * strands cross on every segment.
      */
     static void drawCurve(Graphics g, int x0, int y0, int x1, int y1, int v1, int v2, int v3, int c1, int c2) {
-        byte b1;
-        byte b2;
-        byte b3;
+        byte prevIdx;
+        byte nextIdx;
+        byte prevNextIdx;
         // The buffers are built lazily, only while the index is negative.
         if (curveBufferIndex < 0) {
             initCurveBuffers();
@@ -6765,31 +6765,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // The first midpoint may move up to 1024 (16 px), and this range halves at each level.
         subdivideCurve(0, 1, 1024);
         // blends the new points with those of the previous draw
-        b1 = 0;
+        prevIdx = 0;
         // Walks both lists in step and stops at the end of the shorter one. After initCurveBuffers
         // the previous list is empty, so the first draw is not blended.
-        for (byte idx = 0; curveNextA[idx] >= 0 && curveNextB[b1] >= 0; idx = b2, b1 = b3) {
-            b2 = curveNextA[idx];
-            b3 = curveNextB[b1];
-            curveX0[idx] = (curveX0[idx] + curveDeltaX0[b1]) >> 1;
-            curveY0[idx] = (curveY0[idx] + curveDeltaY0[b1]) >> 1;
-            curveX1[idx] = (curveX1[idx] + colorBuffer[b1]) >> 1;
-            curveY1[idx] = (curveY1[idx] + curveDeltaY1[b1]) >> 1;
+        for (byte idx = 0; curveNextA[idx] >= 0 && curveNextB[prevIdx] >= 0; idx = nextIdx, prevIdx = prevNextIdx) {
+            nextIdx = curveNextA[idx];
+            prevNextIdx = curveNextB[prevIdx];
+            curveX0[idx] = (curveX0[idx] + curveDeltaX0[prevIdx]) >> 1;
+            curveY0[idx] = (curveY0[idx] + curveDeltaY0[prevIdx]) >> 1;
+            curveX1[idx] = (curveX1[idx] + colorBuffer[prevIdx]) >> 1;
+            curveY1[idx] = (curveY1[idx] + curveDeltaY1[prevIdx]) >> 1;
         }
-        for (byte idx = 0; curveNextA[idx] >= 0; idx = b2) {
-            b2 = curveNextA[idx];
+        for (byte idx = 0; curveNextA[idx] >= 0; idx = nextIdx) {
+            nextIdx = curveNextA[idx];
             g.setColor(c1);
             g.drawLine(
                     (curveX0[idx] >> 6) - cameraX3,
                     (curveY0[idx] >> 6) - cameraY2,
-                    (curveX1[b2] >> 6) - cameraX3,
-                    (curveY1[b2] >> 6) - cameraY2);
+                    (curveX1[nextIdx] >> 6) - cameraX3,
+                    (curveY1[nextIdx] >> 6) - cameraY2);
             g.setColor(c2);
             g.drawLine(
                     (curveX1[idx] >> 6) - cameraX3,
                     (curveY1[idx] >> 6) - cameraY2,
-                    (curveX0[b2] >> 6) - cameraX3,
-                    (curveY0[b2] >> 6) - cameraY2);
+                    (curveX0[nextIdx] >> 6) - cameraX3,
+                    (curveY0[nextIdx] >> 6) - cameraY2);
         }
         // Flips the two buffer sets so this draw becomes the previous one for the next call.
         curveBufferIndex = 1 - curveBufferIndex;
@@ -6797,23 +6797,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     /**
-     * Inserts a displaced midpoint between idx1 and idx2 and recurses on both halves. It stops at
+     * Inserts a displaced midpoint between fromIdx and toIdx and recurses on both halves. It stops at
      * 64 points, which is the buffer size and keeps links within byte range. It also stops when
      * the ends are within curveFlatness (512, that is 8 px) in Manhattan distance.
      */
-    private static void subdivideCurve(int idx1, int idx2, int v) {
+    private static void subdivideCurve(int fromIdx, int toIdx, int range) {
         if (curveCount >= 64) {
             return;
         }
-        int x1 = curveX0[idx1];
-        int y1 = curveY0[idx1];
-        int x3 = curveX0[idx2];
-        int y3 = curveY0[idx2];
+        int x1 = curveX0[fromIdx];
+        int y1 = curveY0[fromIdx];
+        int x3 = curveX0[toIdx];
+        int y3 = curveY0[toIdx];
         if (Math.abs(x3 - x1) + Math.abs(y3 - y1) <= curveFlatness) {
             return;
         }
-        int x2 = ((x1 + x3) >> 1) + randomRange(-v, v);
-        int y2 = ((y1 + y3) >> 1) + randomRange(-v, v);
+        int x2 = ((x1 + x3) >> 1) + randomRange(-range, range);
+        int y2 = ((y1 + y3) >> 1) + randomRange(-range, range);
         int xJ = x2 + randomRange(-curveJitter, curveJitter);
         int yJ = y2 + randomRange(-curveJitter, curveJitter);
         int idx = curveCount++;
@@ -6821,11 +6821,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         curveY0[idx] = y2;
         curveX1[idx] = xJ;
         curveY1[idx] = yJ;
-        curveNextA[idx1] = (byte) idx;
-        curveNextA[idx] = (byte) idx2;
-        v >>= 1;
-        subdivideCurve(idx1, idx, v);
-        subdivideCurve(idx, idx2, v);
+        curveNextA[fromIdx] = (byte) idx;
+        curveNextA[idx] = (byte) toIdx;
+        range >>= 1;
+        subdivideCurve(fromIdx, idx, range);
+        subdivideCurve(idx, toIdx, range);
     }
 
     /**
@@ -6833,36 +6833,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * until it is within 11 px Manhattan distance of the end.
      */
     public static void drawWalkingLine(Graphics g, int x1, int y1, int x2, int y2, int v) {
-        int int_xd = x1;
-        int int_yd = y1;
+        int walkX = x1;
+        int walkY = y1;
         int direction;
-        int xdiff = x2 - int_xd;
-        int ydiff = y2 - int_yd;
+        int xdiff = x2 - walkX;
+        int ydiff = y2 - walkY;
         TileRenderer.setGraphics(g);
         while (Math.abs(xdiff) + Math.abs(ydiff) > 11) {
             direction = angleToDirectionIndex(12, xdiff, ydiff);
-            int modifier = nextRandomBelow(100);
+            int roll = nextRandomBelow(100);
             // A roll above 60 (39 in 100) may turn the direction one step lower, and adding 12
             // keeps the modulo non-negative.
-            if (modifier > 60) {
+            if (roll > 60) {
                 direction = (direction + randomRange(-1, 1) + 12) % 12;
             }
             g.setColor(0x7777FF);
-            g.drawLine(int_xd, int_yd, int_xd + byteWaveA[direction], int_yd + byteWaveB[direction]);
-            int_xd = int_xd + byteWaveA[direction];
-            int_yd = int_yd + byteWaveB[direction];
-            xdiff = x2 - int_xd;
-            ydiff = y2 - int_yd;
+            g.drawLine(walkX, walkY, walkX + byteWaveA[direction], walkY + byteWaveB[direction]);
+            walkX = walkX + byteWaveA[direction];
+            walkY = walkY + byteWaveB[direction];
+            xdiff = x2 - walkX;
+            ydiff = y2 - walkY;
         }
         direction = angleToDirectionIndex(12, xdiff, ydiff);
     }
 
     public static void drawCross(Graphics g, int x, int y, int v3, int color) {
         // Arm half-lengths are 2 to 7 pixels, shifted to 1/64 units.
-        int p1 = randomRange(2, 8);
-        int p2 = randomRange(2, 8);
-        drawFractalLine(g, x - (p1 << 6), y - (p2 << 6), x + (p1 << 6), y + (p2 << 6), 16, 16 << 2, color);
-        drawFractalLine(g, x - (p1 << 6), y + (p2 << 6), x + (p1 << 6), y - (p2 << 6), 16, 16 << 2, color);
+        int armX = randomRange(2, 8);
+        int armY = randomRange(2, 8);
+        drawFractalLine(g, x - (armX << 6), y - (armY << 6), x + (armX << 6), y + (armY << 6), 16, 16 << 2, color);
+        drawFractalLine(g, x - (armX << 6), y + (armY << 6), x + (armX << 6), y - (armY << 6), 16, 16 << 2, color);
     }
 
     static void initCurveBuffers() {
@@ -7146,107 +7146,107 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * clear probe, or -1 if every probe leaves the map first.
 	 */
 	public static int nearestWallDirection(int fromX, int fromY) {
-		boolean flag = true;
-		int xofs = fromX;
-		int yofs = fromY;
+		boolean searching = true;
+		int probeX = fromX;
+		int probeY = fromY;
 		int dist = -1;
-		int wfdist = -1;
-		int wseg = -1;
-		while ((flag) && (yofs >= 0)) {
-			if ((isInsideSprite(xofs, yofs))
-				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+		int bestDist = -1;
+		int bestDir = -1;
+		while ((searching) && (probeY >= 0)) {
+			if ((isInsideSprite(probeX, probeY))
+				|| (isLineBlocked(probeX, probeY, fromX, fromY, 7))) {
 				// Still blocked: try the next cell.
-				yofs -= 8;
+				probeY -= 8;
 				continue;
 			}
-			dist = fromY - yofs;
-			flag = false;
+			dist = fromY - probeY;
+			searching = false;
 		}
 		if (dist >= 0) {
-			wseg = 0;
-			wfdist = dist;
+			bestDir = 0;
+			bestDist = dist;
 		}
 
-		flag = true;
-		xofs = fromX;
-		yofs = fromY;
+		searching = true;
+		probeX = fromX;
+		probeY = fromY;
 		dist = -1;
-		while ((flag) && (yofs <= (cellHeight << 3))) {
-			if ((isInsideSprite(xofs, yofs))
-				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+		while ((searching) && (probeY <= (cellHeight << 3))) {
+			if ((isInsideSprite(probeX, probeY))
+				|| (isLineBlocked(probeX, probeY, fromX, fromY, 7))) {
 				// Still blocked: try the next cell.
-				yofs += 8;
+				probeY += 8;
 				continue;
 			}
-			dist = yofs - fromY;
-			flag = false;
+			dist = probeY - fromY;
+			searching = false;
 		}
 
 		// Strict "<" keeps the earlier direction on a tie, so up beats down beats left beats
 		// right.
 		if ((dist >= 0)
-			&& ((wfdist == -1) || (dist < wfdist))) {
-			wseg = 2;
-			wfdist = dist;
+			&& ((bestDist == -1) || (dist < bestDist))) {
+			bestDir = 2;
+			bestDist = dist;
 		}
 
-		flag = true;
-		xofs = fromX;
-		yofs = fromY;
+		searching = true;
+		probeX = fromX;
+		probeY = fromY;
 		dist = -1;
-		while ((flag) && (xofs >= 0)) {
-			if ((isInsideSprite(xofs, yofs))
-				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+		while ((searching) && (probeX >= 0)) {
+			if ((isInsideSprite(probeX, probeY))
+				|| (isLineBlocked(probeX, probeY, fromX, fromY, 7))) {
 				// Still blocked: try the next cell.
-				xofs -= 8;
+				probeX -= 8;
 				continue;
 			}
-			dist = fromX - xofs;
-			flag = false;
+			dist = fromX - probeX;
+			searching = false;
 		}
 		if ((dist >= 0)
-			&& ((wfdist == -1) || (dist < wfdist))) {
-			wseg = 3;
-			wfdist = dist;
+			&& ((bestDist == -1) || (dist < bestDist))) {
+			bestDir = 3;
+			bestDist = dist;
 		}
 
-		flag = true;
-		xofs = fromX;
-		yofs = fromY;
+		searching = true;
+		probeX = fromX;
+		probeY = fromY;
 		dist = -1;
-		while ((flag) && (xofs <= (cellWidth << 3))) {
-			if ((isInsideSprite(xofs, yofs))
-				|| (isLineBlocked(xofs, yofs, fromX, fromY, 7))) {
+		while ((searching) && (probeX <= (cellWidth << 3))) {
+			if ((isInsideSprite(probeX, probeY))
+				|| (isLineBlocked(probeX, probeY, fromX, fromY, 7))) {
 				// Still blocked: try the next cell.
-				xofs += 8;
+				probeX += 8;
 				continue;
 			}
-			dist = xofs - fromX;
-			flag = false;
+			dist = probeX - fromX;
+			searching = false;
 		}
-		// Right is probed last, so wfdist needs no update here.
+		// Right is probed last, so bestDist needs no update here.
 		if ((dist >= 0)
-			&& ((wfdist == -1) || (dist < wfdist))) {
-			wseg = 1;
+			&& ((bestDist == -1) || (dist < bestDist))) {
+			bestDir = 1;
 		}
 
-		return wseg;
+		return bestDir;
 	}
 
 	/**
 	 * Map cells are checked first with mask 1; sprites are scanned only when that line is clear,
-	 * and "height" is passed on as the sprite mask.
+	 * and "spriteMask" is passed on as the sprite mask.
 	 */
-	public static boolean isBlocked(int x1, int y1, int x2, int y2, int height) {
-		boolean bres = false;
+	public static boolean isBlocked(int x1, int y1, int x2, int y2, int spriteMask) {
+		boolean blocked = false;
 
-		boolean wres = isLineBlocked(x1, y1, x2, y2, 1);
-		if (wres) bres = true;
+		boolean hit = isLineBlocked(x1, y1, x2, y2, 1);
+		if (hit) blocked = true;
 		else {
-			wres = isSegmentHit(x1, y1, x2, y2, height);
-			if (wres) bres = true;
+			hit = isSegmentHit(x1, y1, x2, y2, spriteMask);
+			if (hit) blocked = true;
 		}
-		return bres;
+		return blocked;
 	}
 
 	public static boolean isLineBlocked(int x1, int y1, int x2, int y2, int mask) {
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		// One map row is mapWidth / 8 cells, so stepping a row in collisionMap adds this.
 		int yinc = mapWidth / 8;
 
-		int offs = (y1 / 8) * yinc + (x1 / 8);
+		int cell = (y1 / 8) * yinc + (x1 / 8);
 
 		// For a negative direction the in-cell offset is mirrored (xo = 7 - xo) so the walk below
 		// only handles positive steps.
@@ -7287,56 +7287,56 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 
 		// Error term, doubled so it stays an integer; it decides when the minor axis also steps.
-		int offs0 = (yo * dx - xo * dy) << 1;
-		int offs00, dfs1, dfs2, yinc0, xinc0, dfs3;
+		int error = (yo * dx - xo * dy) << 1;
+		int remaining, errorInc, errorDec, minorStep, majorStep, majorLen;
 
 		// The longer axis becomes the main step; the shallow and steep cases share one loop by
 		// swapping increments.
 		if (dx > dy) {
-			offs00 = dx + xo;
-			dfs1 = (dy << 3) << 1;
-			dfs2 = (dx << 3) << 1;
-			dfs3 = dx;
-			yinc0 = yinc;
-			xinc0 = xinc;
+			remaining = dx + xo;
+			errorInc = (dy << 3) << 1;
+			errorDec = (dx << 3) << 1;
+			majorLen = dx;
+			minorStep = yinc;
+			majorStep = xinc;
 		} else {
-			offs0 = -offs0;
-			offs00 = dy + yo;
-			dfs1 = (dx << 3) << 1;
-			dfs2 = (dy << 3) << 1;
-			dfs3 = dy;
-			yinc0 = xinc;
-			xinc0 = yinc;
+			error = -error;
+			remaining = dy + yo;
+			errorInc = (dx << 3) << 1;
+			errorDec = (dy << 3) << 1;
+			majorLen = dy;
+			minorStep = xinc;
+			majorStep = yinc;
 		}
 
-		int dfs4 = dfs2 - dfs3;
-		boolean res = false;
+		int errorLimit = errorDec - majorLen;
+		boolean blocked = false;
 
 		// Walk the cells along the line, stepping along the major axis each time.
-		while (offs00 >= 8) {
-			if ((collisionMap[offs] & mask) != 0) {
-				res = true;
+		while (remaining >= 8) {
+			if ((collisionMap[cell] & mask) != 0) {
+				blocked = true;
 				break;
 			}
 
-			offs0 += dfs1;
+			error += errorInc;
 			// When the error passes its threshold the walk also steps on the minor axis, and that
 			// cell is tested only if the line really crosses into it.
-			if (offs0 >= dfs4) {
-				offs0 -= dfs2;
-				offs += yinc0;
-				if (Math.abs(offs0) >= dfs3) {
-					if ((collisionMap[offs] & mask) != 0) {
-						res = true;
+			if (error >= errorLimit) {
+				error -= errorDec;
+				cell += minorStep;
+				if (Math.abs(error) >= majorLen) {
+					if ((collisionMap[cell] & mask) != 0) {
+						blocked = true;
 						break;
 					}
 				}
 			}
-			offs += xinc0;
-			offs00 -= 8;
+			cell += majorStep;
+			remaining -= 8;
 		}
 
-		return res;
+		return blocked;
 	}
 
 	/**
@@ -7366,34 +7366,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			miny = y0;
 			maxy = y1;
 		}
-		int dmin, wdmin;
+		int bestDist, boxDist;
 		scratch = null;
 		hitIndex2 = -1;
 
-		dmin = Integer.MAX_VALUE;
+		bestDist = Integer.MAX_VALUE;
 		// Always scans 130 slots, so sprites must be at least that long.
 		for (int i = 0; i < 130; i++) {
 			Sprite sprite;
 			if ((sprite = sprites[i]) == null)
 				continue;
 
-			boolean inm = false;
+			boolean matches = false;
 			// The mask picks which sprite types count; any other mask matches none.
 			switch (mask) {
 				case 0 : {
 
-					inm = sprite.type == 4 && sprite.attrs[0] != 4;
-					inm = inm || sprite.type == 6;
+					matches = sprite.type == 4 && sprite.attrs[0] != 4;
+					matches = matches || sprite.type == 6;
 
 					if (sprite.type == 2) {
-						int weap = sprite.attrs[2];
+						int weapon = sprite.attrs[2];
 
-						inm = inm
+						matches = matches
 							|| sprite.attrs[1] == 17;
 
-						short flags = Sprite.actionFlags[weap][sprite.state];
+						short flags = Sprite.actionFlags[weapon][sprite.state];
 
-						inm = inm
+						matches = matches
 							|| (((flags & 32) == 0)
 								&& ((flags & 1) == 0)
 								&& ((flags & 4096) == 0));
@@ -7402,13 +7402,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				case 1 : {
 
-					inm = (sprite.type == 2)
+					matches = (sprite.type == 2)
 						|| (sprite.type == 23);
 					break;
 				}
 				case 2 : {
 
-					inm = (sprite.type == 4)
+					matches = (sprite.type == 4)
 						|| (sprite.type == 6)
 						|| (sprite.type == 12)
 						|| (sprite.type == 0)
@@ -7419,14 +7419,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				case 3 : {
 
-					inm = (sprite.type == 2)
+					matches = (sprite.type == 2)
 						|| (sprite.type == 16)
 						|| (sprite.type == 23);
 					break;
 				}
 				case 4 : {
 
-					inm = (sprite.type == 4)
+					matches = (sprite.type == 4)
 						|| (sprite.type == 12)
 						|| (sprite.type == 0)
 						|| (sprite.type == 9);
@@ -7434,70 +7434,70 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				case 5 : {
 
-					inm = (sprite.type == 6)
+					matches = (sprite.type == 6)
 						|| (sprite.type == 2);
 					break;
 				}
 			}
 
-			if (!inm) continue;
+			if (!matches) continue;
 
-			int[] gm = sprite.getBounds();
+			int[] bounds = sprite.getBounds();
 			// Masks 2 to 4 test hit bounds instead of plain bounds.
 			if ((mask == 2)
 				|| (mask == 3)
 				|| (mask == 4))
-				gm = sprite.getHitBounds(true);
+				bounds = sprite.getHitBounds(true);
 
 			// Bounds are left, top, right, bottom; boxes outside the segment's bounding box are
 			// skipped.
-			if ((gm == null)
-				|| (gm[0] > maxx)
-				|| (gm[2] < minx)
-				|| (gm[1] > maxy)
-				|| (gm[3] < miny))
+			if ((bounds == null)
+				|| (bounds[0] > maxx)
+				|| (bounds[2] < minx)
+				|| (bounds[1] > maxy)
+				|| (bounds[3] < miny))
 				continue;
 
-			int eax = gm[0] * sa;
-			int ebx = gm[1] * sb;
-			int edx = gm[2] * sa;
-			int ecx = gm[3] * sb;
+			int leftTerm = bounds[0] * sa;
+			int topTerm = bounds[1] * sb;
+			int rightTerm = bounds[2] * sa;
+			int bottomTerm = bounds[3] * sb;
 
-			eax += sc;
-			edx += sc;
+			leftTerm += sc;
+			rightTerm += sc;
 
 			// Line equation evaluated at the four box corners; a sign change marks a crossed edge.
-			int esi = eax + ebx;
-			int edi = edx + ebx;
-			int ebp = edx + ecx;
-			int esp = eax + ecx;
+			int topLeft = leftTerm + topTerm;
+			int topRight = rightTerm + topTerm;
+			int bottomRight = rightTerm + bottomTerm;
+			int bottomLeft = leftTerm + bottomTerm;
 
 			// Distance is Manhattan from the start point to the crossing; the nearest wins, the
 			// lower slot on a tie.
-			wdmin = Integer.MAX_VALUE;
-			if ((esi ^ edi) < 0)
-				wdmin = Math.min(wdmin,
-					(Math.abs((-(ebx + sc) / sa) - x0)
-						+ Math.abs(gm[1] - y0)));
+			boxDist = Integer.MAX_VALUE;
+			if ((topLeft ^ topRight) < 0)
+				boxDist = Math.min(boxDist,
+					(Math.abs((-(topTerm + sc) / sa) - x0)
+						+ Math.abs(bounds[1] - y0)));
 
-			if ((ebp ^ esp) < 0)
-				wdmin = Math.min(wdmin,
-					(Math.abs((-(ecx + sc) / sa) - x0)
-						+ Math.abs(gm[3] - y0)));
+			if ((bottomRight ^ bottomLeft) < 0)
+				boxDist = Math.min(boxDist,
+					(Math.abs((-(bottomTerm + sc) / sa) - x0)
+						+ Math.abs(bounds[3] - y0)));
 
-			if ((edi ^ ebp) < 0)
-				wdmin = Math.min(wdmin,
-					(Math.abs(gm[2] - x0)
-						+ Math.abs(-edx / sb - y0)));
+			if ((topRight ^ bottomRight) < 0)
+				boxDist = Math.min(boxDist,
+					(Math.abs(bounds[2] - x0)
+						+ Math.abs(-rightTerm / sb - y0)));
 
-			if ((esi ^ esp) < 0)
-				wdmin = Math.min(wdmin,
-					(Math.abs(gm[0] - x0)
-						+ Math.abs(-eax / sb - y0)));
+			if ((topLeft ^ bottomLeft) < 0)
+				boxDist = Math.min(boxDist,
+					(Math.abs(bounds[0] - x0)
+						+ Math.abs(-leftTerm / sb - y0)));
 
-			if (wdmin < dmin) {
-				dmin = wdmin;
-				scratch = gm;
+			if (boxDist < bestDist) {
+				bestDist = boxDist;
+				scratch = bounds;
 				hitIndex2 = i;
 			}
 		}
@@ -7512,49 +7512,49 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * gives cell 2, x0 = 12 gives cell 1. Values are clamped to the map.
 	 */
 	static void fillRegion(int x0, int x1, int y0, int y1, byte fill, byte mask) {
-		int a, a0, b, b0, dx, yoffs;
+		int endCol, startCol, endRow, startRow, rowSkip, cell;
 
-		if (x0 % 8 > 4) a0 = x0 / 8 + 1;
-		else a0 = x0 / 8;
+		if (x0 % 8 > 4) startCol = x0 / 8 + 1;
+		else startCol = x0 / 8;
 
-		if (x1 % 8 > 4) a = x1 / 8 + 1;
-		else a = x1 / 8;
+		if (x1 % 8 > 4) endCol = x1 / 8 + 1;
+		else endCol = x1 / 8;
 
-		if (y0 % 8 > 4) b0 = y0 / 8 + 1;
-		else b0 = y0 / 8;
+		if (y0 % 8 > 4) startRow = y0 / 8 + 1;
+		else startRow = y0 / 8;
 
-		if (y1 % 8 > 4) b = y1 / 8 + 1;
-		else b = y1 / 8;
+		if (y1 % 8 > 4) endRow = y1 / 8 + 1;
+		else endRow = y1 / 8;
 
-		if (a0 < 0) a0 = 0;
-		if (a < 0) a = 0;
+		if (startCol < 0) startCol = 0;
+		if (endCol < 0) endCol = 0;
 
-		if (a0 > cellWidth) a0 = cellWidth;
-		if (a > cellWidth) a = cellWidth;
+		if (startCol > cellWidth) startCol = cellWidth;
+		if (endCol > cellWidth) endCol = cellWidth;
 
-		if (b0 < 0) b0 = 0;
-		if (b < 0) b = 0;
+		if (startRow < 0) startRow = 0;
+		if (endRow < 0) endRow = 0;
 
-		if (b0 > cellHeight) b0 = cellHeight;
-		if (b > cellHeight) b = cellHeight;
+		if (startRow > cellHeight) startRow = cellHeight;
+		if (endRow > cellHeight) endRow = cellHeight;
 
-		yoffs = b0 * cellWidth + a0;
+		cell = startRow * cellWidth + startCol;
 		// Skip from the end of one row span to the start of the next.
-		dx = cellWidth + a0 - a;
+		rowSkip = cellWidth + startCol - endCol;
 
-		for (int y = b0; y < b; y++) {
-			for (int x = a0; x < a; x++) {
+		for (int y = startRow; y < endRow; y++) {
+			for (int x = startCol; x < endCol; x++) {
 				// A negative mask fills every cell; otherwise only cells equal to mask are
 				// replaced.
-				if (mask < 0) collisionMap[yoffs] = fill;
+				if (mask < 0) collisionMap[cell] = fill;
 				else {
-					if (collisionMap[yoffs] == mask) {
-						collisionMap[yoffs] = fill;
+					if (collisionMap[cell] == mask) {
+						collisionMap[cell] = fill;
 					}
 				}
-				yoffs++;
+				cell++;
 			}
-			yoffs += dx;
+			cell += rowSkip;
 		}
 
 	}
@@ -7605,8 +7605,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		} else if (isTapped(3332)) {
 			// Adding menuSize keeps the value non-negative before "%": with 4 items, moving back
 			// from 0 gives 3. menuSize must not be 0.
-			int n = isTapped(1028) ? -1 : 1;
-			cursorSlot = (n + cursorSlot + menuSize) % menuSize;
+			int step = isTapped(1028) ? -1 : 1;
+			cursorSlot = (step + cursorSlot + menuSize) % menuSize;
 			setTransition(0);
 		} else if (isTapped(65536)) {
 			setTransition(0);
@@ -7634,15 +7634,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if (gameState == 20) {
 			paintScene(g);
 
-			TileRenderer sl;
-			sl = spriteSheets[80];
-			sl.drawCells(0, 0, 0, 0);
-			sl.drawCells(cursorSlot >= 0 ? cursorSlot + 1 : 0, 0, 0, 0);
+			TileRenderer sheet;
+			sheet = spriteSheets[80];
+			sheet.drawCells(0, 0, 0, 0);
+			sheet.drawCells(cursorSlot >= 0 ? cursorSlot + 1 : 0, 0, 0, 0);
 
-			sl = spriteSheets[2];
+			sheet = spriteSheets[2];
 			fillBlackRect(g, 0, 100, 135, 80);
-			sl.drawCells(22, 135, 100, 1);
-			sl.drawCells(22, 135, 179, 1);
+			sheet.drawCells(22, 135, 100, 1);
+			sheet.drawCells(22, 135, 179, 1);
 
 			UiKit.drawText(fontLabel, 70, 80, 1);
 			drawMenu(70, 80);
@@ -7708,10 +7708,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		entityTier = 0;
 
 		for (int i = 0; i < 81; i++) {
-			TileRenderer sl;
-			if ((sl = spriteSheets[i]) == null) continue;
+			TileRenderer sheet;
+			if ((sheet = spriteSheets[i]) == null) continue;
 
-			sl.flags &= ~0x40;
+			sheet.flags &= ~0x40;
 		}
 
 		// Sheets that are always needed.
@@ -7736,9 +7736,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		if (sprites != null) {
 			for (int i = 0; i < spriteCount; i++) {
-				Sprite v;
-				v = sprites[i];
-				v.requestSheets();
+				Sprite sprite;
+				sprite = sprites[i];
+				sprite.requestSheets();
 			}
 		}
 
@@ -7752,15 +7752,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		// Each row holds (entry, sheet) pairs. One bit of entityTier per row, so at most 32 rows.
 		for (int i = 0; i < animFrames2.length; i++) {
-			short[] v = animFrames2[i];
-			for (int j = 0; j < v.length; j += 2) {
-				TileRenderer sl = spriteSheets[v[j + 1]];
-				if ((sl.flags & 0x40) == 0) {
+			short[] row = animFrames2[i];
+			for (int j = 0; j < row.length; j += 2) {
+				TileRenderer sheet = spriteSheets[row[j + 1]];
+				if ((sheet.flags & 0x40) == 0) {
 					// No longer needed: free it if it is loaded.
-					if ((sl.flags & 0x80) != 0) {
-						sl.releaseBuffers();
+					if ((sheet.flags & 0x80) != 0) {
+						sheet.releaseBuffers();
 					}
-				} else if ((sl.flags & 0x80) == 0) {
+				} else if ((sheet.flags & 0x80) == 0) {
 					// Needed but not loaded: count the archive once and each sheet.
 					if ((entityTier & (1 << i)) == 0) {
 						entityTier |= 1 << i;
@@ -7789,19 +7789,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 			}
 
-			short[] v = animFrames2[entityStep];
-			while (entityFlags < v.length) {
-				TileRenderer sl;
-				sl = spriteSheets[v[entityFlags + 1]];
+			short[] row = animFrames2[entityStep];
+			while (entityFlags < row.length) {
+				TileRenderer sheet;
+				sheet = spriteSheets[row[entityFlags + 1]];
 
-				if ((sl.flags & 0x40) != 0
-					&& (sl.flags & 0x80) == 0) {
+				if ((sheet.flags & 0x40) != 0
+					&& (sheet.flags & 0x80) == 0) {
 					// Load the sprite sheet.
-					seekEntry(v[entityFlags]);
-					sl.readGraphics((GameCanvas) null, v[entityFlags]);
+					seekEntry(row[entityFlags]);
+					sheet.readGraphics((GameCanvas) null, row[entityFlags]);
 
 					// Some sheets need setup right after loading.
-					switch (v[entityFlags + 1]) {
+					switch (row[entityFlags + 1]) {
 						case 1 : {
 							Sprite.setupPrimaryFrames();
 							break;
@@ -7850,15 +7850,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * Loads one sheet at once, from the archive animFrames2 names for it, unless it is loaded.
 	 */
 	private static void loadGraphics(int sheet) {
-		TileRenderer sl = spriteSheets[sheet];
+		TileRenderer renderer = spriteSheets[sheet];
 		try {
-			for (int i = 0; i < animFrames2.length && (sl.flags & 0x80) == 0; i++) {
-				short[] v = animFrames2[i];
-				for (int j = 0; j < v.length; j += 2) {
-					if (v[j + 1] == sheet) {
+			for (int i = 0; i < animFrames2.length && (renderer.flags & 0x80) == 0; i++) {
+				short[] row = animFrames2[i];
+				for (int j = 0; j < row.length; j += 2) {
+					if (row[j + 1] == sheet) {
 						loadDataArchive("/s" + i + ".lib", 3);
-						seekEntry(v[j]);
-						sl.readGraphics((GameCanvas) null, v[j]);
+						seekEntry(row[j]);
+						renderer.readGraphics((GameCanvas) null, row[j]);
 						releaseArchive();
 					}
 				}
@@ -7937,11 +7937,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // Entries are 3 bytes in b, g, r order; repeated colors are stored once and any beyond
             // the 24th distinct one are dropped.
             for (int i = 0; i < sizeA; i += 3) {
-                int b1 = readByte() & 0xFF;
-                int g1 = readByte() & 0xFF;
-                int r1 = readByte() & 0xFF;
+                int blue = readByte() & 0xFF;
+                int green = readByte() & 0xFF;
+                int red = readByte() & 0xFF;
                 // Encode RGB into 24-bit int key: r<<16 | g<<8 | b
-                int key = (r1 << 16) | (g1 << 8) | b1;
+                int key = (red << 16) | (green << 8) | blue;
                 int j;
                 for (j = 0; j < edgeIndex; j++) {
                     if (edgeLength[j] == key) break;
@@ -7953,11 +7953,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             // Pre-generate 256-step ramp for each unique color
             for (int i = 0; i < edgeIndex; i++) {
-                int r1 = (edgeLength[i] >> 16) & 0xFF;
-                int g1 = (edgeLength[i] >> 8) & 0xFF;
-                int b1 = edgeLength[i] & 0xFF;
-                int gg = g1;
-                int rr = r1;
+                int red = (edgeLength[i] >> 16) & 0xFF;
+                int green = (edgeLength[i] >> 8) & 0xFF;
+                int blue = edgeLength[i] & 0xFF;
+                int gg = green;
+                int rr = red;
                 int idx = i;
                 // Each color owns 256 consecutive edgeColor entries starting at i * 256, so
                 // edgeColor needs 24 * 256 entries.
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // scale each channel by k/255, pack as r<<18|g<<9|b
                     int rv = (rr * k) / 255;
                     int gv = (gg * k) / 255;
-                    int bv = (b1 * k) / 255;
+                    int bv = (blue * k) / 255;
                     edgeColor[base + k] = (rv << 18) | (gv << 9) | bv;
                     edgeSegments[idx][k] = (rv << 18) | (gv << 9) | bv;
                 }
@@ -7982,40 +7982,40 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // edgeTable, with the byte replaced by the code of the slot it indexes.
                 for (int i = 0; i < sizeB; i += 7) {
                     short v1 = readShort();
-                    byte v2 = readByte();
+                    byte slotByte = readByte();
                     short v3 = readShort();
                     short v4 = readShort();
                     short s3 = v3;
-                    byte b1 = v2;
+                    byte slotIndex = slotByte;
                     short s4 = v1;
-                    int e = edgeCount2 << 2;
-                    edgeTable[e] = (short) s4;
-                    edgeTable[e + 1] = (short) byteTables[levelIndex][b1 * 3];
-                    edgeTable[e + 2] = (short) s3;
-                    edgeTable[e + 3] = (short) v4;
+                    int offset = edgeCount2 << 2;
+                    edgeTable[offset] = (short) s4;
+                    edgeTable[offset + 1] = (short) byteTables[levelIndex][slotIndex * 3];
+                    edgeTable[offset + 2] = (short) s3;
+                    edgeTable[offset + 3] = (short) v4;
                     edgeCount2++;
                 }
             }
             // Read the level's short table from gates.lib
             if (levelHeaders[headerBase + 2] != -1) {
-                short s3 = levelHeaders[headerBase + 2];
-                seekEntry (s3);
+                short tableEntry = levelHeaders[headerBase + 2];
+                seekEntry (tableEntry);
                 // An odd trailing byte is not read.
-                resultTable = new short[getEntrySize(s3) >> 1];
+                resultTable = new short[getEntrySize(tableEntry) >> 1];
                 for (int i = 0; i < resultTable.length; i++) {
                     resultTable[i] = readShort();
                 }
             }
             releaseArchive();
-            short s3;
-            if ((s3 = levelHeaders[headerBase + 8]) != -1) {
-                UiKit.loadEntry (s3);
+            short uiEntry;
+            if ((uiEntry = levelHeaders[headerBase + 8]) != -1) {
+                UiKit.loadEntry (uiEntry);
             }
             // Spawn the level's initial entity if configured
-            short s4;
+            short spawnId;
             // Only positive IDs spawn; the tick runs the new entity once before the level starts.
-            if ((s4 = levelHeaders[headerBase + 4]) > 0) {
-                spawnEntity (s4, 0, 0, 0, 0);
+            if ((spawnId = levelHeaders[headerBase + 4]) > 0) {
+                spawnEntity (spawnId, 0, 0, 0, 0);
                 tickAll();
             }
             System.gc();
@@ -8074,14 +8074,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (levelHeaders[headerBase + 6] >= 0) {
             UiKit.getText (levelHeaders[headerBase + 6], bufferHolder);
             UiKit.setFont (font);
-            int b1 = UiKit.getLineHeight();
+            int lineHeight = UiKit.getLineHeight();
             UiKit.wrapText (bufferHolder, cosTable, Screen.SCREEN_WIDTH, (short) 124);
-            short s1;
+            short lineTotal;
             // cosTable[0] is taken as the wrapped line count and capped at the lines that fit on
             // one screen.
-            dragTimer = Math.min (s1 = cosTable[0], Screen.SCREEN_HEIGHT / b1);
+            dragTimer = Math.min (lineTotal = cosTable[0], Screen.SCREEN_HEIGHT / lineHeight);
             // Page count rounded up: 25 lines at 10 per screen gives 3 pages.
-            dragStep = (s1 + dragTimer - 1) / dragTimer;
+            dragStep = (lineTotal + dragTimer - 1) / dragTimer;
             dragLimit = 0;
         }
         setState (10);
@@ -8137,10 +8137,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (save || rowLengths [activeSlot] == 1) {
             for (int i = 0; i < 128; i++) {
                 short[] frame;
-                short flag;
+                short frameState;
                 // Only frames in states 1, 2 or 3 are written, each as its index byte and then all
                 // its shorts; a -1 byte ends the list.
-                if ((flag = (frame = animationFrames[i])[2]) == 1 || flag == 2 || flag == 3) {
+                if ((frameState = (frame = animationFrames[i])[2]) == 1 || frameState == 2 || frameState == 3) {
                     writeByte ((byte) i);
                     for (int j = 0; j < frame.length; j++) {
                         writeShort (frame[j]);
@@ -9316,23 +9316,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				for (int group = 0; group < 5; group++) {
 					int position = randomRange(from, to);
 					int pick = nextRandomBelow(remaining);
-					int n = 0;
-					while (n < dirTable.length) {
+					int symbol = 0;
+					while (symbol < dirTable.length) {
 						// usedMask holds the symbols already taken. When only one is left, the
 						// mask restarts with just that one set, so every symbol is used before any
 						// repeats and none repeats twice in a row.
-						if ((usedMask & 1 << n) != 0 || --pick > 0) {
-							n++;
+						if ((usedMask & 1 << symbol) != 0 || --pick > 0) {
+							symbol++;
 							continue;
 						}
 						if (remaining == 1) {
 							remaining = dirTable.length - 1;
-							usedMask = 1 << n;
+							usedMask = 1 << symbol;
 						} else {
 							remaining--;
-							usedMask |= 1 << n;
+							usedMask |= 1 << symbol;
 						}
-						pick = n;
+						pick = symbol;
 						break;
 					}
 					slotBytes[position + 1] = slotBytes[position] = (byte) pick;
@@ -9765,9 +9765,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return 0;
         }
         short group = animationFrames[entry][1];
-        short tile;
+        short opcode;
         // A -1 cell in activeEntities ends the sequence the same way as a finished frame.
-        if ((tile = activeEntities[group][frame]) == -1) {
+        if ((opcode = activeEntities[group][frame]) == -1) {
             resetSlotState(entry);
             return 0;
         }
@@ -9841,8 +9841,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             if ((data = dataTable[slot]) == null) {
                                 ok = 0;
                             } else {
-                                short refCount;
-                                if (advance(refCount = data[0]) > 0) {
+                                short scriptSlot;
+                                if (advance(scriptSlot = data[0]) > 0) {
                                     data[2]++;
                                     ok = 1;
                                 } else {
@@ -9901,16 +9901,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if ((data = dataTable[slot]) == null) {
             return;
         }
-        short tile;
-        if ((tile = data[0]) >= 0) {
-            resetSlotState(tile);
+        short scriptSlot;
+        if ((scriptSlot = data[0]) >= 0) {
+            resetSlotState(scriptSlot);
         }
-        short count = data[3];
+        short actorId = data[3];
         short variant = data[1];
         // The actor whose id is in data[3] is removed only when the block entry for this variant
         // is -3.
-        if (count > 0 && gridTable[baseTile][variant + 1] == -3) {
-            removeActor(findActorById(count));
+        if (actorId > 0 && gridTable[baseTile][variant + 1] == -3) {
+            removeActor(findActorById(actorId));
         }
         dataTable[slot] = null;
         System.gc();
@@ -10581,10 +10581,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return;
             }
             case 2:
-                int vz;
+                int height;
                 // Waits while the target's height, intAttrs[2] >> 6, is positive. A null target,
                 // or a height at or below zero, falls through to phase 3.
-                if (targetInts != null && (vz = targetInts[2] >> 6) > 0) {
+                if (targetInts != null && (height = targetInts[2] >> 6) > 0) {
                     return;
                 }
             case 3:
@@ -10614,23 +10614,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             playSound(whichSound, false);
         }
 
-        int[] ad = player.vars;
+        int[] playerVars = player.vars;
         // With no target there is nothing to keep in view, and only phase 4 runs.
-        int sx = target == null ? 28 : target.x - cameraX3;
-        int sy = target == null ? 28 : target.y - cameraY2;
+        int screenX = target == null ? 28 : target.x - cameraX3;
+        int screenY = target == null ? 28 : target.y - cameraY2;
         // shift that keeps the ring inside the view
         int dx = 0, dy = 0;
         // 28 is the ring's outer radius, and drawTargetRing must use the same shift. With a target
-        // at sx 10, dx is 18 and the ring is drawn at x 28.
-        if (sx < 28) {
-            dx = 28 - sx;
-        } else if (sx > VIEW_WIDTH - 28) {
-            dx = VIEW_WIDTH - 28 - sx;
+        // at screenX 10, dx is 18 and the ring is drawn at x 28.
+        if (screenX < 28) {
+            dx = 28 - screenX;
+        } else if (screenX > VIEW_WIDTH - 28) {
+            dx = VIEW_WIDTH - 28 - screenX;
         }
-        if (sy < 28) {
-            dy = 28 - sy;
-        } else if (sy > VIEW_HEIGHT - 28) {
-            dy = VIEW_HEIGHT - 28 - sy;
+        if (screenY < 28) {
+            dy = 28 - screenY;
+        } else if (screenY > VIEW_HEIGHT - 28) {
+            dy = VIEW_HEIGHT - 28 - screenY;
         }
         switch (phase2) {
 
@@ -10638,14 +10638,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             phase2 = 1;
             int frame = 208;
             if (help) frame = 197;
-            Sprite mo;
-            mo = allocActor(13);
-            mo.init(player.x, player.y - 74, 0, 10, frame, 33);
-            addActor(mo);
+            Sprite icon;
+            icon = allocActor(13);
+            icon.init(player.x, player.y - 74, 0, 10, frame, 33);
+            addActor(icon);
             // The cursor is shifted by the same offset as the ring so it starts at the drawn ring
             // rather than the off-view target.
-            ad[6] += dx;
-            ad[7] += dy;
+            playerVars[6] += dx;
+            playerVars[7] += dy;
             break;
 
         case 1:
@@ -10655,21 +10655,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         case 2:
             if (phaseTimer == 0) {
                 phaseTimer = 25;
-                int ll = 23, mm = 0;
+                int spread = 23, minDrift = 0;
                 if (nextRandomBelow(100) <= 100) {
-                    ll = target.params[3];
-                    mm = 23;
+                    spread = target.params[3];
+                    minDrift = 23;
                 }
-                // Drift per frame is a random value in [mm, ll + mm) divided by 25 with a random
-                // sign. With ll 40 and mm 23 it is 0..2. It is re-rolled every 25 frames.
-                frameCount = (nextRandomBelow(ll) + mm) / 25;
-                frameStep = (nextRandomBelow(ll) + mm) / 25;
-                int rx = nextRandomBelow(2);
-                int ry = nextRandomBelow(2);
-                if (rx == 0) {
+                // Drift per frame is a random value in [minDrift, spread + minDrift) divided by 25 with a random
+                // sign. With spread 40 and minDrift 23 it is 0..2. It is re-rolled every 25 frames.
+                frameCount = (nextRandomBelow(spread) + minDrift) / 25;
+                frameStep = (nextRandomBelow(spread) + minDrift) / 25;
+                int signX = nextRandomBelow(2);
+                int signY = nextRandomBelow(2);
+                if (signX == 0) {
                     frameCount = -frameCount;
                 }
-                if (ry == 0) {
+                if (signY == 0) {
                     frameStep = -frameStep;
                 }
             }
@@ -10699,8 +10699,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             // Distance is taken to the shifted ring centre (target plus dx, dy), matching where
             // the ring is drawn.
-            int tx = (ad[6] += frameCount + accelX) - target.x - dx;
-            int ty = (ad[7] += frameStep + accelY) - target.y - dy;
+            int tx = (playerVars[6] += frameCount + accelX) - target.x - dx;
+            int ty = (playerVars[7] += frameStep + accelY) - target.y - dy;
 
             // near center of target?
             if (tx * tx + ty * ty < 23 * 23) {
@@ -10749,33 +10749,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         // Arc degrees are proportional to progress, so half of params[2] gives 180. params[2] must
         // be non-zero.
-        int p = 360 * frameIndex2 / target.params[2];
+        int sweep = 360 * frameIndex2 / target.params[2];
 
-        int sx = target.x - cameraX3;
-        int sy = target.y - cameraY2;
+        int screenX = target.x - cameraX3;
+        int screenY = target.y - cameraY2;
         int dx = 0, dy = 0;
-        if (sx < 28) {
-            dx = 28 - sx;
+        if (screenX < 28) {
+            dx = 28 - screenX;
         }
-        if (sx > VIEW_WIDTH - 28) {
-            dx = VIEW_WIDTH - 28 - sx;
+        if (screenX > VIEW_WIDTH - 28) {
+            dx = VIEW_WIDTH - 28 - screenX;
         }
-        if (sy < 28) {
-            dy = 28 - sy;
-        } else if (sy > VIEW_HEIGHT - 28) {
-            dy = VIEW_HEIGHT - 28 - sy;
+        if (screenY < 28) {
+            dy = 28 - screenY;
+        } else if (screenY > VIEW_HEIGHT - 28) {
+            dy = VIEW_HEIGHT - 28 - screenY;
         }
-        final int x = sx + dx;
-        final int y = sy + dy;
+        final int x = screenX + dx;
+        final int y = screenY + dy;
 
         g.setColor(0xff00);
 
         // Five concentric radii 23..27 make a 5 px thick ring.
         for (int radius = 23; radius < 28; radius++) {
             int angle = 0;
-            int leftover = p;
+            int leftover = sweep;
             while (leftover > 0) {
-                // Drawn in pieces of at most 90 degrees; p 200 draws 90, 90 and 20.
+                // Drawn in pieces of at most 90 degrees; sweep 200 draws 90, 90 and 20.
                 int spanAngle = Math.min(90, leftover);
                 g.drawArc(x - radius, y - radius, radius << 1, radius << 1, angle, spanAngle);
                 angle += 90;
@@ -10783,12 +10783,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
         }
 
-        final int[] ad = player.vars;
+        final int[] playerVars = player.vars;
         spriteSheets[14].drawCells(0, x, y, 0);
         g.setColor(0xffffff);
         // Five offset lines form a 5 px thick 13 by 13 diagonal cursor.
         for (int i = -2; i <= 2; i++) {
-            g.drawLine(ad[6] - cameraX3 + i, ad[7] - cameraY2 + i, ad[6] - cameraX3 + i + 13, ad[7] - cameraY2 + i + 13);
+            g.drawLine(playerVars[6] - cameraX3 + i, playerVars[7] - cameraY2 + i, playerVars[6] - cameraX3 + i + 13, playerVars[7] - cameraY2 + i + 13);
         }
     }
 
@@ -10796,83 +10796,83 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         if (target == null) return;
 
-        int p = 0;
-        int v1 = 0, v2 = 0, v3 = 0;
+        int sweep = 0;
+        int fill1 = 0, fill2 = 0, fill3 = 0;
         int t = frameIndex2;
         int max = target.params[2] >> 1;
         // The first half of params[2] fills the arc up to 330 degrees, and each following sixth
-        // fills one stroke on a 0..64 scale. With params[2] 60 and t 45: p caps at 330, t becomes
-        // 15 so v1 = 96 capped to 64, t becomes 5 so v2 = 32, and t goes negative so v3 stays 0.
+        // fills one stroke on a 0..64 scale. With params[2] 60 and t 45: sweep caps at 330, t becomes
+        // 15 so fill1 = 96 capped to 64, t becomes 5 so fill2 = 32, and t goes negative so fill3 stays 0.
         // params[2] must be at least 2 or max is zero.
-        if ((p = t * 330 / max) > 330) p = 330;
+        if ((sweep = t * 330 / max) > 330) sweep = 330;
         t -= (target.params[2] >> 1);
         if (t > 0) {
-            if ((v1 = (t * 64) * 6 / target.params[2]) > 64) v1 = 64;
+            if ((fill1 = (t * 64) * 6 / target.params[2]) > 64) fill1 = 64;
             t -= (target.params[2] / 6);
             if (t > 0) {
-                if ((v2 = (t * 64) * 6 / target.params[2]) > 64) v2 = 64;
+                if ((fill2 = (t * 64) * 6 / target.params[2]) > 64) fill2 = 64;
                 t -= (target.params[2] / 6);
                 if (t > 0) {
-                    if ((v3 = (t * 64) * 6 / target.params[2]) > 64) v3 = 64;
+                    if ((fill3 = (t * 64) * 6 / target.params[2]) > 64) fill3 = 64;
                 }
             }
         }
-        int sx = target.x - cameraX3;
-        int sy = target.y - cameraY2;
+        int screenX = target.x - cameraX3;
+        int screenY = target.y - cameraY2;
         // Bottom of the meter is the ring (23 + 5) plus the strokes (53 + 5). If it would sit
         // within 32 px of the bottom, the whole meter moves up.
-        int y = sy + 23 + 5 + 53 + 5;
+        int y = screenY + 23 + 5 + 53 + 5;
         if (y > Screen.SCREEN_HEIGHT - 32) {
-            sy -= y - (Screen.SCREEN_HEIGHT) + 32;
+            screenY -= y - (Screen.SCREEN_HEIGHT) + 32;
         }
 
         g.setColor(0xff00);
 
-        if (p > 0) {
+        if (sweep > 0) {
             for (int radius = 23; radius < 28; radius++) {
-                g.drawArc(sx - radius, sy - radius, radius << 1, radius << 1, -75, p);
+                g.drawArc(screenX - radius, screenY - radius, radius << 1, radius << 1, -75, sweep);
             }
         }
 
-        spriteSheets[14].drawCells(1, sx, sy, 0);
+        spriteSheets[14].drawCells(1, screenX, screenY, 0);
 
-        if (v1 > 0) {
+        if (fill1 > 0) {
             t = 0;
-            int x1 = sx - 8, y1 = sy + 23, x2 = sx - 20, y2 = sy + 56;
-            // v is a fraction of 64, so v 32 draws the stroke halfway from (x1, y1) to (x2, y2).
-            int xx1 = x1 + ((x2 - x1) * v1 >> 6);
-            int yy1 = y1 + ((y2 - y1) * v1 >> 6);
+            int x1 = screenX - 8, y1 = screenY + 23, x2 = screenX - 20, y2 = screenY + 56;
+            // fill is a fraction of 64, so fill 32 draws the stroke halfway from (x1, y1) to (x2, y2).
+            int tipX = x1 + ((x2 - x1) * fill1 >> 6);
+            int tipY = y1 + ((y2 - y1) * fill1 >> 6);
             while (t < 5) {
-                g.drawLine(x1 + t, y1, xx1 + t, yy1);
+                g.drawLine(x1 + t, y1, tipX + t, tipY);
                 t++;
             }
         }
-        if (v2 > 0) {
+        if (fill2 > 0) {
             t = 0;
-            int x1 = sx - 19, y1 = sy + 53, x2 = sx + 19, y2 = sy + 53;
-            int xx1 = x1 + ((x2 - x1) * v2 >> 6);
-            int yy1 = y1 + ((y2 - y1) * v2 >> 6);
+            int x1 = screenX - 19, y1 = screenY + 53, x2 = screenX + 19, y2 = screenY + 53;
+            int tipX = x1 + ((x2 - x1) * fill2 >> 6);
+            int tipY = y1 + ((y2 - y1) * fill2 >> 6);
             while (t < 5) {
-                g.drawLine(x1, y1 + t, xx1, yy1 + t);
+                g.drawLine(x1, y1 + t, tipX, tipY + t);
                 t++;
             }
         }
-        if (v3 > 0) {
+        if (fill3 > 0) {
             t = 0;
-            int x1 = sx + 15, y1 = sy + 57, x2 = sx + 4, y2 = sy + 24;
-            int xx1 = x1 + ((x2 - x1) * v3 >> 6);
-            int yy1 = y1 + ((y2 - y1) * v3 >> 6);
+            int x1 = screenX + 15, y1 = screenY + 57, x2 = screenX + 4, y2 = screenY + 24;
+            int tipX = x1 + ((x2 - x1) * fill3 >> 6);
+            int tipY = y1 + ((y2 - y1) * fill3 >> 6);
             while (t < 5) {
-                g.drawLine(x1 + t, y1, xx1 + t, yy1);
+                g.drawLine(x1 + t, y1, tipX + t, tipY);
                 t++;
             }
         }
 
-        final int[] ad = player.vars;
+        final int[] playerVars = player.vars;
         g.setColor(0xffffff);
         int i = -2;
         while (i <= 2) {
-            g.drawLine(ad[6] - cameraX3 + i, ad[7] - cameraY2 + i, ad[6] - cameraX3 + i + 13, ad[7] - cameraY2 + i + 13);
+            g.drawLine(playerVars[6] - cameraX3 + i, playerVars[7] - cameraY2 + i, playerVars[6] - cameraX3 + i + 13, playerVars[7] - cameraY2 + i + 13);
             i++;
         }
     }
@@ -10884,18 +10884,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public static void updateTargeting() {
 
-        final int[] ad = target.vars;
+        final int[] targetVars = target.vars;
 
         switch (phase2) {
 
         case 0:
             target.setSequence(0, 16);
 
-            ad[6] = 64;
-            ad[7] = 64;
-            ad[8] = 0;
+            targetVars[6] = 64;
+            targetVars[7] = 64;
+            targetVars[8] = 0;
 
-            ad[9] = 0;
+            targetVars[9] = 0;
 
             int dx = target.x - player.x;
             int dy = target.y - player.y;
@@ -10903,17 +10903,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int len = 0;
 
             if (dx != 0 || dy != 0) {
-                // len stays 0 when target and player coincide, so the velocity in ad[3] and ad[4]
+                // len stays 0 when target and player coincide, so the velocity in targetVars[3] and targetVars[4]
                 // is 0 and no zero distance reaches the divisor.
                 len = (64 * 15 << 6) / (integerSqrt((dx * dx + dy * dy) << 6) << 3);
             }
 
-            ad[3] = dx * len;
-            ad[4] = dy * len;
+            targetVars[3] = dx * len;
+            targetVars[4] = dy * len;
 
-            Sprite mo = new Sprite(13);
-            mo.init(player.x, player.y - 74, 0, 10, 212, 33);
-            addActor(mo);
+            Sprite icon = new Sprite(13);
+            icon.init(player.x, player.y - 74, 0, 10, 212, 33);
+            addActor(icon);
 
             phase2 = 1;
 
@@ -10926,33 +10926,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
 
             if (target.state != 6) {
-                ad[9] = 4 * 64;
+                targetVars[9] = 4 * 64;
                 phase2 = 3;
             }
 
-            dx = ad[3];
-            dy = ad[4];
-            int dz = ad[5];
+            dx = targetVars[3];
+            dy = targetVars[4];
+            int dz = targetVars[5];
 
-            int za = ad[6];
-            int zb = ad[7];
-            int zc = ad[8];
-            int x = dx > 0 ? Math.max(0, dx - za) : Math.min(0, dx + za);
-            int y = dy > 0 ? Math.max(0, dy - zb) : Math.min(0, dy + zb);
-            int z = dz > 0 ? Math.max(0, dz - zc) : Math.min(0, dz + zc);
+            int decayX = targetVars[6];
+            int decayY = targetVars[7];
+            int decayZ = targetVars[8];
+            int x = dx > 0 ? Math.max(0, dx - decayX) : Math.min(0, dx + decayX);
+            int y = dy > 0 ? Math.max(0, dy - decayY) : Math.min(0, dy + decayY);
+            int z = dz > 0 ? Math.max(0, dz - decayZ) : Math.min(0, dz + decayZ);
 
-            // x and y are both 0 only when |ad[3]| <= ad[6] and |ad[4]| <= ad[7].
+            // x and y are both 0 only when |targetVars[3]| <= targetVars[6] and |targetVars[4]| <= targetVars[7].
             if (x == 0 && y == 0) {
-                ad[2] = 0;
+                targetVars[2] = 0;
                 phase2 = 2;
-                ad[5] = -50;
+                targetVars[5] = -50;
             }
 
             break;
 
         case 2:
-            // ad[2] is in 1/64 units; waits until its whole part reaches 0.
-            if (ad[2] >> 6 > 0) return;
+            // targetVars[2] is in 1/64 units; waits until its whole part reaches 0.
+            if (targetVars[2] >> 6 > 0) return;
 
             // fall through at end of move
         case 3:
@@ -11104,7 +11104,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         if ((player.vars[10] & 0x200) != 0) frameTimer = 512;
 
-        final Sprite objectChecked = allocActor(11);
+        final Sprite shot = allocActor(11);
 
         final byte dirShot = player.attrs[0];
         int shotX = player.x;
@@ -11132,8 +11132,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             if (!player.isFacing(hitActor, dir)) {
                                 hitActor = null;
                             } else {
-                                short n = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state];
-                                if (n != 0) {
+                                short actionBits = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state];
+                                if (actionBits != 0) {
 
                                     dx = hitActor.x - player.x;
                                     dy = hitActor.y - player.y;
@@ -11163,12 +11163,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         if (hitActor != null) {
-            short act;
+            short actionBits;
             // The linked actor's flags override the mode: bit 4 selects 32 and bit 0x800 selects
             // 64.
-            if (((act = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state]) & 4) != 0) {
+            if (((actionBits = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state]) & 4) != 0) {
                 frameTimer = 32;
-            } else if ((act & 0x800) != 0) {
+            } else if ((actionBits & 0x800) != 0) {
                 frameTimer = 64;
             }
         }
@@ -11188,122 +11188,122 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             break;
         }
 
-        int dtype = 3;
+        int shotType = 3;
 
         switch (frameTimer) {
 
         case 1:
-            dtype = 3;
+            shotType = 3;
             break;
         case 2:
-            dtype = 4;
+            shotType = 4;
             break;
         case 4:
-            dtype = 2;
+            shotType = 2;
             break;
         case 8:
-            dtype = 1;
+            shotType = 1;
             break;
         case 32:
-            dtype = 0;
+            shotType = 0;
             break;
         case 64:
-            dtype = 6;
+            shotType = 6;
             break;
         case 128:
-            dtype = 7;
+            shotType = 7;
             break;
         case 256:
-            dtype = 8;
+            shotType = 8;
             break;
         case 512:
-            dtype = 9;
+            shotType = 9;
             break;
         case 1024:
-            dtype = 10;
+            shotType = 10;
             break;
         case 2048:
-            dtype = 11;
+            shotType = 11;
             break;
         }
 
-        if (dtype == 6 || dtype == 7) {
+        if (shotType == 6 || shotType == 7) {
             mdist = 3;
         }
 
-        // Facing 2 with dtype 0 starts the shot 50 px lower.
-        if (dirShot == 2 && dtype == 0) {
-            objectChecked.configure(dtype, shotX, shotY + 50, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
+        // Facing 2 with shotType 0 starts the shot 50 px lower.
+        if (dirShot == 2 && shotType == 0) {
+            shot.configure(shotType, shotX, shotY + 50, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
         } else {
-            objectChecked.configure(dtype, shotX, shotY, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
+            shot.configure(shotType, shotX, shotY, 40, player.vars[6], player.vars[7], mdist, speed, range, spin);
         }
 
-        addActor(objectChecked);
+        addActor(shot);
 
         if (target != null && target.type == 12) {
             // Shots redirected to a linked actor are not tracked, and mode 512 shots are tracked
             // only when the target's attrs[0] is 6.
             if (hitActor == null && (frameTimer != 512 || target.attrs[0] == 6)) {
-                target.trackProjectile(objectChecked);
+                target.trackProjectile(shot);
             }
         }
 
-        int tt = -1;
+        int iconFrame = -1;
         switch (frameTimer) {
 
         case 1:
-            tt = 201;
+            iconFrame = 201;
             break;
 
         case 2:
-            tt = 202;
+            iconFrame = 202;
             break;
 
         case 4:
-            tt = 209;
+            iconFrame = 209;
             break;
 
         case 8:
-            tt = 200;
+            iconFrame = 200;
             break;
 
         case 32:
-            tt = 204;
+            iconFrame = 204;
             break;
 
         case 64:
-            tt = 202;
+            iconFrame = 202;
             break;
 
         case 128:
-            tt = 205;
+            iconFrame = 205;
             break;
 
         case 256:
-            tt = 203;
+            iconFrame = 203;
             break;
 
         case 512:
-            tt = 25;
+            iconFrame = 25;
             break;
         }
 
-        if (tt != -1) {
-            Sprite mo = allocActor(13);
-            int yy = player.y - 74;
-            int xx = player.x;
+        if (iconFrame != -1) {
+            Sprite icon = allocActor(13);
+            int popupY = player.y - 74;
+            int popupX = player.x;
             // The icon normally sits 74 px above the player. Within 32 px of the view's top it
             // drops to player height and moves 40 px toward the screen centre.
-            if (yy - cameraY2 - 32 < 0) {
-                yy = player.y;
-                if (xx - cameraX3 > Screen.VIEW_WIDTH >> 1) {
-                    xx -= 40;
+            if (popupY - cameraY2 - 32 < 0) {
+                popupY = player.y;
+                if (popupX - cameraX3 > Screen.VIEW_WIDTH >> 1) {
+                    popupX -= 40;
                 } else {
-                    xx += 40;
+                    popupX += 40;
                 }
             }
-            mo.init(xx, yy, 0, 10, tt, 33);
-            addActor(mo);
+            icon.init(popupX, popupY, 0, 10, iconFrame, 33);
+            addActor(icon);
         }
 
         // Clearing the charge and leaving phase 1 keeps the shot from firing again next frame.
@@ -11311,18 +11311,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         phase2 = 2;
     }
 
-    private static void interpolate(int xit, int alt, int yit, int wint, int dlt) {
-        // phaseTimer == dlt yields (xit, yit) and phaseTimer 0 yields (alt, wint). xit 100, alt 0,
-        // dlt 10, phaseTimer 5 gives 50. dlt must be non-zero.
-        lastShownY = (xit * phaseTimer + alt * (dlt - phaseTimer)) / dlt;
-        interpY = (yit * phaseTimer + wint * (dlt - phaseTimer)) / dlt;
+    private static void interpolate(int fromX, int toX, int fromY, int toY, int steps) {
+        // phaseTimer == steps yields (fromX, fromY) and phaseTimer 0 yields (toX, toY). fromX 100, toX 0,
+        // steps 10, phaseTimer 5 gives 50. steps must be non-zero.
+        lastShownY = (fromX * phaseTimer + toX * (steps - phaseTimer)) / steps;
+        interpY = (fromY * phaseTimer + toY * (steps - phaseTimer)) / steps;
     }
 
-    private static void playEffect(int x, int y, int c, boolean r) {
-        if (r) {
-            TileRenderer s = spriteSheets[35];
-            s.selectPalette(c);
-            s.drawCells(0, x, y, 0);
+    private static void playEffect(int x, int y, int palette, boolean usePalette) {
+        if (usePalette) {
+            TileRenderer sheet = spriteSheets[35];
+            sheet.selectPalette(palette);
+            sheet.drawCells(0, x, y, 0);
         } else {
             spriteSheets[2].drawCells(25, x, y, 0);
         }
@@ -11331,29 +11331,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static int drawPipsLeft(final Graphics g, final int max) {
         // Draws entries count - 1 down to max + 1, each 2 px above the last, and returns the
         // position after the last pip.
-        int x = GameListener.pipBaseY, i = count - 1;
+        int pipY = GameListener.pipBaseY, i = count - 1;
         while (i > max) {
-            playEffect(GameListener.startX, x, slotBytes[i], false);
+            playEffect(GameListener.startX, pipY, slotBytes[i], false);
             i--;
-            x -= 2;
+            pipY -= 2;
         }
-        return x;
+        return pipY;
     }
 
     private static int drawPipsRight(final Graphics g, final int max) {
         // Draws entries 0 to max - 1, each 2 px above the last, with each byte as the palette.
-        int x = GameListener.pipBaseY, i = 0;
+        int pipY = GameListener.pipBaseY, i = 0;
         while (i < max) {
-            playEffect(GameListener.leftX, x, slotBytes[i], true);
+            playEffect(GameListener.leftX, pipY, slotBytes[i], true);
             i++;
-            x -= 2;
+            pipY -= 2;
         }
-        return x;
+        return pipY;
     }
 
-    private static void enterState(int ss) {
-        phase2 = ss;
-        switch (ss) {
+    private static void enterState(int newPhase) {
+        phase2 = newPhase;
+        switch (newPhase) {
 
         case 0:
             int sound = 10;
@@ -11376,30 +11376,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             break;
 
         case 1:
-            final int ra = nextRandomBelow(100);
+            final int roll = nextRandomBelow(100);
             // cameraTable holds 8 shorts per level. Slots 2 and 3 are percent chances for a
             // changed or a repeated value, and 4 and 5 bound queueMark. When the roll fails,
             // queueMark is 0xfff.
-            final int i = level << 3;
+            final int base = level << 3;
             // Reads cursorIndex - 1, so this state must only be entered with cursorIndex >= 1.
             if (slotBytes[cursorIndex] == slotBytes[cursorIndex - 1]) {
-                if (ra < cameraTable[i + 3]) {
-                    queueMark = randomRange(cameraTable[i + 4], cameraTable[i + 5]);
+                if (roll < cameraTable[base + 3]) {
+                    queueMark = randomRange(cameraTable[base + 4], cameraTable[base + 5]);
                 } else {
                     queueMark = 0xfff;
                 }
             } else {
-                if (ra < cameraTable[i + 2]) {
-                    queueMark = randomRange(cameraTable[i + 4], cameraTable[i + 5]);
+                if (roll < cameraTable[base + 2]) {
+                    queueMark = randomRange(cameraTable[base + 4], cameraTable[base + 5]);
                 } else {
                     queueMark = 0xfff;
                 }
             }
-            // Timer runs linearly from cameraTable[i + 1] at cursorIndex 0 toward cameraTable[i]
+            // Timer runs linearly from cameraTable[base + 1] at cursorIndex 0 toward cameraTable[base]
             // as cursorIndex nears count. With 10 and 30, cursorIndex 2 and count 4 it is 30 +
             // (-20) * 2 / 4 = 20. count must be non-zero.
-            phaseTimer = (int) cameraTable[i + 1] +
-                    (((int) cameraTable[i] - (int) cameraTable[i + 1]) *
+            phaseTimer = (int) cameraTable[base + 1] +
+                    (((int) cameraTable[base] - (int) cameraTable[base + 1]) *
                             cursorIndex / count);
             break;
 
@@ -11429,16 +11429,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      */
     private static int claimSlot(final int start, final int facing) {
         int i = start;
-        int slot = nextRandomBelow(3) + 1;
-        Sprite o;
+        int skip = nextRandomBelow(3) + 1;
+        Sprite sprite;
         while (true) {
-            o = sprites[i];
-            if (o.type == 27 && o.params[1] < 0) {	// looking for slot
-                if (slot == 0) {
-                    o.params[1] = (short) facing;
+            sprite = sprites[i];
+            if (sprite.type == 27 && sprite.params[1] < 0) {	// looking for slot
+                if (skip == 0) {
+                    sprite.params[1] = (short) facing;
                     return i;
                 }
-                slot--;
+                skip--;
             }
             if (++i >= spriteCount) i = 0;
         }
@@ -11469,9 +11469,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		// of them is released and the phase passed in is used.
 		fillIntArray(dirTable, 0);
 		for(int i = 0; i < spriteCount; i++) {
-			Sprite s1;
-			if((s1 = sprites[i]).type == 27) {
-				dirTable[s1.params[1]]++;
+			Sprite sprite;
+			if((sprite = sprites[i]).type == 27) {
+				dirTable[sprite.params[1]]++;
 			}
 		}
 		boolean found = false;
@@ -11483,10 +11483,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 		if(!found) {
 			for(int j = 0; j < spriteCount; j++) {
-				Sprite s1;
-				if((s1 = sprites[j]).type == 27) {
-					s1.params[2] = 5;
-					s1.setActive(true);
+				Sprite sprite;
+				if((sprite = sprites[j]).type == 27) {
+					sprite.params[2] = 5;
+					sprite.setActive(true);
 				}
 			}
 			setPhase(phase);
@@ -11498,16 +11498,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			Sprite best = null;
 			int bestDist = 0;
 			for(int i = 0; i < spriteCount; i++) {
-				Sprite s2;
-				if((s2 = sprites[i]).type == 27) {
-					int dx = s2.x - tx;
-					int dy = s2.y - ty;
-					int d2 = dx * dx + dy * dy;
+				Sprite sprite;
+				if((sprite = sprites[i]).type == 27) {
+					int dx = sprite.x - tx;
+					int dy = sprite.y - ty;
+					int distSq = dx * dx + dy * dy;
 					// Squared distance is enough to rank nearness. best cannot be null here
 					// because a group with two members exists.
-					if(best == null || bestDist > d2) {
-						best = s2;
-						bestDist = d2;
+					if(best == null || bestDist > distSq) {
+						best = sprite;
+						bestDist = distSq;
 					}
 				}
 			}
@@ -11587,21 +11587,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		int[] gridB = pathNodes;
 		TileRenderer arrows = spriteSheets[40];
 		for(int cell = 0; cell < pathLength; cell += 6) {
-			int dir;
+			int kind;
 			// Only entries with a non-negative kind are drawn. Kinds 0 to 3 pick frames 4, 2, 5
 			// and 3, and any other kind uses frame 0.
-			if((dir = gridB[cell + 5]) >= 0) {
+			if((kind = gridB[cell + 5]) >= 0) {
 				int frame = 0;
-				if(dir == 0) {
+				if(kind == 0) {
 					frame = 4;
 				}
-				else if(dir == 1) {
+				else if(kind == 1) {
 					frame = 2;
 				}
-				else if(dir == 2) {
+				else if(kind == 2) {
 					frame = 5;
 				}
-				else if(dir == 3) {
+				else if(kind == 3) {
 					frame = 3;
 				}
 				int x;
@@ -11644,19 +11644,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				chaseDY = y2;
 				break;
 			case 2:
-				int bx = zoomStep + 50 - 5;
-				int by = chaseTimer + 50 - 42;
+				int barX = zoomStep + 50 - 5;
+				int barY = chaseTimer + 50 - 42;
 				graphics.setColor(11184810);
-				graphics.drawRect(bx, by, 9, 41);
-				bx++;
-				by++;
+				graphics.drawRect(barX, barY, 9, 41);
+				barX++;
+				barY++;
 				graphics.setColor(16711680);
 				int dragA;
 				int barFull;
 				// The bar is 40 pixels high when flashTimer reaches 2304. A flashTimer of 1152 gives
 				// 20 pixels.
 				int barH = (barFull = ((dragA = flashTimer) << 10) * 40 / 2304) >> 10;
-				graphics.fillRect(bx, by + 40 - barH, 8, barH);
+				graphics.fillRect(barX, barY + 40 - barH, 8, barH);
 				graphics.drawLine(chaseX, chaseY - 2, chaseDX, chaseDY);
 				graphics.drawArc(chaseDX - 3, chaseDY - 3, 6, 6, 0, 360);
 		}
@@ -11880,30 +11880,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			while(!found && head < tail) {
 				int node;
 				int cur = node = queue[head++];
-				int n = edgeCount;
+				int limit = edgeCount;
 				int idx = 0;
-				int found2;
+				int recordStart;
 				for(;;) {
-					if(idx >= n) {
-						found2 = -1;
+					if(idx >= limit) {
+						recordStart = -1;
 						break;
 					}
 					if(scratchBytes[idx] == cur) {
-						found2 = idx;
+						recordStart = idx;
 						break;
 					}
 					idx += 5;
 				}
-				int base2 = found2;
-				if(found2 != -1) {
-					base2++;
+				int firstNeighbour = recordStart;
+				if(recordStart != -1) {
+					firstNeighbour++;
 					for(int d = 0; d < 4; d++) {
-						byte nb;
-						if((nb = scratchBytes[base2 + d]) != (byte)-1) {
-							if(prev[nb] == Integer.MIN_VALUE) {
-								queue[tail++] = nb;
-								prev[nb] = node;
-								if(nb == target) {
+						byte neighbour;
+						if((neighbour = scratchBytes[firstNeighbour + d]) != (byte)-1) {
+							if(prev[neighbour] == Integer.MIN_VALUE) {
+								queue[tail++] = neighbour;
+								prev[neighbour] = node;
+								if(neighbour == target) {
 									found = true;
 									break;
 								}
@@ -11918,28 +11918,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int walk = target;
 			int reached;
 			for(;;) {
-				int p;
-				if((p = prev[walk]) == Integer.MIN_VALUE) {
+				int prevNode;
+				if((prevNode = prev[walk]) == Integer.MIN_VALUE) {
 					reached = Integer.MIN_VALUE;
 					break;
 				}
-				if(p == origin) {
+				if(prevNode == origin) {
 					reached = walk;
 					break;
 				}
-				walk = p;
+				walk = prevNode;
 			}
 			int firstStep = reached;
 			if(reached != Integer.MIN_VALUE) {
 				for(int i = 0; i < spriteCount; i++) {
-					Sprite s3;
-					if((s3 = sprites[i]).type == 7) {
-						if(s3.params[2] == 1) {
-							if(s3.attrs[0] == firstStep) {
+					Sprite sprite;
+					if((sprite = sprites[i]).type == 7) {
+						if(sprite.params[2] == 1) {
+							if(sprite.attrs[0] == firstStep) {
 								// The point is the centre of the matching type-7 sprite, taking
 								// params[0] and params[1] as its width and height.
-								bestLevel = (s3.x + (s3.params[0] >> 1));
-								bestTime = (s3.y + (s3.params[1] >> 1));
+								bestLevel = (sprite.x + (sprite.params[0] >> 1));
+								bestTime = (sprite.y + (sprite.params[1] >> 1));
 								break;
 							}
 						}
@@ -11985,15 +11985,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		// value.
 		fillIntArray(edgeX, markX);
 		TileRenderer.setTargetBuffer(edgeX, areaWidth);
-		TileRenderer t = spriteSheets[54];
-		for(int i1 = 0, k = 0; i1 < edgeMark; i1++, k += 6) {
-			short localA = valueTable[k + 1];
-			int localB = valueTable[k + 2] - localMinX + markY;
-			int localC = valueTable[k + 3] - localMinY + markFrame;
+		TileRenderer sheet = spriteSheets[54];
+		for(int entry = 0, k = 0; entry < edgeMark; entry++, k += 6) {
+			short cell = valueTable[k + 1];
+			int cellX = valueTable[k + 2] - localMinX + markY;
+			int cellY = valueTable[k + 3] - localMinY + markFrame;
 			// The & 0xFFFF reads these short fields as unsigned, so an index of 40000 stays
 			// positive.
 			TileRenderer.setBlendTable(edgeSegments[valueTable[k + 4] & 0xFFFF], valueTable[k + 5] & 0xFFFF);
-			t.drawCells(localA, localB, localC, 0);
+			sheet.drawCells(cell, cellX, cellY, 0);
 		}
 		TileRenderer.drawMode = savedMode;
 		cameraX = savedCameraX;
@@ -12005,14 +12005,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		int[] src = mask;
 		int[] dst = pixels;
 		for(int k = 0; k < total; k++) {
-			int p;
+			int pixel;
 			// Pixels that read back as exactly zero keep their value and are not blended.
-			if((p = dst[k]) != 0) {
-				int m = src[k];
+			if((pixel = dst[k]) != 0) {
+				int maskPixel = src[k];
 				// Each channel keeps its top 6 bits and looks up edgeFlags at destination*64 +
 				// mask, so the table needs 4096 entries. Red 0xFF gives 63, so its row starts at
 				// 4032. Alpha ends up zero, which is why drawRGB is told not to process alpha.
-				dst[k] = (edgeFlags[((p >> 18 & 0x3F) << 6) + (m >> 20 & 0x3F)] << 18) | (edgeFlags[((p >> 10 & 0x3F) << 6) + (m >> 11 & 0x3F)] << 10) | (edgeFlags[((p >> 2 & 0x3F) << 6) + (m >> 2 & 0x3F)] << 2);
+				dst[k] = (edgeFlags[((pixel >> 18 & 0x3F) << 6) + (maskPixel >> 20 & 0x3F)] << 18) | (edgeFlags[((pixel >> 10 & 0x3F) << 6) + (maskPixel >> 11 & 0x3F)] << 10) | (edgeFlags[((pixel >> 2 & 0x3F) << 6) + (maskPixel >> 2 & 0x3F)] << 2);
 			}
 		}
 		backGraphics.drawRGB(edgeY, 0, areaWidth, screenX, screenY, areaWidth, areaHeight, false);
@@ -12038,8 +12038,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		short sheet = valueTable[entry + 1];
 		short px = valueTable[entry + 2];
 		short py = valueTable[entry + 3];
-		TileRenderer t;
-		(t = spriteSheets[54]).renderToBuffer(sheet, px, py, 0);
+		TileRenderer renderer;
+		(renderer = spriteSheets[54]).renderToBuffer(sheet, px, py, 0);
 		int minX = TileRenderer.scratch[0];
 		int minY = TileRenderer.scratch[1];
 		int width = TileRenderer.scratch[2] - TileRenderer.scratch[0];
@@ -12177,106 +12177,106 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     /**
-     * Does nothing for null or n <= 0. Kind 0 always uses range 16000, and kind 12 uses its own
+     * Does nothing for null or entityId <= 0. Kind 0 always uses range 16000, and kind 12 uses its own
      * range.
      */
-    public static void playActorSound(Sprite mapObject, int n) {
-        if (mapObject != null) {
-            if (mapObject.type == 0 && n > 0) {
-                spawnEntity(n, 0, 16000, 0, 0);
+    public static void playActorSound(Sprite actor, int entityId) {
+        if (actor != null) {
+            if (actor.type == 0 && entityId > 0) {
+                spawnEntity(entityId, 0, 16000, 0, 0);
             }
-            if (mapObject.type == 12 && n > 0) {
-                spawnEntity(n, 0, mapObject.id, 0, 0);
+            if (actor.type == 12 && entityId > 0) {
+                spawnEntity(entityId, 0, actor.id, 0, 0);
             }
         }
     }
 
     // Path tree nodes: [n] id, [n + 1] state, [n + 2] value entries offset,
     // [n + 3] first child offset, [n + 5] next sibling offset (0 = none).
-    private static boolean markReachable(int n) {
+    private static boolean markReachable(int node) {
         short n2;
-        if ((n2 = resultTable[n + 3]) == 0) {
+        if ((n2 = resultTable[node + 3]) == 0) {
             return false;
         }
-        int n3 = n + n2;
-        short n4;
-        if ((n4 = resultTable[n + 1]) != 1 && n4 != 2) {
+        int child = node + n2;
+        short nodeState;
+        if ((nodeState = resultTable[node + 1]) != 1 && nodeState != 2) {
             return false;
         }
         n2 = 2;
-        if ((n4 = resultTable[n3 + 1]) == 2 || n4 == 3) {
-            short n5;
+        if ((nodeState = resultTable[child + 1]) == 2 || nodeState == 3) {
+            short childState;
             do {
-                if (resultTable[n3 + 5] == 0) {
-                    resultTable[n + 1] = n2;
+                if (resultTable[child + 5] == 0) {
+                    resultTable[node + 1] = n2;
                     return true;
                 }
-                n3 += resultTable[n3 + 5];
-            } while ((n5 = resultTable[n3 + 1]) == 2 || n5 == 3);
+                child += resultTable[child + 5];
+            } while ((childState = resultTable[child + 1]) == 2 || childState == 3);
             n2 = 1;
         } else {
             n2 = 1;
         }
-        resultTable[n + 1] = n2;
+        resultTable[node + 1] = n2;
         return true;
     }
 
-    private static boolean setPathValue(int n, int n2, int n3) {
-        // This is a depth-first search for the node whose id is n2. That node gets state n3, and
+    private static boolean setPathValue(int node, int nodeId, int newState) {
+        // This is a depth-first search for the node whose id is nodeId. That node gets state newState, and
         // then each ancestor is re-evaluated from the bottom up. Propagation goes up only while
         // markReachable returns true for each parent.
         while (true) {
-            short n4;
-            if (n2 == resultTable[n]) {
-                resultTable[n + 1] = (short)n3;
-                markReachable(n);
+            short offset;
+            if (nodeId == resultTable[node]) {
+                resultTable[node + 1] = (short)newState;
+                markReachable(node);
                 return true;
             }
-            if ((n4 = resultTable[n + 3]) != 0) {
-                if (setPathValue(n + n4, n2, n3)) break;
+            if ((offset = resultTable[node + 3]) != 0) {
+                if (setPathValue(node + offset, nodeId, newState)) break;
             }
-            if ((n4 = resultTable[n + 5]) == 0) {
+            if ((offset = resultTable[node + 5]) == 0) {
                 return false;
             }
-            n += n4;
+            node += offset;
         }
-        return markReachable(n);
+        return markReachable(node);
     }
 
     /**
-     * This scans sibling nodes in [n, n2) and searches each node's children before the node
+     * This scans sibling nodes in [node, end) and searches each node's children before the node
      * itself, so the deepest match wins. Integer.MIN_VALUE means "not found". No short entry can
      * produce that value, so it works as a sentinel.
      */
-    private static int findPathValue(int n, int n2, int n3, int n4) {
-        int n5;
+    private static int findPathValue(int node, int end, int keyA, int keyB) {
+        int next;
         int n6;
         int n7;
-        while (n < n2) {
-            short n8 = resultTable[n + 2];
-            n7 = resultTable[n + 3];
-            n5 = (n6 = resultTable[n + 5]) == 0 ? n2 : n + n6;
-            int n9;
-            if (n7 != 0 && (n9 = findPathValue(n + n7, n5, n3, n4)) != Integer.MIN_VALUE) {
-                return n9;
+        while (node < end) {
+            short valuesOffset = resultTable[node + 2];
+            n7 = resultTable[node + 3];
+            next = (n6 = resultTable[node + 5]) == 0 ? end : node + n6;
+            int found;
+            if (n7 != 0 && (found = findPathValue(node + n7, next, keyA, keyB)) != Integer.MIN_VALUE) {
+                return found;
             }
-            if (n8 != 0) {
-                short n10 = resultTable[n + 1];
+            if (valuesOffset != 0) {
+                short nodeState = resultTable[node + 1];
                 // Value groups run from the values offset up to the first child, or to the end of
                 // the node when it has no children. Each group is [state key, next group offset (0
                 // = to end), then (a, b, value) triples]. Only the group whose key equals the
                 // node's current state is searched.
-                int n11 = n7 == 0 ? n5 : n + n7;
+                int valuesEnd = n7 == 0 ? next : node + n7;
                 search: {
-                    for (int i = n + n8; i < n11; i = n6) {
+                    for (int i = node + valuesOffset; i < valuesEnd; i = n6) {
                         if ((n6 = resultTable[i + 1]) == 0) {
-                            n6 = n11;
+                            n6 = valuesEnd;
                         } else {
                             n6 += i;
                         }
-                        if (resultTable[i] == n10) {
+                        if (resultTable[i] == nodeState) {
                             for (int j = i + 2; j < n6; j += 3) {
-                                if (resultTable[j] != n3 || resultTable[j + 1] != n4) continue;
+                                if (resultTable[j] != keyA || resultTable[j + 1] != keyB) continue;
                                 n7 = resultTable[j + 2];
                                 break search;
                             }
@@ -12288,19 +12288,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     return n7;
                 }
             }
-            n = n5;
+            node = next;
         }
         return Integer.MIN_VALUE;
     }
 
     /**
-     * Returns Integer.MIN_VALUE when no tree is loaded or no entry matches (n, n2).
+     * Returns Integer.MIN_VALUE when no tree is loaded or no entry matches (keyA, keyB).
      */
-    public static int pathValueAt(int n, int n2) {
+    public static int pathValueAt(int keyA, int keyB) {
         if (resultTable == null) {
             return Integer.MIN_VALUE;
         }
-        int foundValue = findPathValue(0, resultTable.length, n, n2);
+        int foundValue = findPathValue(0, resultTable.length, keyA, keyB);
         return foundValue;
     }
 
@@ -12308,25 +12308,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Only the state slot of each node is read or written, in the same depth-first order both
      * ways. A saved tree therefore loads back correctly only into a tree of identical shape.
      */
-    private static void updatePathNodes(GameCanvas gameCanvas, int n, int n2, boolean bl) {
-        while (n < n2) {
-            if (bl) {
-                writeShort(resultTable[n + 1]);
+    private static void updatePathNodes(GameCanvas gameCanvas, int node, int end, boolean saving) {
+        while (node < end) {
+            if (saving) {
+                writeShort(resultTable[node + 1]);
             } else {
-                resultTable[n + 1] = readShort();
+                resultTable[node + 1] = readShort();
             }
-            short childOffset = resultTable[n + 3];
-            short n3;
-            int n4 = (n3 = resultTable[n + 5]) == 0 ? n2 : n + n3;
+            short childOffset = resultTable[node + 3];
+            short siblingOffset;
+            int next = (siblingOffset = resultTable[node + 5]) == 0 ? end : node + siblingOffset;
             if (childOffset != 0) {
-                updatePathNodes(gameCanvas, n + childOffset, n4, bl);
+                updatePathNodes(gameCanvas, node + childOffset, next, saving);
             }
-            n = n4;
+            node = next;
         }
     }
 
-    private static void updateAllPathNodes(GameCanvas gameCanvas, boolean bl) {
-        updatePathNodes(gameCanvas, 0, resultTable.length, bl);
+    private static void updateAllPathNodes(GameCanvas gameCanvas, boolean saving) {
+        updatePathNodes(gameCanvas, 0, resultTable.length, saving);
     }
 
     private static void resetPathState() {
@@ -12365,24 +12365,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    public final byte[] getSoundBank(int n) {
-        return soundData[n];
+    public final byte[] getSoundBank(int bank) {
+        return soundData[bank];
     }
 
-    public static void playSoundEffect(int n) {
-        playSound(n, false);
+    public static void playSoundEffect(int soundId) {
+        playSound(soundId, false);
     }
 
     /**
      * Sound 0 is loaded from the archive on first request, even when sound is off. Any request
-     * within 1500 ms of the last played sound is dropped. If bl is true, the sound plays with
+     * within 1500 ms of the last played sound is dropped. If reverse is true, the sound plays with
      * direction -1.
      */
-    private static void playSound(int n, boolean bl) {
-        if (n < 0) {
+    private static void playSound(int soundId, boolean reverse) {
+        if (soundId < 0) {
             return;
         }
-        if (0 == n && null == soundData[0]) {
+        if (0 == soundId && null == soundData[0]) {
             loadDataArchive("/sounds.lib", 1);
             soundData[0] = entryData[0];
             releaseArchive();
@@ -12392,8 +12392,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return;
             }
             lastSoundTime = System.currentTimeMillis();
-            gameFlow.setPlaybackDirection(bl ? -1 : 1);
-            gameFlow.playEffect(n);
+            gameFlow.setPlaybackDirection(reverse ? -1 : 1);
+            gameFlow.playEffect(soundId);
         }
     }
 
@@ -12406,9 +12406,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     /**
      * Commands are sent only while the vibration bit (2) is set.
      */
-    public static void sendSoundCommand(int n) {
+    public static void sendSoundCommand(int command) {
         if ((soundFlags & 2) != 0) {
-            gameFlow.sendCommand(n);
+            gameFlow.sendCommand(command);
         }
     }
 
@@ -12422,8 +12422,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     /**
      * Turning sound off also stops anything already playing.
      */
-    private static void setSoundOn(boolean bl) {
-        if (bl) {
+    private static void setSoundOn(boolean on) {
+        if (on) {
             soundFlags |= 1;
         } else {
             soundFlags &= -2;
@@ -12462,8 +12462,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     return;
                 }
                 case 1: {
-                    boolean bl = !isVibrationOn();
-                    if (bl) {
+                    boolean vibrationOn = !isVibrationOn();
+                    if (vibrationOn) {
                         soundFlags |= 2;
                     } else {
                         soundFlags &= -3;
@@ -12491,24 +12491,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static void drawMenu(Graphics graphics, int n, int n2) {
+    private static void drawMenu(Graphics graphics, int centerX, int rowY) {
         graphics.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
-        n2 += 30;
+        rowY += 30;
         UiKit.setFont(font);
-        n2 += 10;
+        rowY += 10;
         UiKit.setFont(soundIndex == 0 ? activeColor : font);
-        drawSprite(isSoundOn() ? 293 : 292, n, n2, 1);
-        n2 += 10;
+        drawSprite(isSoundOn() ? 293 : 292, centerX, rowY, 1);
+        rowY += 10;
         UiKit.setFont(soundIndex == 1 ? activeColor : font);
-        drawSprite(isVibrationOn() ? 300 : 299, n, n2, 1);
-        n2 += 10;
+        drawSprite(isVibrationOn() ? 300 : 299, centerX, rowY, 1);
+        rowY += 10;
         UiKit.setFont(soundIndex == 2 ? activeColor : font);
         UiKit.loadText(continueCode, 3, fontLabel);
-        UiKit.drawText(fontLabel, n, n2, 1);
+        UiKit.drawText(fontLabel, centerX, rowY, 1);
         if (bestIndex != -1 && gameState != 14) {
-            n2 += 20;
+            rowY += 20;
             UiKit.setFont(soundIndex == 3 ? activeColor : font);
-            drawSprite(255, n, n2, 1);
+            drawSprite(255, centerX, rowY, 1);
         }
         UiKit.setFont(font);
         drawSprite(291, 0, Screen.SCREEN_HEIGHT, 36);
@@ -12546,49 +12546,49 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void drawList(Graphics graphics) {
         paintHud(graphics, 223, -1, 249);
         UiKit.setFont(font);
-        int n = UiKit.getLineHeight();
-        int n2 = 0;
+        int lineHeight = UiKit.getLineHeight();
+        int item = 0;
         int n3 = 0;
         // Page k starts after the k-th -2 marker. For page 0 the loop stops at index 0, and the
         // increment below skips that entry. A -1 entry is a blank line one line high.
-        while (n3 < listSize && n2 < listItems.length) {
-            if (listItems[n2] == -2) {
+        while (n3 < listSize && item < listItems.length) {
+            if (listItems[item] == -2) {
                 ++n3;
             }
             if (n3 == listSelection) break;
-            ++n2;
+            ++item;
         }
         if (n3 > listSize) {
             return;
         }
-        ++n2;
-        int n4 = n2;
+        ++item;
+        int pageStart = item;
         // First pass measures the page height, second pass draws it centred.
         listTop = 0;
-        while (n2 < listItems.length && listItems[n2] != -2) {
-            if (listItems[n2] == -1) {
-                listTop += n;
+        while (item < listItems.length && listItems[item] != -2) {
+            if (listItems[item] == -1) {
+                listTop += lineHeight;
             } else {
-                UiKit.getText(listItems[n2], bufferHolder);
-                short[] arrs2 = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
-                listTop += arrs2[0] * n;
+                UiKit.getText(listItems[item], bufferHolder);
+                short[] wrapped = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
+                listTop += wrapped[0] * lineHeight;
             }
-            ++n2;
+            ++item;
         }
-        n2 = n4;
+        item = pageStart;
         // Centres the page in 190 pixels. For example, a page 90 high starts 50 below
         // GameListener.textY.
         n3 = (190 - listTop >> 1) + GameListener.textY;
-        while (n2 < listItems.length && listItems[n2] != -2) {
-            if (listItems[n2] == -1) {
-                n3 += n;
+        while (item < listItems.length && listItems[item] != -2) {
+            if (listItems[item] == -1) {
+                n3 += lineHeight;
             } else {
-                UiKit.getText(listItems[n2], bufferHolder);
-                short[] arrs2 = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
+                UiKit.getText(listItems[item], bufferHolder);
+                short[] wrapped = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
                 UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], GameListener.textX, n3, 0);
-                n3 += arrs2[0] * n;
+                n3 += wrapped[0] * lineHeight;
             }
-            ++n2;
+            ++item;
         }
         TileRenderer spriteSheet = spriteSheets[2];
         // The arrows show only when there is a page on that side.
@@ -12602,42 +12602,42 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
     }
 
-    private static void applyFlags(int n, int n2, int n3) {
+    private static void applyFlags(int bits, int textId, int actorId) {
         ByteBuffer textLabel = new ByteBuffer();
-        // No text is loaded when n2 is -1 or when bit 1, 2 or 8 is requested.
-        ByteBuffer textLabel2 = n2 == -1 || (n & 1) != 0 || (n & 8) != 0 || (n & 2) != 0 ? null : UiKit.getText(n2, textLabel);
-        setFlags(n, textLabel2, n3);
+        // No text is loaded when textId is -1 or when bit 1, 2 or 8 is requested.
+        ByteBuffer textLabel2 = textId == -1 || (bits & 1) != 0 || (bits & 8) != 0 || (bits & 2) != 0 ? null : UiKit.getText(textId, textLabel);
+        setFlags(bits, textLabel2, actorId);
     }
 
-    private static void setFlags(int n, ByteBuffer textLabel, int n2) {
+    private static void setFlags(int bits, ByteBuffer textLabel, int actorId) {
         // Bits already in helpFlags are stripped, so each help flag fires once until clearFlags
         // removes it.
-        if ((helpFlags & n) != 0) {
-            n &= ~(helpFlags & n);
+        if ((helpFlags & bits) != 0) {
+            bits &= ~(helpFlags & bits);
         }
-        if (n == 0) {
+        if (bits == 0) {
             return;
         }
         clearPending = true;
         // 116 = 4|16|32|64. These bits hold their text in pendingCallback until updateFlagActions
         // sees their condition. Only one deferred text is held at a time; a newer one replaces it.
-        if ((n & 116) != 0) {
+        if ((bits & 116) != 0) {
             pendingCallback = textLabel;
         } else if (textLabel != null) {
             showList(textLabel, 1, Integer.MIN_VALUE, 0);
             keyState = 0;
         }
         // Bit 2 must already be in helpFlags here so that clearFlags(2) below can undo it when no
-        // actor has id n2.
-        helpFlags |= n;
-        if ((n & 1) != 0) {
+        // actor has id actorId.
+        helpFlags |= bits;
+        if ((bits & 1) != 0) {
             helpPage = 0;
         }
-        if ((n & 8) != 0) {
+        if ((bits & 8) != 0) {
             helpPage = Sprite.keyMasks[0] | Sprite.keyMasks[2];
         }
-        if ((n & 2) != 0) {
-            if ((actionTarget = findActorById(n2)) == null) {
+        if ((bits & 2) != 0) {
+            if ((actionTarget = findActorById(actorId)) == null) {
                 clearFlags(2);
                 return;
             }
@@ -12651,14 +12651,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static void clearFlags(int n) {
-        if ((helpFlags & n) == 0) {
+    private static void clearFlags(int bits) {
+        if ((helpFlags & bits) == 0) {
             return;
         }
-        int n2 = helpFlags & n;
-        helpFlags &= ~n;
+        int cleared = helpFlags & bits;
+        helpFlags &= ~bits;
         // The marker actor is removed only if bit 2 was actually set.
-        if ((n2 & 2) != 0 && actionActor != null) {
+        if ((cleared & 2) != 0 && actionActor != null) {
             removeActor(actionActor);
             actionActor = null;
         }
@@ -12671,17 +12671,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // to point at.
             if (highScore != Integer.MIN_VALUE && bestLevel >= 0 && bestTime >= 0) {
                 int direction = angleToDirectionIndex(8, bestLevel - player.x, bestTime - player.y);
-                int n = direction / 2 << 1;
-                int n3 = -1;
+                int baseDir = direction / 2 << 1;
+                int extraDir = -1;
                 // Odd directions also light the neighbouring one.
                 if ((direction & 1) != 0) {
-                    n3 = (direction + 1) % 8;
+                    extraDir = (direction + 1) % 8;
                 }
-                // Precedence gives (5 - (n >> 1)) & 3. For example, direction 3 lights dirBits[0]
+                // Precedence gives (5 - (baseDir >> 1)) & 3. For example, direction 3 lights dirBits[0]
                 // and dirBits[3], and direction 7 lights dirBits[2] and dirBits[1].
-                helpPage |= Sprite.keyMasks[5 - (n >> 1) & 3];
-                if (n3 != -1) {
-                    helpPage |= Sprite.keyMasks[5 - (n3 >> 1) & 3];
+                helpPage |= Sprite.keyMasks[5 - (baseDir >> 1) & 3];
+                if (extraDir != -1) {
+                    helpPage |= Sprite.keyMasks[5 - (extraDir >> 1) & 3];
                 }
             }
         }
@@ -12746,8 +12746,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     /**
      * Reads must follow the same order as writes: one int, then six shorts.
      */
-    private static void serializeState(GameCanvas gameCanvas, boolean bl) {
-        if (bl) {
+    private static void serializeState(GameCanvas gameCanvas, boolean saving) {
+        if (saving) {
             writeInt(frameSkip);
             writeShort(optionSound);
             writeShort(optionVibrate);
@@ -12796,26 +12796,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Lists six codes 20 pixels apart from y = 5, green when on and red when off. cheatCodes
         // needs at least six entries.
         if (charX > 0) {
-            int n = 5;
+            int lineY = 5;
             for (int i = 0; i < 6; ++i) {
                 if (isCheatOn(i)) {
                     graphics.setColor(65280);
-                    graphics.drawString(new StringBuffer().append(cheatCodes[i]).append(" - ON").toString(), 3, n, 0);
+                    graphics.drawString(new StringBuffer().append(cheatCodes[i]).append(" - ON").toString(), 3, lineY, 0);
                 } else {
                     graphics.setColor(16711680);
-                    graphics.drawString(new StringBuffer().append(cheatCodes[i]).append(" - OFF").toString(), 3, n, 0);
+                    graphics.drawString(new StringBuffer().append(cheatCodes[i]).append(" - OFF").toString(), 3, lineY, 0);
                 }
-                n += 20;
+                lineY += 20;
             }
         }
     }
 
-    public static boolean isCheatOn(int n) {
+    public static boolean isCheatOn(int cheat) {
         // Always false while cheats are disabled, even if toggle bits remain set.
         if (!cheatsEnabled) {
             return false;
         }
-        if ((charY & 1 << n) != 0) {
+        if ((charY & 1 << cheat) != 0) {
             return true;
         }
         return false;
