@@ -27,12 +27,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int flagsTapped;
    private static int flagsLast;
    private static int keysDown;
-   private static int frameCounter;
+   private static int keyRepeatMask;
    private static int keysUp;
    private static int lastKey;
    private static boolean dialogOpen;
-   private static long fileOffset;
-   private static long frameCounter3 = 0L;
+   private static long lastFrameTime;
+   private static long gcFrameCount = 0L;
    private static int state;
    private static int phase;
    private static int gameState;
@@ -42,11 +42,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static Image backBuffer;
    private static Graphics backGraphics;
    private static boolean inFrame;
-   private static int bufferIndex;
+   private static int bufferSlot;
    private static int[] entryOffsets;
    private static byte[][] entryData;
    private static DataInputStream dataStream;
-   private static int streamIndex;
+   private static int streamPos;
    private static int streamLength;
    private static byte[] buffer;
    private static int bufferPos;
@@ -70,17 +70,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     */
    private static int mapPixelWidth = mapCols << 5;
    private static int mapPixelHeight = mapRows << 5;
-   static int cameraX3;
-   static int cameraY2;
-   private static boolean busy;
+   static int viewLeft;
+   static int viewTop;
+   private static boolean fullRedrawPending;
    private static int screenW;
    private static int screenH;
    private static int cameraX;
    private static int cameraY;
    private static int lastTileX;
    private static int lastTileY;
-   private static int actorCount;
-   private static int frameCounter2;
+   private static int bufferOriginX;
+   private static int bufferOriginY;
    private static int bufferCols;
    private static int bufferH;
    private static int dirtyCount;
@@ -93,12 +93,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int maxX;
    private static int maxY;
    private static int[] blockedRects;
-   private static byte[] keyStates;
+   private static byte[] rectOnStack;
    private static int blockedCount;
-   private static int menuTimer;
-   private static int menuSelection;
-   private static int dialogState;
-   private static int dialogCursor;
+   private static int cameraTargetX;
+   private static int cameraTargetY;
+   private static int focusX;
+   private static int focusY;
    private static Sprite activeSprite;
    private static int focusOffsetX;
    private static int focusOffsetY;
@@ -126,36 +126,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    static int playerTileY;
    static int eventCode;
    private static int nextLevel;
-   private static int lastKey2;
+   private static int returnState;
    private static boolean dirty;
-   private static ByteBuffer bufferHolder;
-   private static short[] cosTable;
-   private static short[] entryTable;
-   private static int cameraX2;
+   private static ByteBuffer textBuffer;
+   private static short[] lineTable;
+   private static short[] questTable;
+   private static int questCount;
    private static int activeEvents;
    private static int cursorW;
    private static int cursorH;
    private static int cursorTarget;
    public static boolean debugMode;
-   static byte[] byteBuffer;
+   static byte[] pickupCounts;
    private static int iconOffset;
    private static int delayTicks;
    private static int bonusValue;
    private static int dragX;
    private static int pageIndex;
    private static int dragDist;
-   private static int lastPointerX;
-   private static int itemsPerPage;
-   private static int itemPage;
-   private static int leftPages;
-   private static ByteBuffer dialogBuffer;
-   private static short[] leftTable;
-   private static int lastPointerY;
-   private static int itemsPerPage2;
-   private static int itemPage2;
-   private static int pathFlags;
-   private static ByteBuffer hudImage;
-   private static short[] listItems2;
+   private static int upperSpeaker;
+   private static int upperLinesPerPage;
+   private static int upperPage;
+   private static int upperPageCount;
+   private static ByteBuffer upperText;
+   private static short[] upperLines;
+   private static int lowerSpeaker;
+   private static int lowerLinesPerPage;
+   private static int lowerPage;
+   private static int lowerPageCount;
+   private static ByteBuffer lowerText;
+   private static short[] lowerLines;
    private static int activeSide;
    private static int menuFlag;
    private static int choice;
@@ -171,14 +171,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int animEnd;
    private static int animStep;
    private static boolean flipFlag;
-   private static int iconIndex;
-   private static short[] frameDelays;
+   private static int pauseMenuIndex;
+   private static short[] pauseMenuTexts;
    private static int blinkTimer;
    private static int pendingNext;
    private static boolean invertBars;
-   private static int bonusA;
-   private static int bonusB;
-   private static int bonusC;
+   private static int resultsTopRow;
+   private static int resultsLastRow;
+   private static int resultsLastDrawn;
    private static int activeMenuIndex;
    private static int[] drawOrderA;
    private static int[] sortKeys;
@@ -189,8 +189,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static short[] hotkeyTiles;
    private static short[][] entityTable;
    private static int stackTop;
-   private static int[] intPairA;
-   private static int[] intPairB;
+   private static int[] menuStack;
+   private static int[] menuCursors;
    private static ByteBuffer emptyString;
    static int[] coords;
    private static int[] intData;
@@ -203,34 +203,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int[] curveX1;
    private static int[] curveY1;
    private static byte[] curveNextA;
-   private static int[] curveDeltaX0;
-   private static int[] curveDeltaY0;
-   private static int[] colorBuffer;
-   private static int[] curveDeltaY1;
-   private static byte[] curveNextB;
+   private static int[] prevCurveX0;
+   private static int[] prevCurveY0;
+   private static int[] prevCurveX1;
+   private static int[] prevCurveY1;
+   private static byte[] prevCurveNext;
    private static int curveCount;
    private static int curveJitter;
    private static int curveFlatness;
-   private static byte[] byteWaveA;
-   private static byte[] byteWaveB;
-   private static long longState;
+   private static byte[] walkStepX;
+   private static byte[] walkStepY;
+   private static long randomSeed;
    public static int hitX;
    public static int hitY;
-   private static int[] scratch;
-   public static int hitIndex2;
+   private static int[] hitBounds;
+   public static int hitSpriteIndex;
    public static int selectedItem;
-   private static int menuSize;
-   private static int continueCode;
-   private static ByteBuffer fontLabel;
+   private static int languageCount;
+   private static int languageIndex;
+   private static ByteBuffer scratchText;
    public static Object font;
-   private static Object activeColor;
-   private static Object currentImage;
+   private static Object highlightFont;
+   private static Object titleFont;
    private static int cursorSlot;
    private static byte[] byteMap;
-   private static short[][] animFrames2;
+   private static short[][] archiveSheets;
    private static byte[] byteRow;
    static TileRenderer[] spriteSheets;
-   private static int animFrames;
+   private static int loadSteps;
    private static int entityStep;
    private static int entityFlags;
    private static int entityTier;
@@ -251,11 +251,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int iconFlags;
    private static short[] cursorTiles;
    private static byte[] frameBytes;
-   private static int mapLayer;
-   private static int mapHeight;
+   private static int mapTileCols;
+   private static int mapTileRows;
    private static int mapArea;
    private static int mapWidth;
-   private static int mapHeight2;
+   private static int mapHeightPixels;
    private static byte[] collisionMap;
    private static int cellWidth;
    private static int cellHeight;
@@ -270,10 +270,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static short[][] activeSprites;
    private static short currentSlot;
    private static short[][] dataTable;
-   public static int phase2;
+   public static int subPhase;
    public static int phaseTimer;
    private static int attackMode;
-   private static int frameIndex2;
+   private static int chaseProgress;
    private static int frameCount;
    private static int frameStep;
    private static int accelX;
@@ -286,24 +286,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static short[] cameraTable;
    private static short[][] formations;
    private static int[] dirTable;
-   private static int fadeStart;
-   private static int fadeEnd;
+   private static int sideA;
+   private static int sideB;
    private static byte[] slotBytes;
    private static int count;
    private static int cursorIndex;
    private static int level;
    private static int queueMark;
-   private static int lastShownX;
+   private static int stackCountA;
    private static byte[] rowBytesA;
-   private static int interpX;
+   private static int stackCountB;
    private static byte[] rowBytesB;
-   private static int lastShownY;
-   private static int interpY;
+   private static int cardX;
+   private static int cardY;
    private static Sprite activeUnit;
    private static Sprite altSprite;
    private static Sprite firstTarget;
    private static Sprite cursorSprite;
-   private static int currentLevel2;
+   private static int formationIndex;
    private static int formationCol;
    private static int bonusScore;
    private static int bonusStep;
@@ -322,13 +322,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int shakeX;
    private static int shakeY;
    private static int shakeTimer;
-   private static int fadeLevel;
-   private static int fadeStep;
+   private static int scoreB;
+   private static int scoreA;
    private static int flashTimer;
    private static int flashColor;
    private static int zoomLevel;
-   private static int zoomStep;
-   private static int chaseTimer;
+   private static int arenaX;
+   private static int arenaY;
    private static int chaseX;
    private static int chaseY;
    private static int chaseDX;
@@ -338,21 +338,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static byte[] rowLengths;
    private static short rowCount;
    private static byte[] scratchBytes;
-   private static int edgeCount;
-   private static short edgeCount2;
-   private static short[] edgeTable;
+   private static int roomGraphBytes;
+   private static short markerCount;
+   private static short[] markerTable;
    public static int highScore;
-   private static int hitIndex;
+   private static int markerOffset;
    public static int bestLevel;
    public static int bestTime;
    private static int[] edgeX;
    private static int[] edgeY;
    private static int edgeIndex;
-   private static int[] edgeLength;
+   private static int[] overlayColors;
    private static byte[] edgeFlags;
    private static int[] edgeColor;
    private static int[][] edgeSegments;
-   private static short edgeMark;
+   private static short overlayCount;
    public static short[] valueTable;
    private static int markX;
    private static int markY;
@@ -385,11 +385,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int helpFrame;
    private static int[] helpOffsets;
    private static boolean clearPending;
-   private static ByteBuffer helpText;
-   private static short[] helpLines;
-   private static int dragStartX;
-   private static int dragStartY;
-   private static int dragOffset;
+   private static ByteBuffer aboutText;
+   private static short[] aboutLines;
+   private static int aboutFirstLine;
+   private static int aboutLineCount;
+   private static int aboutPageLines;
    private static int dragTier;
    private static int dragTimer;
    private static int dragLimit;
@@ -423,25 +423,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       effects = new Effect[24];
       cameraState = 0;
       blockedRects = new int[32];
-      keyStates = new byte[8];
+      rectOnStack = new byte[8];
       blockedCount = 0;
-      menuTimer = 0;
-      menuSelection = 0;
-      dialogState = 0;
-      dialogCursor = 0;
+      cameraTargetX = 0;
+      cameraTargetY = 0;
+      focusX = 0;
+      focusY = 0;
       nextLevel = -1;
       dirty = false;
-      bufferHolder = new ByteBuffer();
-      cosTable = new short[64];
-      entryTable = new short[80];
+      textBuffer = new ByteBuffer();
+      lineTable = new short[64];
+      questTable = new short[80];
       debugMode = true;
       short[] menuIcons = {182, 180, -1, 190, 192, 171, -1, -1, -1, 193, 181, 188, -1, 185, 183};
-      byteBuffer = new byte[15];
+      pickupCounts = new byte[15];
       bonusValue = Integer.MIN_VALUE;
-      dialogBuffer = new ByteBuffer();
-      leftTable = new short[64];
-      hudImage = new ByteBuffer();
-      listItems2 = new short[64];
+      upperText = new ByteBuffer();
+      upperLines = new short[64];
+      lowerText = new ByteBuffer();
+      lowerLines = new short[64];
       flashing = false;
       focusTable = new short[]{208, -1, 204, 201, 211, 205, 199, 210, 195, 206, -1, 202, 212, -1, 197, 209, 203, 198};
       focusIndex = 6;
@@ -451,11 +451,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       animEnd = 0;
       animStep = 4;
       flipFlag = false;
-      frameDelays = new short[]{228, 229, 222, 223, 267};
+      pauseMenuTexts = new short[]{228, 229, 222, 223, 267};
       invertBars = false;
-      bonusA = 0;
-      bonusB = 0;
-      bonusC = 0;
+      resultsTopRow = 0;
+      resultsLastRow = 0;
+      resultsLastDrawn = 0;
       drawOrderA = new int[130];
       sortKeys = new int[130];
       drawOrderB = new int[130];
@@ -464,21 +464,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       itemIcons = new short[]{282, 220};
       hotkeyTiles = new short[]{291, 226, 291, 249};
       entityTable = new short[][]{{220, 228, 225, 222, 223, 224}, {152, 153, 154, 155, 156, 157, 158}};
-      intPairA = new int[2];
-      intPairB = new int[2];
+      menuStack = new int[2];
+      menuCursors = new int[2];
       emptyString = new ByteBuffer("");
       coords = new int[4];
       intData = new int[91];
       new Random();
       angleTable = new int[][]{null, null, {10000}, null, {4142, 10000, 24142}, null, {2679, 5773, 10000, 17320, 37320}};
       curveBufferIndex = -1;
-      byteWaveA = new byte[]{11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
-      byteWaveB = new byte[]{0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4};
-      longState = 0L;
-      continueCode = -1;
+      walkStepX = new byte[]{11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
+      walkStepY = new byte[]{0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4};
+      randomSeed = 0L;
+      languageIndex = -1;
       cursorSlot = 0;
       byteMap = new byte[]{32, 32, 32, 32, 32, 33, 32, 32, 32, 32, 32, 0, 32, 32, 32, 16, 18, 32, 32, 32, 32, 16, 32, 32, 32, 0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 35, 0, 32, 32, 32, 32, 34, 32, 32, 32, 16, 33, 32, 32, 32, 32, 32, 32, 0, 16, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 33, 0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32};
-      animFrames2 = new short[][]{{0, 0, 2, 1, 4, 2, 6, 6, 8, 18, 10, 19, 12, 20}, {0, 28, 2, 30, 4, 31, 6, 32, 8, 34, 10, 35, 15, 38, 17, 39, 19, 41}, {0, 11, 1, 36, 2, 43, 4, 51, 6, 63, 8, 68, 10, 69, 12, 12, 14, 58}, {0, 5, 3, 65, 6, 16, 8, 24, 10, 42, 12, 47, 14, 23, 16, 57, 18, 26}, {0, 10, 2, 37, 4, 3, 6, 46, 9, 9, 11, 13, 13, 60, 15, 54, 17, 40, 19, 71}, {0, 56, 2, 48, 4, 62, 6, 4, 8, 61, 10, 70, 12, 55, 14, 64, 16, 59, 18, 44, 20, 7, 22, 17, 24, 8, 26, 14, 28, 22, 30, 72, 32, 52, 34, 29, 36, 75, 38, 76, 40, 77, 42, 78, 44, 79}, {0, 80, 2, 2}};
+      archiveSheets = new short[][]{{0, 0, 2, 1, 4, 2, 6, 6, 8, 18, 10, 19, 12, 20}, {0, 28, 2, 30, 4, 31, 6, 32, 8, 34, 10, 35, 15, 38, 17, 39, 19, 41}, {0, 11, 1, 36, 2, 43, 4, 51, 6, 63, 8, 68, 10, 69, 12, 12, 14, 58}, {0, 5, 3, 65, 6, 16, 8, 24, 10, 42, 12, 47, 14, 23, 16, 57, 18, 26}, {0, 10, 2, 37, 4, 3, 6, 46, 9, 9, 11, 13, 13, 60, 15, 54, 17, 40, 19, 71}, {0, 56, 2, 48, 4, 62, 6, 4, 8, 61, 10, 70, 12, 55, 14, 64, 16, 59, 18, 44, 20, 7, 22, 17, 24, 8, 26, 14, 28, 22, 30, 72, 32, 52, 34, 29, 36, 75, 38, 76, 40, 77, 42, 78, 44, 79}, {0, 80, 2, 2}};
       byteRow = new byte[]{75, 76, 77, 78, 79};
       spriteSheets = new TileRenderer[81];
       levelHeaders = new short[]{0, 8, 15, 0, 300, 152, 318, 0, 3, 1, 9, 16, 0, 400, 153, 353, 0, 4, 2, 10, 17, 64, 500, 154, 410, 1, 5, 3, 11, 18, 1, 600, 155, 429, 0, 6, 4, 12, 19, 2, 700, 156, 488, 0, 7, 5, 13, 20, 70, 800, 157, 519, 1, 8, 6, 14, 21, 56, 1000, 158, 535, 1, 9, 7, -1, -1, 1, -1, 0, 0, 0, -1};
@@ -506,11 +506,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       byteRows = new byte[20][];
       rowLengths = new byte[20];
       scratchBytes = new byte[150];
-      edgeCount = 0;
-      edgeCount2 = 0;
-      edgeTable = new short[120];
+      roomGraphBytes = 0;
+      markerCount = 0;
+      markerTable = new short[120];
       highScore = Integer.MIN_VALUE;
-      hitIndex = Integer.MIN_VALUE;
+      markerOffset = Integer.MIN_VALUE;
       bestLevel = Integer.MIN_VALUE;
       bestTime = Integer.MIN_VALUE;
       resultReady = false;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       paused = false;
       // Restarts frame timing, so the first frame after a resume does not see the whole pause as
       // its frameDelta.
-      fileOffset = System.currentTimeMillis();
+      lastFrameTime = System.currentTimeMillis();
       // Clears keys held across the pause and ignores presses for the next five frames.
       setTransition(5);
    }
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       flagsTapped = 0;
       flagsLast = 0;
       keysDown = 0;
-      frameCounter = 0;
+      keyRepeatMask = 0;
       keysUp = 0;
    }
 
@@ -683,9 +683,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
          return;
       }
 
-      // Repeats collect in frameCounter. The frame loop turns them into flagsTapped only for keys
+      // Repeats collect in keyRepeatMask. The frame loop turns them into flagsTapped only for keys
       // that are still held.
-      frameCounter |= keyToFlag(keyCode);
+      keyRepeatMask |= keyToFlag(keyCode);
    }
 
    /**
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       TileRenderer.count++;
       Sprite.count++;
       dialogOpen = false;
-      fileOffset = System.currentTimeMillis();
+      lastFrameTime = System.currentTimeMillis();
 
       long elapsed;
       while(true) {
@@ -764,10 +764,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                // lastKey does not count down.
                if (!paused) {
                   long startTime;
-                  // Time since the previous frame. resumeGame resets fileOffset, so time spent
+                  // Time since the previous frame. resumeGame resets lastFrameTime, so time spent
                   // paused is not counted here.
-                  frameDelta = (int)((startTime = System.currentTimeMillis()) - fileOffset);
-                  fileOffset = startTime;
+                  frameDelta = (int)((startTime = System.currentTimeMillis()) - lastFrameTime);
+                  lastFrameTime = startTime;
                   // Counts down the lockout set by setTransition by one per frame, until it
                   // reaches 0.
                   if (lastKey > 0) {
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                   // flagsPressed is keys down now but not last frame. flagsTapped adds held keys
                   // that repeated. Example: previous 4, up 4, down 16 gives keyState 16,
                   // flagsPressed 16.
-                  flagsTapped = (flagsPressed = (keyState = (keyState &= ~keysUp) | keysDown) & ~prevKeys) | keyState & frameCounter;
+                  flagsTapped = (flagsPressed = (keyState = (keyState &= ~keysUp) | keysDown) & ~prevKeys) | keyState & keyRepeatMask;
                   // flagsLast holds every key released since the last frame, before the masking
                   // below.
                   flagsLast = keysUp;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                   keysUp &= keysDown;
                   // Event masks start empty for the next frame; the key callbacks OR into them
                   // between frames.
-                  keysDown = frameCounter = 0;
+                  keysDown = keyRepeatMask = 0;
                   inFrame = false;
 
                   // update runs again within the same frame as long as boardChanged stays set, so
@@ -806,10 +806,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                   serviceRepaints();
                   // Every 100 frames the loop asks for a collection. The counter returns to 0 so
                   // it stays small.
-                  if ((frameCounter3 += 1L) % 100L == 0L) {
+                  if ((gcFrameCount += 1L) % 100L == 0L) {
                      System.gc();
                      Thread.yield();
-                     frameCounter3 = 0L;
+                     gcFrameCount = 0L;
                   }
 
                   // Keeps each frame at least 100 ms long outside states 0 and 5.
@@ -864,17 +864,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             TileRenderer.setGraphics(backGraphics);
             spriteSheets[2].drawAnchored(0, 0, 0, 0, 0);
             spriteSheets[80].drawCells(0, 0, 0, 0);
-            // Cell 0 is drawn first, then cell continueCode + 1, or cell 0 again when there is no
+            // Cell 0 is drawn first, then cell languageIndex + 1, or cell 0 again when there is no
             // code.
-            spriteSheets[80].drawCells(continueCode >= 0 ? continueCode + 1 : 0, 0, 0, 0);
+            spriteSheets[80].drawCells(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
             cursor = 3000;
             spriteSheets[2].releaseBuffers();
             resetFlags();
             listCount = 0;
             // listCount is the final loading step of state 5. Steps 0 to 3 are fixed, steps 4 to
-            // listCount - 1 call loadNextStep, and step listCount enters state 3. With animFrames
+            // listCount - 1 call loadNextStep, and step listCount enters state 3. With loadSteps
             // 6, steps 4 to 9 load and step 10 finishes.
-            listCount = animFrames + 4;
+            listCount = loadSteps + 4;
             break;
 
         case 11:
@@ -1034,26 +1034,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     idx++;
                     off += 4;
                 }
-                menuSize = UiKit.readCount(entryData[0]);
-                fontLabel = new ByteBuffer("");
+                languageCount = UiKit.readCount(entryData[0]);
+                scratchText = new ByteBuffer("");
                 byte[] fontData = entryData[4];
                 byte[] fontMap = entryData[3];
-                currentImage = font = UiKit.buildImage(Image.createImage(fontData, 0, fontData.length),
+                titleFont = font = UiKit.buildImage(Image.createImage(fontData, 0, fontData.length),
                                                             fontMap);
                 UiKit.register(font);
-                activeColor = UiKit.wrap(createImageFromData(fontData, entryData[5]));
+                highlightFont = UiKit.wrap(createImageFromData(fontData, entryData[5]));
                 byte[] iconData = entryData[7];
                 byte[] iconMap = entryData[6];
-                UiKit.register(currentImage =
+                UiKit.register(titleFont =
                                             UiKit.buildImage(Image.createImage(iconData, 0, iconData.length),
                                                                   iconMap));
                 UiKit.wrap(createImageFromData(iconData, entryData[8]));
                 helpScreen.loadText(entryData[1]);
                 Object[] fonts;
                 (fonts = new Object[5])[0] = font;
-                fonts[2] = activeColor;
+                fonts[2] = highlightFont;
                 fonts[3] = font;
-                fonts[4] = currentImage;
+                fonts[4] = titleFont;
                 fonts[1] = font;
                 helpScreen.setFonts(fonts);
                 spriteSheets[0].loadFromBytes(entryData[9]);
@@ -1064,9 +1064,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 transferRecord(0, false);
                 // A negative result carries a code as -1 - code: -3 becomes 2 and opens state 4.
                 // Otherwise the logo states run.
-                if ((continueCode = UiKit.resolveCode(continueCode)) < 0)
+                if ((languageIndex = UiKit.resolveCode(languageIndex)) < 0)
                 {
-                    continueCode = -1 - continueCode;
+                    languageIndex = -1 - languageIndex;
                     setState(4);
                 }
                 else
@@ -1170,10 +1170,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 edgeFlags[k] = (byte) value;
                             }
                         }
-                        edgeLength = new int[24];
+                        overlayColors = new int[24];
                         edgeColor = new int[6144];
                         edgeSegments = new int[24][256];
-                        edgeMark = 0;
+                        overlayCount = 0;
                         valueTable = new short[180];
                         markX = 39398550;
                     }
@@ -1276,39 +1276,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (isHeld(16416))
                 {
                     setTransition(0);
-                    handleCommand(entityTable[intPairA[stackTop]][intPairB[stackTop]]);
+                    handleCommand(entityTable[menuStack[stackTop]][menuCursors[stackTop]]);
                 }
                 else if (isTapped(3332))
                 {
-                    int length = entityTable[intPairA[stackTop]].length;
+                    int length = entityTable[menuStack[stackTop]].length;
                     int dir = isTapped(1028) ? -1 : 1;
                     // Adding length keeps the index non-negative. Stepping back from 0 in a 5-item
                     // menu gives (-1 + 0 + 5) % 5 = 4.
-                    intPairB[stackTop] = (dir + intPairB[stackTop] + length) % length;
+                    menuCursors[stackTop] = (dir + menuCursors[stackTop] + length) % length;
                     // skip entries that are hidden or not available
-                    for (short item = entityTable[intPairA[stackTop]][intPairB[stackTop]];
+                    for (short item = entityTable[menuStack[stackTop]][menuCursors[stackTop]];
                          item < 0 ||
                          item == 225 && !helpScreen.isAvailable() ||
                          item == 228 && bestIndex == -1 && actionArg == 1 ||
                          isItemKeyPressed(item);
-                         item = entityTable[intPairA[stackTop]][intPairB[stackTop]])
+                         item = entityTable[menuStack[stackTop]][menuCursors[stackTop]])
                     {
                         // Every menu needs at least one item the skip test lets through, or this
                         // loop never ends.
-                        intPairB[stackTop] = (dir + intPairB[stackTop] + length) % length;
+                        menuCursors[stackTop] = (dir + menuCursors[stackTop] + length) % length;
                     }
                     setTransition(0);
                 }
                 else if (isTapped(98304))
                 {
-                    // Each menu has two soft-key commands at index intPairA * 2, and the second
+                    // Each menu has two soft-key commands at index menuStack * 2, and the second
                     // is used when 65536 is tapped. 291 runs the highlighted item, and zero or
                     // below does nothing.
-                    short command = hotkeyTiles[(intPairA[stackTop] << 1) + (isTapped(65536) ? 1 : 0)];
+                    short command = hotkeyTiles[(menuStack[stackTop] << 1) + (isTapped(65536) ? 1 : 0)];
                     setTransition(0);
                     if (command == 291)
                     {
-                        handleCommand(entityTable[intPairA[stackTop]][intPairB[stackTop]]);
+                        handleCommand(entityTable[menuStack[stackTop]][menuCursors[stackTop]]);
                     }
                     else if (command > 0)
                     {
@@ -1458,12 +1458,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
                             }
                         }
-                        edgeMark = 0;
+                        overlayCount = 0;
                         markX = 39398550;
                         blockedCount = 0;
                         setMinBounds(0, 0);
                         // In state 11 listCursor is a progress value: 5, 10, 15, then 15 + 80 *
-                        // (phase - 3) / animFrames, then 100. With animFrames 8, phase 7 gives 55.
+                        // (phase - 3) / loadSteps, then 100. With loadSteps 8, phase 7 gives 55.
                         listCursor = 5;
                         break;
                     }
@@ -1489,15 +1489,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         listCursor = 15;
                         break;
                     }
-                    // Each phase from 3 to 2 + animFrames runs one loading step. With animFrames 0
+                    // Each phase from 3 to 2 + loadSteps runs one loading step. With loadSteps 0
                     // this branch is never reached, so no division by zero occurs.
-                    if (phase < 3 + animFrames)
+                    if (phase < 3 + loadSteps)
                     {
                         loadNextStep();
-                        listCursor = 15 + 80 * (phase - 3) / animFrames;
+                        listCursor = 15 + 80 * (phase - 3) / loadSteps;
                         break;
                     }
-                    if (phase == 3 + animFrames)
+                    if (phase == 3 + loadSteps)
                     {
                         for (int n = 0; n < spriteCount; n++)
                         {
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         listCursor = 100;
                         break;
                     }
-                    if (phase == 4 + animFrames)
+                    if (phase == 4 + loadSteps)
                     {
                         // Level 7 goes to the menu, and other levels enter their play phase.
                         if (currentLevel != 7)
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         centerOn(326, 300);
                         // The camera move to (326, 300) is completed within this frame, before the
                         // menu opens.
-                        while (busy)
+                        while (fullRedrawPending)
                         {
                             updateView();
                         }
@@ -1637,18 +1637,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 phaseTimer = Math.max(phaseTimer - 1, 0);
                 if (isCheatOn(2))
                 {
-                    interpX = 2;
-                    lastShownX = 1;
+                    stackCountB = 2;
+                    stackCountA = 1;
                     enterState(7);
                 }
                 // Outside phase 7, a tap on mask 4227072 sets flag 5 and skips the rest of the
                 // frame.
-                if (phase2 != 7 && isTapped(4227072))
+                if (subPhase != 7 && isTapped(4227072))
                 {
                     setFlag(5);
                     return;
                 }
-                switch (phase2)
+                switch (subPhase)
                 {
                 case 0:
                     if (phaseTimer == 0)
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // adds to neither.
                         if (slotBytes[cursorIndex] == slotBytes[cursorIndex - 1])
                         {
-                            enterState(phase2 == 2 ? 6 : 5);
+                            enterState(subPhase == 2 ? 6 : 5);
                             return;
                         }
                         enterState(4);
@@ -1713,13 +1713,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 6:
                     if (phaseTimer == 0)
                     {
-                        if (phase2 == 6)
+                        if (subPhase == 6)
                         {
-                            rowBytesA[lastShownX++] = slotBytes[cursorIndex];
+                            rowBytesA[stackCountA++] = slotBytes[cursorIndex];
                         }
-                        else if (phase2 == 5)
+                        else if (subPhase == 5)
                         {
-                            rowBytesB[interpX++] = slotBytes[cursorIndex];
+                            rowBytesB[stackCountB++] = slotBytes[cursorIndex];
                         }
                         // remove the matched pair from the sequence
                         System.arraycopy(slotBytes, cursorIndex + 1, slotBytes, cursorIndex - 1,
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 17:
                 updateFlagActions();
                 processActions();
-                if (phase2 != 5 && phase2 != 4 && isTapped(4227072))
+                if (subPhase != 5 && subPhase != 4 && isTapped(4227072))
                 {
                     setFlag(5);
                     return;
@@ -1762,13 +1762,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     setPhase(4);
                 }
-                switch (phase2)
+                switch (subPhase)
                 {
                 case 0:
                 {
                     // formations hold three shorts per column, and the first of them is the number
                     // of slot values.
-                    final short formationSize = formations[currentLevel2][formationCol * 3];
+                    final short formationSize = formations[formationIndex][formationCol * 3];
                     int slot = 0;
                     int tiles = 0;
                     for (int n = 0; n < spriteCount; n++)
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             altSprite.setRevealed(false);
                             altSprite = null;
                         }
-                        if (phase2 == 2)
+                        if (subPhase == 2)
                         {
                             setPhase(1);
                             return;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 5:
                     if (isTapped(32768))
                     {
-                        if (phase2 == 4)
+                        if (subPhase == 4)
                         {
                             // Only a finish in phase 4 counts toward optionVibrate.
                             optionVibrate++;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
                 case 6:
                     // Each column uses three shorts. When none remain, the round ends in phase 4.
-                    if (++formationCol * 3 < formations[currentLevel2].length)
+                    if (++formationCol * 3 < formations[formationIndex].length)
                     {
                         resetSelection();
                         return;
@@ -2025,25 +2025,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 18:
                 updateFlagActions();
                 processActions();
-                if (phase2 != 5 && isTapped(4227072))
+                if (subPhase != 5 && isTapped(4227072))
                 {
                     setFlag(5);
                     return;
                 }
-                switch (phase2)
+                switch (subPhase)
                 {
                 case 0:
                 {
                     final Sprite actor = allocActor(3);
-                    paintRegion(cameraX3, cameraY2, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+                    paintRegion(viewLeft, viewTop, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
                     actor.timer = 40;
-                    actor.x = cameraX3 + (Screen.VIEW_WIDTH >> 1);
-                    actor.y = cameraY2 + (Screen.VIEW_HEIGHT >> 1);
+                    actor.x = viewLeft + (Screen.VIEW_WIDTH >> 1);
+                    actor.y = viewTop + (Screen.VIEW_HEIGHT >> 1);
                     actor.phase = 0;
                     actor.frame = 0;
                     addActor(actor);
-                    paintRegion(cameraX3, cameraY2, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
-                    setMode2(1);
+                    paintRegion(viewLeft, viewTop, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+                    setBallPhase(1);
                     return;
                 }
 
@@ -2051,9 +2051,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     if (isCheatOn(2))
                     {
-                        fadeLevel = 2;
-                        fadeStep = 1;
-                        setMode2(5);
+                        scoreB = 2;
+                        scoreA = 1;
+                        setBallPhase(5);
                     }
                     int turn = 0;
                     if (isHeld(4112))
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
                     if (isTapped(16416))
                     {
-                        setMode2(2);
+                        setBallPhase(2);
                         return;
                     }
                     break;
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // shakeY records whose turn follows once the balls settle in phase 4: 3
                         // after the scrollX shot, 1 after the scrollY shot.
                         shakeY = 3;
-                        setMode2(4);
+                        setBallPhase(4);
                         return;
                     }
                     if (isHeld(16416))
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             setOffset(scrollY, dx * scale >> 10, dy * scale >> 10);
                             shakeY = 1;
-                            setMode2(4);
+                            setBallPhase(4);
                             break;
                         }
                         if (pathY == 1)
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             int vy = cosDegrees(direction) * speed >> 6;
                             steerToward(scrollY, vx, vy);
                             shakeY = 1;
-                            setMode2(4);
+                            setBallPhase(4);
                             break;
                         }
                         if (pathY == 2)
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 setOffset(scrollY, dx * scale >> 10, dy * scale >> 10);
                             }
                             shakeY = 1;
-                            setMode2(4);
+                            setBallPhase(4);
                             break;
                         }
                         if (pathY == 3)
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             int vy = -cosDegrees(direction) * speed >> 6;
                             steerToward(scrollY, vx, vy);
                             shakeY = 1;
-                            setMode2(4);
+                            setBallPhase(4);
                             return;
                         }
                     }
@@ -2523,22 +2523,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 {
                                     if (playerOut != 0)
                                     {
-                                        fadeStep += shakeTimer;
+                                        scoreA += shakeTimer;
                                     }
                                     else
                                     {
-                                        fadeLevel += shakeTimer;
+                                        scoreB += shakeTimer;
                                     }
                                 }
                                 else if (shakeY == 1)
                                 {
                                     if (opponentOut == 0)
                                     {
-                                        fadeStep += shakeTimer;
+                                        scoreA += shakeTimer;
                                     }
                                     else
                                     {
-                                        fadeLevel += shakeTimer;
+                                        scoreB += shakeTimer;
                                     }
                                 }
                             }
@@ -2564,17 +2564,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     if ((team = data[n + 5]) >= 0)
                                     {
                                         // Variant 2 removes balls beyond 50 pixels. A team 1 ball
-                                        // leaving scores for fadeStep, a team 2 ball for
-                                        // fadeLevel.
+                                        // leaving scores for scoreA, a team 2 ball for
+                                        // scoreB.
                                         if (Math.abs(approxDistance(data[n], data[n + 1])) >= 50 << 10)
                                         {
                                             if (team == 1)
                                             {
-                                                fadeStep++;
+                                                scoreA++;
                                             }
                                             else if (team == 2)
                                             {
-                                                fadeLevel++;
+                                                scoreB++;
                                             }
                                             data[n + 5] = -1;
                                         }
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             data = pathNodes;
                             // Variants 1 and 3 recompute both scores from scratch every time the
                             // balls settle.
-                            fadeLevel = 0;
-                            fadeStep = 0;
+                            scoreB = 0;
+                            scoreA = 0;
                             int originX = 0;
                             int originY = 0;
                             if (pathY == 1)
@@ -2646,11 +2646,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             {
                                 if (ranking[n + 1] == 1)
                                 {
-                                    fadeLevel += used - n >> 1;
+                                    scoreB += used - n >> 1;
                                 }
                                 else if (ranking[n + 1] == 2)
                                 {
-                                    fadeStep += used - n >> 1;
+                                    scoreA += used - n >> 1;
                                 }
                             }
                         }
@@ -2659,8 +2659,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             // The game ends at ten points in total, or once the lead exceeds the
                             // points left. At 6 to 1, 3 points remain and the lead of 5 ends it.
-                            finished = fadeLevel + fadeStep >= 10 ||
-                                       Math.abs(fadeLevel - fadeStep) > 10 - fadeStep - fadeLevel;
+                            finished = scoreB + scoreA >= 10 ||
+                                       Math.abs(scoreB - scoreA) > 10 - scoreA - scoreB;
                         }
                         else if (pathY == 1)
                         {
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         else if (pathY == 2)
                         {
-                            finished = fadeStep == 4 || fadeLevel == 4;
+                            finished = scoreA == 4 || scoreB == 4;
                         }
                         else if (pathY == 3)
                         {
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             shakeY = 5;
                         }
-                        setMode2(shakeY);
+                        setBallPhase(shakeY);
                         return;
                     }
                     break;
@@ -2779,28 +2779,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (isTapped(1028))
                 {
                     setTransition(0);
-                    // dragStartX is 1-based, and paging up stops at line 1. Paging down stops so
+                    // aboutFirstLine is 1-based, and paging up stops at line 1. Paging down stops so
                     // that the last page is full: with 30 lines and 8 per page, line 20 moves to
                     // 23, showing lines 23 to 30.
-                    if (dragStartX > dragOffset)
+                    if (aboutFirstLine > aboutPageLines)
                     {
-                        dragStartX -= dragOffset;
+                        aboutFirstLine -= aboutPageLines;
                     }
                     else
                     {
-                        dragStartX = 1;
+                        aboutFirstLine = 1;
                     }
                 }
                 if (isTapped(2304))
                 {
                     setTransition(0);
-                    if (dragStartX + 2 * dragOffset - 1 < dragStartY)
+                    if (aboutFirstLine + 2 * aboutPageLines - 1 < aboutLineCount)
                     {
-                        dragStartX += dragOffset;
+                        aboutFirstLine += aboutPageLines;
                     }
                     else
                     {
-                        dragStartX = dragStartY - dragOffset + 1;
+                        aboutFirstLine = aboutLineCount - aboutPageLines + 1;
                     }
                 }
                 setTransition(0);
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
 
-                        UiKit.setFont(currentImage);
+                        UiKit.setFont(titleFont);
                         drawSprite(263, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
 
                         UiKit.setFont(font);
@@ -2905,28 +2905,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.fillRect(0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - Screen.VIEW_HEIGHT);
                     }
                     spriteSheets[80].drawCells(0, 0, 0, 0);
-                    // Frame 0 is always drawn. A non-negative continueCode adds frame continueCode
+                    // Frame 0 is always drawn. A non-negative languageIndex adds frame languageIndex
                     // + 1 on top; otherwise frame 0 is drawn again.
-                    spriteSheets[80].drawCells((continueCode >= 0 ? (continueCode + 1) : 0), 0, 0, 0);
+                    spriteSheets[80].drawCells((languageIndex >= 0 ? (languageIndex + 1) : 0), 0, 0, 0);
                     UiKit.setFont(font);
 
-                    // The menu shown is intPairA[stackTop]. Its entityTable row lists the item
-                    // ids, and intPairB[stackTop] is the highlighted index.
-                    short[] ids = entityTable[intPairA[stackTop]];
+                    // The menu shown is menuStack[stackTop]. Its entityTable row lists the item
+                    // ids, and menuCursors[stackTop] is the highlighted index.
+                    short[] ids = entityTable[menuStack[stackTop]];
                     int w = computeMaxValue(ids);
-                    UiKit.setFont(currentImage);
+                    UiKit.setFont(titleFont);
                     int centerX = w >> 1;
                     int y = 80;
                     TileRenderer tr = spriteSheets[2];
                     fillBlackRect(g, 0, 103, w, 80);
                     tr.drawCells(22, 135, 103, 1);
                     tr.drawCells(22, 135, 182, 1);
-                    drawSprite(itemIcons[intPairA[stackTop]], centerX + 2, 80, 1);
+                    drawSprite(itemIcons[menuStack[stackTop]], centerX + 2, 80, 1);
 
                     y += 25;
                     UiKit.setFont(font);
 
-                    int listCursor2 = intPairB[stackTop];
+                    int listCursor2 = menuCursors[stackTop];
                     y += 2;
                     for (int A = 0; A < ids.length; A++)
                     {
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // count toward it.
                         if (A == listCursor2)
                         {
-                            UiKit.setFont(activeColor);
+                            UiKit.setFont(highlightFont);
                             drawSprite(id, centerX, y, 1);
                             UiKit.setFont(font);
                         } else
@@ -2964,12 +2964,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
                     // Each menu has two hotkey tiles: the left one at index menu * 2 and the right
                     // one at menu * 2 + 1. Ids of 0 or below draw nothing.
-                    short id = hotkeyTiles[intPairA[stackTop] << 1];
+                    short id = hotkeyTiles[menuStack[stackTop] << 1];
                     if (id > 0)
                     {
                         drawSprite(id, 0, Screen.SCREEN_HEIGHT, 36);
                     }
-                    id = hotkeyTiles[(intPairA[stackTop] << 1) + 1];
+                    id = hotkeyTiles[(menuStack[stackTop] << 1) + 1];
                     if (id > 0)
                     {
                         drawSprite(id, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
@@ -3004,17 +3004,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         TileRenderer tr = spriteSheets[2];
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
-                        UiKit.setFont(currentImage);
+                        UiKit.setFont(titleFont);
                         drawSprite(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
                         int fontHeight = UiKit.getLineHeight();
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
                         UiKit.setFont(font);
-                        // cosTable[0] holds the number of wrapped lines; one page is shown at a time
-                        short lineCount = cosTable[0];
+                        // lineTable[0] holds the number of wrapped lines; one page is shown at a time
+                        short lineCount = lineTable[0];
                         // For example, with 10 lines at 4 per page, page 0 starts at line 1 and
                         // shows 4 lines.
                         int shown = Math.min(dragTimer, lineCount - dragLimit * dragTimer);
-                        UiKit.drawLines(bufferHolder, cosTable, 1 + dragLimit * dragTimer, shown, Screen.SCREEN_WIDTH >> 1, 48, 1);
+                        UiKit.drawLines(textBuffer, lineTable, 1 + dragLimit * dragTimer, shown, Screen.SCREEN_WIDTH >> 1, 48, 1);
                         drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
                     }
                     break;
@@ -3032,15 +3032,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                     fillBlackRect(g, 0, 0, Screen.SCREEN_WIDTH, 80);
                     fillBlackRect(g, 0, GameListener.bottomPanelTop, Screen.SCREEN_WIDTH, 80);
-                    UiKit.setFont(currentImage);
+                    UiKit.setFont(titleFont);
                     TileRenderer tr = spriteSheets[2];
                     tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
-                        int kid = mapKeyCode(fadeStart);
+                        int kid = mapKeyCode(sideA);
                         if(kid != Integer.MIN_VALUE)
                             {
                             drawSprite(kid, 7, 80, 36);
                         }
-                        int iid = mapItemType(fadeStart);
+                        int iid = mapItemType(sideA);
                         if(iid != Integer.MIN_VALUE)
                             {
                             tr.drawAnchored(iid, Screen.SCREEN_WIDTH, 79 - UiKit.getLineHeight(), 0, 34);
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // The first stack grows upward from 110 in steps of 10 with 15 as the
                         // other coordinate. The second stack grows downward from 80 with
                         // GameListener.stackX.
-                        for(int A = 0;A < lastShownX;A++)
+                        for(int A = 0;A < stackCountA;A++)
                         {
                             int _x = 15;
                             int _y = basey - 10 * A;
@@ -3058,33 +3058,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
 
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.bottomPanelTop, 0);
-                        kid = mapKeyCode(fadeEnd);
+                        kid = mapKeyCode(sideB);
                         if(kid != Integer.MIN_VALUE)
                             {
                             drawSprite(kid, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
                         }
-                        iid = mapItemType(fadeEnd);
+                        iid = mapItemType(sideB);
                         if(iid != Integer.MIN_VALUE)
                             {
                             tr.drawAnchored(iid, 0, GameListener.labelY, 0, 32);
                         }
 
                         basey = 80;
-                        for(int A = 0;A < interpX;A++)
+                        for(int A = 0;A < stackCountB;A++)
                         {
                             int _x = GameListener.stackX;
                             int _y = basey + 10 * A;
                             playEffect(_y, _x, rowBytesB[A], true);
                         }
 
-                        switch(phase2)
+                        switch(subPhase)
                         {
                             case 0:
                                 {
                                 int cx = drawPipsLeft(g, cursorIndex);
                                 int cy = drawPipsRight(g, cursorIndex);
                                 interpolate(GameListener.startX, GameListener.leftX, cx, cy, 5);
-                                playEffect(lastShownY, interpY, slotBytes[cursorIndex], false);
+                                playEffect(cardX, cardY, slotBytes[cursorIndex], false);
                             }
 
                             break;
@@ -3100,9 +3100,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 drawPipsLeft(g, cursorIndex);
                                 int Sh = drawPipsRight(g, cursorIndex);
                                 interpolate(GameListener.leftX, GameListener.rightX, Sh, Sh, 5);
-                                playEffect(lastShownY, interpY, slotBytes[cursorIndex],
+                                playEffect(cardX, cardY, slotBytes[cursorIndex],
                                 true);
-                                if(phase2 == 2)
+                                if(subPhase == 2)
                                 {
                                     drawSprite(113, GameListener.markerX, 55, 3);
                                 } else
@@ -3129,12 +3129,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 drawPipsLeft(g, cursorIndex);
                                 int Sh = drawPipsRight(g, cursorIndex - 1);
                                 // Both tokens head for the slot after the second stack's last
-                                // entry. With interpX 3 the target is 80 + 30 = 110, the value
+                                // entry. With stackCountB 3 the target is 80 + 30 = 110, the value
                                 // the loop above would use for index 3.
-                                interpolate(GameListener.leftX, 80 + 10 * interpX, Sh, GameListener.stackX, 10);
-                                playEffect(lastShownY, interpY, slotBytes[cursorIndex - 1], true);
-                                interpolate(GameListener.rightX, 80 + 10 * interpX, Sh - 2, GameListener.stackX, 10);
-                                playEffect(lastShownY, interpY, slotBytes[cursorIndex], true);
+                                interpolate(GameListener.leftX, 80 + 10 * stackCountB, Sh, GameListener.stackX, 10);
+                                playEffect(cardX, cardY, slotBytes[cursorIndex - 1], true);
+                                interpolate(GameListener.rightX, 80 + 10 * stackCountB, Sh - 2, GameListener.stackX, 10);
+                                playEffect(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
                             break;
@@ -3142,12 +3142,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             {
                                 drawPipsLeft(g, cursorIndex);
                                 int Sh = drawPipsRight(g, cursorIndex - 1);
-                                // This is the same move for the first stack: with lastShownX 2 the
+                                // This is the same move for the first stack: with stackCountA 2 the
                                 // target is 110 - 20 = 90.
-                                interpolate(GameListener.leftX, 110 - 10 * lastShownX, Sh, 15, 10);
-                                playEffect(lastShownY, interpY, slotBytes[cursorIndex - 1], true);
-                                interpolate(GameListener.rightX, 110 - 10 * lastShownX, Sh - 2, 15, 10);
-                                playEffect(lastShownY, interpY, slotBytes[cursorIndex], true);
+                                interpolate(GameListener.leftX, 110 - 10 * stackCountA, Sh, 15, 10);
+                                playEffect(cardX, cardY, slotBytes[cursorIndex - 1], true);
+                                interpolate(GameListener.rightX, 110 - 10 * stackCountA, Sh - 2, 15, 10);
+                                playEffect(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
                             break;
@@ -3158,24 +3158,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 g.setColor(0xFF000000);
                                 g.fillRect(0, 81, Screen.SCREEN_WIDTH, GameListener.bottomPanelTop - 80 - 1);
                                 // Equal stack counts show text 115. Otherwise text 114 is followed
-                                // by the name of the side with the longer stack: fadeStart for the
-                                // first stack, fadeEnd for the second.
-                                if(lastShownX == interpX)
+                                // by the name of the side with the longer stack: sideA for the
+                                // first stack, sideB for the second.
+                                if(stackCountA == stackCountB)
                                 {
                                     readTileCell(115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                                 } else
                                 {
                                     int rid;
-                                    if(lastShownX > interpX)
+                                    if(stackCountA > stackCountB)
                                     {
-                                        rid = fadeStart;
+                                        rid = sideA;
                                     } else
                                     {
-                                        rid = fadeEnd;
+                                        rid = sideB;
                                     }
 
-                                    UiKit.getText(mapKeyCode(rid), fontLabel);
-                                    ByteBuffer str = UiKit.getText(114, new ByteBuffer()).append(fontLabel);
+                                    UiKit.getText(mapKeyCode(rid), scratchText);
+                                    ByteBuffer str = UiKit.getText(114, new ByteBuffer()).append(scratchText);
                                     // Text is wrapped to four fifths of the width, 192 pixels on a
                                     // 240-pixel screen. Element 0 of the result is the line count
                                     // passed to drawLines.
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 break;
                         }
                         // Phase 7 draws 228 instead, so 283 appears in every other phase.
-                        if(phase2 != 7)
+                        if(subPhase != 7)
                             {
                             UiKit.setFont(font);
                             drawSprite(283, 1, Screen.SCREEN_HEIGHT, 36);
@@ -3207,16 +3207,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         UiKit.drawText(UiKit.getText(116, new ByteBuffer()).appendNumber(bonusScore), Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                         // Phases 4 and 5 show a centred message with 228; all other phases show
                         // 283.
-                        if(phase2 == 4)
+                        if(subPhase == 4)
                             {
-                            UiKit.setFont(currentImage);
+                            UiKit.setFont(titleFont);
                             readTileCell(257, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                             UiKit.setFont(font);
                             drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
                         } else
-                        if(phase2 == 5)
+                        if(subPhase == 5)
                             {
-                            UiKit.setFont(currentImage);
+                            UiKit.setFont(titleFont);
                             readTileCell(117, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                             UiKit.setFont(font);
                             drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         paintScene( g );
                         g.setClip( 0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT );
-                        switch( phase2 )
+                        switch( subPhase )
                         {
                             case 1:
                             case 2:
@@ -3245,21 +3245,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             case 5:
                                     paintHud( g );
                                     TileRenderer tr = spriteSheets[2];
-                                    UiKit.setFont( currentImage );
+                                    UiKit.setFont( titleFont );
                                     g.setColor( 0 );
                                     g.fillRect( 0, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, Screen.SCREEN_WIDTH, 70 );
                                     tr.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, 0 );
                                     tr.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) + 35, 0 );
                                     // Equal scores show text 115. Otherwise the name comes from
-                                    // fadeEnd when fadeLevel is greater and from fadeStart when it
+                                    // sideB when scoreB is greater and from sideA when it
                                     // is smaller.
-                                    if( fadeLevel == fadeStep )
+                                    if( scoreB == scoreA )
                                         readTileCell( 115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, ( Screen.SCREEN_WIDTH << 2 ) / 5, 3 );
                                     else
                                     {
-                                        int idx = fadeLevel > fadeStep ? fadeEnd : fadeStart;
-                                        UiKit.getText( mapKeyCode( idx ), fontLabel );
-                                        ByteBuffer buf = UiKit.getText( 114, new ByteBuffer() ).append( fontLabel );
+                                        int idx = scoreB > scoreA ? sideB : sideA;
+                                        UiKit.getText( mapKeyCode( idx ), scratchText );
+                                        ByteBuffer buf = UiKit.getText( 114, new ByteBuffer() ).append( scratchText );
                                         short[] data = UiKit.wrapText( buf, null, ( Screen.SCREEN_WIDTH << 2 ) / 5, ( short ) 124 );
                                         UiKit.drawLines( buf, data, 1, data[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
                                     }
@@ -3282,13 +3282,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         UiKit.setFont(font);
                         int w = computeMaxValue(soundIds);
                         spriteSheets[80].drawCells(0, 0, 0, 0);
-                        spriteSheets[80].drawCells((continueCode >= 0 ? (continueCode + 1) : 0), 0, 0, 0);
+                        spriteSheets[80].drawCells((languageIndex >= 0 ? (languageIndex + 1) : 0), 0, 0, 0);
                         TileRenderer tr = spriteSheets[2];
                         int centerX = w >> 1;
                         fillBlackRect(g, 0, 103, w, 80);
                         tr.drawCells(22, 135, 103, 1);
                         tr.drawCells(22, 135, 182, 1);
-                        UiKit.setFont(currentImage);
+                        UiKit.setFont(titleFont);
                         drawSprite(222, centerX, 80, 1);
                         drawMenu(g, centerX, 80);
                     }
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         int sx = Screen.SCREEN_WIDTH >> 1;
-                        UiKit.setFont(currentImage);
+                        UiKit.setFont(titleFont);
                         drawSprite(255, sx, 20, 1);
                         UiKit.setFont(font);
                         drawSprite(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
@@ -3354,22 +3354,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         TileRenderer tr = spriteSheets[2];
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.top - 2, 0);
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.top + 180 + 2, 0);
-                        UiKit.setFont(currentImage);
+                        UiKit.setFont(titleFont);
                         drawSprite(224, Screen.SCREEN_WIDTH >> 1, GameListener.top - 15, 1);
                         // scroll arrows when more entries lie above or below
-                        if(dragStartX > 1)
+                        if(aboutFirstLine > 1)
                         {
                             tr.drawCells(6, Screen.SCREEN_WIDTH >> 1, GameListener.top + 2, 0);
                         }
-                        // The last visible line is dragStartX + dragOffset - 1. Showing 8 lines from
+                        // The last visible line is aboutFirstLine + aboutPageLines - 1. Showing 8 lines from
                         // line 1 out of 12 ends at line 8, which is below 12, so the down arrow
                         // appears.
-                        if(dragStartX + dragOffset - 1 < dragStartY)
+                        if(aboutFirstLine + aboutPageLines - 1 < aboutLineCount)
                         {
                             tr.drawCells(8, Screen.SCREEN_WIDTH >> 1, GameListener.top + 180 - 2, 0);
                         }
                         UiKit.setFont(font);
-                        UiKit.drawLines(helpText, helpLines, dragStartX, dragOffset, Screen.SCREEN_WIDTH >> 1, GameListener.top + 15, 1);
+                        UiKit.drawLines(aboutText, aboutLines, aboutFirstLine, aboutPageLines, Screen.SCREEN_WIDTH >> 1, GameListener.top + 15, 1);
                         drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
                     }
                     break;
@@ -3379,8 +3379,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                       g.setColor(0x000000);
                       g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                       g.setColor(0xFFFFFF);
-                      // charTier 0 selects font; any other value selects currentImage.
-                      UiKit.setFont(charTier == 0 ? font : currentImage);
+                      // charTier 0 selects font; any other value selects titleFont.
+                      UiKit.setFont(charTier == 0 ? font : titleFont);
                       UiKit.setGraphics(g);
                       g.drawLine(0, 1, Screen.SCREEN_WIDTH, 1);
                       readTileCell(charLimit, 2, 2, Screen.SCREEN_WIDTH, 20);
@@ -3404,15 +3404,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         // Reselecting the current slot returns early, so its position is kept rather than
         // reloaded.
-        if (slot == bufferIndex)
+        if (slot == bufferSlot)
         {
             return;
         }
         // keep the read state of the slot being left
-        if (bufferIndex >= 0)
+        if (bufferSlot >= 0)
         {
-            tileData[bufferIndex] = buffer;
-            savedPositions[bufferIndex] = bufferPos;
+            tileData[bufferSlot] = buffer;
+            savedPositions[bufferSlot] = bufferPos;
         }
         // A negative slot means no buffer: byte reads go to the archive stream.
         if (slot < 0)
@@ -3426,12 +3426,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             buffer = tileData[slot];
             bufferPos = savedPositions[slot];
         }
-        bufferIndex = slot;
+        bufferSlot = slot;
     }
 
     public static int getSelectedBuffer()
     {
-        return bufferIndex;
+        return bufferSlot;
     }
 
     // mode 1 reads every entry into memory, mode 3 leaves the stream open
@@ -3456,9 +3456,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             int offset;
             // Entry data follows a header of 2 bytes plus two per entry, so with 3 entries the
-            // first entry starts at offset 8. streamIndex starts there too, so seekEntry measures
+            // first entry starts at offset 8. streamPos starts there too, so seekEntry measures
             // its gaps from the first entry.
-            streamIndex = offset = 2 + (entryCount << 1);
+            streamPos = offset = 2 + (entryCount << 1);
             streamLength = 0;
             entryOffsets[0] = offset;
             // Sizes are little-endian. Width 1 reads one byte, width 2 adds bits 8 to 15, and any
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         {
             entryOffsets = null;
             entryData = null;
-            streamIndex = 0;
+            streamPos = 0;
             // -1 marks that no entry is positioned.
             streamLength = -1;
             if (dataStream != null)
@@ -3537,10 +3537,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void seekEntry(int entry) throws IOException
     {
-        // The gap from the tracked position to the entry start is skipped. With streamIndex 20 and
+        // The gap from the tracked position to the entry start is skipped. With streamPos 20 and
         // an entry at 50, 30 bytes are skipped.
-        int gap = entryOffsets[entry] - streamIndex;
-        streamIndex = entryOffsets[entry];
+        int gap = entryOffsets[entry] - streamPos;
+        streamPos = entryOffsets[entry];
         if (gap > 0)
         {
             dataStream.skipBytes(gap);
@@ -3553,10 +3553,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         try
         {
             // no slot selected: read straight from the archive stream
-            if (bufferIndex < 0)
+            if (bufferSlot < 0)
             {
-                // streamIndex is advanced per byte so seekEntry can work out the next gap.
-                streamIndex++;
+                // streamPos is advanced per byte so seekEntry can work out the next gap.
+                streamPos++;
                 // At end of stream read() gives -1, which this cast returns as the byte -1.
                 return (byte) dataStream.read();
             }
@@ -3590,9 +3590,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     // Little-endian read: from the open stream when no buffer is selected, else from the selected buffer.
     public static short readShort() {
         try {
-            if (bufferIndex < 0) {
-                // streamIndex counts the bytes taken from dataStream; buffer reads leave it alone.
-                streamIndex += 2;
+            if (bufferSlot < 0) {
+                // streamPos counts the bytes taken from dataStream; buffer reads leave it alone.
+                streamPos += 2;
                 int low = dataStream.read() & 255;
                 int high = dataStream.read() & 255;
                 return (short)(high << 8 | low);
@@ -3614,8 +3614,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public static int readInt() {
         try {
-            if (bufferIndex < 0) {
-                streamIndex += 4;
+            if (bufferSlot < 0) {
+                streamPos += 4;
                 int byte0 = dataStream.read() & 255;
                 int byte1 = dataStream.read() & 255;
                 int byte2 = dataStream.read() & 255;
@@ -3646,8 +3646,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (dest == null) {
                     dest = new byte[length];
                 }
-                if (bufferIndex < 0) {
-                    streamIndex += length;
+                if (bufferSlot < 0) {
+                    streamPos += length;
                     dataStream.readFully(dest, 0, length);
                 } else {
                     System.arraycopy(buffer, bufferPos, dest, 0, length);
@@ -3671,8 +3671,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // A new array is always made for length > 0. For length <= 0 the passed dest is returned as
                 // it is, possibly null.
                 dest = new short[length];
-                if (bufferIndex < 0) {
-                    streamIndex += length << 1;
+                if (bufferSlot < 0) {
+                    streamPos += length << 1;
                     for (int i = 0; i < length; ++i) {
                         int low = dataStream.read() & 255;
                         int high = dataStream.read() & 255;
@@ -3692,23 +3692,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     // Remembers the current buffer's position in its slot, then makes the given data the current buffer.
     public static void selectBuffer(int slot, byte[] data, int n2) {
-        // Slot indices 0..3 match tileData and savedPositions. A negative bufferIndex means reads
+        // Slot indices 0..3 match tileData and savedPositions. A negative bufferSlot means reads
         // come from dataStream.
-        if (bufferIndex >= 0) {
-            tileData[bufferIndex] = buffer;
-            savedPositions[bufferIndex] = bufferPos;
+        if (bufferSlot >= 0) {
+            tileData[bufferSlot] = buffer;
+            savedPositions[bufferSlot] = bufferPos;
         }
         tileData[slot] = data;
         savedPositions[slot] = 0;
         buffer = data;
         bufferPos = 0;
-        bufferIndex = slot;
+        bufferSlot = slot;
     }
 
     public static void releaseBuffer() {
-        // bufferIndex is left unchanged.
-        tileData[bufferIndex] = null;
-        savedPositions[bufferIndex] = 0;
+        // bufferSlot is left unchanged.
+        tileData[bufferSlot] = null;
+        savedPositions[bufferSlot] = 0;
         buffer = null;
         bufferPos = 0;
     }
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 GameCanvas.writeByte((byte)2);
                 int storeKind = storeIndex;
                 if (storeKind == 0) {
-                    GameCanvas.writeByte((byte)continueCode);
+                    GameCanvas.writeByte((byte)languageIndex);
                     GameCanvas.writeByte(soundFlags);
                     GameCanvas.writeByte((byte)bestIndex);
                     GameCanvas.writeShort((short)actionArg);
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     GameCanvas.updateAllPathNodes(null, true);
                     GameCanvas.transferState(null, true);
                     GameCanvas.writeInt(highScore);
-                    GameCanvas.writeBytes(byteBuffer, 0, byteBuffer.length);
+                    GameCanvas.writeBytes(pickupCounts, 0, pickupCounts.length);
                     for (int i = 0; i < 256; ++i) {
                         GameCanvas.writeShort(colorTable[i]);
                     }
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (GameCanvas.readByte() == 2) {
                         int storeKind = storeIndex;
                         if (storeKind == 0) {
-                            continueCode = GameCanvas.readByte();
+                            languageIndex = GameCanvas.readByte();
                             soundFlags = GameCanvas.readByte();
                             bestIndex = GameCanvas.readByte();
                             actionArg = GameCanvas.readShort();
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             GameCanvas.updateAllPathNodes(null, false);
                             GameCanvas.transferState(null, false);
                             GameCanvas.findPoint(GameCanvas.readInt());
-                            GameCanvas.readBytes(byteBuffer.length, byteBuffer, 0);
+                            GameCanvas.readBytes(pickupCounts.length, pickupCounts, 0);
                             for (int i = 0; i < 256; ++i) {
                                 colorTable[i] = GameCanvas.readShort();
                             }
@@ -3857,12 +3857,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     // The back buffer wraps around; only the strips uncovered by scrolling are queued for repaint.
     private static void updateView() {
-        int viewX = cameraX3;
-        int viewY = cameraY2;
+        int viewX = viewLeft;
+        int viewY = viewTop;
         scrollState = 0;
-        if (busy) {
+        if (fullRedrawPending) {
             GameCanvas.resetScroll(viewX, viewY);
-            busy = false;
+            fullRedrawPending = false;
         } else {
             dirtyCount = 0;
             int deltaX = viewX - lastTileX;
@@ -3876,21 +3876,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // at buffer x 0.
                     if ((cameraX += deltaX) >= bufferCols) {
                         cameraX -= bufferCols;
-                        GameCanvas.queueDirtyX(actorCount + bufferCols, oldOffsetX, bufferCols - oldOffsetX);
-                        GameCanvas.queueDirtyX(actorCount + bufferCols + (bufferCols - oldOffsetX), 0, cameraX);
+                        GameCanvas.queueDirtyX(bufferOriginX + bufferCols, oldOffsetX, bufferCols - oldOffsetX);
+                        GameCanvas.queueDirtyX(bufferOriginX + bufferCols + (bufferCols - oldOffsetX), 0, cameraX);
                     } else if (cameraX < 0) {
                         cameraX += bufferCols;
-                        GameCanvas.queueDirtyX(actorCount + deltaX, cameraX, bufferCols - cameraX);
-                        GameCanvas.queueDirtyX(actorCount + deltaX + bufferCols - cameraX, 0, oldOffsetX);
+                        GameCanvas.queueDirtyX(bufferOriginX + deltaX, cameraX, bufferCols - cameraX);
+                        GameCanvas.queueDirtyX(bufferOriginX + deltaX + bufferCols - cameraX, 0, oldOffsetX);
                     } else if (deltaX > 0) {
-                        GameCanvas.queueDirtyX(actorCount + bufferCols, oldOffsetX, deltaX);
+                        GameCanvas.queueDirtyX(bufferOriginX + bufferCols, oldOffsetX, deltaX);
                     } else {
-                        GameCanvas.queueDirtyX(actorCount + deltaX, oldOffsetX + deltaX, -deltaX);
+                        GameCanvas.queueDirtyX(bufferOriginX + deltaX, oldOffsetX + deltaX, -deltaX);
                     }
                 }
                 // The horizontal origin is updated before the vertical pass, so the vertical
                 // strips span the new columns and cover the corner exposed by both moves.
-                actorCount = viewX;
+                bufferOriginX = viewX;
                 lastTileX = viewX;
                 // After a full reset scrollState stays -1; otherwise it holds the number of rects
                 // queued by the horizontal pass.
@@ -3903,19 +3903,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         int oldOffsetY = cameraY;
                         if ((cameraY += deltaY) >= bufferH) {
                             cameraY -= bufferH;
-                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, oldOffsetY, bufferH - oldOffsetY);
-                            GameCanvas.queueDirtyY(frameCounter2 + bufferH + (bufferH - oldOffsetY), 0, cameraY);
+                            GameCanvas.queueDirtyY(bufferOriginY + bufferH, oldOffsetY, bufferH - oldOffsetY);
+                            GameCanvas.queueDirtyY(bufferOriginY + bufferH + (bufferH - oldOffsetY), 0, cameraY);
                         } else if (cameraY < 0) {
                             cameraY += bufferH;
-                            GameCanvas.queueDirtyY(frameCounter2 + deltaY, cameraY, bufferH - cameraY);
-                            GameCanvas.queueDirtyY(frameCounter2 + deltaY + bufferH - cameraY, 0, oldOffsetY);
+                            GameCanvas.queueDirtyY(bufferOriginY + deltaY, cameraY, bufferH - cameraY);
+                            GameCanvas.queueDirtyY(bufferOriginY + deltaY + bufferH - cameraY, 0, oldOffsetY);
                         } else if (deltaY > 0) {
-                            GameCanvas.queueDirtyY(frameCounter2 + bufferH, oldOffsetY, deltaY);
+                            GameCanvas.queueDirtyY(bufferOriginY + bufferH, oldOffsetY, deltaY);
                         } else {
-                            GameCanvas.queueDirtyY(frameCounter2 + deltaY, oldOffsetY + deltaY, -deltaY);
+                            GameCanvas.queueDirtyY(bufferOriginY + deltaY, oldOffsetY + deltaY, -deltaY);
                         }
                     }
-                    frameCounter2 = viewY;
+                    bufferOriginY = viewY;
                     lastTileY = viewY;
                 } else {
                     GameCanvas.resetScroll(viewX, viewY);
@@ -4014,17 +4014,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         TileRenderer.setGraphics(GameCanvas.backGraphics);
         if (cols == 1) {
             int endY = bufY + height;
-            // mapLayer is the row stride in map cells, so adding it steps one row down.
-            int cell = mapCol + mapRow * mapLayer;
+            // mapTileCols is the row stride in map cells, so adding it steps one row down.
+            int cell = mapCol + mapRow * mapTileCols;
             int drawY = bufY;
             while (drawY < endY) {
                 GameCanvas.paintTile(cell, bufX, drawY);
                 drawY += 32;
-                cell += mapLayer;
+                cell += mapTileCols;
             }
         } else if (rows == 1) {
             int endX = bufX + width;
-            int cell = mapCol + mapRow * mapLayer;
+            int cell = mapCol + mapRow * mapTileCols;
             int drawX = bufX;
             while (drawX < endX) {
                 GameCanvas.paintTile(cell, drawX, bufY);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         } else {
             int endX = bufX + width;
             int endY = bufY + height;
-            int rowCell = mapCol + mapRow * mapLayer;
+            int rowCell = mapCol + mapRow * mapTileCols;
             int drawY = bufY;
             while (drawY < endY) {
                 int cell = rowCell;
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     ++cell;
                 }
                 drawY += 32;
-                rowCell += mapLayer;
+                rowCell += mapTileCols;
             }
         }
         GameCanvas.paintObjects(bufX, bufY, width, height, worldX, worldY);
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         TileRenderer.setGraphics(GameCanvas.backGraphics);
         int tileCol = worldX / 32;
         int tileRow = worldY / 32;
-        int rowCell = tileCol + tileRow * mapLayer;
+        int rowCell = tileCol + tileRow * mapTileCols;
         // The first tile starts at or left of the clip edge. Example: world x 70 at buffer x 10
         // gives tile 2, drawn at 64 - 70 + 10 = 4.
         int firstX = (tileCol << 5) - worldX + bufX;
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 ++cell;
             }
             drawY += 32;
-            rowCell += mapLayer;
+            rowCell += mapTileCols;
         }
         GameCanvas.paintObjects(bufX, bufY, width, height, worldX, worldY);
         GameCanvas.drawTiles(bufX, bufY, width, height, worldX, worldY);
@@ -4092,11 +4092,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static void paintObjects(int bufX, int bufY, int width, int height, int worldX, int worldY) {
-        int oldCameraX = cameraX3;
-        int oldCameraY = cameraY2;
+        int oldCameraX = viewLeft;
+        int oldCameraY = viewTop;
         // sprites are drawn against a camera matching the painted region
-        cameraX3 = worldX - bufX;
-        cameraY2 = worldY - bufY;
+        viewLeft = worldX - bufX;
+        viewTop = worldY - bufY;
         // The bounds handed to each sprite are widened by 140 pixels horizontally and 128
         // vertically around the region.
         int boundLeft = worldX - 140;
@@ -4111,8 +4111,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             ++i;
         }
-        cameraX3 = oldCameraX;
-        cameraY2 = oldCameraY;
+        viewLeft = oldCameraX;
+        viewTop = oldCameraY;
     }
 
     private static void paintTile(int cell, int cellX, int cellY) {
@@ -4156,8 +4156,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void resetScroll(int worldX, int worldY) {
         scrollState = -1;
-        actorCount = worldX;
-        frameCounter2 = worldY;
+        bufferOriginX = worldX;
+        bufferOriginY = worldY;
         cameraX = 0;
         cameraY = 0;
         lastTileX = worldX;
@@ -4172,9 +4172,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         // The strip spans the whole buffer height. Because the buffer also wraps vertically, it
         // needs a second rect for the part above cameraY when that offset is not 0.
-        GameCanvas.addDirtyRect(worldX, frameCounter2, bufX, cameraY, width, bufferH - cameraY);
+        GameCanvas.addDirtyRect(worldX, bufferOriginY, bufX, cameraY, width, bufferH - cameraY);
         if (cameraY != 0) {
-            GameCanvas.addDirtyRect(worldX, frameCounter2 + (bufferH - cameraY), bufX, 0, width, cameraY);
+            GameCanvas.addDirtyRect(worldX, bufferOriginY + (bufferH - cameraY), bufX, 0, width, cameraY);
         }
     }
 
@@ -4184,9 +4184,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         // Same split as queueDirtyX but across the width, using the already updated horizontal
         // origin.
-        GameCanvas.addDirtyRect(actorCount, worldY, cameraX, bufY, bufferCols - cameraX, height);
+        GameCanvas.addDirtyRect(bufferOriginX, worldY, cameraX, bufY, bufferCols - cameraX, height);
         if (cameraX != 0) {
-            GameCanvas.addDirtyRect(actorCount + (bufferCols - cameraX), worldY, 0, bufY, cameraX, height);
+            GameCanvas.addDirtyRect(bufferOriginX + (bufferCols - cameraX), worldY, 0, bufY, cameraX, height);
         }
     }
 
@@ -4218,21 +4218,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void moveCamera(int targetX, int targetY, boolean limitStep) {
         // with limitStep the camera moves at most 32 pixels per axis
         if (limitStep) {
-            if (targetX > cameraX3 + 32) {
-                targetX = cameraX3 + 32;
+            if (targetX > viewLeft + 32) {
+                targetX = viewLeft + 32;
             }
-            if (targetX < cameraX3 - 32) {
-                targetX = cameraX3 - 32;
+            if (targetX < viewLeft - 32) {
+                targetX = viewLeft - 32;
             }
-            if (targetY > cameraY2 + 32) {
-                targetY = cameraY2 + 32;
+            if (targetY > viewTop + 32) {
+                targetY = viewTop + 32;
             }
-            if (targetY < cameraY2 - 32) {
-                targetY = cameraY2 - 32;
+            if (targetY < viewTop - 32) {
+                targetY = viewTop - 32;
             }
         }
-        cameraX3 = targetX;
-        cameraY2 = targetY;
+        viewLeft = targetX;
+        viewTop = targetY;
     }
 
     private static void setScrollPosition(int posX, int posY) {
@@ -4256,11 +4256,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         GameCanvas.goalX = GameCanvas.curX;
         GameCanvas.goalY = GameCanvas.curY;
         for (int i = 0; i < blockedCount; ++i) {
-            keyStates[i] = 0;
+            rectOnStack[i] = 0;
         }
         computePathCost();
-        menuTimer = curX;
-        menuSelection = curY;
+        cameraTargetX = curX;
+        cameraTargetY = curY;
     }
 
     // Cost of reaching (goalX, goalY) from (curX, curY), routing around the blocked
@@ -4317,8 +4317,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // This is checked before the free case. While a focus is set, any position whose view
         // would leave the focus out of VIEW_WIDTH by VIEW_HEIGHT is unreachable, even with nothing
         // in the way.
-        if (dialogState != 0 && dialogCursor != 0
-                && (dialogState < curX || dialogState > curX + Screen.VIEW_WIDTH || dialogCursor < curY || dialogCursor > curY + Screen.VIEW_HEIGHT))
+        if (focusX != 0 && focusY != 0
+                && (focusX < curX || focusX > curX + Screen.VIEW_WIDTH || focusY < curY || focusY > curY + Screen.VIEW_HEIGHT))
         {
             return 100000;
         }
@@ -4337,14 +4337,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         else
         {
             idx--;
-            // keyStates marks rectangles already on the recursion stack, so a point bouncing
+            // rectOnStack marks rectangles already on the recursion stack, so a point bouncing
             // between overlapping rectangles comes back unreachable instead of recursing forever.
             // Each mark is cleared before returning, so all entries must be zero between calls.
-            if (keyStates[idx] != 0)
+            if (rectOnStack[idx] != 0)
                 return 100000;
             else
             {
-                keyStates[idx] = 1;
+                rectOnStack[idx] = 1;
                 int x1 = blockedRects[idx << 2];
                 int y1 = blockedRects[(idx << 2) + 1];
                 int x2 = blockedRects[(idx << 2) + 2];
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // If every candidate is unreachable, curX/curY end at 0,0 with cost 100000.
                 curX = bestX;
                 curY = bestY;
-                keyStates[idx] = 0;
+                rectOnStack[idx] = 0;
                 return bestSolved;
             }
         }
@@ -4406,12 +4406,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if (updateTarget)
 		{
 			byte dir = player.attrs[0];
-			dialogState = player.x;
-			dialogCursor = player.y - 32;
-			setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
+			focusX = player.x;
+			focusY = player.y - 32;
+			setScrollPosition(focusX + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, focusY + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
 			// Snaps the camera straight onto the target instead of easing toward it.
-			cameraX3 = menuTimer;
-			cameraY2 = menuSelection;
+			viewLeft = cameraTargetX;
+			viewTop = cameraTargetY;
 		}
 		if (resultReady)
 			cameraState = 6;
@@ -4421,11 +4421,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	
 	private static void centerOn(int x, int y)
 	{
-		dialogState = 0;
-		dialogCursor = 0;
+		focusX = 0;
+		focusY = 0;
 		setScrollPosition(x - Screen.VIEW_WIDTH / 2, y - Screen.VIEW_HEIGHT / 2);
-		cameraX3 = menuTimer;
-		cameraY2 = menuSelection;
+		viewLeft = cameraTargetX;
+		viewTop = cameraTargetY;
 		cameraState = 2;
 	}
 
@@ -4445,8 +4445,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		// position and state saved by the first shake are what gets restored.
 		if (cameraState != 5)
 		{
-			savedCameraX = cameraX3;
-			savedCameraY = cameraY2;
+			savedCameraX = viewLeft;
+			savedCameraY = viewTop;
 			animPhase = cameraState;
 			cameraState = 5;
 		}
@@ -4462,51 +4462,51 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (player != null)
             {
                 int dir = player.attrs[0];
-            	dialogState = player.x;
-                dialogCursor = player.y - 32;
-                setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
+            	focusX = player.x;
+                focusY = player.y - 32;
+                setScrollPosition(focusX + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, focusY + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
                 // Looks one tile ahead in the facing direction and closes 1/8 of the gap per
                 // frame. For example, from 0 toward 80 the camera moves to 10.
-                moveCamera((cameraX3 * 7 + menuTimer) >> 3, (cameraY2 * 7 + menuSelection) >> 3, true);
+                moveCamera((viewLeft * 7 + cameraTargetX) >> 3, (viewTop * 7 + cameraTargetY) >> 3, true);
             }
             break;
         case 1:
-            dialogState = 0;
-            dialogCursor = 0;
-            moveCamera((cameraX3 + menuTimer) >> 1, (cameraY2 + menuSelection) >> 1, true);
+            focusX = 0;
+            focusY = 0;
+            moveCamera((viewLeft + cameraTargetX) >> 1, (viewTop + cameraTargetY) >> 1, true);
             break;
         case 3:
-            dialogState = activeSprite.x;
-            dialogCursor = activeSprite.y - 32;
-            setScrollPosition(dialogState + focusOffsetX - Screen.VIEW_WIDTH / 2, dialogCursor + focusOffsetY - Screen.VIEW_HEIGHT / 2);
-            moveCamera((cameraX3 * 3 + menuTimer) >> 2, (cameraY2 * 3 + menuSelection) >> 2, true);
+            focusX = activeSprite.x;
+            focusY = activeSprite.y - 32;
+            setScrollPosition(focusX + focusOffsetX - Screen.VIEW_WIDTH / 2, focusY + focusOffsetY - Screen.VIEW_HEIGHT / 2);
+            moveCamera((viewLeft * 3 + cameraTargetX) >> 2, (viewTop * 3 + cameraTargetY) >> 2, true);
             break;
         case 4:
             if (panSteps == 0)
             {
-                cameraX3 = menuTimer;
-                cameraY2 = menuSelection;
+                viewLeft = cameraTargetX;
+                viewTop = cameraTargetY;
                 cameraState = 2;
             }
             else {
-                dialogState = 0;
-                dialogCursor = 0;
+                focusX = 0;
+                focusY = 0;
                 // Linear pan. Each frame covers 1/panSteps of the remaining distance, so the last
                 // step lands exactly. Example: going from 0 to 90 with panSteps 3 gives 30, then
                 // (30+90)/2 = 60, then 90.
-                moveCamera(((panSteps - 1) * cameraX3 + menuTimer) / panSteps, ((panSteps - 1) * cameraY2 + menuSelection) / panSteps, false);
+                moveCamera(((panSteps - 1) * viewLeft + cameraTargetX) / panSteps, ((panSteps - 1) * viewTop + cameraTargetY) / panSteps, false);
                 panSteps--;
             }
             break;
         case 5:
             if (panRemaining == 0)
             {
-                cameraX3 = savedCameraX;
-                cameraY2 = savedCameraY;
+                viewLeft = savedCameraX;
+                viewTop = savedCameraY;
                 cameraState = animPhase;
             }
-            dialogState = 0;
-            dialogCursor = 0;
+            focusX = 0;
+            focusY = 0;
             // The jitter amplitude equals the frames left, so the shake decays linearly down to
             // ±1.
             panAmount = panRemaining;
@@ -4517,11 +4517,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (animPhase == 6 || animPhase == 0)
             {
                 byte dir = player.attrs[0];
-	           	dialogState = player.x;
-                dialogCursor = player.y - 32;
-                setScrollPosition(dialogState + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
-                savedCameraX = (cameraX3 * 7 + menuTimer) >> 3;
-                savedCameraY = (cameraY2 * 7 + menuSelection) >> 3;
+	           	focusX = player.x;
+                focusY = player.y - 32;
+                setScrollPosition(focusX + Sprite.dirX[dir] * GameListener.tileW - Screen.VIEW_WIDTH / 2, focusY + Sprite.dirY[dir] * GameListener.tileH - Screen.VIEW_HEIGHT / 2);
+                savedCameraX = (viewLeft * 7 + cameraTargetX) >> 3;
+                savedCameraY = (viewTop * 7 + cameraTargetY) >> 3;
             }
             moveCamera(savedCameraX + randomRange(-panAmount, panAmount), savedCameraY + randomRange(-panAmount, panAmount), false);
             panRemaining--;
@@ -4531,8 +4531,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 // >> binds looser than +, so this is the midpoint (a + b) / 2 between player and
                 // target.
-                dialogState = player.x + target.x >> 1;
-                dialogCursor = player.y + target.y >> 1;
+                focusX = player.x + target.x >> 1;
+                focusY = player.y + target.y >> 1;
                 TileRenderer sheet = spriteSheets[player.sheetIndex];
                 int idx;
                 if ((idx = player.animation) <= 0)
@@ -4542,26 +4542,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 int[] bounds;
                 // Bounds are read as left, top, right, bottom. If the player's drawn frame leaves
                 // the current view, the camera centres on the player alone.
-                if ((bounds = TileRenderer.scratch)[1] < cameraY2 || bounds[3] > cameraY2 + Screen.VIEW_HEIGHT || bounds[0] < cameraX3 || bounds[2] > cameraX3 + Screen.VIEW_WIDTH)
+                if ((bounds = TileRenderer.scratch)[1] < viewTop || bounds[3] > viewTop + Screen.VIEW_HEIGHT || bounds[0] < viewLeft || bounds[2] > viewLeft + Screen.VIEW_WIDTH)
                 {
-                	dialogState = player.x;
-                    dialogCursor = player.y;
+                	focusX = player.x;
+                    focusY = player.y;
                 }
             }
             else
             {
-            	dialogState = player.x;
-                dialogCursor = player.y;
+            	focusX = player.x;
+                focusY = player.y;
             }
-            setScrollPosition(dialogState - Screen.VIEW_WIDTH / 2, dialogCursor - Screen.VIEW_HEIGHT / 2);
-            moveCamera((cameraX3 * 7 + menuTimer) >> 3, (cameraY2 * 7 + menuSelection) >> 3, true);
+            setScrollPosition(focusX - Screen.VIEW_WIDTH / 2, focusY - Screen.VIEW_HEIGHT / 2);
+            moveCamera((viewLeft * 7 + cameraTargetX) >> 3, (viewTop * 7 + cameraTargetY) >> 3, true);
             break;
         case 7:
-            dialogState = player.x;
-            dialogCursor = player.y - 32;
+            focusX = player.x;
+            focusY = player.y - 32;
             // The view bobs by 2 pixels for every 64 units of bobPhase.
-            setScrollPosition(dialogState + GameListener.tileW - Screen.VIEW_WIDTH / 2, dialogCursor - GameListener.tileH - Screen.VIEW_HEIGHT / 2 + ((bobPhase >> 6) << 1));
-            moveCamera((cameraX3 + menuTimer) >> 1, (cameraY2 + menuSelection) >> 1, true);
+            setScrollPosition(focusX + GameListener.tileW - Screen.VIEW_WIDTH / 2, focusY - GameListener.tileH - Screen.VIEW_HEIGHT / 2 + ((bobPhase >> 6) << 1));
+            moveCamera((viewLeft + cameraTargetX) >> 1, (viewTop + cameraTargetY) >> 1, true);
             break;
 		}
 	}
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 // Archive entries end at the next entry's offset; an attached buffer ends at its
                 // length.
-                eof = bufferIndex < 0 ? streamIndex >= entryOffsets[streamLength + 1] : bufferPos >= buffer.length;
+                eof = bufferSlot < 0 ? streamPos >= entryOffsets[streamLength + 1] : bufferPos >= buffer.length;
                 if (eof)
                     break;
 				opcode = readByte() & 0xFF;
@@ -4682,24 +4682,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     int g2 = ((int)readByte()) & 255;
                     int b2 = ((int)readByte()) & 255;
                     int s1 = ((int)readByte()) & 255;
-                    // At most 30 entries of 6 shorts are kept. A colour missing from edgeLength
+                    // At most 30 entries of 6 shorts are kept. A colour missing from overlayColors
                     // uses index 0.
-                    if (edgeMark < 30)
+                    if (overlayCount < 30)
                     {
                         int rgbVal = r2 << 16 | g2 << 8 | b2;
                         int colorIndex = 0;
-                        for (int i = 0; i < edgeIndex && edgeLength[i] != rgbVal; i++)
+                        for (int i = 0; i < edgeIndex && overlayColors[i] != rgbVal; i++)
                             colorIndex++;
                         if (colorIndex == edgeIndex)
                         	colorIndex = 0;
-                        int base = edgeMark * 6;
+                        int base = overlayCount * 6;
                         valueTable[base] = (short)clipX1;
                         valueTable[base + 1] = (short)cbz;
                         valueTable[base + 2] = (short)clipY2;
                         valueTable[base + 3] = (short)clipX2;
                         valueTable[base + 4] = (short)colorIndex;
                         valueTable[base + 5] = (short)s1;
-                        edgeMark++;
+                        overlayCount++;
                     }
                     break;
                 case 103:
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     int x2 = right;
                     short y2 = top;
                     short x3 = left;
-                    // Each rectangle takes 4 ints, so blockedRects and keyStates have room for at
+                    // Each rectangle takes 4 ints, so blockedRects and rectOnStack have room for at
                     // most 8. Left and top are pushed back by the view size, which turns the
                     // rectangle into the range of camera top-left positions whose view would
                     // overlap it.
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     addActor(allocActor(readByte()).attach((GameCanvas)null));
                 releaseBuffer();
             }
-            busy = true;
+            fullRedrawPending = true;
             // Every type 19 sprite gets a type 200 companion. Companions appended during this loop
             // are visited too, but they are not type 19.
             for (int i = 0; i < spriteCount; i++)
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		graphics.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
 		if (image != Integer.MIN_VALUE)
 		{
-			UiKit.setFont(currentImage);
+			UiKit.setFont(titleFont);
 			readTileCell(image, GameListener.foreground, 8, Screen.SCREEN_WIDTH - 5, 1);
 		}
 		UiKit.setFont(font);
@@ -4961,15 +4961,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // flags in 0x77e5 switch to state 14 while any of them is set
         if (gameState == 14)
         {
-            // lastKey2 keeps the state to return to once the last such flag clears, with state 11
+            // returnState keeps the state to return to once the last such flag clears, with state 11
             // returning to 13. While in 14, further flags in the mask are ignored.
             if ((bit & 0x77e5) != 0)
                 return;
         }
         else if (gameState == 11)
-            lastKey2 = 13;
+            returnState = 13;
         else
-            lastKey2 = gameState;
+            returnState = gameState;
         eventCode |= bit;
         if ((bit & 0x77e5) != 0)
             setState(14);
@@ -4992,19 +4992,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				int lineHeight = UiKit.getLineHeight();
 				cursorH = GameListener.listHeight / lineHeight;
 				int firstLine = 0;
-				// entryTable rows hold 5 shorts. Each enabled row's text is wrapped to
+				// questTable rows hold 5 shorts. Each enabled row's text is wrapped to
 				// GameListener.wrapWidth, and its first line and line count go into slots 3 and 4, laid out
-				// back to back. cosTable[0] holds the wrapped line count minus one.
-				for (int entry = 0; entry < cameraX2; entry++)
+				// back to back. lineTable[0] holds the wrapped line count minus one.
+				for (int entry = 0; entry < questCount; entry++)
 				{
 					int base = entry * 5;
-					if (entryTable[base] != 0)
+					if (questTable[base] != 0)
 					{
-						UiKit.getText(entryTable[base + 1], bufferHolder);
-                        UiKit.wrapText((ByteBuffer)bufferHolder, cosTable, GameListener.wrapWidth, (short)124);
-                        int lineCount = (int)cosTable[0] + 1;
-						entryTable[base + 3] = (short)firstLine;
-						entryTable[base + 4] = (short)lineCount;
+						UiKit.getText(questTable[base + 1], textBuffer);
+                        UiKit.wrapText((ByteBuffer)textBuffer, lineTable, GameListener.wrapWidth, (short)124);
+                        int lineCount = (int)lineTable[0] + 1;
+						questTable[base + 3] = (short)firstLine;
+						questTable[base + 4] = (short)lineCount;
 						firstLine += lineCount;
 					}
 				}
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			}
 		}
 		if (opcode == 5)
-			iconIndex = 0;
+			pauseMenuIndex = 0;
 		nextLevel = 4;
 	}
 
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		eventCode &= ~bit;
         // The saved state returns only once no flag in 0x77e5 remains set.
         if ((bit & 0x77e5) != 0 && (eventCode & 0x77e5) == 0)
-            setState((int)lastKey2);
+            setState((int)returnState);
 		if (mask == 0)
 			dirty = false;
 	}
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             found = findEntry(cursorW, -1);
                             if (found != -1) {
                                 cursorW = found;
-                                short targetY = entryTable[found * 5 + 3];
+                                short targetY = questTable[found * 5 + 3];
                                 if (targetY < cursorTarget) cursorTarget = targetY;
                             }
                         } else if (isTapped(2304)) {
@@ -5091,8 +5091,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // height 20, cursorTarget 40 and cursorH 80 give 130 >= 120, so
                                 // cursorTarget becomes 50.
                                 int b     = found * 5;
-                                int b3    = entryTable[b + 3];
-                                int b4    = entryTable[b + 4];
+                                int b3    = questTable[b + 3];
+                                int b4    = questTable[b + 4];
                                 if (b3 + b4 >= cursorTarget + cursorH) {
                                     cursorTarget = (b3 + b4) - cursorH;
                                 }
@@ -5133,11 +5133,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         int page;
                         int pageCount;
                         if (activeSide == 0) {
-                            page      = itemPage;
-                            pageCount = leftPages;
+                            page      = upperPage;
+                            pageCount = upperPageCount;
                         } else {
-                            page      = itemPage2;
-                            pageCount = pathFlags;
+                            page      = lowerPage;
+                            pageCount = lowerPageCount;
                         }
                         if (isHeld(confirmKey)) {
                             setTransition(0);
@@ -5158,9 +5158,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                         }
                         if (activeSide == 0) {
-                            itemPage = page;
+                            upperPage = page;
                         } else {
-                            itemPage2 = page;
+                            lowerPage = page;
                         }
                     }
                     break;
@@ -5194,16 +5194,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         int dir = isTapped(1028) ? -1 : 1;
                         // Adding the length before % keeps the index non-negative: with 4 entries,
                         // index 0 and dir -1 give (0 - 1 + 4) % 4 = 3.
-                        iconIndex = (iconIndex + dir + frameDelays.length) % frameDelays.length;
+                        pauseMenuIndex = (pauseMenuIndex + dir + pauseMenuTexts.length) % pauseMenuTexts.length;
                     } else if (isPressed(8454144)) {
                         clearFlag(5);
-                        if (lastKey2 == 13) setFlag(4);
+                        if (returnState == 13) setFlag(4);
                         flipFlag = false;
                         clearFlag(1);
                         clearPending = false;
                     } else if (isPressed(4227072) || isHeld(16416)) {
                         setTransition(0);
-                        int skill = frameDelays[iconIndex];
+                        int skill = pauseMenuTexts[pauseMenuIndex];
                         if (skill == 222) {
                             clearFlag(5);
                             setFlag(7);
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         } else if (skill == 228) {
                             // Option 228 closes the menu exactly as the back key does.
                             clearFlag(5);
-                            if (lastKey2 == 13) setFlag(4);
+                            if (returnState == 13) setFlag(4);
                             flipFlag = false;
                             clearFlag(1);
                             clearPending = false;
@@ -5271,7 +5271,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         flipFlag = false;
                         // Resetting to -1 before the pre-increment makes this push land in slot 0.
                         stackTop = -1;
-                        intPairA[++stackTop] = 0;
+                        menuStack[++stackTop] = 0;
                     } else if (isTapped(65536)) {
                         setTransition(0);
                         soundIndex = 0;
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         enterPhase(true, 26, true);
                         // Here the push lands in slot 1.
                         stackTop = 0;
-                        intPairA[++stackTop] = 1;
+                        menuStack[++stackTop] = 1;
                         // Finds the end of an unbroken run of set actionArg bits starting at bit
                         // 1, stopping before entityTable[1].length; bit 0 is never tested. With
                         // actionArg 0b0110 idx ends at 2; with bit 1 clear it stays 0.
@@ -5330,15 +5330,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             if (next >= entityTable[1].length) break;
                             idx = next;
                         }
-                        intPairB[stackTop] = idx;
+                        menuCursors[stackTop] = idx;
                     } else if (isTapped(1028)) {
-                        // bonusA is the first row drawn; it never goes below 0.
-                        if (bonusA > 0) bonusA--;
+                        // resultsTopRow is the first row drawn; it never goes below 0.
+                        if (resultsTopRow > 0) resultsTopRow--;
                     } else if (isTapped(2304)) {
-                        // Scrolling down is allowed only while the last drawn row (bonusC) is not
-                        // the last known row (bonusB), so the list stops once its end is on
+                        // Scrolling down is allowed only while the last drawn row (resultsLastDrawn) is not
+                        // the last known row (resultsLastRow), so the list stops once its end is on
                         // screen.
-                        if (bonusC != bonusB && bonusA < bonusB) bonusA++;
+                        if (resultsLastDrawn != resultsLastRow && resultsTopRow < resultsLastRow) resultsTopRow++;
                     }
                     break;
 
@@ -5365,10 +5365,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     // ── Walk the entry table in direction dir from from; return index or -1 ───
     private static int findEntry(int from, int dir) {
         // Starts one step past from and skips entries whose field 0 is 0; returns -1 when it runs
-        // off either end of the cameraX2 entries.
+        // off either end of the questCount entries.
         int i = from + dir;
-        while (i >= 0 && i < cameraX2) {
-            if ((int) entryTable[i * 5]      != 0) return i;
+        while (i >= 0 && i < questCount) {
+            if ((int) questTable[i * 5]      != 0) return i;
             i += dir;
         }
         return -1;
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     // Writes or reads the active entry count and each entry's flag
     private static void transferState(GameCanvas canvas, final boolean write) {
         // Reads must follow the write order: the count byte first, then field 0 of each of the
-        // cameraX2 entries, 5 shorts apart. Only the low 8 bits of each value are written.
+        // questCount entries, 5 shorts apart. Only the low 8 bits of each value are written.
         if (write) {
             writeByte((byte) activeEvents);
         } else {
@@ -5388,11 +5388,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         int i = 0;
         int cnt = 0;
-        while (i < cameraX2) {
+        while (i < questCount) {
             if (write) {
-                writeByte((byte) entryTable[cnt]);
+                writeByte((byte) questTable[cnt]);
             } else {
-                entryTable[cnt] = (short) readByte();
+                questTable[cnt] = (short) readByte();
             }
             i++;
             cnt += 5;
@@ -5405,9 +5405,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     static void adjustCounter(final int index, final int delta) {
         // The compound add narrows to byte, so a sum past 127 wraps negative and is then clamped
         // too: 120 + 10 becomes -126, then 0.
-        byteBuffer[index] += delta;
-        if (byteBuffer[index] < 0) {
-            byteBuffer[index] = (byte) 0;
+        pickupCounts[index] += delta;
+        if (pickupCounts[index] < 0) {
+            pickupCounts[index] = (byte) 0;
         }
     }
 
@@ -5504,16 +5504,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int panelH = 80;
             // An icon takes one line of the title font plus 5 pixels from the 80-pixel panel.
             if (bonusValue != Integer.MIN_VALUE) {
-                UiKit.setFont(currentImage);
+                UiKit.setFont(titleFont);
                 panelH = 80 - (UiKit.getLineHeight() + 5);
             }
 
             UiKit.setFont(font);
             int lineH = UiKit.getLineHeight();
 
-            bufferHolder = text;
-            UiKit.wrapText(text, cosTable, textWidth, (short) 124);
-            short totalLines = cosTable[0];
+            textBuffer = text;
+            UiKit.wrapText(text, lineTable, textWidth, (short) 124);
+            short totalLines = lineTable[0];
             // dragX is lines per page and dragDist the page count rounded up: lineH 12 in an
             // 80-pixel panel gives (80 - 12) / 12 = 5 lines, and 12 lines of text then need (12 +
             // 4) / 5 = 3 pages.
@@ -5530,15 +5530,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         ByteBuffer listText;
         short[]   lines;
         if (side == 0) {
-            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(lastPointerX) != Integer.MIN_VALUE ? 55 : 0);
-            dialogBuffer = text;
+            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(upperSpeaker) != Integer.MIN_VALUE ? 55 : 0);
+            upperText = text;
             listText = text;
-            lines = leftTable;
+            lines = upperLines;
         } else {
-            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(lastPointerY) != Integer.MIN_VALUE ? 55 : 0);
-            hudImage = text;
+            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(lowerSpeaker) != Integer.MIN_VALUE ? 55 : 0);
+            lowerText = text;
             listText = text;
-            lines = listItems2;
+            lines = lowerLines;
         }
 
         UiKit.setFont(font);
@@ -5559,13 +5559,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         if (side == 0) {
-            itemsPerPage = visibleLines;
-            itemPage  = 0;
-            leftPages  = pageCount;
+            upperLinesPerPage = visibleLines;
+            upperPage  = 0;
+            upperPageCount  = pageCount;
         } else if (side == 2) {
-            itemsPerPage2 = visibleLines;
-            itemPage2  = 0;
-            pathFlags  = pageCount;
+            lowerLinesPerPage = visibleLines;
+            lowerPage  = 0;
+            lowerPageCount  = pageCount;
         }
         activeSide = side;
     }
@@ -5649,21 +5649,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static int drawLabelRow(final int top, final int textId,
                           final ByteBuffer label, final int row) {
         int y = top;
-        // bonusB keeps the highest row index passed in, drawn or not.
-        if (bonusB < row) bonusB = row;
+        // resultsLastRow keeps the highest row index passed in, drawn or not.
+        if (resultsLastRow < row) resultsLastRow = row;
         // Rows above the scroll position are skipped without using any height.
-        if (row >= bonusA) {
-            UiKit.getText(textId, bufferHolder);
-            UiKit.wrapText(bufferHolder, cosTable, GameListener.textWidth, (short) 124);
-            int totalH = cosTable[0] * UiKit.getLineHeight();
+        if (row >= resultsTopRow) {
+            UiKit.getText(textId, textBuffer);
+            UiKit.wrapText(textBuffer, lineTable, GameListener.textWidth, (short) 124);
+            int totalH = lineTable[0] * UiKit.getLineHeight();
             // A row is drawn only if it fits above the bottom 32 pixels; otherwise y stays put and
-            // bonusC keeps the last row that fitted.
+            // resultsLastDrawn keeps the last row that fitted.
             if (y + totalH + 2 <= Screen.SCREEN_HEIGHT - 32) {
-                UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], 5, y, 4);
+                UiKit.drawLines(textBuffer, lineTable, 1, lineTable[0], 5, y, 4);
                 // The label is centred on the text block: shift binds looser than minus, so three
                 // 12-pixel lines give (36 - 12) >> 1 = 12 pixels down.
                 UiKit.drawText(label, Screen.SCREEN_WIDTH - 20, y + (totalH - UiKit.getLineHeight() >> 1), 8);
-                bonusC = row;
+                resultsLastDrawn = row;
                 y = y + totalH + 2;
             }
         }
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         final int barY = Screen.SCREEN_HEIGHT - 10;
         final int barW = Screen.SCREEN_WIDTH - 4 - 1;
-        UiKit.setFont(currentImage);
+        UiKit.setFont(titleFont);
         fillBlackRect(g, 2, barY - UiKit.getLineHeight(), Screen.SCREEN_WIDTH, UiKit.getLineHeight());
         drawSprite(280, 2, barY - UiKit.getLineHeight(), 4);
 
@@ -5706,10 +5706,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     /**
      * Draws the wrapped background, then the sprites by layer, then the hints, then one overlay
-     * per set bit of eventCode. Does nothing while busy is set.
+     * per set bit of eventCode. Does nothing while fullRedrawPending is set.
      */
     private static void paintScene(Graphics gfx) {
-        if (busy) {
+        if (fullRedrawPending) {
             return;
         }
         // the back buffer scrolls with wrap-around, so it is drawn in up to four pieces
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if (!Sprite.hintsHidden) {
                             // helpOffsets holds an x,y pair per key, so key k uses elements 2k and
                             // 2k+1.
-                            hintSheet.drawCells(frame, player.x - cameraX3 + helpOffsets[k << 1], player.y - cameraY2 + helpOffsets[(k << 1) + 1], 0);
+                            hintSheet.drawCells(frame, player.x - viewLeft + helpOffsets[k << 1], player.y - viewTop + helpOffsets[(k << 1) + 1], 0);
                         }
                     }
                 }
@@ -5844,14 +5844,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (!flipFlag && isHeld(Sprite.keyMasks[keyIndex])) {
                     frame += 5;
                 }
-                hintSheet.drawCells(frame, target.x - cameraX3 + Sprite.dirX[keyIndex] * 50, target.y - cameraY2 + Sprite.dirY[keyIndex] * 50, 0);
+                hintSheet.drawCells(frame, target.x - viewLeft + Sprite.dirX[keyIndex] * 50, target.y - viewTop + Sprite.dirY[keyIndex] * 50, 0);
                 if (altDir != -1) {
                     int altKeyIndex;
                     int frame2 = altKeyIndex = 5 - (altDir >> 1) & 3;
                     if (!flipFlag && isHeld(Sprite.keyMasks[altKeyIndex])) {
                         frame2 += 5;
                     }
-                    hintSheet.drawCells(frame2, target.x - cameraX3 + Sprite.dirX[altKeyIndex] * 50, target.y - cameraY2 + Sprite.dirY[altKeyIndex] * 50, 0);
+                    hintSheet.drawCells(frame2, target.x - viewLeft + Sprite.dirX[altKeyIndex] * 50, target.y - viewTop + Sprite.dirY[altKeyIndex] * 50, 0);
                 }
             }
         }
@@ -5871,23 +5871,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             TileRenderer ui = spriteSheets[2];
                             paintHud(gfx, 229, 291, 249);
                             if (debugMode) {
-                                ui.drawCells(38, UiKit.scaled(UiKit.getText(291, fontLabel)) + 2, Screen.SCREEN_HEIGHT, 32);
+                                ui.drawCells(38, UiKit.scaled(UiKit.getText(291, scratchText)) + 2, Screen.SCREEN_HEIGHT, 32);
                             }
                             UiKit.setFont(font);
                             int lineH = UiKit.getLineHeight();
                             if (activeEvents > 0) {
                                 int scroll = 0;
                                 int i;
-                                for (i = 0; i < cameraX2; i++) {
+                                for (i = 0; i < questCount; i++) {
                                     int base = i * 5;
-                                    if (entryTable[base] != 0) {
-                                        short startRow = entryTable[base + 3];
+                                    if (questTable[base] != 0) {
+                                        short startRow = questTable[base + 3];
                                         // Finds the first entry whose last row reaches
                                         // cursorTarget and scrolls so its first row sits at the
                                         // top. With startRow 4, span 2, cursorTarget 5 and lineH
                                         // 12, scroll is -12. If no entry matches, i ends at
-                                        // cameraX2 and nothing is drawn.
-                                        if (startRow + entryTable[base + 4] >= cursorTarget) {
+                                        // questCount and nothing is drawn.
+                                        if (startRow + questTable[base + 4] >= cursorTarget) {
                                             scroll = (startRow - cursorTarget) * lineH;
                                             break;
                                         }
@@ -5902,20 +5902,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 int startY = textY;
                                 // The loop carries on from the entry found above, so earlier
                                 // entries are never drawn.
-                                for (; i < cameraX2; i++) {
+                                for (; i < questCount; i++) {
                                     int base2 = i * 5;
                                     short kind;
-                                    if ((kind = entryTable[base2]) != 0) {
-                                        short span = entryTable[base2 + 4];
+                                    if ((kind = questTable[base2]) != 0) {
+                                        short span = questTable[base2 + 4];
                                         gfx.setClip(0, 33, Screen.SCREEN_WIDTH, GameListener.listHeight);
                                         if (i == cursorW) {
-                                            UiKit.setFont(activeColor);
+                                            UiKit.setFont(highlightFont);
                                         } else {
                                             UiKit.setFont(font);
                                         }
-                                        UiKit.getText(entryTable[base2 + 1], bufferHolder);
-                                        UiKit.wrapText(bufferHolder, cosTable, GameListener.wrapWidth, (short) 124);
-                                        UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], 15, textY, 0);
+                                        UiKit.getText(questTable[base2 + 1], textBuffer);
+                                        UiKit.wrapText(textBuffer, lineTable, GameListener.wrapWidth, (short) 124);
+                                        UiKit.drawLines(textBuffer, lineTable, 1, lineTable[0], 15, textY, 0);
                                         if (kind == 2) {
                                             ui.drawCells(17, 5, textY + (span * lineH >> 1), 0);
                                         }
@@ -5962,12 +5962,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // stays 0.
                                 if (bonusValue != Integer.MIN_VALUE) {
                                     titleH = UiKit.getLineHeight() + 5;
-                                    UiKit.setFont(currentImage);
+                                    UiKit.setFont(titleFont);
                                     drawSprite(bonusValue, Screen.SCREEN_WIDTH >> 1, 94, 1);
                                     uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91 + UiKit.getLineHeight() + 5, 0);
                                 }
                                 UiKit.setFont(font);
-                                short total = cosTable[0];
+                                short total = lineTable[0];
                                 // Shows at most dragX lines from page pageIndex, starting at line
                                 // 1 + pageIndex*dragX.
                                 int visibleLines = Math.min(dragX, total - pageIndex * dragX);
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // Centres the text in the 91-pixel panel below any title. With
                                 // titleH 0, three lines and lineH 15, yPos is 91 + 23 = 114.
                                 int yPos = titleH + 91 + (91 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
-                                UiKit.drawLines(bufferHolder, cosTable, 1 + pageIndex * dragX, visibleLines, cx, yPos, 1);
+                                UiKit.drawLines(textBuffer, lineTable, 1 + pageIndex * dragX, visibleLines, cx, yPos, 1);
                                 UiKit.setFont(font);
                                 // On the last page with menuFlag 1 both soft keys are shown.
                                 // Otherwise only the single key sprite 228 is shown.
@@ -5991,15 +5991,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
                                 }
                                 short totalLines;
-                                if ((totalLines = leftTable[0]) > 0) {
+                                if ((totalLines = upperLines[0]) > 0) {
                                     // Paging of the upper list: with 7 lines, 3 per page and page
                                     // 2, one line is shown.
-                                    int visibleLines = Math.min(itemsPerPage, totalLines - itemPage * itemsPerPage);
-                                    UiKit.setFont(currentImage);
+                                    int visibleLines = Math.min(upperLinesPerPage, totalLines - upperPage * upperLinesPerPage);
+                                    UiKit.setFont(titleFont);
                                     int titleH = UiKit.getLineHeight();
                                     UiKit.setFont(font);
                                     int yPos = titleH + 0 + (80 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
-                                    UiKit.drawLines(dialogBuffer, leftTable, 1 + itemPage * itemsPerPage, visibleLines, 7, yPos, 4);
+                                    UiKit.drawLines(upperText, upperLines, 1 + upperPage * upperLinesPerPage, visibleLines, 7, yPos, 4);
                                 }
                                 // With activeSide 2 the upper panel gets another fill after its
                                 // text and the lower panel an extra one before its text.
@@ -6008,8 +6008,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
                                 }
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
-                                UiKit.setFont(currentImage);
-                                int hotKey1 = mapKeyCode(lastPointerX);
+                                UiKit.setFont(titleFont);
+                                int hotKey1 = mapKeyCode(upperSpeaker);
                                 int rows1 = 1;
                                 // A negative hot key leaves rows1 at 1, and the separator is
                                 // placed that many lines down.
@@ -6020,28 +6020,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 int itemType1;
                                 // Integer.MIN_VALUE means no item icon. For the lower panel this
                                 // also drops the 55-pixel text indent.
-                                if ((itemType1 = mapItemType(lastPointerX)) != Integer.MIN_VALUE) {
+                                if ((itemType1 = mapItemType(upperSpeaker)) != Integer.MIN_VALUE) {
                                     uiSheet.drawAnchored(itemType1, Screen.SCREEN_WIDTH, 79, 0, 34);
                                 }
-                                int itemType2 = mapItemType(lastPointerY);
+                                int itemType2 = mapItemType(lowerSpeaker);
                                 fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 if (activeSide == 2) {
                                     fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 }
-                                if ((totalLines = listItems2[0]) > 0) {
-                                    int visibleLines = Math.min(itemsPerPage2, totalLines - itemPage2 * itemsPerPage2);
-                                    UiKit.setFont(currentImage);
+                                if ((totalLines = lowerLines[0]) > 0) {
+                                    int visibleLines = Math.min(lowerLinesPerPage, totalLines - lowerPage * lowerLinesPerPage);
+                                    UiKit.setFont(titleFont);
                                     int titleH = UiKit.getLineHeight();
                                     UiKit.setFont(font);
                                     int yPos = GameListener.lowerPanelY + titleH + (80 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
-                                    UiKit.drawLines(hudImage, listItems2, 1 + itemPage2 * itemsPerPage2, visibleLines, 7 + (itemType2 == Integer.MIN_VALUE ? 0 : 55), yPos, 4);
+                                    UiKit.drawLines(lowerText, lowerLines, 1 + lowerPage * lowerLinesPerPage, visibleLines, 7 + (itemType2 == Integer.MIN_VALUE ? 0 : 55), yPos, 4);
                                 }
                                 if (activeSide == 0) {
                                     fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 }
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.lowerPanelY, 0);
-                                UiKit.setFont(currentImage);
-                                int hotKey2 = mapKeyCode(lastPointerY);
+                                UiKit.setFont(titleFont);
+                                int hotKey2 = mapKeyCode(lowerSpeaker);
                                 int rows2 = 1;
                                 if (hotKey2 >= 0) {
                                     rows2 = readTileCell(hotKey2, Screen.SCREEN_WIDTH - 14, GameListener.lowerPanelY + 2, Screen.SCREEN_WIDTH - 5, 8);
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             int boxHeight = (lh = UiKit.getLineHeight()) + 2 + 2;
                             fillBlackRect(gfx, 0, 20, Screen.SCREEN_WIDTH, boxHeight);
                             UiKit.setGraphics(gfx);
-                            UiKit.drawText(bufferHolder, 2 - iconOffset, 22, 0);
+                            UiKit.drawText(textBuffer, 2 - iconOffset, 22, 0);
                             break;
                         }
                         case 4: {
@@ -6104,11 +6104,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         case 5: {
                             paintHud(gfx, 277, 291, 249);
                             // Menu rows start at y 68 and are 20 pixels apart. The row equal to
-                            // iconIndex uses the highlight font.
+                            // pauseMenuIndex uses the highlight font.
                             int rowY = 68;
-                            for (int row = 0; row < frameDelays.length; row++) {
-                                UiKit.setFont((iconIndex == row) ? activeColor : font);
-                                drawSprite(frameDelays[row], GameListener.menuX, rowY, 1);
+                            for (int row = 0; row < pauseMenuTexts.length; row++) {
+                                UiKit.setFont((pauseMenuIndex == row) ? highlightFont : font);
+                                drawSprite(pauseMenuTexts[row], GameListener.menuX, rowY, 1);
                                 rowY += 20;
                             }
                             break;
@@ -6158,15 +6158,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             fillBlackRect(gfx, 0, 32, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - 64);
                             uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 32, 0);
-                            if (bonusA != 0) {
+                            if (resultsTopRow != 0) {
                                 spriteSheets[2].drawCells(6, Screen.SCREEN_WIDTH >> 1, 25, 0);
                             }
                             uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32, 0);
-                            if (bonusC != bonusB) {
+                            if (resultsLastDrawn != resultsLastRow) {
                                 spriteSheets[2].drawCells(8, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 32 + 10, 0);
                             }
                             int footerY = 301;
-                            UiKit.setFont(currentImage);
+                            UiKit.setFont(titleFont);
                             drawSprite(levelHeaders[levelIndex * 9 + 5], Screen.SCREEN_WIDTH / 2, 32 - UiKit.getLineHeight() - 8, 1);
                             drawSprite(272, Screen.SCREEN_WIDTH >> 1, 30, 1);
                             UiKit.setFont(font);
@@ -6269,9 +6269,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // lineCount gives the row index of the total, after however many rows
                             // the mode drew.
                             int ratingY = drawLabelRow(scoreY, 290, new ByteBuffer(String.valueOf(finalScore)), lineCount) + UiKit.getLineHeight();
-                            // The rating is drawn only when bonusC equals bonusB. When they differ
+                            // The rating is drawn only when resultsLastDrawn equals resultsLastRow. When they differ
                             // the down arrow is shown instead.
-                            if (bonusC == bonusB) {
+                            if (resultsLastDrawn == resultsLastRow) {
                                 drawSprite(footerY, Screen.SCREEN_WIDTH / 2, ratingY, 1);
                             }
                             drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // activeMenuIndex counts milliseconds and is shown as truncated
                                 // whole seconds, so 2,999 shows 2.
                                 int secondsLeft = activeMenuIndex / 1000;
-                                UiKit.setFont(currentImage);
+                                UiKit.setFont(titleFont);
                                 UiKit.drawText(new ByteBuffer(String.valueOf(secondsLeft)), Screen.SCREEN_WIDTH, 24, 24);
                             }
                             break;
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     /**
-     * Commands 152 to 158 start levels 0 to 6. 249 pops the intPairA stack, and 228 pushes 1 onto
+     * Commands 152 to 158 start levels 0 to 6. 249 pops the menuStack stack, and 228 pushes 1 onto
      * it when bestIndex is -1.
      */
     private static void handleCommand(int command) {
@@ -6344,11 +6344,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     version = "";
                 }
 
-                dragStartY = (helpLines = UiKit.wrapText(helpText = UiKit.getText(304, null).withName(version), null, 160, (short) 124))[0];
+                aboutLineCount = (aboutLines = UiKit.wrapText(aboutText = UiKit.getText(304, null).withName(version), null, 160, (short) 124))[0];
                 UiKit.setFont(font);
                 // The number of text lines that fit in 150 px.
-                dragOffset = 150 / UiKit.getLineHeight();
-                dragStartX = 1;
+                aboutPageLines = 150 / UiKit.getLineHeight();
+                aboutFirstLine = 1;
                 setState(27);
                 break;
             }
@@ -6400,7 +6400,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             case 228:
                 if (bestIndex == -1) {
-                    intPairA[++stackTop] = 1;
+                    menuStack[++stackTop] = 1;
                     break;
                 }
                 stopSound();
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     /**
      * Returns the widest measured label, never less than 135. Negative entries are skipped, and
-     * entry 3 is measured with continueCode.
+     * entry 3 is measured with languageIndex.
      */
     private static int computeMaxValue(short[] values) {
         int maxValue = 135;
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             int measuredVal = 0;
             if (values[i] == 3) {
-                measuredVal = UiKit.scaled(UiKit.loadText(continueCode, 3, emptyString));
+                measuredVal = UiKit.scaled(UiKit.loadText(languageIndex, 3, emptyString));
             } else {
                 measuredVal = UiKit.scaled(UiKit.getText(values[i], emptyString));
             }
@@ -6497,8 +6497,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * than 10 px of it remains inside on any side.
      */
     public static boolean isRectOffscreen(int[] r) {
-        return (r[2] - cameraX3 < 10) || (r[0] - cameraX3 > ((0) + Screen.VIEW_WIDTH - 10))
-                || (r[3] - cameraY2 < 10) || (r[1] - cameraY2 > ((0) + Screen.VIEW_HEIGHT - 10));
+        return (r[2] - viewLeft < 10) || (r[0] - viewLeft > ((0) + Screen.VIEW_WIDTH - 10))
+                || (r[3] - viewTop < 10) || (r[1] - viewTop > ((0) + Screen.VIEW_HEIGHT - 10));
     }
 
     /**
@@ -6724,7 +6724,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void drawFractalLine(Graphics g, int startingX, int startingY, int endingX, int endingY, int stopSize, int strokeSize, int strokeColor) {
         if (strokeSize < stopSize) {
             g.setColor(strokeColor);
-            g.drawLine((int) (startingX >> 6) - cameraX3, (int) (startingY >> 6) - cameraY2, (int) (endingX >> 6) - cameraX3, (int) (endingY >> 6) - cameraY2);
+            g.drawLine((int) (startingX >> 6) - viewLeft, (int) (startingY >> 6) - viewTop, (int) (endingX >> 6) - viewLeft, (int) (endingY >> 6) - viewTop);
             return;
         }
         int p12X = (startingX + endingX) >> 1;
@@ -6768,28 +6768,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         prevIdx = 0;
         // Walks both lists in step and stops at the end of the shorter one. After initCurveBuffers
         // the previous list is empty, so the first draw is not blended.
-        for (byte idx = 0; curveNextA[idx] >= 0 && curveNextB[prevIdx] >= 0; idx = nextIdx, prevIdx = prevNextIdx) {
+        for (byte idx = 0; curveNextA[idx] >= 0 && prevCurveNext[prevIdx] >= 0; idx = nextIdx, prevIdx = prevNextIdx) {
             nextIdx = curveNextA[idx];
-            prevNextIdx = curveNextB[prevIdx];
-            curveX0[idx] = (curveX0[idx] + curveDeltaX0[prevIdx]) >> 1;
-            curveY0[idx] = (curveY0[idx] + curveDeltaY0[prevIdx]) >> 1;
-            curveX1[idx] = (curveX1[idx] + colorBuffer[prevIdx]) >> 1;
-            curveY1[idx] = (curveY1[idx] + curveDeltaY1[prevIdx]) >> 1;
+            prevNextIdx = prevCurveNext[prevIdx];
+            curveX0[idx] = (curveX0[idx] + prevCurveX0[prevIdx]) >> 1;
+            curveY0[idx] = (curveY0[idx] + prevCurveY0[prevIdx]) >> 1;
+            curveX1[idx] = (curveX1[idx] + prevCurveX1[prevIdx]) >> 1;
+            curveY1[idx] = (curveY1[idx] + prevCurveY1[prevIdx]) >> 1;
         }
         for (byte idx = 0; curveNextA[idx] >= 0; idx = nextIdx) {
             nextIdx = curveNextA[idx];
             g.setColor(c1);
             g.drawLine(
-                    (curveX0[idx] >> 6) - cameraX3,
-                    (curveY0[idx] >> 6) - cameraY2,
-                    (curveX1[nextIdx] >> 6) - cameraX3,
-                    (curveY1[nextIdx] >> 6) - cameraY2);
+                    (curveX0[idx] >> 6) - viewLeft,
+                    (curveY0[idx] >> 6) - viewTop,
+                    (curveX1[nextIdx] >> 6) - viewLeft,
+                    (curveY1[nextIdx] >> 6) - viewTop);
             g.setColor(c2);
             g.drawLine(
-                    (curveX1[idx] >> 6) - cameraX3,
-                    (curveY1[idx] >> 6) - cameraY2,
-                    (curveX0[nextIdx] >> 6) - cameraX3,
-                    (curveY0[nextIdx] >> 6) - cameraY2);
+                    (curveX1[idx] >> 6) - viewLeft,
+                    (curveY1[idx] >> 6) - viewTop,
+                    (curveX0[nextIdx] >> 6) - viewLeft,
+                    (curveY0[nextIdx] >> 6) - viewTop);
         }
         // Flips the two buffer sets so this draw becomes the previous one for the next call.
         curveBufferIndex = 1 - curveBufferIndex;
@@ -6848,9 +6848,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 direction = (direction + randomRange(-1, 1) + 12) % 12;
             }
             g.setColor(0x7777FF);
-            g.drawLine(walkX, walkY, walkX + byteWaveA[direction], walkY + byteWaveB[direction]);
-            walkX = walkX + byteWaveA[direction];
-            walkY = walkY + byteWaveB[direction];
+            g.drawLine(walkX, walkY, walkX + walkStepX[direction], walkY + walkStepY[direction]);
+            walkX = walkX + walkStepX[direction];
+            walkY = walkY + walkStepY[direction];
             xdiff = x2 - walkX;
             ydiff = y2 - walkY;
         }
@@ -6878,12 +6878,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         curveBufferIndex = 0;
         swapCurveBuffers();
         curveNextA[0] = -1;
-        curveNextB[0] = -1;
+        prevCurveNext[0] = -1;
     }
 
     /**
      * Set 0 is curveBuffers 0 to 3 with curveDirBuffers 0, and set 1 is 4 to 7 with 1. The current
-     * set feeds the curve arrays and the other feeds the previous-draw arrays. colorBuffer holds
+     * set feeds the curve arrays and the other feeds the previous-draw arrays. prevCurveX1 holds
      * the previous X1 values.
      */
     private static void swapCurveBuffers() {
@@ -6896,12 +6896,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         curveX1 = curveBuffers[idx++];
         curveY1 = curveBuffers[idx++];
         idx = 1 - curveBufferIndex;
-        curveNextB = curveDirBuffers[idx];
+        prevCurveNext = curveDirBuffers[idx];
         idx <<= 2;
-        curveDeltaX0 = curveBuffers[idx++];
-        curveDeltaY0 = curveBuffers[idx++];
-        colorBuffer = curveBuffers[idx++];
-        curveDeltaY1 = curveBuffers[idx++];
+        prevCurveX0 = curveBuffers[idx++];
+        prevCurveY0 = curveBuffers[idx++];
+        prevCurveX1 = curveBuffers[idx++];
+        prevCurveY1 = curveBuffers[idx++];
     }
 
     /**
@@ -6909,8 +6909,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      */
     private static int nextRandomBits() {
         // The multiplier, increment and 48-bit mask are those of java.util.Random.
-        longState = ((0x5DEECE66DL * longState) + 11) & 0xFFFFFFFFFFFFL;
-        return ((int) (longState >>> 16));
+        randomSeed = ((0x5DEECE66DL * randomSeed) + 11) & 0xFFFFFFFFFFFFL;
+        return ((int) (randomSeed >>> 16));
     }
 
     public static final int nextRandomBelow(int maxValue) {
@@ -6939,12 +6939,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int adjustedY = y / 8;
         int cellIndex = (adjustedY * cellWidth) + adjustedX;
         boolean collided = false;
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2 || (collisionMap[cellIndex] != 0 && collisionMap[cellIndex] != 8)) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeightPixels || (collisionMap[cellIndex] != 0 && collisionMap[cellIndex] != 8)) {
             collided = true;
-            // The cell box goes into the shared coords array and scratch aliases it, so a later
+            // The cell box goes into the shared coords array and hitBounds aliases it, so a later
             // cell hit overwrites it.
-            scratch = setRect(coords, adjustedX << 3, adjustedY << 3, 8, 8);
-            hitIndex2 = -1;
+            hitBounds = setRect(coords, adjustedX << 3, adjustedY << 3, 8, 8);
+            hitSpriteIndex = -1;
         }
         if (collided) {
             return true;
@@ -6967,8 +6967,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (spritePos != null) {
                 if (x >= spritePos[0] && x < spritePos[2] && y >= spritePos[1] && y < spritePos[3]) {
                     collided = true;
-                    scratch = spritePos;
-                    hitIndex2 = i;
+                    hitBounds = spritePos;
+                    hitSpriteIndex = i;
                     break;
                 }
             }
@@ -6991,8 +6991,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int spritePos[] = sprites[i].getBounds();
             if (spritePos != null) {
                 if (endX > spritePos[0] && fromX < spritePos[2] && endY > spritePos[1] && fromY < spritePos[3]) {
-                    scratch = spritePos;
-                    hitIndex2 = i;
+                    hitBounds = spritePos;
+                    hitSpriteIndex = i;
                     collided = true;
                     break;
                 }
@@ -7051,8 +7051,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             for (int l = adjustedFromX; l < adjustedEndX; l++) {
                 if ((type & collisionMap[i]) != 0) {
                     collided = true;
-                    scratch = setRect(coords, l << 3, k << 3, 8, 8);
-                    hitIndex2 = -1;
+                    hitBounds = setRect(coords, l << 3, k << 3, 8, 8);
+                    hitSpriteIndex = -1;
                     break;
                 }
                 i++;
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     /**
      * Positions are in 1/64 pixel, and collision is tested on whole pixels. The result is -1 when
-     * the move is free, and also -1 when a map cell blocked it, since hitIndex2 is -1 then.
+     * the move is free, and also -1 when a map cell blocked it, since hitSpriteIndex is -1 then.
      * Otherwise it is the index of the map object hit. The resolved position is always left in
      * hitX and hitY.
      */
@@ -7087,16 +7087,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             hitY = newY;
             return bType;
         }
-        bType = hitIndex2;
+        bType = hitSpriteIndex;
         hitX = x;
         hitY = y;
         // On a straight vertical move, if the obstacle's left or right edge lies within 8 px of
         // the old x, the mover steps 2 px sideways so it slides round the corner. For example, old
         // x 20 against a box starting at 15 gives x 18.
         if (oldFrameX == frameX) {
-            // box edges are read before the probes below overwrite scratch
-            int boxStart = scratch[0];
-            int boxEnd = scratch[2];
+            // box edges are read before the probes below overwrite hitBounds
+            int boxStart = hitBounds[0];
+            int boxEnd = hitBounds[2];
             if (oldFrameX - 8 < boxStart
                     && !isBlockedAt(oldFrameX - 2, oldFrameY)
                     && !isBlockedAt(boxStart - 1, frameY)) {
@@ -7111,8 +7111,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return bType;
             }
         } else if (oldFrameY == frameY) {
-            int boxStart = scratch[1];
-            int boxEnd = scratch[3];
+            int boxStart = hitBounds[1];
+            int boxEnd = hitBounds[3];
             if (oldFrameY - 8 < boxStart
                     && !isBlockedAt(oldFrameX, oldFrameY - 2)
                     && !isBlockedAt(frameX, boxStart - 1)) {
@@ -7256,9 +7256,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			|| (x2 < 0)
 			|| (x2 >= mapWidth)
 			|| (y1 < 0)
-			|| (y1 >= mapHeight2)
+			|| (y1 >= mapHeightPixels)
 			|| (y2 < 0)
-			|| (y2 >= mapHeight2)) return true;
+			|| (y2 >= mapHeightPixels)) return true;
 
 		int dx = x2 - x1;
 		int dy = y2 - y1;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 
 	/**
-	 * Results go to scratch (the chosen bounds) and hitIndex2 (its slot), reset to null and -1
+	 * Results go to hitBounds (the chosen bounds) and hitSpriteIndex (its slot), reset to null and -1
 	 * first.
 	 */
 	public static boolean isSegmentHit(int x0, int y0, int x1, int y1, int mask) {
@@ -7367,8 +7367,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			maxy = y1;
 		}
 		int bestDist, boxDist;
-		scratch = null;
-		hitIndex2 = -1;
+		hitBounds = null;
+		hitSpriteIndex = -1;
 
 		bestDist = Integer.MAX_VALUE;
 		// Always scans 130 slots, so sprites must be at least that long.
@@ -7497,12 +7497,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 			if (boxDist < bestDist) {
 				bestDist = boxDist;
-				scratch = bounds;
-				hitIndex2 = i;
+				hitBounds = bounds;
+				hitSpriteIndex = i;
 			}
 		}
 
-		if (scratch != null) return true;
+		if (hitBounds != null) return true;
 
 		return false;
 	}
@@ -7560,27 +7560,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 
 	private static void playTurn() {
-		UiKit.applySelection(continueCode);
+		UiKit.applySelection(languageIndex);
 		UiKit.reload(2);
 		UiKit.reload(1);
 	}
 
 	private static void drawSprite(int textIndex, int x, int y, int anchor) {
-		UiKit.drawText(UiKit.getText(textIndex, fontLabel), x, y, anchor);
+		UiKit.drawText(UiKit.getText(textIndex, scratchText), x, y, anchor);
 	}
 
 	private static int readTileCell(int textIndex, int x, int y, int width, int anchor) {
-		short[] lines = UiKit.wrapText(UiKit.getText(textIndex, fontLabel), null, width, (short) 95);
-		UiKit.drawLines(UiKit.getText(textIndex, fontLabel), lines, 1, lines[0], x, y, anchor);
+		short[] lines = UiKit.wrapText(UiKit.getText(textIndex, scratchText), null, width, (short) 95);
+		UiKit.drawLines(UiKit.getText(textIndex, scratchText), lines, 1, lines[0], x, y, anchor);
 		return lines[0];
 	}
 
 	private static void handleInput() {
 		if (gameState == 20) updateAll();
 
-		// Confirm stores the cursor in continueCode before leaving the menu.
+		// Confirm stores the cursor in languageIndex before leaving the menu.
 		if (isHeld(49184)) {
-			continueCode = cursorSlot;
+			languageIndex = cursorSlot;
 			setTransition(0);
 
 			if (flipFlag) {
@@ -7603,10 +7603,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				return;
 			}
 		} else if (isTapped(3332)) {
-			// Adding menuSize keeps the value non-negative before "%": with 4 items, moving back
-			// from 0 gives 3. menuSize must not be 0.
+			// Adding languageCount keeps the value non-negative before "%": with 4 items, moving back
+			// from 0 gives 3. languageCount must not be 0.
 			int step = isTapped(1028) ? -1 : 1;
-			cursorSlot = (step + cursorSlot + menuSize) % menuSize;
+			cursorSlot = (step + cursorSlot + languageCount) % languageCount;
 			setTransition(0);
 		} else if (isTapped(65536)) {
 			setTransition(0);
@@ -7628,8 +7628,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * menu differently.
 	 */
 	private static void paintScreen(Graphics g) {
-		UiKit.setFont(currentImage);
-		UiKit.loadText(cursorSlot, 0, fontLabel);
+		UiKit.setFont(titleFont);
+		UiKit.loadText(cursorSlot, 0, scratchText);
 
 		if (gameState == 20) {
 			paintScene(g);
@@ -7644,18 +7644,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			sheet.drawCells(22, 135, 100, 1);
 			sheet.drawCells(22, 135, 179, 1);
 
-			UiKit.drawText(fontLabel, 70, 80, 1);
+			UiKit.drawText(scratchText, 70, 80, 1);
 			drawMenu(70, 80);
 			return;
 		}
 		if (flipFlag) {
 			paintHud(g, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
-			UiKit.loadText(cursorSlot, 2, fontLabel);
-			UiKit.drawText(fontLabel, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
-			UiKit.setFont(currentImage);
-			UiKit.loadText(cursorSlot, 0, fontLabel);
-			UiKit.drawText(fontLabel, GameListener.titleX, 8, 1);
+			UiKit.loadText(cursorSlot, 2, scratchText);
+			UiKit.drawText(scratchText, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
+			UiKit.setFont(titleFont);
+			UiKit.loadText(cursorSlot, 0, scratchText);
+			UiKit.drawText(scratchText, GameListener.titleX, 8, 1);
 			drawMenu(Screen.SCREEN_WIDTH >> 1, 50);
 			return;
 		}
@@ -7664,46 +7664,46 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
 
-		UiKit.drawText(fontLabel, Screen.SCREEN_WIDTH >> 1, 50, 1);
+		UiKit.drawText(scratchText, Screen.SCREEN_WIDTH >> 1, 50, 1);
 		drawMenu(Screen.SCREEN_WIDTH >> 1, 50);
 	}
 
 	/**
-	 * Items start 30 pixels below y, 10 pixels apart; the current one is drawn with activeColor.
+	 * Items start 30 pixels below y, 10 pixels apart; the current one is drawn with highlightFont.
 	 */
 	private static void drawMenu(int x, int y) {
 		y += 30;
 		UiKit.setFont(font);
 
-		for (int i = 0; i < menuSize; i++) {
-			UiKit.loadText(i, 0, fontLabel);
+		for (int i = 0; i < languageCount; i++) {
+			UiKit.loadText(i, 0, scratchText);
 
 			if (i == cursorSlot) {
-				UiKit.setFont(activeColor);
-				UiKit.drawText(fontLabel, x, y, 1);
+				UiKit.setFont(highlightFont);
+				UiKit.drawText(scratchText, x, y, 1);
 				UiKit.setFont(font);
-			} else UiKit.drawText(fontLabel, x, y, 1);
+			} else UiKit.drawText(scratchText, x, y, 1);
 			y += 10;
 		}
 
-		UiKit.loadText(cursorSlot, 1, fontLabel);
-		UiKit.drawText(fontLabel, 1, Screen.SCREEN_HEIGHT, 36);
+		UiKit.loadText(cursorSlot, 1, scratchText);
+		UiKit.drawText(scratchText, 1, Screen.SCREEN_HEIGHT, 36);
 		if (gameState == 20) {
-			UiKit.loadText(cursorSlot, 2, fontLabel);
+			UiKit.loadText(cursorSlot, 2, scratchText);
 
-			UiKit.drawText(fontLabel, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
+			UiKit.drawText(scratchText, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
 		}
 	}
 
 	/**
-	 * Flag 0x40 marks a sheet as needed, 0x80 as loaded. Leaves animFrames as the number of load
+	 * Flag 0x40 marks a sheet as needed, 0x80 as loaded. Leaves loadSteps as the number of load
 	 * steps still to do.
 	 */
 	private static void resetFlags() {
 		entityFlags = 0;
 		entityStep = 0;
 
-		animFrames = 0;
+		loadSteps = 0;
 		entityTimer = 0;
 		entityTier = 0;
 
@@ -7751,8 +7751,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if (levelIndex == 7) spriteSheets[80].flags |= 0x40;
 
 		// Each row holds (entry, sheet) pairs. One bit of entityTier per row, so at most 32 rows.
-		for (int i = 0; i < animFrames2.length; i++) {
-			short[] row = animFrames2[i];
+		for (int i = 0; i < archiveSheets.length; i++) {
+			short[] row = archiveSheets[i];
 			for (int j = 0; j < row.length; j += 2) {
 				TileRenderer sheet = spriteSheets[row[j + 1]];
 				if ((sheet.flags & 0x40) == 0) {
@@ -7764,9 +7764,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					// Needed but not loaded: count the archive once and each sheet.
 					if ((entityTier & (1 << i)) == 0) {
 						entityTier |= 1 << i;
-						animFrames += 2;
+						loadSteps += 2;
 					}
-					animFrames++;
+					loadSteps++;
 				}
 			}
 		}
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * can be spread over frames.
 	 */
 	private static void loadNextStep() throws IOException {
-		while (entityStep < animFrames2.length) {
+		while (entityStep < archiveSheets.length) {
 			if (entityFlags == 0) {
 				if ((entityTier & (1 << entityStep)) == 0) {
 					entityStep++;
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 			}
 
-			short[] row = animFrames2[entityStep];
+			short[] row = archiveSheets[entityStep];
 			while (entityFlags < row.length) {
 				TileRenderer sheet;
 				sheet = spriteSheets[row[entityFlags + 1]];
@@ -7847,13 +7847,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 
 	/**
-	 * Loads one sheet at once, from the archive animFrames2 names for it, unless it is loaded.
+	 * Loads one sheet at once, from the archive archiveSheets names for it, unless it is loaded.
 	 */
 	private static void loadGraphics(int sheet) {
 		TileRenderer renderer = spriteSheets[sheet];
 		try {
-			for (int i = 0; i < animFrames2.length && (renderer.flags & 0x80) == 0; i++) {
-				short[] row = animFrames2[i];
+			for (int i = 0; i < archiveSheets.length && (renderer.flags & 0x80) == 0; i++) {
+				short[] row = archiveSheets[i];
 				for (int j = 0; j < row.length; j += 2) {
 					if (row[j + 1] == sheet) {
 						loadDataArchive("/s" + i + ".lib", 3);
@@ -7901,8 +7901,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 
     private static int loadLevel(int levelNo) {
-        fillByteArray(byteBuffer, (byte) 0);
-        cameraX2 = 0;
+        fillByteArray(pickupCounts, (byte) 0);
+        questCount = 0;
         activeEvents = 0;
         eventCode = 0;
         player = null;
@@ -7944,18 +7944,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 int key = (red << 16) | (green << 8) | blue;
                 int j;
                 for (j = 0; j < edgeIndex; j++) {
-                    if (edgeLength[j] == key) break;
+                    if (overlayColors[j] == key) break;
                 }
                 if (j == edgeIndex && edgeIndex < 24) {
-                    edgeLength[j] = key;
+                    overlayColors[j] = key;
                     edgeIndex++;
                 }
             }
             // Pre-generate 256-step ramp for each unique color
             for (int i = 0; i < edgeIndex; i++) {
-                int red = (edgeLength[i] >> 16) & 0xFF;
-                int green = (edgeLength[i] >> 8) & 0xFF;
-                int blue = edgeLength[i] & 0xFF;
+                int red = (overlayColors[i] >> 16) & 0xFF;
+                int green = (overlayColors[i] >> 8) & 0xFF;
+                int blue = overlayColors[i] & 0xFF;
                 int gg = green;
                 int rr = red;
                 int idx = i;
@@ -7976,10 +7976,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if ((entryB = levelHeaders[headerBase + 1]) != -1) {
                 int sizeB = getEntrySize(entryB);
                 seekEntry (entryB);
-                edgeCount = 0;
-                edgeCount2 = 0;
+                roomGraphBytes = 0;
+                markerCount = 0;
                 // Each record is 7 bytes: short, byte, short, short. It becomes 4 shorts in
-                // edgeTable, with the byte replaced by the code of the slot it indexes.
+                // markerTable, with the byte replaced by the code of the slot it indexes.
                 for (int i = 0; i < sizeB; i += 7) {
                     short v1 = readShort();
                     byte slotByte = readByte();
@@ -7988,12 +7988,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     short s3 = v3;
                     byte slotIndex = slotByte;
                     short s4 = v1;
-                    int offset = edgeCount2 << 2;
-                    edgeTable[offset] = (short) s4;
-                    edgeTable[offset + 1] = (short) byteTables[levelIndex][slotIndex * 3];
-                    edgeTable[offset + 2] = (short) s3;
-                    edgeTable[offset + 3] = (short) v4;
-                    edgeCount2++;
+                    int offset = markerCount << 2;
+                    markerTable[offset] = (short) s4;
+                    markerTable[offset + 1] = (short) byteTables[levelIndex][slotIndex * 3];
+                    markerTable[offset + 2] = (short) s3;
+                    markerTable[offset + 3] = (short) v4;
+                    markerCount++;
                 }
             }
             // Read the level's short table from gates.lib
@@ -8072,14 +8072,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Uses loadLevel's header offset, so the level must have loaded.
         dragTier = levelHeaders[headerBase + 5];
         if (levelHeaders[headerBase + 6] >= 0) {
-            UiKit.getText (levelHeaders[headerBase + 6], bufferHolder);
+            UiKit.getText (levelHeaders[headerBase + 6], textBuffer);
             UiKit.setFont (font);
             int lineHeight = UiKit.getLineHeight();
-            UiKit.wrapText (bufferHolder, cosTable, Screen.SCREEN_WIDTH, (short) 124);
+            UiKit.wrapText (textBuffer, lineTable, Screen.SCREEN_WIDTH, (short) 124);
             short lineTotal;
-            // cosTable[0] is taken as the wrapped line count and capped at the lines that fit on
+            // lineTable[0] is taken as the wrapped line count and capped at the lines that fit on
             // one screen.
-            dragTimer = Math.min (lineTotal = cosTable[0], Screen.SCREEN_HEIGHT / lineHeight);
+            dragTimer = Math.min (lineTotal = lineTable[0], Screen.SCREEN_HEIGHT / lineHeight);
             // Page count rounded up: 25 lines at 10 per screen gives 3 pages.
             dragStep = (lineTotal + dragTimer - 1) / dragTimer;
             dragLimit = 0;
@@ -8264,18 +8264,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             for (int i = 0; i < iconFlags; i++) {
                 cursorTiles[i] = readShort();
             }
-            mapLayer = readByte() & 0xFF;
-            mapHeight = readByte() & 0xFF;
-            mapArea = mapLayer * mapHeight;
+            mapTileCols = readByte() & 0xFF;
+            mapTileRows = readByte() & 0xFF;
+            mapArea = mapTileCols * mapTileRows;
             // Tiles are 32 pixels and collision cells a quarter tile. A 10 by 6 map is 320 by 192
             // pixels with 40 by 24 = 960 cells.
-            mapWidth = mapLayer << 5;
-            mapHeight2 = mapHeight << 5;
-            setViewAnchor(mapWidth, mapHeight2);
+            mapWidth = mapTileCols << 5;
+            mapHeightPixels = mapTileRows << 5;
+            setViewAnchor(mapWidth, mapHeightPixels);
             // 2 bytes per tile.
             frameBytes = readBytes (mapArea << 1, new byte[mapArea << 1], 0);
-            cellWidth = mapLayer << 2;
-            cellHeight = mapHeight << 2;
+            cellWidth = mapTileCols << 2;
+            cellHeight = mapTileRows << 2;
             fillByteArray(collisionMap = new byte[cellCount = cellWidth * cellHeight], (byte) 0);
             releaseArchive();
         } catch (Exception ex) {
@@ -8306,8 +8306,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Rounded down to even bytes, matching readSection's count of shorts. A 7-byte entry skips
         // 6.
         int bytes = (getEntrySize(index) >> 1) << 1;
-        if (bufferIndex < 0) {
-            streamIndex += bytes;
+        if (bufferSlot < 0) {
+            streamPos += bytes;
             // With no buffer selected the data comes from the stream; otherwise only the buffer
             // position moves.
             dataStream.skipBytes(bytes);
@@ -8518,8 +8518,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						actor.x = posX;
 						actor.y = posY;
 					} else {
-						cameraX3 = posX;
-						cameraY2 = posY;
+						viewLeft = posX;
+						viewTop = posY;
 					}
 				}
 			}
@@ -8638,8 +8638,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int y = resolveIndex(slot, code[pc++]);
 			int mode = resolveIndex(slot, code[pc++]);
 			if (mode == 0) {
-				dialogState = 0;
-				dialogCursor = 0;
+				focusX = 0;
+				focusY = 0;
 				// Subtracting half the view puts (x, y) at the view center.
 				setScrollPosition(x - Screen.VIEW_WIDTH / 2, y - Screen.VIEW_HEIGHT / 2);
 				cameraState = 1;
@@ -8721,8 +8721,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int x = resolveIndex(slot, code[pc++]);
 			int y = resolveIndex(slot, code[pc++]);
 			int steps = resolveIndex(slot, code[pc++]);
-			dialogState = 0;
-			dialogCursor = 0;
+			focusX = 0;
+			focusY = 0;
 			setScrollPosition(x - Screen.VIEW_WIDTH / 2, y - Screen.VIEW_HEIGHT / 2);
 			panSteps = steps;
 			cameraState = 4;
@@ -9094,13 +9094,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short item = code[pc++];
 			short target = code[pc++];
 			// each quest takes five entries: state, item, target
-			int base = cameraX2 * 5;
-			// entryTable has 80 entries, room for 16 quests; entries 3 and 4 of a quest are not
+			int base = questCount * 5;
+			// questTable has 80 entries, room for 16 quests; entries 3 and 4 of a quest are not
 			// written here.
-			entryTable[base] = 0;
-			entryTable[base + 1] = item;
-			entryTable[base + 2] = target;
-			cameraX2++;
+			questTable[base] = 0;
+			questTable[base + 1] = item;
+			questTable[base + 2] = target;
+			questCount++;
 			keyState = 0;
 			return pc;
 		}
@@ -9109,10 +9109,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			pc++;
 			int quest = resolveIndex(slot, code[pc++]);
 			int base = quest * 5;
-			entryTable[base] = 1;
+			questTable[base] = 1;
 			activeEvents++;
-			showDialog(entryTable[base + 1], 1, 230);
-			findPoint(entryTable[base + 2]);
+			showDialog(questTable[base + 1], 1, 230);
+			findPoint(questTable[base + 2]);
 			keyState = 0;
 			return pc;
 		}
@@ -9122,13 +9122,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int quest = resolveIndex(slot, code[pc++]);
 			int base = quest * 5;
 			// A quest finished without having been started still adds to activeEvents once.
-			if (entryTable[base] == 0) {
+			if (questTable[base] == 0) {
 				activeEvents++;
 			}
-			entryTable[base] = 2;
-			showDialog(entryTable[base + 1], 1, 233);
+			questTable[base] = 2;
+			showDialog(questTable[base + 1], 1, 233);
 			// The marker is cleared only when it points at this quest's target.
-			if (highScore == entryTable[base + 2]) {
+			if (highScore == questTable[base + 2]) {
 				findPoint(-1);
 			}
 			playSound(7, false);
@@ -9173,12 +9173,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			// Side 0 sets the left portrait and side 2 the right. Any other side changes neither
 			// but still resets choice.
 			if (side == 0) {
-				lastPointerX = id;
-				leftTable[0] = 0;
+				upperSpeaker = id;
+				upperLines[0] = 0;
 			}
 			if (side == 2) {
-				lastPointerY = id;
-				listItems2[0] = 0;
+				lowerSpeaker = id;
+				lowerLines[0] = 0;
 			}
 			choice = Integer.MIN_VALUE;
 			return pc;
@@ -9255,7 +9255,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		case 115: {
 			pc++;
-			int offset = edgeCount;
+			int offset = roomGraphBytes;
 			scratchBytes[offset] = (byte) code[pc++];
 			offset++;
 			short length = code[pc++];
@@ -9263,7 +9263,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				scratchBytes[offset + n] = (byte) code[pc++];
 			}
 			// Each record takes a fixed 5-byte step, whatever its length.
-			edgeCount += 5;
+			roomGraphBytes += 5;
 			return pc;
 		}
 
@@ -9291,8 +9291,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					actionCode |= 0x10;
 					applyFlags(32, 110, 0);
 				}
-				fadeStart = arg1;
-				fadeEnd = arg2;
+				sideA = arg1;
+				sideB = arg2;
 				level = arg3;
 				if (arg3 < 0) {
 					// Stages from 3 upward map one lower, so stages 2 and 3 share a level.
@@ -9304,8 +9304,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				cursorIndex = 0;
 				count = 20;
-				lastShownX = 0;
-				interpX = 0;
+				stackCountA = 0;
+				stackCountB = 0;
 				fillByteArray(slotBytes, (byte) -1);
 				// places five pairs of symbols, one pair in each fifth of the sequence
 				int groupSize = count / 5;
@@ -9400,16 +9400,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					setFlags(16, text, 0);
 				}
 				loadGraphics(18);
-				fadeStart = arg1;
-				fadeEnd = 11;
-				setMode2(0);
-				zoomStep = GameListener.x;
-				chaseTimer = GameListener.y;
+				sideA = arg1;
+				sideB = 11;
+				setBallPhase(0);
+				arenaX = GameListener.x;
+				arenaY = GameListener.y;
 				pathY = arg2;
 				zoomLevel = 0;
 				scrollTargetX = 0;
-				fadeLevel = 0;
-				fadeStep = 0;
+				scoreB = 0;
+				scoreA = 0;
 				pathX = arg3;
 				if (arg3 < 0) {
 					int level = levelIndex;
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				default:
 					// An unknown type sets phase -1, but the grid below is still allocated with
 					// the previous pathStep.
-					setMode2(-1);
+					setBallPhase(-1);
 					break;
 				}
 				// The grid is square, so pathStep 12 gives 144 cells.
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					actionCode |= 0x20;
 					applyFlags(64, 112, 0);
 				}
-				currentLevel2 = arg1;
+				formationIndex = arg1;
 				formationCol = 0;
 				attackX = player.x;
 				attackY = player.y;
@@ -9616,7 +9616,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			if (watcher != null && target != null) {
 				boolean seen = false;
 				// The watcher can only see while strictly inside the view.
-				if (watcher.x > cameraX3 && watcher.y > cameraY2 && watcher.x < cameraX3 + Screen.VIEW_WIDTH && watcher.y < cameraY2 + Screen.VIEW_HEIGHT) {
+				if (watcher.x > viewLeft && watcher.y > viewTop && watcher.x < viewLeft + Screen.VIEW_WIDTH && watcher.y < viewTop + Screen.VIEW_HEIGHT) {
 					int dx = target.x - watcher.x;
 					int dy = target.y - watcher.y;
 					// The target is seen when the watcher faces it within a Manhattan distance of
@@ -9933,9 +9933,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             actionArg |= 1 << free;
         }
         deleteSaveData(1);
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
+        resultsTopRow = 0;
+        resultsLastRow = 0;
+        resultsLastDrawn = 0;
         firstFrame = false;
         clearFlag(4);
         setFlag(14);
@@ -10349,11 +10349,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     public static void resetState() {
-        phase2 = 0;
+        subPhase = 0;
     }
 
     public static void runState() {
-        switch (phase2) {
+        switch (subPhase) {
             case 0:
                 // In every phase, losing the target ends the sequence and returns the player to
                 // state 4.
@@ -10373,7 +10373,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
 
                     addActor(sprite);
-                    phase2 = 1;
+                    subPhase = 1;
                     return;
                 }
             case 1:
@@ -10389,7 +10389,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     int dy = player.y + Sprite.dirOffsetY[dirIndex] - target.y;
                     // Once within 10 units on both axes, the pull ends and phase 2 runs next.
                     if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
-                        phase2 = 2;
+                        subPhase = 2;
                         return;
                     } else {
                         // Taking integerSqrt as a floor square root, the divisor is about 64 times
@@ -10433,7 +10433,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     public static void restartLevel() {
-        phase2 = 0;
+        subPhase = 0;
         panToActor(target, 0, 0);
         int sound = 8;
         playSound(sound, false);
@@ -10478,14 +10478,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (target == null) {
             // Without a target only phase 3 runs, so the cases that dereference the target arrays
             // are never entered with nulls.
-            phase2 = 3;
+            subPhase = 3;
         } else {
             targetInts = target.vars;
             targetShorts = target.params;
             targetBytes = target.attrs;
         }
 
-        switch (phase2) {
+        switch (subPhase) {
             case 0: {
                 target.setOffset(0, 448);
                 targetInts[6] = (1 << 12) / (1 << 6);
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 Sprite sprite;
                 (sprite = allocActor(13)).init(player.x, player.y - 74, 0, 10, 212, 33);
                 addActor(sprite);
-                phase2 = 1;
+                subPhase = 1;
                 return;
             }
             case 1: {
@@ -10514,10 +10514,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
 
                 // Any state other than 6 ends aiming. The rest of this tick still runs and may
-                // overwrite phase2 and the velocities below.
+                // overwrite subPhase and the velocities below.
                 if (target.state != 6) {
                     targetInts[9] = 1 << 8;
-                    phase2 = 3;
+                    subPhase = 3;
                 }
 
                 int velX = targetInts[3];
@@ -10550,14 +10550,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     targetInts[7] = 0;
                     targetInts[8] = 0;
                     targetInts[9] = (1 << 12) / (1 << 6);
-                    phase2 = 3;
+                    subPhase = 3;
                 }
 
                 // A tap sets velZ to -449 and moves on to phase 2. If the target is over a blocked
                 // tile and its byteAttrs[1] is not 15, all motion stops and aiming ends instead.
                 if (isTapped(16416)) {
                     velZ = -449;
-                    phase2 = 2;
+                    subPhase = 2;
                     int[] hit;
                     if ((hit = target.getHitBounds(false)) != null && isTileBlocked(hit[0], hit[1], hit[2], hit[3], 16) && target.attrs[1] != 15) {
                         targetInts[6] = 0;
@@ -10565,7 +10565,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         targetInts[8] = 0;
                         targetInts[9] = 0;
                         target.setState(4);
-                        phase2 = 3;
+                        subPhase = 3;
                     }
                 }
 
@@ -10596,11 +10596,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     public static void startGame() {
-        frameIndex2 = 0;
+        chaseProgress = 0;
         phaseTimer = 7;
         accelX = 0;
         accelY = 0;
-        phase2 = 0;
+        subPhase = 0;
         setFlag(1);
         int sound = 6;
         playSound(sound, false);
@@ -10609,15 +10609,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public static void updateChase(boolean help) {
         if (target == null) {
-            phase2 = 4;
+            subPhase = 4;
             int whichSound = 9;
             playSound(whichSound, false);
         }
 
         int[] playerVars = player.vars;
         // With no target there is nothing to keep in view, and only phase 4 runs.
-        int screenX = target == null ? 28 : target.x - cameraX3;
-        int screenY = target == null ? 28 : target.y - cameraY2;
+        int screenX = target == null ? 28 : target.x - viewLeft;
+        int screenY = target == null ? 28 : target.y - viewTop;
         // shift that keeps the ring inside the view
         int dx = 0, dy = 0;
         // 28 is the ring's outer radius, and drawTargetRing must use the same shift. With a target
@@ -10632,10 +10632,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         } else if (screenY > VIEW_HEIGHT - 28) {
             dy = VIEW_HEIGHT - 28 - screenY;
         }
-        switch (phase2) {
+        switch (subPhase) {
 
         case 0:
-            phase2 = 1;
+            subPhase = 1;
             int frame = 208;
             if (help) frame = 197;
             Sprite icon;
@@ -10649,7 +10649,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             break;
 
         case 1:
-            if (--phaseTimer == 0) phase2 = 2;
+            if (--phaseTimer == 0) subPhase = 2;
             break;
 
         case 2:
@@ -10706,18 +10706,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (tx * tx + ty * ty < 23 * 23) {
                 // Inside the 23 px inner radius progress gains 1 per frame. Outside it loses 1
                 // only on even timer values.
-                frameIndex2++;
+                chaseProgress++;
             } else {
                 if (phaseTimer % 2 == 0) {
-                    frameIndex2--;
+                    chaseProgress--;
                 }
             }
 
             // Reaching params[2] captures the target, and dropping to 0 fails the chase.
-            if (frameIndex2 == target.params[2]) {
-                phase2 = 3;
-            } else if (frameIndex2 == 0) {
-                phase2 = 4;
+            if (chaseProgress == target.params[2]) {
+                subPhase = 3;
+            } else if (chaseProgress == 0) {
+                subPhase = 4;
                 frame = 9;
                 playSound(frame, false);
             }
@@ -10749,10 +10749,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         // Arc degrees are proportional to progress, so half of params[2] gives 180. params[2] must
         // be non-zero.
-        int sweep = 360 * frameIndex2 / target.params[2];
+        int sweep = 360 * chaseProgress / target.params[2];
 
-        int screenX = target.x - cameraX3;
-        int screenY = target.y - cameraY2;
+        int screenX = target.x - viewLeft;
+        int screenY = target.y - viewTop;
         int dx = 0, dy = 0;
         if (screenX < 28) {
             dx = 28 - screenX;
@@ -10788,7 +10788,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         g.setColor(0xffffff);
         // Five offset lines form a 5 px thick 13 by 13 diagonal cursor.
         for (int i = -2; i <= 2; i++) {
-            g.drawLine(playerVars[6] - cameraX3 + i, playerVars[7] - cameraY2 + i, playerVars[6] - cameraX3 + i + 13, playerVars[7] - cameraY2 + i + 13);
+            g.drawLine(playerVars[6] - viewLeft + i, playerVars[7] - viewTop + i, playerVars[6] - viewLeft + i + 13, playerVars[7] - viewTop + i + 13);
         }
     }
 
@@ -10798,7 +10798,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         int sweep = 0;
         int fill1 = 0, fill2 = 0, fill3 = 0;
-        int t = frameIndex2;
+        int t = chaseProgress;
         int max = target.params[2] >> 1;
         // The first half of params[2] fills the arc up to 330 degrees, and each following sixth
         // fills one stroke on a 0..64 scale. With params[2] 60 and t 45: sweep caps at 330, t becomes
@@ -10817,8 +10817,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
             }
         }
-        int screenX = target.x - cameraX3;
-        int screenY = target.y - cameraY2;
+        int screenX = target.x - viewLeft;
+        int screenY = target.y - viewTop;
         // Bottom of the meter is the ring (23 + 5) plus the strokes (53 + 5). If it would sit
         // within 32 px of the bottom, the whole meter moves up.
         int y = screenY + 23 + 5 + 53 + 5;
@@ -10872,13 +10872,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         g.setColor(0xffffff);
         int i = -2;
         while (i <= 2) {
-            g.drawLine(playerVars[6] - cameraX3 + i, playerVars[7] - cameraY2 + i, playerVars[6] - cameraX3 + i + 13, playerVars[7] - cameraY2 + i + 13);
+            g.drawLine(playerVars[6] - viewLeft + i, playerVars[7] - viewTop + i, playerVars[6] - viewLeft + i + 13, playerVars[7] - viewTop + i + 13);
             i++;
         }
     }
 
     public static void restart() {
-        phase2 = 0;
+        subPhase = 0;
         panToActor(target, 0, 0);
     }
 
@@ -10886,7 +10886,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         final int[] targetVars = target.vars;
 
-        switch (phase2) {
+        switch (subPhase) {
 
         case 0:
             target.setSequence(0, 16);
@@ -10915,7 +10915,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             icon.init(player.x, player.y - 74, 0, 10, 212, 33);
             addActor(icon);
 
-            phase2 = 1;
+            subPhase = 1;
 
             break;
 
@@ -10927,7 +10927,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             if (target.state != 6) {
                 targetVars[9] = 4 * 64;
-                phase2 = 3;
+                subPhase = 3;
             }
 
             dx = targetVars[3];
@@ -10944,7 +10944,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // x and y are both 0 only when |targetVars[3]| <= targetVars[6] and |targetVars[4]| <= targetVars[7].
             if (x == 0 && y == 0) {
                 targetVars[2] = 0;
-                phase2 = 2;
+                subPhase = 2;
                 targetVars[5] = -50;
             }
 
@@ -10963,7 +10963,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public static void setMode(final int mode) {
 
-        phase2 = 0;
+        subPhase = 0;
         frameTimer = mode;
         // Everything is cleared first, so a mode not listed below keeps all timing values at 0.
         endPhase = frameLimit = phaseTimer = frameRepeat = frameBase = 0;
@@ -11024,7 +11024,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     public static void updatePlayer() {
-        switch (phase2) {
+        switch (subPhase) {
 
         case 0:
             // While the key is held the charge grows. At endPhase, modes 1 and 256 upgrade to 4
@@ -11046,7 +11046,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             return;
                         }
                         player.setAnimation(12 + player.attrs[0]);
-                        phase2 = 1;
+                        subPhase = 1;
                         return;
                     case 2:
                     case 8:
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     case 64:
                     case 128:
                         player.setAnimation(12 + player.attrs[0]);
-                        phase2 = 1;
+                        subPhase = 1;
                         break;
                     case 4:
                         if ((player.vars[10] & 8) != 0) {
@@ -11063,7 +11063,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             return;
                         }
                         player.setAnimation(12 + player.attrs[0]);
-                        phase2 = 1;
+                        subPhase = 1;
                         return;
                     case 256:
                         if ((player.vars[10] & 4) != 0) {
@@ -11072,14 +11072,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             return;
                         }
                         player.setAnimation(12 + player.attrs[0]);
-                        phase2 = 1;
+                        subPhase = 1;
                         return;
                     }
                     return;
                 }
             } else {
                 player.setAnimation(12 + player.attrs[0]);
-                phase2 = 1;
+                subPhase = 1;
                 return;
             }
             break;
@@ -11294,9 +11294,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int popupX = player.x;
             // The icon normally sits 74 px above the player. Within 32 px of the view's top it
             // drops to player height and moves 40 px toward the screen centre.
-            if (popupY - cameraY2 - 32 < 0) {
+            if (popupY - viewTop - 32 < 0) {
                 popupY = player.y;
-                if (popupX - cameraX3 > Screen.VIEW_WIDTH >> 1) {
+                if (popupX - viewLeft > Screen.VIEW_WIDTH >> 1) {
                     popupX -= 40;
                 } else {
                     popupX += 40;
@@ -11308,14 +11308,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         // Clearing the charge and leaving phase 1 keeps the shot from firing again next frame.
         phaseTimer = 0;
-        phase2 = 2;
+        subPhase = 2;
     }
 
     private static void interpolate(int fromX, int toX, int fromY, int toY, int steps) {
         // phaseTimer == steps yields (fromX, fromY) and phaseTimer 0 yields (toX, toY). fromX 100, toX 0,
         // steps 10, phaseTimer 5 gives 50. steps must be non-zero.
-        lastShownY = (fromX * phaseTimer + toX * (steps - phaseTimer)) / steps;
-        interpY = (fromY * phaseTimer + toY * (steps - phaseTimer)) / steps;
+        cardX = (fromX * phaseTimer + toX * (steps - phaseTimer)) / steps;
+        cardY = (fromY * phaseTimer + toY * (steps - phaseTimer)) / steps;
     }
 
     private static void playEffect(int x, int y, int palette, boolean usePalette) {
@@ -11352,7 +11352,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static void enterState(int newPhase) {
-        phase2 = newPhase;
+        subPhase = newPhase;
         switch (newPhase) {
 
         case 0:
@@ -11405,7 +11405,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         case 7:
             // Ties count as mode 1 and do not increment optionVibrate.
-            if (interpX < lastShownX) {
+            if (stackCountB < stackCountA) {
                 attackMode = 2;
                 sound = 2;
                 playSound(sound, false);
@@ -11413,7 +11413,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 attackMode = 1;
                 sound = 1;
                 playSound(sound, false);
-                if (interpX > lastShownX) {
+                if (stackCountB > stackCountA) {
                     optionVibrate++;
                 }
             }
@@ -11458,7 +11458,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			activeSlot = ~Integer.MAX_VALUE;
 		}
 		setPhase(0);
-		short[] formation = formations[currentLevel2];
+		short[] formation = formations[formationIndex];
 		int base = formationCol * 3;
 		// formations stores 3 shorts per column, with the target x and y at +1 and +2.
 		setTarget(formation[base + 1], formation[base + 2], Graphics.TOP | Graphics.HCENTER, true);
@@ -11519,7 +11519,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 	
 	private static void setPhase(int mode) {
-		phase2 = mode;
+		subPhase = mode;
 		switch(mode) {
 			// Mode 3 falls through to the break. Modes other than 2 and 3 leave phaseTimer
 			// unchanged.
@@ -11582,7 +11582,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		int[] gridA = pathNodes;
 		if(pathY == 3) {
 			TileRenderer arrows;
-			(arrows = spriteSheets[40]).drawCells(6, zoomStep, chaseTimer, 0);
+			(arrows = spriteSheets[40]).drawCells(6, arenaX, arenaY, 0);
 		}
 		int[] gridB = pathNodes;
 		TileRenderer arrows = spriteSheets[40];
@@ -11606,23 +11606,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				int x;
 				int y;
-				arrows.drawCells(frame, zoomStep + ((x = gridB[cell]) >> 10), chaseTimer + ((y = gridB[cell + 1]) >> 10), 0);
+				arrows.drawCells(frame, arenaX + ((x = gridB[cell]) >> 10), arenaY + ((y = gridB[cell + 1]) >> 10), 0);
 			}
 		}
-		switch(phase2) {
+		switch(subPhase) {
 			case 0:
 				break;
 			case 1:
 				graphics.setColor(16711680);
 				int gx;
-				int sx = zoomStep + ((gx = gridA[scrollX]) >> 10);
+				int sx = arenaX + ((gx = gridA[scrollX]) >> 10);
 				int angleA;
 				int sinA = sinDegrees((angleA = scrollTargetY) >> 10);
 				int radius = 3584;
 				// sinDegrees and cosDegrees are scaled by 65536. The radius 3584>>10 = 3 pixels.
 				int x1 = sx + (sinA * (radius >> 10) >> 16);
 				int gy;
-				int sy = chaseTimer + ((gy = gridA[scrollX + 1]) >> 10);
+				int sy = arenaY + ((gy = gridA[scrollX + 1]) >> 10);
 				int angleB;
 				int cosA = cosDegrees((angleB = scrollTargetY) >> 10);
 				int radius2 = 3584;
@@ -11644,8 +11644,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				chaseDY = y2;
 				break;
 			case 2:
-				int barX = zoomStep + 50 - 5;
-				int barY = chaseTimer + 50 - 42;
+				int barX = arenaX + 50 - 5;
+				int barY = arenaY + 50 - 42;
 				graphics.setColor(11184810);
 				graphics.drawRect(barX, barY, 9, 41);
 				barX++;
@@ -11672,21 +11672,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 1 - 24, 0);
 			UiKit.setFont(font);
 			int keyA;
-			UiKit.drawText(UiKit.getText(keyA = mapKeyCode(fadeStart), fontLabel), 5, 0, 6);
+			UiKit.drawText(UiKit.getText(keyA = mapKeyCode(sideA), scratchText), 5, 0, 6);
 			int x = 7;
 			int unusedA = 0;
 			int k = 0;
-			while(k < fadeStep) {
+			while(k < scoreA) {
 				fontSheet.drawCells(5, x, 18, 0);
 				k++;
 				x += 12;
 			}
 			int keyB;
-			UiKit.drawText(UiKit.getText(keyB = mapKeyCode(fadeEnd), fontLabel), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
+			UiKit.drawText(UiKit.getText(keyB = mapKeyCode(sideB), scratchText), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
 			int x2 = 12;
 			int y2 = Screen.SCREEN_HEIGHT - 6;
 			int m = 0;
-			while(m < fadeLevel) {
+			while(m < scoreB) {
 				fontSheet.drawCells(2, Screen.SCREEN_WIDTH - x2 + 7 - 5, y2, 0);
 				m++;
 				x2 += 12;
@@ -11702,27 +11702,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 24 - 1, 0);
 			UiKit.setFont(font);
 			ByteBuffer label1;
-			UiKit.drawText(label1 = UiKit.getText(mapKeyCode(fadeStart), null).append(new ByteBuffer((continueCode == 1 ? " : " : ": ") + fadeStep)), 10, 12, 6);
+			UiKit.drawText(label1 = UiKit.getText(mapKeyCode(sideA), null).append(new ByteBuffer((languageIndex == 1 ? " : " : ": ") + scoreA)), 10, 12, 6);
 			ByteBuffer label2;
-			UiKit.drawText(label2 = UiKit.getText(mapKeyCode(fadeEnd), null).append(new ByteBuffer((continueCode == 1 ? " : " : ": ") + fadeLevel)), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 24, 24);
+			UiKit.drawText(label2 = UiKit.getText(mapKeyCode(sideB), null).append(new ByteBuffer((languageIndex == 1 ? " : " : ": ") + scoreB)), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 24, 24);
 		}
 		else if(pathY == 2) {
 			paintDialog(graphics);
 		}
 		int itemA;
 		// mapItemType returns Integer.MIN_VALUE when there is no icon to draw.
-		if((itemA = mapItemType(fadeStart)) != Integer.MIN_VALUE) {
+		if((itemA = mapItemType(sideA)) != Integer.MIN_VALUE) {
 			spriteSheets[2].drawAnchored(itemA, Screen.SCREEN_WIDTH, 9, 0, 2);
 		}
 		int itemB;
-		if((itemB = mapItemType(fadeEnd)) != Integer.MIN_VALUE) {
+		if((itemB = mapItemType(sideB)) != Integer.MIN_VALUE) {
 			spriteSheets[2].drawAnchored(itemB, 0, GameListener.iconY, 0, 32);
 		}
 	}
 	
-	private static void setMode2(int mode) {
+	private static void setBallPhase(int mode) {
 		int[] grid = pathNodes;
-		switch(phase2 = mode) {
+		switch(subPhase = mode) {
 			case 1:
 				if(pathY == 1 || pathY == 3 || pathY == 2) {
 					int side;
@@ -11772,13 +11772,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				shakeTimer = 0;
 				break;
 			case 5:
-				// A tie still counts as attackMode 1. Only a strictly higher fadeLevel adds to
+				// A tie still counts as attackMode 1. Only a strictly higher scoreB adds to
 				// optionSound.
-				if(fadeLevel >= fadeStep) {
+				if(scoreB >= scoreA) {
 					attackMode = 1;
 					int side = 1;
 					playSound(1, false);
-					if(fadeLevel > fadeStep) {
+					if(scoreB > scoreA) {
 						optionSound++;
 					}
 				}
@@ -11801,21 +11801,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 24, 0);
 		hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 1 - 24, 0);
 		Object object;
-		UiKit.setFont(object = currentImage);
-		UiKit.drawText(UiKit.getText(mapKeyCode(fadeStart), fontLabel), 5, 0, 6);
+		UiKit.setFont(object = titleFont);
+		UiKit.drawText(UiKit.getText(mapKeyCode(sideA), scratchText), 5, 0, 6);
 		int x = 7;
 		int unusedA = 0;
 		int k = 0;
-		while(k < fadeStep) {
+		while(k < scoreA) {
 			arrows.drawCells(2, x, 18, 0);
 			k++;
 			x += 12;
 		}
-		UiKit.drawText(UiKit.getText(mapKeyCode(fadeEnd), fontLabel), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
+		UiKit.drawText(UiKit.getText(mapKeyCode(sideB), scratchText), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
 		int x2 = 12;
 		int y2 = Screen.SCREEN_HEIGHT - 6;
 		int m = 0;
-		while(m < fadeLevel) {
+		while(m < scoreB) {
 			arrows.drawCells(5, Screen.SCREEN_WIDTH - x2 + 7 - 5, y2, 0);
 			m++;
 			x2 += 12;
@@ -11827,14 +11827,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 */
 	private static void findPoint(int type) {
 		highScore = Integer.MIN_VALUE;
-		hitIndex = Integer.MIN_VALUE;
-		// edgeTable holds 4 shorts per entry: type, node, x and y. With no match, highScore and
-		// hitIndex stay Integer.MIN_VALUE.
-		int limit = edgeCount2 << 2;
+		markerOffset = Integer.MIN_VALUE;
+		// markerTable holds 4 shorts per entry: type, node, x and y. With no match, highScore and
+		// markerOffset stay Integer.MIN_VALUE.
+		int limit = markerCount << 2;
 		for(int i = 0; i < limit; i += 4) {
-			if(edgeTable[i] == type) {
+			if(markerTable[i] == type) {
 				highScore = type;
-				hitIndex = i;
+				markerOffset = i;
 				break;
 			}
 		}
@@ -11856,11 +11856,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 		bestLevel = Integer.MIN_VALUE;
 		bestTime = Integer.MIN_VALUE;
-		if(hitIndex < 0 || sprites == null) {
+		if(markerOffset < 0 || sprites == null) {
 			return;
 		}
 		byte from = byteTables[levelIndex][activeSlot * 3];
-		short to = edgeTable[hitIndex + 1];
+		short to = markerTable[markerOffset + 1];
 		if(from != to) {
 			short target = to;
 			byte origin = from;
@@ -11880,7 +11880,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			while(!found && head < tail) {
 				int node;
 				int cur = node = queue[head++];
-				int limit = edgeCount;
+				int limit = roomGraphBytes;
 				int idx = 0;
 				int recordStart;
 				for(;;) {
@@ -11949,8 +11949,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 		else {
 			// When origin and target are the same node, the entry's own x and y are used directly.
-			bestLevel = edgeTable[hitIndex + 2];
-			bestTime = edgeTable[hitIndex + 3];
+			bestLevel = markerTable[markerOffset + 2];
+			bestTime = markerTable[markerOffset + 3];
 		}
 	}
 	
@@ -11959,7 +11959,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * with the pixels already there; large areas are split in halves.
 	 */
 	private static void drawTiles(int screenX, int screenY, int areaWidth, int areaHeight, int localMinX, int localMinY) {
-		if(edgeMark == 0) {
+		if(overlayCount == 0) {
 			return;
 		}
 		// Halving the width keeps each pass within 2048 pixels, the most edgeY and edgeX
@@ -11986,7 +11986,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		fillIntArray(edgeX, markX);
 		TileRenderer.setTargetBuffer(edgeX, areaWidth);
 		TileRenderer sheet = spriteSheets[54];
-		for(int entry = 0, k = 0; entry < edgeMark; entry++, k += 6) {
+		for(int entry = 0, k = 0; entry < overlayCount; entry++, k += 6) {
 			short cell = valueTable[k + 1];
 			int cellX = valueTable[k + 2] - localMinX + markY;
 			int cellY = valueTable[k + 3] - localMinY + markFrame;
@@ -12025,7 +12025,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 */
 	static int indexOfSprite(int id) {
 		int offset = 0;
-		for(int index = 0; index < edgeMark; index++) {
+		for(int index = 0; index < overlayCount; index++) {
 			if(valueTable[offset] == id) {
 				return offset;
 			}
@@ -12474,7 +12474,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     return;
                 }
                 case 2: {
-                    cursorSlot = continueCode;
+                    cursorSlot = languageIndex;
                     if (flipFlag) {
                         clearFlag(7);
                         setFlag(8);
@@ -12496,18 +12496,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         rowY += 30;
         UiKit.setFont(font);
         rowY += 10;
-        UiKit.setFont(soundIndex == 0 ? activeColor : font);
+        UiKit.setFont(soundIndex == 0 ? highlightFont : font);
         drawSprite(isSoundOn() ? 293 : 292, centerX, rowY, 1);
         rowY += 10;
-        UiKit.setFont(soundIndex == 1 ? activeColor : font);
+        UiKit.setFont(soundIndex == 1 ? highlightFont : font);
         drawSprite(isVibrationOn() ? 300 : 299, centerX, rowY, 1);
         rowY += 10;
-        UiKit.setFont(soundIndex == 2 ? activeColor : font);
-        UiKit.loadText(continueCode, 3, fontLabel);
-        UiKit.drawText(fontLabel, centerX, rowY, 1);
+        UiKit.setFont(soundIndex == 2 ? highlightFont : font);
+        UiKit.loadText(languageIndex, 3, scratchText);
+        UiKit.drawText(scratchText, centerX, rowY, 1);
         if (bestIndex != -1 && gameState != 14) {
             rowY += 20;
-            UiKit.setFont(soundIndex == 3 ? activeColor : font);
+            UiKit.setFont(soundIndex == 3 ? highlightFont : font);
             drawSprite(255, centerX, rowY, 1);
         }
         UiKit.setFont(font);
@@ -12569,8 +12569,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (listItems[item] == -1) {
                 listTop += lineHeight;
             } else {
-                UiKit.getText(listItems[item], bufferHolder);
-                short[] wrapped = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
+                UiKit.getText(listItems[item], textBuffer);
+                short[] wrapped = UiKit.wrapText(textBuffer, lineTable, 160, (short)124);
                 listTop += wrapped[0] * lineHeight;
             }
             ++item;
@@ -12583,9 +12583,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (listItems[item] == -1) {
                 n3 += lineHeight;
             } else {
-                UiKit.getText(listItems[item], bufferHolder);
-                short[] wrapped = UiKit.wrapText(bufferHolder, cosTable, 160, (short)124);
-                UiKit.drawLines(bufferHolder, cosTable, 1, cosTable[0], GameListener.textX, n3, 0);
+                UiKit.getText(listItems[item], textBuffer);
+                short[] wrapped = UiKit.wrapText(textBuffer, lineTable, 160, (short)124);
+                UiKit.drawLines(textBuffer, lineTable, 1, lineTable[0], GameListener.textX, n3, 0);
                 n3 += wrapped[0] * lineHeight;
             }
             ++item;
@@ -12695,38 +12695,38 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 keyState = 0;
                 pendingCallback = null;
             }
-            // Bit 4 stays set until the target's attributes[2] equals frameIndex2, even after its
+            // Bit 4 stays set until the target's attributes[2] equals chaseProgress, even after its
             // text has been shown.
-            if (target != null && frameIndex2 == target.params[2]) {
+            if (target != null && chaseProgress == target.params[2]) {
                 clearFlags(4);
             }
         }
-        // Bits 16, 32 and 64 are one-shot triggers for game states 18, 16 and 17 while phase2 is
-        // 0. lastKey2 records which state showed the text.
-        if ((helpFlags & 16) != 0 && gameState == 18 && phase2 == 0) {
+        // Bits 16, 32 and 64 are one-shot triggers for game states 18, 16 and 17 while subPhase is
+        // 0. returnState records which state showed the text.
+        if ((helpFlags & 16) != 0 && gameState == 18 && subPhase == 0) {
             if (pendingCallback != null) {
                 showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
-                lastKey2 = 18;
+                returnState = 18;
                 nextLevel = -1;
                 keyState = 0;
                 pendingCallback = null;
             }
             clearFlags(16);
         }
-        if ((helpFlags & 32) != 0 && gameState == 16 && phase2 == 0) {
+        if ((helpFlags & 32) != 0 && gameState == 16 && subPhase == 0) {
             if (pendingCallback != null) {
                 showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
-                lastKey2 = 16;
+                returnState = 16;
                 nextLevel = -1;
                 keyState = 0;
                 pendingCallback = null;
             }
             clearFlags(32);
         }
-        if ((helpFlags & 64) != 0 && gameState == 17 && phase2 == 0) {
+        if ((helpFlags & 64) != 0 && gameState == 17 && subPhase == 0) {
             if (pendingCallback != null) {
                 showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
-                lastKey2 = 17;
+                returnState = 17;
                 nextLevel = -1;
                 keyState = 0;
                 pendingCallback = null;

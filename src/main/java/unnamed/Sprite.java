@@ -902,8 +902,8 @@ final class Sprite {
    }
 
    void paint(Graphics g) {
-      int sx = x - GameCanvas.cameraX3;
-      int sy = y - GameCanvas.cameraY2 - (vars[2] >> 6);
+      int sx = x - GameCanvas.viewLeft;
+      int sy = y - GameCanvas.viewTop - (vars[2] >> 6);
       if (type == 13) {
          UiKit.setGraphics(g);
          UiKit.setFont(GameCanvas.font);
@@ -923,7 +923,7 @@ final class Sprite {
       int[] b;
       if (highlighted && (b = getHitBounds(true)) != null) {
          g.setColor(0xFFFFFF);
-         g.drawRect(b[0] - GameCanvas.cameraX3, b[1] - GameCanvas.cameraY2, b[2] - b[0],
+         g.drawRect(b[0] - GameCanvas.viewLeft, b[1] - GameCanvas.viewTop, b[2] - b[0],
                b[3] - b[1]);
       }
    }
@@ -953,14 +953,14 @@ final class Sprite {
       text = UiKit.getText(params[13], text);
       UiKit.setGraphics(g);
       UiKit.setFont(GameCanvas.font);
-      UiKit.drawText(text, x - GameCanvas.cameraX3, top() - GameCanvas.cameraY2 - 8,
+      UiKit.drawText(text, x - GameCanvas.viewLeft, top() - GameCanvas.viewTop - 8,
             Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    /** A 32 by 4 px bar over the actor, filled to value out of 100. */
    private void paintBar(Graphics g, int value) {
-      int bx = x - GameCanvas.cameraX3 - 16;
-      int by = top() - GameCanvas.cameraY2 - 6;
+      int bx = x - GameCanvas.viewLeft - 16;
+      int by = top() - GameCanvas.viewTop - 6;
       g.setColor(0);
       g.fillRect(bx, by, 32, 4);
       g.setColor(0xFF0000);

@@ -12,7 +12,7 @@ public class AboutTest {
       Game.press(Game.UP);
       Game.press(Game.FIRE);
       assertEquals(27, Game.state());
-      assertTrue(((ByteBuffer) Game.get("helpText")).chars.toString().contains("4.5.6"));
+      assertTrue(((ByteBuffer) Game.get("aboutText")).chars.toString().contains("4.5.6"));
       Game.press(Game.RIGHT_SOFT);
       assertEquals(7, Game.state());
    }

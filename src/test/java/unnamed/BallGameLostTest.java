@@ -18,7 +18,7 @@ public class BallGameLostTest {
          MiniGames.waitUntil("turn over", () -> MiniGames.phase() == 1 || MiniGames.phase() == 5);
       }
       MiniGames.waitPhase(5);
-      assertEquals(0, Game.get("fadeLevel"));
+      assertEquals(0, Game.get("scoreB"));
       assertEquals(2, Game.get("attackMode"));
       assertEquals((short) 0, Game.get("optionSound"));
    }

@@ -13,7 +13,7 @@ public class BallGameWonTest {
    /** Waits for the player's turn at this score (the player's : the opponent's), aims and shoots. */
    private static void shoot(String score, int arrow, int frames, int power) {
       MiniGames.waitPhase(1);
-      assertEquals(score, Game.get("fadeLevel") + ":" + Game.get("fadeStep"));
+      assertEquals(score, Game.get("scoreB") + ":" + Game.get("scoreA"));
       MiniGames.hold(arrow, frames);
       MiniGames.waitUntil("aimed", () -> (Integer) Game.get("shakeX") == 0);
       // Held, fire swings the power up by 256 a frame; let go, the ball leaves with it.
@@ -40,7 +40,7 @@ public class BallGameWonTest {
       shoot("5:0", Game.RIGHT, 22, 1280);
       // 6 to 0 with 4 balls left: the game is decided.
       MiniGames.waitPhase(5);
-      assertEquals("6:0", Game.get("fadeLevel") + ":" + Game.get("fadeStep"));
+      assertEquals("6:0", Game.get("scoreB") + ":" + Game.get("scoreA"));
       assertEquals(1, Game.get("attackMode"));
       assertEquals(1, MiniGames.back(MiniGames.BALL, 0));
    }

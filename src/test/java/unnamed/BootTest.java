@@ -11,8 +11,8 @@ public class BootTest {
       assertTrue(Game.shown());
       // A first start runs boot (state 0) and opens the language choice.
       Game.waitState(4);
-      int frames = ((Long) Game.get("frameCounter3")).intValue();
+      int frames = ((Long) Game.get("gcFrameCount")).intValue();
       Game.sleep(500);
-      assertTrue(((Long) Game.get("frameCounter3")).intValue() != frames);
+      assertTrue(((Long) Game.get("gcFrameCount")).intValue() != frames);
    }
 }

@@ -12,7 +12,7 @@ public class CardGameLostTest {
       Play.newGame();
       MiniGames.play(MiniGames.CARDS, 320, 16, 110);
       MiniGames.playCards(false);
-      assertEquals(0, Game.get("interpX"));
+      assertEquals(0, Game.get("stackCountB"));
       assertEquals(2, Game.get("attackMode"));
       assertEquals((short) 0, Game.get("optionVibrate"));
    }

@@ -12,7 +12,7 @@ public class CardGameWonTest {
       Play.newGame();
       MiniGames.play(MiniGames.CARDS, 320, 16, 110);
       MiniGames.playCards(true);
-      assertEquals(0, Game.get("lastShownX"));
+      assertEquals(0, Game.get("stackCountA"));
       assertEquals(1, Game.get("attackMode"));
       assertEquals(1, MiniGames.back(MiniGames.CARDS, 1));
    }

@@ -87,7 +87,7 @@ final class Game {
     */
    static void restart() {
       synchronized (GameCanvas.class) {
-         set("continueCode", -1);
+         set("languageIndex", -1);
          set("soundFlags", (byte) 0);
          set("bestIndex", -1);
          set("actionArg", 1);
@@ -126,7 +126,7 @@ final class Game {
    /** The item under the cursor of the menu shown. */
    static int menuItem() {
       int top = ((Integer) get("stackTop")).intValue();
-      return ((short[][]) get("entityTable"))[((int[]) get("intPairA"))[top]][((int[]) get("intPairB"))[top]];
+      return ((short[][]) get("entityTable"))[((int[]) get("menuStack"))[top]][((int[]) get("menuCursors"))[top]];
    }
 
    static Sprite player() {

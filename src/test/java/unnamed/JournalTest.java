@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class JournalTest {
    private static short questState(int quest) {
-      return ((short[]) Game.get("entryTable"))[quest * 5];
+      return ((short[]) Game.get("questTable"))[quest * 5];
    }
 
    @Test

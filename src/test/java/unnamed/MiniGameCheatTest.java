@@ -20,7 +20,7 @@ public class MiniGameCheatTest {
       // Its rules show over a game won before a card is dealt: its end (phase 7), the player's side the winner, a
       // win counted.
       Play.waitFlag(Play.DIALOG);
-      assertEquals(7, Game.get("phase2"));
+      assertEquals(7, Game.get("subPhase"));
       assertEquals(1, Game.get("attackMode"));
       assertTrue((Short) Game.get("optionVibrate") > 0);
       Game.press(Game.FIRE);

@@ -54,7 +54,7 @@ final class MiniGames {
 
    /** The phase of the mini-game being played. */
    static int phase() {
-      return ((Integer) Game.get("phase2")).intValue();
+      return ((Integer) Game.get("subPhase")).intValue();
    }
 
    static void waitPhase(int phase) {
@@ -64,8 +64,8 @@ final class MiniGames {
    /** Waits for a dialog that shows the text of id (at its start). */
    static void dialog(int id) {
       String text = UiKit.getText(id, null).chars.toString();
-      waitUntil("dialog " + text, () -> Game.state() == 14 && Game.get("bufferHolder") != null
-            && ((ByteBuffer) Game.get("bufferHolder")).chars.toString().startsWith(text));
+      waitUntil("dialog " + text, () -> Game.state() == 14 && Game.get("textBuffer") != null
+            && ((ByteBuffer) Game.get("textBuffer")).chars.toString().startsWith(text));
    }
 
    /** Puts the player (between frames) onto a pad, where the pad's script finds it. */

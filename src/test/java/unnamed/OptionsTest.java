@@ -25,7 +25,7 @@ public class OptionsTest {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       assertEquals(19, Game.state());
-      assertEquals(1, Game.get("continueCode"));
+      assertEquals(1, Game.get("languageIndex"));
       assertTrue(Play.screen().contains("Langue: Francais"));
       // With no save the row "delete save" is skipped.
       Game.press(Game.DOWN);

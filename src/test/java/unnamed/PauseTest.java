@@ -15,7 +15,7 @@ public class PauseTest {
    private static final String MENU = "Paused\nContinue\nJournal\nOptions\nInfo\nQuit to menu\nSelect  Back\n";
 
    private static int item() {
-      return ((short[]) Game.get("frameDelays"))[(Integer) Game.get("iconIndex")];
+      return ((short[]) Game.get("pauseMenuTexts"))[(Integer) Game.get("pauseMenuIndex")];
    }
 
    /** Chooses an item of the pause menu, moving down (up when negative) from the top, where it opens. */

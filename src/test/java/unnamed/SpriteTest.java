@@ -23,7 +23,7 @@ public class SpriteTest {
       }
       Game.set("collisionMap", map);
       Game.set("mapWidth", 64);
-      Game.set("mapHeight2", 64);
+      Game.set("mapHeightPixels", 64);
       Game.set("cellWidth", 8);
       Game.set("cellHeight", 8);
       GameCanvas.sprites = new Sprite[130];

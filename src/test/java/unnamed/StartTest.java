@@ -30,7 +30,7 @@ public class StartTest {
       Game.waitState(4);
       Game.press(Game.FIRE);
       assertEquals(1, Game.state());
-      assertEquals(0, Game.get("continueCode"));
+      assertEquals(0, Game.get("languageIndex"));
       int[] logo = backBuffer();
       assertTrue(drawn(logo));
       long start = System.currentTimeMillis();
