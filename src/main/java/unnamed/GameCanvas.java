@@ -75,13 +75,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static boolean fullRedrawPending;
    private static int screenW;
    private static int screenH;
-   private static int cameraX;
-   private static int cameraY;
+   private static int splitX;
+   private static int splitY;
    private static int lastTileX;
    private static int lastTileY;
    private static int bufferOriginX;
    private static int bufferOriginY;
-   private static int bufferCols;
+   private static int bufferW;
    private static int bufferH;
    private static int dirtyCount;
    private static Effect[] effects;
@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int roomGraphBytes;
    private static short markerCount;
    private static short[] markerTable;
-   public static int highScore;
+   public static int markerType;
    private static int markerOffset;
-   public static int bestLevel;
-   public static int bestTime;
+   public static int markerPointX;
+   public static int markerPointY;
    private static int[] edgeX;
    private static int[] edgeY;
    private static int edgeIndex;
@@ -509,10 +509,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       roomGraphBytes = 0;
       markerCount = 0;
       markerTable = new short[120];
-      highScore = Integer.MIN_VALUE;
+      markerType = Integer.MIN_VALUE;
       markerOffset = Integer.MIN_VALUE;
-      bestLevel = Integer.MIN_VALUE;
-      bestTime = Integer.MIN_VALUE;
+      markerPointX = Integer.MIN_VALUE;
+      markerPointY = Integer.MIN_VALUE;
       resultReady = false;
       resultShown = false;
       exitSprite = null;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 gameReady = false;
                 backBuffer = Image.createImage(screenW, screenH);
-                bufferCols = screenW;
+                bufferW = screenW;
                 bufferH = screenH;
                 backGraphics = backBuffer.getGraphics();
                 // One renderer per sheet index 0 to 80, so byteMap needs at least 81 entries.
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         int basey = 110;
                         // The first stack grows upward from 110 in steps of 10 with 15 as the
                         // other coordinate. The second stack grows downward from 80 with
-                        // GameListener.stackX.
+                        // GameListener.lowerStackY.
                         for(int A = 0;A < stackCountA;A++)
                         {
                             int _x = 15;
@@ -3066,13 +3066,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         iid = mapItemType(sideB);
                         if(iid != Integer.MIN_VALUE)
                             {
-                            tr.drawAnchored(iid, 0, GameListener.labelY, 0, 32);
+                            tr.drawAnchored(iid, 0, GameListener.cardIconY, 0, 32);
                         }
 
                         basey = 80;
                         for(int A = 0;A < stackCountB;A++)
                         {
-                            int _x = GameListener.stackX;
+                            int _x = GameListener.lowerStackY;
                             int _y = basey + 10 * A;
                             playEffect(_y, _x, rowBytesB[A], true);
                         }
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 {
                                 int cx = drawPipsLeft(g, cursorIndex);
                                 int cy = drawPipsRight(g, cursorIndex);
-                                interpolate(GameListener.startX, GameListener.leftX, cx, cy, 5);
+                                interpolate(GameListener.deckX, GameListener.pileX, cx, cy, 5);
                                 playEffect(cardX, cardY, slotBytes[cursorIndex], false);
                             }
 
@@ -3099,15 +3099,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             {
                                 drawPipsLeft(g, cursorIndex);
                                 int Sh = drawPipsRight(g, cursorIndex);
-                                interpolate(GameListener.leftX, GameListener.rightX, Sh, Sh, 5);
+                                interpolate(GameListener.pileX, GameListener.secondCardX, Sh, Sh, 5);
                                 playEffect(cardX, cardY, slotBytes[cursorIndex],
                                 true);
                                 if(subPhase == 2)
                                 {
-                                    drawSprite(113, GameListener.markerX, 55, 3);
+                                    drawSprite(113, GameListener.upperTextX, 55, 3);
                                 } else
                                 {
-                                    drawSprite(113, GameListener.markerAltX, GameListener.markerAltY, 3);
+                                    drawSprite(113, GameListener.lowerTextX, GameListener.lowerTextY, 3);
                                 }
 
                             }
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // Each frame both tokens shake by up to nextRandomBelow(4). The right
                                 // one is shifted by -2 in its second coordinate, as in phases 5
                                 // and 6.
-                                playEffect(GameListener.leftX + nextRandomBelow(4), Sh + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
-                                playEffect(GameListener.rightX + nextRandomBelow(4), Sh + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
+                                playEffect(GameListener.pileX + nextRandomBelow(4), Sh + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
+                                playEffect(GameListener.secondCardX + nextRandomBelow(4), Sh + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
                             }
 
                             break;
@@ -3131,9 +3131,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // Both tokens head for the slot after the second stack's last
                                 // entry. With stackCountB 3 the target is 80 + 30 = 110, the value
                                 // the loop above would use for index 3.
-                                interpolate(GameListener.leftX, 80 + 10 * stackCountB, Sh, GameListener.stackX, 10);
+                                interpolate(GameListener.pileX, 80 + 10 * stackCountB, Sh, GameListener.lowerStackY, 10);
                                 playEffect(cardX, cardY, slotBytes[cursorIndex - 1], true);
-                                interpolate(GameListener.rightX, 80 + 10 * stackCountB, Sh - 2, GameListener.stackX, 10);
+                                interpolate(GameListener.secondCardX, 80 + 10 * stackCountB, Sh - 2, GameListener.lowerStackY, 10);
                                 playEffect(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
@@ -3144,9 +3144,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 int Sh = drawPipsRight(g, cursorIndex - 1);
                                 // This is the same move for the first stack: with stackCountA 2 the
                                 // target is 110 - 20 = 90.
-                                interpolate(GameListener.leftX, 110 - 10 * stackCountA, Sh, 15, 10);
+                                interpolate(GameListener.pileX, 110 - 10 * stackCountA, Sh, 15, 10);
                                 playEffect(cardX, cardY, slotBytes[cursorIndex - 1], true);
-                                interpolate(GameListener.rightX, 110 - 10 * stackCountA, Sh - 2, 15, 10);
+                                interpolate(GameListener.secondCardX, 110 - 10 * stackCountA, Sh - 2, 15, 10);
                                 playEffect(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
@@ -3352,24 +3352,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         TileRenderer tr = spriteSheets[2];
-                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.top - 2, 0);
-                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.top + 180 + 2, 0);
+                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 2, 0);
+                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 + 2, 0);
                         UiKit.setFont(titleFont);
-                        drawSprite(224, Screen.SCREEN_WIDTH >> 1, GameListener.top - 15, 1);
+                        drawSprite(224, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 15, 1);
                         // scroll arrows when more entries lie above or below
                         if(aboutFirstLine > 1)
                         {
-                            tr.drawCells(6, Screen.SCREEN_WIDTH >> 1, GameListener.top + 2, 0);
+                            tr.drawCells(6, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 2, 0);
                         }
                         // The last visible line is aboutFirstLine + aboutPageLines - 1. Showing 8 lines from
                         // line 1 out of 12 ends at line 8, which is below 12, so the down arrow
                         // appears.
                         if(aboutFirstLine + aboutPageLines - 1 < aboutLineCount)
                         {
-                            tr.drawCells(8, Screen.SCREEN_WIDTH >> 1, GameListener.top + 180 - 2, 0);
+                            tr.drawCells(8, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 - 2, 0);
                         }
                         UiKit.setFont(font);
-                        UiKit.drawLines(aboutText, aboutLines, aboutFirstLine, aboutPageLines, Screen.SCREEN_WIDTH >> 1, GameListener.top + 15, 1);
+                        UiKit.drawLines(aboutText, aboutLines, aboutFirstLine, aboutPageLines, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 15, 1);
                         drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
                     }
                     break;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     GameCanvas.serializeState(null, true);
                     GameCanvas.updateAllPathNodes(null, true);
                     GameCanvas.transferState(null, true);
-                    GameCanvas.writeInt(highScore);
+                    GameCanvas.writeInt(markerType);
                     GameCanvas.writeBytes(pickupCounts, 0, pickupCounts.length);
                     for (int i = 0; i < 256; ++i) {
                         GameCanvas.writeShort(colorTable[i]);
@@ -3868,22 +3868,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int deltaX = viewX - lastTileX;
             // A move of a full buffer width or more leaves nothing reusable, so the whole buffer
             // is repainted.
-            if (deltaX > -bufferCols && deltaX < bufferCols) {
+            if (deltaX > -bufferW && deltaX < bufferW) {
                 if (deltaX != 0) {
-                    int oldOffsetX = cameraX;
-                    // Example: with bufferCols 256, an offset of 240 and a step of 32, the offset
+                    int oldOffsetX = splitX;
+                    // Example: with bufferW 256, an offset of 240 and a step of 32, the offset
                     // wraps to 16. The 32 new pixels are then painted as 16 at buffer x 240 and 16
                     // at buffer x 0.
-                    if ((cameraX += deltaX) >= bufferCols) {
-                        cameraX -= bufferCols;
-                        GameCanvas.queueDirtyX(bufferOriginX + bufferCols, oldOffsetX, bufferCols - oldOffsetX);
-                        GameCanvas.queueDirtyX(bufferOriginX + bufferCols + (bufferCols - oldOffsetX), 0, cameraX);
-                    } else if (cameraX < 0) {
-                        cameraX += bufferCols;
-                        GameCanvas.queueDirtyX(bufferOriginX + deltaX, cameraX, bufferCols - cameraX);
-                        GameCanvas.queueDirtyX(bufferOriginX + deltaX + bufferCols - cameraX, 0, oldOffsetX);
+                    if ((splitX += deltaX) >= bufferW) {
+                        splitX -= bufferW;
+                        GameCanvas.queueDirtyX(bufferOriginX + bufferW, oldOffsetX, bufferW - oldOffsetX);
+                        GameCanvas.queueDirtyX(bufferOriginX + bufferW + (bufferW - oldOffsetX), 0, splitX);
+                    } else if (splitX < 0) {
+                        splitX += bufferW;
+                        GameCanvas.queueDirtyX(bufferOriginX + deltaX, splitX, bufferW - splitX);
+                        GameCanvas.queueDirtyX(bufferOriginX + deltaX + bufferW - splitX, 0, oldOffsetX);
                     } else if (deltaX > 0) {
-                        GameCanvas.queueDirtyX(bufferOriginX + bufferCols, oldOffsetX, deltaX);
+                        GameCanvas.queueDirtyX(bufferOriginX + bufferW, oldOffsetX, deltaX);
                     } else {
                         GameCanvas.queueDirtyX(bufferOriginX + deltaX, oldOffsetX + deltaX, -deltaX);
                     }
@@ -3900,15 +3900,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 int deltaY = viewY - lastTileY;
                 if (deltaY > -bufferH && deltaY < bufferH) {
                     if (deltaY != 0) {
-                        int oldOffsetY = cameraY;
-                        if ((cameraY += deltaY) >= bufferH) {
-                            cameraY -= bufferH;
+                        int oldOffsetY = splitY;
+                        if ((splitY += deltaY) >= bufferH) {
+                            splitY -= bufferH;
                             GameCanvas.queueDirtyY(bufferOriginY + bufferH, oldOffsetY, bufferH - oldOffsetY);
-                            GameCanvas.queueDirtyY(bufferOriginY + bufferH + (bufferH - oldOffsetY), 0, cameraY);
-                        } else if (cameraY < 0) {
-                            cameraY += bufferH;
-                            GameCanvas.queueDirtyY(bufferOriginY + deltaY, cameraY, bufferH - cameraY);
-                            GameCanvas.queueDirtyY(bufferOriginY + deltaY + bufferH - cameraY, 0, oldOffsetY);
+                            GameCanvas.queueDirtyY(bufferOriginY + bufferH + (bufferH - oldOffsetY), 0, splitY);
+                        } else if (splitY < 0) {
+                            splitY += bufferH;
+                            GameCanvas.queueDirtyY(bufferOriginY + deltaY, splitY, bufferH - splitY);
+                            GameCanvas.queueDirtyY(bufferOriginY + deltaY + bufferH - splitY, 0, oldOffsetY);
                         } else if (deltaY > 0) {
                             GameCanvas.queueDirtyY(bufferOriginY + bufferH, oldOffsetY, deltaY);
                         } else {
@@ -4158,12 +4158,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         scrollState = -1;
         bufferOriginX = worldX;
         bufferOriginY = worldY;
-        cameraX = 0;
-        cameraY = 0;
+        splitX = 0;
+        splitY = 0;
         lastTileX = worldX;
         lastTileY = worldY;
         dirtyCount = 0;
-        GameCanvas.addDirtyRect(worldX, worldY, cameraX, cameraY, bufferCols, bufferH);
+        GameCanvas.addDirtyRect(worldX, worldY, splitX, splitY, bufferW, bufferH);
     }
 
     private static void queueDirtyX(int worldX, int bufX, int width) {
@@ -4171,10 +4171,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return;
         }
         // The strip spans the whole buffer height. Because the buffer also wraps vertically, it
-        // needs a second rect for the part above cameraY when that offset is not 0.
-        GameCanvas.addDirtyRect(worldX, bufferOriginY, bufX, cameraY, width, bufferH - cameraY);
-        if (cameraY != 0) {
-            GameCanvas.addDirtyRect(worldX, bufferOriginY + (bufferH - cameraY), bufX, 0, width, cameraY);
+        // needs a second rect for the part above splitY when that offset is not 0.
+        GameCanvas.addDirtyRect(worldX, bufferOriginY, bufX, splitY, width, bufferH - splitY);
+        if (splitY != 0) {
+            GameCanvas.addDirtyRect(worldX, bufferOriginY + (bufferH - splitY), bufX, 0, width, splitY);
         }
     }
 
@@ -4184,9 +4184,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         // Same split as queueDirtyX but across the width, using the already updated horizontal
         // origin.
-        GameCanvas.addDirtyRect(bufferOriginX, worldY, cameraX, bufY, bufferCols - cameraX, height);
-        if (cameraX != 0) {
-            GameCanvas.addDirtyRect(bufferOriginX + (bufferCols - cameraX), worldY, 0, bufY, cameraX, height);
+        GameCanvas.addDirtyRect(bufferOriginX, worldY, splitX, bufY, bufferW - splitX, height);
+        if (splitX != 0) {
+            GameCanvas.addDirtyRect(bufferOriginX + (bufferW - splitX), worldY, 0, bufY, splitX, height);
         }
     }
 
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if (image != Integer.MIN_VALUE)
 		{
 			UiKit.setFont(titleFont);
-			readTileCell(image, GameListener.foreground, 8, Screen.SCREEN_WIDTH - 5, 1);
+			readTileCell(image, GameListener.hudTitleX, 8, Screen.SCREEN_WIDTH - 5, 1);
 		}
 		UiKit.setFont(font);
 		if (leftLabel >= 0)
@@ -5713,23 +5713,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return;
         }
         // the back buffer scrolls with wrap-around, so it is drawn in up to four pieces
-        if (bufferCols - cameraX != 0) {
-            if (bufferH - cameraY != 0) {
-                // The split column is cameraX and the split row is cameraY. With bufferCols 240
-                // and cameraX 100, columns 100..239 land at x 0 and columns 0..99 land at x 140.
+        if (bufferW - splitX != 0) {
+            if (bufferH - splitY != 0) {
+                // The split column is splitX and the split row is splitY. With bufferW 240
+                // and splitX 100, columns 100..239 land at x 0 and columns 0..99 land at x 140.
                 // Pieces with zero width or height are skipped. Anchor 20 is TOP|LEFT.
-                gfx.drawRegion(backBuffer, cameraX, cameraY, bufferCols - cameraX, bufferH - cameraY, 0, 0, 0, 20);
+                gfx.drawRegion(backBuffer, splitX, splitY, bufferW - splitX, bufferH - splitY, 0, 0, 0, 20);
             }
-            if (cameraY != 0) {
-                gfx.drawRegion(backBuffer, cameraX, 0, bufferCols - cameraX, cameraY, 0, 0, bufferH - cameraY, 20);
+            if (splitY != 0) {
+                gfx.drawRegion(backBuffer, splitX, 0, bufferW - splitX, splitY, 0, 0, bufferH - splitY, 20);
             }
         }
-        if (cameraX != 0) {
-            if (bufferH - cameraY != 0) {
-                gfx.drawRegion(backBuffer, 0, cameraY, cameraX, bufferH - cameraY, 0, bufferCols - cameraX, 0, 20);
+        if (splitX != 0) {
+            if (bufferH - splitY != 0) {
+                gfx.drawRegion(backBuffer, 0, splitY, splitX, bufferH - splitY, 0, bufferW - splitX, 0, 20);
             }
-            if (cameraY != 0) {
-                gfx.drawRegion(backBuffer, 0, 0, cameraX, cameraY, 0, bufferCols - cameraX, bufferH - cameraY, 20);
+            if (splitY != 0) {
+                gfx.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, bufferW - splitX, bufferH - splitY, 20);
             }
         }
         // Resets the clip after the background pieces, because later overlays set their own clips.
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			questTable[base] = 2;
 			showDialog(questTable[base + 1], 1, 233);
 			// The marker is cleared only when it points at this quest's target.
-			if (highScore == questTable[base + 2]) {
+			if (markerType == questTable[base + 2]) {
 				findPoint(-1);
 			}
 			playSound(7, false);
@@ -9403,8 +9403,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				sideA = arg1;
 				sideB = 11;
 				setBallPhase(0);
-				arenaX = GameListener.x;
-				arenaY = GameListener.y;
+				arenaX = GameListener.arenaOriginX;
+				arenaY = GameListener.arenaOriginY;
 				pathY = arg2;
 				zoomLevel = 0;
 				scrollTargetX = 0;
@@ -11333,7 +11333,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // position after the last pip.
         int pipY = GameListener.pipBaseY, i = count - 1;
         while (i > max) {
-            playEffect(GameListener.startX, pipY, slotBytes[i], false);
+            playEffect(GameListener.deckX, pipY, slotBytes[i], false);
             i--;
             pipY -= 2;
         }
@@ -11344,7 +11344,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Draws entries 0 to max - 1, each 2 px above the last, with each byte as the palette.
         int pipY = GameListener.pipBaseY, i = 0;
         while (i < max) {
-            playEffect(GameListener.leftX, pipY, slotBytes[i], true);
+            playEffect(GameListener.pileX, pipY, slotBytes[i], true);
             i++;
             pipY -= 2;
         }
@@ -11826,14 +11826,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * Looks up the edge entry of the given type and recomputes the target point.
 	 */
 	private static void findPoint(int type) {
-		highScore = Integer.MIN_VALUE;
+		markerType = Integer.MIN_VALUE;
 		markerOffset = Integer.MIN_VALUE;
-		// markerTable holds 4 shorts per entry: type, node, x and y. With no match, highScore and
+		// markerTable holds 4 shorts per entry: type, node, x and y. With no match, markerType and
 		// markerOffset stay Integer.MIN_VALUE.
 		int limit = markerCount << 2;
 		for(int i = 0; i < limit; i += 4) {
 			if(markerTable[i] == type) {
-				highScore = type;
+				markerType = type;
 				markerOffset = i;
 				break;
 			}
@@ -11844,18 +11844,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 	
 	private static void clearPoint() {
-		bestLevel = Integer.MIN_VALUE;
-		bestTime = Integer.MIN_VALUE;
+		markerPointX = Integer.MIN_VALUE;
+		markerPointY = Integer.MIN_VALUE;
 	}
 	
 	private static void updateTarget() {
 		// The point is only recomputed after clearPoint, and never while activeSlot is
 		// Integer.MIN_VALUE, which resetSelection can set.
-		if(bestLevel != Integer.MIN_VALUE && bestTime != Integer.MIN_VALUE || activeSlot == Integer.MIN_VALUE) {
+		if(markerPointX != Integer.MIN_VALUE && markerPointY != Integer.MIN_VALUE || activeSlot == Integer.MIN_VALUE) {
 			return;
 		}
-		bestLevel = Integer.MIN_VALUE;
-		bestTime = Integer.MIN_VALUE;
+		markerPointX = Integer.MIN_VALUE;
+		markerPointY = Integer.MIN_VALUE;
 		if(markerOffset < 0 || sprites == null) {
 			return;
 		}
@@ -11938,8 +11938,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 							if(sprite.attrs[0] == firstStep) {
 								// The point is the centre of the matching type-7 sprite, taking
 								// params[0] and params[1] as its width and height.
-								bestLevel = (sprite.x + (sprite.params[0] >> 1));
-								bestTime = (sprite.y + (sprite.params[1] >> 1));
+								markerPointX = (sprite.x + (sprite.params[0] >> 1));
+								markerPointY = (sprite.y + (sprite.params[1] >> 1));
 								break;
 							}
 						}
@@ -11949,8 +11949,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 		else {
 			// When origin and target are the same node, the entry's own x and y are used directly.
-			bestLevel = markerTable[markerOffset + 2];
-			bestTime = markerTable[markerOffset + 3];
+			markerPointX = markerTable[markerOffset + 2];
+			markerPointY = markerTable[markerOffset + 3];
 		}
 	}
 	
@@ -11974,13 +11974,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		TileRenderer.setTargetBuffer(edgeY, areaWidth);
 		TileRenderer.setClip(0, 0, areaWidth, areaHeight);
 		int savedMode = TileRenderer.drawMode;
-		int savedCameraX = cameraX;
-		int savedCameraY = cameraY;
+		int savedCameraX = splitX;
+		int savedCameraY = splitY;
 		// The camera is moved to the area's local origin so drawCells lands inside the small
 		// target buffer. The camera and drawMode must be restored before the back buffer is read.
 		TileRenderer.drawMode = 4;
-		cameraX = localMinX;
-		cameraY = localMinY;
+		splitX = localMinX;
+		splitY = localMinY;
 		// edgeX is cleared to markX first, so cells no entry covers blend against that
 		// value.
 		fillIntArray(edgeX, markX);
@@ -11996,8 +11996,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			sheet.drawCells(cell, cellX, cellY, 0);
 		}
 		TileRenderer.drawMode = savedMode;
-		cameraX = savedCameraX;
-		cameraY = savedCameraY;
+		splitX = savedCameraX;
+		splitY = savedCameraY;
 		backBuffer.getRGB(edgeY, 0, areaWidth, screenX, screenY, areaWidth, areaHeight);
 		int[] pixels = edgeY;
 		int[] mask = edgeX;
@@ -12053,21 +12053,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		int bottom = minY + height;
 		// useGlobal is false here, so only the map-space branch runs.
 		if(useGlobal) {
-			if(left < cameraX) {
-				left = cameraX;
+			if(left < splitX) {
+				left = splitX;
 			}
-			if(right > cameraX + Screen.VIEW_WIDTH) {
-				right = cameraX + Screen.VIEW_WIDTH;
+			if(right > splitX + Screen.VIEW_WIDTH) {
+				right = splitX + Screen.VIEW_WIDTH;
 			}
 			if(right - left > 0) {
-				if(top < cameraY) {
-					top = cameraY;
+				if(top < splitY) {
+					top = splitY;
 				}
-				if(bottom > cameraY + Screen.VIEW_HEIGHT) {
-					bottom = cameraY + Screen.VIEW_HEIGHT;
+				if(bottom > splitY + Screen.VIEW_HEIGHT) {
+					bottom = splitY + Screen.VIEW_HEIGHT;
 				}
 				if(bottom - top > 0) {
-					paintTiles(left - cameraX, top - cameraY, right - left, bottom - top, left, top, useGlobal);
+					paintTiles(left - splitX, top - splitY, right - left, bottom - top, left, top, useGlobal);
 				}
 			}
 		}
@@ -12667,10 +12667,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void updateFlagActions() {
         if ((helpFlags & 1) != 0) {
             helpPage = 0;
-            // A highScore of Integer.MIN_VALUE or a negative coordinate means there is no target
+            // A markerType of Integer.MIN_VALUE or a negative coordinate means there is no target
             // to point at.
-            if (highScore != Integer.MIN_VALUE && bestLevel >= 0 && bestTime >= 0) {
-                int direction = angleToDirectionIndex(8, bestLevel - player.x, bestTime - player.y);
+            if (markerType != Integer.MIN_VALUE && markerPointX >= 0 && markerPointY >= 0) {
+                int direction = angleToDirectionIndex(8, markerPointX - player.x, markerPointY - player.y);
                 int baseDir = direction / 2 << 1;
                 int extraDir = -1;
                 // Odd directions also light the neighbouring one.

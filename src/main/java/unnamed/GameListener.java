@@ -6,22 +6,22 @@ package unnamed;
 public interface GameListener {
    // Card game (state 16): the deck pile, the played pile and the second card, the won-card stacks and the
    // "pair" label, the panels.
-   int startX = 44;
-   int leftX = 88;
-   int rightX = 132;
-   /** A y: the row of the lower won-card stack. */
-   int stackX = 193;
-   int markerX = 88;
-   int markerAltX = 88;
-   int markerAltY = 153;
+   int deckX = 44;
+   int pileX = 88;
+   int secondCardX = 132;
+   /** The row of the lower won-card stack. */
+   int lowerStackY = 193;
+   int upperTextX = 88;
+   int lowerTextX = 88;
+   int lowerTextY = 153;
    /** The bottom card of both piles; each further card is 2 pixels higher. */
    int pipBaseY = 124;
    /** The lower 80-pixel panel of the card game. */
    int bottomPanelTop = 128;
    /** The bottom of the lower panel's item icon. */
-   int labelY = 207;
+   int cardIconY = 207;
    // The About list (state 27): its top, below a title 15 pixels higher.
-   int top = 15;
+   int aboutTop = 15;
    // Camera look-ahead, one tile in the facing direction.
    int tileW = 32;
    int tileH = 32;
@@ -46,9 +46,9 @@ public interface GameListener {
    // Results rows, pause menu rows, title of the black HUD screen.
    int textWidth = 100;
    int menuX = 88;
-   int foreground = 88;
+   int hudTitleX = 88;
    // Ball game (state 18): the lower item icon and the arena origin, the centre of the view.
    int iconY = 199;
-   int x = 88;
-   int y = 88;
+   int arenaOriginX = 88;
+   int arenaOriginY = 88;
 }
