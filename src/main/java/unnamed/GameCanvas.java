@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     if (listCursor == 0)
                     {
-                        playTurn();
+                        applyLanguage();
                     }
                     else if (listCursor == 1)
                     {
@@ -2886,11 +2886,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
 
                         UiKit.setFont(titleFont);
-                        drawSprite(263, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                        drawText(263, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
 
                         UiKit.setFont(font);
-                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
-                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawText(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                     }
                     break;
                 case 7:
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     fillBlackRect(g, 0, 103, w, 80);
                     tr.drawCells(22, 135, 103, 1);
                     tr.drawCells(22, 135, 182, 1);
-                    drawSprite(itemIcons[menuStack[stackTop]], centerX + 2, 80, 1);
+                    drawText(itemIcons[menuStack[stackTop]], centerX + 2, 80, 1);
 
                     y += 25;
                     UiKit.setFont(font);
@@ -2949,11 +2949,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if (A == listCursor2)
                         {
                             UiKit.setFont(highlightFont);
-                            drawSprite(id, centerX, y, 1);
+                            drawText(id, centerX, y, 1);
                             UiKit.setFont(font);
                         } else
                         {
-                            drawSprite(id, centerX, y, 1);
+                            drawText(id, centerX, y, 1);
                             if (isItemKeyPressed(id))
                             {
                                 fillBlackRect(g, 0, y + 2, w, 10);
@@ -2967,12 +2967,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     short id = hotkeyTiles[menuStack[stackTop] << 1];
                     if (id > 0)
                     {
-                        drawSprite(id, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawText(id, 0, Screen.SCREEN_HEIGHT, 36);
                     }
                     id = hotkeyTiles[(menuStack[stackTop] << 1) + 1];
                     if (id > 0)
                     {
-                        drawSprite(id, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        drawText(id, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                     }
 
                 }
@@ -2983,9 +2983,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         UiKit.setFont(font);
-                        readTileCell(221, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, Screen.SCREEN_WIDTH - 4, 3);
-                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
-                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        drawWrappedText(221, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, Screen.SCREEN_WIDTH - 4, 3);
+                        drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawText(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                     }
                     break;
                 case 9:
@@ -2994,9 +2994,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         UiKit.setFont(font);
-                        drawSprite(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
-                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
-                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        drawText(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                        drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawText(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                     }
                     break;
                 case 10:
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         UiKit.setFont(titleFont);
-                        drawSprite(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
+                        drawText(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
                         int fontHeight = UiKit.getLineHeight();
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
                         UiKit.setFont(font);
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // shows 4 lines.
                         int shown = Math.min(dragTimer, lineCount - dragLimit * dragTimer);
                         UiKit.drawLines(textBuffer, lineTable, 1 + dragLimit * dragTimer, shown, Screen.SCREEN_WIDTH >> 1, 48, 1);
-                        drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                        drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                     }
                     break;
                 case 11:
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         int kid = mapKeyCode(sideA);
                         if(kid != Integer.MIN_VALUE)
                             {
-                            drawSprite(kid, 7, 80, 36);
+                            drawText(kid, 7, 80, 36);
                         }
                         int iid = mapItemType(sideA);
                         if(iid != Integer.MIN_VALUE)
@@ -3054,14 +3054,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             int _x = 15;
                             int _y = basey - 10 * A;
-                            playEffect(_y, _x, rowBytesA[A], true);
+                            drawCard(_y, _x, rowBytesA[A], true);
                         }
 
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.bottomPanelTop, 0);
                         kid = mapKeyCode(sideB);
                         if(kid != Integer.MIN_VALUE)
                             {
-                            drawSprite(kid, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
+                            drawText(kid, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
                         }
                         iid = mapItemType(sideB);
                         if(iid != Integer.MIN_VALUE)
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             int _x = GameListener.lowerStackY;
                             int _y = basey + 10 * A;
-                            playEffect(_y, _x, rowBytesB[A], true);
+                            drawCard(_y, _x, rowBytesB[A], true);
                         }
 
                         switch(subPhase)
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 int cx = drawPipsLeft(g, cursorIndex);
                                 int cy = drawPipsRight(g, cursorIndex);
                                 interpolate(GameListener.deckX, GameListener.pileX, cx, cy, 5);
-                                playEffect(cardX, cardY, slotBytes[cursorIndex], false);
+                                drawCard(cardX, cardY, slotBytes[cursorIndex], false);
                             }
 
                             break;
@@ -3100,14 +3100,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 drawPipsLeft(g, cursorIndex);
                                 int Sh = drawPipsRight(g, cursorIndex);
                                 interpolate(GameListener.pileX, GameListener.secondCardX, Sh, Sh, 5);
-                                playEffect(cardX, cardY, slotBytes[cursorIndex],
+                                drawCard(cardX, cardY, slotBytes[cursorIndex],
                                 true);
                                 if(subPhase == 2)
                                 {
-                                    drawSprite(113, GameListener.upperTextX, 55, 3);
+                                    drawText(113, GameListener.upperTextX, 55, 3);
                                 } else
                                 {
-                                    drawSprite(113, GameListener.lowerTextX, GameListener.lowerTextY, 3);
+                                    drawText(113, GameListener.lowerTextX, GameListener.lowerTextY, 3);
                                 }
 
                             }
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // Each frame both tokens shake by up to nextRandomBelow(4). The right
                                 // one is shifted by -2 in its second coordinate, as in phases 5
                                 // and 6.
-                                playEffect(GameListener.pileX + nextRandomBelow(4), Sh + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
-                                playEffect(GameListener.secondCardX + nextRandomBelow(4), Sh + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
+                                drawCard(GameListener.pileX + nextRandomBelow(4), Sh + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
+                                drawCard(GameListener.secondCardX + nextRandomBelow(4), Sh + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
                             }
 
                             break;
@@ -3132,9 +3132,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // entry. With stackCountB 3 the target is 80 + 30 = 110, the value
                                 // the loop above would use for index 3.
                                 interpolate(GameListener.pileX, 80 + 10 * stackCountB, Sh, GameListener.lowerStackY, 10);
-                                playEffect(cardX, cardY, slotBytes[cursorIndex - 1], true);
+                                drawCard(cardX, cardY, slotBytes[cursorIndex - 1], true);
                                 interpolate(GameListener.secondCardX, 80 + 10 * stackCountB, Sh - 2, GameListener.lowerStackY, 10);
-                                playEffect(cardX, cardY, slotBytes[cursorIndex], true);
+                                drawCard(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
                             break;
@@ -3145,9 +3145,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // This is the same move for the first stack: with stackCountA 2 the
                                 // target is 110 - 20 = 90.
                                 interpolate(GameListener.pileX, 110 - 10 * stackCountA, Sh, 15, 10);
-                                playEffect(cardX, cardY, slotBytes[cursorIndex - 1], true);
+                                drawCard(cardX, cardY, slotBytes[cursorIndex - 1], true);
                                 interpolate(GameListener.secondCardX, 110 - 10 * stackCountA, Sh - 2, 15, 10);
-                                playEffect(cardX, cardY, slotBytes[cursorIndex], true);
+                                drawCard(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
                             break;
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // first stack, sideB for the second.
                                 if(stackCountA == stackCountB)
                                 {
-                                    readTileCell(115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
+                                    drawWrappedText(115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                                 } else
                                 {
                                     int rid;
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
 
                                 UiKit.setFont(font);
-                                drawSprite(228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4);
+                                drawText(228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4);
                             }
 
                             break;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if(subPhase != 7)
                             {
                             UiKit.setFont(font);
-                            drawSprite(283, 1, Screen.SCREEN_HEIGHT, 36);
+                            drawText(283, 1, Screen.SCREEN_HEIGHT, 36);
                     }
                     }
                     break;
@@ -3210,20 +3210,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if(subPhase == 4)
                             {
                             UiKit.setFont(titleFont);
-                            readTileCell(257, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
+                            drawWrappedText(257, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                             UiKit.setFont(font);
-                            drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                            drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                         } else
                         if(subPhase == 5)
                             {
                             UiKit.setFont(titleFont);
-                            readTileCell(117, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
+                            drawWrappedText(117, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                             UiKit.setFont(font);
-                            drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                            drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                         } else
                         {
                             UiKit.setFont(font);
-                            drawSprite(283, 1, Screen.SCREEN_HEIGHT, 36);
+                            drawText(283, 1, Screen.SCREEN_HEIGHT, 36);
                         }
                     }
 
@@ -3238,12 +3238,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             case 2:
                             case 3:
                             case 4:
-                                paintHud( g );
+                                paintArena( g );
                                 UiKit.setFont( font );
-                                drawSprite( 283, 2, Screen.SCREEN_HEIGHT, 36 );
+                                drawText( 283, 2, Screen.SCREEN_HEIGHT, 36 );
                                 break;
                             case 5:
-                                    paintHud( g );
+                                    paintArena( g );
                                     TileRenderer tr = spriteSheets[2];
                                     UiKit.setFont( titleFont );
                                     g.setColor( 0 );
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     // sideB when scoreB is greater and from sideA when it
                                     // is smaller.
                                     if( scoreB == scoreA )
-                                        readTileCell( 115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, ( Screen.SCREEN_WIDTH << 2 ) / 5, 3 );
+                                        drawWrappedText( 115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, ( Screen.SCREEN_WIDTH << 2 ) / 5, 3 );
                                     else
                                     {
                                         int idx = scoreB > scoreA ? sideB : sideA;
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         UiKit.drawLines( buf, data, 1, data[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
                                     }
                                     UiKit.setFont( font );
-                                    drawSprite( 228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4 );
+                                    drawText( 228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4 );
                                     break;
                             default:
                                 break;
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         tr.drawCells(22, 135, 103, 1);
                         tr.drawCells(22, 135, 182, 1);
                         UiKit.setFont(titleFont);
-                        drawSprite(222, centerX, 80, 1);
+                        drawText(222, centerX, 80, 1);
                         drawMenu(g, centerX, 80);
                     }
                     break;
@@ -3300,11 +3300,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         int sx = Screen.SCREEN_WIDTH >> 1;
                         UiKit.setFont(titleFont);
-                        drawSprite(255, sx, 20, 1);
+                        drawText(255, sx, 20, 1);
                         UiKit.setFont(font);
-                        drawSprite(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
-                        drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
-                        drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                        drawText(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                        drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
+                        drawText(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                     }
                     break;
                 case 22:
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 2, 0);
                         tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 + 2, 0);
                         UiKit.setFont(titleFont);
-                        drawSprite(224, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 15, 1);
+                        drawText(224, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 15, 1);
                         // scroll arrows when more entries lie above or below
                         if(aboutFirstLine > 1)
                         {
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         UiKit.setFont(font);
                         UiKit.drawLines(aboutText, aboutLines, aboutFirstLine, aboutPageLines, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 15, 1);
-                        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
+                        drawText(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
                     }
                     break;
                 case 28:
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                       UiKit.setFont(charTier == 0 ? font : titleFont);
                       UiKit.setGraphics(g);
                       g.drawLine(0, 1, Screen.SCREEN_WIDTH, 1);
-                      readTileCell(charLimit, 2, 2, Screen.SCREEN_WIDTH, 20);
+                      drawWrappedText(charLimit, 2, 2, Screen.SCREEN_WIDTH, 20);
                       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                       g.drawString("FONT: " + charTier, 2, Screen.SCREEN_HEIGHT, 36);
                       g.drawString("BACK", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT, 40);
@@ -4935,20 +4935,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             actorSlots[slot] = -1;
     }
 
-	private static void paintHud(Graphics graphics, int image, int leftLabel, int screenState)
+	private static void paintHud(Graphics graphics, int titleText, int leftLabel, int rightLabel)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
-		if (image != Integer.MIN_VALUE)
+		if (titleText != Integer.MIN_VALUE)
 		{
 			UiKit.setFont(titleFont);
-			readTileCell(image, GameListener.hudTitleX, 8, Screen.SCREEN_WIDTH - 5, 1);
+			drawWrappedText(titleText, GameListener.hudTitleX, 8, Screen.SCREEN_WIDTH - 5, 1);
 		}
 		UiKit.setFont(font);
 		if (leftLabel >= 0)
-			drawSprite(leftLabel, 0, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4);
-		if (screenState >= 0)
-			drawSprite(screenState, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
+			drawText(leftLabel, 0, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4);
+		if (rightLabel >= 0)
+			drawText(rightLabel, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
 	}
 
 	private static void setFlag(int opcode)
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         final int barW = Screen.SCREEN_WIDTH - 4 - 1;
         UiKit.setFont(titleFont);
         fillBlackRect(g, 2, barY - UiKit.getLineHeight(), Screen.SCREEN_WIDTH, UiKit.getLineHeight());
-        drawSprite(280, 2, barY - UiKit.getLineHeight(), 4);
+        drawText(280, 2, barY - UiKit.getLineHeight(), 4);
 
         g.setColor(-1);
         g.drawRect(2, barY, barW, 7);
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (bonusValue != Integer.MIN_VALUE) {
                                     titleH = UiKit.getLineHeight() + 5;
                                     UiKit.setFont(titleFont);
-                                    drawSprite(bonusValue, Screen.SCREEN_WIDTH >> 1, 94, 1);
+                                    drawText(bonusValue, Screen.SCREEN_WIDTH >> 1, 94, 1);
                                     uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91 + UiKit.getLineHeight() + 5, 0);
                                 }
                                 UiKit.setFont(font);
@@ -5980,10 +5980,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // On the last page with menuFlag 1 both soft keys are shown.
                                 // Otherwise only the single key sprite 228 is shown.
                                 if (menuFlag == 1 && pageIndex >= dragDist - 1) {
-                                    drawSprite(20, 0, Screen.SCREEN_HEIGHT, 36);
-                                    drawSprite(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+                                    drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
+                                    drawText(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                                 } else {
-                                    drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                                    drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                                 }
                             } else {
                                 fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, 80);
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // A negative hot key leaves rows1 at 1, and the separator is
                                 // placed that many lines down.
                                 if (hotKey1 >= 0) {
-                                    rows1 = readTileCell(hotKey1, 7, 0 + 2, Screen.SCREEN_WIDTH - 5, 4);
+                                    rows1 = drawWrappedText(hotKey1, 7, 0 + 2, Screen.SCREEN_WIDTH - 5, 4);
                                 }
                                 uiSheet.drawCells(10, 0, 0 + UiKit.getLineHeight() * rows1 + 1, 0);
                                 int itemType1;
@@ -6044,14 +6044,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 int hotKey2 = mapKeyCode(lowerSpeaker);
                                 int rows2 = 1;
                                 if (hotKey2 >= 0) {
-                                    rows2 = readTileCell(hotKey2, Screen.SCREEN_WIDTH - 14, GameListener.lowerPanelY + 2, Screen.SCREEN_WIDTH - 5, 8);
+                                    rows2 = drawWrappedText(hotKey2, Screen.SCREEN_WIDTH - 14, GameListener.lowerPanelY + 2, Screen.SCREEN_WIDTH - 5, 8);
                                 }
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH, GameListener.lowerPanelY + UiKit.getLineHeight() * rows2 + 1, 0);
                                 if (itemType2 != Integer.MIN_VALUE) {
                                     uiSheet.drawAnchored(itemType2, 0, GameListener.lowerIconY, 0, 32);
                                 }
                                 UiKit.setFont(font);
-                                drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                                drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                             }
                             break;
                         }
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, top, 0);
                                 uiSheet.drawCells(11, 0, GameListener.frameY, 0);
                                 UiKit.setFont(font);
-                                drawSprite(283, 0, Screen.SCREEN_HEIGHT, 36);
+                                drawText(283, 0, Screen.SCREEN_HEIGHT, 36);
                                 if (focusLabel != null) {
                                     UiKit.drawText(focusLabel, GameListener.nameX, GameListener.nameY - lines[0] * UiKit.getLineHeight(), 33);
                                     if (focusMask != 0) {
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             int rowY = 68;
                             for (int row = 0; row < pauseMenuTexts.length; row++) {
                                 UiKit.setFont((pauseMenuIndex == row) ? highlightFont : font);
-                                drawSprite(pauseMenuTexts[row], GameListener.menuX, rowY, 1);
+                                drawText(pauseMenuTexts[row], GameListener.menuX, rowY, 1);
                                 rowY += 20;
                             }
                             break;
@@ -6125,11 +6125,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             break;
                         case 9:
                             paintHud(gfx, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
-                            drawSprite(271, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT >> 1, 1);
+                            drawText(271, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT >> 1, 1);
                             break;
                         case 10:
                             paintHud(gfx, 267, 20, 21);
-                            drawSprite(248, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT >> 1, 1);
+                            drawText(248, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT >> 1, 1);
                             break;
                         case 12:
                         case 13: {
@@ -6167,8 +6167,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             int footerY = 301;
                             UiKit.setFont(titleFont);
-                            drawSprite(levelHeaders[levelIndex * 9 + 5], Screen.SCREEN_WIDTH / 2, 32 - UiKit.getLineHeight() - 8, 1);
-                            drawSprite(272, Screen.SCREEN_WIDTH >> 1, 30, 1);
+                            drawText(levelHeaders[levelIndex * 9 + 5], Screen.SCREEN_WIDTH / 2, 32 - UiKit.getLineHeight() - 8, 1);
+                            drawText(272, Screen.SCREEN_WIDTH >> 1, 30, 1);
                             UiKit.setFont(font);
                             StringBuffer buffer = new StringBuffer();
                             int hours;
@@ -6272,9 +6272,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // The rating is drawn only when resultsLastDrawn equals resultsLastRow. When they differ
                             // the down arrow is shown instead.
                             if (resultsLastDrawn == resultsLastRow) {
-                                drawSprite(footerY, Screen.SCREEN_WIDTH / 2, ratingY, 1);
+                                drawText(footerY, Screen.SCREEN_WIDTH / 2, ratingY, 1);
                             }
-                            drawSprite(228, 1, Screen.SCREEN_HEIGHT, 36);
+                            drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                             break;
                         }
                         case 15:
@@ -7559,17 +7559,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 	}
 
-	private static void playTurn() {
+	private static void applyLanguage() {
 		UiKit.applySelection(languageIndex);
 		UiKit.reload(2);
 		UiKit.reload(1);
 	}
 
-	private static void drawSprite(int textIndex, int x, int y, int anchor) {
+	private static void drawText(int textIndex, int x, int y, int anchor) {
 		UiKit.drawText(UiKit.getText(textIndex, scratchText), x, y, anchor);
 	}
 
-	private static int readTileCell(int textIndex, int x, int y, int width, int anchor) {
+	private static int drawWrappedText(int textIndex, int x, int y, int width, int anchor) {
 		short[] lines = UiKit.wrapText(UiKit.getText(textIndex, scratchText), null, width, (short) 95);
 		UiKit.drawLines(UiKit.getText(textIndex, scratchText), lines, 1, lines[0], x, y, anchor);
 		return lines[0];
@@ -7584,7 +7584,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			setTransition(0);
 
 			if (flipFlag) {
-				playTurn();
+				applyLanguage();
 
 				clearFlag(8);
 				setFlag(7);
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						break;
 					}
 					case 20 : {
-						playTurn();
+						applyLanguage();
 						setState(19);
 						break;
 					}
@@ -11318,7 +11318,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         cardY = (fromY * phaseTimer + toY * (steps - phaseTimer)) / steps;
     }
 
-    private static void playEffect(int x, int y, int palette, boolean usePalette) {
+    private static void drawCard(int x, int y, int palette, boolean usePalette) {
         if (usePalette) {
             TileRenderer sheet = spriteSheets[35];
             sheet.selectPalette(palette);
@@ -11333,7 +11333,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // position after the last pip.
         int pipY = GameListener.pipBaseY, i = count - 1;
         while (i > max) {
-            playEffect(GameListener.deckX, pipY, slotBytes[i], false);
+            drawCard(GameListener.deckX, pipY, slotBytes[i], false);
             i--;
             pipY -= 2;
         }
@@ -11344,7 +11344,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Draws entries 0 to max - 1, each 2 px above the last, with each byte as the palette.
         int pipY = GameListener.pipBaseY, i = 0;
         while (i < max) {
-            playEffect(GameListener.pileX, pipY, slotBytes[i], true);
+            drawCard(GameListener.pileX, pipY, slotBytes[i], true);
             i++;
             pipY -= 2;
         }
@@ -11578,7 +11578,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		setOffset(slot, ((stepX = offX * integerSqrt(8)) << 10) / integerSqrt(len), ((stepY = offY * integerSqrt(8)) << 10) / integerSqrt(len));
 	}
 	
-	private static void paintHud(Graphics graphics) {
+	private static void paintArena(Graphics graphics) {
 		int[] gridA = pathNodes;
 		if(pathY == 3) {
 			TileRenderer arrows;
@@ -12034,7 +12034,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		return -1;
 	}
 	
-	static void drawSprite(int entry, boolean flag) {
+	static void drawOverlay(int entry, boolean flag) {
 		short sheet = valueTable[entry + 1];
 		short px = valueTable[entry + 2];
 		short py = valueTable[entry + 3];
@@ -12497,10 +12497,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         UiKit.setFont(font);
         rowY += 10;
         UiKit.setFont(soundIndex == 0 ? highlightFont : font);
-        drawSprite(isSoundOn() ? 293 : 292, centerX, rowY, 1);
+        drawText(isSoundOn() ? 293 : 292, centerX, rowY, 1);
         rowY += 10;
         UiKit.setFont(soundIndex == 1 ? highlightFont : font);
-        drawSprite(isVibrationOn() ? 300 : 299, centerX, rowY, 1);
+        drawText(isVibrationOn() ? 300 : 299, centerX, rowY, 1);
         rowY += 10;
         UiKit.setFont(soundIndex == 2 ? highlightFont : font);
         UiKit.loadText(languageIndex, 3, scratchText);
@@ -12508,11 +12508,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (bestIndex != -1 && gameState != 14) {
             rowY += 20;
             UiKit.setFont(soundIndex == 3 ? highlightFont : font);
-            drawSprite(255, centerX, rowY, 1);
+            drawText(255, centerX, rowY, 1);
         }
         UiKit.setFont(font);
-        drawSprite(291, 0, Screen.SCREEN_HEIGHT, 36);
-        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
+        drawText(291, 0, Screen.SCREEN_HEIGHT, 36);
+        drawText(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
     }
 
     /**
@@ -12599,7 +12599,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             spriteSheet.drawCells(7, Screen.SCREEN_WIDTH - 5, Screen.SCREEN_HEIGHT >> 1, 0);
         }
         UiKit.setFont(font);
-        drawSprite(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
+        drawText(249, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
     }
 
     private static void applyFlags(int bits, int textId, int actorId) {
