@@ -4627,8 +4627,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			    case 1:
                     short x1 = readShort();
                     short y1 = readShort();
-                    int span = 1 + (int)readByte();
-                    fillRegion(x1, x1 + (int)readShort(), y1, y1 + (int)readShort(), (byte)span, (byte)-1);
+                    int span = 1 + readByte();
+                    fillRegion(x1, x1 + readShort(), y1, y1 + readShort(), (byte)span, (byte)-1);
                     break;
                 case 50:
                     int key = readShort();
@@ -4678,10 +4678,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     short clipX2 = readShort();
                     short clipY1 = readShort();
                     short cbz = readShort();
-                    int r2 = ((int)readByte()) & 255;
-                    int g2 = ((int)readByte()) & 255;
-                    int b2 = ((int)readByte()) & 255;
-                    int s1 = ((int)readByte()) & 255;
+                    int r2 = readByte() & 255;
+                    int g2 = readByte() & 255;
+                    int b2 = readByte() & 255;
+                    int s1 = readByte() & 255;
                     // At most 30 entries of 6 shorts are kept. A colour missing from overlayColors
                     // uses index 0.
                     if (overlayCount < 30)
@@ -4693,10 +4693,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if (colorIndex == edgeIndex)
                         	colorIndex = 0;
                         int base = overlayCount * 6;
-                        valueTable[base] = (short)clipX1;
-                        valueTable[base + 1] = (short)cbz;
-                        valueTable[base + 2] = (short)clipY2;
-                        valueTable[base + 3] = (short)clipX2;
+                        valueTable[base] = clipX1;
+                        valueTable[base + 1] = cbz;
+                        valueTable[base + 2] = clipY2;
+                        valueTable[base + 3] = clipX2;
                         valueTable[base + 4] = (short)colorIndex;
                         valueTable[base + 5] = (short)s1;
                         overlayCount++;
@@ -4705,8 +4705,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 103:
                     short left = readShort();
                     short top = readShort();
-                    int right = left + (int)readShort();
-                    int bottom = top + (int)readShort();
+                    int right = left + readShort();
+                    int bottom = top + readShort();
                     int x2 = right;
                     short y2 = top;
                     short x3 = left;
@@ -4715,8 +4715,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // rectangle into the range of camera top-left positions whose view would
                     // overlap it.
                     int off = blockedCount << 2;
-                    blockedRects[off++] = (int)x3 - Screen.VIEW_WIDTH;
-                    blockedRects[off++] = (int)y2 - Screen.VIEW_HEIGHT;
+                    blockedRects[off++] = x3 - Screen.VIEW_WIDTH;
+                    blockedRects[off++] = y2 - Screen.VIEW_HEIGHT;
                     blockedRects[off++] = x2;
                     blockedRects[off] = bottom;
                     blockedCount++;
@@ -5001,8 +5001,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					if (questTable[base] != 0)
 					{
 						UiKit.getText(questTable[base + 1], textBuffer);
-                        UiKit.wrapText((ByteBuffer)textBuffer, lineTable, GameListener.wrapWidth, (short)124);
-                        int lineCount = (int)lineTable[0] + 1;
+                        UiKit.wrapText(textBuffer, lineTable, GameListener.wrapWidth, (short)124);
+                        int lineCount = lineTable[0] + 1;
 						questTable[base + 3] = (short)firstLine;
 						questTable[base + 4] = (short)lineCount;
 						firstLine += lineCount;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		eventCode &= ~bit;
         // The saved state returns only once no flag in 0x77e5 remains set.
         if ((bit & 0x77e5) != 0 && (eventCode & 0x77e5) == 0)
-            setState((int)returnState);
+            setState(returnState);
 		if (mask == 0)
 			dirty = false;
 	}
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // off either end of the questCount entries.
         int i = from + dir;
         while (i >= 0 && i < questCount) {
-            if ((int) questTable[i * 5]      != 0) return i;
+            if (questTable[i * 5] != 0) return i;
             i += dir;
         }
         return -1;
@@ -6724,7 +6724,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void drawFractalLine(Graphics g, int startingX, int startingY, int endingX, int endingY, int stopSize, int strokeSize, int strokeColor) {
         if (strokeSize < stopSize) {
             g.setColor(strokeColor);
-            g.drawLine((int) (startingX >> 6) - viewLeft, (int) (startingY >> 6) - viewTop, (int) (endingX >> 6) - viewLeft, (int) (endingY >> 6) - viewTop);
+            g.drawLine((startingX >> 6) - viewLeft, (startingY >> 6) - viewTop, (endingX >> 6) - viewLeft, (endingY >> 6) - viewTop);
             return;
         }
         int p12X = (startingX + endingX) >> 1;
@@ -7981,18 +7981,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // Each record is 7 bytes: short, byte, short, short. It becomes 4 shorts in
                 // markerTable, with the byte replaced by the code of the slot it indexes.
                 for (int i = 0; i < sizeB; i += 7) {
-                    short v1 = readShort();
-                    byte slotByte = readByte();
-                    short v3 = readShort();
-                    short v4 = readShort();
-                    short s3 = v3;
-                    byte slotIndex = slotByte;
-                    short s4 = v1;
+                    short type = readShort();
+                    byte slotIndex = readByte();
+                    short x = readShort();
+                    short y = readShort();
                     int offset = markerCount << 2;
-                    markerTable[offset] = (short) s4;
+                    markerTable[offset] = type;
                     markerTable[offset + 1] = (short) byteTables[levelIndex][slotIndex * 3];
-                    markerTable[offset + 2] = (short) s3;
-                    markerTable[offset + 3] = (short) v4;
+                    markerTable[offset + 2] = x;
+                    markerTable[offset + 3] = y;
                     markerCount++;
                 }
             }
@@ -9833,7 +9830,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if ((slotValue = blockData[entryIdx + 4]) >= 0) {
                             // While advance runs, currentSlot names the slot being stepped. It is
                             // -1 at all other times.
-                            currentSlot = (short) slotValue;
+                            currentSlot = slotValue;
                             short slot = slotValue;
                             short tileBase = baseTile;
                             short[] data;
@@ -11398,8 +11395,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // Timer runs linearly from cameraTable[base + 1] at cursorIndex 0 toward cameraTable[base]
             // as cursorIndex nears count. With 10 and 30, cursorIndex 2 and count 4 it is 30 +
             // (-20) * 2 / 4 = 20. count must be non-zero.
-            phaseTimer = (int) cameraTable[base + 1] +
-                    (((int) cameraTable[base] - (int) cameraTable[base + 1]) *
+            phaseTimer = cameraTable[base + 1] +
+                    ((cameraTable[base] - cameraTable[base + 1]) *
                             cursorIndex / count);
             break;
 
