@@ -3325,8 +3325,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                         g.setColor(0xFFFFFF);
                         // In Graphics anchor constants, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-                        g.drawString("BACK", 2, Screen.SCREEN_HEIGHT - 2, 36);
-                        g.drawString("NEXT", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 2, 40);
+                        g.drawString("BACK", 2, Screen.SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString("NEXT", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.RIGHT);
                         int cx = Screen.SCREEN_WIDTH / 2;
                         int cy = Screen.SCREEN_HEIGHT / 2;
                         g.setColor(0x00FFFF);
@@ -3385,8 +3385,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                       g.drawLine(0, 1, Screen.SCREEN_WIDTH, 1);
                       drawWrappedText(charLimit, 2, 2, Screen.SCREEN_WIDTH, 20);
                       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                      g.drawString("FONT: " + charTier, 2, Screen.SCREEN_HEIGHT, 36);
-                      g.drawString("BACK", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT, 40);
+                      g.drawString("FONT: " + charTier, 2, Screen.SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+                      g.drawString("BACK", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
                   }
                 break;
                 default:
@@ -5717,19 +5717,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (bufferH - splitY != 0) {
                 // The split column is splitX and the split row is splitY. With bufferW 240
                 // and splitX 100, columns 100..239 land at x 0 and columns 0..99 land at x 140.
-                // Pieces with zero width or height are skipped. Anchor 20 is TOP|LEFT.
-                gfx.drawRegion(backBuffer, splitX, splitY, bufferW - splitX, bufferH - splitY, 0, 0, 0, 20);
+                // Pieces with zero width or height are skipped.
+                gfx.drawRegion(backBuffer, splitX, splitY, bufferW - splitX, bufferH - splitY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (splitY != 0) {
-                gfx.drawRegion(backBuffer, splitX, 0, bufferW - splitX, splitY, 0, 0, bufferH - splitY, 20);
+                gfx.drawRegion(backBuffer, splitX, 0, bufferW - splitX, splitY, 0, 0, bufferH - splitY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (splitX != 0) {
             if (bufferH - splitY != 0) {
-                gfx.drawRegion(backBuffer, 0, splitY, splitX, bufferH - splitY, 0, bufferW - splitX, 0, 20);
+                gfx.drawRegion(backBuffer, 0, splitY, splitX, bufferH - splitY, 0, bufferW - splitX, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (splitY != 0) {
-                gfx.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, bufferW - splitX, bufferH - splitY, 20);
+                gfx.drawRegion(backBuffer, 0, 0, splitX, splitY, 0, bufferW - splitX, bufferH - splitY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Resets the clip after the background pieces, because later overlays set their own clips.
