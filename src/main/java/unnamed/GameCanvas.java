@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             centerOnPlayer(true);
                             for (int n = 0; n < spriteCount; n++)
                             {
-                                sprites[n].activate();
+                                sprites[n].animate();
                             }
                             animPos = 0;
                             animEnd = 0;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     if (sprites[n].type == 13)
                     {
-                        sprites[n].activate();
+                        sprites[n].animate();
                     }
                 }
                 break;
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if ((idx = player.animation) <= 0)
                 	idx = 4;
                 short seq = sheet.seqStart[idx];
-                sheet.renderToBuffer(sheet.entryTile[seq] & 0xFF, player.x, player.y, player.depth);
+                sheet.renderToBuffer(sheet.entryTile[seq] & 0xFF, player.x, player.y, player.transform);
                 int[] bounds;
                 // Bounds are read as left, top, right, bottom. If the player's drawn frame leaves
                 // the current view, the camera centres on the player alone.
@@ -4726,13 +4726,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     addActor(spawned);
                     // Persistent actors are numbered from 1 in file order. With saved state, each
                     // reads its own data from buffer 0 in that same order.
-                    if (spawned.isActive())
+                    if (spawned.isSaved())
                     {
                         spawned.spawnId = ++rowCount;
                         if (hasExtra)
                         {
                             selectBuffer(0);
-                            spawned.attach((GameCanvas)null);
+                            spawned.readState((GameCanvas)null);
                             selectBuffer(-1);
                         }
                     }
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // data.
                 short savedCount = readShort();
                 for (int i = 0; i < savedCount; i++)
-                    addActor(allocActor(readByte()).attach((GameCanvas)null));
+                    addActor(allocActor(readByte()).readState((GameCanvas)null));
                 releaseBuffer();
             }
             fullRedrawPending = true;
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			{
 				if (target == sprites[i])
 				{
-                    sprites[i].setActive(false);
+                    sprites[i].setTargeted(false);
 					target = null;
 				}
                 // Swap-remove: the last sprite fills the hole, so sprite order is not kept.
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			player.setMode(0);
 			if (target != null)
 			{
-				target.setActive(false);
+				target.setTargeted(false);
 				target = null;
 			}
 		}
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if ((sp = sprites[i]) == null) {
                 continue;
             }
-            if (sp.isActive()) {
+            if (sp.isSaved()) {
                 int dest;
                 if ((dest = sp.spawnId - 1) < 0) {
                     // Sprites without a save position fill the pool from index 129 downward.
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // write sprites in their save positions
         for (int i = 0; i < rowCount; i++) {
             Sprite sp;
-            if ((sp = sprites[i]) != null && sp.isActive()) {
+            if ((sp = sprites[i]) != null && sp.isSaved()) {
                 sp.writeState ((GameCanvas) null);
             } else {
                 writeByte ((byte) -1);
@@ -9230,14 +9230,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 111: {
 			pc++;
 			int amount = resolveIndex(slot, code[pc++]);
-			player.adjustPrimary(amount);
+			player.addHealth(amount);
 			return pc;
 		}
 
 		case 112: {
 			pc++;
 			int amount = resolveIndex(slot, code[pc++]);
-			player.adjustSecondary(amount);
+			player.addUpgrades(amount);
 			return pc;
 		}
 
@@ -10462,7 +10462,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             // Selection is cleared while target still refers to the sprite; after the next line
             // the sprite is no longer reachable through target.
-            target.setActive(false);
+            target.setTargeted(false);
             target = null;
             centerOnPlayer(false);
         }
@@ -10727,7 +10727,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             frame = 5;
             playSound(frame, false);
 
-            target.setActive(false);
+            target.setTargeted(false);
             // fall through
         case 4:
             player.setState(4);
@@ -11483,7 +11483,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				Sprite sprite;
 				if((sprite = sprites[j]).type == 27) {
 					sprite.params[2] = 5;
-					sprite.setActive(true);
+					sprite.setTargeted(true);
 				}
 			}
 			setPhase(phase);

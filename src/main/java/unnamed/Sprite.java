@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   s8 type, s16 id, s16 x, s16 y, s16 state, s8 facing, s8 variant
  * An actor the area file placed (spawnId > 0) reads its record together with the type byte; a
  * record that is only the byte -1 means it was gone when the area was saved. For the actors
- * created while playing, loadScene reads the type byte itself and attach reads the rest.
+ * created while playing, loadScene reads the type byte itself and readState reads the rest.
  *
  * Per-actor arrays:
  *   attrs[0]   facing: 0 up, 1 right, 2 down, 3 left (the index into dirX, dirY and keyMasks)
@@ -69,8 +69,8 @@ final class Sprite {
    static boolean hintsHidden;
 
    /** Frame bounds {left, top, right, bottom} of each animation of sheets 1 and 18. */
-   private static int[][] primaryFrames;
-   private static int[][] secondaryFrames;
+   private static int[][] playerFrames;
+   private static int[][] actorFrames;
 
    private static final int PLAYER_SHEET = 1;
    private static final int ACTOR_SHEET = 18;
@@ -106,15 +106,15 @@ final class Sprite {
     */
    int layer;
    /** The transform the sheet draws with. */
-   int depth;
+   int transform;
    int sheetIndex;
 
    byte[] attrs;
    short[] params;
    int[] vars;
 
-   /** The player's target (setActive); a highlighted tile. */
-   private boolean active;
+   /** The player's target (setTargeted); a highlighted tile. */
+   private boolean targeted;
    private boolean highlighted;
    /** The actor a sparkle follows, or a shot flies at. */
    private Sprite linked;
@@ -142,7 +142,7 @@ final class Sprite {
       timer = 0;
       phase = 0;
       flags = 0;
-      depth = 0;
+      transform = 0;
       attrs = new byte[8];
       params = new short[26];
       vars = new int[16];
@@ -151,7 +151,7 @@ final class Sprite {
       params[1] = (short) (type == 27 ? -1 : 0);
       // a type 12 actor takes the actor with this id with it when it goes; -1: none
       params[19] = -1;
-      active = false;
+      targeted = false;
       highlighted = false;
       linked = null;
       walking = false;
@@ -209,7 +209,7 @@ final class Sprite {
    }
 
    /** Whether the actor is kept with its area when the game saves it. */
-   boolean isActive() {
+   boolean isSaved() {
       switch (type) {
       case 0:
       case 11:
@@ -235,7 +235,7 @@ final class Sprite {
    }
 
    /** Reads back the state writeState wrote. */
-   Sprite attach(GameCanvas unused) {
+   Sprite readState(GameCanvas unused) {
       if (spawnId > 0 && GameCanvas.readByte() < 0) {
          GameCanvas.removeActor(this);
          return this;
@@ -310,7 +310,7 @@ final class Sprite {
       }
       // removeActor drops the arrays of the actor it takes away
       if (attrs != null) {
-         activate();
+         animate();
       }
    }
 
@@ -318,7 +318,7 @@ final class Sprite {
     * Runs the actor's animation for one frame and a label's life (state 15 runs only this, on
     * the countdown labels).
     */
-   void activate() {
+   void animate() {
       if (type == 13) {
          y -= phase;
          if (--timer < 0) {
@@ -396,12 +396,12 @@ final class Sprite {
       int mask = best == null ? 0 : best.options();
       if (best != old || mask != focusMask) {
          if (old != null && old != best) {
-            old.setActive(false);
+            old.setTargeted(false);
          }
          GameCanvas.target = best;
          focusMask = mask;
          if (best != null) {
-            best.setActive(true);
+            best.setTargeted(true);
          }
          GameCanvas.setFocusImage(best == null ? -1 : best.params[13], mask);
       }
@@ -547,7 +547,7 @@ final class Sprite {
          state = 0;
       }
       if (release) {
-         active = false;
+         targeted = false;
       }
    }
 
@@ -565,12 +565,12 @@ final class Sprite {
    }
 
    /** Adds to the player's health, kept within 0..100. */
-   void adjustPrimary(int amount) {
+   void addHealth(int amount) {
       attrs[2] = (byte) Math.max(0, Math.min(100, (attrs[2] & 255) + amount));
    }
 
    /** Gives the player the upgrades whose bits are in amount (vars[10]). */
-   void adjustSecondary(int amount) {
+   void addUpgrades(int amount) {
       vars[10] |= amount;
    }
 
@@ -785,8 +785,8 @@ final class Sprite {
       return null;
    }
 
-   void setActive(boolean active) {
-      this.active = active;
+   void setTargeted(boolean targeted) {
+      this.targeted = targeted;
    }
 
    void setHighlighted(boolean highlighted) {
@@ -826,12 +826,12 @@ final class Sprite {
 
    /** Measures sheet 1 once it has loaded. */
    static void setupPrimaryFrames() {
-      primaryFrames = measure(GameCanvas.spriteSheets[PLAYER_SHEET]);
+      playerFrames = measure(GameCanvas.spriteSheets[PLAYER_SHEET]);
    }
 
    /** Measures sheet 18 once it has loaded. */
    static void setupSecondaryFrames() {
-      secondaryFrames = measure(GameCanvas.spriteSheets[ACTOR_SHEET]);
+      actorFrames = measure(GameCanvas.spriteSheets[ACTOR_SHEET]);
    }
 
    /** The bounds of the first entry's frame of each animation, relative to the actor's position. */
@@ -870,8 +870,8 @@ final class Sprite {
     * or null (only sheets 1 and 18 are measured). The array is the actor's own, reused.
     */
    int[] getHitBounds(boolean raised) {
-      int[][] frames = sheetIndex == PLAYER_SHEET ? primaryFrames
-            : sheetIndex == ACTOR_SHEET ? secondaryFrames : null;
+      int[][] frames = sheetIndex == PLAYER_SHEET ? playerFrames
+            : sheetIndex == ACTOR_SHEET ? actorFrames : null;
       if (frames == null || animation < 0 || animation >= frames.length
             || frames[animation] == null) {
          return null;
@@ -911,7 +911,7 @@ final class Sprite {
          return;
       }
       // the focus marker shows over the player's target
-      if (type == 201 && (GameCanvas.target == null || !GameCanvas.target.active)) {
+      if (type == 201 && (GameCanvas.target == null || !GameCanvas.target.targeted)) {
          return;
       }
       int n = cellCount();
@@ -919,7 +919,7 @@ final class Sprite {
          return;
       }
       TileRenderer.setGraphics(g);
-      sheet().drawTile(animation, frame % n, sx, sy, depth);
+      sheet().drawTile(animation, frame % n, sx, sy, transform);
       int[] b;
       if (highlighted && (b = getHitBounds(true)) != null) {
          g.setColor(0xFFFFFF);

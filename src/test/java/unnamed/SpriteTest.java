@@ -62,14 +62,14 @@ public class SpriteTest {
       byte[] save = new byte[16];
       GameCanvas.selectBuffer(0, save, 0);
       saved.writeState(null);
-      // an actor created while playing: loadScene reads its type, attach the rest
+      // an actor created while playing: loadScene reads its type, readState the rest
       GameCanvas.selectBuffer(0, save, 0);
-      Sprite read = new Sprite(GameCanvas.readByte()).attach(null);
+      Sprite read = new Sprite(GameCanvas.readByte()).readState(null);
       // one the area file placed reads its record together with the type
       GameCanvas.selectBuffer(0, save, 0);
       Sprite placed = new Sprite(7);
       placed.spawnId = 1;
-      placed.attach(null);
+      placed.readState(null);
       GameCanvas.releaseBuffer();
       GameCanvas.selectBuffer(-1);
       for (Sprite s : new Sprite[] {read, placed}) {
