@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.drawString("" + frameIndex, cx - 30, cy + 40, 0);
                         TileRenderer.setGraphics(g);
                         spriteSheets[1].drawCells(0, cx, cy, frameIndex);
-                        spriteSheets[1].renderToBuffer(0, cx, cy, frameIndex);
+                        spriteSheets[1].measureFrame(0, cx, cy, frameIndex);
                         int[] bounds = TileRenderer.scratch;
                         g.setColor(0x00FF00);
                         // bounds holds left, top, right and bottom, so width and height are the
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if ((idx = player.animation) <= 0)
                 	idx = 4;
                 short seq = sheet.seqStart[idx];
-                sheet.renderToBuffer(sheet.entryTile[seq] & 0xFF, player.x, player.y, player.transform);
+                sheet.measureFrame(sheet.entryFrame[seq] & 0xFF, player.x, player.y, player.transform);
                 int[] bounds;
                 // Bounds are read as left, top, right, bottom. If the player's drawn frame leaves
                 // the current view, the camera centres on the player alone.
@@ -12036,7 +12036,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		short px = valueTable[entry + 2];
 		short py = valueTable[entry + 3];
 		TileRenderer renderer;
-		(renderer = spriteSheets[54]).renderToBuffer(sheet, px, py, 0);
+		(renderer = spriteSheets[54]).measureFrame(sheet, px, py, 0);
 		int minX = TileRenderer.scratch[0];
 		int minY = TileRenderer.scratch[1];
 		int width = TileRenderer.scratch[2] - TileRenderer.scratch[0];

@@ -326,7 +326,7 @@ final class Sprite {
          }
          return;
       }
-      int n = cellCount();
+      int n = entryCount();
       // a tile keeps the entry setRevealed chose
       if (n > 0 && type != 27) {
          frame = (frame + 1) % n;
@@ -812,7 +812,7 @@ final class Sprite {
 
    /** Whether the animation shows its last entry (always, for an actor with nothing to show). */
    boolean isAnimationDone() {
-      int n = cellCount();
+      int n = entryCount();
       return n == 0 || frame >= n - 1;
    }
 
@@ -839,8 +839,8 @@ final class Sprite {
       int n = r.seqStart == null ? 0 : r.seqStart.length - 1;
       int[][] frames = new int[n][];
       for (int a = 0; a < n; a++) {
-         if (r.getCellCount(a) > 0) {
-            int[] b = r.renderToBuffer(r.getEntryTile(a, 0), 0, 0, 0);
+         if (r.getEntryCount(a) > 0) {
+            int[] b = r.measureFrame(r.getEntryFrame(a, 0), 0, 0, 0);
             // a frame without cells leaves the box inverted
             if (b[0] <= b[2]) {
                frames[a] = new int[] {b[0], b[1], b[2], b[3]};
@@ -856,13 +856,13 @@ final class Sprite {
    }
 
    /** Entries of the animation, 0 while the sheet or the animation is missing. */
-   private int cellCount() {
+   private int entryCount() {
       TileRenderer r = sheet();
       if (r == null || (r.flags & 0x80) == 0 || r.seqStart == null || animation < 0
             || animation >= r.seqStart.length - 1) {
          return 0;
       }
-      return r.getCellCount(animation);
+      return r.getEntryCount(animation);
    }
 
    /**
@@ -914,12 +914,12 @@ final class Sprite {
       if (type == 201 && (GameCanvas.target == null || !GameCanvas.target.targeted)) {
          return;
       }
-      int n = cellCount();
+      int n = entryCount();
       if (n == 0) {
          return;
       }
       TileRenderer.setGraphics(g);
-      sheet().drawTile(animation, frame % n, sx, sy, transform);
+      sheet().drawEntry(animation, frame % n, sx, sy, transform);
       int[] b;
       if (highlighted && (b = getHitBounds(true)) != null) {
          g.setColor(0xFFFFFF);

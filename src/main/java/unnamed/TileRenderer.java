@@ -65,7 +65,7 @@ public final class TileRenderer implements GameListener {
     short[] seqStart;
     private int entryCount;
     private byte[] entryDx, entryDy;
-    byte[] entryTile;
+    byte[] entryFrame;
     private byte[] entryFlags;
 
     private byte[] entryTransform;
@@ -82,11 +82,11 @@ public final class TileRenderer implements GameListener {
 
     private int pixelFormat;
     private int bitsPerIndex;
-    private int[] rowOffsets;
+    private int[] tileDataOffsets;
     private byte[] pixelData;
     private int[][] palettes;
     private short[][] alphaTable;
-    int paletteIndex = -1;
+    int remapIndex = -1;
     private byte[][] remapTables;
 
     // ─── Draw mode and temp ────────────────────────────────────
@@ -112,14 +112,14 @@ public final class TileRenderer implements GameListener {
         cellFlags = null;
         seqStart = null;
         entryDx = entryDy = null;
-        entryTile = null;
+        entryFrame = null;
         entryFlags = null;
         entryTransform = null;
         images = null;
         imageData = null;
         imageChunks = null;
         cachedImages = null;
-        rowOffsets = null;
+        tileDataOffsets = null;
         pixelData = null;
         palettes = null;
         remapTables = null;
@@ -153,11 +153,11 @@ public final class TileRenderer implements GameListener {
     //  DRAWING: Tile, Entry, Cells
     // ═══════════════════════════════════════════════════════════
 
-    final void drawTile(int seq, int pos, int x, int y, int transform) {
+    final void drawEntry(int seq, int pos, int x, int y, int transform) {
         // An entry names a frame, an offset added to (x, y) without transforming it, and its own
-        // transform composed with the caller's. pos must be below getCellCount(seq).
+        // transform composed with the caller's. pos must be below getEntryCount(seq).
         int idx = seqStart[seq] + pos;
-        drawCells(entryTile[idx] & 0xFF, x + entryDx[idx], y + entryDy[idx],
+        drawCells(entryFrame[idx] & 0xFF, x + entryDx[idx], y + entryDy[idx],
                 applyTransform(entryTransform[idx], transform));
     }
 
@@ -169,7 +169,7 @@ public final class TileRenderer implements GameListener {
      * bit 1 set draw at x - 12.
      */
     final void drawAnchored(int frame, int x, int y, int transform, int anchor) {
-        renderToBuffer(frame, 0, 0, transform);
+        measureFrame(frame, 0, 0, transform);
         int px;
         if ((anchor & 2) != 0)
             px = scratch[2];
@@ -233,11 +233,11 @@ public final class TileRenderer implements GameListener {
 
             // ── Resolve tile through remap ─────────────────────
             int ri = ti;
-            // When paletteIndex is 0 or more, tiles are redirected through
-            // remapTables[paletteIndex], so those tables must exist first. The default of -1
+            // When remapIndex is 0 or more, tiles are redirected through
+            // remapTables[remapIndex], so those tables must exist first. The default of -1
             // leaves tiles unchanged.
-            if (paletteIndex >= 0)
-                ri = remapTables[paletteIndex][ri] & 0xFF;
+            if (remapIndex >= 0)
+                ri = remapTables[remapIndex][ri] & 0xFF;
 
             // ── RENDER mode ────────────────────────────────────
             if (drawMode == 0) {
@@ -260,7 +260,7 @@ public final class TileRenderer implements GameListener {
 
                 } else {
                     // Decoded tiles are cached per palette and per remapped tile, because
-                    // decodeFrame colours them with activePalette. The arrays are created on first
+                    // decodeTile colours them with activePalette. The arrays are created on first
                     // use.
                     Image cached = null;
                     if (cachedImages != null && cachedImages[activePalette] != null)
@@ -272,7 +272,7 @@ public final class TileRenderer implements GameListener {
 
                         if ((flags & 1) == 0) {
                             // uncached: draw decoded pixels directly
-                            int[] rgb = decodeFrame(ri);
+                            int[] rgb = decodeTile(ri);
                             if ((fv & 4) == 0)
                                 graphics.drawRGB(rgb, 0, w, tx, ty, w, h, true);
                             else
@@ -287,7 +287,7 @@ public final class TileRenderer implements GameListener {
                             cachedImages[activePalette] = new Image[tileCount];
 
                         cached = cachedImages[activePalette][ri] = Image.createRGBImage(
-                                decodeFrame(ri), tileWidth[ri] & 0xFF, tileHeight[ri] & 0xFF, true);
+                                decodeTile(ri), tileWidth[ri] & 0xFF, tileHeight[ri] & 0xFF, true);
                     }
                     graphics.drawRegion(
                             cached, 0, 0,
@@ -309,7 +309,7 @@ public final class TileRenderer implements GameListener {
                     final short[] alpha = alphaTable == null ? null : alphaTable[activePalette];
                     final int fmt = pixelFormat;
                     final byte[] src = pixelData;
-                    final int srcStart = rowOffsets[ri];
+                    final int srcStart = tileDataOffsets[ri];
                     final int[] target = targetPixels;
                     final int stride = targetStride;
 
@@ -1110,7 +1110,7 @@ public final class TileRenderer implements GameListener {
             entryCount = GameCanvas.readShort() & 0xFFFF;
             entryDx = GameCanvas.readBytes(entryCount, null, 0);
             entryDy = GameCanvas.readBytes(entryCount, null, 0);
-            entryTile = GameCanvas.readBytes(entryCount, null, 0);
+            entryFrame = GameCanvas.readBytes(entryCount, null, 0);
             entryFlags = GameCanvas.readBytes(entryCount, null, 0);
             entryTransform = GameCanvas.readBytes(entryCount, null, 0);
         } catch (Exception e) {
@@ -1219,15 +1219,15 @@ public final class TileRenderer implements GameListener {
                     }
 
                     // Per-tile offsets into the pixel data (from uint16 sizes)
-                    rowOffsets = new int[tileCount + 1];
+                    tileDataOffsets = new int[tileCount + 1];
                     // These are prefix sums of the per-tile sizes, with the total at the end.
                     // Example: sizes 5 and 3 give 0, 5, 8, and 8 bytes of pixel data follow.
                     int offset = 0;
                     for (int i = 0; i < tileCount; i++) {
-                        rowOffsets[i] = offset;
+                        tileDataOffsets[i] = offset;
                         offset += GameCanvas.readShort() & 0xFFFF;
                     }
-                    rowOffsets[tileCount] = offset;
+                    tileDataOffsets[tileCount] = offset;
                     pixelData = GameCanvas.readBytes(offset, null, 0);
                 } catch (Exception e) {
                 }
@@ -1243,19 +1243,19 @@ public final class TileRenderer implements GameListener {
     //  BOUNDS AND QUERIES
     // ═══════════════════════════════════════════════════════════
 
-    final int[] renderToBuffer(int seq, int x, int y, int bt) {
+    final int[] measureFrame(int frame, int x, int y, int transform) {
         // The box starts inverted and out of range, so a min/max union takes the first cell's
         // edges. A frame with no cells returns these sentinels unchanged. The result is the shared
         // scratch array, which the next call overwrites.
         GameCanvas.setRect(scratch, 1 << 30, 1 << 30, -(1 << 30), -(1 << 30));
         int last = drawMode;
         drawMode = 2;
-        drawCells(seq, x, y, bt);
+        drawCells(frame, x, y, transform);
         drawMode = last;
         return scratch;
     }
 
-    final int getCellCount(int seq) {
+    final int getEntryCount(int seq) {
         return seqStart[seq + 1] - seqStart[seq];
     }
 
@@ -1263,13 +1263,13 @@ public final class TileRenderer implements GameListener {
         return entryFlags[seqStart[seq] + pos] & 0xFF;
     }
 
-    final int getEntryTile(int seq, int pos) {
-        return entryTile[seqStart[seq] + pos] & 0xFF;
+    final int getEntryFrame(int seq, int pos) {
+        return entryFrame[seqStart[seq] + pos] & 0xFF;
     }
 
     final byte[][] createRemapTables(int tableCount) {
         // This builds one identity table per set, each tileCount long, for callers to edit and
-        // select through paletteIndex. Entries are read as unsigned bytes, so only tiles 0..255
+        // select through remapIndex. Entries are read as unsigned bytes, so only tiles 0..255
         // can be targets.
         remapTables = new byte[tableCount][];
         for (int s = 0; s < tableCount; s++) {
@@ -1309,7 +1309,7 @@ public final class TileRenderer implements GameListener {
     //  IMAGE MANAGEMENT
     // ═══════════════════════════════════════════════════════════
 
-    private int[] decodeFrame(int tileIdx) {
+    private int[] decodeTile(int tileIdx) {
         // This expands one tile to w * h colours in row order, using the active palette and
         // ignoring remap and transform. Runs continue across row ends. A run that passes the
         // tile's end throws ArrayIndexOutOfBoundsException, and an unknown format returns all
@@ -1328,7 +1328,7 @@ public final class TileRenderer implements GameListener {
                 // 5.
                 int mask = (1 << bpp) - 1;
                 int tw = px.length;
-                int pos = 0, idx = rowOffsets[tileIdx];
+                int pos = 0, idx = tileDataOffsets[tileIdx];
                 while (pos < tw) {
                     int b = src[idx++] & 0xFF;
                     int color = pal[b & mask];
@@ -1340,7 +1340,7 @@ public final class TileRenderer implements GameListener {
             }
             case 50: {
                 // This uses the same run-length code as the direct blit in drawCells.
-                int pos = 0, idx = rowOffsets[tileIdx];
+                int pos = 0, idx = tileDataOffsets[tileIdx];
                 int skip = px.length;
                 while (pos < skip) {
                     int ctrl = src[idx++] & 0xFF;
@@ -1369,7 +1369,7 @@ public final class TileRenderer implements GameListener {
                 int bpp = pixelFormat - 17 + 1;
                 int mask = (1 << bpp) - 1;
                 int tw = px.length;
-                int pos = 0, idx = rowOffsets[tileIdx];
+                int pos = 0, idx = tileDataOffsets[tileIdx];
                 int buf = 0, avail = 0;
                 while (pos < tw) {
                     if ((avail -= bpp) < 0) {
@@ -1383,7 +1383,7 @@ public final class TileRenderer implements GameListener {
             case 51: {
                 // bit 7 set: repeated color; otherwise (ctrl + 1) literal indices
                 int tw = px.length;
-                int pos = 0, idx = rowOffsets[tileIdx];
+                int pos = 0, idx = tileDataOffsets[tileIdx];
                 while (pos < tw) {
                     int ctrl = src[idx++] & 0xFF;
                     if ((ctrl & 128) != 0) {
