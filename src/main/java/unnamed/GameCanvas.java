@@ -1034,20 +1034,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     idx++;
                     off += 4;
                 }
-                languageCount = UiKit.readCount(entryData[0]);
+                languageCount = UiKit.loadTextTable(entryData[0]);
                 scratchText = new ByteBuffer("");
                 byte[] fontData = entryData[4];
                 byte[] fontMap = entryData[3];
-                titleFont = font = UiKit.buildImage(Image.createImage(fontData, 0, fontData.length),
+                titleFont = font = UiKit.buildFont(Image.createImage(fontData, 0, fontData.length),
                                                             fontMap);
                 UiKit.register(font);
-                highlightFont = UiKit.wrap(createImageFromData(fontData, entryData[5]));
+                highlightFont = UiKit.buildRecolouredFont(createImageFromData(fontData, entryData[5]));
                 byte[] iconData = entryData[7];
                 byte[] iconMap = entryData[6];
                 UiKit.register(titleFont =
-                                            UiKit.buildImage(Image.createImage(iconData, 0, iconData.length),
+                                            UiKit.buildFont(Image.createImage(iconData, 0, iconData.length),
                                                                   iconMap));
-                UiKit.wrap(createImageFromData(iconData, entryData[8]));
+                UiKit.buildRecolouredFont(createImageFromData(iconData, entryData[8]));
                 helpScreen.loadText(entryData[1]);
                 Object[] fonts;
                 (fonts = new Object[5])[0] = font;
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 transferRecord(0, false);
                 // A negative result carries a code as -1 - code: -3 becomes 2 and opens state 4.
                 // Otherwise the logo states run.
-                if ((languageIndex = UiKit.resolveCode(languageIndex)) < 0)
+                if ((languageIndex = UiKit.validLanguage(languageIndex)) < 0)
                 {
                     languageIndex = -1 - languageIndex;
                     setState(4);
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             TileRenderer ui = spriteSheets[2];
                             paintHud(gfx, 229, 291, 249);
                             if (debugMode) {
-                                ui.drawCells(38, UiKit.scaled(UiKit.getText(291, scratchText)) + 2, Screen.SCREEN_HEIGHT, 32);
+                                ui.drawCells(38, UiKit.getTextWidth(UiKit.getText(291, scratchText)) + 2, Screen.SCREEN_HEIGHT, 32);
                             }
                             UiKit.setFont(font);
                             int lineH = UiKit.getLineHeight();
@@ -6440,9 +6440,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             int measuredVal = 0;
             if (values[i] == 3) {
-                measuredVal = UiKit.scaled(UiKit.loadText(languageIndex, 3, emptyString));
+                measuredVal = UiKit.getTextWidth(UiKit.getLanguageString(languageIndex, 3, emptyString));
             } else {
-                measuredVal = UiKit.scaled(UiKit.getText(values[i], emptyString));
+                measuredVal = UiKit.getTextWidth(UiKit.getText(values[i], emptyString));
             }
             if (maxValue < measuredVal) {
                 maxValue = measuredVal;
@@ -7560,9 +7560,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 
 	private static void applyLanguage() {
-		UiKit.applySelection(languageIndex);
-		UiKit.reload(2);
-		UiKit.reload(1);
+		UiKit.setLanguage(languageIndex);
+		UiKit.loadMenuBank(2);
+		UiKit.loadMenuBank(1);
 	}
 
 	private static void drawText(int textIndex, int x, int y, int anchor) {
@@ -7629,7 +7629,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 */
 	private static void paintScreen(Graphics g) {
 		UiKit.setFont(titleFont);
-		UiKit.loadText(cursorSlot, 0, scratchText);
+		UiKit.getLanguageString(cursorSlot, 0, scratchText);
 
 		if (gameState == 20) {
 			paintScene(g);
@@ -7651,10 +7651,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if (flipFlag) {
 			paintHud(g, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
-			UiKit.loadText(cursorSlot, 2, scratchText);
+			UiKit.getLanguageString(cursorSlot, 2, scratchText);
 			UiKit.drawText(scratchText, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
 			UiKit.setFont(titleFont);
-			UiKit.loadText(cursorSlot, 0, scratchText);
+			UiKit.getLanguageString(cursorSlot, 0, scratchText);
 			UiKit.drawText(scratchText, GameListener.titleX, 8, 1);
 			drawMenu(Screen.SCREEN_WIDTH >> 1, 50);
 			return;
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		UiKit.setFont(font);
 
 		for (int i = 0; i < languageCount; i++) {
-			UiKit.loadText(i, 0, scratchText);
+			UiKit.getLanguageString(i, 0, scratchText);
 
 			if (i == cursorSlot) {
 				UiKit.setFont(highlightFont);
@@ -7686,10 +7686,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			y += 10;
 		}
 
-		UiKit.loadText(cursorSlot, 1, scratchText);
+		UiKit.getLanguageString(cursorSlot, 1, scratchText);
 		UiKit.drawText(scratchText, 1, Screen.SCREEN_HEIGHT, 36);
 		if (gameState == 20) {
-			UiKit.loadText(cursorSlot, 2, scratchText);
+			UiKit.getLanguageString(cursorSlot, 2, scratchText);
 
 			UiKit.drawText(scratchText, Screen.SCREEN_WIDTH - 1, Screen.SCREEN_HEIGHT, 40);
 		}
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             releaseArchive();
             short uiEntry;
             if ((uiEntry = levelHeaders[headerBase + 8]) != -1) {
-                UiKit.loadEntry (uiEntry);
+                UiKit.loadLevelBank (uiEntry);
             }
             // Spawn the level's initial entity if configured
             short spawnId;
@@ -12500,7 +12500,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         drawText(isVibrationOn() ? 300 : 299, centerX, rowY, 1);
         rowY += 10;
         UiKit.setFont(soundIndex == 2 ? highlightFont : font);
-        UiKit.loadText(languageIndex, 3, scratchText);
+        UiKit.getLanguageString(languageIndex, 3, scratchText);
         UiKit.drawText(scratchText, centerX, rowY, 1);
         if (bestIndex != -1 && gameState != 14) {
             rowY += 20;

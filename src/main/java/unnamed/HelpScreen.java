@@ -31,7 +31,7 @@ final class HelpScreen {
    }
 
    void loadText(byte[] data) throws UnsupportedEncodingException {
-      UiKit.at = 1;
+      UiKit.readPos = 1;
       pages = new ByteBuffer[data[0] & 255];
       for (int i = 0; i < pages.length; i++) {
          pages[i] = new ByteBuffer(UiKit.readStr(data));

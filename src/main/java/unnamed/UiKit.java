@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 /**
  * The static text and font engine.
  *
- * The text table (/init.lib entry 0, handed to readCount), little-endian; str = u16 byte length
+ * The text table (/init.lib entry 0, handed to loadTextTable), little-endian; str = u16 byte length
  * + UTF-8 bytes:
  *   u8 L                                  languages
  *   L x 4 x str                           per language: k=0 name, 1 left soft key, 2 right soft
  *                                         key, 3 options-menu language label
  *   u8 B                                  banks per language
  *   L x B x (u16 n, n x (u16 id, str))    for each language, its banks 0 .. B-1
- * Banks 1 and 2 hold the menu texts (reload), banks 3..9 one per level (loadEntry); bank 0 is
- * loaded by nothing. A text of an id is looked up in the banks loaded for the current language.
+ * Banks 1 and 2 hold the menu texts (loadMenuBank), banks 3..9 one per level (loadLevelBank); bank 0 is
+ * bankLoaded by nothing. A text of an id is looked up in the banks bankLoaded for the current language.
  *
  * The glyph map (/init.lib entries 3 and 6) of a fixed grid font:
  *   u8 cellW, u8 cellH, u8 firstChar, u8 columns
@@ -40,53 +40,53 @@ final class UiKit {
       }
    }
 
-   private static String[] names;         // [language * 4 + k]
-   private static int[][] ids;            // [language * B + bank][i]
-   private static String[][] texts;       // the text of ids[..][i]
-   private static boolean[] loaded;       // [bank]
+   private static String[] languageStrings;         // [language * 4 + k]
+   private static int[][] textIds;            // [language * B + bank][i]
+   private static String[][] texts;       // the text of textIds[..][i]
+   private static boolean[] bankLoaded;       // [bank]
    private static int bankCount;
    private static int levelBank = -1;
    private static int language;
 
-   private static byte[] lastMap;
+   private static byte[] lastGlyphMap;
    private static BitmapFont font;
    private static Graphics graphics;
    private static Object pending;
 
    // The read position of readStr.
-   static int at;
+   static int readPos;
 
-   /** Reads the str at 'at' and moves past it. */
+   /** Reads the str at readPos and moves past it. */
    static String readStr(byte[] data) throws UnsupportedEncodingException {
-      int len = data[at] & 255 | (data[at + 1] & 255) << 8;
-      String s = new String(data, at + 2, len, "UTF-8");
-      at += 2 + len;
+      int len = data[readPos] & 255 | (data[readPos + 1] & 255) << 8;
+      String s = new String(data, readPos + 2, len, "UTF-8");
+      readPos += 2 + len;
       return s;
    }
 
    private static int readU16(byte[] data) {
-      at += 2;
-      return data[at - 2] & 255 | (data[at - 1] & 255) << 8;
+      readPos += 2;
+      return data[readPos - 2] & 255 | (data[readPos - 1] & 255) << 8;
    }
 
    /** Reads the text table and answers the number of languages. */
-   static int readCount(byte[] data) throws UnsupportedEncodingException {
-      at = 0;
-      int count = data[at++] & 255;
-      names = new String[count * 4];
-      for (int i = 0; i < names.length; i++) {
-         names[i] = readStr(data);
+   static int loadTextTable(byte[] data) throws UnsupportedEncodingException {
+      readPos = 0;
+      int count = data[readPos++] & 255;
+      languageStrings = new String[count * 4];
+      for (int i = 0; i < languageStrings.length; i++) {
+         languageStrings[i] = readStr(data);
       }
-      bankCount = data[at++] & 255;
-      ids = new int[count * bankCount][];
+      bankCount = data[readPos++] & 255;
+      textIds = new int[count * bankCount][];
       texts = new String[count * bankCount][];
-      loaded = new boolean[bankCount];
-      for (int b = 0; b < ids.length; b++) {
+      bankLoaded = new boolean[bankCount];
+      for (int b = 0; b < textIds.length; b++) {
          int n = readU16(data);
-         ids[b] = new int[n];
+         textIds[b] = new int[n];
          texts[b] = new String[n];
          for (int i = 0; i < n; i++) {
-            ids[b][i] = readU16(data);
+            textIds[b][i] = readU16(data);
             texts[b][i] = readStr(data);
          }
       }
@@ -97,36 +97,36 @@ final class UiKit {
     * Answers the saved language if it is one of the table's; otherwise (a first start) -1 - the
     * default language (0), which opens the language menu.
     */
-   static int resolveCode(int saved) {
-      return saved >= 0 && saved < names.length / 4 ? saved : -1;
+   static int validLanguage(int saved) {
+      return saved >= 0 && saved < languageStrings.length / 4 ? saved : -1;
    }
 
-   static void applySelection(int lang) {
+   static void setLanguage(int lang) {
       language = lang;
    }
 
    /** Loads a menu bank. */
-   static void reload(int bank) {
-      loaded[bank] = true;
+   static void loadMenuBank(int bank) {
+      bankLoaded[bank] = true;
    }
 
    /** Loads a level's bank in place of the previous level's. */
-   static void loadEntry(int bank) {
+   static void loadLevelBank(int bank) {
       if (levelBank >= 0) {
-         loaded[levelBank] = false;
+         bankLoaded[levelBank] = false;
       }
-      loaded[levelBank = bank] = true;
+      bankLoaded[levelBank = bank] = true;
    }
 
-   /** Puts the text of id into buf (a new one when null); an id in no loaded bank gives "". */
+   /** Puts the text of id into buf (a new one when null); an id in no bankLoaded bank gives "". */
    static ByteBuffer getText(int id, ByteBuffer buf) {
       if (buf == null) {
          buf = new ByteBuffer();
       }
       buf.chars.setLength(0);
       for (int b = 0; b < bankCount; b++) {
-         if (loaded[b]) {
-            int[] bank = ids[language * bankCount + b];
+         if (bankLoaded[b]) {
+            int[] bank = textIds[language * bankCount + b];
             for (int i = 0; i < bank.length; i++) {
                if (bank[i] == id) {
                   buf.chars.append(texts[language * bankCount + b][i]);
@@ -139,20 +139,20 @@ final class UiKit {
    }
 
    /** Puts string k of language lang into buf. */
-   static ByteBuffer loadText(int lang, int k, ByteBuffer buf) {
+   static ByteBuffer getLanguageString(int lang, int k, ByteBuffer buf) {
       buf.chars.setLength(0);
-      buf.chars.append(names[lang * 4 + k]);
+      buf.chars.append(languageStrings[lang * 4 + k]);
       return buf;
    }
 
    /** Makes a font from a PNG image and its glyph map. */
-   static Object buildImage(Image image, byte[] map) {
-      return new BitmapFont(image, lastMap = map);
+   static Object buildFont(Image image, byte[] map) {
+      return new BitmapFont(image, lastGlyphMap = map);
    }
 
    /** Makes a font from a recoloured image with the glyph map of the last font built. */
-   static Object wrap(Image image) {
-      return new BitmapFont(image, lastMap);
+   static Object buildRecolouredFont(Image image) {
+      return new BitmapFont(image, lastGlyphMap);
    }
 
    static void register(Object o) {
@@ -177,7 +177,7 @@ final class UiKit {
       return font.cellH;
    }
 
-   static int scaled(ByteBuffer text) {
+   static int getTextWidth(ByteBuffer text) {
       return text.chars.length() * font.cellW;
    }
 

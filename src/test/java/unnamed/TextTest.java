@@ -50,40 +50,40 @@ public class TextTest {
 
    @Test
    public void textById() throws Exception {
-      assertEquals(2, UiKit.readCount(table()));
-      UiKit.applySelection(0);
-      UiKit.reload(1);
+      assertEquals(2, UiKit.loadTextTable(table()));
+      UiKit.setLanguage(0);
+      UiKit.loadMenuBank(1);
       assertEquals("Hello", UiKit.getText(7, null).chars.toString());
       assertEquals("", UiKit.getText(9, null).chars.toString());
-      UiKit.reload(2);
+      UiKit.loadMenuBank(2);
       assertEquals("nine", UiKit.getText(9, new ByteBuffer("old")).chars.toString());
-      assertEquals("Sprache", UiKit.loadText(1, 3, new ByteBuffer()).chars.toString());
+      assertEquals("Sprache", UiKit.getLanguageString(1, 3, new ByteBuffer()).chars.toString());
    }
 
    @Test
    public void textAfterLanguageSwitch() throws Exception {
-      UiKit.readCount(table());
-      UiKit.reload(1);
-      UiKit.applySelection(1);
+      UiKit.loadTextTable(table());
+      UiKit.loadMenuBank(1);
+      UiKit.setLanguage(1);
       assertEquals("Hallo", UiKit.getText(7, null).chars.toString());
    }
 
    @Test
    public void firstStartOpensMenu() throws Exception {
-      UiKit.readCount(table());
-      assertEquals(1, UiKit.resolveCode(1));
-      assertEquals(-1, UiKit.resolveCode(-1));
+      UiKit.loadTextTable(table());
+      assertEquals(1, UiKit.validLanguage(1));
+      assertEquals(-1, UiKit.validLanguage(-1));
    }
 
    @Test
    public void wrapAtBreakAndWidth() {
-      UiKit.setFont(UiKit.buildImage(null, new byte[] {6, 8, 32, 16}));
+      UiKit.setFont(UiKit.buildFont(null, new byte[] {6, 8, 32, 16}));
       // 36 px hold 6 chars of 6 px.
       short[] lines = UiKit.wrapText(new ByteBuffer("ab").append("|").append("cd efg hijklmnop"), null, 36, (short) 124);
       assertEquals(4, lines[0]);
       assertArrayEquals(new short[] {4, 0, 2, 3, 9, 10, 16, 16, 19}, Arrays.copyOf(lines, 9));
       assertEquals(8, UiKit.getLineHeight());
-      assertEquals(12, UiKit.scaled(new ByteBuffer("ab")));
+      assertEquals(12, UiKit.getTextWidth(new ByteBuffer("ab")));
    }
 
    @Test
