@@ -12372,10 +12372,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     /**
      * Sound 0 is loaded from the archive on first request, even when sound is off. Any request
-     * within 1500 ms of the last played sound is dropped. If reverse is true, the sound plays with
-     * direction -1.
+     * within 1500 ms of the last played sound is dropped. If loop is true, the sound repeats until
+     * it is stopped.
      */
-    private static void playSound(int soundId, boolean reverse) {
+    private static void playSound(int soundId, boolean loop) {
         if (soundId < 0) {
             return;
         }
@@ -12389,7 +12389,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return;
             }
             lastSoundTime = System.currentTimeMillis();
-            gameFlow.setPlaybackDirection(reverse ? -1 : 1);
+            gameFlow.setLoopCount(loop ? -1 : 1);
             gameFlow.playEffect(soundId);
         }
     }
@@ -12401,11 +12401,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     /**
-     * Commands are sent only while the vibration bit (2) is set.
+     * Vibrates only while the vibration bit (2) is set.
      */
-    public static void sendSoundCommand(int command) {
+    public static void vibrate(int duration) {
         if ((soundFlags & 2) != 0) {
-            gameFlow.sendCommand(command);
+            gameFlow.vibrate(duration);
         }
     }
 
@@ -12467,7 +12467,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
                     // Command 500 reaches the device only if vibration was just switched on, which
                     // gives feedback for the new setting.
-                    sendSoundCommand(500);
+                    vibrate(500);
                     return;
                 }
                 case 2: {

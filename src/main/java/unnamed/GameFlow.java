@@ -31,7 +31,7 @@ final class GameFlow {
    /**
     * The repeat count of the next clip: 1 plays it once, -1 loops it until stopped.
     */
-   void setPlaybackDirection(int loopCount) {
+   void setLoopCount(int loopCount) {
       this.loopCount = loopCount;
    }
 
@@ -85,7 +85,7 @@ final class GameFlow {
    /**
     * Vibrates for the given number of milliseconds.
     */
-   void sendCommand(int duration) {
+   void vibrate(int duration) {
       Display.getDisplay(HPHBP_MIDlet.instance).vibrate(duration);
    }
 }
