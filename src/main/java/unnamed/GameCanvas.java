@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				int firstLine = 0;
 				// questTable rows hold 5 shorts. Each enabled row's text is wrapped to
 				// GameListener.wrapWidth, and its first line and line count go into slots 3 and 4, laid out
-				// back to back. lineTable[0] holds the wrapped line count minus one.
+				// back to back. An entry takes its wrapped lines (lineTable[0]) and one blank line after them.
 				for (int entry = 0; entry < questCount; entry++)
 				{
 					int base = entry * 5;
