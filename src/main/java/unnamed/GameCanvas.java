@@ -834,15 +834,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Runs the entry work for the target state, then switches to it. When called from inside
      * updateFrame, the rest of the current case still runs this frame.
      */
-    private static void setState(final int state)
+    private static void setState(final int newState)
     {
-        switch (state)
+        switch (newState)
         {
         case 1:
         case 2:
         {
             final TileRenderer renderer;
-            if (state == 1)
+            if (newState == 1)
             {
                 (renderer = spriteSheets[0]).loadImage("/logo.png");
                 // cursor is reduced by frameDelta each frame in states 1 and 2.
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         default:
             break;
         }
-        gameState = state;
+        gameState = newState;
         // phase is set to -1 because updateFrame increments it before dispatching, so the first
         // frame in a new state sees phase 0. Entry work for the new state has already run above.
         phase = -1;
@@ -960,9 +960,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             flagsPressed &= ~(1 << bit);
                         }
                     }
-                    for (int word = 0; word < 6; word++)
+                    for (int codeIndex = 0; codeIndex < 6; codeIndex++)
                     {
-                        String cheat = cheatCodes[word];
+                        String cheat = cheatCodes[codeIndex];
                         int length = cheat.length();
                         int pos;
                         // The code is compared backwards against the latest keys. With charCount
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             charX = 20;
                             // A match toggles that code's bit. The checks below test bits 4, 0 and
                             // 5, not which code just matched.
-                            charY ^= 1 << word;
+                            charY ^= 1 << codeIndex;
                             if (isCheatOn(4))
                             {
                                 initLevel(0);
@@ -2363,12 +2363,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                                     pathDirs[other * pathStep + ball] = 1;
                                                     found = 1;
                                                     // step back to the moment of impact
-                                                    int t = (7167 - distance) * distance /
+                                                    int rewindTime = (7167 - distance) * distance /
                                                             (((vx1 - vx2) * dx >> 10) + ((vy1 - vy2) * dy >> 10));
-                                                    int ax = x1 - (vx1 * t >> 10);
-                                                    int ay = y1 - (vy1 * t >> 10);
-                                                    int bx = x2 - (vx2 * t >> 10);
-                                                    int by = y2 - (vy2 * t >> 10);
+                                                    int ax = x1 - (vx1 * rewindTime >> 10);
+                                                    int ay = y1 - (vy1 * rewindTime >> 10);
+                                                    int bx = x2 - (vx2 * rewindTime >> 10);
+                                                    int by = y2 - (vy2 * rewindTime >> 10);
                                                     int normalX = bx - ax;
                                                     int normalY = by - ay;
                                                     int length = approxDistance(normalX, normalY);
@@ -2395,10 +2395,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                                     int newVy1 = (newNormal1 * ny >> 10) + (tangent1 * nx >> 10);
                                                     int newVx2 = (newNormal2 * nx >> 10) - (tangent2 * ny >> 10);
                                                     int newVy2 = (newNormal2 * ny >> 10) + (tangent2 * nx >> 10);
-                                                    data[base] = ax + (newVx1 * t >> 10);
-                                                    data[base + 1] = ay + (newVy1 * t >> 10);
-                                                    data[otherBase] = bx + (newVx2 * t >> 10);
-                                                    data[otherBase + 1] = by + (newVy2 * t >> 10);
+                                                    data[base] = ax + (newVx1 * rewindTime >> 10);
+                                                    data[base + 1] = ay + (newVy1 * rewindTime >> 10);
+                                                    data[otherBase] = bx + (newVx2 * rewindTime >> 10);
+                                                    data[otherBase + 1] = by + (newVy2 * rewindTime >> 10);
                                                     data[base + 2] = newVx1;
                                                     data[base + 3] = newVy1;
                                                     data[otherBase + 2] = newVx2;
@@ -2913,24 +2913,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // The menu shown is menuStack[stackTop]. Its entityTable row lists the item
                     // ids, and menuCursors[stackTop] is the highlighted index.
                     short[] ids = entityTable[menuStack[stackTop]];
-                    int w = computeMaxValue(ids);
+                    int menuWidth = computeMaxValue(ids);
                     UiKit.setFont(titleFont);
-                    int centerX = w >> 1;
+                    int centerX = menuWidth >> 1;
                     int y = 80;
-                    TileRenderer tr = spriteSheets[2];
-                    fillBlackRect(g, 0, 103, w, 80);
-                    tr.drawCells(22, 135, 103, 1);
-                    tr.drawCells(22, 135, 182, 1);
+                    TileRenderer sheet = spriteSheets[2];
+                    fillBlackRect(g, 0, 103, menuWidth, 80);
+                    sheet.drawCells(22, 135, 103, 1);
+                    sheet.drawCells(22, 135, 182, 1);
                     drawText(itemIcons[menuStack[stackTop]], centerX + 2, 80, 1);
 
                     y += 25;
                     UiKit.setFont(font);
 
-                    int listCursor2 = menuCursors[stackTop];
+                    int selectedIndex = menuCursors[stackTop];
                     y += 2;
-                    for (int A = 0; A < ids.length; A++)
+                    for (int i = 0; i < ids.length; i++)
                     {
-                        short id = ids[A];
+                        short id = ids[i];
                         // Negative ids are gaps. 225 is hidden while helpScreen is unavailable, and
                         // 228 while bestIndex is -1 and actionArg is 1. A hidden entry keeps its
                         // index but takes no row.
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         // The cursor is compared with the array index, so hidden entries still
                         // count toward it.
-                        if (A == listCursor2)
+                        if (i == selectedIndex)
                         {
                             UiKit.setFont(highlightFont);
                             drawText(id, centerX, y, 1);
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             drawText(id, centerX, y, 1);
                             if (isItemKeyPressed(id))
                             {
-                                fillBlackRect(g, 0, y + 2, w, 10);
+                                fillBlackRect(g, 0, y + 2, menuWidth, 10);
                             }
                         }
                         y += 10;
@@ -3001,13 +3001,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     break;
                 case 10:
                     {
-                        TileRenderer tr = spriteSheets[2];
+                        TileRenderer sheet = spriteSheets[2];
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         UiKit.setFont(titleFont);
                         drawText(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
                         int fontHeight = UiKit.getLineHeight();
-                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
+                        sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
                         UiKit.setFont(font);
                         // lineTable[0] holds the number of wrapped lines; one page is shown at a time
                         short lineCount = lineTable[0];
@@ -3033,57 +3033,57 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     fillBlackRect(g, 0, 0, Screen.SCREEN_WIDTH, 80);
                     fillBlackRect(g, 0, GameListener.bottomPanelTop, Screen.SCREEN_WIDTH, 80);
                     UiKit.setFont(titleFont);
-                    TileRenderer tr = spriteSheets[2];
-                    tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
-                        int kid = mapKeyCode(sideA);
-                        if(kid != Integer.MIN_VALUE)
+                    TileRenderer sheet = spriteSheets[2];
+                    sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
+                        int nameText = mapKeyCode(sideA);
+                        if(nameText != Integer.MIN_VALUE)
                             {
-                            drawText(kid, 7, 80, 36);
+                            drawText(nameText, 7, 80, 36);
                         }
-                        int iid = mapItemType(sideA);
-                        if(iid != Integer.MIN_VALUE)
+                        int iconCell = mapItemType(sideA);
+                        if(iconCell != Integer.MIN_VALUE)
                             {
-                            tr.drawAnchored(iid, Screen.SCREEN_WIDTH, 79 - UiKit.getLineHeight(), 0, 34);
+                            sheet.drawAnchored(iconCell, Screen.SCREEN_WIDTH, 79 - UiKit.getLineHeight(), 0, 34);
                         }
 
-                        int basey = 110;
-                        // The first stack grows upward from 110 in steps of 10 with 15 as the
-                        // other coordinate. The second stack grows downward from 80 with
+                        int stackStartX = 110;
+                        // The first stack grows leftward from x 110 in steps of 10, at y 15.
+                        // The second stack grows rightward from x 80, at y
                         // GameListener.lowerStackY.
-                        for(int A = 0;A < stackCountA;A++)
+                        for(int i = 0;i < stackCountA;i++)
                         {
-                            int _x = 15;
-                            int _y = basey - 10 * A;
-                            drawCard(_y, _x, rowBytesA[A], true);
+                            int stackY = 15;
+                            int stackX = stackStartX - 10 * i;
+                            drawCard(stackX, stackY, rowBytesA[i], true);
                         }
 
-                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.bottomPanelTop, 0);
-                        kid = mapKeyCode(sideB);
-                        if(kid != Integer.MIN_VALUE)
+                        sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.bottomPanelTop, 0);
+                        nameText = mapKeyCode(sideB);
+                        if(nameText != Integer.MIN_VALUE)
                             {
-                            drawText(kid, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
+                            drawText(nameText, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
                         }
-                        iid = mapItemType(sideB);
-                        if(iid != Integer.MIN_VALUE)
+                        iconCell = mapItemType(sideB);
+                        if(iconCell != Integer.MIN_VALUE)
                             {
-                            tr.drawAnchored(iid, 0, GameListener.cardIconY, 0, 32);
+                            sheet.drawAnchored(iconCell, 0, GameListener.cardIconY, 0, 32);
                         }
 
-                        basey = 80;
-                        for(int A = 0;A < stackCountB;A++)
+                        stackStartX = 80;
+                        for(int i = 0;i < stackCountB;i++)
                         {
-                            int _x = GameListener.lowerStackY;
-                            int _y = basey + 10 * A;
-                            drawCard(_y, _x, rowBytesB[A], true);
+                            int stackY = GameListener.lowerStackY;
+                            int stackX = stackStartX + 10 * i;
+                            drawCard(stackX, stackY, rowBytesB[i], true);
                         }
 
                         switch(subPhase)
                         {
                             case 0:
                                 {
-                                int cx = drawPipsLeft(g, cursorIndex);
-                                int cy = drawPipsRight(g, cursorIndex);
-                                interpolate(GameListener.deckX, GameListener.pileX, cx, cy, 5);
+                                int deckTopY = drawPipsLeft(g, cursorIndex);
+                                int pileTopY = drawPipsRight(g, cursorIndex);
+                                interpolate(GameListener.deckX, GameListener.pileX, deckTopY, pileTopY, 5);
                                 drawCard(cardX, cardY, slotBytes[cursorIndex], false);
                             }
 
@@ -3098,8 +3098,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             case 3:
                             {
                                 drawPipsLeft(g, cursorIndex);
-                                int Sh = drawPipsRight(g, cursorIndex);
-                                interpolate(GameListener.pileX, GameListener.secondCardX, Sh, Sh, 5);
+                                int pipY = drawPipsRight(g, cursorIndex);
+                                interpolate(GameListener.pileX, GameListener.secondCardX, pipY, pipY, 5);
                                 drawCard(cardX, cardY, slotBytes[cursorIndex],
                                 true);
                                 if(subPhase == 2)
@@ -3115,25 +3115,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             case 4:
                             {
                                 drawPipsLeft(g, cursorIndex);
-                                int Sh = drawPipsRight(g, cursorIndex - 1);
+                                int pipY = drawPipsRight(g, cursorIndex - 1);
                                 // Each frame both tokens shake by up to nextRandomBelow(4). The right
                                 // one is shifted by -2 in its second coordinate, as in phases 5
                                 // and 6.
-                                drawCard(GameListener.pileX + nextRandomBelow(4), Sh + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
-                                drawCard(GameListener.secondCardX + nextRandomBelow(4), Sh + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
+                                drawCard(GameListener.pileX + nextRandomBelow(4), pipY + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
+                                drawCard(GameListener.secondCardX + nextRandomBelow(4), pipY + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
                             }
 
                             break;
                             case 5:
                             {
                                 drawPipsLeft(g, cursorIndex);
-                                int Sh = drawPipsRight(g, cursorIndex - 1);
+                                int pipY = drawPipsRight(g, cursorIndex - 1);
                                 // Both tokens head for the slot after the second stack's last
                                 // entry. With stackCountB 3 the target is 80 + 30 = 110, the value
                                 // the loop above would use for index 3.
-                                interpolate(GameListener.pileX, 80 + 10 * stackCountB, Sh, GameListener.lowerStackY, 10);
+                                interpolate(GameListener.pileX, 80 + 10 * stackCountB, pipY, GameListener.lowerStackY, 10);
                                 drawCard(cardX, cardY, slotBytes[cursorIndex - 1], true);
-                                interpolate(GameListener.secondCardX, 80 + 10 * stackCountB, Sh - 2, GameListener.lowerStackY, 10);
+                                interpolate(GameListener.secondCardX, 80 + 10 * stackCountB, pipY - 2, GameListener.lowerStackY, 10);
                                 drawCard(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
@@ -3141,12 +3141,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             case 6:
                             {
                                 drawPipsLeft(g, cursorIndex);
-                                int Sh = drawPipsRight(g, cursorIndex - 1);
+                                int pipY = drawPipsRight(g, cursorIndex - 1);
                                 // This is the same move for the first stack: with stackCountA 2 the
                                 // target is 110 - 20 = 90.
-                                interpolate(GameListener.pileX, 110 - 10 * stackCountA, Sh, 15, 10);
+                                interpolate(GameListener.pileX, 110 - 10 * stackCountA, pipY, 15, 10);
                                 drawCard(cardX, cardY, slotBytes[cursorIndex - 1], true);
-                                interpolate(GameListener.secondCardX, 110 - 10 * stackCountA, Sh - 2, 15, 10);
+                                interpolate(GameListener.secondCardX, 110 - 10 * stackCountA, pipY - 2, 15, 10);
                                 drawCard(cardX, cardY, slotBytes[cursorIndex], true);
                             }
 
@@ -3165,22 +3165,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     drawWrappedText(115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, (Screen.SCREEN_WIDTH << 2) / 5, 3);
                                 } else
                                 {
-                                    int rid;
+                                    int winnerSide;
                                     if(stackCountA > stackCountB)
                                     {
-                                        rid = sideA;
+                                        winnerSide = sideA;
                                     } else
                                     {
-                                        rid = sideB;
+                                        winnerSide = sideB;
                                     }
 
-                                    UiKit.getText(mapKeyCode(rid), scratchText);
-                                    ByteBuffer str = UiKit.getText(114, new ByteBuffer()).append(scratchText);
+                                    UiKit.getText(mapKeyCode(winnerSide), scratchText);
+                                    ByteBuffer message = UiKit.getText(114, new ByteBuffer()).append(scratchText);
                                     // Text is wrapped to four fifths of the width, 192 pixels on a
                                     // 240-pixel screen. Element 0 of the result is the line count
                                     // passed to drawLines.
-                                    short a[] = UiKit.wrapText(str, null, (Screen.SCREEN_WIDTH << 2) / 5, (short) 124);
-                                    UiKit.drawLines(str, a, 1, a[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
+                                    short lines[] = UiKit.wrapText(message, null, (Screen.SCREEN_WIDTH << 2) / 5, (short) 124);
+                                    UiKit.drawLines(message, lines, 1, lines[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
                                 }
 
                                 UiKit.setFont(font);
@@ -3244,12 +3244,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 break;
                             case 5:
                                     paintArena( g );
-                                    TileRenderer tr = spriteSheets[2];
+                                    TileRenderer sheet = spriteSheets[2];
                                     UiKit.setFont( titleFont );
                                     g.setColor( 0 );
                                     g.fillRect( 0, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, Screen.SCREEN_WIDTH, 70 );
-                                    tr.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, 0 );
-                                    tr.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) + 35, 0 );
+                                    sheet.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) - 35, 0 );
+                                    sheet.drawCells( 10, Screen.SCREEN_WIDTH >> 1, ( Screen.SCREEN_HEIGHT >> 1 ) + 35, 0 );
                                     // Equal scores show text 115. Otherwise the name comes from
                                     // sideB when scoreB is greater and from sideA when it
                                     // is smaller.
@@ -3257,11 +3257,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         drawWrappedText( 115, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, ( Screen.SCREEN_WIDTH << 2 ) / 5, 3 );
                                     else
                                     {
-                                        int idx = scoreB > scoreA ? sideB : sideA;
-                                        UiKit.getText( mapKeyCode( idx ), scratchText );
-                                        ByteBuffer buf = UiKit.getText( 114, new ByteBuffer() ).append( scratchText );
-                                        short[] data = UiKit.wrapText( buf, null, ( Screen.SCREEN_WIDTH << 2 ) / 5, ( short ) 124 );
-                                        UiKit.drawLines( buf, data, 1, data[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
+                                        int winnerSide = scoreB > scoreA ? sideB : sideA;
+                                        UiKit.getText( mapKeyCode( winnerSide ), scratchText );
+                                        ByteBuffer message = UiKit.getText( 114, new ByteBuffer() ).append( scratchText );
+                                        short[] lines = UiKit.wrapText( message, null, ( Screen.SCREEN_WIDTH << 2 ) / 5, ( short ) 124 );
+                                        UiKit.drawLines( message, lines, 1, lines[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
                                     }
                                     UiKit.setFont( font );
                                     drawText( 228, 1, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 4 );
@@ -3280,14 +3280,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             g.fillRect(0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - Screen.VIEW_HEIGHT);
                         }
                         UiKit.setFont(font);
-                        int w = computeMaxValue(soundIds);
+                        int menuWidth = computeMaxValue(soundIds);
                         spriteSheets[80].drawCells(0, 0, 0, 0);
                         spriteSheets[80].drawCells((languageIndex >= 0 ? (languageIndex + 1) : 0), 0, 0, 0);
-                        TileRenderer tr = spriteSheets[2];
-                        int centerX = w >> 1;
-                        fillBlackRect(g, 0, 103, w, 80);
-                        tr.drawCells(22, 135, 103, 1);
-                        tr.drawCells(22, 135, 182, 1);
+                        TileRenderer sheet = spriteSheets[2];
+                        int centerX = menuWidth >> 1;
+                        fillBlackRect(g, 0, 103, menuWidth, 80);
+                        sheet.drawCells(22, 135, 103, 1);
+                        sheet.drawCells(22, 135, 182, 1);
                         UiKit.setFont(titleFont);
                         drawText(222, centerX, 80, 1);
                         drawMenu(g, centerX, 80);
@@ -3298,9 +3298,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
-                        int sx = Screen.SCREEN_WIDTH >> 1;
+                        int centerX = Screen.SCREEN_WIDTH >> 1;
                         UiKit.setFont(titleFont);
-                        drawText(255, sx, 20, 1);
+                        drawText(255, centerX, 20, 1);
                         UiKit.setFont(font);
                         drawText(248, Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3);
                         drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
@@ -3351,22 +3351,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
-                        TileRenderer tr = spriteSheets[2];
-                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 2, 0);
-                        tr.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 + 2, 0);
+                        TileRenderer sheet = spriteSheets[2];
+                        sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 2, 0);
+                        sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 + 2, 0);
                         UiKit.setFont(titleFont);
                         drawText(224, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop - 15, 1);
                         // scroll arrows when more entries lie above or below
                         if(aboutFirstLine > 1)
                         {
-                            tr.drawCells(6, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 2, 0);
+                            sheet.drawCells(6, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 2, 0);
                         }
                         // The last visible line is aboutFirstLine + aboutPageLines - 1. Showing 8 lines from
                         // line 1 out of 12 ends at line 8, which is below 12, so the down arrow
                         // appears.
                         if(aboutFirstLine + aboutPageLines - 1 < aboutLineCount)
                         {
-                            tr.drawCells(8, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 - 2, 0);
+                            sheet.drawCells(8, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 180 - 2, 0);
                         }
                         UiKit.setFont(font);
                         UiKit.drawLines(aboutText, aboutLines, aboutFirstLine, aboutPageLines, Screen.SCREEN_WIDTH >> 1, GameListener.aboutTop + 15, 1);
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     break;
             }
         }
-        catch( Exception e1 )
+        catch( Exception ex )
         {
         }
         // This runs even when a state's drawing threw, since the exception is swallowed above.
@@ -4819,18 +4819,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     else if (actorSlots[slot] == spriteCount)
                         actorSlots[slot] = (short)i;
 				}
-                Sprite s = actor;
+                Sprite freed = actor;
 				for (int p = 0; p < poolSize; p++)
 				{
-					if (actorPool[p] == s)
+					if (actorPool[p] == freed)
 					{
 						poolSize--;
                         Sprite temp = actorPool[p];
                         actorPool[p] = actorPool[poolSize];
                         actorPool[poolSize] = temp;
-                        s.params = null;
-                        s.attrs = null;
-                        s.vars = null;
+                        freed.params = null;
+                        freed.attrs = null;
+                        freed.vars = null;
 						return;
 					}
 				}
@@ -4951,12 +4951,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			drawText(rightLabel, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - UiKit.getLineHeight(), 8);
 	}
 
-	private static void setFlag(int opcode)
+	private static void setFlag(int flag)
 	{
 		int bit;
 		// eventCode is the bit set of active flags; setting a flag that is already set does
 		// nothing.
-		if ((eventCode & (bit = (opcode != -1) ? (1 << opcode) : 0)) != 0)
+		if ((eventCode & (bit = (flag != -1) ? (1 << flag) : 0)) != 0)
 			return;
         // flags in 0x77e5 switch to state 14 while any of them is set
         if (gameState == 14)
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if ((bit & 0x77e5) != 0)
             setState(14);
         // Every flag except 1, 2 and 5 resets the player mode and drops the current target.
-        if (opcode != 1 && opcode != 5 && opcode != 2)
+        if (flag != 1 && flag != 5 && flag != 2)
 		{
 			player.setMode(0);
 			if (target != null)
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				target = null;
 			}
 		}
-		if (opcode == 0)
+		if (flag == 0)
 		{
 			dirty = true;
 			if (activeEvents > 0)
@@ -5012,21 +5012,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				cursorW = 0;
 			}
 		}
-		if (opcode == 5)
+		if (flag == 5)
 			pauseMenuIndex = 0;
 		nextLevel = 4;
 	}
 
-	static void clearFlag(int mask)
+	static void clearFlag(int flag)
 	{
-		int bit = 1 << mask;
+		int bit = 1 << flag;
 		if ((eventCode & bit) == 0)
 			return;
 		eventCode &= ~bit;
         // The saved state returns only once no flag in 0x77e5 remains set.
         if ((bit & 0x77e5) != 0 && (eventCode & 0x77e5) == 0)
             setState(returnState);
-		if (mask == 0)
+		if (flag == 0)
 			dirty = false;
 	}
 
@@ -5090,11 +5090,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // lower edge the view scrolls just enough to show it: top 110,
                                 // height 20, cursorTarget 40 and cursorH 80 give 130 >= 120, so
                                 // cursorTarget becomes 50.
-                                int b     = found * 5;
-                                int b3    = questTable[b + 3];
-                                int b4    = questTable[b + 4];
-                                if (b3 + b4 >= cursorTarget + cursorH) {
-                                    cursorTarget = (b3 + b4) - cursorH;
+                                int base     = found * 5;
+                                int entryTop    = questTable[base + 3];
+                                int entryLines    = questTable[base + 4];
+                                if (entryTop + entryLines >= cursorTarget + cursorH) {
+                                    cursorTarget = (entryTop + entryLines) - cursorH;
                                 }
                             }
                         }
@@ -5203,27 +5203,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         clearPending = false;
                     } else if (isPressed(4227072) || isHeld(16416)) {
                         setTransition(0);
-                        int skill = pauseMenuTexts[pauseMenuIndex];
-                        if (skill == 222) {
+                        int option = pauseMenuTexts[pauseMenuIndex];
+                        if (option == 222) {
                             clearFlag(5);
                             setFlag(7);
-                        } else if (skill == 223) {
+                        } else if (option == 223) {
                             clearFlag(5);
                             setFlag(6);
                             countListItems();
-                        } else if (skill == 228) {
+                        } else if (option == 228) {
                             // Option 228 closes the menu exactly as the back key does.
                             clearFlag(5);
                             if (returnState == 13) setFlag(4);
                             flipFlag = false;
                             clearFlag(1);
                             clearPending = false;
-                        } else if (skill == 229) {
+                        } else if (option == 229) {
                             clearFlag(5);
                             setFlag(0);
                             playSound(10, false);
                             nextLevel = 5;
-                        } else if (skill == 267) {
+                        } else if (option == 267) {
                             clearFlag(5);
                             setFlag(10);
                         }
@@ -5322,15 +5322,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         menuStack[++stackTop] = 1;
                         // Finds the end of an unbroken run of set actionArg bits starting at bit
                         // 1, stopping before entityTable[1].length; bit 0 is never tested. With
-                        // actionArg 0b0110 idx ends at 2; with bit 1 clear it stays 0.
-                        int idx = 0;
+                        // actionArg 0b0110 runEnd ends at 2; with bit 1 clear it stays 0.
+                        int runEnd = 0;
                         while (true) {
-                            int next = idx + 1;
+                            int next = runEnd + 1;
                             if ((actionArg & (1 << next)) == 0) break;
                             if (next >= entityTable[1].length) break;
-                            idx = next;
+                            runEnd = next;
                         }
-                        menuCursors[stackTop] = idx;
+                        menuCursors[stackTop] = runEnd;
                     } else if (isTapped(1028)) {
                         // resultsTopRow is the first row drawn; it never goes below 0.
                         if (resultsTopRow > 0) resultsTopRow--;
@@ -5387,15 +5387,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         int i = 0;
-        int cnt = 0;
+        int offset = 0;
         while (i < questCount) {
             if (write) {
-                writeByte((byte) questTable[cnt]);
+                writeByte((byte) questTable[offset]);
             } else {
-                questTable[cnt] = (short) readByte();
+                questTable[offset] = (short) readByte();
             }
             i++;
-            cnt += 5;
+            offset += 5;
         }
     }
 
@@ -5437,29 +5437,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static int mapKeyCode(int code) {
-        int r;
-        if (code ==   11) r = 124;
-        else if (code == 13) r = 126;
-        else if (code == 12) r = 125;
-        else if (code == 14) r = 128;
-        else if (code ==  28) r = 129;
-        else if (code == 100) r = 141;
-        else if (code == 102) r = 143;
-        else if (code == 101) r = 142;
-        else if (code == 103) r = 144;
-        else if (code == 104) r = 140;
-        else if (code ==  35) r = 134;
-        else if (code ==  31) r = 135;
-        else if (code ==  32) r = 133;
-        else if (code ==  36) r = 136;
-        else if (code ==  30) r = 127;
-        else if (code ==  33) r = 137;
-        else if (code ==  29) r = 131;
-        else if (code ==  -9) r = 132;
-        else if (code ==  34) r = 310;
-        else                  r = Integer.MIN_VALUE;
+        int textId;
+        if (code ==   11) textId = 124;
+        else if (code == 13) textId = 126;
+        else if (code == 12) textId = 125;
+        else if (code == 14) textId = 128;
+        else if (code ==  28) textId = 129;
+        else if (code == 100) textId = 141;
+        else if (code == 102) textId = 143;
+        else if (code == 101) textId = 142;
+        else if (code == 103) textId = 144;
+        else if (code == 104) textId = 140;
+        else if (code ==  35) textId = 134;
+        else if (code ==  31) textId = 135;
+        else if (code ==  32) textId = 133;
+        else if (code ==  36) textId = 136;
+        else if (code ==  30) textId = 127;
+        else if (code ==  33) textId = 137;
+        else if (code ==  29) textId = 131;
+        else if (code ==  -9) textId = 132;
+        else if (code ==  34) textId = 310;
+        else                  textId = Integer.MIN_VALUE;
         // Codes not listed come back as Integer.MIN_VALUE.
-        return r;
+        return textId;
     }
 
     // ── finishSelection ─────────────────────────────────────────────────────────────

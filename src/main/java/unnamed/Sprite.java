@@ -369,9 +369,9 @@ final class Sprite {
       focus();
    }
 
-   private void look(int a) {
-      if (animation != a) {
-         setAnimation(a);
+   private void look(int anim) {
+      if (animation != anim) {
+         setAnimation(anim);
       }
    }
 
@@ -409,25 +409,25 @@ final class Sprite {
 
    /** The options this actor answers to now. */
    private int options() {
-      int v = attrs[2];
-      if (v < 0 || v >= actionFlags.length || state < 0 || state >= actionFlags[v].length) {
+      int variant = attrs[2];
+      if (variant < 0 || variant >= actionFlags.length || state < 0 || state >= actionFlags[variant].length) {
          return 0;
       }
-      return actionFlags[v][state] & 0xFFFF;
+      return actionFlags[variant][state] & 0xFFFF;
    }
 
    /**
-    * The player's context action: option n of the focus menu on its target. Options 0 and 14
+    * The player's context action: the given option of the focus menu on its target. Options 0 and 14
     * chase the target (14 with the meter), 12 pulls a type 12 actor or lifts anything else, 8
     * picks it up, and 2, 3, 5, 11, 15, 16 charge a shot (modes 32, 1, 128, 2, 4, 256). Any other
     * option only reaches the target (trigger).
     */
-   void selectOption(int n) {
+   void selectOption(int option) {
       Sprite t = GameCanvas.target;
       if (t == null || state != 4) {
          return;
       }
-      switch (n) {
+      switch (option) {
       case 0:
       case 14:
          // a chase needs the progress that catches the target and how far the target drifts
@@ -473,26 +473,26 @@ final class Sprite {
          GameCanvas.setMode(256);
          break;
       default:
-         t.trigger((short) n, (short) 0);
+         t.trigger((short) option, (short) 0);
          return;
       }
-      vars[4] = n;
+      vars[4] = option;
       state = 3;
    }
 
    /** One frame of the option being cast; each ends by putting the player back in state 4. */
    private void cast() {
-      int n = vars[4];
+      int option = vars[4];
       Sprite t = GameCanvas.target;
-      if (t == null && (n == 0 || n == 14 || n == 12)) {
+      if (t == null && (option == 0 || option == 14 || option == 12)) {
          // the target went away
          endCast();
          return;
       }
-      switch (n) {
+      switch (option) {
       case 0:
       case 14:
-         GameCanvas.updateChase(n == 14);
+         GameCanvas.updateChase(option == 14);
          break;
       case 12:
          if (t.type == 12) {
@@ -552,15 +552,15 @@ final class Sprite {
    }
 
    /**
-    * An option or a shot of kind action reaches the actor with damage param: it is kept in
+    * An option or a shot of kind action reaches the actor with damage: the action is kept in
     * params[10] for the area's scripts, and the damage comes off the actor's health.
     */
-   void trigger(short action, short param) {
+   void trigger(short action, short damage) {
       params[10] = action;
       if (type == 0) {
-         attrs[2] = (byte) Math.max(0, (attrs[2] & 255) - param);
+         attrs[2] = (byte) Math.max(0, (attrs[2] & 255) - damage);
       } else {
-         params[11] = (short) Math.max(0, params[11] - param);
+         params[11] = (short) Math.max(0, params[11] - damage);
       }
    }
 
@@ -569,19 +569,19 @@ final class Sprite {
       attrs[2] = (byte) Math.max(0, Math.min(100, (attrs[2] & 255) + amount));
    }
 
-   /** Gives the player the upgrades whose bits are in amount (vars[10]). */
-   void addUpgrades(int amount) {
-      vars[10] |= amount;
+   /** Gives the player the upgrades whose bits are in mask (vars[10]). */
+   void addUpgrades(int mask) {
+      vars[10] |= mask;
    }
 
-   void setState(int s) {
+   void setState(int newState) {
       // a target held by the cast is let go when the player stops casting
       Sprite t = GameCanvas.target;
-      if (type == 0 && state == 3 && s != 3 && t != null && t.state == 6) {
+      if (type == 0 && state == 3 && newState != 3 && t != null && t.state == 6) {
          t.state = 0;
       }
-      state = s;
-      if (type == 0 && s == 4) {
+      state = newState;
+      if (type == 0 && newState == 4) {
          setAnimation(attrs[0]);
       }
    }
@@ -618,11 +618,11 @@ final class Sprite {
          return false;
       }
       // quarters 0 right, 1 up, 2 left, 3 down
-      int d = (5 - GameCanvas.angleToDirectionIndex(4, dx, dy)) & 3;
-      if (d == attrs[0]) {
+      int facing = (5 - GameCanvas.angleToDirectionIndex(4, dx, dy)) & 3;
+      if (facing == attrs[0]) {
          return false;
       }
-      attrs[0] = (byte) d;
+      attrs[0] = (byte) facing;
       return true;
    }
 
@@ -800,13 +800,13 @@ final class Sprite {
       }
    }
 
-   void setAnimation(int a) {
-      animation = a;
+   void setAnimation(int anim) {
+      animation = anim;
       frame = 0;
    }
 
-   void setSequence(int a, int entry) {
-      animation = a;
+   void setSequence(int anim, int entry) {
+      animation = anim;
       frame = entry;
    }
 

@@ -193,12 +193,12 @@ public final class TileRenderer implements GameListener {
         int cells = frameStart[frame + 1] - frameStart[frame];
 
         for (int k = 0; k < cells; ++k) {
-            int fi = frameStart[frame] + k;
+            int cell = frameStart[frame] + k;
 
-            int dxv = cellDx[fi];
-            int dyv = cellDy[fi];
-            int ti = cellTile[fi] & 0xFF;
-            int fv = cellFlags[fi] & 0xFF;
+            int dx = cellDx[cell];
+            int dy = cellDy[cell];
+            int tile = cellTile[cell] & 0xFF;
+            int cellTransform = cellFlags[cell] & 0xFF;
 
             // ── Apply parent transform to offsets ──────────────
             if ((transform & 0x7) != 0) {
@@ -207,37 +207,37 @@ public final class TileRenderer implements GameListener {
                 // dx 3 with width 10 becomes -13, so 3..13 maps to -13..-3. Flips are applied
                 // before the swap, which maps (dx, dy) to (-dy - th, dx).
                 int tw, th;
-                if ((fv & 4) == 0) {
-                    tw = tileWidth[ti] & 0xFF;
-                    th = tileHeight[ti] & 0xFF;
+                if ((cellTransform & 4) == 0) {
+                    tw = tileWidth[tile] & 0xFF;
+                    th = tileHeight[tile] & 0xFF;
                 } else {
-                    tw = tileHeight[ti] & 0xFF;
-                    th = tileWidth[ti] & 0xFF;
+                    tw = tileHeight[tile] & 0xFF;
+                    th = tileWidth[tile] & 0xFF;
                 }
 
                 if ((transform & 1) != 0)
-                    dxv = -dxv - tw;
+                    dx = -dx - tw;
                 if ((transform & 2) != 0)
-                    dyv = -dyv - th;
+                    dy = -dy - th;
                 if ((transform & 4) != 0) {
-                    int tmp = dxv;
-                    dxv = -dyv - th;
-                    dyv = tmp;
+                    int tmp = dx;
+                    dx = -dy - th;
+                    dy = tmp;
                 }
 
-                fv = applyTransform(fv, transform);
+                cellTransform = applyTransform(cellTransform, transform);
             }
 
-            int ty = y + dyv;
-            int tx = x + dxv;
+            int ty = y + dy;
+            int tx = x + dx;
 
             // ── Resolve tile through remap ─────────────────────
-            int ri = ti;
+            int mappedTile = tile;
             // When remapIndex is 0 or more, tiles are redirected through
             // remapTables[remapIndex], so those tables must exist first. The default of -1
             // leaves tiles unchanged.
             if (remapIndex >= 0)
-                ri = remapTables[remapIndex][ri] & 0xFF;
+                mappedTile = remapTables[remapIndex][mappedTile] & 0xFF;
 
             // ── RENDER mode ────────────────────────────────────
             if (drawMode == 0) {
@@ -252,9 +252,9 @@ public final class TileRenderer implements GameListener {
                     // index it.
                     graphics.drawRegion(
                             img,
-                            regionX[ri] & 0xFF, regionY[ri] & 0xFF,
-                            tileWidth[ri] & 0xFF, tileHeight[ri] & 0xFF,
-                            transformTable[fv],
+                            regionX[mappedTile] & 0xFF, regionY[mappedTile] & 0xFF,
+                            tileWidth[mappedTile] & 0xFF, tileHeight[mappedTile] & 0xFF,
+                            transformTable[cellTransform],
                             tx, ty,
                             Graphics.TOP | Graphics.LEFT);
 
@@ -264,16 +264,16 @@ public final class TileRenderer implements GameListener {
                     // use.
                     Image cached = null;
                     if (cachedImages != null && cachedImages[activePalette] != null)
-                        cached = cachedImages[activePalette][ri];
+                        cached = cachedImages[activePalette][mappedTile];
 
                     if (cached == null) {
-                        int w = tileWidth[ri] & 0xFF;
-                        int h = tileHeight[ri] & 0xFF;
+                        int w = tileWidth[mappedTile] & 0xFF;
+                        int h = tileHeight[mappedTile] & 0xFF;
 
                         if ((flags & 1) == 0) {
                             // uncached: draw decoded pixels directly
-                            int[] rgb = decodeTile(ri);
-                            if ((fv & 4) == 0)
+                            int[] rgb = decodeTile(mappedTile);
+                            if ((cellTransform & 4) == 0)
                                 graphics.drawRGB(rgb, 0, w, tx, ty, w, h, true);
                             else
                                 graphics.drawRGB(rgb, 0, h, tx, ty, h, w, true);
@@ -286,13 +286,13 @@ public final class TileRenderer implements GameListener {
                         if (cachedImages[activePalette] == null)
                             cachedImages[activePalette] = new Image[tileCount];
 
-                        cached = cachedImages[activePalette][ri] = Image.createRGBImage(
-                                decodeTile(ri), tileWidth[ri] & 0xFF, tileHeight[ri] & 0xFF, true);
+                        cached = cachedImages[activePalette][mappedTile] = Image.createRGBImage(
+                                decodeTile(mappedTile), tileWidth[mappedTile] & 0xFF, tileHeight[mappedTile] & 0xFF, true);
                     }
                     graphics.drawRegion(
                             cached, 0, 0,
-                            tileWidth[ri] & 0xFF, tileHeight[ri] & 0xFF,
-                            transformTable[fv],
+                            tileWidth[mappedTile] & 0xFF, tileHeight[mappedTile] & 0xFF,
+                            transformTable[cellTransform],
                             tx, ty,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -303,13 +303,13 @@ public final class TileRenderer implements GameListener {
                 // Direct mode writes only pixel-data tiles (flag 0x10) into targetPixels. Atlas
                 // tiles draw nothing here.
                 if ((flags & 0x10) != 0) {
-                    final int tw = tileWidth[ri] & 0xFF;
-                    final int th = tileHeight[ri] & 0xFF;
+                    final int tw = tileWidth[mappedTile] & 0xFF;
+                    final int th = tileHeight[mappedTile] & 0xFF;
                     final int[] pal = palettes[activePalette];
                     final short[] alpha = alphaTable == null ? null : alphaTable[activePalette];
                     final int fmt = pixelFormat;
                     final byte[] src = pixelData;
-                    final int srcStart = tileDataOffsets[ri];
+                    final int srcStart = tileDataOffsets[mappedTile];
                     final int[] target = targetPixels;
                     final int stride = targetStride;
 
@@ -318,7 +318,7 @@ public final class TileRenderer implements GameListener {
                     int ct = Math.max(clipY, ty);
 
                     int cr, cb;
-                    if ((fv & 4) != 0) {
+                    if ((cellTransform & 4) != 0) {
                         cr = tx + th;
                         cb = ty + tw;
                     } else {
@@ -341,9 +341,9 @@ public final class TileRenderer implements GameListener {
                         // tw) and writes each where the transform puts it. step moves within a
                         // drawn run, rowStep moves from the end of one run to the start of the
                         // next, and srcRowSkip counts the source pixels outside the clip in each
-                        // source row. fv must be 0..7. When bit 4 is set, each source row becomes
+                        // source row. cellTransform must be 0..7. When bit 4 is set, each source row becomes
                         // a screen column, so runs are ch long and there are cw of them.
-                        switch (fv) {
+                        switch (cellTransform) {
                             case 0:
                                 dst = ct * stride + cl;
                                 rowStep = stride - cw;
@@ -425,7 +425,7 @@ public final class TileRenderer implements GameListener {
                             default:
                                 break;
                         }
-                        // This is the number of pixels drawn per source row: cw for fv 0..3, and
+                        // This is the number of pixels drawn per source row: cw for cellTransform 0..3, and
                         // ch when bit 4 swaps the axes.
                         final int runLen = tw - srcRowSkip;
 
@@ -470,19 +470,19 @@ public final class TileRenderer implements GameListener {
                                         for (int n = 0; n < runLen; n++) {
                                             int index = src[si++] & 0xFF;
                                             int ai = index << 2;
-                                            int ac = alpha[ai];
-                                            if (ac != 255) {
+                                            int keepWeight = alpha[ai];
+                                            if (keepWeight != 255) {
                                                 int color = pal[index];
-                                                if (ac == 0) {
+                                                if (keepWeight == 0) {
                                                     target[dst] = color;
                                                 } else {
-                                                    int a1 = alpha[ai + 1];
-                                                    int a2 = alpha[ai + 2];
-                                                    int a3 = alpha[ai + 3];
+                                                    int blueTerm = alpha[ai + 1];
+                                                    int greenTerm = alpha[ai + 2];
+                                                    int redTerm = alpha[ai + 3];
                                                     int old = target[dst];
-                                                    target[dst] = a1 + (old & 0xFF) * ac >> 8 & 0xFF
-                                                            | a2 + (old >> 8 & 0xFF) * ac & 0xFF00
-                                                            | (a3 + (old >> 16 & 0xFF) * ac & 0xFF00) << 8;
+                                                    target[dst] = blueTerm + (old & 0xFF) * keepWeight >> 8 & 0xFF
+                                                            | greenTerm + (old >> 8 & 0xFF) * keepWeight & 0xFF00
+                                                            | (redTerm + (old >> 16 & 0xFF) * keepWeight & 0xFF00) << 8;
                                                 }
                                             }
                                             dst += step;
@@ -742,10 +742,10 @@ public final class TileRenderer implements GameListener {
                                                 pending = -1;
                                             }
                                             int ai = runIndex << 2;
-                                            int ac = alpha[ai];
-                                            if (ac == 255) {
+                                            int keepWeight = alpha[ai];
+                                            if (keepWeight == 255) {
                                                 dst += len * step;
-                                            } else if (ac == 0) {
+                                            } else if (keepWeight == 0) {
                                                 int color = pal[runIndex];
                                                 while (len > 0) {
                                                     target[dst] = color;
@@ -753,14 +753,14 @@ public final class TileRenderer implements GameListener {
                                                     dst += step;
                                                 }
                                             } else {
-                                                int a1 = alpha[ai + 1];
-                                                int a2 = alpha[ai + 2];
-                                                int a3 = alpha[ai + 3];
+                                                int blueTerm = alpha[ai + 1];
+                                                int greenTerm = alpha[ai + 2];
+                                                int redTerm = alpha[ai + 3];
                                                 while (len > 0) {
                                                     int old = target[dst];
-                                                    target[dst] = a1 + (old & 0xFF) * ac >> 8 & 0xFF
-                                                            | a2 + (old >> 8 & 0xFF) * ac & 0xFF00
-                                                            | (a3 + (old >> 16 & 0xFF) * ac & 0xFF00) << 8;
+                                                    target[dst] = blueTerm + (old & 0xFF) * keepWeight >> 8 & 0xFF
+                                                            | greenTerm + (old >> 8 & 0xFF) * keepWeight & 0xFF00
+                                                            | (redTerm + (old >> 16 & 0xFF) * keepWeight & 0xFF00) << 8;
                                                     len--;
                                                     dst += step;
                                                 }
@@ -781,12 +781,12 @@ public final class TileRenderer implements GameListener {
                                                     pending = -1;
                                                 }
                                                 int ai = runIndex << 2;
-                                                int ac = alpha[ai];
-                                                if (ac == 255) {
+                                                int keepWeight = alpha[ai];
+                                                if (keepWeight == 255) {
                                                     dst += len * step;
                                                     continue;
                                                 }
-                                                if (ac == 0) {
+                                                if (keepWeight == 0) {
                                                     int color = pal[runIndex];
                                                     while (len > 0) {
                                                         target[dst] = color;
@@ -795,33 +795,33 @@ public final class TileRenderer implements GameListener {
                                                     }
                                                     continue;
                                                 }
-                                                int a1 = alpha[ai + 1];
-                                                int a2 = alpha[ai + 2];
-                                                int a3 = alpha[ai + 3];
+                                                int blueTerm = alpha[ai + 1];
+                                                int greenTerm = alpha[ai + 2];
+                                                int redTerm = alpha[ai + 3];
                                                 while (len > 0) {
                                                     int old = target[dst];
-                                                    target[dst] = a1 + (old & 0xFF) * ac >> 8 & 0xFF
-                                                            | a2 + (old >> 8 & 0xFF) * ac & 0xFF00
-                                                            | (a3 + (old >> 16 & 0xFF) * ac & 0xFF00) << 8;
+                                                    target[dst] = blueTerm + (old & 0xFF) * keepWeight >> 8 & 0xFF
+                                                            | greenTerm + (old >> 8 & 0xFF) * keepWeight & 0xFF00
+                                                            | (redTerm + (old >> 16 & 0xFF) * keepWeight & 0xFF00) << 8;
                                                     len--;
                                                     dst += step;
                                                 }
                                                 continue;
                                             }
                                             int ai = code << 2;
-                                            int ac = alpha[ai];
-                                            if (ac < 255) {
+                                            int keepWeight = alpha[ai];
+                                            if (keepWeight < 255) {
                                                 int color = pal[code];
-                                                if (ac == 0) {
+                                                if (keepWeight == 0) {
                                                     target[dst] = color;
                                                 } else {
-                                                    int a1 = alpha[ai + 1];
-                                                    int a2 = alpha[ai + 2];
-                                                    int a3 = alpha[ai + 3];
+                                                    int blueTerm = alpha[ai + 1];
+                                                    int greenTerm = alpha[ai + 2];
+                                                    int redTerm = alpha[ai + 3];
                                                     int old = target[dst];
-                                                    target[dst] = a1 + (old & 0xFF) * ac >> 8 & 0xFF
-                                                            | a2 + (old >> 8 & 0xFF) * ac & 0xFF00
-                                                            | (a3 + (old >> 16 & 0xFF) * ac & 0xFF00) << 8;
+                                                    target[dst] = blueTerm + (old & 0xFF) * keepWeight >> 8 & 0xFF
+                                                            | greenTerm + (old >> 8 & 0xFF) * keepWeight & 0xFF00
+                                                            | (redTerm + (old >> 16 & 0xFF) * keepWeight & 0xFF00) << 8;
                                                 }
                                             }
                                             dst += step;
@@ -1034,13 +1034,13 @@ public final class TileRenderer implements GameListener {
                     }
                 }
             } else if (drawMode == 1) {
-                GameCanvas.handleEvent(ri, tx, ty, fv);
+                GameCanvas.handleEvent(mappedTile, tx, ty, cellTransform);
             } else if (drawMode == 2) {
                 // Bounds mode grows scratch by the cell's on-screen rectangle, with width and
                 // height swapped when bit 4 is set.
-                int w = tileWidth[ri] & 0xFF;
-                int h = tileHeight[ri] & 0xFF;
-                if ((fv & 4) != 0) {
+                int w = tileWidth[mappedTile] & 0xFF;
+                int h = tileHeight[mappedTile] & 0xFF;
+                if ((cellTransform & 4) != 0) {
                     int tmp = w;
                     w = h;
                     h = tmp;
@@ -1054,7 +1054,7 @@ public final class TileRenderer implements GameListener {
     //  SERIALIZATION: Read/Write Metadata
     // ═══════════════════════════════════════════════════════════
 
-    private void readHeader(GameCanvas dis) {
+    private void readHeader(GameCanvas unused) {
         // Any read failure is swallowed. Fields read before it keep their new values, and the rest
         // keep what they had.
         try {
@@ -1135,35 +1135,35 @@ public final class TileRenderer implements GameListener {
         GameCanvas.selectBuffer(prevSlot);
     }
 
-    final void readGraphics(GameCanvas dis, int size) {
+    final void readGraphics(GameCanvas unused, int entry) {
         try {
             readHeader(null);
 
             // ── Read graphics pixel data ────────────────────────
-            int depthMax = (flags & 0x7) + 1;
-            // In encoded-image mode, entry size + 1 is the image bytes and entry size + 2 is the
+            int paletteCount = (flags & 0x7) + 1;
+            // In encoded-image mode, entry + 1 is the image bytes and entry + 2 is the
             // size of each palette chunk. Palette 0's chunk is copied out at offset 41 so
             // loadImageAt can put it back after another palette has been patched in.
             if ((flags & 0x20) != 0) {
-                int palSize = GameCanvas.getEntrySize(size + 1);
-                imageData = GameCanvas.readBytes(palSize, new byte[palSize], 0);
+                int imageSize = GameCanvas.getEntrySize(entry + 1);
+                imageData = GameCanvas.readBytes(imageSize, new byte[imageSize], 0);
 
-                if (depthMax > 1) {
+                if (paletteCount > 1) {
                     // Per-palette data chunks
-                    imageChunks = new byte[depthMax][];
-                    int pixCount = GameCanvas.getEntrySize(size + 2);
+                    imageChunks = new byte[paletteCount][];
+                    int chunkSize = GameCanvas.getEntrySize(entry + 2);
 
-                    imageChunks[0] = new byte[pixCount];
-                    System.arraycopy(imageData, 41, imageChunks[0], 0, pixCount);
+                    imageChunks[0] = new byte[chunkSize];
+                    System.arraycopy(imageData, 41, imageChunks[0], 0, chunkSize);
 
-                    for (int i = 1; i < depthMax; i++)
-                        imageChunks[i] = GameCanvas.readBytes(pixCount, new byte[pixCount], 0);
+                    for (int i = 1; i < paletteCount; i++)
+                        imageChunks[i] = GameCanvas.readBytes(chunkSize, new byte[chunkSize], 0);
                 }
 
-                images = new Image[depthMax];
+                images = new Image[paletteCount];
                 images[0] = Image.createImage(imageData, 0, imageData.length);
                 // With a single palette the bytes are never patched again, so they are dropped.
-                if (depthMax == 1) {
+                if (paletteCount == 1) {
                     imageData = null;
                     System.gc();
                 }
@@ -1181,12 +1181,12 @@ public final class TileRenderer implements GameListener {
                         // bits, a single colour gives 0. colorsPerPal must be at least 1, because
                         // 0 gives cp = -1, which the signed shift never brings to 0.
                         int cp = colorsPerPal - 1;
-                        int b = 0;
+                        int bits = 0;
                         while (cp != 0) {
-                            b++;
+                            bits++;
                             cp >>= 1;
                         }
-                        bitsPerIndex = b;
+                        bitsPerIndex = bits;
                     }
 
                     palettes = new int[numPalettes][];
@@ -1200,10 +1200,10 @@ public final class TileRenderer implements GameListener {
                                     // 0x07E0 gives 0xFF00FC00 and 0xFFFF gives 0xFFF8FCF8. 0xF81F
                                     // becomes 0x00FF00FF, whose zero alpha makes it the
                                     // transparent key. The sign tests in drawCells skip it.
-                                    int r5 = ((pal[c]) & 0xFFFF) == 0xF81F ?
+                                    int argb = ((pal[c]) & 0xFFFF) == 0xF81F ?
                                             0xFF00FF :
                                             0xFF000000 | (pal[c] & 0xF800) << 8 | (pal[c] & 0x7E0) << 5 | (pal[c] & 0x1F) << 3;
-                                    palettes[p][c] = r5;
+                                    palettes[p][c] = argb;
                                 }
                                 break;
                             }
@@ -1248,10 +1248,10 @@ public final class TileRenderer implements GameListener {
         // edges. A frame with no cells returns these sentinels unchanged. The result is the shared
         // scratch array, which the next call overwrites.
         GameCanvas.setRect(scratch, 1 << 30, 1 << 30, -(1 << 30), -(1 << 30));
-        int last = drawMode;
+        int prevMode = drawMode;
         drawMode = 2;
         drawCells(frame, x, y, transform);
-        drawMode = last;
+        drawMode = prevMode;
         return scratch;
     }
 
@@ -1296,12 +1296,12 @@ public final class TileRenderer implements GameListener {
         short[] table = alphaTable[0];
         int ti = 0;
         for (int c = 0; c < pal.length; ++c) {
-            int AY = pal[c] & 0xFF;
-            pal[c] = 0 | AY << 24;
-            table[ti++] = (short) (255 - AY);
-            table[ti++] = (short) (AY * 0);
-            table[ti++] = (short) (AY * 0);
-            table[ti++] = (short) (AY * 0);
+            int alpha = pal[c] & 0xFF;
+            pal[c] = 0 | alpha << 24;
+            table[ti++] = (short) (255 - alpha);
+            table[ti++] = (short) (alpha * 0);
+            table[ti++] = (short) (alpha * 0);
+            table[ti++] = (short) (alpha * 0);
         }
     }
 
@@ -1327,9 +1327,9 @@ public final class TileRenderer implements GameListener {
                 // giving (b >> bpp) + 1 pixels. Example with bpp 4: 0x35 is four pixels of index
                 // 5.
                 int mask = (1 << bpp) - 1;
-                int tw = px.length;
+                int total = px.length;
                 int pos = 0, idx = tileDataOffsets[tileIdx];
-                while (pos < tw) {
+                while (pos < total) {
                     int b = src[idx++] & 0xFF;
                     int color = pal[b & mask];
                     int count = b >> bpp;
@@ -1341,8 +1341,8 @@ public final class TileRenderer implements GameListener {
             case 50: {
                 // This uses the same run-length code as the direct blit in drawCells.
                 int pos = 0, idx = tileDataOffsets[tileIdx];
-                int skip = px.length;
-                while (pos < skip) {
+                int total = px.length;
+                while (pos < total) {
                     int ctrl = src[idx++] & 0xFF;
                     if ((ctrl & 128) != 0) {
                         int color = pal[src[idx++] & 0xFF];
@@ -1368,10 +1368,10 @@ public final class TileRenderer implements GameListener {
                 // 1, 0.
                 int bpp = pixelFormat - 17 + 1;
                 int mask = (1 << bpp) - 1;
-                int tw = px.length;
+                int total = px.length;
                 int pos = 0, idx = tileDataOffsets[tileIdx];
                 int buf = 0, avail = 0;
-                while (pos < tw) {
+                while (pos < total) {
                     if ((avail -= bpp) < 0) {
                         avail += 8;
                         buf = (buf << 8) | (src[idx++] & 0xFF);
@@ -1382,9 +1382,9 @@ public final class TileRenderer implements GameListener {
             }
             case 51: {
                 // bit 7 set: repeated color; otherwise (ctrl + 1) literal indices
-                int tw = px.length;
+                int total = px.length;
                 int pos = 0, idx = tileDataOffsets[tileIdx];
-                while (pos < tw) {
+                while (pos < total) {
                     int ctrl = src[idx++] & 0xFF;
                     if ((ctrl & 128) != 0) {
                         int color = pal[src[idx++] & 0xFF];

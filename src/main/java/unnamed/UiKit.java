@@ -126,9 +126,9 @@ final class UiKit {
       buf.chars.setLength(0);
       for (int b = 0; b < bankCount; b++) {
          if (bankLoaded[b]) {
-            int[] bank = textIds[language * bankCount + b];
-            for (int i = 0; i < bank.length; i++) {
-               if (bank[i] == id) {
+            int[] ids = textIds[language * bankCount + b];
+            for (int i = 0; i < ids.length; i++) {
+               if (ids[i] == id) {
                   buf.chars.append(texts[language * bankCount + b][i]);
                   return buf;
                }
@@ -263,9 +263,9 @@ final class UiKit {
       }
       int cells = f.columns * (f.image.getHeight() / f.cellH);
       for (int i = start; i < end; i++, x += f.cellW) {
-         int c = text.chars.charAt(i) - f.firstChar;
-         if (c >= 0 && c < cells) {
-            graphics.drawRegion(f.image, c % f.columns * f.cellW, c / f.columns * f.cellH, f.cellW, f.cellH,
+         int glyph = text.chars.charAt(i) - f.firstChar;
+         if (glyph >= 0 && glyph < cells) {
+            graphics.drawRegion(f.image, glyph % f.columns * f.cellW, glyph / f.columns * f.cellH, f.cellW, f.cellH,
                                 0, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
