@@ -25,32 +25,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    static int keyState;
    private static int flagsPressed;
    private static int flagsTapped;
-   private static int flagsLast;
+   private static int keysReleased;
    private static int keysDown;
    private static int keyRepeatMask;
    private static int keysUp;
-   private static int lastKey;
+   private static int inputLockFrames;
    private static boolean dialogOpen;
    private static long lastFrameTime;
    private static long gcFrameCount = 0L;
-   private static int state;
+   private static int updateCount;
    private static int phase;
    private static int gameState;
-   private static int currentLevel;
-   private static int cursor;
-   private static boolean boardChanged = false;
+   private static int stateAfterLoad;
+   private static int splashTimeLeft;
+   private static boolean repeatUpdate = false;
    private static Image backBuffer;
    private static Graphics backGraphics;
-   private static boolean inFrame;
+   private static boolean frameReady;
    private static int bufferSlot;
    private static int[] entryOffsets;
    private static byte[][] entryData;
    private static DataInputStream dataStream;
    private static int streamPos;
-   private static int streamLength;
+   private static int currentEntry;
    private static byte[] buffer;
    private static int bufferPos;
-   private static byte[][] tileData;
+   private static byte[][] slotBuffers;
    private static int[] savedPositions;
    private static boolean gameReady;
    private static final String[] recordNames = {"HPHBP_OPTIONS", "HPHBP_SAVE"};
@@ -77,17 +77,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int screenH;
    private static int splitX;
    private static int splitY;
-   private static int lastTileX;
-   private static int lastTileY;
+   private static int lastViewX;
+   private static int lastViewY;
    private static int bufferOriginX;
    private static int bufferOriginY;
    private static int bufferW;
    private static int bufferH;
    private static int dirtyCount;
-   private static Effect[] effects;
+   private static Effect[] dirtyRects;
    private static int scrollState;
    private static int cameraState;
-   private static int animPhase;
+   private static int stateBeforeShake;
    private static int minX;
    private static int minY;
    private static int maxX;
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int focusOffsetX;
    private static int focusOffsetY;
    private static int panSteps;
-   private static int panRemaining;
-   private static int panAmount;
+   private static int shakeFramesLeft;
+   private static int shakeAmplitude;
    private static int savedCameraX;
    private static int savedCameraY;
    private static int curX;
@@ -116,34 +116,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static Sprite[] actorPool;
    private static int poolSize;
    private static short[] actorSlots;
-   private static int poolIndex;
+   private static int actorSlotCount;
    static Sprite player;
    static Sprite target;
-   private static int attackX;
-   private static int attackY;
-   private static int attackDir;
-   static int timer;
-   static int playerTileY;
-   static int eventCode;
-   private static int nextLevel;
+   private static int spawnX;
+   private static int spawnY;
+   private static int spawnDir;
+   static int sceneStartX;
+   static int sceneStartY;
+   static int activeFlags;
+   private static int flagOnClose;
    private static int returnState;
-   private static boolean dirty;
+   private static boolean journalOpen;
    private static ByteBuffer textBuffer;
    private static short[] lineTable;
    private static short[] questTable;
    private static int questCount;
-   private static int activeEvents;
-   private static int cursorW;
-   private static int cursorH;
-   private static int cursorTarget;
-   public static boolean debugMode;
+   private static int startedQuests;
+   private static int journalCursor;
+   private static int journalVisibleLines;
+   private static int journalScrollLine;
+   public static boolean journalMark;
    static byte[] pickupCounts;
-   private static int iconOffset;
+   private static int bannerScroll;
    private static int delayTicks;
-   private static int bonusValue;
-   private static int dragX;
+   private static int dialogTitle;
+   private static int dialogLinesPerPage;
    private static int pageIndex;
-   private static int dragDist;
+   private static int dialogPageCount;
    private static int upperSpeaker;
    private static int upperLinesPerPage;
    private static int upperPage;
@@ -161,42 +161,42 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int choice;
    private static int confirmKey;
    private static int cancelKey;
-   private static boolean flashing;
+   private static boolean blankBackdrop;
    private static short[] focusTable;
    private static int focusIndex;
    private static int focusMask;
    private static ByteBuffer focusLabel;
-   private static ByteBuffer focusDrawer;
+   private static ByteBuffer focusOptionText;
    private static int animPos;
    private static int animEnd;
    private static int animStep;
-   private static boolean flipFlag;
+   private static boolean inGameMenu;
    private static int pauseMenuIndex;
    private static short[] pauseMenuTexts;
-   private static int blinkTimer;
+   private static int wipeStep;
    private static int pendingNext;
    private static boolean invertBars;
    private static int resultsTopRow;
    private static int resultsLastRow;
    private static int resultsLastDrawn;
-   private static int activeMenuIndex;
+   private static int taskTimeLeft;
    private static int[] drawOrderA;
    private static int[] sortKeys;
    private static int[] drawOrderB;
-   private static int listCursor;
-   private static int listCount;
-   private static short[] itemIcons;
-   private static short[] hotkeyTiles;
-   private static short[][] entityTable;
+   private static int loadProgress;
+   private static int loadTotal;
+   private static short[] menuTitles;
+   private static short[] menuSoftKeys;
+   private static short[][] menuItems;
    private static int stackTop;
    private static int[] menuStack;
    private static int[] menuCursors;
-   private static ByteBuffer emptyString;
+   private static ByteBuffer measureBuffer;
    static int[] coords;
-   private static int[] intData;
+   private static int[] sineTable;
    private static int[][] angleTable;
    private static int[][] curveBuffers;
-   private static byte[][] curveDirBuffers;
+   private static byte[][] curveLinkBuffers;
    private static int curveBufferIndex;
    private static int[] curveX0;
    private static int[] curveY0;
@@ -208,14 +208,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int[] prevCurveX1;
    private static int[] prevCurveY1;
    private static byte[] prevCurveNext;
-   private static int curveCount;
+   private static int curvePointCount;
    private static int curveJitter;
    private static int curveFlatness;
    private static byte[] walkStepX;
    private static byte[] walkStepY;
    private static long randomSeed;
-   public static int hitX;
-   public static int hitY;
+   public static int movedX;
+   public static int movedY;
    private static int[] hitBounds;
    public static int hitSpriteIndex;
    public static int selectedItem;
@@ -226,118 +226,118 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static Object highlightFont;
    private static Object titleFont;
    private static int cursorSlot;
-   private static byte[] byteMap;
+   private static byte[] initialSheetFlags;
    private static short[][] archiveSheets;
-   private static byte[] byteRow;
+   private static byte[] tilesetSheets;
    static TileRenderer[] spriteSheets;
    private static int loadSteps;
-   private static int entityStep;
-   private static int entityFlags;
-   private static int entityTier;
-   private static int entityTimer;
+   private static int loadingArchive;
+   private static int loadingPairPos;
+   private static int neededArchives;
+   private static int openedArchives;
    private static short[] levelHeaders;
    private static short[][] levelTable;
    static int levelIndex;
-   private static int bestIndex;
-   private static int actionArg;
-   public static final byte[][] byteTables;
-   private static int bestScore;
+   private static int savedLevel;
+   private static int unlockedLevels;
+   public static final byte[][] levelSlots;
+   private static int savedSlotCode;
    static int activeSlot;
-   private static int bestFlags;
-   private static int bestTier;
-   private static int bestTimer;
+   private static int targetSlot;
+   private static int targetTileMap;
+   private static int targetScene;
    private static Image iconImage;
    private static int frameIndex;
-   private static int iconFlags;
-   private static short[] cursorTiles;
-   private static byte[] frameBytes;
+   private static int tilePaletteSize;
+   private static short[] tilePalette;
+   private static byte[] mapCells;
    private static int mapTileCols;
    private static int mapTileRows;
    private static int mapArea;
    private static int mapWidth;
    private static int mapHeightPixels;
    private static byte[] collisionMap;
-   private static int cellWidth;
-   private static int cellHeight;
+   private static int collisionCols;
+   private static int collisionRows;
    private static int cellCount;
    private static int activeRenderer;
-   private static short[][] activeEntities;
-   private static short[][] animationFrames;
-   private static int bandIndex;
-   public static short[] colorTable;
+   private static short[][] scriptCode;
+   private static short[][] scriptSlots;
+   private static int scriptCount;
+   public static short[] scriptGlobals;
    private static short groupCount;
-   private static short[][] gridTable;
-   private static short[][] activeSprites;
+   private static short[][] sequenceDefs;
+   private static short[][] activeSequences;
    private static short currentSlot;
-   private static short[][] dataTable;
+   private static short[][] sequenceTracks;
    public static int subPhase;
    public static int phaseTimer;
-   private static int attackMode;
+   private static int miniGameResult;
    private static int chaseProgress;
-   private static int frameCount;
-   private static int frameStep;
+   private static int driftX;
+   private static int driftY;
    private static int accelX;
    private static int accelY;
-   private static int frameTimer;
-   private static int frameLimit;
-   private static int endPhase;
-   private static int frameRepeat;
-   private static int frameBase;
-   private static short[] cameraTable;
+   private static int shotMode;
+   private static int chargeStart;
+   private static int chargeEnd;
+   private static int shotRangeMin;
+   private static int shotRangeMax;
+   private static short[] cardLevelParams;
    private static short[][] formations;
-   private static int[] dirTable;
+   private static int[] symbolCounts;
    private static int sideA;
    private static int sideB;
-   private static byte[] slotBytes;
+   private static byte[] deckCards;
    private static int count;
    private static int cursorIndex;
    private static int level;
-   private static int queueMark;
+   private static int rivalGrabTime;
    private static int stackCountA;
-   private static byte[] rowBytesA;
+   private static byte[] stackCardsA;
    private static int stackCountB;
-   private static byte[] rowBytesB;
+   private static byte[] stackCardsB;
    private static int cardX;
    private static int cardY;
-   private static Sprite activeUnit;
-   private static Sprite altSprite;
-   private static Sprite firstTarget;
-   private static Sprite cursorSprite;
+   private static Sprite highlightedTile;
+   private static Sprite turnedTile;
+   private static Sprite blastTileA;
+   private static Sprite blastTileB;
    private static int formationIndex;
    private static int formationCol;
    private static int bonusScore;
    private static int bonusStep;
-   private static short[] positionTable;
-   private static int pathX;
-   private static int pathY;
-   private static int pathStep;
-   private static int pathLength;
-   private static int[] pathNodes;
-   private static byte[] pathDirs;
-   private static boolean pathFound;
-   private static int scrollX;
-   private static int scrollY;
+   private static short[] arenaAreas;
+   private static int ballSkill;
+   private static int arenaType;
+   private static int ballCount;
+   private static int ballDataLength;
+   private static int[] ballData;
+   private static byte[] contactPairs;
+   private static boolean contactFound;
+   private static int playerBall;
+   private static int opponentBall;
    private static int scrollTargetX;
-   private static int scrollTargetY;
-   private static int shakeX;
-   private static int shakeY;
-   private static int shakeTimer;
+   private static int aimAngle;
+   private static int aimTurnSpeed;
+   private static int nextBallPhase;
+   private static int pocketedCount;
    private static int scoreB;
    private static int scoreA;
-   private static int flashTimer;
-   private static int flashColor;
-   private static int zoomLevel;
+   private static int shotPower;
+   private static int powerStep;
+   private static int ballsPlayed;
    private static int arenaX;
    private static int arenaY;
-   private static int chaseX;
-   private static int chaseY;
-   private static int chaseDX;
-   private static int chaseDY;
+   private static int aimLineX1;
+   private static int aimLineY1;
+   private static int aimLineX2;
+   private static int aimLineY2;
    private static byte[] workBytes;
    private static byte[][] byteRows;
-   private static byte[] rowLengths;
-   private static short rowCount;
-   private static byte[] scratchBytes;
+   private static byte[] slotSavedFlags;
+   private static short savedActorCount;
+   private static byte[] roomGraph;
    private static int roomGraphBytes;
    private static short markerCount;
    private static short[] markerTable;
@@ -345,43 +345,43 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int markerOffset;
    public static int markerPointX;
    public static int markerPointY;
-   private static int[] edgeX;
-   private static int[] edgeY;
-   private static int edgeIndex;
+   private static int[] overlayMask;
+   private static int[] overlayPixels;
+   private static int overlayColorCount;
    private static int[] overlayColors;
-   private static byte[] edgeFlags;
-   private static int[] edgeColor;
-   private static int[][] edgeSegments;
+   private static byte[] multiplyTable;
+   private static int[] colorRamps;
+   private static int[][] overlayRamps;
    private static short overlayCount;
-   public static short[] valueTable;
-   private static int markX;
-   private static int markY;
-   private static int markFrame;
-   static boolean resultReady;
-   private static short[] resultTable;
-   static boolean resultShown;
+   public static short[] overlayEntries;
+   private static int overlayAmbient;
+   private static int overlayOffsetX;
+   private static int overlayOffsetY;
+   static boolean battleMode;
+   private static short[] pathTree;
+   static boolean flyingOut;
    private static Sprite exitSprite;
    private static Sprite portalSprite;
-   private static int bobPhase;
-   private static int bobTimer;
-   private static int bobOffset;
+   private static int flySpeed;
+   private static int exitSpriteFineY;
+   private static int portalSpriteFineY;
    private static final HelpScreen helpScreen;
    private static byte soundFlags;
    private static GameFlow gameFlow;
    private static byte[][] soundData;
    private static long lastSoundTime;
-   private static int soundIndex;
-   private static short[] soundIds;
+   private static int optionsRow;
+   private static short[] optionLabelIds;
    private static short[] listItems;
-   private static int listTop;
+   private static int listPageHeight;
    private static int listSelection;
    private static int listSize;
-   private static byte actionCode;
+   private static byte tutorialsShown;
    private static int helpFlags;
    private static Sprite actionTarget;
    private static Sprite actionActor;
-   private static ByteBuffer pendingCallback;
-   private static int helpPage;
+   private static ByteBuffer pendingHintText;
+   private static int hintKeyMask;
    private static int helpFrame;
    private static int[] helpOffsets;
    private static boolean clearPending;
@@ -390,37 +390,37 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    private static int aboutFirstLine;
    private static int aboutLineCount;
    private static int aboutPageLines;
-   private static int dragTier;
-   private static int dragTimer;
-   private static int dragLimit;
-   private static int dragStep;
-   private static boolean firstFrame;
-   private static int frameSkip;
-   private static short optionSound;
-   private static short optionVibrate;
-   private static short optionLanguage;
-   private static short optionDifficulty;
-   public static short optionVolume;
-   private static short optionSpeed;
+   private static int levelTitleText;
+   private static int introPageLines;
+   private static int introPage;
+   private static int introPageCount;
+   private static boolean levelTimerRunning;
+   private static int levelTimeMs;
+   private static short ballGameWins;
+   private static short cardAndPairsWins;
+   private static short bonusCount;
+   private static short hintsUsed;
+   public static short pointsCount;
+   private static short extrasCount;
    private static String[] cheatCodes;
    private static boolean cheatsEnabled;
    private static char[] charBuffer;
    private static int charCount;
-   private static int charX;
-   private static int charY;
-   private static int charTier;
-   private static int charLimit;
-   private static int charCursor;
+   private static int cheatListTimer;
+   private static int cheatToggles;
+   private static int fontTestChoice;
+   private static int fontTestTextId;
+   private static int fontTestReturnState;
    private static Object pendingObject;
    static {
-      tileData = new byte[4][];
+      slotBuffers = new byte[4][];
       savedPositions = new int[4];
       gameReady = false;
       sprites = null;
       spriteCount = 0;
       screenW = Screen.VIEW_WIDTH;
       screenH = Screen.VIEW_HEIGHT;
-      effects = new Effect[24];
+      dirtyRects = new Effect[24];
       cameraState = 0;
       blockedRects = new int[32];
       rectOnStack = new byte[8];
@@ -429,28 +429,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       cameraTargetY = 0;
       focusX = 0;
       focusY = 0;
-      nextLevel = -1;
-      dirty = false;
+      flagOnClose = -1;
+      journalOpen = false;
       textBuffer = new ByteBuffer();
       lineTable = new short[64];
       questTable = new short[80];
-      debugMode = true;
+      journalMark = true;
       short[] menuIcons = {182, 180, -1, 190, 192, 171, -1, -1, -1, 193, 181, 188, -1, 185, 183};
       pickupCounts = new byte[15];
-      bonusValue = Integer.MIN_VALUE;
+      dialogTitle = Integer.MIN_VALUE;
       upperText = new ByteBuffer();
       upperLines = new short[64];
       lowerText = new ByteBuffer();
       lowerLines = new short[64];
-      flashing = false;
+      blankBackdrop = false;
       focusTable = new short[]{208, -1, 204, 201, 211, 205, 199, 210, 195, 206, -1, 202, 212, -1, 197, 209, 203, 198};
       focusIndex = 6;
       focusLabel = null;
-      focusDrawer = new ByteBuffer();
+      focusOptionText = new ByteBuffer();
       animPos = 0;
       animEnd = 0;
       animStep = 4;
-      flipFlag = false;
+      inGameMenu = false;
       pauseMenuTexts = new short[]{228, 229, 222, 223, 267};
       invertBars = false;
       resultsTopRow = 0;
@@ -459,16 +459,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       drawOrderA = new int[130];
       sortKeys = new int[130];
       drawOrderB = new int[130];
-      listCursor = 0;
-      listCount = 0;
-      itemIcons = new short[]{282, 220};
-      hotkeyTiles = new short[]{291, 226, 291, 249};
-      entityTable = new short[][]{{220, 228, 225, 222, 223, 224}, {152, 153, 154, 155, 156, 157, 158}};
+      loadProgress = 0;
+      loadTotal = 0;
+      menuTitles = new short[]{282, 220};
+      menuSoftKeys = new short[]{291, 226, 291, 249};
+      menuItems = new short[][]{{220, 228, 225, 222, 223, 224}, {152, 153, 154, 155, 156, 157, 158}};
       menuStack = new int[2];
       menuCursors = new int[2];
-      emptyString = new ByteBuffer("");
+      measureBuffer = new ByteBuffer("");
       coords = new int[4];
-      intData = new int[91];
+      sineTable = new int[91];
       new Random();
       angleTable = new int[][]{null, null, {10000}, null, {4142, 10000, 24142}, null, {2679, 5773, 10000, 17320, 37320}};
       curveBufferIndex = -1;
@@ -477,35 +477,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       randomSeed = 0L;
       languageIndex = -1;
       cursorSlot = 0;
-      byteMap = new byte[]{32, 32, 32, 32, 32, 33, 32, 32, 32, 32, 32, 0, 32, 32, 32, 16, 18, 32, 32, 32, 32, 16, 32, 32, 32, 0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 35, 0, 32, 32, 32, 32, 34, 32, 32, 32, 16, 33, 32, 32, 32, 32, 32, 32, 0, 16, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 33, 0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32};
+      initialSheetFlags = new byte[]{32, 32, 32, 32, 32, 33, 32, 32, 32, 32, 32, 0, 32, 32, 32, 16, 18, 32, 32, 32, 32, 16, 32, 32, 32, 0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 35, 0, 32, 32, 32, 32, 34, 32, 32, 32, 16, 33, 32, 32, 32, 32, 32, 32, 0, 16, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 33, 0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32};
       archiveSheets = new short[][]{{0, 0, 2, 1, 4, 2, 6, 6, 8, 18, 10, 19, 12, 20}, {0, 28, 2, 30, 4, 31, 6, 32, 8, 34, 10, 35, 15, 38, 17, 39, 19, 41}, {0, 11, 1, 36, 2, 43, 4, 51, 6, 63, 8, 68, 10, 69, 12, 12, 14, 58}, {0, 5, 3, 65, 6, 16, 8, 24, 10, 42, 12, 47, 14, 23, 16, 57, 18, 26}, {0, 10, 2, 37, 4, 3, 6, 46, 9, 9, 11, 13, 13, 60, 15, 54, 17, 40, 19, 71}, {0, 56, 2, 48, 4, 62, 6, 4, 8, 61, 10, 70, 12, 55, 14, 64, 16, 59, 18, 44, 20, 7, 22, 17, 24, 8, 26, 14, 28, 22, 30, 72, 32, 52, 34, 29, 36, 75, 38, 76, 40, 77, 42, 78, 44, 79}, {0, 80, 2, 2}};
-      byteRow = new byte[]{75, 76, 77, 78, 79};
+      tilesetSheets = new byte[]{75, 76, 77, 78, 79};
       spriteSheets = new TileRenderer[81];
       levelHeaders = new short[]{0, 8, 15, 0, 300, 152, 318, 0, 3, 1, 9, 16, 0, 400, 153, 353, 0, 4, 2, 10, 17, 64, 500, 154, 410, 1, 5, 3, 11, 18, 1, 600, 155, 429, 0, 6, 4, 12, 19, 2, 700, 156, 488, 0, 7, 5, 13, 20, 70, 800, 157, 519, 1, 8, 6, 14, 21, 56, 1000, 158, 535, 1, 9, 7, -1, -1, 1, -1, 0, 0, 0, -1};
       levelTable = new short[][]{{0, 34}, {34, 61}, {61, 99}, {99, 108}, {108, 131}, {131, 150}, {150, 152}, {152, 168}};
       levelIndex = -1;
-      bestIndex = -1;
-      actionArg = 1;
-      byteTables = new byte[][]{{0, 0, 0, 1, 1, 4, 14, 4, 12, 16, 21, 32, 2, 6, 17, 3, 7, 21, 7, 10, 30, 51, 8, 24}, {0, 0, 1, 1, 1, 5, 12, 3, 9, 121, 22, 36, 14, 5, 13, 16, 21, 33, 2, 6, 18, 3, 7, 22, 51, 8, 25, 5, 9, 28, 7, 11, 31}, {59, 19, 49, 61, 20, 50, 63, 23, 51, 64, 24, 52}, {0, 0, 2, 1, 1, 6, 14, 4, 14, 16, 21, 34, 2, 6, 19, 3, 7, 23, 51, 8, 26, 54, 13, 39, 55, 14, 41, 56, 15, 43}, {0, 0, 3, 1, 1, 7, 12, 2, 10, 14, 4, 15, 15, 12, 38, 16, 21, 35, 2, 6, 20, 51, 8, 27, 5, 9, 29, 57, 16, 45}, {70, 17, 48, 60, 17, 46, 62, 18, 47}, {1, 1, 8, 12, 2, 11, 14, 4, 16, 54, 13, 40, 55, 14, 42, 56, 15, 44, 121, 25, 37, 65, 26, 53, 66, 27, 54}, {122, 34, 68}};
-      bestScore = Integer.MIN_VALUE;
+      savedLevel = -1;
+      unlockedLevels = 1;
+      levelSlots = new byte[][]{{0, 0, 0, 1, 1, 4, 14, 4, 12, 16, 21, 32, 2, 6, 17, 3, 7, 21, 7, 10, 30, 51, 8, 24}, {0, 0, 1, 1, 1, 5, 12, 3, 9, 121, 22, 36, 14, 5, 13, 16, 21, 33, 2, 6, 18, 3, 7, 22, 51, 8, 25, 5, 9, 28, 7, 11, 31}, {59, 19, 49, 61, 20, 50, 63, 23, 51, 64, 24, 52}, {0, 0, 2, 1, 1, 6, 14, 4, 14, 16, 21, 34, 2, 6, 19, 3, 7, 23, 51, 8, 26, 54, 13, 39, 55, 14, 41, 56, 15, 43}, {0, 0, 3, 1, 1, 7, 12, 2, 10, 14, 4, 15, 15, 12, 38, 16, 21, 35, 2, 6, 20, 51, 8, 27, 5, 9, 29, 57, 16, 45}, {70, 17, 48, 60, 17, 46, 62, 18, 47}, {1, 1, 8, 12, 2, 11, 14, 4, 16, 54, 13, 40, 55, 14, 42, 56, 15, 44, 121, 25, 37, 65, 26, 53, 66, 27, 54}, {122, 34, 68}};
+      savedSlotCode = Integer.MIN_VALUE;
       activeSlot = Integer.MIN_VALUE;
       frameIndex = 0;
       activeRenderer = -1;
-      cameraTable = new short[]{15, 20, 50, 70, 0, 10, 29, 63, 10, 20, 40, 80, 0, 10, 29, 63, 8, 15, 30, 90, 5, 10, 29, 63, 6, 15, 0, 100, 6, 12, 29, 63};
+      cardLevelParams = new short[]{15, 20, 50, 70, 0, 10, 29, 63, 10, 20, 40, 80, 0, 10, 29, 63, 8, 15, 30, 90, 5, 10, 29, 63, 6, 15, 0, 100, 6, 12, 29, 63};
       formations = new short[][]{{4, 28, 55, 4, 28, 56, 4, 28, 57, 4, 28, 58}, {4, 28, 59, 4, 28, 60, 4, 28, 61, 4, 28, 62}};
-      dirTable = new int[4];
-      slotBytes = new byte[20];
-      rowBytesA = new byte[10];
-      rowBytesB = new byte[10];
-      positionTable = new short[]{30, 64, 31, 65, 32, 66, 33, 67};
-      chaseX = 0;
-      chaseY = 0;
-      chaseDX = 0;
-      chaseDY = 0;
+      symbolCounts = new int[4];
+      deckCards = new byte[20];
+      stackCardsA = new byte[10];
+      stackCardsB = new byte[10];
+      arenaAreas = new short[]{30, 64, 31, 65, 32, 66, 33, 67};
+      aimLineX1 = 0;
+      aimLineY1 = 0;
+      aimLineX2 = 0;
+      aimLineY2 = 0;
       workBytes = new byte[1024];
       byteRows = new byte[20][];
-      rowLengths = new byte[20];
-      scratchBytes = new byte[150];
+      slotSavedFlags = new byte[20];
+      roomGraph = new byte[150];
       roomGraphBytes = 0;
       markerCount = 0;
       markerTable = new short[120];
@@ -513,35 +513,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       markerOffset = Integer.MIN_VALUE;
       markerPointX = Integer.MIN_VALUE;
       markerPointY = Integer.MIN_VALUE;
-      resultReady = false;
-      resultShown = false;
+      battleMode = false;
+      flyingOut = false;
       exitSprite = null;
       portalSprite = null;
-      bobPhase = 0;
-      bobTimer = 0;
-      bobOffset = 0;
+      flySpeed = 0;
+      exitSpriteFineY = 0;
+      portalSpriteFineY = 0;
       helpScreen = new HelpScreen(Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
       soundFlags = 0;
       gameFlow = GameFlow.getInstance();
       lastSoundTime = -1L;
-      soundIds = new short[]{293, 292, 300, 299, 3, 255};
+      optionLabelIds = new short[]{293, 292, 300, 299, 3, 255};
       listItems = new short[]{-1, 285, 241, -1, 242, 253, -1, 278, 287, -1, 239, 229, -2, 236, 254, -1, 311, 312, -2, 281, 313, -2, 31, -2, 32, -2, 37, -2, 33, -2, 314, -2, 315, -2, 157, 316, -2, 93, 94, 95, -2, 105, 106, 107, -2, 96, 97, 98, -2, 99, 100, 101, -2, 102, 103, 104, -2, 108, 109, -1, 110, -2, 108, 111, -1, 112};
-      actionCode = 0;
+      tutorialsShown = 0;
       helpFlags = 0;
       actionTarget = null;
       actionActor = null;
-      pendingCallback = null;
+      pendingHintText = null;
       helpFrame = 0;
       helpOffsets = new int[]{0, -60, 30, -30, 0, 15, -30, -30};
       clearPending = false;
-      dragTier = Integer.MIN_VALUE;
-      firstFrame = true;
+      levelTitleText = Integer.MIN_VALUE;
+      levelTimerRunning = true;
       cheatCodes = new String[]{"1234", "2345", "3456", "4567", "5678", "1337"};
       cheatsEnabled = false;
       charBuffer = new char[10];
-      charTier = 0;
-      charLimit = 318;
-      charCursor = -1;
+      fontTestChoice = 0;
+      fontTestTextId = 318;
+      fontTestReturnState = -1;
       pendingObject = null;
    }
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
       // its frameDelta.
       lastFrameTime = System.currentTimeMillis();
       // Clears keys held across the pause and ignores presses for the next five frames.
-      setTransition(5);
+      lockInput(5);
    }
 
    public static void pauseGame() {
@@ -618,10 +618,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
       // Clears the key masks. The lockout length set here is replaced by resumeGame, because it
       // only counts down while not paused.
-      setTransition(10);
+      lockInput(10);
    }
 
-   public static void flushPendingInput() {
+   public static void saveOptions() {
       // Does nothing until gameReady is set.
       if (gameReady) {
          transferRecord(0, true);
@@ -651,12 +651,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    }
 
    // Ignores input for the given number of frames and clears all key masks.
-   static void setTransition(int transition) {
-      lastKey = transition;
+   static void lockInput(int transition) {
+      inputLockFrames = transition;
       keyState = 0;
       flagsPressed = 0;
       flagsTapped = 0;
-      flagsLast = 0;
+      keysReleased = 0;
       keysDown = 0;
       keyRepeatMask = 0;
       keysUp = 0;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
    protected final void keyPressed(int keyCode) {
       // Presses during the lockout are dropped completely, including the forwarding to helpScreen.
-      if (lastKey > 0) {
+      if (inputLockFrames > 0) {
          return;
       }
 
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
    }
 
    protected final void keyRepeated(int keyCode) {
-      if (lastKey > 0) {
+      if (inputLockFrames > 0) {
          return;
       }
 
@@ -761,17 +761,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             while(true) {
                Thread.yield();
                // While paused the loop only yields. No frame advances and the input lockout in
-               // lastKey does not count down.
+               // inputLockFrames does not count down.
                if (!paused) {
                   long startTime;
                   // Time since the previous frame. resumeGame resets lastFrameTime, so time spent
                   // paused is not counted here.
                   frameDelta = (int)((startTime = System.currentTimeMillis()) - lastFrameTime);
                   lastFrameTime = startTime;
-                  // Counts down the lockout set by setTransition by one per frame, until it
+                  // Counts down the lockout set by lockInput by one per frame, until it
                   // reaches 0.
-                  if (lastKey > 0) {
-                     --lastKey;
+                  if (inputLockFrames > 0) {
+                     --inputLockFrames;
                   }
 
                   // Held keys, newly pressed keys, and pressed-or-repeated keys for this frame.
@@ -782,24 +782,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                   // that repeated. Example: previous 4, up 4, down 16 gives keyState 16,
                   // flagsPressed 16.
                   flagsTapped = (flagsPressed = (keyState = (keyState &= ~keysUp) | keysDown) & ~prevKeys) | keyState & keyRepeatMask;
-                  // flagsLast holds every key released since the last frame, before the masking
+                  // keysReleased holds every key released since the last frame, before the masking
                   // below.
-                  flagsLast = keysUp;
+                  keysReleased = keysUp;
                   // Only releases of keys that were also pressed this frame are kept, so the
                   // release of a quick tap takes effect on the next frame instead of being lost.
                   keysUp &= keysDown;
                   // Event masks start empty for the next frame; the key callbacks OR into them
                   // between frames.
                   keysDown = keyRepeatMask = 0;
-                  inFrame = false;
+                  frameReady = false;
 
-                  // update runs again within the same frame as long as boardChanged stays set, so
+                  // update runs again within the same frame as long as repeatUpdate stays set, so
                   // the painted frame shows the settled state.
                   do {
                      updateFrame();
-                  } while(boardChanged);
+                  } while(repeatUpdate);
 
-                  inFrame = true;
+                  frameReady = true;
                   repaint();
                   // Blocks until the pending paint has finished, so the next update never runs
                   // while the frame is being drawn.
@@ -845,13 +845,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (newState == 1)
             {
                 (renderer = spriteSheets[0]).loadImage("/logo.png");
-                // cursor is reduced by frameDelta each frame in states 1 and 2.
-                cursor = 3000;
+                // splashTimeLeft is reduced by frameDelta each frame in states 1 and 2.
+                splashTimeLeft = 3000;
             }
             else
             {
                 renderer = spriteSheets[1];
-                cursor = 3000;
+                splashTimeLeft = 3000;
             }
             clearScreen();
             TileRenderer.setGraphics(backGraphics);
@@ -867,20 +867,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // Cell 0 is drawn first, then cell languageIndex + 1, or cell 0 again when there is no
             // code.
             spriteSheets[80].drawCells(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
-            cursor = 3000;
+            splashTimeLeft = 3000;
             spriteSheets[2].releaseBuffers();
-            resetFlags();
-            listCount = 0;
-            // listCount is the final loading step of state 5. Steps 0 to 3 are fixed, steps 4 to
-            // listCount - 1 call loadNextStep, and step listCount enters state 3. With loadSteps
+            planSheetLoads();
+            loadTotal = 0;
+            // loadTotal is the final loading step of state 5. Steps 0 to 3 are fixed, steps 4 to
+            // loadTotal - 1 call loadNextStep, and step loadTotal enters state 3. With loadSteps
             // 6, steps 4 to 9 load and step 10 finishes.
-            listCount = loadSteps + 4;
+            loadTotal = loadSteps + 4;
             break;
 
         case 11:
             clearScreen();
-            listCursor = 0;
-            listCount = 100;
+            loadProgress = 0;
+            loadTotal = 100;
             break;
 
         case 23:
@@ -895,20 +895,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 for (int n = 0; n < 20; n++)
                 {
                     byteRows[n] = null;
-                    rowLengths[n] = 0;
+                    slotSavedFlags[n] = 0;
                 }
                 System.gc();
-                resultTable = null;
+                pathTree = null;
                 sprites = null;
                 player = null;
                 target = null;
                 actorSlots = null;
                 spriteCount = 0;
-                poolIndex = 0;
+                actorSlotCount = 0;
                 actorPool = null;
                 poolSize = 0;
-                frameBytes = null;
-                cursorTiles = null;
+                mapCells = null;
+                tilePalette = null;
                 collisionMap = null;
                 System.gc();
             }
@@ -932,14 +932,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         try
         {
-            boardChanged = false;
-            state++;
+            repeatUpdate = false;
+            updateCount++;
             phase++;
             if (cheatsEnabled)
             {
-                if (charX > 0)
+                if (cheatListTimer > 0)
                 {
-                    charX--;
+                    cheatListTimer--;
                 }
                 if (isPressed(1023))
                 {
@@ -975,30 +975,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         if (pos == -1)
                         {
-                            charX = 20;
+                            cheatListTimer = 20;
                             // A match toggles that code's bit. The checks below test bits 4, 0 and
                             // 5, not which code just matched.
-                            charY ^= 1 << codeIndex;
+                            cheatToggles ^= 1 << codeIndex;
                             if (isCheatOn(4))
                             {
-                                initLevel(0);
+                                completeLevel(0);
                                 if (cheatsEnabled)
                                 {
                                     // Bit 4 (0x10) is cleared again, so this code acts once per
                                     // entry.
-                                    charY &= ~0x10;
+                                    cheatToggles &= ~0x10;
                                 }
                             }
                             else if (isCheatOn(0))
                             {
-                                actionArg = 255;
+                                unlockedLevels = 255;
                                 deleteSaveData(1);
                             }
                             else if (isCheatOn(5))
                             {
-                                // State 28 restores charCursor and registers pendingObject again
+                                // State 28 restores fontTestReturnState and registers pendingObject again
                                 // when it is left.
-                                charCursor = gameState;
+                                fontTestReturnState = gameState;
                                 pendingObject = UiKit.takePending();
                                 setState(28);
                             }
@@ -1015,21 +1015,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 bufferW = screenW;
                 bufferH = screenH;
                 backGraphics = backBuffer.getGraphics();
-                // One renderer per sheet index 0 to 80, so byteMap needs at least 81 entries.
+                // One renderer per sheet index 0 to 80, so initialSheetFlags needs at least 81 entries.
                 for (int n = 0; n < 81; n++)
                 {
-                    spriteSheets[n] = new TileRenderer(byteMap[n]);
+                    spriteSheets[n] = new TileRenderer(initialSheetFlags[n]);
                 }
                 loadDataArchive("/init.lib", 1);
                 byte[] initData = entryData[2];
                 // little-endian 32-bit values
                 int idx = 0;
                 int off = 0;
-                while (idx < intData.length)
+                while (idx < sineTable.length)
                 {
                     // Four bytes per int, least significant first: 0x01, 0x02, 0x00, 0x00 gives
-                    // 513. Entry 2 must hold at least 4 * intData.length bytes.
-                    intData[idx] = initData[off] & 0xFF | (initData[off + 1] & 0xFF) << 8 |
+                    // 513. Entry 2 must hold at least 4 * sineTable.length bytes.
+                    sineTable[idx] = initData[off] & 0xFF | (initData[off + 1] & 0xFF) << 8 |
                                    (initData[off + 2] & 0xFF) << 16 | (initData[off + 3] & 0xFF) << 24;
                     idx++;
                     off += 4;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             case 1:
             {
-                cursor = Math.max(cursor - frameDelta, 0);
+                splashTimeLeft = Math.max(splashTimeLeft - frameDelta, 0);
                 final TileRenderer renderer;
                 if (((renderer = spriteSheets[1]).flags & 0x80) == 0)
                 {
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     renderer.loadImage("/wb.png");
                     renderer.flags |= 0x80;
                 }
-                if (cursor == 0)
+                if (splashTimeLeft == 0)
                 {
                     setState(2);
                     break;
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
 
             case 2:
-                cursor = Math.max(cursor - frameDelta, 0);
+                splashTimeLeft = Math.max(splashTimeLeft - frameDelta, 0);
                 // The archive read repeats on each frame while bit 0x80 of sheet 2 is clear.
                 if ((spriteSheets[2].flags & 0x80) == 0)
                 {
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     spriteSheets[2].readGraphics((GameCanvas) null, 2);
                     releaseArchive();
                 }
-                if (cursor == 0)
+                if (splashTimeLeft == 0)
                 {
                     setState(5);
                     break;
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 return;
 
             case 3:
-                cursor = Math.max(cursor - frameDelta, 0);
-                if (!isTapped(16416) && cursor != 0)
+                splashTimeLeft = Math.max(splashTimeLeft - frameDelta, 0);
+                if (!isTapped(16416) && splashTimeLeft != 0)
                 {
                     return;
                 }
@@ -1128,15 +1128,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 break;
 
             case 5:
-                cursor = Math.max(cursor - frameDelta, 0);
+                splashTimeLeft = Math.max(splashTimeLeft - frameDelta, 0);
                 System.gc();
                 try
                 {
-                    if (listCursor == 0)
+                    if (loadProgress == 0)
                     {
                         applyLanguage();
                     }
-                    else if (listCursor == 1)
+                    else if (loadProgress == 1)
                     {
                         loadDataArchive("/sounds.lib", 1);
                         gameFlow.attach(instance);
@@ -1148,11 +1148,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         releaseArchive();
                         System.gc();
                     }
-                    else if (listCursor == 2)
+                    else if (loadProgress == 2)
                     {
-                        edgeY = new int[2048];
-                        edgeX = new int[2048];
-                        edgeFlags = new byte[4096];
+                        overlayPixels = new int[2048];
+                        overlayMask = new int[2048];
+                        multiplyTable = new byte[4096];
                         // 64x64 product table, scaled and clamped to 63
                         for (int i = 0; i < 64; i++)
                         {
@@ -1167,58 +1167,58 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 {
                                     value = 63;
                                 }
-                                edgeFlags[k] = (byte) value;
+                                multiplyTable[k] = (byte) value;
                             }
                         }
                         overlayColors = new int[24];
-                        edgeColor = new int[6144];
-                        edgeSegments = new int[24][256];
+                        colorRamps = new int[6144];
+                        overlayRamps = new int[24][256];
                         overlayCount = 0;
-                        valueTable = new short[180];
-                        markX = 39398550;
+                        overlayEntries = new short[180];
+                        overlayAmbient = 39398550;
                     }
-                    else if (listCursor == 3)
+                    else if (loadProgress == 3)
                     {
                         loadDataArchive("/scripts.lib", 3);
-                        animationFrames = new short[128][9];
-                        bandIndex = 0;
-                        activeEntities = new short[320][];
+                        scriptSlots = new short[128][9];
+                        scriptCount = 0;
+                        scriptCode = new short[320][];
                         for (int i = 0; i < 128; i++)
                         {
                             final short[] row;
-                            (row = animationFrames[i])[2] = 0;
+                            (row = scriptSlots[i])[2] = 0;
                             row[0] = -1;
                         }
-                        colorTable = new short[256];
+                        scriptGlobals = new short[256];
                         // levelTable[0][0] up to [0][1] are sections, and [0][1] up to [7][1] are
-                        // object sections. bandIndex counts both and becomes the first script
+                        // object sections. scriptCount counts both and becomes the first script
                         // index below.
                         for (int i = levelTable[0][0]; i < levelTable[0][1]; i++)
                         {
                             readSection((GameCanvas) null, i);
-                            bandIndex++;
+                            scriptCount++;
                         }
                         for (int i = levelTable[0][1]; i < levelTable[7][1]; i++)
                         {
                             skipSection((GameCanvas) null, i);
-                            bandIndex++;
+                            scriptCount++;
                         }
-                        activeSprites = new short[16][];
-                        gridTable = new short[32][];
+                        activeSequences = new short[16][];
+                        sequenceDefs = new short[32][];
                         groupCount = 0;
-                        dataTable = new short[64][];
+                        sequenceTracks = new short[64][];
                         currentSlot = -1;
                         // There are 28 groups, each laid out as firstValue, entryCount, then a
                         // scriptIndex and value per entry. The group count must stay within
-                        // gridTable's 32, and bandIndex within activeEntities' 320.
+                        // sequenceDefs's 32, and scriptCount within scriptCode' 320.
                         for (int i = 0; i < 28; i++)
                         {
                             final short slot = groupCount;
-                            int scriptIndex = bandIndex;
+                            int scriptIndex = scriptCount;
                             short firstValue = readShort();
                             short entryCount = readShort();
                             short[] group = new short[2 + (entryCount << 1)];
-                            gridTable[slot] = group;
+                            sequenceDefs[slot] = group;
                             group[0] = firstValue;
                             group[1] = entryCount;
                             int pos = 2;
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // length counts both -1 sentinels, so length - 2 shorts are read:
                                 // a length of 5 reads 3. A length under 2 fails.
                                 short[] script = new short[length];
-                                activeEntities[scriptIndex] = script;
+                                scriptCode[scriptIndex] = script;
                                 script[0] = -1;
                                 for (int k = 1; k < length - 1; k++)
                                 {
@@ -1241,22 +1241,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 pos += 2;
                                 scriptIndex++;
                             }
-                            bandIndex = scriptIndex;
+                            scriptCount = scriptIndex;
                             groupCount++;
                         }
                         releaseArchive();
                     }
-                    else if (listCursor < listCount)
+                    else if (loadProgress < loadTotal)
                     {
                         loadNextStep();
                     }
-                    else if (listCursor == listCount)
+                    else if (loadProgress == loadTotal)
                     {
                         setState(3);
                         gameReady = true;
                         transferRecord(0, true);
                     }
-                    listCursor++;
+                    loadProgress++;
                 }
                 catch (Exception ex) { }
                 System.gc();
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     // 98304 is 32768 + 65536, and 32768 chooses sound on.
                     setSoundOn(isTapped(32768));
-                    setTransition(0);
+                    lockInput(0);
                     setState(26);
                 }
                 break;
@@ -1275,47 +1275,47 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 7:
                 if (isHeld(16416))
                 {
-                    setTransition(0);
-                    handleCommand(entityTable[menuStack[stackTop]][menuCursors[stackTop]]);
+                    lockInput(0);
+                    handleCommand(menuItems[menuStack[stackTop]][menuCursors[stackTop]]);
                 }
                 else if (isTapped(3332))
                 {
-                    int length = entityTable[menuStack[stackTop]].length;
+                    int length = menuItems[menuStack[stackTop]].length;
                     int dir = isTapped(1028) ? -1 : 1;
                     // Adding length keeps the index non-negative. Stepping back from 0 in a 5-item
                     // menu gives (-1 + 0 + 5) % 5 = 4.
                     menuCursors[stackTop] = (dir + menuCursors[stackTop] + length) % length;
                     // skip entries that are hidden or not available
-                    for (short item = entityTable[menuStack[stackTop]][menuCursors[stackTop]];
+                    for (short item = menuItems[menuStack[stackTop]][menuCursors[stackTop]];
                          item < 0 ||
                          item == 225 && !helpScreen.isAvailable() ||
-                         item == 228 && bestIndex == -1 && actionArg == 1 ||
-                         isItemKeyPressed(item);
-                         item = entityTable[menuStack[stackTop]][menuCursors[stackTop]])
+                         item == 228 && savedLevel == -1 && unlockedLevels == 1 ||
+                         isLevelLocked(item);
+                         item = menuItems[menuStack[stackTop]][menuCursors[stackTop]])
                     {
                         // Every menu needs at least one item the skip test lets through, or this
                         // loop never ends.
                         menuCursors[stackTop] = (dir + menuCursors[stackTop] + length) % length;
                     }
-                    setTransition(0);
+                    lockInput(0);
                 }
                 else if (isTapped(98304))
                 {
                     // Each menu has two soft-key commands at index menuStack * 2, and the second
                     // is used when 65536 is tapped. 291 runs the highlighted item, and zero or
                     // below does nothing.
-                    short command = hotkeyTiles[(menuStack[stackTop] << 1) + (isTapped(65536) ? 1 : 0)];
-                    setTransition(0);
+                    short command = menuSoftKeys[(menuStack[stackTop] << 1) + (isTapped(65536) ? 1 : 0)];
+                    lockInput(0);
                     if (command == 291)
                     {
-                        handleCommand(entityTable[menuStack[stackTop]][menuCursors[stackTop]]);
+                        handleCommand(menuItems[menuStack[stackTop]][menuCursors[stackTop]]);
                     }
                     else if (command > 0)
                     {
                         handleCommand(command);
                     }
                 }
-                setTransition(0);
+                lockInput(0);
                 clearFlag(4);
                 updateAll();
                 break;
@@ -1329,12 +1329,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         // The key is let go first, as in state 7, or the intro (state 10) would
                         // take it as held and skip its pages.
-                        setTransition(0);
+                        lockInput(0);
                         startLevel(0);
                         return;
                     }
                     setState(7);
-                    setTransition(0);
+                    lockInput(0);
                 }
                 break;
 
@@ -1344,67 +1344,67 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // Script, animation and grid tables are cleared before destroyApp(true) so
                     // that the gc calls can reclaim them.
                     clearSlotStates();
-                    if (activeEntities != null)
+                    if (scriptCode != null)
                     {
-                        for (int n = 0; n < bandIndex; n++)
+                        for (int n = 0; n < scriptCount; n++)
                         {
-                            activeEntities[n] = null;
+                            scriptCode[n] = null;
                         }
                     }
-                    bandIndex = 0;
-                    if (animationFrames != null)
+                    scriptCount = 0;
+                    if (scriptSlots != null)
                     {
                         for (int n = 0; n < 128; n++)
                         {
-                            animationFrames[n] = null;
+                            scriptSlots[n] = null;
                         }
-                        animationFrames = null;
+                        scriptSlots = null;
                     }
-                    activeEntities = null;
-                    colorTable = null;
+                    scriptCode = null;
+                    scriptGlobals = null;
                     System.gc();
                     releaseAll();
-                    if (gridTable != null)
+                    if (sequenceDefs != null)
                     {
                         for (int n = 0; n < 32; n++)
                         {
-                            gridTable[n] = null;
+                            sequenceDefs[n] = null;
                         }
                     }
                     groupCount = 0;
-                    activeSprites = null;
-                    gridTable = null;
+                    activeSequences = null;
+                    sequenceDefs = null;
                     System.gc();
                     HPHBP_MIDlet.instance.destroyApp(true);
-                    setTransition(0);
+                    lockInput(0);
                     return;
                 }
                 if (isTapped(65536))
                 {
                     setState(7);
-                    setTransition(0);
+                    lockInput(0);
                 }
                 break;
 
             case 10:
                 if (isHeld(49184))
                 {
-                    setTransition(0);
+                    lockInput(0);
                     // Fire pages forward. Past the last page the level starts from entry 3 of its
                     // 9-short header.
-                    if (dragLimit < dragStep - 1)
+                    if (introPage < introPageCount - 1)
                     {
-                        dragLimit++;
+                        introPage++;
                         return;
                     }
                     gameFlow.reset();
-                    selectTile(levelHeaders[levelIndex * 9 + 3], false);
+                    enterAreaByCode(levelHeaders[levelIndex * 9 + 3], false);
                     return;
                 }
-                if (isHeld(16) && dragLimit > 0)
+                if (isHeld(16) && introPage > 0)
                 {
-                    setTransition(0);
-                    dragLimit--;
+                    lockInput(0);
+                    introPage--;
                 }
                 break;
 
@@ -1414,14 +1414,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (phase == 0)
                     {
                         // Integer.MIN_VALUE marks no active slot, so nothing is saved. The new
-                        // slot comes from bestFlags.
+                        // slot comes from targetSlot.
                         if (activeSlot != Integer.MIN_VALUE)
                         {
                             saveState(true);
                         }
-                        activeSlot = bestFlags;
-                        cursorTiles = null;
-                        frameBytes = null;
+                        activeSlot = targetSlot;
+                        tilePalette = null;
+                        mapCells = null;
                         collisionMap = null;
                         System.gc();
                         releaseAll();
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         System.gc();
                         actorSlots = new short[130];
                         spriteCount = 0;
-                        poolIndex = 0;
+                        actorSlotCount = 0;
                         poolSize = 0;
                         if (player != null)
                         {
@@ -1459,12 +1459,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                         }
                         overlayCount = 0;
-                        markX = 39398550;
+                        overlayAmbient = 39398550;
                         blockedCount = 0;
                         setMinBounds(0, 0);
-                        // In state 11 listCursor is a progress value: 5, 10, 15, then 15 + 80 *
+                        // In state 11 loadProgress is a progress value: 5, 10, 15, then 15 + 80 *
                         // (phase - 3) / loadSteps, then 100. With loadSteps 8, phase 7 gives 55.
-                        listCursor = 5;
+                        loadProgress = 5;
                         break;
                     }
                     if (phase == 1)
@@ -1478,15 +1478,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                         }
                         System.gc();
-                        loadTileMap(bestTier);
-                        listCursor = 10;
+                        loadTileMap(targetTileMap);
+                        loadProgress = 10;
                         break;
                     }
                     if (phase == 2)
                     {
-                        loadScene(bestTimer);
-                        resetFlags();
-                        listCursor = 15;
+                        loadScene(targetScene);
+                        planSheetLoads();
+                        loadProgress = 15;
                         break;
                     }
                     // Each phase from 3 to 2 + loadSteps runs one loading step. With loadSteps 0
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (phase < 3 + loadSteps)
                     {
                         loadNextStep();
-                        listCursor = 15 + 80 * (phase - 3) / loadSteps;
+                        loadProgress = 15 + 80 * (phase - 3) / loadSteps;
                         break;
                     }
                     if (phase == 3 + loadSteps)
@@ -1505,9 +1505,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         clearFlags(15);
                         resetRound();
-                        resetPathState();
+                        endFlyOut();
                         selectedItem = -1;
-                        if (currentLevel == 13)
+                        if (stateAfterLoad == 13)
                         {
                             addActor(player);
                             addActor(allocActor(201));
@@ -1549,15 +1549,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             centerOn(Screen.VIEW_WIDTH / 2, Screen.VIEW_HEIGHT / 2);
                         }
-                        listCursor = 100;
+                        loadProgress = 100;
                         break;
                     }
                     if (phase == 4 + loadSteps)
                     {
                         // Level 7 goes to the menu, and other levels enter their play phase.
-                        if (currentLevel != 7)
+                        if (stateAfterLoad != 7)
                         {
-                            enterPhase(false, currentLevel, true);
+                            enterPhase(false, stateAfterLoad, true);
                             break;
                         }
                         centerOn(326, 300);
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
 
             case 12:
-                player.setPosition(attackX, attackY, attackDir);
+                player.setPosition(spawnX, spawnY, spawnDir);
                 enterPhase(false, 13, true);
                 break;
 
@@ -1672,9 +1672,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         enterState(3);
                         return;
                     }
-                    // When the timer reaches queueMark before a tap, phase 2 resolves the card
+                    // When the timer reaches rivalGrabTime before a tap, phase 2 resolves the card
                     // instead of phase 3.
-                    if (queueMark == phaseTimer)
+                    if (rivalGrabTime == phaseTimer)
                     {
                         enterState(2);
                         return;
@@ -1695,10 +1695,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 3:
                     if (phaseTimer == 0)
                     {
-                        // A matching pair sends phase 2 to 6, which adds the card to rowBytesA,
-                        // and phase 3 to 5, which adds it to rowBytesB. A mismatch goes to 4 and
+                        // A matching pair sends phase 2 to 6, which adds the card to stackCardsA,
+                        // and phase 3 to 5, which adds it to stackCardsB. A mismatch goes to 4 and
                         // adds to neither.
-                        if (slotBytes[cursorIndex] == slotBytes[cursorIndex - 1])
+                        if (deckCards[cursorIndex] == deckCards[cursorIndex - 1])
                         {
                             enterState(subPhase == 2 ? 6 : 5);
                             return;
@@ -1715,14 +1715,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         if (subPhase == 6)
                         {
-                            rowBytesA[stackCountA++] = slotBytes[cursorIndex];
+                            stackCardsA[stackCountA++] = deckCards[cursorIndex];
                         }
                         else if (subPhase == 5)
                         {
-                            rowBytesB[stackCountB++] = slotBytes[cursorIndex];
+                            stackCardsB[stackCountB++] = deckCards[cursorIndex];
                         }
                         // remove the matched pair from the sequence
-                        System.arraycopy(slotBytes, cursorIndex + 1, slotBytes, cursorIndex - 1,
+                        System.arraycopy(deckCards, cursorIndex + 1, deckCards, cursorIndex - 1,
                                          count - cursorIndex - 1);
                         count -= 2;
                         if (--cursorIndex < count)
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         final int code = getSlotCode();
                         activeSlot = Integer.MIN_VALUE;
-                        selectTile(code, true);
+                        enterAreaByCode(code, true);
                     }
                     break;
 
@@ -1793,11 +1793,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         final Sprite actor;
                         if ((actor = sprites[n]).type == 27)
                         {
-                            activeUnit = actor;
+                            highlightedTile = actor;
                             break;
                         }
                     }
-                    activeUnit.setHighlighted(true);
+                    highlightedTile.setHighlighted(true);
                     setPhase(1);
                     return;
                 }
@@ -1805,18 +1805,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 1:
                     for (int dir = 0; dir < 4; dir++)
                     {
-                        if (isTapped(16416) && altSprite != activeUnit)
+                        if (isTapped(16416) && turnedTile != highlightedTile)
                         {
-                            setTransition(0);
-                            activeUnit.setRevealed(true);
+                            lockInput(0);
+                            highlightedTile.setRevealed(true);
                             playSound(10, false);
-                            if (altSprite != null)
+                            if (turnedTile != null)
                             {
                                 setPhase(2);
                             }
                             else
                             {
-                                altSprite = activeUnit;
+                                turnedTile = highlightedTile;
                             }
                         }
                         else if (isTapped(Sprite.keyMasks[dir]))
@@ -1826,10 +1826,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             for (int n = 0; n < spriteCount; n++)
                             {
                                 final Sprite other;
-                                if ((other = sprites[n]).type == 27 && other != activeUnit)
+                                if ((other = sprites[n]).type == 27 && other != highlightedTile)
                                 {
-                                    int dx = other.x - activeUnit.x;
-                                    int dy = other.y - activeUnit.y;
+                                    int dx = other.x - highlightedTile.x;
+                                    int dy = other.y - highlightedTile.y;
                                     // only tiles in the pressed direction count; the cross axis weighs double
                                     if (Sprite.dirX[dir] == 0)
                                     {
@@ -1861,10 +1861,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             if (nearest != null)
                             {
-                                activeUnit.setHighlighted(false);
-                                activeUnit = nearest;
+                                highlightedTile.setHighlighted(false);
+                                highlightedTile = nearest;
                                 nearest.setHighlighted(true);
-                                setTransition(0);
+                                lockInput(0);
                                 return;
                             }
                         }
@@ -1877,15 +1877,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // Equal tags[1] is a match. Both tiles leave, bonusScore grows by
                         // bonusStep, and the step rises by 10 for each further match in a row. A
                         // miss resets it to 10.
-                        if (altSprite.params[1] == activeUnit.params[1])
+                        if (turnedTile.params[1] == highlightedTile.params[1])
                         {
                             bonusScore += bonusStep;
                             bonusStep += 10;
-                            int savedX = activeUnit.x;
-                            int savedY = activeUnit.y;
-                            removeActor(activeUnit);
-                            removeActor(altSprite);
-                            activeUnit = null;
+                            int savedX = highlightedTile.x;
+                            int savedY = highlightedTile.y;
+                            removeActor(highlightedTile);
+                            removeActor(turnedTile);
+                            highlightedTile = null;
                             pickTarget(savedX, savedY, 6);
                             return;
                         }
@@ -1893,11 +1893,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // A tile whose tags[2] is 0 is not turned back. It is removed and becomes
                         // a blast centre for phase 3, and an actor 200 is spawned at the screen
                         // centre.
-                        if (activeUnit.params[2] == 0)
+                        if (highlightedTile.params[2] == 0)
                         {
-                            firstTarget = activeUnit;
-                            removeActor(activeUnit);
-                            activeUnit = null;
+                            blastTileA = highlightedTile;
+                            removeActor(highlightedTile);
+                            highlightedTile = null;
                             final Sprite actor;
                             (actor = allocActor(200)).moveTo(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
                             addActor(actor);
@@ -1905,13 +1905,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         else
                         {
-                            activeUnit.setRevealed(false);
+                            highlightedTile.setRevealed(false);
                         }
-                        if (altSprite.params[2] == 0)
+                        if (turnedTile.params[2] == 0)
                         {
-                            cursorSprite = altSprite;
-                            removeActor(altSprite);
-                            altSprite = null;
+                            blastTileB = turnedTile;
+                            removeActor(turnedTile);
+                            turnedTile = null;
                             final Sprite actor;
                             (actor = allocActor(200)).moveTo(Screen.VIEW_WIDTH >> 1, Screen.VIEW_HEIGHT >> 1);
                             addActor(actor);
@@ -1919,8 +1919,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         else
                         {
-                            altSprite.setRevealed(false);
-                            altSprite = null;
+                            turnedTile.setRevealed(false);
+                            turnedTile = null;
                         }
                         if (subPhase == 2)
                         {
@@ -1942,10 +1942,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             final Sprite actor;
                             if ((actor = sprites[n]).type == 27)
                             {
-                                if (firstTarget != null)
+                                if (blastTileA != null)
                                 {
-                                    int dx = firstTarget.x - actor.x;
-                                    int dy = firstTarget.y - actor.y;
+                                    int dx = blastTileA.x - actor.x;
+                                    int dy = blastTileA.y - actor.y;
                                     if (dx * dx + dy * dy < radius * radius)
                                     {
                                         removeActor(actor);
@@ -1958,10 +1958,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         continue;
                                     }
                                 }
-                                if (cursorSprite != null)
+                                if (blastTileB != null)
                                 {
-                                    int dx = cursorSprite.x - actor.x;
-                                    int dy = cursorSprite.y - actor.y;
+                                    int dx = blastTileB.x - actor.x;
+                                    int dy = blastTileB.y - actor.y;
                                     if (dx * dx + dy * dy < radius * radius)
                                     {
                                         removeActor(actor);
@@ -1978,13 +1978,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         int px = 0;
                         int py = 0;
-                        if (firstTarget != null)
+                        if (blastTileA != null)
                         {
-                            px = firstTarget.x;
-                            py = firstTarget.y;
+                            px = blastTileA.x;
+                            py = blastTileA.y;
                         }
-                        firstTarget = null;
-                        cursorSprite = null;
+                        blastTileA = null;
+                        blastTileB = null;
                         pickTarget(px, py, 5);
                         return;
                     }
@@ -1997,13 +1997,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         if (subPhase == 4)
                         {
-                            // Only a finish in phase 4 counts toward optionVibrate.
-                            optionVibrate++;
+                            // Only a finish in phase 4 counts toward cardAndPairsWins.
+                            cardAndPairsWins++;
                         }
-                        attackMode = 0;
+                        miniGameResult = 0;
                         final int code = getSlotCode();
                         activeSlot = Integer.MIN_VALUE;
-                        selectTile(code, true);
+                        enterAreaByCode(code, true);
                     }
                     break;
 
@@ -2066,33 +2066,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
                     if (turn != 0)
                     {
-                        // Turning adds 1024, one degree in scrollTargetY units, per frame, up to 6144
+                        // Turning adds 1024, one degree in aimAngle units, per frame, up to 6144
                         // (six degrees). Once released, the speed halves each frame and snaps to
                         // zero below 512, so 6144 becomes 3072, 1536, 768, then 0.
-                        if ((shakeX += turn) > 6144)
+                        if ((aimTurnSpeed += turn) > 6144)
                         {
-                            shakeX = 6144;
+                            aimTurnSpeed = 6144;
                         }
-                        else if (shakeX < -6144)
+                        else if (aimTurnSpeed < -6144)
                         {
-                            shakeX = -6144;
+                            aimTurnSpeed = -6144;
                         }
                     }
-                    else if (Math.abs(shakeX >>= 1) < 512)
+                    else if (Math.abs(aimTurnSpeed >>= 1) < 512)
                     {
-                        shakeX = 0;
+                        aimTurnSpeed = 0;
                     }
-                    scrollTargetY += shakeX;
-                    if (shakeX != 0)
+                    aimAngle += aimTurnSpeed;
+                    if (aimTurnSpeed != 0)
                     {
                         // the angle is kept in degrees << 10 within one turn
-                        if (scrollTargetY < 0)
+                        if (aimAngle < 0)
                         {
-                            scrollTargetY += 360 << 10;
+                            aimAngle += 360 << 10;
                         }
-                        else if (scrollTargetY >= 360 << 10)
+                        else if (aimAngle >= 360 << 10)
                         {
-                            scrollTargetY -= 360 << 10;
+                            aimAngle -= 360 << 10;
                         }
                     }
                     if (isTapped(16416))
@@ -2106,33 +2106,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 2:
                 {
                     // releasing fire shoots with the current power; holding it swings the power up and down
-                    if ((flagsLast & 0x4020) != 0)
+                    if ((keysReleased & 0x4020) != 0)
                     {
-                        // sinDegrees and cosDegrees take whole degrees here, hence scrollTargetY >> 10.
-                        int vx = sinDegrees(scrollTargetY >> 10) * flashTimer >> 16;
-                        int vy = -(cosDegrees(scrollTargetY >> 10) * flashTimer >> 16);
-                        setOffset(scrollX, vx, vy);
-                        // shakeY records whose turn follows once the balls settle in phase 4: 3
-                        // after the scrollX shot, 1 after the scrollY shot.
-                        shakeY = 3;
+                        // sinDegrees and cosDegrees take whole degrees here, hence aimAngle >> 10.
+                        int vx = sinDegrees(aimAngle >> 10) * shotPower >> 16;
+                        int vy = -(cosDegrees(aimAngle >> 10) * shotPower >> 16);
+                        setOffset(playerBall, vx, vy);
+                        // nextBallPhase records whose turn follows once the balls settle in phase 4: 3
+                        // after the playerBall shot, 1 after the opponentBall shot.
+                        nextBallPhase = 3;
                         setBallPhase(4);
                         return;
                     }
                     if (isHeld(16416))
                     {
-                        if ((flashTimer += flashColor) > 2304)
+                        if ((shotPower += powerStep) > 2304)
                         {
                             // Power bounces between 0 and 2304. An overshoot to 2350 reflects to
                             // 4608 - 2350 = 2258 and reverses the step, and a fall to -30 reflects
                             // to 30.
-                            flashTimer = 4608 - flashTimer;
-                            flashColor = -flashColor;
+                            shotPower = 4608 - shotPower;
+                            powerStep = -powerStep;
                             return;
                         }
-                        if (flashTimer < 0)
+                        if (shotPower < 0)
                         {
-                            flashTimer = -flashTimer;
-                            flashColor = -flashColor;
+                            shotPower = -shotPower;
+                            powerStep = -powerStep;
                             return;
                         }
                     }
@@ -2142,9 +2142,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 3:
                     if (--phaseTimer <= 0)
                     {
-                        if (pathY == 0)
+                        if (arenaType == 0)
                         {
-                            int[] data = pathNodes;
+                            int[] data = ballData;
                             int targetBall;
                             // The loop ends only when a ball with team 0 is drawn, so at least one
                             // such ball must lie among the indices randomRange(0, 10) can return.
@@ -2153,16 +2153,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 targetBall = randomRange(0, 10) * 6;
                             }
                             while (data[targetBall + 5] != 0);
-                            int dx = data[targetBall] - data[scrollY];
-                            int dy = data[targetBall + 1] - data[scrollY + 1];
+                            int dx = data[targetBall] - data[opponentBall];
+                            int dy = data[targetBall + 1] - data[opponentBall + 1];
                             // The aiming error shrinks with difficulty: 0 gives 7, 2 gives 3, 3
                             // gives 1 and 4 gives 0.
-                            int spread = 7 * (4 - pathX) / 4;
+                            int spread = 7 * (4 - ballSkill) / 4;
                             dx += randomRange(-spread, spread);
                             dy += randomRange(-spread, spread);
                             // At difficulty 2 the minimum speed is 1728, and the shot may be up to
                             // 384 faster.
-                            int minSpeed = 1152 + pathX * 288;
+                            int minSpeed = 1152 + ballSkill * 288;
                             int speed = randomRange(minSpeed, minSpeed + 384);
                             int scale = 0;
                             if (dx != 0 || dy != 0)
@@ -2173,32 +2173,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // zero offset the shot gets zero velocity.
                                 scale = (speed << 10) / approxDistance(dx, dy);
                             }
-                            setOffset(scrollY, dx * scale >> 10, dy * scale >> 10);
-                            shakeY = 1;
+                            setOffset(opponentBall, dx * scale >> 10, dy * scale >> 10);
+                            nextBallPhase = 1;
                             setBallPhase(4);
                             break;
                         }
-                        if (pathY == 1)
+                        if (arenaType == 1)
                         {
                             int direction = randomRange(0, 360);
-                            int minSpeed = 7 * (4 - pathX);
+                            int minSpeed = 7 * (4 - ballSkill);
                             int speed = randomRange(minSpeed, minSpeed + 7);
                             int vx = sinDegrees(direction) * speed >> 6;
                             int vy = cosDegrees(direction) * speed >> 6;
-                            steerToward(scrollY, vx, vy);
-                            shakeY = 1;
+                            steerToward(opponentBall, vx, vy);
+                            nextBallPhase = 1;
                             setBallPhase(4);
                             break;
                         }
-                        if (pathY == 2)
+                        if (arenaType == 2)
                         {
-                            int[] data = pathNodes;
+                            int[] data = ballData;
                             int skip = randomRange(0, 3);
                             int targetBall = -1;
                             // The target is the eligible ball reached after skipping skip earlier
                             // ones. When fewer exist, the last eligible ball is used. With none at
                             // all no velocity is set, but play still moves to the settle phase.
-                            for (int n = 0; n < pathLength; n += 6)
+                            for (int n = 0; n < ballDataLength; n += 6)
                             {
                                 int team;
                                 if ((team = data[n + 5]) >= 0 && team == 1)
@@ -2216,29 +2216,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             if (targetBall >= 0)
                             {
-                                int dx = data[targetBall] - data[scrollY];
-                                int dy = data[targetBall + 1] - data[scrollY + 1];
-                                int spread = 7 * (4 - pathX) / 4;
+                                int dx = data[targetBall] - data[opponentBall];
+                                int dy = data[targetBall + 1] - data[opponentBall + 1];
+                                int spread = 7 * (4 - ballSkill) / 4;
                                 dx += randomRange(-spread, spread);
                                 dy += randomRange(-spread, spread);
-                                int minSpeed = 1152 + pathX * 288;
+                                int minSpeed = 1152 + ballSkill * 288;
                                 int speed = randomRange(minSpeed, minSpeed + 384);
                                 int scale = 0;
                                 if (dx != 0 || dy != 0)
                                 {
                                     scale = (speed << 10) / approxDistance(dx, dy);
                                 }
-                                setOffset(scrollY, dx * scale >> 10, dy * scale >> 10);
+                                setOffset(opponentBall, dx * scale >> 10, dy * scale >> 10);
                             }
-                            shakeY = 1;
+                            nextBallPhase = 1;
                             setBallPhase(4);
                             break;
                         }
-                        if (pathY == 3)
+                        if (arenaType == 3)
                         {
                             int direction;
                             // At difficulty 0 or 1 only half of the circle of directions is used.
-                            if (pathX <= 1)
+                            if (ballSkill <= 1)
                             {
                                 direction = randomRange(0, 180);
                             }
@@ -2248,12 +2248,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                             // 3584 >> 10 is 3, so minSpeed runs from 22 at difficulty 0 down to 10
                             // at difficulty 4.
-                            int minSpeed = 10 + (3584 >> 10) * (4 - pathX);
+                            int minSpeed = 10 + (3584 >> 10) * (4 - ballSkill);
                             int speed = randomRange(minSpeed, minSpeed + 7);
                             int vx = sinDegrees(direction) * speed >> 6;
                             int vy = -cosDegrees(direction) * speed >> 6;
-                            steerToward(scrollY, vx, vy);
-                            shakeY = 1;
+                            steerToward(opponentBall, vx, vy);
+                            nextBallPhase = 1;
                             setBallPhase(4);
                             return;
                         }
@@ -2263,28 +2263,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 4:
                 {
                     int anyContact = 0;
-                    // Four physics substeps run per frame. pathDirs holds one flag per
-                    // ordered pair, pathStep * pathStep in all, and is cleared only when the
+                    // Four physics substeps run per frame. contactPairs holds one flag per
+                    // ordered pair, ballCount * ballCount in all, and is cleared only when the
                     // previous substep recorded a contact.
                     for (int step = 0; step < 4; step++)
                     {
-                        if (pathFound)
+                        if (contactFound)
                         {
-                            pathFound = false;
-                            int cells = pathStep * pathStep;
+                            contactFound = false;
+                            int cells = ballCount * ballCount;
                             for (int n = 0; n < cells; n++)
                             {
-                                pathDirs[n] = 0;
+                                contactPairs[n] = 0;
                             }
                         }
                         // move every ball and apply friction
-                        for (int ball = 0; ball < pathStep; ball++)
+                        for (int ball = 0; ball < ballCount; ball++)
                         {
                             int base = ball * 6;
-                            if (pathNodes[base + 5] >= 0)
+                            if (ballData[base + 5] >= 0)
                             {
-                                int vx = pathNodes[base + 2];
-                                int vy = pathNodes[base + 3];
+                                int vx = ballData[base + 2];
+                                int vy = ballData[base + 3];
                                 if (vx != 0 || vy != 0)
                                 {
                                     int speed;
@@ -2304,26 +2304,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         newVx = 0;
                                         newVy = 0;
                                     }
-                                    pathNodes[base + 2] = newVx;
-                                    pathNodes[base + 3] = newVy;
-                                    pathNodes[base] += newVx;
-                                    pathNodes[base + 1] += newVy;
+                                    ballData[base + 2] = newVx;
+                                    ballData[base + 3] = newVy;
+                                    ballData[base] += newVx;
+                                    ballData[base + 1] += newVy;
                                 }
                             }
                         }
                         // resolve collisions until no new contact occurs
                         int collided;
-                        // Each pass that finds a contact marks a new pair in pathDirs. A
+                        // Each pass that finds a contact marks a new pair in contactPairs. A
                         // marked pair is skipped until the matrix is cleared at the next substep,
-                        // so the loop ends after at most pathStep * (pathStep - 1) / 2 contacts.
+                        // so the loop ends after at most ballCount * (ballCount - 1) / 2 contacts.
                         // A ball takes only its first new contact per pass, because of the break
                         // below.
                         do
                         {
                             collided = 0;
-                            for (int ball = 0; ball < pathStep; ball++)
+                            for (int ball = 0; ball < ballCount; ball++)
                             {
-                                int[] data = pathNodes;
+                                int[] data = ballData;
                                 int base = ball * 6;
                                 int hit;
                                 if (data[base + 5] >= 0)
@@ -2335,10 +2335,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     int vy1 = data[base + 3];
                                     int mass1 = data[base + 4];
                                     int other = ball + 1;
-                                    for (int otherBase = base + 6; otherBase < pathLength; otherBase += 6)
+                                    for (int otherBase = base + 6; otherBase < ballDataLength; otherBase += 6)
                                     {
                                         if (ball != other && data[otherBase + 5] >= 0 &&
-                                            pathDirs[ball * pathStep + other] == 0)
+                                            contactPairs[ball * ballCount + other] == 0)
                                         {
                                             int vx2 = data[otherBase + 2];
                                             int vy2 = data[otherBase + 3];
@@ -2358,9 +2358,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                                 if (Math.abs(dx) <= 7 << 10 && Math.abs(dy) <= 7 << 10 &&
                                                     (distance = approxDistance(dx, dy)) <= 7167)
                                                 {
-                                                    pathFound = true;
-                                                    pathDirs[ball * pathStep + other] = 1;
-                                                    pathDirs[other * pathStep + ball] = 1;
+                                                    contactFound = true;
+                                                    contactPairs[ball * ballCount + other] = 1;
+                                                    contactPairs[other * ballCount + ball] = 1;
                                                     found = 1;
                                                     // step back to the moment of impact
                                                     int rewindTime = (7167 - distance) * distance /
@@ -2432,9 +2432,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         playSound(10, false);
                     }
-                    int[] data = pathNodes;
+                    int[] data = ballData;
                     // balls that leave the screen are stopped
-                    for (int n = 0; n < pathLength; n += 6)
+                    for (int n = 0; n < ballDataLength; n += 6)
                     {
                         if (data[n + 5] >= 0)
                         {
@@ -2450,10 +2450,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                         }
                     }
-                    if (pathY == 3)
+                    if (arenaType == 3)
                     {
-                        data = pathNodes;
-                        for (int n = 0; n < pathLength; n += 6)
+                        data = ballData;
+                        for (int n = 0; n < ballDataLength; n += 6)
                         {
                             if (data[n + 5] >= 0)
                             {
@@ -2466,10 +2466,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                         }
                     }
-                    data = pathNodes;
+                    data = ballData;
                     boolean moving = false;
                     // The turn ends only when every ball in play has zero velocity.
-                    for (int n = 0; n < pathLength; n += 6)
+                    for (int n = 0; n < ballDataLength; n += 6)
                     {
                         if (data[n + 5] >= 0 && (data[n + 2] != 0 || data[n + 3] != 0))
                         {
@@ -2479,12 +2479,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
                     if (!moving)
                     {
-                        if (pathY == 0)
+                        if (arenaType == 0)
                         {
-                            data = pathNodes;
+                            data = ballData;
                             int playerOut = 0;
                             int opponentOut = 0;
-                            for (int n = 0; n < pathLength; n += 6)
+                            for (int n = 0; n < ballDataLength; n += 6)
                             {
                                 if (data[n + 5] >= 0)
                                 {
@@ -2499,66 +2499,66 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     {
                                         continue;
                                     }
-                                    if (n != scrollX && n != scrollY)
+                                    if (n != playerBall && n != opponentBall)
                                     {
-                                        shakeTimer++;
+                                        pocketedCount++;
                                         data[n + 5] = -1;
                                     }
-                                    else if (n == scrollX)
+                                    else if (n == playerBall)
                                     {
                                         playerOut = 1;
                                     }
-                                    else if (n == scrollY)
+                                    else if (n == opponentBall)
                                     {
                                         opponentOut = 1;
                                     }
                                 }
                             }
                             // The shooter scores the pocketed count unless its own ball also went
-                            // out, in which case the other side scores it. shakeY 3 means
-                            // scrollX shot, and 1 means scrollY shot.
-                            if (shakeTimer != 0)
+                            // out, in which case the other side scores it. nextBallPhase 3 means
+                            // playerBall shot, and 1 means opponentBall shot.
+                            if (pocketedCount != 0)
                             {
-                                if (shakeY == 3)
+                                if (nextBallPhase == 3)
                                 {
                                     if (playerOut != 0)
                                     {
-                                        scoreA += shakeTimer;
+                                        scoreA += pocketedCount;
                                     }
                                     else
                                     {
-                                        scoreB += shakeTimer;
+                                        scoreB += pocketedCount;
                                     }
                                 }
-                                else if (shakeY == 1)
+                                else if (nextBallPhase == 1)
                                 {
                                     if (opponentOut == 0)
                                     {
-                                        scoreA += shakeTimer;
+                                        scoreA += pocketedCount;
                                     }
                                     else
                                     {
-                                        scoreB += shakeTimer;
+                                        scoreB += pocketedCount;
                                     }
                                 }
                             }
                             if (playerOut != 0)
                             {
-                                initUnitUp(scrollX);
-                                scrollTargetY = 90 << 10;
-                                shakeX = 0;
+                                initUnitUp(playerBall);
+                                aimAngle = 90 << 10;
+                                aimTurnSpeed = 0;
                             }
                             if (opponentOut != 0)
                             {
-                                initUnitDown(scrollY);
+                                initUnitDown(opponentBall);
                             }
                         }
-                        else if (pathY != 1 && pathY != 3)
+                        else if (arenaType != 1 && arenaType != 3)
                         {
-                            if (pathY == 2)
+                            if (arenaType == 2)
                             {
-                                data = pathNodes;
-                                for (int n = 0; n < pathLength; n += 6)
+                                data = ballData;
+                                for (int n = 0; n < ballDataLength; n += 6)
                                 {
                                     int team;
                                     if ((team = data[n + 5]) >= 0)
@@ -2584,14 +2584,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         else
                         {
-                            data = pathNodes;
+                            data = ballData;
                             // Variants 1 and 3 recompute both scores from scratch every time the
                             // balls settle.
                             scoreB = 0;
                             scoreA = 0;
                             int originX = 0;
                             int originY = 0;
-                            if (pathY == 1)
+                            if (arenaType == 1)
                             {
                                 // Variant 1 measures distances from ball 0, variant 3 from the
                                 // centre.
@@ -2599,9 +2599,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 originY = data[1];
                             }
                             // pairs of distance to the target and team
-                            int[] ranking = new int[zoomLevel << 1];
+                            int[] ranking = new int[ballsPlayed << 1];
                             int used = 0;
-                            for (int n = 0; n < pathLength; n += 6)
+                            for (int n = 0; n < ballDataLength; n += 6)
                             {
                                 int team;
                                 if ((team = data[n + 5]) == 1 || team == 2)
@@ -2655,24 +2655,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             }
                         }
                         boolean finished;
-                        if (pathY == 0)
+                        if (arenaType == 0)
                         {
                             // The game ends at ten points in total, or once the lead exceeds the
                             // points left. At 6 to 1, 3 points remain and the lead of 5 ends it.
                             finished = scoreB + scoreA >= 10 ||
                                        Math.abs(scoreB - scoreA) > 10 - scoreA - scoreB;
                         }
-                        else if (pathY == 1)
+                        else if (arenaType == 1)
                         {
-                            finished = zoomLevel == 8;
+                            finished = ballsPlayed == 8;
                         }
-                        else if (pathY == 2)
+                        else if (arenaType == 2)
                         {
                             finished = scoreA == 4 || scoreB == 4;
                         }
-                        else if (pathY == 3)
+                        else if (arenaType == 3)
                         {
-                            finished = zoomLevel == 20;
+                            finished = ballsPlayed == 20;
                         }
                         else
                         {
@@ -2680,9 +2680,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         if (finished)
                         {
-                            shakeY = 5;
+                            nextBallPhase = 5;
                         }
-                        setBallPhase(shakeY);
+                        setBallPhase(nextBallPhase);
                         return;
                     }
                     break;
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         final int code = getSlotCode();
                         activeSlot = Integer.MIN_VALUE;
-                        selectTile(code, true);
+                        enterAreaByCode(code, true);
                     }
                     break;
 
@@ -2706,12 +2706,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (isTapped(65536))
                 {
                     transferRecord(0, true);
-                    setTransition(0);
-                    soundIndex = 0;
+                    lockInput(0);
+                    optionsRow = 0;
                     setState(7);
                 }
                 handleMenuInput();
-                setTransition(0);
+                lockInput(0);
                 updateAll();
                 break;
 
@@ -2722,9 +2722,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (isTapped(32768))
                     {
                         deleteSaveData(1);
-                        soundIndex = 0;
+                        optionsRow = 0;
                     }
-                    setTransition(0);
+                    lockInput(0);
                     setState(19);
                 }
                 break;
@@ -2741,11 +2741,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 23:
                 if (isTapped(65536))
                 {
-                    setTransition(0);
+                    lockInput(0);
                     setState(7);
                 }
                 handleListScroll();
-                setTransition(0);
+                lockInput(0);
                 updateAll();
                 break;
 
@@ -2765,20 +2765,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             case 26:
                 startLevel(7);
-                selectTile(122, false);
-                currentLevel = 7;
+                enterAreaByCode(122, false);
+                stateAfterLoad = 7;
                 break;
 
             case 27:
                 if (isTapped(65536))
                 {
-                    setTransition(0);
+                    lockInput(0);
                     setState(7);
                     return;
                 }
                 if (isTapped(1028))
                 {
-                    setTransition(0);
+                    lockInput(0);
                     // aboutFirstLine is 1-based, and paging up stops at line 1. Paging down stops so
                     // that the last page is full: with 30 lines and 8 per page, line 20 moves to
                     // 23, showing lines 23 to 30.
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 if (isTapped(2304))
                 {
-                    setTransition(0);
+                    lockInput(0);
                     if (aboutFirstLine + 2 * aboutPageLines - 1 < aboutLineCount)
                     {
                         aboutFirstLine += aboutPageLines;
@@ -2803,28 +2803,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         aboutFirstLine = aboutLineCount - aboutPageLines + 1;
                     }
                 }
-                setTransition(0);
+                lockInput(0);
                 updateAll();
                 break;
 
             case 28:
-                // In the debug state 32768 flips charTier, and 65536 restores the saved state
+                // In the debug state 32768 flips fontTestChoice, and 65536 restores the saved state
                 // and the pending object.
                 if (isPressed(32768))
                 {
-                    if (charTier == 0)
+                    if (fontTestChoice == 0)
                     {
-                        charTier = 1;
+                        fontTestChoice = 1;
                     }
                     else
                     {
-                        charTier = 0;
+                        fontTestChoice = 0;
                     }
                 }
                 if (isPressed(65536))
                 {
                     UiKit.register(pendingObject);
-                    setState(charCursor);
+                    setState(fontTestReturnState);
                 }
                 // Returns here so that no other state logic runs while the debug state is active.
                 return;
@@ -2848,8 +2848,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         // Only a prepared frame is drawn. The flag is cleared first, so repeated paint calls
         // without a new frame draw nothing.
-        if(inFrame == false) return;
-        inFrame = false;
+        if(frameReady == false) return;
+        frameReady = false;
         // Both helpers draw through the graphics passed to this call, so they are set before any
         // state draws.
         UiKit.setGraphics( g );
@@ -2873,10 +2873,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     paintScreen(g);
                     break;
                 case 5:
-                    // Nothing is drawn in state 5 until listCursor reaches 1.
-                    if (listCursor >= 1)
+                    // Nothing is drawn in state 5 until loadProgress reaches 1.
+                    if (loadProgress >= 1)
                     {
-                        drawHeader(g);
+                        drawLoadingBar(g);
                     }
                     break;
                 case 6:
@@ -2910,9 +2910,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     spriteSheets[80].drawCells((languageIndex >= 0 ? (languageIndex + 1) : 0), 0, 0, 0);
                     UiKit.setFont(font);
 
-                    // The menu shown is menuStack[stackTop]. Its entityTable row lists the item
+                    // The menu shown is menuStack[stackTop]. Its menuItems row lists the item
                     // ids, and menuCursors[stackTop] is the highlighted index.
-                    short[] ids = entityTable[menuStack[stackTop]];
+                    short[] ids = menuItems[menuStack[stackTop]];
                     int menuWidth = computeMaxValue(ids);
                     UiKit.setFont(titleFont);
                     int centerX = menuWidth >> 1;
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     fillBlackRect(g, 0, 103, menuWidth, 80);
                     sheet.drawCells(22, 135, 103, 1);
                     sheet.drawCells(22, 135, 182, 1);
-                    drawText(itemIcons[menuStack[stackTop]], centerX + 2, 80, 1);
+                    drawText(menuTitles[menuStack[stackTop]], centerX + 2, 80, 1);
 
                     y += 25;
                     UiKit.setFont(font);
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         short id = ids[i];
                         // Negative ids are gaps. 225 is hidden while helpScreen is unavailable, and
-                        // 228 while bestIndex is -1 and actionArg is 1. A hidden entry keeps its
+                        // 228 while savedLevel is -1 and unlockedLevels is 1. A hidden entry keeps its
                         // index but takes no row.
                         if (id < 0)
                         {
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         } else if ((id == 225 && !helpScreen.isAvailable()))
                         {
                             continue;
-                        } else if (id == 228 && bestIndex == -1 && actionArg == 1)
+                        } else if (id == 228 && savedLevel == -1 && unlockedLevels == 1)
                         {
                             continue;
                         }
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         } else
                         {
                             drawText(id, centerX, y, 1);
-                            if (isItemKeyPressed(id))
+                            if (isLevelLocked(id))
                             {
                                 fillBlackRect(g, 0, y + 2, menuWidth, 10);
                             }
@@ -2964,12 +2964,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
                     // Each menu has two hotkey tiles: the left one at index menu * 2 and the right
                     // one at menu * 2 + 1. Ids of 0 or below draw nothing.
-                    short id = hotkeyTiles[menuStack[stackTop] << 1];
+                    short id = menuSoftKeys[menuStack[stackTop] << 1];
                     if (id > 0)
                     {
                         drawText(id, 0, Screen.SCREEN_HEIGHT, 36);
                     }
-                    id = hotkeyTiles[(menuStack[stackTop] << 1) + 1];
+                    id = menuSoftKeys[(menuStack[stackTop] << 1) + 1];
                     if (id > 0)
                     {
                         drawText(id, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         g.setColor(0x000000);
                         g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                         UiKit.setFont(titleFont);
-                        drawText(dragTier, Screen.SCREEN_WIDTH >> 1, 30, 1);
+                        drawText(levelTitleText, Screen.SCREEN_WIDTH >> 1, 30, 1);
                         int fontHeight = UiKit.getLineHeight();
                         sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, fontHeight + 30, 0);
                         UiKit.setFont(font);
@@ -3013,13 +3013,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         short lineCount = lineTable[0];
                         // For example, with 10 lines at 4 per page, page 0 starts at line 1 and
                         // shows 4 lines.
-                        int shown = Math.min(dragTimer, lineCount - dragLimit * dragTimer);
-                        UiKit.drawLines(textBuffer, lineTable, 1 + dragLimit * dragTimer, shown, Screen.SCREEN_WIDTH >> 1, 48, 1);
+                        int shown = Math.min(introPageLines, lineCount - introPage * introPageLines);
+                        UiKit.drawLines(textBuffer, lineTable, 1 + introPage * introPageLines, shown, Screen.SCREEN_WIDTH >> 1, 48, 1);
                         drawText(228, 1, Screen.SCREEN_HEIGHT, 36);
                     }
                     break;
                 case 11:
-                    drawHeader(g);
+                    drawLoadingBar(g);
                     break;
                 case 13:
                 case 14:
@@ -3035,12 +3035,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     UiKit.setFont(titleFont);
                     TileRenderer sheet = spriteSheets[2];
                     sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
-                        int nameText = mapKeyCode(sideA);
+                        int nameText = speakerNameText(sideA);
                         if(nameText != Integer.MIN_VALUE)
                             {
                             drawText(nameText, 7, 80, 36);
                         }
-                        int iconCell = mapItemType(sideA);
+                        int iconCell = speakerPortrait(sideA);
                         if(iconCell != Integer.MIN_VALUE)
                             {
                             sheet.drawAnchored(iconCell, Screen.SCREEN_WIDTH, 79 - UiKit.getLineHeight(), 0, 34);
@@ -3054,16 +3054,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             int stackY = 15;
                             int stackX = stackStartX - 10 * i;
-                            drawCard(stackX, stackY, rowBytesA[i], true);
+                            drawCard(stackX, stackY, stackCardsA[i], true);
                         }
 
                         sheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.bottomPanelTop, 0);
-                        nameText = mapKeyCode(sideB);
+                        nameText = speakerNameText(sideB);
                         if(nameText != Integer.MIN_VALUE)
                             {
                             drawText(nameText, Screen.SCREEN_WIDTH - 14, GameListener.bottomPanelTop + 2, 8);
                         }
-                        iconCell = mapItemType(sideB);
+                        iconCell = speakerPortrait(sideB);
                         if(iconCell != Integer.MIN_VALUE)
                             {
                             sheet.drawAnchored(iconCell, 0, GameListener.cardIconY, 0, 32);
@@ -3074,33 +3074,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         {
                             int stackY = GameListener.lowerStackY;
                             int stackX = stackStartX + 10 * i;
-                            drawCard(stackX, stackY, rowBytesB[i], true);
+                            drawCard(stackX, stackY, stackCardsB[i], true);
                         }
 
                         switch(subPhase)
                         {
                             case 0:
                                 {
-                                int deckTopY = drawPipsLeft(g, cursorIndex);
-                                int pileTopY = drawPipsRight(g, cursorIndex);
+                                int deckTopY = drawDeckStack(g, cursorIndex);
+                                int pileTopY = drawPileStack(g, cursorIndex);
                                 interpolate(GameListener.deckX, GameListener.pileX, deckTopY, pileTopY, 5);
-                                drawCard(cardX, cardY, slotBytes[cursorIndex], false);
+                                drawCard(cardX, cardY, deckCards[cursorIndex], false);
                             }
 
                             break;
                             case 1:
                             {
-                                drawPipsLeft(g, cursorIndex);
-                                drawPipsRight(g, cursorIndex + 1);
+                                drawDeckStack(g, cursorIndex);
+                                drawPileStack(g, cursorIndex + 1);
                             }
                             break;
                             case 2:
                             case 3:
                             {
-                                drawPipsLeft(g, cursorIndex);
-                                int pipY = drawPipsRight(g, cursorIndex);
+                                drawDeckStack(g, cursorIndex);
+                                int pipY = drawPileStack(g, cursorIndex);
                                 interpolate(GameListener.pileX, GameListener.secondCardX, pipY, pipY, 5);
-                                drawCard(cardX, cardY, slotBytes[cursorIndex],
+                                drawCard(cardX, cardY, deckCards[cursorIndex],
                                 true);
                                 if(subPhase == 2)
                                 {
@@ -3114,46 +3114,46 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             break;
                             case 4:
                             {
-                                drawPipsLeft(g, cursorIndex);
-                                int pipY = drawPipsRight(g, cursorIndex - 1);
+                                drawDeckStack(g, cursorIndex);
+                                int pipY = drawPileStack(g, cursorIndex - 1);
                                 // Each frame both tokens shake by up to nextRandomBelow(4). The right
                                 // one is shifted by -2 in its second coordinate, as in phases 5
                                 // and 6.
-                                drawCard(GameListener.pileX + nextRandomBelow(4), pipY + nextRandomBelow(4), slotBytes[cursorIndex - 1], true);
-                                drawCard(GameListener.secondCardX + nextRandomBelow(4), pipY + nextRandomBelow(4) - 2, slotBytes[cursorIndex], true);
+                                drawCard(GameListener.pileX + nextRandomBelow(4), pipY + nextRandomBelow(4), deckCards[cursorIndex - 1], true);
+                                drawCard(GameListener.secondCardX + nextRandomBelow(4), pipY + nextRandomBelow(4) - 2, deckCards[cursorIndex], true);
                             }
 
                             break;
                             case 5:
                             {
-                                drawPipsLeft(g, cursorIndex);
-                                int pipY = drawPipsRight(g, cursorIndex - 1);
+                                drawDeckStack(g, cursorIndex);
+                                int pipY = drawPileStack(g, cursorIndex - 1);
                                 // Both tokens head for the slot after the second stack's last
                                 // entry. With stackCountB 3 the target is 80 + 30 = 110, the value
                                 // the loop above would use for index 3.
                                 interpolate(GameListener.pileX, 80 + 10 * stackCountB, pipY, GameListener.lowerStackY, 10);
-                                drawCard(cardX, cardY, slotBytes[cursorIndex - 1], true);
+                                drawCard(cardX, cardY, deckCards[cursorIndex - 1], true);
                                 interpolate(GameListener.secondCardX, 80 + 10 * stackCountB, pipY - 2, GameListener.lowerStackY, 10);
-                                drawCard(cardX, cardY, slotBytes[cursorIndex], true);
+                                drawCard(cardX, cardY, deckCards[cursorIndex], true);
                             }
 
                             break;
                             case 6:
                             {
-                                drawPipsLeft(g, cursorIndex);
-                                int pipY = drawPipsRight(g, cursorIndex - 1);
+                                drawDeckStack(g, cursorIndex);
+                                int pipY = drawPileStack(g, cursorIndex - 1);
                                 // This is the same move for the first stack: with stackCountA 2 the
                                 // target is 110 - 20 = 90.
                                 interpolate(GameListener.pileX, 110 - 10 * stackCountA, pipY, 15, 10);
-                                drawCard(cardX, cardY, slotBytes[cursorIndex - 1], true);
+                                drawCard(cardX, cardY, deckCards[cursorIndex - 1], true);
                                 interpolate(GameListener.secondCardX, 110 - 10 * stackCountA, pipY - 2, 15, 10);
-                                drawCard(cardX, cardY, slotBytes[cursorIndex], true);
+                                drawCard(cardX, cardY, deckCards[cursorIndex], true);
                             }
 
                             break;
                             case 7:
                             {
-                                drawPipsRight(g, count);
+                                drawPileStack(g, count);
                                 // MIDP setColor ignores the high byte, so this fills in black.
                                 g.setColor(0xFF000000);
                                 g.fillRect(0, 81, Screen.SCREEN_WIDTH, GameListener.bottomPanelTop - 80 - 1);
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                         winnerSide = sideB;
                                     }
 
-                                    UiKit.getText(mapKeyCode(winnerSide), scratchText);
+                                    UiKit.getText(speakerNameText(winnerSide), scratchText);
                                     ByteBuffer message = UiKit.getText(114, new ByteBuffer()).append(scratchText);
                                     // Text is wrapped to four fifths of the width, 192 pixels on a
                                     // 240-pixel screen. Element 0 of the result is the line count
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     else
                                     {
                                         int winnerSide = scoreB > scoreA ? sideB : sideA;
-                                        UiKit.getText( mapKeyCode( winnerSide ), scratchText );
+                                        UiKit.getText( speakerNameText( winnerSide ), scratchText );
                                         ByteBuffer message = UiKit.getText( 114, new ByteBuffer() ).append( scratchText );
                                         short[] lines = UiKit.wrapText( message, null, ( Screen.SCREEN_WIDTH << 2 ) / 5, ( short ) 124 );
                                         UiKit.drawLines( message, lines, 1, lines[0], Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2, 3 );
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             g.fillRect(0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT - Screen.VIEW_HEIGHT);
                         }
                         UiKit.setFont(font);
-                        int menuWidth = computeMaxValue(soundIds);
+                        int menuWidth = computeMaxValue(optionLabelIds);
                         spriteSheets[80].drawCells(0, 0, 0, 0);
                         spriteSheets[80].drawCells((languageIndex >= 0 ? (languageIndex + 1) : 0), 0, 0, 0);
                         TileRenderer sheet = spriteSheets[2];
@@ -3379,13 +3379,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                       g.setColor(0x000000);
                       g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                       g.setColor(0xFFFFFF);
-                      // charTier 0 selects font; any other value selects titleFont.
-                      UiKit.setFont(charTier == 0 ? font : titleFont);
+                      // fontTestChoice 0 selects font; any other value selects titleFont.
+                      UiKit.setFont(fontTestChoice == 0 ? font : titleFont);
                       UiKit.setGraphics(g);
                       g.drawLine(0, 1, Screen.SCREEN_WIDTH, 1);
-                      drawWrappedText(charLimit, 2, 2, Screen.SCREEN_WIDTH, 20);
+                      drawWrappedText(fontTestTextId, 2, 2, Screen.SCREEN_WIDTH, 20);
                       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                      g.drawString("FONT: " + charTier, 2, Screen.SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+                      g.drawString("FONT: " + fontTestChoice, 2, Screen.SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
                       g.drawString("BACK", Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
                   }
                 break;
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // keep the read state of the slot being left
         if (bufferSlot >= 0)
         {
-            tileData[bufferSlot] = buffer;
+            slotBuffers[bufferSlot] = buffer;
             savedPositions[bufferSlot] = bufferPos;
         }
         // A negative slot means no buffer: byte reads go to the archive stream.
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         else
         {
             // Switching back to a slot resumes at the position saved when it was left.
-            buffer = tileData[slot];
+            buffer = slotBuffers[slot];
             bufferPos = savedPositions[slot];
         }
         bufferSlot = slot;
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // first entry starts at offset 8. streamPos starts there too, so seekEntry measures
             // its gaps from the first entry.
             streamPos = offset = 2 + (entryCount << 1);
-            streamLength = 0;
+            currentEntry = 0;
             entryOffsets[0] = offset;
             // Sizes are little-endian. Width 1 reads one byte, width 2 adds bits 8 to 15, and any
             // width above 2 reads two more bytes for bits 16 to 31.
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             entryData = null;
             streamPos = 0;
             // -1 marks that no entry is positioned.
-            streamLength = -1;
+            currentEntry = -1;
             if (dataStream != null)
             {
                 dataStream.close();
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         {
             dataStream.skipBytes(gap);
         }
-        streamLength = entry;
+        currentEntry = entry;
     }
 
     public static byte readByte()
@@ -3692,13 +3692,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     // Remembers the current buffer's position in its slot, then makes the given data the current buffer.
     public static void selectBuffer(int slot, byte[] data, int n2) {
-        // Slot indices 0..3 match tileData and savedPositions. A negative bufferSlot means reads
+        // Slot indices 0..3 match slotBuffers and savedPositions. A negative bufferSlot means reads
         // come from dataStream.
         if (bufferSlot >= 0) {
-            tileData[bufferSlot] = buffer;
+            slotBuffers[bufferSlot] = buffer;
             savedPositions[bufferSlot] = bufferPos;
         }
-        tileData[slot] = data;
+        slotBuffers[slot] = data;
         savedPositions[slot] = 0;
         buffer = data;
         bufferPos = 0;
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public static void releaseBuffer() {
         // bufferSlot is left unchanged.
-        tileData[bufferSlot] = null;
+        slotBuffers[bufferSlot] = null;
         savedPositions[bufferSlot] = 0;
         buffer = null;
         bufferPos = 0;
@@ -3715,9 +3715,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void deleteSaveData(int n) {
         try {
-            bestIndex = -1;
-            bestScore = -1;
-            // The options are rewritten with bestIndex and bestScore at -1 before the save store
+            savedLevel = -1;
+            savedSlotCode = -1;
+            // The options are rewritten with savedLevel and savedSlotCode at -1 before the save store
             // is deleted, so a failed delete still leaves options that point to no save.
             GameCanvas.transferRecord(0, true);
             RecordStore.deleteRecordStore(recordNames[1]);
@@ -3743,18 +3743,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if (storeKind == 0) {
                     GameCanvas.writeByte((byte)languageIndex);
                     GameCanvas.writeByte(soundFlags);
-                    GameCanvas.writeByte((byte)bestIndex);
-                    GameCanvas.writeShort((short)actionArg);
-                    GameCanvas.writeByte(actionCode);
+                    GameCanvas.writeByte((byte)savedLevel);
+                    GameCanvas.writeShort((short)unlockedLevels);
+                    GameCanvas.writeByte(tutorialsShown);
                 } else {
                     GameCanvas.writeByte((byte)GameCanvas.getSlotCode());
                     GameCanvas.serializeState(null, true);
-                    GameCanvas.updateAllPathNodes(null, true);
+                    GameCanvas.transferAllNodeStates(null, true);
                     GameCanvas.transferState(null, true);
                     GameCanvas.writeInt(markerType);
                     GameCanvas.writeBytes(pickupCounts, 0, pickupCounts.length);
                     for (int i = 0; i < 256; ++i) {
-                        GameCanvas.writeShort(colorTable[i]);
+                        GameCanvas.writeShort(scriptGlobals[i]);
                     }
                     GameCanvas.writeInt(player.state);
                     GameCanvas.writeInt(player.x);
@@ -3768,9 +3768,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         GameCanvas.writeShort((short)byteRows[i].length);
                         GameCanvas.writeBytes(byteRows[i], 0, byteRows[i].length);
                     }
-                    GameCanvas.writeBytes(rowLengths, 0, rowLengths.length);
-                    bestIndex = levelIndex;
-                    bestScore = activeSlot;
+                    GameCanvas.writeBytes(slotSavedFlags, 0, slotSavedFlags.length);
+                    savedLevel = levelIndex;
+                    savedSlotCode = activeSlot;
                 }
                 if (recordEnumeration.hasNextElement()) {
                     // The store is kept to a single record: an existing first record is
@@ -3795,18 +3795,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if (storeKind == 0) {
                             languageIndex = GameCanvas.readByte();
                             soundFlags = GameCanvas.readByte();
-                            bestIndex = GameCanvas.readByte();
-                            actionArg = GameCanvas.readShort();
-                            actionCode = GameCanvas.readByte();
+                            savedLevel = GameCanvas.readByte();
+                            unlockedLevels = GameCanvas.readShort();
+                            tutorialsShown = GameCanvas.readByte();
                         } else {
-                            bestScore = GameCanvas.readByte();
+                            savedSlotCode = GameCanvas.readByte();
                             GameCanvas.serializeState(null, false);
-                            GameCanvas.updateAllPathNodes(null, false);
+                            GameCanvas.transferAllNodeStates(null, false);
                             GameCanvas.transferState(null, false);
                             GameCanvas.findPoint(GameCanvas.readInt());
                             GameCanvas.readBytes(pickupCounts.length, pickupCounts, 0);
                             for (int i = 0; i < 256; ++i) {
-                                colorTable[i] = GameCanvas.readShort();
+                                scriptGlobals[i] = GameCanvas.readShort();
                             }
                             if (player == null) {
                                 player = GameCanvas.allocActor(0);
@@ -3815,9 +3815,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // bytes), so the save and load sides stay aligned only while both keep
                             // that shape.
                             player.setState(GameCanvas.readInt());
-                            attackX = GameCanvas.readInt();
-                            attackY = GameCanvas.readInt();
-                            attackDir = GameCanvas.readByte();
+                            spawnX = GameCanvas.readInt();
+                            spawnY = GameCanvas.readInt();
+                            spawnDir = GameCanvas.readByte();
                             // Each of the 20 rows is a short length followed by that many bytes. A
                             // length of 0 means null, so a zero-length row saved here comes back
                             // as null.
@@ -3830,9 +3830,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 byteRows[i] = GameCanvas.readBytes(rowSize, new byte[rowSize], 0);
                             }
                             // Loading always reads exactly 20 bytes here, while saving writes
-                            // rowLengths.length bytes, so rowLengths must stay 20 long or every
+                            // slotSavedFlags.length bytes, so slotSavedFlags must stay 20 long or every
                             // later field shifts.
-                            rowLengths = GameCanvas.readBytes(20, new byte[20], 0);
+                            slotSavedFlags = GameCanvas.readBytes(20, new byte[20], 0);
                         }
                     }
                     GameCanvas.releaseBuffer();
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             fullRedrawPending = false;
         } else {
             dirtyCount = 0;
-            int deltaX = viewX - lastTileX;
+            int deltaX = viewX - lastViewX;
             // A move of a full buffer width or more leaves nothing reusable, so the whole buffer
             // is repainted.
             if (deltaX > -bufferW && deltaX < bufferW) {
@@ -3891,13 +3891,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // The horizontal origin is updated before the vertical pass, so the vertical
                 // strips span the new columns and cover the corner exposed by both moves.
                 bufferOriginX = viewX;
-                lastTileX = viewX;
+                lastViewX = viewX;
                 // After a full reset scrollState stays -1; otherwise it holds the number of rects
                 // queued by the horizontal pass.
                 if (scrollState != -1) {
                     scrollState = dirtyCount;
                 }
-                int deltaY = viewY - lastTileY;
+                int deltaY = viewY - lastViewY;
                 if (deltaY > -bufferH && deltaY < bufferH) {
                     if (deltaY != 0) {
                         int oldOffsetY = splitY;
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                     }
                     bufferOriginY = viewY;
-                    lastTileY = viewY;
+                    lastViewY = viewY;
                 } else {
                     GameCanvas.resetScroll(viewX, viewY);
                 }
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
         }
         for (int i = 0; i < dirtyCount; ++i) {
-            Effect effect = effects[i];
+            Effect effect = dirtyRects[i];
             GameCanvas.paintTiles(effect.srcX, effect.srcY, effect.w, effect.h, effect.x, effect.y, false);
         }
     }
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
         }
         GameCanvas.paintObjects(bufX, bufY, width, height, worldX, worldY);
-        GameCanvas.drawTiles(bufX, bufY, width, height, worldX, worldY);
+        GameCanvas.blendOverlays(bufX, bufY, width, height, worldX, worldY);
     }
 
     private static void paintTiles(int bufX, int bufY, int width, int height, int worldX, int worldY, boolean flag) {
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             rowCell += mapTileCols;
         }
         GameCanvas.paintObjects(bufX, bufY, width, height, worldX, worldY);
-        GameCanvas.drawTiles(bufX, bufY, width, height, worldX, worldY);
+        GameCanvas.blendOverlays(bufX, bufY, width, height, worldX, worldY);
         TileRenderer.drawMode = 0;
     }
 
@@ -4121,14 +4121,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         GameCanvas.backGraphics.setColor(0);
         GameCanvas.backGraphics.fillRect(cellX, cellY, 32, 32);
         // each map cell is two bytes: tile index and transform flags
-        if ((cell <<= 1) >= 0 && cell < frameBytes.length) {
+        if ((cell <<= 1) >= 0 && cell < mapCells.length) {
             int cellByte;
             short tile;
-            // A tile index of 255, or a negative cursorTiles entry, leaves the cell blank.
-            if ((cellByte = frameBytes[cell] & 255) == 255 || (tile = cursorTiles[cellByte]) < 0) {
+            // A tile index of 255, or a negative tilePalette entry, leaves the cell blank.
+            if ((cellByte = mapCells[cell] & 255) == 255 || (tile = tilePalette[cellByte]) < 0) {
                 return;
             }
-            cellByte = frameBytes[cell + 1] & 255;
+            cellByte = mapCells[cell + 1] & 255;
             int drawX = cellX;
             int drawY = cellY;
             // The flag bits move the draw anchor to the far edge of the 32-pixel cell. Without bit
@@ -4160,8 +4160,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         bufferOriginY = worldY;
         splitX = 0;
         splitY = 0;
-        lastTileX = worldX;
-        lastTileY = worldY;
+        lastViewX = worldX;
+        lastViewY = worldY;
         dirtyCount = 0;
         GameCanvas.addDirtyRect(worldX, worldY, splitX, splitY, bufferW, bufferH);
     }
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         effect.srcY = (short)bufY;
         effect.w = (short)width;
         effect.h = (short)height;
-        effects[dirtyCount++] = effect;
+        dirtyRects[dirtyCount++] = effect;
     }
 
     private static void setMinBounds(int limitX, int limitY) {
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         minY = limitY;
     }
 
-    private static void setViewAnchor(int anchorX, int anchorY) {
+    private static void setMaxBounds(int anchorX, int anchorY) {
         // The maximum is the anchor minus the view size, so the view's far edge stops at the
         // anchor.
         maxX = anchorX - Screen.VIEW_WIDTH;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			viewLeft = cameraTargetX;
 			viewTop = cameraTargetY;
 		}
-		if (resultReady)
+		if (battleMode)
 			cameraState = 6;
 		else
 			cameraState = 0;
@@ -4437,17 +4437,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		cameraState = 3;
 	}
 	
-	static void beginPan(int steps, int amount)
+	static void startShake(int steps, int amount)
 	{
-		panRemaining = steps;
-		panAmount = amount;
+		shakeFramesLeft = steps;
+		shakeAmplitude = amount;
 		// A shake started during another shake only resets its length and amount. The camera
 		// position and state saved by the first shake are what gets restored.
 		if (cameraState != 5)
 		{
 			savedCameraX = viewLeft;
 			savedCameraY = viewTop;
-			animPhase = cameraState;
+			stateBeforeShake = cameraState;
 			cameraState = 5;
 		}
 	}
@@ -4499,22 +4499,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             break;
         case 5:
-            if (panRemaining == 0)
+            if (shakeFramesLeft == 0)
             {
                 viewLeft = savedCameraX;
                 viewTop = savedCameraY;
-                cameraState = animPhase;
+                cameraState = stateBeforeShake;
             }
             focusX = 0;
             focusY = 0;
             // The jitter amplitude equals the frames left, so the shake decays linearly down to
             // ±1.
-            panAmount = panRemaining;
-            if (panRemaining == 0)
-            	panAmount = 1;
+            shakeAmplitude = shakeFramesLeft;
+            if (shakeFramesLeft == 0)
+            	shakeAmplitude = 1;
             // When the interrupted state was 0 or 6, the shake centre is recomputed each frame and
             // eases after the player, so the shake follows movement.
-            if (animPhase == 6 || animPhase == 0)
+            if (stateBeforeShake == 6 || stateBeforeShake == 0)
             {
                 byte dir = player.attrs[0];
 	           	focusX = player.x;
@@ -4523,11 +4523,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 savedCameraX = (viewLeft * 7 + cameraTargetX) >> 3;
                 savedCameraY = (viewTop * 7 + cameraTargetY) >> 3;
             }
-            moveCamera(savedCameraX + randomRange(-panAmount, panAmount), savedCameraY + randomRange(-panAmount, panAmount), false);
-            panRemaining--;
+            moveCamera(savedCameraX + randomRange(-shakeAmplitude, shakeAmplitude), savedCameraY + randomRange(-shakeAmplitude, shakeAmplitude), false);
+            shakeFramesLeft--;
             break;
         case 6:
-            if (resultReady && target != null)
+            if (battleMode && target != null)
             {
                 // >> binds looser than +, so this is the midpoint (a + b) / 2 between player and
                 // target.
@@ -4559,8 +4559,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         case 7:
             focusX = player.x;
             focusY = player.y - 32;
-            // The view bobs by 2 pixels for every 64 units of bobPhase.
-            setScrollPosition(focusX + GameListener.tileW - Screen.VIEW_WIDTH / 2, focusY - GameListener.tileH - Screen.VIEW_HEIGHT / 2 + ((bobPhase >> 6) << 1));
+            // The view bobs by 2 pixels for every 64 units of flySpeed.
+            setScrollPosition(focusX + GameListener.tileW - Screen.VIEW_WIDTH / 2, focusY - GameListener.tileH - Screen.VIEW_HEIGHT / 2 + ((flySpeed >> 6) << 1));
             moveCamera((viewLeft + cameraTargetX) >> 1, (viewTop + cameraTargetY) >> 1, true);
             break;
 		}
@@ -4581,32 +4581,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		{	
 			loadDataArchive("/entities.lib", 3);
 			seekEntry(entryIndex);
-			if (currentLevel == 13 && player != null)
-				player.setPosition(attackX, attackY, attackDir);
+			if (stateAfterLoad == 13 && player != null)
+				player.setPosition(spawnX, spawnY, spawnDir);
 			boolean hasExtra;
 			// Saved state applies only on level 13 when activeSlot has data. It starts with
 			// animation frame tables, each led by its kind byte, and ends at a negative kind.
-			if (hasExtra = currentLevel == 13 && byteRows[activeSlot] != null)
+			if (hasExtra = stateAfterLoad == 13 && byteRows[activeSlot] != null)
 				selectBuffer(0, byteRows[activeSlot], 0);
 			byte kind;
 			if (hasExtra)
 			{
 				for (kind = readByte(); kind >= 0; kind = readByte())
 				{
-					short[] frameData = animationFrames[kind];
+					short[] frameData = scriptSlots[kind];
 					for (int k = 0; k < frameData.length; k++)
 						frameData[k] = readShort();
 				}
 				selectBuffer(-1);
 			}
-            rowCount = 0;
+            savedActorCount = 0;
 			boolean eof = false;
 			int opcode;
             while (true)
             {
                 // Archive entries end at the next entry's offset; an attached buffer ends at its
                 // length.
-                eof = bufferSlot < 0 ? streamPos >= entryOffsets[streamLength + 1] : bufferPos >= buffer.length;
+                eof = bufferSlot < 0 ? streamPos >= entryOffsets[currentEntry + 1] : bufferPos >= buffer.length;
                 if (eof)
                     break;
 				opcode = readByte() & 0xFF;
@@ -4619,9 +4619,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     if (player == null)
                     {
                         player = actor;
-                        attackX = actor.x;
-                        attackY = player.y;
-                        attackDir = player.attrs[0];
+                        spawnX = actor.x;
+                        spawnY = player.y;
+                        spawnDir = player.attrs[0];
                     }
                     break;
 			    case 1:
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     case 0:
                         // Mode 0 spawns only when there is no saved state for this slot; mode 1
                         // always spawns.
-                        if (!hasExtra || rowLengths[activeSlot] == 0)
+                        if (!hasExtra || slotSavedFlags[activeSlot] == 0)
                         	spawnEntity(value, x, y, w, h);
                         break;
                     case 1:
@@ -4658,8 +4658,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     break;
                 case 101:
                 	short cbx1 = readShort();
-                	markY = readShort();
-                	markFrame = readShort();
+                	overlayOffsetX = readShort();
+                	overlayOffsetY = readShort();
                 	short cbx2 = readShort();
                 	short cby2 = readShort();
                 	short color = readShort();
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     g = (g << 3);
                 	int b = (color) & 0x1F;
                     b = (b << 3);
-                	markX = ((r << 18) | (g << 9) | b);
+                	overlayAmbient = ((r << 18) | (g << 9) | b);
                 	break;
                 case 102:
                     short clipX1 = readShort();
@@ -4688,17 +4688,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     {
                         int rgbVal = r2 << 16 | g2 << 8 | b2;
                         int colorIndex = 0;
-                        for (int i = 0; i < edgeIndex && overlayColors[i] != rgbVal; i++)
+                        for (int i = 0; i < overlayColorCount && overlayColors[i] != rgbVal; i++)
                             colorIndex++;
-                        if (colorIndex == edgeIndex)
+                        if (colorIndex == overlayColorCount)
                         	colorIndex = 0;
                         int base = overlayCount * 6;
-                        valueTable[base] = clipX1;
-                        valueTable[base + 1] = cbz;
-                        valueTable[base + 2] = clipY2;
-                        valueTable[base + 3] = clipX2;
-                        valueTable[base + 4] = (short)colorIndex;
-                        valueTable[base + 5] = (short)s1;
+                        overlayEntries[base] = clipX1;
+                        overlayEntries[base + 1] = cbz;
+                        overlayEntries[base + 2] = clipY2;
+                        overlayEntries[base + 3] = clipX2;
+                        overlayEntries[base + 4] = (short)colorIndex;
+                        overlayEntries[base + 5] = (short)s1;
                         overlayCount++;
                     }
                     break;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // reads its own data from buffer 0 in that same order.
                     if (spawned.isSaved())
                     {
-                        spawned.spawnId = ++rowCount;
+                        spawned.spawnId = ++savedActorCount;
                         if (hasExtra)
                         {
                             selectBuffer(0);
@@ -4741,8 +4741,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             releaseArchive();
             System.gc();
-			timer = player.x;
-            playerTileY = player.y;
+			sceneStartX = player.x;
+            sceneStartY = player.y;
             if (hasExtra)
             {
                 selectBuffer(0);
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 sprites[spriteCount] = null;
 				// Slots are stable handles. A slot on the removed index is cleared, and a slot on
 				// the moved last sprite follows it to index i.
-				for (int slot = 0; slot < poolIndex; slot++)
+				for (int slot = 0; slot < actorSlotCount; slot++)
 				{
 					if (actorSlots[slot] == i)
                         actorSlots[slot] = -1;
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return -1;
     }
     
-    static int indexOfActor(Sprite actor)
+    static int slotOfActor(Sprite actor)
     {
         int index = -1;
         for (int i = 0; i < spriteCount; i++)
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // An index that already has a slot gets the same slot back. Otherwise the last cleared
             // slot found is reused before the table grows.
             int freeSlot = -1;
-            for(int slot = 0; slot < poolIndex; slot++)
+            for(int slot = 0; slot < actorSlotCount; slot++)
             {
                 if (actorSlots[slot] == -1)
                 	freeSlot = slot;
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     return slot;
             }
             if (freeSlot == -1)
-                freeSlot = poolIndex++;
+                freeSlot = actorSlotCount++;
             actorSlots[freeSlot] = (short)index;
             return freeSlot;
         }
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     static Sprite actorForSlot(int slot)
     {
-        if (slot >= 0 && slot < poolIndex)
+        if (slot >= 0 && slot < actorSlotCount)
         {
         	short index;
             if ((index = actorSlots[slot]) >= 0 && index < spriteCount)
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     static void clearSlot(int slot)
     {
-        if (slot >= 0 && slot < poolIndex)
+        if (slot >= 0 && slot < actorSlotCount)
             actorSlots[slot] = -1;
     }
 
@@ -4954,9 +4954,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	private static void setFlag(int flag)
 	{
 		int bit;
-		// eventCode is the bit set of active flags; setting a flag that is already set does
+		// activeFlags is the bit set of active flags; setting a flag that is already set does
 		// nothing.
-		if ((eventCode & (bit = (flag != -1) ? (1 << flag) : 0)) != 0)
+		if ((activeFlags & (bit = (flag != -1) ? (1 << flag) : 0)) != 0)
 			return;
         // flags in 0x77e5 switch to state 14 while any of them is set
         if (gameState == 14)
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             returnState = 13;
         else
             returnState = gameState;
-        eventCode |= bit;
+        activeFlags |= bit;
         if ((bit & 0x77e5) != 0)
             setState(14);
         // Every flag except 1, 2 and 5 resets the player mode and drops the current target.
@@ -4985,12 +4985,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 		if (flag == 0)
 		{
-			dirty = true;
-			if (activeEvents > 0)
+			journalOpen = true;
+			if (startedQuests > 0)
 			{
 				UiKit.setFont(font);
 				int lineHeight = UiKit.getLineHeight();
-				cursorH = GameListener.listHeight / lineHeight;
+				journalVisibleLines = GameListener.listHeight / lineHeight;
 				int firstLine = 0;
 				// questTable rows hold 5 shorts. Each enabled row's text is wrapped to
 				// GameListener.wrapWidth, and its first line and line count go into slots 3 and 4, laid out
@@ -5008,26 +5008,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						firstLine += lineCount;
 					}
 				}
-				cursorTarget = 0;
-				cursorW = 0;
+				journalScrollLine = 0;
+				journalCursor = 0;
 			}
 		}
 		if (flag == 5)
 			pauseMenuIndex = 0;
-		nextLevel = 4;
+		flagOnClose = 4;
 	}
 
 	static void clearFlag(int flag)
 	{
 		int bit = 1 << flag;
-		if ((eventCode & bit) == 0)
+		if ((activeFlags & bit) == 0)
 			return;
-		eventCode &= ~bit;
+		activeFlags &= ~bit;
         // The saved state returns only once no flag in 0x77e5 remains set.
-        if ((bit & 0x77e5) != 0 && (eventCode & 0x77e5) == 0)
+        if ((bit & 0x77e5) != 0 && (activeFlags & 0x77e5) == 0)
             setState(returnState);
 		if (flag == 0)
-			dirty = false;
+			journalOpen = false;
 	}
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static void processActions() {
         // mask is a copy taken once, so flags set or cleared by a handler in this pass do not
         // change which later bits run now; the loop works from the bits as they stood on entry.
-        int mask = eventCode;
+        int mask = activeFlags;
 
         int bit = 0;
         // With no flag set, state 13 still gets its menu keys; every other state does nothing this
@@ -5056,8 +5056,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
                 case 0:
                     if (isHeld(49184)) {
-                        setTransition(0);
-                        debugMode = !debugMode;
+                        lockInput(0);
+                        journalMark = !journalMark;
                     }
 
                     if (isHeld(327680)) {
@@ -5065,36 +5065,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         clearFlag(1);
                         clearPending = false;
                         clearFlag(0);
-                        setFlag(nextLevel);
+                        setFlag(flagOnClose);
                         if (target != null) target.reset(true);
                     }
-                    if (activeEvents > 0) {
+                    if (startedQuests > 0) {
                         int found;
                         if (isTapped(1028)) {
-                            setTransition(0);
+                            lockInput(0);
                             // Up moves to the previous active entry; if its top lies above the
                             // scroll position, the view scrolls up to that top.
-                            found = findEntry(cursorW, -1);
+                            found = findEntry(journalCursor, -1);
                             if (found != -1) {
-                                cursorW = found;
+                                journalCursor = found;
                                 short targetY = questTable[found * 5 + 3];
-                                if (targetY < cursorTarget) cursorTarget = targetY;
+                                if (targetY < journalScrollLine) journalScrollLine = targetY;
                             }
                         } else if (isTapped(2304)) {
-                            setTransition(0);
-                            found = findEntry(cursorW, 1);
+                            lockInput(0);
+                            found = findEntry(journalCursor, 1);
                             if (found != -1) {
-                                cursorW = found;
+                                journalCursor = found;
                                 // Entries are 5 shorts each; field 3 is compared as a top and
                                 // field 3 plus field 4 as a bottom. When that bottom reaches the
                                 // lower edge the view scrolls just enough to show it: top 110,
-                                // height 20, cursorTarget 40 and cursorH 80 give 130 >= 120, so
-                                // cursorTarget becomes 50.
+                                // height 20, journalScrollLine 40 and journalVisibleLines 80 give 130 >= 120, so
+                                // journalScrollLine becomes 50.
                                 int base     = found * 5;
                                 int entryTop    = questTable[base + 3];
                                 int entryLines    = questTable[base + 4];
-                                if (entryTop + entryLines >= cursorTarget + cursorH) {
-                                    cursorTarget = (entryTop + entryLines) - cursorH;
+                                if (entryTop + entryLines >= journalScrollLine + journalVisibleLines) {
+                                    journalScrollLine = (entryTop + entryLines) - journalVisibleLines;
                                 }
                             }
                         }
@@ -5109,9 +5109,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // Removes the confirm bits from keyState so the same press is not
                             // acted on again.
                             keyState &= ~confirmKey;
-                            // Confirm advances through the dragDist pages; on the last page it
+                            // Confirm advances through the dialogPageCount pages; on the last page it
                             // closes the dialog.
-                            if (pageIndex < dragDist - 1) {
+                            if (pageIndex < dialogPageCount - 1) {
                                 pageIndex++;
                             } else {
                                 finishSelection();
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             keyState &= ~cancelKey;
                             // Cancel steps back a page, except in mode 1 on the last page, where
                             // it closes the dialog as well.
-                            if (menuFlag != 1 || pageIndex < dragDist - 1) {
+                            if (menuFlag != 1 || pageIndex < dialogPageCount - 1) {
                                 if (pageIndex > 0) pageIndex--;
                             } else {
                                 finishSelection();
@@ -5140,13 +5140,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             pageCount = lowerPageCount;
                         }
                         if (isHeld(confirmKey)) {
-                            setTransition(0);
+                            lockInput(0);
                             setChoice(1);
                             if (page < pageCount - 1) {
                                 page++;
                             } else {
                                 finishSelection();
-                                boardChanged = true;
+                                repeatUpdate = true;
                             }
                         } else if (isHeld(cancelKey)) {
                             setChoice(0);
@@ -5169,13 +5169,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // ── case 3: countdown ─────────────────────────────────────
                 case 3:
                     delayTicks--;
-                    // iconOffset climbs by 2 a frame and is capped at dragDist; -1 in dragDist
+                    // bannerScroll climbs by 2 a frame and is capped at dialogPageCount; -1 in dialogPageCount
                     // means no cap, so only the timer ends the countdown.
-                    if (dragDist != -1 && (iconOffset += 2) > dragDist)
-                        iconOffset = dragDist;
+                    if (dialogPageCount != -1 && (bannerScroll += 2) > dialogPageCount)
+                        bannerScroll = dialogPageCount;
                     // Flag 3 clears only when the timer has run out and the offset has reached its
                     // cap.
-                    if (delayTicks <= 0 && (dragDist == -1 || iconOffset >= dragDist)) {
+                    if (delayTicks <= 0 && (dialogPageCount == -1 || bannerScroll >= dialogPageCount)) {
                         clearFlag(3);
                     }
                     break;
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
                 // ── case 5: option menu ───────────────────────────────────
                 case 5:
-                    flipFlag = true;
+                    inGameMenu = true;
                     // 3332 is 1028 plus 2304, so this catches either direction; 1028 then picks
                     // -1.
                     if (isTapped(3332)) {
@@ -5198,11 +5198,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     } else if (isPressed(8454144)) {
                         clearFlag(5);
                         if (returnState == 13) setFlag(4);
-                        flipFlag = false;
+                        inGameMenu = false;
                         clearFlag(1);
                         clearPending = false;
                     } else if (isPressed(4227072) || isHeld(16416)) {
-                        setTransition(0);
+                        lockInput(0);
                         int option = pauseMenuTexts[pauseMenuIndex];
                         if (option == 222) {
                             clearFlag(5);
@@ -5215,14 +5215,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // Option 228 closes the menu exactly as the back key does.
                             clearFlag(5);
                             if (returnState == 13) setFlag(4);
-                            flipFlag = false;
+                            inGameMenu = false;
                             clearFlag(1);
                             clearPending = false;
                         } else if (option == 229) {
                             clearFlag(5);
                             setFlag(0);
                             playSound(10, false);
-                            nextLevel = 5;
+                            flagOnClose = 5;
                         } else if (option == 267) {
                             clearFlag(5);
                             setFlag(10);
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // ── case 6: item list ─────────────────────────────────────
                 case 6:
                     if (isTapped(65536)) {
-                        setTransition(0);
+                        lockInput(0);
                         clearFlag(6);
                         setFlag(5);
                     }
@@ -5244,8 +5244,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 7:
                     if (isTapped(65536)) {
                         transferRecord(0, true);
-                        setTransition(0);
-                        soundIndex = 0;
+                        lockInput(0);
+                        optionsRow = 0;
                         clearFlag(7);
                         setFlag(5);
                     }
@@ -5259,8 +5259,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // ── case 9 / 10: back to the option menu ──────────────────
                 case 9:
                     if (isTapped(32768)) {
-                        setTransition(0);
-                        soundIndex = 0;
+                        lockInput(0);
+                        optionsRow = 0;
                         clearFlag(9);
                         setFlag(5);
                     }
@@ -5268,13 +5268,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 case 10:
                     if (isTapped(32768)) {
                         setState(26);
-                        flipFlag = false;
+                        inGameMenu = false;
                         // Resetting to -1 before the pre-increment makes this push land in slot 0.
                         stackTop = -1;
                         menuStack[++stackTop] = 0;
                     } else if (isTapped(65536)) {
-                        setTransition(0);
-                        soundIndex = 0;
+                        lockInput(0);
+                        optionsRow = 0;
                         clearFlag(10);
                         setFlag(5);
                     }
@@ -5292,8 +5292,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // ── case 12: fade out ─────────────────────────────────────
                 case 12:
                     // Fade-out counts from 0 up to 11 before switching, so it lasts 11 frames.
-                    blinkTimer++;
-                    if (blinkTimer > 10) {
+                    wipeStep++;
+                    if (wipeStep > 10) {
                         // When the next state is 13, flag 12 is left set.
                         if (pendingNext != 13) clearFlag(12);
                         setState(pendingNext);
@@ -5303,8 +5303,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // ── case 13: reverse of case 12 ───────────────────────────
                 case 13:
                     // Fade-in counts down from the 10 set by enterPhase.
-                    blinkTimer--;
-                    if (blinkTimer <= 0) {
+                    wipeStep--;
+                    if (wipeStep <= 0) {
                         clearFlag(13);
                         // State 13 gets flag 4 back so its menu keys run again.
                         if (pendingNext == 13) setFlag(4);
@@ -5320,14 +5320,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // Here the push lands in slot 1.
                         stackTop = 0;
                         menuStack[++stackTop] = 1;
-                        // Finds the end of an unbroken run of set actionArg bits starting at bit
-                        // 1, stopping before entityTable[1].length; bit 0 is never tested. With
-                        // actionArg 0b0110 runEnd ends at 2; with bit 1 clear it stays 0.
+                        // Finds the end of an unbroken run of set unlockedLevels bits starting at bit
+                        // 1, stopping before menuItems[1].length; bit 0 is never tested. With
+                        // unlockedLevels 0b0110 runEnd ends at 2; with bit 1 clear it stays 0.
                         int runEnd = 0;
                         while (true) {
                             int next = runEnd + 1;
-                            if ((actionArg & (1 << next)) == 0) break;
-                            if (next >= entityTable[1].length) break;
+                            if ((unlockedLevels & (1 << next)) == 0) break;
+                            if (next >= menuItems[1].length) break;
                             runEnd = next;
                         }
                         menuCursors[stackTop] = runEnd;
@@ -5344,10 +5344,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
                 // ── case 15: countdown, then resume ───────────────────────
                 case 15:
-                    // The subtraction sits last in the && chain, so activeMenuIndex only counts
-                    // down, 100 a frame, while not paused, with no option menu up and dirty false.
-                    if (!paused && !flipFlag && !dirty && (activeMenuIndex -= 100) <= 0) {
-                        activeMenuIndex = 0;
+                    // The subtraction sits last in the && chain, so taskTimeLeft only counts
+                    // down, 100 a frame, while not paused, with no option menu up and journalOpen false.
+                    if (!paused && !inGameMenu && !journalOpen && (taskTimeLeft -= 100) <= 0) {
+                        taskTimeLeft = 0;
                         clearFlag(15);
                         clearCurrentSlot();
                     }
@@ -5381,9 +5381,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Reads must follow the write order: the count byte first, then field 0 of each of the
         // questCount entries, 5 shorts apart. Only the low 8 bits of each value are written.
         if (write) {
-            writeByte((byte) activeEvents);
+            writeByte((byte) startedQuests);
         } else {
-            activeEvents = readByte();
+            startedQuests = readByte();
         }
 
         int i = 0;
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static int mapItemType(int code) {
+    private static int speakerPortrait(int code) {
         switch (code) {
             case 100: return 21;
             case 101: return 19;
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static int mapKeyCode(int code) {
+    private static int speakerNameText(int code) {
         int textId;
         if (code ==   11) textId = 124;
         else if (code == 13) textId = 126;
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     // ── finishSelection ─────────────────────────────────────────────────────────────
     private static void finishSelection() {
         clearFlag(2);
-        setFlag(nextLevel);
+        setFlag(flagOnClose);
     }
 
     static void showDialog(final int textId, final int side, final int icon) {
@@ -5484,8 +5484,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void openList(final ByteBuffer text, final int side, final int icon,
                           final int mode, final boolean special) {
-        setTransition(0);
-        flashing = special;
+        lockInput(0);
+        blankBackdrop = special;
         clearFlag(4);
         setFlag(2);
         menuFlag = mode;
@@ -5499,11 +5499,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         if (side == 1) {
-            bonusValue = icon;
+            dialogTitle = icon;
             int textWidth = GameListener.dialogTextWidth;
             int panelH = 80;
             // An icon takes one line of the title font plus 5 pixels from the 80-pixel panel.
-            if (bonusValue != Integer.MIN_VALUE) {
+            if (dialogTitle != Integer.MIN_VALUE) {
                 UiKit.setFont(titleFont);
                 panelH = 80 - (UiKit.getLineHeight() + 5);
             }
@@ -5514,12 +5514,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             textBuffer = text;
             UiKit.wrapText(text, lineTable, textWidth, (short) 124);
             short totalLines = lineTable[0];
-            // dragX is lines per page and dragDist the page count rounded up: lineH 12 in an
+            // dialogLinesPerPage is lines per page and dialogPageCount the page count rounded up: lineH 12 in an
             // 80-pixel panel gives (80 - 12) / 12 = 5 lines, and 12 lines of text then need (12 +
             // 4) / 5 = 3 pages.
             // With no text, or no room for a line, there is no page and confirm closes the dialog.
-            dragX = Math.min(totalLines, (panelH - lineH) / lineH);
-            dragDist = dragX > 0 ? (totalLines + dragX - 1) / dragX : 0;
+            dialogLinesPerPage = Math.min(totalLines, (panelH - lineH) / lineH);
+            dialogPageCount = dialogLinesPerPage > 0 ? (totalLines + dialogLinesPerPage - 1) / dialogLinesPerPage : 0;
             pageIndex  = 0;
             activeSide = 1;
             return;
@@ -5530,12 +5530,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         ByteBuffer listText;
         short[]   lines;
         if (side == 0) {
-            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(upperSpeaker) != Integer.MIN_VALUE ? 55 : 0);
+            listWidth = Screen.SCREEN_WIDTH - 14 - (speakerPortrait(upperSpeaker) != Integer.MIN_VALUE ? 55 : 0);
             upperText = text;
             listText = text;
             lines = upperLines;
         } else {
-            listWidth = Screen.SCREEN_WIDTH - 14 - (mapItemType(lowerSpeaker) != Integer.MIN_VALUE ? 55 : 0);
+            listWidth = Screen.SCREEN_WIDTH - 14 - (speakerPortrait(lowerSpeaker) != Integer.MIN_VALUE ? 55 : 0);
             lowerText = text;
             listText = text;
             lines = lowerLines;
@@ -5584,14 +5584,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         for (int i = 0; ; i = (i + 1) % 18) {
             if ((focusMask & (1 << i)) != 0) {
                 focusIndex = i;
-                UiKit.getText(focusTable[focusIndex], focusDrawer);
+                UiKit.getText(focusTable[focusIndex], focusOptionText);
                 return;
             }
         }
     }
 
     // ── Focus options ─────────────────────────────────────────────────────────────────
-    static void setFocusImage(final int textId, final int mask) {
+    static void setFocusText(final int textId, final int mask) {
         focusLabel = null;
         focusMask = mask;
         // textId -1 clears the focus label but still stores the mask.
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (focusMask != 0) selectFocus(0);
     }
 
-    static void setFocusCanvas(final ByteBuffer label, final int mask) {
+    static void setFocusLabel(final ByteBuffer label, final int mask) {
         focusLabel = null;
         focusMask = mask;
         if (label == null) return;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         if (isTapped(262144)) {
-            setTransition(0);
+            lockInput(0);
             clearFlag(4);
             setFlag(0);
         }
@@ -5634,12 +5634,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Each branch clears the opposite flag, so after this call only one of 12 and 13 is set by
         // it. Fade-out also clears 4, so menu keys stop during the fade.
         if (fadeOut) {
-            blinkTimer = 0;
+            wipeStep = 0;
             clearFlag(4);
             clearFlag(13);
             setFlag(12);
         } else {
-            blinkTimer = 10;
+            wipeStep = 10;
             clearFlag(12);
             setFlag(13);
         }
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    private static void drawHeader(final Graphics g) {
+    private static void drawLoadingBar(final Graphics g) {
         g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         g.drawImage(backBuffer, 0, 0, 0);
 
@@ -5685,8 +5685,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         g.drawRect(2, barY, barW, 7);
         g.setColor(-5592406);
         // Multiplying before dividing keeps the fraction: a bar 235 wide has an inner 231, and 50
-        // of 100 fills 115 pixels. listCount must not be 0.
-        g.fillRect(4, barY + 2, (barW - 4) * listCursor / listCount, 4);
+        // of 100 fills 115 pixels. loadTotal must not be 0.
+        g.fillRect(4, barY + 2, (barW - 4) * loadProgress / loadTotal, 4);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     /**
      * Draws the wrapped background, then the sprites by layer, then the hints, then one overlay
-     * per set bit of eventCode. Does nothing while fullRedrawPending is set.
+     * per set bit of activeFlags. Does nothing while fullRedrawPending is set.
      */
     private static void paintScene(Graphics gfx) {
         if (fullRedrawPending) {
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 obj.paint(gfx);
             }
         }
-        if (resultReady) {
+        if (battleMode) {
             for (int k = 0; k < frontCount; k++) {
                 Sprite obj;
                 // Markers go only to kind 12 sprites whose state is not 9, 10 or 12 and whose flag
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 obj.paint(gfx);
             }
         }
-        if (playerVisible != 0 && resultReady) {
+        if (playerVisible != 0 && battleMode) {
             player.paintOverlay(gfx);
         }
         // direction hints around the player and the aim target
@@ -5807,11 +5807,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if ((helpFlags & 9) != 0) {
                 int len = Sprite.keyMasks.length;
                 for (int k = 0; k < len; k++) {
-                    if ((helpPage & Sprite.keyMasks[k]) != 0) {
+                    if ((hintKeyMask & Sprite.keyMasks[k]) != 0) {
                         int frame = k;
                         // Frame + 5 is the pressed look of a hint, shown while its key is held and
-                        // flipFlag is clear.
-                        if (!flipFlag && isHeld(Sprite.keyMasks[k])) {
+                        // inGameMenu is clear.
+                        if (!inGameMenu && isHeld(Sprite.keyMasks[k])) {
                             frame += 5;
                         }
                         if (!Sprite.hintsHidden) {
@@ -5841,14 +5841,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // and 6 give key index 1, 0, 3 and 2. The hint is placed 50 pixels from the target
                 // along that key's dirX/dirY.
                 int frame = keyIndex = 5 - (dirBase >> 1) & 3;
-                if (!flipFlag && isHeld(Sprite.keyMasks[keyIndex])) {
+                if (!inGameMenu && isHeld(Sprite.keyMasks[keyIndex])) {
                     frame += 5;
                 }
                 hintSheet.drawCells(frame, target.x - viewLeft + Sprite.dirX[keyIndex] * 50, target.y - viewTop + Sprite.dirY[keyIndex] * 50, 0);
                 if (altDir != -1) {
                     int altKeyIndex;
                     int frame2 = altKeyIndex = 5 - (altDir >> 1) & 3;
-                    if (!flipFlag && isHeld(Sprite.keyMasks[altKeyIndex])) {
+                    if (!inGameMenu && isHeld(Sprite.keyMasks[altKeyIndex])) {
                         frame2 += 5;
                     }
                     hintSheet.drawCells(frame2, target.x - viewLeft + Sprite.dirX[altKeyIndex] * 50, target.y - viewTop + Sprite.dirY[altKeyIndex] * 50, 0);
@@ -5858,8 +5858,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // States 7, 19 and 20 draw no overlays at all. States 16 to 18 still draw overlays but
         // skip the bar fill.
         if (gameState != 7 && gameState != 19 && gameState != 20) {
-            // each set bit of eventCode selects one overlay, bit n being case n
-            int overlayBits = eventCode;
+            // each set bit of activeFlags selects one overlay, bit n being case n
+            int overlayBits = activeFlags;
             int overlayIndex = 0;
             if (gameState != 16 && gameState != 17 && gameState != 18) {
                 fillBlackRect(gfx, 0, Screen.VIEW_HEIGHT, Screen.SCREEN_WIDTH, 32);
@@ -5870,12 +5870,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         case 0: {
                             TileRenderer ui = spriteSheets[2];
                             paintHud(gfx, 229, 291, 249);
-                            if (debugMode) {
+                            if (journalMark) {
                                 ui.drawCells(38, UiKit.getTextWidth(UiKit.getText(291, scratchText)) + 2, Screen.SCREEN_HEIGHT, 32);
                             }
                             UiKit.setFont(font);
                             int lineH = UiKit.getLineHeight();
-                            if (activeEvents > 0) {
+                            if (startedQuests > 0) {
                                 int scroll = 0;
                                 int i;
                                 for (i = 0; i < questCount; i++) {
@@ -5883,12 +5883,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     if (questTable[base] != 0) {
                                         short startRow = questTable[base + 3];
                                         // Finds the first entry whose last row reaches
-                                        // cursorTarget and scrolls so its first row sits at the
-                                        // top. With startRow 4, span 2, cursorTarget 5 and lineH
+                                        // journalScrollLine and scrolls so its first row sits at the
+                                        // top. With startRow 4, span 2, journalScrollLine 5 and lineH
                                         // 12, scroll is -12. If no entry matches, i ends at
                                         // questCount and nothing is drawn.
-                                        if (startRow + questTable[base + 4] >= cursorTarget) {
-                                            scroll = (startRow - cursorTarget) * lineH;
+                                        if (startRow + questTable[base + 4] >= journalScrollLine) {
+                                            scroll = (startRow - journalScrollLine) * lineH;
                                             break;
                                         }
                                     }
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     if ((kind = questTable[base2]) != 0) {
                                         short span = questTable[base2 + 4];
                                         gfx.setClip(0, 33, Screen.SCREEN_WIDTH, GameListener.listHeight);
-                                        if (i == cursorW) {
+                                        if (i == journalCursor) {
                                             UiKit.setFont(highlightFont);
                                         } else {
                                             UiKit.setFont(font);
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         }
                         case 2: {
                             TileRenderer uiSheet = spriteSheets[2];
-                            if (flashing) {
+                            if (blankBackdrop) {
                                 fillBlackRect(gfx, 0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                             }
                             if (activeSide == 1) {
@@ -5958,28 +5958,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 171, 0);
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91, 0);
                                 int titleH = 0;
-                                // Integer.MIN_VALUE in bonusValue means no title line, and titleH
+                                // Integer.MIN_VALUE in dialogTitle means no title line, and titleH
                                 // stays 0.
-                                if (bonusValue != Integer.MIN_VALUE) {
+                                if (dialogTitle != Integer.MIN_VALUE) {
                                     titleH = UiKit.getLineHeight() + 5;
                                     UiKit.setFont(titleFont);
-                                    drawText(bonusValue, Screen.SCREEN_WIDTH >> 1, 94, 1);
+                                    drawText(dialogTitle, Screen.SCREEN_WIDTH >> 1, 94, 1);
                                     uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 91 + UiKit.getLineHeight() + 5, 0);
                                 }
                                 UiKit.setFont(font);
                                 short total = lineTable[0];
-                                // Shows at most dragX lines from page pageIndex, starting at line
-                                // 1 + pageIndex*dragX.
-                                int visibleLines = Math.min(dragX, total - pageIndex * dragX);
+                                // Shows at most dialogLinesPerPage lines from page pageIndex, starting at line
+                                // 1 + pageIndex*dialogLinesPerPage.
+                                int visibleLines = Math.min(dialogLinesPerPage, total - pageIndex * dialogLinesPerPage);
                                 int cx = Screen.SCREEN_WIDTH >> 1;
                                 // Centres the text in the 91-pixel panel below any title. With
                                 // titleH 0, three lines and lineH 15, yPos is 91 + 23 = 114.
                                 int yPos = titleH + 91 + (91 - titleH - visibleLines * UiKit.getLineHeight() >> 1);
-                                UiKit.drawLines(textBuffer, lineTable, 1 + pageIndex * dragX, visibleLines, cx, yPos, 1);
+                                UiKit.drawLines(textBuffer, lineTable, 1 + pageIndex * dialogLinesPerPage, visibleLines, cx, yPos, 1);
                                 UiKit.setFont(font);
                                 // On the last page with menuFlag 1 both soft keys are shown.
                                 // Otherwise only the single key sprite 228 is shown.
-                                if (menuFlag == 1 && pageIndex >= dragDist - 1) {
+                                if (menuFlag == 1 && pageIndex >= dialogPageCount - 1) {
                                     drawText(20, 0, Screen.SCREEN_HEIGHT, 36);
                                     drawText(21, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 40);
                                 } else {
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, 80, 0);
                                 UiKit.setFont(titleFont);
-                                int hotKey1 = mapKeyCode(upperSpeaker);
+                                int hotKey1 = speakerNameText(upperSpeaker);
                                 int rows1 = 1;
                                 // A negative hot key leaves rows1 at 1, and the separator is
                                 // placed that many lines down.
@@ -6020,10 +6020,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 int itemType1;
                                 // Integer.MIN_VALUE means no item icon. For the lower panel this
                                 // also drops the 55-pixel text indent.
-                                if ((itemType1 = mapItemType(upperSpeaker)) != Integer.MIN_VALUE) {
+                                if ((itemType1 = speakerPortrait(upperSpeaker)) != Integer.MIN_VALUE) {
                                     uiSheet.drawAnchored(itemType1, Screen.SCREEN_WIDTH, 79, 0, 34);
                                 }
-                                int itemType2 = mapItemType(lowerSpeaker);
+                                int itemType2 = speakerPortrait(lowerSpeaker);
                                 fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
                                 if (activeSide == 2) {
                                     fillBlackRect(gfx, 0, GameListener.lowerPanelY, Screen.SCREEN_WIDTH, 80);
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
                                 uiSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, GameListener.lowerPanelY, 0);
                                 UiKit.setFont(titleFont);
-                                int hotKey2 = mapKeyCode(lowerSpeaker);
+                                int hotKey2 = speakerNameText(lowerSpeaker);
                                 int rows2 = 1;
                                 if (hotKey2 >= 0) {
                                     rows2 = drawWrappedText(hotKey2, Screen.SCREEN_WIDTH - 14, GameListener.lowerPanelY + 2, Screen.SCREEN_WIDTH - 5, 8);
@@ -6059,11 +6059,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             UiKit.setFont(font);
                             int lh;
                             // The box is one line plus 2 pixels of padding above and below. The
-                            // text is shifted left by iconOffset so it scrolls.
+                            // text is shifted left by bannerScroll so it scrolls.
                             int boxHeight = (lh = UiKit.getLineHeight()) + 2 + 2;
                             fillBlackRect(gfx, 0, 20, Screen.SCREEN_WIDTH, boxHeight);
                             UiKit.setGraphics(gfx);
-                            UiKit.drawText(textBuffer, 2 - iconOffset, 22, 0);
+                            UiKit.drawText(textBuffer, 2 - bannerScroll, 22, 0);
                             break;
                         }
                         case 4: {
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 // A message that wraps to more than one line switches the bar to
                                 // two-line mode. The bar grows from 32 to 48 pixels and its top
                                 // moves up 16.
-                                twoLine = (lines = UiKit.wrapText(focusDrawer, null, Screen.SCREEN_WIDTH * 3 / 4, (short) 124))[0] > 1 ? 1 : 0;
+                                twoLine = (lines = UiKit.wrapText(focusOptionText, null, Screen.SCREEN_WIDTH * 3 / 4, (short) 124))[0] > 1 ? 1 : 0;
                             }
                             int top = (twoLine != 0) ? (Screen.VIEW_HEIGHT - 16) : Screen.VIEW_HEIGHT;
                             int height = (twoLine != 0) ? 48 : 32;
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (focusLabel != null) {
                                     UiKit.drawText(focusLabel, GameListener.nameX, GameListener.nameY - lines[0] * UiKit.getLineHeight(), 33);
                                     if (focusMask != 0) {
-                                        UiKit.drawLines(focusDrawer, lines, 1, lines[0], GameListener.messageX, GameListener.messageY, 33);
+                                        UiKit.drawLines(focusOptionText, lines, 1, lines[0], GameListener.messageX, GameListener.messageY, 33);
                                     }
                                 }
                                 break;
@@ -6133,10 +6133,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             break;
                         case 12:
                         case 13: {
-                            // The bars grow by a tenth of half the screen per blinkTimer step.
+                            // The bars grow by a tenth of half the screen per wipeStep step.
                             // With a height of 320 each step adds 16, so at 10 the two bars meet
                             // in the middle.
-                            int barHeight = Screen.SCREEN_HEIGHT / 2 / 10 * blinkTimer;
+                            int barHeight = Screen.SCREEN_HEIGHT / 2 / 10 * wipeStep;
                             // setColor ignores the high byte, so these are opaque black and white.
                             gfx.setColor(invertBars ? -16777216 : -1);
                             gfx.fillRect(0, 0, Screen.SCREEN_WIDTH, barHeight);
@@ -6172,10 +6172,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             UiKit.setFont(font);
                             StringBuffer buffer = new StringBuffer();
                             int hours;
-                            // frameSkip is in milliseconds. Hours and minutes appear only when
+                            // levelTimeMs is in milliseconds. Hours and minutes appear only when
                             // non-zero, while seconds are always two digits: 3,725,000 gives
                             // "01:02:05", 65,000 gives "01:05" and 5,000 gives "05".
-                            if ((hours = frameSkip / 3600000) != 0) {
+                            if ((hours = levelTimeMs / 3600000) != 0) {
                                 if (hours < 10) {
                                     buffer.append("0").append(hours).append(":");
                                 } else {
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
                             }
                             int minutes;
-                            if ((minutes = (frameSkip - hours * 3600000) / 60000) != 0) {
+                            if ((minutes = (levelTimeMs - hours * 3600000) / 60000) != 0) {
                                 if (minutes < 10) {
                                     buffer.append("0").append(minutes).append(":");
                                 } else {
@@ -6191,7 +6191,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 }
                             }
                             int seconds;
-                            if ((seconds = (frameSkip - hours * 3600000 - minutes * 60000) / 1000) < 10) {
+                            if ((seconds = (levelTimeMs - hours * 3600000 - minutes * 60000) / 1000) < 10) {
                                 buffer.append("0").append(seconds);
                             } else {
                                 buffer.append(seconds);
@@ -6204,25 +6204,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             // levelHeaders holds 9 shorts per level. Element 5 is the title string
                             // and element 7 picks the scoring mode.
                             if (levelHeaders[levelIndex * 9 + 7] == 0) {
-                                ByteBuffer comboLabel = new ByteBuffer(new StringBuffer().append(optionSound).append(" x ").append(200).toString());
+                                ByteBuffer comboLabel = new ByteBuffer(new StringBuffer().append(ballGameWins).append(" x ").append(200).toString());
                                 lineCount++;
                                 int y2 = drawLabelRow(nextY, 274, comboLabel, 1);
-                                int score = 0 + optionSound * 200;
-                                ByteBuffer deathLabel = new ByteBuffer(new StringBuffer().append(optionVibrate).append(" x ").append(200).toString());
+                                int score = 0 + ballGameWins * 200;
+                                ByteBuffer deathLabel = new ByteBuffer(new StringBuffer().append(cardAndPairsWins).append(" x ").append(200).toString());
                                 lineCount++;
                                 int y3 = drawLabelRow(y2, 268, deathLabel, 2);
-                                score += optionVibrate * 200;
-                                ByteBuffer counterLabel = new ByteBuffer(new StringBuffer().append(optionLanguage).append(" x ").append(300).toString());
+                                score += cardAndPairsWins * 200;
+                                ByteBuffer counterLabel = new ByteBuffer(new StringBuffer().append(bonusCount).append(" x ").append(300).toString());
                                 lineCount++;
                                 int y4 = drawLabelRow(y3, 262, counterLabel, 3);
-                                score += optionLanguage * 300;
-                                ByteBuffer counterBLabel = new ByteBuffer(String.valueOf(optionDifficulty));
+                                score += bonusCount * 300;
+                                ByteBuffer counterBLabel = new ByteBuffer(String.valueOf(hintsUsed));
                                 lineCount++;
                                 int y5 = drawLabelRow(y4, 261, counterBLabel, 4);
-                                // The bonus drops 100 per optionDifficulty and never goes below 0.
-                                // With combo 3, death 2, optionLanguage 1 and optionDifficulty 4
+                                // The bonus drops 100 per hintsUsed and never goes below 0.
+                                // With combo 3, death 2, bonusCount 1 and hintsUsed 4
                                 // the score is 600 + 400 + 300 + 800 = 2100, giving footer 297.
-                                int counterBValue = Math.max(0, 1200 - optionDifficulty * 100);
+                                int counterBValue = Math.max(0, 1200 - hintsUsed * 100);
                                 ByteBuffer bonusLabel = new ByteBuffer(String.valueOf(counterBValue));
                                 lineCount++;
                                 scoreY = drawLabelRow(y5, 260, bonusLabel, 5);
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 if (finalScore > 2300) {
                                     footerY = 273;
                                     int allFound = 1;
-                                    int slotCount = byteTables[levelIndex].length / 3;
+                                    int slotCount = levelSlots[levelIndex].length / 3;
                                     for (int slot = 0; slot < slotCount; slot++) {
                                         if (byteRows[slot] == null && slot != activeSlot) {
                                             allFound = 0;
@@ -6246,16 +6246,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     }
                                 }
                             } else {
-                                ByteBuffer textLabel1 = new ByteBuffer(new StringBuffer().append(optionVolume).append(" x ").append(400).toString());
+                                ByteBuffer textLabel1 = new ByteBuffer(new StringBuffer().append(pointsCount).append(" x ").append(400).toString());
                                 lineCount++;
                                 int y2 = drawLabelRow(nextY, 264, textLabel1, 1);
-                                int score = 0 + optionVolume * 400;
-                                ByteBuffer textLabel2 = new ByteBuffer(String.valueOf(optionSpeed));
+                                int score = 0 + pointsCount * 400;
+                                ByteBuffer textLabel2 = new ByteBuffer(String.valueOf(extrasCount));
                                 lineCount++;
                                 int y3 = drawLabelRow(y2, 276, textLabel2, 2);
-                                // In this mode optionSpeed is shown but not scored, and
-                                // optionDifficulty costs 400 each, starting from 1600.
-                                int counterBValue = Math.max(0, 1600 - optionDifficulty * 400);
+                                // In this mode extrasCount is shown but not scored, and
+                                // hintsUsed costs 400 each, starting from 1600.
+                                int counterBValue = Math.max(0, 1600 - hintsUsed * 400);
                                 ByteBuffer textLabel3 = new ByteBuffer(String.valueOf(counterBValue));
                                 lineCount++;
                                 scoreY = drawLabelRow(y3, 256, textLabel3, 3);
@@ -6278,11 +6278,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             break;
                         }
                         case 15:
-                            // Hidden while paused or while flipFlag is set.
-                            if (!paused && !flipFlag) {
-                                // activeMenuIndex counts milliseconds and is shown as truncated
+                            // Hidden while paused or while inGameMenu is set.
+                            if (!paused && !inGameMenu) {
+                                // taskTimeLeft counts milliseconds and is shown as truncated
                                 // whole seconds, so 2,999 shows 2.
-                                int secondsLeft = activeMenuIndex / 1000;
+                                int secondsLeft = taskTimeLeft / 1000;
                                 UiKit.setFont(titleFont);
                                 UiKit.drawText(new ByteBuffer(String.valueOf(secondsLeft)), Screen.SCREEN_WIDTH, 24, 24);
                             }
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     /**
      * Commands 152 to 158 start levels 0 to 6. 249 pops the menuStack stack, and 228 pushes 1 onto
-     * it when bestIndex is -1.
+     * it when savedLevel is -1.
      */
     private static void handleCommand(int command) {
         switch (command) {
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 startLevel(6);
                 break;
             case 220:
-                if (bestIndex == -1 && actionArg == 1) {
+                if (savedLevel == -1 && unlockedLevels == 1) {
                     gameFlow.resetFlow();
                     startLevel(0);
                 } else {
@@ -6399,15 +6399,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 break;
 
             case 228:
-                if (bestIndex == -1) {
+                if (savedLevel == -1) {
                     menuStack[++stackTop] = 1;
                     break;
                 }
                 stopSound();
 
                 // Dropping soundData[0] before System.gc lets its memory be reclaimed before
-                // loadLevel allocates. bestIndex 7 keeps it.
-                if (bestIndex != 7) {
+                // loadLevel allocates. savedLevel 7 keeps it.
+                if (savedLevel != 7) {
                     if (soundData[0] != null) {
                         soundData[0] = null;
                     }
@@ -6416,10 +6416,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 clearSlotStates();
                 initActorPool();
 
-                loadLevel(bestIndex);
+                loadLevel(savedLevel);
 
                 transferRecord(1, false);
-                selectTile(bestScore, false);
+                enterAreaByCode(savedSlotCode, false);
                 break;
 
             default:
@@ -6440,9 +6440,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             int measuredVal = 0;
             if (values[i] == 3) {
-                measuredVal = UiKit.getTextWidth(UiKit.getLanguageString(languageIndex, 3, emptyString));
+                measuredVal = UiKit.getTextWidth(UiKit.getLanguageString(languageIndex, 3, measureBuffer));
             } else {
-                measuredVal = UiKit.getTextWidth(UiKit.getText(values[i], emptyString));
+                measuredVal = UiKit.getTextWidth(UiKit.getText(values[i], measureBuffer));
             }
             if (maxValue < measuredVal) {
                 maxValue = measuredVal;
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      */
     public static int sinDegrees(int degrees) {
         // Angles are folded into 0 to 360, so -450 becomes 270, and each quadrant maps onto the 0
-        // to 90 table. For example, 200 gives -intData[20].
+        // to 90 table. For example, 200 gives -sineTable[20].
         if (degrees < 0) {
             degrees = 360 + (degrees % 360);
         } else if (degrees > 360) {
@@ -6566,15 +6566,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         if (degrees <= 90) {
-            return intData[degrees];
+            return sineTable[degrees];
         }
         if (degrees <= 180) {
-            return intData[180 - degrees];
+            return sineTable[180 - degrees];
         }
         if (degrees <= 270) {
-            return -intData[degrees - 180];
+            return -sineTable[degrees - 180];
         }
-        return -intData[360 - degrees];
+        return -sineTable[360 - degrees];
     }
 
     /**
@@ -6587,15 +6587,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             degrees %= 360;
         }
         if (degrees <= 90) {
-            return intData[90 - degrees];
+            return sineTable[90 - degrees];
         }
         if (degrees <= 180) {
-            return -intData[degrees - 90];
+            return -sineTable[degrees - 90];
         }
         if (degrees <= 270) {
-            return -intData[270 - degrees];
+            return -sineTable[270 - degrees];
         }
-        return intData[degrees - 270];
+        return sineTable[degrees - 270];
     }
 
     /**
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     /**
      * Fixed-point approximation of ln(value), built on an integer square root.
      */
-    public static long fixedSqrt(long value) {
+    public static long approxLog(long value) {
         // The loop finds the integer square root r of value. The result is 6(value-1)/(value+1+4r)
         // in units of 1/64, from the shift by 16 and then by 10. For example, value 4 with r 2
         // gives (18<<16)/13 >> 10 = 88, about 1.375.
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         curveX1[1] = x1;
         curveY1[1] = y1;
         curveNextA[1] = -1;
-        curveCount = 2;
+        curvePointCount = 2;
         // The first midpoint may move up to 1024 (16 px), and this range halves at each level.
         subdivideCurve(0, 1, 1024);
         // blends the new points with those of the previous draw
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * the ends are within curveFlatness (512, that is 8 px) in Manhattan distance.
      */
     private static void subdivideCurve(int fromIdx, int toIdx, int range) {
-        if (curveCount >= 64) {
+        if (curvePointCount >= 64) {
             return;
         }
         int x1 = curveX0[fromIdx];
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int y2 = ((y1 + y3) >> 1) + randomRange(-range, range);
         int xJ = x2 + randomRange(-curveJitter, curveJitter);
         int yJ = y2 + randomRange(-curveJitter, curveJitter);
-        int idx = curveCount++;
+        int idx = curvePointCount++;
         curveX0[idx] = x2;
         curveY0[idx] = y2;
         curveX1[idx] = xJ;
@@ -6871,9 +6871,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             curveBuffers[i] = new int[64];
         }
         int curveDirBuffersCount = 2;
-        curveDirBuffers = new byte[curveDirBuffersCount][];
+        curveLinkBuffers = new byte[curveDirBuffersCount][];
         for (int i = 0; i < curveDirBuffersCount; i++) {
-            curveDirBuffers[i] = new byte[64];
+            curveLinkBuffers[i] = new byte[64];
         }
         curveBufferIndex = 0;
         swapCurveBuffers();
@@ -6882,21 +6882,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     /**
-     * Set 0 is curveBuffers 0 to 3 with curveDirBuffers 0, and set 1 is 4 to 7 with 1. The current
+     * Set 0 is curveBuffers 0 to 3 with curveLinkBuffers 0, and set 1 is 4 to 7 with 1. The current
      * set feeds the curve arrays and the other feeds the previous-draw arrays. prevCurveX1 holds
      * the previous X1 values.
      */
     private static void swapCurveBuffers() {
         int idx;
         idx = curveBufferIndex;
-        curveNextA = curveDirBuffers[idx];
+        curveNextA = curveLinkBuffers[idx];
         idx <<= 2;
         curveX0 = curveBuffers[idx++];
         curveY0 = curveBuffers[idx++];
         curveX1 = curveBuffers[idx++];
         curveY1 = curveBuffers[idx++];
         idx = 1 - curveBufferIndex;
-        prevCurveNext = curveDirBuffers[idx];
+        prevCurveNext = curveLinkBuffers[idx];
         idx <<= 2;
         prevCurveX0 = curveBuffers[idx++];
         prevCurveY0 = curveBuffers[idx++];
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public static boolean isBlockedAt(int x, int y) {
         int adjustedX = x / 8;
         int adjustedY = y / 8;
-        int cellIndex = (adjustedY * cellWidth) + adjustedX;
+        int cellIndex = (adjustedY * collisionCols) + adjustedX;
         boolean collided = false;
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeightPixels || (collisionMap[cellIndex] != 0 && collisionMap[cellIndex] != 8)) {
             collided = true;
@@ -7026,11 +7026,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (adjustedEndX < 0) {
             adjustedEndX = 0;
         }
-        if (adjustedFromX > cellWidth) {
-            adjustedFromX = cellWidth;
+        if (adjustedFromX > collisionCols) {
+            adjustedFromX = collisionCols;
         }
-        if (adjustedEndX > cellWidth) {
-            adjustedEndX = cellWidth;
+        if (adjustedEndX > collisionCols) {
+            adjustedEndX = collisionCols;
         }
         if (adjustedFromY < 0) {
             adjustedFromY = 0;
@@ -7038,15 +7038,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (adjustedEndY < 0) {
             adjustedEndY = 0;
         }
-        if (adjustedFromY > cellHeight) {
-            adjustedFromY = cellHeight;
+        if (adjustedFromY > collisionRows) {
+            adjustedFromY = collisionRows;
         }
-        if (adjustedEndY > cellHeight) {
-            adjustedEndY = cellHeight;
+        if (adjustedEndY > collisionRows) {
+            adjustedEndY = collisionRows;
         }
-        int i = (adjustedFromY * cellWidth) + adjustedFromX;
+        int i = (adjustedFromY * collisionCols) + adjustedFromX;
         // After each row, skips the cells right of the box and left of it on the next row.
-        int j = (cellWidth + adjustedFromX) - adjustedEndX;
+        int j = (collisionCols + adjustedFromX) - adjustedEndX;
         for (int k = adjustedFromY; k < adjustedEndY; k++) {
             for (int l = adjustedFromX; l < adjustedEndX; l++) {
                 if ((type & collisionMap[i]) != 0) {
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Positions are in 1/64 pixel, and collision is tested on whole pixels. The result is -1 when
      * the move is free, and also -1 when a map cell blocked it, since hitSpriteIndex is -1 then.
      * Otherwise it is the index of the map object hit. The resolved position is always left in
-     * hitX and hitY.
+     * movedX and movedY.
      */
     public static int resolveMove(int x, int y, int newX, int newY) {
         int bType = -1;
@@ -7083,13 +7083,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int frameX = newX >> 6;
         int frameY = newY >> 6;
         if (!isBlockedAt(frameX, frameY)) {
-            hitX = newX;
-            hitY = newY;
+            movedX = newX;
+            movedY = newY;
             return bType;
         }
         bType = hitSpriteIndex;
-        hitX = x;
-        hitY = y;
+        movedX = x;
+        movedY = y;
         // On a straight vertical move, if the obstacle's left or right edge lies within 8 px of
         // the old x, the mover steps 2 px sideways so it slides round the corner. For example, old
         // x 20 against a box starting at 15 gives x 18.
@@ -7101,13 +7101,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     && !isBlockedAt(oldFrameX - 2, oldFrameY)
                     && !isBlockedAt(boxStart - 1, frameY)) {
                 // Shifting the pixel back to 1/64 units drops the sub-pixel fraction of x.
-                hitX = oldFrameX - 2 << 6;
+                movedX = oldFrameX - 2 << 6;
                 return bType;
             }
             if (oldFrameX + 8 > boxEnd
                     && !isBlockedAt(oldFrameX + 2, oldFrameY)
                     && !isBlockedAt(boxEnd + 1, frameY)) {
-                hitX = oldFrameX + 2 << 6;
+                movedX = oldFrameX + 2 << 6;
                 return bType;
             }
         } else if (oldFrameY == frameY) {
@@ -7116,24 +7116,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if (oldFrameY - 8 < boxStart
                     && !isBlockedAt(oldFrameX, oldFrameY - 2)
                     && !isBlockedAt(frameX, boxStart - 1)) {
-                hitY = oldFrameY - 2 << 6;
+                movedY = oldFrameY - 2 << 6;
                 return bType;
             }
             if (oldFrameY + 8 > boxEnd
                     && !isBlockedAt(oldFrameX, oldFrameY + 2)
                     && !isBlockedAt(frameX, boxEnd + 1)) {
-                hitY = oldFrameY + 2 << 6;
+                movedY = oldFrameY + 2 << 6;
                 return bType;
             }
         } else {
             // On a diagonal move, the old x with the new y is tried first, then the new x with the
             // old y, so a blocked diagonal slides along one axis.
             if (!isBlockedAt(oldFrameX, frameY)) {
-                hitY = newY;
+                movedY = newY;
                 return bType;
             }
             if (!isBlockedAt(frameX, oldFrameY)) {
-                hitX = newX;
+                movedX = newX;
                 return bType;
             }
         }
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * Probes up, down, left, then right in 8-pixel steps and returns 0, 2, 3 or 1 for the shortest
 	 * clear probe, or -1 if every probe leaves the map first.
 	 */
-	public static int nearestWallDirection(int fromX, int fromY) {
+	public static int nearestFreeDirection(int fromX, int fromY) {
 		boolean searching = true;
 		int probeX = fromX;
 		int probeY = fromY;
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		probeX = fromX;
 		probeY = fromY;
 		dist = -1;
-		while ((searching) && (probeY <= (cellHeight << 3))) {
+		while ((searching) && (probeY <= (collisionRows << 3))) {
 			if ((isInsideSprite(probeX, probeY))
 				|| (isLineBlocked(probeX, probeY, fromX, fromY, 7))) {
 				// Still blocked: try the next cell.
@@ -7214,7 +7214,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		probeX = fromX;
 		probeY = fromY;
 		dist = -1;
-		while ((searching) && (probeX <= (cellWidth << 3))) {
+		while ((searching) && (probeX <= (collisionCols << 3))) {
 			if ((isInsideSprite(probeX, probeY))
 				|| (isLineBlocked(probeX, probeY, fromX, fromY, 7))) {
 				// Still blocked: try the next cell.
@@ -7529,18 +7529,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if (startCol < 0) startCol = 0;
 		if (endCol < 0) endCol = 0;
 
-		if (startCol > cellWidth) startCol = cellWidth;
-		if (endCol > cellWidth) endCol = cellWidth;
+		if (startCol > collisionCols) startCol = collisionCols;
+		if (endCol > collisionCols) endCol = collisionCols;
 
 		if (startRow < 0) startRow = 0;
 		if (endRow < 0) endRow = 0;
 
-		if (startRow > cellHeight) startRow = cellHeight;
-		if (endRow > cellHeight) endRow = cellHeight;
+		if (startRow > collisionRows) startRow = collisionRows;
+		if (endRow > collisionRows) endRow = collisionRows;
 
-		cell = startRow * cellWidth + startCol;
+		cell = startRow * collisionCols + startCol;
 		// Skip from the end of one row span to the start of the next.
-		rowSkip = cellWidth + startCol - endCol;
+		rowSkip = collisionCols + startCol - endCol;
 
 		for (int y = startRow; y < endRow; y++) {
 			for (int x = startCol; x < endCol; x++) {
@@ -7581,9 +7581,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		// Confirm stores the cursor in languageIndex before leaving the menu.
 		if (isHeld(49184)) {
 			languageIndex = cursorSlot;
-			setTransition(0);
+			lockInput(0);
 
-			if (flipFlag) {
+			if (inGameMenu) {
 				applyLanguage();
 
 				clearFlag(8);
@@ -7607,16 +7607,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			// from 0 gives 3. languageCount must not be 0.
 			int step = isTapped(1028) ? -1 : 1;
 			cursorSlot = (step + cursorSlot + languageCount) % languageCount;
-			setTransition(0);
+			lockInput(0);
 		} else if (isTapped(65536)) {
-			setTransition(0);
+			lockInput(0);
 			switch (gameState) {
 				case 20 : {
 					setState(19);
 					break;
 				}
 			}
-			if (flipFlag) {
+			if (inGameMenu) {
 				clearFlag(8);
 				setFlag(7);
 			}
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			drawMenu(70, 80);
 			return;
 		}
-		if (flipFlag) {
+		if (inGameMenu) {
 			paintHud(g, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
 			UiKit.getLanguageString(cursorSlot, 2, scratchText);
@@ -7699,13 +7699,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * Flag 0x40 marks a sheet as needed, 0x80 as loaded. Leaves loadSteps as the number of load
 	 * steps still to do.
 	 */
-	private static void resetFlags() {
-		entityFlags = 0;
-		entityStep = 0;
+	private static void planSheetLoads() {
+		loadingPairPos = 0;
+		loadingArchive = 0;
 
 		loadSteps = 0;
-		entityTimer = 0;
-		entityTier = 0;
+		openedArchives = 0;
+		neededArchives = 0;
 
 		for (int i = 0; i < 81; i++) {
 			TileRenderer sheet;
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		spriteSheets[35].flags |= 0x40;
 		if (levelIndex == 7) spriteSheets[80].flags |= 0x40;
 
-		// Each row holds (entry, sheet) pairs. One bit of entityTier per row, so at most 32 rows.
+		// Each row holds (entry, sheet) pairs. One bit of neededArchives per row, so at most 32 rows.
 		for (int i = 0; i < archiveSheets.length; i++) {
 			short[] row = archiveSheets[i];
 			for (int j = 0; j < row.length; j += 2) {
@@ -7762,8 +7762,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					}
 				} else if ((sheet.flags & 0x80) == 0) {
 					// Needed but not loaded: count the archive once and each sheet.
-					if ((entityTier & (1 << i)) == 0) {
-						entityTier |= 1 << i;
+					if ((neededArchives & (1 << i)) == 0) {
+						neededArchives |= 1 << i;
 						loadSteps += 2;
 					}
 					loadSteps++;
@@ -7777,31 +7777,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * can be spread over frames.
 	 */
 	private static void loadNextStep() throws IOException {
-		while (entityStep < archiveSheets.length) {
-			if (entityFlags == 0) {
-				if ((entityTier & (1 << entityStep)) == 0) {
-					entityStep++;
+		while (loadingArchive < archiveSheets.length) {
+			if (loadingPairPos == 0) {
+				if ((neededArchives & (1 << loadingArchive)) == 0) {
+					loadingArchive++;
 					continue;
-				} else if ((entityTimer & (1 << entityStep)) == 0) {
-					entityTimer |= 1 << entityStep;
-					loadDataArchive("/s" + entityStep + ".lib", 3);
+				} else if ((openedArchives & (1 << loadingArchive)) == 0) {
+					openedArchives |= 1 << loadingArchive;
+					loadDataArchive("/s" + loadingArchive + ".lib", 3);
 					return;
 				}
 			}
 
-			short[] row = archiveSheets[entityStep];
-			while (entityFlags < row.length) {
+			short[] row = archiveSheets[loadingArchive];
+			while (loadingPairPos < row.length) {
 				TileRenderer sheet;
-				sheet = spriteSheets[row[entityFlags + 1]];
+				sheet = spriteSheets[row[loadingPairPos + 1]];
 
 				if ((sheet.flags & 0x40) != 0
 					&& (sheet.flags & 0x80) == 0) {
 					// Load the sprite sheet.
-					seekEntry(row[entityFlags]);
-					sheet.readGraphics((GameCanvas) null, row[entityFlags]);
+					seekEntry(row[loadingPairPos]);
+					sheet.readGraphics((GameCanvas) null, row[loadingPairPos]);
 
 					// Some sheets need setup right after loading.
-					switch (row[entityFlags + 1]) {
+					switch (row[loadingPairPos + 1]) {
 						case 1 : {
 							Sprite.setupPrimaryFrames();
 							break;
@@ -7830,18 +7830,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 							break;
 						}
 					}
-					entityFlags += 2;
+					loadingPairPos += 2;
 					return;
 				}
-				entityFlags += 2;
+				loadingPairPos += 2;
 			}
 
 			// The row is done: close its archive before moving to the next.
 			releaseArchive();
 			System.gc();
 
-			entityFlags = 0;
-			entityStep++;
+			loadingPairPos = 0;
+			loadingArchive++;
 			return;
 		}
 	}
@@ -7871,30 +7871,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	/**
 	 * Keys 153 to 158 map to bit 1 << (key - 152): 155 checks bit 8.
 	 */
-	private static boolean isItemKeyPressed(int key) {
-		// True when the matching bit of actionArg is still clear.
+	private static boolean isLevelLocked(int key) {
+		// True when the matching bit of unlockedLevels is still clear.
 		if ((key == 153)
-			&& ((actionArg & 2) == 0))
+			&& ((unlockedLevels & 2) == 0))
 			return true;
 
 		if ((key == 154)
-			&& ((actionArg & 4) == 0))
+			&& ((unlockedLevels & 4) == 0))
 			return true;
 
 		if ((key == 155)
-			&& ((actionArg & 8) == 0))
+			&& ((unlockedLevels & 8) == 0))
 			return true;
 
 		if ((key == 156)
-			&& ((actionArg & 16) == 0))
+			&& ((unlockedLevels & 16) == 0))
 			return true;
 
 		if ((key == 157)
-			&& ((actionArg & 32) == 0))
+			&& ((unlockedLevels & 32) == 0))
 			return true;
 
 		if ((key == 158)
-			&& ((actionArg & 64) == 0))
+			&& ((unlockedLevels & 64) == 0))
 			return true;
 
 		return false;
@@ -7903,8 +7903,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static int loadLevel(int levelNo) {
         fillByteArray(pickupCounts, (byte) 0);
         questCount = 0;
-        activeEvents = 0;
-        eventCode = 0;
+        startedQuests = 0;
+        activeFlags = 0;
         player = null;
         target = null;
         activeSlot = Integer.MIN_VALUE;
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // drag tier, 6 text, 8 UI entry; -1 means absent.
             int sizeA = getEntrySize(entryA = levelHeaders[headerBase]);
             seekEntry (entryA);
-            edgeIndex = 0;
+            overlayColorCount = 0;
             // Entries are 3 bytes in b, g, r order; repeated colors are stored once and any beyond
             // the 24th distinct one are dropped.
             for (int i = 0; i < sizeA; i += 3) {
@@ -7943,32 +7943,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // Encode RGB into 24-bit int key: r<<16 | g<<8 | b
                 int key = (red << 16) | (green << 8) | blue;
                 int j;
-                for (j = 0; j < edgeIndex; j++) {
+                for (j = 0; j < overlayColorCount; j++) {
                     if (overlayColors[j] == key) break;
                 }
-                if (j == edgeIndex && edgeIndex < 24) {
+                if (j == overlayColorCount && overlayColorCount < 24) {
                     overlayColors[j] = key;
-                    edgeIndex++;
+                    overlayColorCount++;
                 }
             }
             // Pre-generate 256-step ramp for each unique color
-            for (int i = 0; i < edgeIndex; i++) {
+            for (int i = 0; i < overlayColorCount; i++) {
                 int red = (overlayColors[i] >> 16) & 0xFF;
                 int green = (overlayColors[i] >> 8) & 0xFF;
                 int blue = overlayColors[i] & 0xFF;
                 int gg = green;
                 int rr = red;
                 int idx = i;
-                // Each color owns 256 consecutive edgeColor entries starting at i * 256, so
-                // edgeColor needs 24 * 256 entries.
+                // Each color owns 256 consecutive colorRamps entries starting at i * 256, so
+                // colorRamps needs 24 * 256 entries.
                 int base = i << 8;
                 for (int k = 0; k < 256; k++) {
                     // scale each channel by k/255, pack as r<<18|g<<9|b
                     int rv = (rr * k) / 255;
                     int gv = (gg * k) / 255;
                     int bv = (blue * k) / 255;
-                    edgeColor[base + k] = (rv << 18) | (gv << 9) | bv;
-                    edgeSegments[idx][k] = (rv << 18) | (gv << 9) | bv;
+                    colorRamps[base + k] = (rv << 18) | (gv << 9) | bv;
+                    overlayRamps[idx][k] = (rv << 18) | (gv << 9) | bv;
                 }
             }
             // Read the level's 7-byte edge records from gates.lib
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     short y = readShort();
                     int offset = markerCount << 2;
                     markerTable[offset] = type;
-                    markerTable[offset + 1] = (short) byteTables[levelIndex][slotIndex * 3];
+                    markerTable[offset + 1] = (short) levelSlots[levelIndex][slotIndex * 3];
                     markerTable[offset + 2] = x;
                     markerTable[offset + 3] = y;
                     markerCount++;
@@ -7998,9 +7998,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 short tableEntry = levelHeaders[headerBase + 2];
                 seekEntry (tableEntry);
                 // An odd trailing byte is not read.
-                resultTable = new short[getEntrySize(tableEntry) >> 1];
-                for (int i = 0; i < resultTable.length; i++) {
-                    resultTable[i] = readShort();
+                pathTree = new short[getEntrySize(tableEntry) >> 1];
+                for (int i = 0; i < pathTree.length; i++) {
+                    pathTree[i] = readShort();
                 }
             }
             releaseArchive();
@@ -8022,18 +8022,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static void startLevel(int nextLevel) {
+    private static void startLevel(int flagOnClose) {
         if (levelIndex != 7) {
             int levelNo = levelIndex;
 
             // release level sections
-            if (activeEntities != null && levelNo >= 0) {
-                // Nulls the same range that loadLevel filled, one bandIndex step per section.
+            if (scriptCode != null && levelNo >= 0) {
+                // Nulls the same range that loadLevel filled, one scriptCount step per section.
                 int i = levelTable[levelNo + 1][0];
                 while (i < levelTable[levelNo + 1][1]) {
-                    activeEntities[i] = null;
+                    scriptCode[i] = null;
                     i++;
-                    bandIndex --;
+                    scriptCount --;
                 }
             }
 
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
 
         // release cached data
-        if (nextLevel != 7) {
+        if (flagOnClose != 7) {
             if (soundData[0] != null) {
                 soundData[0] = null;
             }
@@ -8053,21 +8053,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         initActorPool();
 
         // reset game state
-        firstFrame = true;
-        frameSkip = 0;
+        levelTimerRunning = true;
+        levelTimeMs = 0;
 
         // reset game counters
-        optionSound = 0;
-        optionVibrate = 0;
-        optionLanguage = 0;
-        optionDifficulty = 0;
-        optionVolume = 0;
-        optionSpeed = 0;
+        ballGameWins = 0;
+        cardAndPairsWins = 0;
+        bonusCount = 0;
+        hintsUsed = 0;
+        pointsCount = 0;
+        extrasCount = 0;
 
         // load the level, then lay out its text into pages
-        int headerBase = loadLevel(nextLevel);
+        int headerBase = loadLevel(flagOnClose);
         // Uses loadLevel's header offset, so the level must have loaded.
-        dragTier = levelHeaders[headerBase + 5];
+        levelTitleText = levelHeaders[headerBase + 5];
         if (levelHeaders[headerBase + 6] >= 0) {
             UiKit.getText (levelHeaders[headerBase + 6], textBuffer);
             UiKit.setFont (font);
@@ -8076,10 +8076,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             short lineTotal;
             // lineTable[0] is taken as the wrapped line count and capped at the lines that fit on
             // one screen.
-            dragTimer = Math.min (lineTotal = lineTable[0], Screen.SCREEN_HEIGHT / lineHeight);
+            introPageLines = Math.min (lineTotal = lineTable[0], Screen.SCREEN_HEIGHT / lineHeight);
             // Page count rounded up: 25 lines at 10 per screen gives 3 pages.
-            dragStep = (lineTotal + dragTimer - 1) / dragTimer;
-            dragLimit = 0;
+            introPageCount = (lineTotal + introPageLines - 1) / introPageLines;
+            introPage = 0;
         }
         setState (10);
     }
@@ -8128,16 +8128,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // mark active slot as saved
         if (save) {
             // Once a slot is marked saved, later non-forced saves still write its frames.
-            rowLengths[activeSlot] = 1;
+            slotSavedFlags[activeSlot] = 1;
         }
 
-        if (save || rowLengths [activeSlot] == 1) {
+        if (save || slotSavedFlags [activeSlot] == 1) {
             for (int i = 0; i < 128; i++) {
                 short[] frame;
                 short frameState;
                 // Only frames in states 1, 2 or 3 are written, each as its index byte and then all
                 // its shorts; a -1 byte ends the list.
-                if ((frameState = (frame = animationFrames[i])[2]) == 1 || frameState == 2 || frameState == 3) {
+                if ((frameState = (frame = scriptSlots[i])[2]) == 1 || frameState == 2 || frameState == 3) {
                     writeByte ((byte) i);
                     for (int j = 0; j < frame.length; j++) {
                         writeShort (frame[j]);
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         writeByte ((byte) -1);
 
         // write sprites in their save positions
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 0; i < savedActorCount; i++) {
             Sprite sp;
             if ((sp = sprites[i]) != null && sp.isSaved()) {
                 sp.writeState ((GameCanvas) null);
@@ -8182,15 +8182,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static int getSlotCode() {
-        // Each row of byteTables holds 3 bytes per slot: a code, then two coordinates.
-        return byteTables[levelIndex][activeSlot * 3];
+        // Each row of levelSlots holds 3 bytes per slot: a code, then two coordinates.
+        return levelSlots[levelIndex][activeSlot * 3];
     }
 
-    private static void selectTile(int code, boolean animate) {
+    private static void enterAreaByCode(int code, boolean animate) {
         int levelNo = levelIndex;
         int key = code;
         int found;
-        byte[] table = byteTables[levelNo];
+        byte[] table = levelSlots[levelNo];
         int pos = 0;
         while (true) {
             // Scans only every third byte, the slot codes. Integer.MIN_VALUE means no slot has
@@ -8206,26 +8206,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             pos += 3;
         }
         // Set even when nothing is found, so a failed lookup leaves MIN_VALUE here.
-        bestFlags = found;
+        targetSlot = found;
         if (found == Integer.MIN_VALUE) {
             return;
         }
-        byte[] table2 = byteTables[levelIndex];
+        byte[] table2 = levelSlots[levelIndex];
         // already the active slot
-        if (bestFlags == activeSlot) {
+        if (targetSlot == activeSlot) {
             // Choosing the active slot again skips the move and goes straight to phase 12.
-            currentLevel = 13;
+            stateAfterLoad = 13;
             enterPhase(true, 12, true);
             return;
         }
-        int off = bestFlags * 3;
-        setTarget (table2[off + 1], table2[off + 2], 13, animate);
+        int off = targetSlot * 3;
+        loadArea (table2[off + 1], table2[off + 2], 13, animate);
     }
 
-    private static void setTarget(int x, int y, int phaseNo, boolean animate) {
-        bestTier = x;
-        bestTimer = y;
-        currentLevel = phaseNo;
+    private static void loadArea(int x, int y, int phaseNo, boolean animate) {
+        targetTileMap = x;
+        targetScene = y;
+        stateAfterLoad = phaseNo;
         // When animated, a transition plays before phase 11; otherwise the state switches at once.
         if (animate) {
             enterPhase(true, 11, true);
@@ -8238,15 +8238,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Removes the saved data for the active slot.
      */
     public static void clearCurrentSlot() {
-        setTransition(1);
+        lockInput(1);
         // Needs a player and a valid activeSlot.
         player.setMode (0);
         // Keeps the cleared slot's index before activeSlot is reset.
-        bestFlags = activeSlot;
+        targetSlot = activeSlot;
         byteRows[activeSlot] = null;
         // Clearing the saved flag stops saveState from writing frames for this slot until the next
         // forced save.
-        rowLengths [activeSlot] = 0;
+        slotSavedFlags [activeSlot] = 0;
         activeSlot = Integer.MIN_VALUE;
         playSound (2, false);
         enterPhase(true, 11, true);
@@ -8256,10 +8256,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         try {
             loadDataArchive("/tilemap.lib", 3);
             seekEntry(index);
-            activeRenderer = byteRow[readByte()];
-            cursorTiles = new short[iconFlags = readByte() & 0xFF];
-            for (int i = 0; i < iconFlags; i++) {
-                cursorTiles[i] = readShort();
+            activeRenderer = tilesetSheets[readByte()];
+            tilePalette = new short[tilePaletteSize = readByte() & 0xFF];
+            for (int i = 0; i < tilePaletteSize; i++) {
+                tilePalette[i] = readShort();
             }
             mapTileCols = readByte() & 0xFF;
             mapTileRows = readByte() & 0xFF;
@@ -8268,12 +8268,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // pixels with 40 by 24 = 960 cells.
             mapWidth = mapTileCols << 5;
             mapHeightPixels = mapTileRows << 5;
-            setViewAnchor(mapWidth, mapHeightPixels);
+            setMaxBounds(mapWidth, mapHeightPixels);
             // 2 bytes per tile.
-            frameBytes = readBytes (mapArea << 1, new byte[mapArea << 1], 0);
-            cellWidth = mapTileCols << 2;
-            cellHeight = mapTileRows << 2;
-            fillByteArray(collisionMap = new byte[cellCount = cellWidth * cellHeight], (byte) 0);
+            mapCells = readBytes (mapArea << 1, new byte[mapArea << 1], 0);
+            collisionCols = mapTileCols << 2;
+            collisionRows = mapTileRows << 2;
+            fillByteArray(collisionMap = new byte[cellCount = collisionCols * collisionRows], (byte) 0);
             releaseArchive();
         } catch (Exception ex) {
             // Fields set before the failure keep their new values.
@@ -8285,10 +8285,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * marks every slot free while the level prepares a new state
      */
     private static void clearSlotStates() {
-        if (animationFrames != null) {
+        if (scriptSlots != null) {
             for (int i = 0; i < 128; i++) {
                 short[] frame;
-                if ((frame = animationFrames[i]) != null) {
+                if ((frame = scriptSlots[i]) != null) {
                     // State 0 is what createSlot looks for, so the slot becomes free; the ID is
                     // cleared to -1.
                     frame[2] = 0;
@@ -8313,11 +8313,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    /** Reads a section of shorts into activeEntities, terminated by -1. */
+    /** Reads a section of shorts into scriptCode, terminated by -1. */
     private static void readSection(GameCanvas canvas, int index) {
         int count = getEntrySize(index) >> 1;
         // One extra entry holds the -1 terminator.
-        short[] frame = activeEntities[index] = new short[count + 1];
+        short[] frame = scriptCode[index] = new short[count + 1];
         for (int i = 0; i < count; i++) {
             frame[i] = readShort();
         }
@@ -8325,9 +8325,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static void resetSlotState(int index) {
-        if (animationFrames != null) {
+        if (scriptSlots != null) {
             short[] frame;
-            (frame = animationFrames [index])[2] = 0;
+            (frame = scriptSlots [index])[2] = 0;
             frame[0] = -1;
         }
     }
@@ -8352,11 +8352,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int slot = -1;
 
         // search for the section with this ID
-        if (activeEntities != null) {
-            int length = activeEntities.length;
+        if (scriptCode != null) {
+            int length = scriptCode.length;
             for (int i = 0; i < length; i++) {
                 // Sections are matched by their first value.
-                if (activeEntities[i] != null && activeEntities[i][0] == key) {
+                if (scriptCode[i] != null && scriptCode[i][0] == key) {
                     slot = i;
                     break;
                 }
@@ -8370,12 +8370,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int i = 0;
         int free;
         while (true) {
-            // Only the first 128 slots are searched; animationFrames must have them all.
+            // Only the first 128 slots are searched; scriptSlots must have them all.
             if (i >= 128) {
                 free = -1;
                 break;
             }
-            if (animationFrames[i][2] == 0) {
+            if (scriptSlots[i][2] == 0) {
                 free = i;
                 break;
             }
@@ -8384,16 +8384,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // When no section matched, the slot stays free and unfilled and -1 is returned.
         int result = slot >= 0 ? free : -1;
         if (result >= 0) {
-            animationFrames[result][0] = (short) id;
-            animationFrames[result][1] = (short) slot;
+            scriptSlots[result][0] = (short) id;
+            scriptSlots[result][1] = (short) slot;
             // State 1 marks the slot in use, so it is written by saveState and skipped by later
             // searches.
-            animationFrames[result][2] = 1;
-            animationFrames[result][3] = 1;
-            animationFrames[result][5] = (short) a;
-            animationFrames[result][6] = (short) b;
-            animationFrames[result][7] = (short) c;
-            animationFrames[result][8] = (short) d;
+            scriptSlots[result][2] = 1;
+            scriptSlots[result][3] = 1;
+            scriptSlots[result][5] = (short) a;
+            scriptSlots[result][6] = (short) b;
+            scriptSlots[result][7] = (short) c;
+            scriptSlots[result][8] = (short) d;
         }
         return result;
     }
@@ -8403,7 +8403,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * the next instruction, or -1 when the script ends.
 	 */
 	private static int executeOp(int slot, int script, int pc) {
-		short[] code = activeEntities[script];
+		short[] code = scriptCode[script];
 		switch (code[pc]) {
 		case 0: {
 			int next = pc + 1;
@@ -8425,9 +8425,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			boolean passed = true;
 			for (int n = 0; n < conditionCount; n++) {
 				int after = executeOp(slot, script, next);
-				// Each condition writes its result into animationFrames[slot][4]. A value of zero or
+				// Each condition writes its result into scriptSlots[slot][4]. A value of zero or
 				// less fails the test, and the actions are skipped.
-				if (animationFrames[slot][4] <= 0) {
+				if (scriptSlots[slot][4] <= 0) {
 					passed = false;
 					break;
 				}
@@ -8453,7 +8453,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			boolean finished = false;
 			for (int n = 0; n < conditionCount; n++) {
 				int after = executeOp(slot, script, next);
-				if (animationFrames[slot][4] <= 0) {
+				if (scriptSlots[slot][4] <= 0) {
 					finished = true;
 					break;
 				}
@@ -8481,13 +8481,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short time = code[next++];
 			// Once the track's clock equals the target time, the nested actions run and the block
 			// is left; until then this instruction returns its own position.
-			if (time == dataTable[currentSlot][2]) {
+			if (time == sequenceTracks[currentSlot][2]) {
 				for (int n = 0; n < count && (next = executeOp(slot, script, next)) >= 0; n++) {
 				}
 				return pc + skip;
 			}
 			// moves the track's actor (or the camera) along the track's line
-			short[] track = dataTable[currentSlot];
+			short[] track = sequenceTracks[currentSlot];
 			short actorId = track[3];
 			if (actorId > 0) {
 				// Coordinates are scaled by 64 so the interpolation keeps a 6-bit fraction between
@@ -8528,22 +8528,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short actorId;
 			// When the current track has an actor, the actor operand is absent from the code and
 			// this instruction is one word shorter. The same holds for every op that tests
-			// dataTable[currentSlot][3] this way.
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorId = dataTable[currentSlot][3];
+			// sequenceTracks[currentSlot][3] this way.
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorId = sequenceTracks[currentSlot][3];
 			} else {
 				actorId = code[pc++];
 			}
-			int state = resolveIndex(slot, code[pc++]);
-			findActorById(actorId).setState(state);
+			int updateCount = resolveIndex(slot, code[pc++]);
+			findActorById(actorId).setState(updateCount);
 			return pc;
 		}
 
 		case 11: {
 			pc++;
 			short actorId;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorId = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorId = sequenceTracks[currentSlot][3];
 			} else {
 				actorId = code[pc++];
 			}
@@ -8557,8 +8557,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 12: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8583,8 +8583,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int extra = resolveIndex(slot, extraArg);
 			// A track whose actor is -3 adopts the newly spawned actor, so later ops on this track
 			// act on it.
-			if (currentSlot >= 0 && dataTable[currentSlot][3] == -3) {
-				dataTable[currentSlot][3] = (short) createActor(type, flag, extra);
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] == -3) {
+				sequenceTracks[currentSlot][3] = (short) createActor(type, flag, extra);
 			} else {
 				createActor(type, flag, extra);
 			}
@@ -8603,8 +8603,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 15: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8649,15 +8649,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 17: {
 			pc++;
 			short actorId;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorId = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorId = sequenceTracks[currentSlot][3];
 			} else {
 				actorId = code[pc++];
 			}
 			if (findActorById(actorId).isAnimationDone()) {
-				animationFrames[slot][4] = 1;
+				scriptSlots[slot][4] = 1;
 			} else {
-				animationFrames[slot][4] = 0;
+				scriptSlots[slot][4] = 0;
 			}
 			return pc;
 		}
@@ -8669,19 +8669,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int endX = resolveIndex(slot, code[pc++]);
 			int endY = resolveIndex(slot, code[pc++]);
 			int duration = resolveIndex(slot, code[pc++]);
-			dataTable[currentSlot][4] = (short) startX;
-			dataTable[currentSlot][5] = (short) startY;
-			dataTable[currentSlot][6] = (short) endX;
-			dataTable[currentSlot][7] = (short) endY;
-			dataTable[currentSlot][8] = (short) duration;
+			sequenceTracks[currentSlot][4] = (short) startX;
+			sequenceTracks[currentSlot][5] = (short) startY;
+			sequenceTracks[currentSlot][6] = (short) endX;
+			sequenceTracks[currentSlot][7] = (short) endY;
+			sequenceTracks[currentSlot][8] = (short) duration;
 			return pc;
 		}
 
 		case 19: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8698,8 +8698,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 20: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8729,8 +8729,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 31: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8743,9 +8743,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			// false.
 			if (comparison == 0 && current == value || comparison == 1 && current != value || comparison == 2 && current < value
 					|| comparison == 3 && current > value || comparison == 4 && current <= value || comparison == 5 && current >= value) {
-				animationFrames[slot][4] = 1;
+				scriptSlots[slot][4] = 1;
 			} else {
-				animationFrames[slot][4] = 0;
+				scriptSlots[slot][4] = 0;
 			}
 			return pc;
 		}
@@ -8753,8 +8753,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 32: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8770,9 +8770,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int right = resolveIndex(slot, code[pc++]);
 			int left = resolveIndex(slot, leftArg);
 			if (left == right) {
-				animationFrames[slot][4] = 1;
+				scriptSlots[slot][4] = 1;
 			} else {
-				animationFrames[slot][4] = 0;
+				scriptSlots[slot][4] = 0;
 			}
 			return pc;
 		}
@@ -8782,22 +8782,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short index = code[pc++];
 			int value = resolveIndex(slot, code[pc++]);
 			// local variable ids start at 14995
-			animationFrames[slot][index - 14995] = (short) value;
+			scriptSlots[slot][index - 14995] = (short) value;
 			return pc;
 		}
 
 		case 35: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
 			if (resolveIndex(slot, code[pc++]) == getProperty(slot, actorArg, 1)) {
-				animationFrames[slot][4] = 1;
+				scriptSlots[slot][4] = 1;
 			} else {
-				animationFrames[slot][4] = 0;
+				scriptSlots[slot][4] = 0;
 			}
 			return pc;
 		}
@@ -8805,8 +8805,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 36: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
@@ -8819,36 +8819,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short index = code[pc++];
 			int amount = resolveIndex(slot, code[pc++]);
 			// Local ids are used unresolved and offset by 14995, as in case 34.
-			animationFrames[slot][index - 14995] += amount;
+			scriptSlots[slot][index - 14995] += amount;
 			return pc;
 		}
 
 		case 38: {
 			pc++;
 			int actorId;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorId = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorId = sequenceTracks[currentSlot][3];
 			} else {
 				actorId = resolveIndex(slot, code[pc++]);
 			}
 			short property = code[pc++];
 			short target = code[pc++];
 			int value = getProperty(slot, actorId, property);
-			animationFrames[slot][target - 14995] = (short) value;
+			scriptSlots[slot][target - 14995] = (short) value;
 			return pc;
 		}
 
 		case 39: {
 			pc++;
 			short actorArg;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorArg = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorArg = sequenceTracks[currentSlot][3];
 			} else {
 				actorArg = code[pc++];
 			}
 			short target = code[pc++];
 			int value = getProperty(slot, actorArg, 1);
-			animationFrames[slot][target - 14995] = (short) value;
+			scriptSlots[slot][target - 14995] = (short) value;
 			return pc;
 		}
 
@@ -8859,17 +8859,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			// A non-negative counter means no wait is running, so the first call loads -frames.
 			// Example with frames 3: -3 becomes -2, then -1, then 0 on the third call, which moves
 			// on.
-			int counter = animationFrames[slot][5];
+			int counter = scriptSlots[slot][5];
 			if (counter >= 0) {
 				counter = -frames;
 			}
 			// The counter is left at zero or above, so the next wait starts fresh; frames of zero
 			// or less continue at once.
 			if (++counter >= 0) {
-				animationFrames[slot][5] = (short) counter;
+				scriptSlots[slot][5] = (short) counter;
 				return next;
 			}
-			animationFrames[slot][5] = (short) counter;
+			scriptSlots[slot][5] = (short) counter;
 			return pc;
 		}
 
@@ -8898,8 +8898,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			// The definition is looked up by id among 32 slots. An unknown id, or no free sequence
 			// slot, does nothing.
 			for (int n = 0; n < 32; n++) {
-				if (gridTable[n] != null && gridTable[n][0] == sequenceId) {
-					definition = gridTable[n];
+				if (sequenceDefs[n] != null && sequenceDefs[n][0] == sequenceId) {
+					definition = sequenceDefs[n];
 					definitionIndex = n;
 					break;
 				}
@@ -8907,7 +8907,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			if (definition != null) {
 				int freeSequence = -1;
 				for (int n = 0; n < 16; n++) {
-					if (activeSprites[n] == null) {
+					if (activeSequences[n] == null) {
 						freeSequence = n;
 						break;
 					}
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					// Layout: definition index, two state words, track count, then one track index
 					// per track, or -1 when none could be made.
 					short[] sequence = new short[trackCount + 4];
-					activeSprites[freeSequence] = sequence;
+					activeSequences[freeSequence] = sequence;
 					sequence[0] = (short) definitionIndex;
 					sequence[1] = 0;
 					sequence[2] = 1;
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					for (int n = 0; n < trackCount; n++) {
 						int freeTrack = -1;
 						for (int t = 0; t < 64; t++) {
-							if (dataTable[t] == null) {
+							if (sequenceTracks[t] == null) {
 								freeTrack = t;
 								break;
 							}
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						if (freeTrack < 0) {
 							trackIndex = -1;
 						} else {
-							short[] entries = gridTable[definitionIndex];
+							short[] entries = sequenceDefs[definitionIndex];
 							short target = entries[offset + 1];
 							int size = 4;
 							// Tracks with an actor, or with -3 for one spawned later, need 9
@@ -8944,15 +8944,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 							if (target == -3 || target > 0) {
 								size = 9;
 							}
-							short[] track = dataTable[freeTrack] = new short[size];
+							short[] track = sequenceTracks[freeTrack] = new short[size];
 							int scriptSlot = createSlot(-1, entries[offset], 0, 0, 0, 0);
 							if (scriptSlot < 0) {
 								// The track slot is released when no script slot is free.
-								dataTable[freeTrack] = null;
+								sequenceTracks[freeTrack] = null;
 								System.gc();
 								trackIndex = -1;
 							} else {
-								animationFrames[scriptSlot][2] = 3;
+								scriptSlots[scriptSlot][2] = 3;
 								track[0] = (short) scriptSlot;
 								track[1] = (short) offset;
 								track[3] = target;
@@ -8997,10 +8997,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short valueArg = code[pc++];
 			int index = resolveIndex(slot, indexArg);
 			int value = resolveIndex(slot, valueArg);
-			if (value == colorTable[index]) {
-				animationFrames[slot][4] = 1;
+			if (value == scriptGlobals[index]) {
+				scriptSlots[slot][4] = 1;
 			} else {
-				animationFrames[slot][4] = 0;
+				scriptSlots[slot][4] = 0;
 			}
 			return pc;
 		}
@@ -9011,7 +9011,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short valueArg = code[pc++];
 			int index = resolveIndex(slot, indexArg);
 			int value = resolveIndex(slot, valueArg);
-			colorTable[index] = (short) value;
+			scriptGlobals[index] = (short) value;
 			return pc;
 		}
 
@@ -9020,17 +9020,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short indexArg = code[pc++];
 			short target = code[pc++];
 			int index = resolveIndex(slot, indexArg);
-			animationFrames[slot][target - 14995] = colorTable[index];
+			scriptSlots[slot][target - 14995] = scriptGlobals[index];
 			return pc;
 		}
 
 		case 48: {
 			pc++;
 			int scriptId = resolveIndex(slot, code[pc++]);
-			if (animationFrames != null) {
+			if (scriptSlots != null) {
 				// Every slot running this script id is stopped; all 128 slots are scanned.
 				for (int n = 0; n < 128; n++) {
-					if (animationFrames[n][0] == scriptId) {
+					if (scriptSlots[n][0] == scriptId) {
 						resetSlotState(n);
 					}
 				}
@@ -9042,9 +9042,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			pc++;
 			// The single operand is skipped unread.
 			pc++;
-			if (activeSprites != null) {
+			if (activeSequences != null) {
 				for (int n = 0; n < 16; n++) {
-					if (activeSprites[n] != null) {
+					if (activeSequences[n] != null) {
 						releaseBlock(n);
 					}
 				}
@@ -9054,9 +9054,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		case 50: {
 			pc++;
-			short[] state = animationFrames[slot];
-			setMinBounds(state[5], state[6]);
-			setViewAnchor(state[7], state[8]);
+			short[] updateCount = scriptSlots[slot];
+			setMinBounds(updateCount[5], updateCount[6]);
+			setMaxBounds(updateCount[7], updateCount[8]);
 			return pc;
 		}
 
@@ -9107,7 +9107,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			int quest = resolveIndex(slot, code[pc++]);
 			int base = quest * 5;
 			questTable[base] = 1;
-			activeEvents++;
+			startedQuests++;
 			showDialog(questTable[base + 1], 1, 230);
 			findPoint(questTable[base + 2]);
 			keyState = 0;
@@ -9118,9 +9118,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			pc++;
 			int quest = resolveIndex(slot, code[pc++]);
 			int base = quest * 5;
-			// A quest finished without having been started still adds to activeEvents once.
+			// A quest finished without having been started still adds to startedQuests once.
 			if (questTable[base] == 0) {
-				activeEvents++;
+				startedQuests++;
 			}
 			questTable[base] = 2;
 			showDialog(questTable[base + 1], 1, 233);
@@ -9136,12 +9136,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 104: {
 			pc++;
 			int level = resolveIndex(slot, code[pc++]);
-			attackX = resolveIndex(slot, code[pc++]);
-			attackY = resolveIndex(slot, code[pc++]);
-			attackDir = resolveIndex(slot, code[pc++]);
-			setTransition(1);
+			spawnX = resolveIndex(slot, code[pc++]);
+			spawnY = resolveIndex(slot, code[pc++]);
+			spawnDir = resolveIndex(slot, code[pc++]);
+			lockInput(1);
 			player.setMode(0);
-			selectTile(level, true);
+			enterAreaByCode(level, true);
 			return pc;
 		}
 
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			pc++;
 			short first = code[pc++];
 			short second = code[pc++];
-			setFocusImage(resolveIndex(slot, first), resolveIndex(slot, second));
+			setFocusText(resolveIndex(slot, first), resolveIndex(slot, second));
 			return pc;
 		}
 
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			pc++;
 			short first = code[pc++];
 			short second = code[pc++];
-			beginPan(resolveIndex(slot, first), resolveIndex(slot, second));
+			startShake(resolveIndex(slot, first), resolveIndex(slot, second));
 			return pc;
 		}
 
@@ -9248,16 +9248,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 
 		case 114:
-			return initLevel(pc);
+			return completeLevel(pc);
 
 		case 115: {
 			pc++;
 			int offset = roomGraphBytes;
-			scratchBytes[offset] = (byte) code[pc++];
+			roomGraph[offset] = (byte) code[pc++];
 			offset++;
 			short length = code[pc++];
 			for (int n = 0; n < length; n++) {
-				scratchBytes[offset + n] = (byte) code[pc++];
+				roomGraph[offset + n] = (byte) code[pc++];
 			}
 			// Each record takes a fixed 5-byte step, whatever its length.
 			roomGraphBytes += 5;
@@ -9284,8 +9284,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			short arg3 = code[pc++];
 			switch (kind) {
 			case 1: {
-				if ((actionCode & 0x10) == 0) {
-					actionCode |= 0x10;
+				if ((tutorialsShown & 0x10) == 0) {
+					tutorialsShown |= 0x10;
 					applyFlags(32, 110, 0);
 				}
 				sideA = arg1;
@@ -9303,18 +9303,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				count = 20;
 				stackCountA = 0;
 				stackCountB = 0;
-				fillByteArray(slotBytes, (byte) -1);
+				fillByteArray(deckCards, (byte) -1);
 				// places five pairs of symbols, one pair in each fifth of the sequence
 				int groupSize = count / 5;
 				int usedMask = 0;
-				int remaining = dirTable.length;
+				int remaining = symbolCounts.length;
 				int from = 0;
 				int to = groupSize - 1;
 				for (int group = 0; group < 5; group++) {
 					int position = randomRange(from, to);
 					int pick = nextRandomBelow(remaining);
 					int symbol = 0;
-					while (symbol < dirTable.length) {
+					while (symbol < symbolCounts.length) {
 						// usedMask holds the symbols already taken. When only one is left, the
 						// mask restarts with just that one set, so every symbol is used before any
 						// repeats and none repeats twice in a row.
@@ -9323,7 +9323,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 							continue;
 						}
 						if (remaining == 1) {
-							remaining = dirTable.length - 1;
+							remaining = symbolCounts.length - 1;
 							usedMask = 1 << symbol;
 						} else {
 							remaining--;
@@ -9332,7 +9332,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						pick = symbol;
 						break;
 					}
-					slotBytes[position + 1] = slotBytes[position] = (byte) pick;
+					deckCards[position + 1] = deckCards[position] = (byte) pick;
 					// The next pair starts at least one place after this pair ends, so two pairs
 					// never touch.
 					from = position + 3;
@@ -9340,23 +9340,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				// fills the remaining places with symbols that differ from their neighbours
 				for (int n = 0; n < count; n++) {
-					if (slotBytes[n] == -1) {
+					if (deckCards[n] == -1) {
 						int excluded = 0;
-						int choices = dirTable.length;
+						int choices = symbolCounts.length;
 						if (n > 0) {
 							choices--;
 							// Each known neighbour's symbol is excluded. A neighbour still at -1
 							// gives 1 << -1, which in Java is bit 31 and excludes no symbol index.
-							excluded = 1 << slotBytes[n - 1];
+							excluded = 1 << deckCards[n - 1];
 						}
 						if (n + 1 < count) {
 							choices--;
-							excluded |= 1 << slotBytes[n + 1];
+							excluded |= 1 << deckCards[n + 1];
 						}
 						int pick = nextRandomBelow(choices);
-						for (int k = 0; k < dirTable.length; k++) {
+						for (int k = 0; k < symbolCounts.length; k++) {
 							if ((excluded & 1 << k) == 0 && --pick <= 0) {
-								slotBytes[n] = (byte) k;
+								deckCards[n] = (byte) k;
 								break;
 							}
 						}
@@ -9364,19 +9364,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				}
 				phaseTimer = 0;
 				enterState(0);
-				attackX = player.x;
-				attackY = player.y;
-				attackDir = player.attrs[0];
-				// cameraTable has 8 entries per level; entries 6 and 7 are the camera focus.
+				spawnX = player.x;
+				spawnY = player.y;
+				spawnDir = player.attrs[0];
+				// cardLevelParams has 8 entries per level; entries 6 and 7 are the camera focus.
 				int base = level << 3;
-				setTarget(cameraTable[base + 6], cameraTable[base + 7], 16, true);
+				loadArea(cardLevelParams[base + 6], cardLevelParams[base + 7], 16, true);
 				break;
 			}
 			case 2: {
 				// Arena types use tutorial bits 0 to 3; the memory game uses 0x10 and the puzzle
 				// 0x20.
-				if ((actionCode & 1 << arg2) == 0) {
-					actionCode |= 1 << arg2;
+				if ((tutorialsShown & 1 << arg2) == 0) {
+					tutorialsShown |= 1 << arg2;
 					ByteBuffer text = UiKit.getText(94, null).append("||").append(UiKit.getText(95, null)).append("||");
 					switch (arg2) {
 					case 0:
@@ -9402,34 +9402,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				setBallPhase(0);
 				arenaX = GameListener.arenaOriginX;
 				arenaY = GameListener.arenaOriginY;
-				pathY = arg2;
-				zoomLevel = 0;
+				arenaType = arg2;
+				ballsPlayed = 0;
 				scrollTargetX = 0;
 				scoreB = 0;
 				scoreA = 0;
-				pathX = arg3;
+				ballSkill = arg3;
 				if (arg3 < 0) {
 					int level = levelIndex;
 					if (level >= 3) {
 						level--;
 					}
-					pathX = level;
+					ballSkill = level;
 				}
 				// Arena values carry 10 fractional bits, so 1024 is one unit and 90 << 10 is 90.
-				scrollTargetY = 90 << 10;
-				chaseX = 0;
-				chaseY = 0;
-				chaseDX = 0;
-				chaseDY = 0;
+				aimAngle = 90 << 10;
+				aimLineX1 = 0;
+				aimLineY1 = 0;
+				aimLineX2 = 0;
+				aimLineY2 = 0;
 				// each arena object takes six ints
 				switch (arg2) {
 				case 0: {
-					pathStep = 12;
-					pathNodes = new int[pathLength = 12 * 6];
+					ballCount = 12;
+					ballData = new int[ballDataLength = 12 * 6];
 					// Ten objects are spread evenly around the circle, 360 / 10 = 36 apart. The
 					// last two objects stay zero.
-					int angleStep = 360 / (pathStep - 2);
-					int end = (pathStep - 2) * 6;
+					int angleStep = 360 / (ballCount - 2);
+					int end = (ballCount - 2) * 6;
 					int offset = 0;
 					int angle = 0;
 					while (offset < end) {
@@ -9437,22 +9437,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						offset += 6;
 						angle += angleStep;
 					}
-					scrollX = initUnitUp(offset);
-					scrollY = initUnitDown(offset + 6);
+					playerBall = initUnitUp(offset);
+					opponentBall = initUnitDown(offset + 6);
 					break;
 				}
 				case 1:
-					pathStep = 9;
-					pathNodes = new int[pathLength = 9 * 6];
-					for (int offset = 0; offset < pathLength; offset += 6) {
+					ballCount = 9;
+					ballData = new int[ballDataLength = 9 * 6];
+					for (int offset = 0; offset < ballDataLength; offset += 6) {
 						initEntry(offset, 0, 0, 0, 0, 0, -1);
 					}
 					scrollTargetX = 0;
 					initEntry(0, 0, 0, 0, 0, 6144, 3);
 					break;
 				case 2: {
-					pathStep = 38;
-					pathNodes = new int[pathLength = 38 * 6];
+					ballCount = 38;
+					ballData = new int[ballDataLength = 38 * 6];
 					int x = -30 << 10;
 					int y = 30 << 10;
 					int n = 0;
@@ -9477,61 +9477,61 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						n2++;
 						offset2 += 6;
 					}
-					for (int rest = 48; rest < pathLength; rest += 6) {
+					for (int rest = 48; rest < ballDataLength; rest += 6) {
 						initEntry(rest, 0, 0, 0, 0, 0, -1);
 					}
 					break;
 				}
 				case 3:
-					pathStep = 20;
-					pathNodes = new int[pathLength = 20 * 6];
-					for (int offset = 0; offset < pathLength; offset += 6) {
+					ballCount = 20;
+					ballData = new int[ballDataLength = 20 * 6];
+					for (int offset = 0; offset < ballDataLength; offset += 6) {
 						initEntry(offset, 0, 0, 0, 0, 0, -1);
 					}
 					break;
 				default:
 					// An unknown type sets phase -1, but the grid below is still allocated with
-					// the previous pathStep.
+					// the previous ballCount.
 					setBallPhase(-1);
 					break;
 				}
-				// The grid is square, so pathStep 12 gives 144 cells.
-				pathDirs = new byte[pathStep * pathStep];
-				pathFound = false;
-				attackX = player.x;
-				attackY = player.y;
-				attackDir = player.attrs[0];
-				// positionTable has two entries per arena type, the focus x and y.
-				int base = pathY << 1;
-				setTarget(positionTable[base], positionTable[base + 1], 18, true);
+				// The grid is square, so ballCount 12 gives 144 cells.
+				contactPairs = new byte[ballCount * ballCount];
+				contactFound = false;
+				spawnX = player.x;
+				spawnY = player.y;
+				spawnDir = player.attrs[0];
+				// arenaAreas has two entries per arena type, the focus x and y.
+				int base = arenaType << 1;
+				loadArea(arenaAreas[base], arenaAreas[base + 1], 18, true);
 				break;
 			}
 			case 3: {
-				if ((actionCode & 0x20) == 0) {
-					actionCode |= 0x20;
+				if ((tutorialsShown & 0x20) == 0) {
+					tutorialsShown |= 0x20;
 					applyFlags(64, 112, 0);
 				}
 				formationIndex = arg1;
 				formationCol = 0;
-				attackX = player.x;
-				attackY = player.y;
-				attackDir = player.attrs[0];
+				spawnX = player.x;
+				spawnY = player.y;
+				spawnDir = player.attrs[0];
 				bonusScore = 0;
 				bonusStep = 0;
 				resetSelection();
 				break;
 			}
 			case 4:
-				optionLanguage++;
+				bonusCount++;
 				break;
 			case 5:
-				optionDifficulty++;
+				hintsUsed++;
 				break;
 			case 6:
-				optionVolume++;
+				pointsCount++;
 				break;
 			case 7:
-				optionSpeed++;
+				extrasCount++;
 				break;
 			default:
 				break;
@@ -9555,7 +9555,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		case 120: {
 			pc++;
-			resultReady = true;
+			battleMode = true;
 			player.attrs[2] = 100;
 			player.vars[8] = 42;
 			cameraState = 6;
@@ -9572,7 +9572,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		case 122: {
 			pc++;
-			resultShown = true;
+			flyingOut = true;
 			exitSprite = null;
 			portalSprite = null;
 			// If several sprites match, the last one found wins; if none match, the field stays
@@ -9582,17 +9582,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					exitSprite = sprites[n];
 					exitSprite.y = player.y - 27;
 					// Y is also kept scaled by 64, with a 6-bit fraction.
-					bobTimer = exitSprite.y << 6;
+					exitSpriteFineY = exitSprite.y << 6;
 				}
 				if (sprites[n].type == 12 && sprites[n].attrs[0] == 9) {
 					portalSprite = sprites[n];
 					portalSprite.y = player.y + 26;
-					bobOffset = portalSprite.y << 6;
+					portalSpriteFineY = portalSprite.y << 6;
 				}
 			}
 			player.setMode(0);
 			cameraState = 7;
-			setTransition(1);
+			lockInput(1);
 			return pc;
 		}
 
@@ -9627,12 +9627,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					}
 				}
 				if (seen) {
-					animationFrames[slot][4] = 1;
+					scriptSlots[slot][4] = 1;
 				} else {
-					animationFrames[slot][4] = 0;
+					scriptSlots[slot][4] = 0;
 				}
 			} else {
-				animationFrames[slot][4] = 0;
+				scriptSlots[slot][4] = 0;
 			}
 			return pc;
 		}
@@ -9701,14 +9701,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		case 133: {
 			pc++;
-			activeMenuIndex = resolveIndex(slot, code[pc++]);
+			taskTimeLeft = resolveIndex(slot, code[pc++]);
 			setFlag(15);
 			return pc;
 		}
 
 		case 134: {
 			pc++;
-			activeMenuIndex = 0;
+			taskTimeLeft = 0;
 			clearFlag(15);
 			return pc;
 		}
@@ -9716,8 +9716,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		case 135: {
 			pc++;
 			int actorId;
-			if (currentSlot >= 0 && dataTable[currentSlot][3] > 0) {
-				actorId = dataTable[currentSlot][3];
+			if (currentSlot >= 0 && sequenceTracks[currentSlot][3] > 0) {
+				actorId = sequenceTracks[currentSlot][3];
 			} else {
 				actorId = resolveIndex(slot, code[pc++]);
 			}
@@ -9742,7 +9742,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 		case 137: {
 			pc++;
-			resetPathState();
+			endFlyOut();
 			return pc;
 		}
 
@@ -9757,27 +9757,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Row layout as used here: [1] group, [2] active flag, [3] current frame with -1 meaning
         // finished, [5]-[8] the slot locals. Returns 1 while running and 0 once the entry has been
         // reset.
-        if ((frame = animationFrames[entry][3]) == -1) {
+        if ((frame = scriptSlots[entry][3]) == -1) {
             resetSlotState(entry);
             return 0;
         }
-        short group = animationFrames[entry][1];
+        short group = scriptSlots[entry][1];
         short opcode;
-        // A -1 cell in activeEntities ends the sequence the same way as a finished frame.
-        if ((opcode = activeEntities[group][frame]) == -1) {
+        // A -1 cell in scriptCode ends the sequence the same way as a finished frame.
+        if ((opcode = scriptCode[group][frame]) == -1) {
             resetSlotState(entry);
             return 0;
         }
         // If executeOp returns -1, the entry is finished on the next call.
-        animationFrames[entry][3] = (short) executeOp(entry, group, frame);
+        scriptSlots[entry][3] = (short) executeOp(entry, group, frame);
         return 1;
     }
 
     private static void tickAll() {
-        if (animationFrames != null) {
-            // Scans exactly 128 rows, so animationFrames must have at least that many.
+        if (scriptSlots != null) {
+            // Scans exactly 128 rows, so scriptSlots must have at least that many.
             for (int i = 0; i < 128; i++) {
-                if (animationFrames[i] != null && animationFrames[i][2] == 1) {
+                if (scriptSlots[i] != null && scriptSlots[i][2] == 1) {
                     advance(i);
                 }
             }
@@ -9785,9 +9785,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static void releaseAll() {
-        if (activeSprites != null) {
+        if (activeSequences != null) {
             for (int i = 0; i < 16; i++) {
-                if (activeSprites[i] != null) {
+                if (activeSequences[i] != null) {
                     releaseBlock(i);
                 }
             }
@@ -9796,18 +9796,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static void updateBlocks() {
-        if (activeSprites == null) {
+        if (activeSequences == null) {
             return;
         }
         // Row layout as used here: [0] base tile, [1] pass counter, [2] active flag, [3] entry
         // count, and from [4] on the slot indices, each -1 once released.
         for (int blockIndex = 0; blockIndex < 16; blockIndex++) {
             short[] block;
-            if ((block = activeSprites[blockIndex]) != null && block[2] == 1) {
+            if ((block = activeSequences[blockIndex]) != null && block[2] == 1) {
                 int index = blockIndex;
                 short[] blockData;
                 int result;
-                if ((blockData = activeSprites[index]) != null) {
+                if ((blockData = activeSequences[index]) != null) {
                     short baseTile = blockData[0];
                     short count = blockData[3];
                     int anyKept = 0;
@@ -9835,7 +9835,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             short tileBase = baseTile;
                             short[] data;
                             int ok;
-                            if ((data = dataTable[slot]) == null) {
+                            if ((data = sequenceTracks[slot]) == null) {
                                 ok = 0;
                             } else {
                                 short scriptSlot;
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void releaseBlock(int blockIndex) {
         short[] block;
-        if ((block = activeSprites[blockIndex]) == null) {
+        if ((block = activeSequences[blockIndex]) == null) {
             return;
         }
         short baseTile = block[0];
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         for (int j = 0; j < count; j++) {
             releaseSlot(baseTile, block[j + 4]);
         }
-        activeSprites[blockIndex] = null;
+        activeSequences[blockIndex] = null;
         System.gc();
     }
 
@@ -9895,7 +9895,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return;
         }
         short[] data;
-        if ((data = dataTable[slot]) == null) {
+        if ((data = sequenceTracks[slot]) == null) {
             return;
         }
         short scriptSlot;
@@ -9906,34 +9906,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         short variant = data[1];
         // The actor whose id is in data[3] is removed only when the block entry for this variant
         // is -3.
-        if (actorId > 0 && gridTable[baseTile][variant + 1] == -3) {
+        if (actorId > 0 && sequenceDefs[baseTile][variant + 1] == -3) {
             removeActor(findActorById(actorId));
         }
-        dataTable[slot] = null;
+        sequenceTracks[slot] = null;
         System.gc();
     }
 
-    private static int initLevel(int value) {
+    private static int completeLevel(int value) {
         // The method returns its argument plus one.
         value++;
-        short[] entries = entityTable[1];
+        short[] entries = menuItems[1];
         int free;
         // Sets a bit for levelIndex+1 and for each following negative entry, then one more bit for
         // the first non-negative entry. Example: levelIndex 2, entries[3] = -1, entries[4] = 5
         // sets bits 3 and 4. Positions past 31 wrap, because int shifts use only the low five
         // bits.
         for (free = levelIndex + 1; free < entries.length && entries[free] < 0; free++) {
-            actionArg |= 1 << free;
+            unlockedLevels |= 1 << free;
         }
         // No bit is set once the scan runs past the end of entries.
         if (free < entries.length) {
-            actionArg |= 1 << free;
+            unlockedLevels |= 1 << free;
         }
         deleteSaveData(1);
         resultsTopRow = 0;
         resultsLastRow = 0;
         resultsLastDrawn = 0;
-        firstFrame = false;
+        levelTimerRunning = false;
         clearFlag(4);
         setFlag(14);
         int sound = 1;
@@ -9993,7 +9993,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case 8:
                 return choice;
             case 9:
-                return attackMode;
+                return miniGameResult;
             case 100: {
                 Sprite sprite;
                 if ((sprite = findActorById(resolvedObj)) != null) {
@@ -10078,8 +10078,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             case 110: {
                 int idx;
-                if ((idx = indexOfSprite(resolvedObj)) >= 0) {
-                    return valueTable[idx + 5];
+                if ((idx = findOverlayOffset(resolvedObj)) >= 0) {
+                    return overlayEntries[idx + 5];
                 }
             }
         }
@@ -10203,7 +10203,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 choice = resolvedValue;
                 return;
             case 9:
-                attackMode = resolvedValue;
+                miniGameResult = resolvedValue;
                 return;
             case 10: {
                 Sprite sprite;
@@ -10306,24 +10306,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             case 110: {
                 int idx;
-                if ((idx = indexOfSprite(resolvedObj)) >= 0) {
-                    valueTable[idx + 5] = (short) resolvedValue;
+                if ((idx = findOverlayOffset(resolvedObj)) >= 0) {
+                    overlayEntries[idx + 5] = (short) resolvedValue;
                     return;
                 }
                 return;
             }
             case 15000:
                 // Writes a slot local, matching the reads in resolveIndex.
-                animationFrames[slot][5] = (short) resolvedValue;
+                scriptSlots[slot][5] = (short) resolvedValue;
                 break;
             case 15001:
-                animationFrames[slot][6] = (short) resolvedValue;
+                scriptSlots[slot][6] = (short) resolvedValue;
                 break;
             case 15002:
-                animationFrames[slot][7] = (short) resolvedValue;
+                scriptSlots[slot][7] = (short) resolvedValue;
                 break;
             case 15003:
-                animationFrames[slot][8] = (short) resolvedValue;
+                scriptSlots[slot][8] = (short) resolvedValue;
                 break;
             default:
         }
@@ -10333,23 +10333,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private static int resolveIndex(int slot, int index) {
         switch (index) {
             case 15000:
-                return animationFrames[slot][5];
+                return scriptSlots[slot][5];
             case 15001:
-                return animationFrames[slot][6];
+                return scriptSlots[slot][6];
             case 15002:
-                return animationFrames[slot][7];
+                return scriptSlots[slot][7];
             case 15003:
-                return animationFrames[slot][8];
+                return scriptSlots[slot][8];
             default:
                 return index;
         }
     }
 
-    public static void resetState() {
+    public static void startPickUp() {
         subPhase = 0;
     }
 
-    public static void runState() {
+    public static void updatePickUp() {
         switch (subPhase) {
             case 0:
                 // In every phase, losing the target ends the sequence and returns the player to
@@ -10429,7 +10429,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    public static void restartLevel() {
+    public static void startLift() {
         subPhase = 0;
         panToActor(target, 0, 0);
         int sound = 8;
@@ -10592,7 +10592,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    public static void startGame() {
+    public static void startChase() {
         chaseProgress = 0;
         phaseTimer = 7;
         accelX = 0;
@@ -10659,15 +10659,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 // Drift per frame is a random value in [minDrift, spread + minDrift) divided by 25 with a random
                 // sign. With spread 40 and minDrift 23 it is 0..2. It is re-rolled every 25 frames.
-                frameCount = (nextRandomBelow(spread) + minDrift) / 25;
-                frameStep = (nextRandomBelow(spread) + minDrift) / 25;
+                driftX = (nextRandomBelow(spread) + minDrift) / 25;
+                driftY = (nextRandomBelow(spread) + minDrift) / 25;
                 int signX = nextRandomBelow(2);
                 int signY = nextRandomBelow(2);
                 if (signX == 0) {
-                    frameCount = -frameCount;
+                    driftX = -driftX;
                 }
                 if (signY == 0) {
-                    frameStep = -frameStep;
+                    driftY = -driftY;
                 }
             }
             phaseTimer--;
@@ -10696,8 +10696,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
             // Distance is taken to the shifted ring centre (target plus dx, dy), matching where
             // the ring is drawn.
-            int tx = (playerVars[6] += frameCount + accelX) - target.x - dx;
-            int ty = (playerVars[7] += frameStep + accelY) - target.y - dy;
+            int tx = (playerVars[6] += driftX + accelX) - target.x - dx;
+            int ty = (playerVars[7] += driftY + accelY) - target.y - dy;
 
             // near center of target?
             if (tx * tx + ty * ty < 23 * 23) {
@@ -10874,12 +10874,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    public static void restart() {
+    public static void startPush() {
         subPhase = 0;
         panToActor(target, 0, 0);
     }
 
-    public static void updateTargeting() {
+    public static void updatePush() {
 
         final int[] targetVars = target.vars;
 
@@ -10961,70 +10961,70 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public static void setMode(final int mode) {
 
         subPhase = 0;
-        frameTimer = mode;
+        shotMode = mode;
         // Everything is cleared first, so a mode not listed below keeps all timing values at 0.
-        endPhase = frameLimit = phaseTimer = frameRepeat = frameBase = 0;
+        chargeEnd = chargeStart = phaseTimer = shotRangeMin = shotRangeMax = 0;
 
         switch (mode) {
 
         case 1:
-            frameLimit = 0;
-            endPhase = 12;
-            frameRepeat = 4;
-            frameBase = 24;
+            chargeStart = 0;
+            chargeEnd = 12;
+            shotRangeMin = 4;
+            shotRangeMax = 24;
             break;
 
         case 2:
-            frameLimit = 0;
-            endPhase = 2;
-            frameRepeat = 6;
-            frameBase = 12;
+            chargeStart = 0;
+            chargeEnd = 2;
+            shotRangeMin = 6;
+            shotRangeMax = 12;
             break;
 
         case 4:
-            frameLimit = 12;
-            endPhase = 48;
-            frameRepeat = 24;
-            frameBase = 32;
+            chargeStart = 12;
+            chargeEnd = 48;
+            shotRangeMin = 24;
+            shotRangeMax = 32;
             break;
 
         case 8:
-            frameLimit = 48;
-            endPhase = 50;
+            chargeStart = 48;
+            chargeEnd = 50;
             break;
 
         case 32:
-            frameLimit = 0;
-            endPhase = 1;
+            chargeStart = 0;
+            chargeEnd = 1;
             break;
 
         case 64:
-            frameLimit = 0;
-            endPhase = 1;
+            chargeStart = 0;
+            chargeEnd = 1;
             break;
 
         case 128:
-            frameLimit = 0;
-            endPhase = 1;
+            chargeStart = 0;
+            chargeEnd = 1;
             break;
 
         case 256:
-            frameLimit = 0;
-            endPhase = 12;
-            frameRepeat = 4;
-            frameBase = 24;
+            chargeStart = 0;
+            chargeEnd = 12;
+            shotRangeMin = 4;
+            shotRangeMax = 24;
             break;
         }
 
-        // Charging counts up from frameLimit.
-        phaseTimer = frameLimit;
+        // Charging counts up from chargeStart.
+        phaseTimer = chargeStart;
     }
 
     public static void updatePlayer() {
         switch (subPhase) {
 
         case 0:
-            // While the key is held the charge grows. At endPhase, modes 1 and 256 upgrade to 4
+            // While the key is held the charge grows. At chargeEnd, modes 1 and 256 upgrade to 4
             // when vars[10] bit 4 is set, and mode 4 upgrades to 8 on bit 8, with vars[5]
             // recording the new mode. Otherwise, or on release, the aim animation starts and phase
             // 1 fires.
@@ -11034,8 +11034,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     player.vars[6] = target.x;
                     player.vars[7] = target.y;
                 }
-                if (phaseTimer >= endPhase) {
-                    switch (frameTimer) {
+                if (phaseTimer >= chargeEnd) {
+                    switch (shotMode) {
                     case 1:
                         if ((player.vars[10] & 4) != 0) {
                             setMode(4);
@@ -11095,11 +11095,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         if (!player.isAnimationDone()) return;
 
-        if (phaseTimer < frameLimit) return;
+        if (phaseTimer < chargeStart) return;
 
         player.setState(4);
 
-        if ((player.vars[10] & 0x200) != 0) frameTimer = 512;
+        if ((player.vars[10] & 0x200) != 0) shotMode = 512;
 
         final Sprite shot = allocActor(11);
 
@@ -11164,20 +11164,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // The linked actor's flags override the mode: bit 4 selects 32 and bit 0x800 selects
             // 64.
             if (((actionBits = Sprite.actionFlags[hitActor.attrs[2]][hitActor.state]) & 4) != 0) {
-                frameTimer = 32;
+                shotMode = 32;
             } else if ((actionBits & 0x800) != 0) {
-                frameTimer = 64;
+                shotMode = 64;
             }
         }
 
-        // Charge range is linear from frameRepeat at phaseTimer == frameLimit up to frameBase at
-        // phaseTimer == endPhase; mode 4 with phaseTimer 30 gives 24 + 18 * 8 / 36 = 28. It
-        // requires endPhase != frameLimit, which every mode listed in setMode provides.
-        int range = frameRepeat + (phaseTimer - frameLimit) * (frameBase - frameRepeat) / (endPhase - frameLimit);
+        // Charge range is linear from shotRangeMin at phaseTimer == chargeStart up to shotRangeMax at
+        // phaseTimer == chargeEnd; mode 4 with phaseTimer 30 gives 24 + 18 * 8 / 36 = 28. It
+        // requires chargeEnd != chargeStart, which every mode listed in setMode provides.
+        int range = shotRangeMin + (phaseTimer - chargeStart) * (shotRangeMax - shotRangeMin) / (chargeEnd - chargeStart);
 
         int spin = 0;
 
-        switch (frameTimer) {
+        switch (shotMode) {
         case 4:
             // Only mode 4 spins: twice 28 * (phaseTimer - 12) >> 6, so phaseTimer 48 gives 30.
             spin = 28 * (phaseTimer - 12) >> 6;
@@ -11187,7 +11187,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         int shotType = 3;
 
-        switch (frameTimer) {
+        switch (shotMode) {
 
         case 1:
             shotType = 3;
@@ -11240,13 +11240,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (target != null && target.type == 12) {
             // Shots redirected to a linked actor are not tracked, and mode 512 shots are tracked
             // only when the target's attrs[0] is 6.
-            if (hitActor == null && (frameTimer != 512 || target.attrs[0] == 6)) {
+            if (hitActor == null && (shotMode != 512 || target.attrs[0] == 6)) {
                 target.trackProjectile(shot);
             }
         }
 
         int iconFrame = -1;
-        switch (frameTimer) {
+        switch (shotMode) {
 
         case 1:
             iconFrame = 201;
@@ -11325,23 +11325,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private static int drawPipsLeft(final Graphics g, final int max) {
+    private static int drawDeckStack(final Graphics g, final int max) {
         // Draws entries count - 1 down to max + 1, each 2 px above the last, and returns the
         // position after the last pip.
         int pipY = GameListener.pipBaseY, i = count - 1;
         while (i > max) {
-            drawCard(GameListener.deckX, pipY, slotBytes[i], false);
+            drawCard(GameListener.deckX, pipY, deckCards[i], false);
             i--;
             pipY -= 2;
         }
         return pipY;
     }
 
-    private static int drawPipsRight(final Graphics g, final int max) {
+    private static int drawPileStack(final Graphics g, final int max) {
         // Draws entries 0 to max - 1, each 2 px above the last, with each byte as the palette.
         int pipY = GameListener.pipBaseY, i = 0;
         while (i < max) {
-            drawCard(GameListener.pileX, pipY, slotBytes[i], true);
+            drawCard(GameListener.pileX, pipY, deckCards[i], true);
             i++;
             pipY -= 2;
         }
@@ -11374,44 +11374,44 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
         case 1:
             final int roll = nextRandomBelow(100);
-            // cameraTable holds 8 shorts per level. Slots 2 and 3 are percent chances for a
-            // changed or a repeated value, and 4 and 5 bound queueMark. When the roll fails,
-            // queueMark is 0xfff.
+            // cardLevelParams holds 8 shorts per level. Slots 2 and 3 are percent chances for a
+            // changed or a repeated value, and 4 and 5 bound rivalGrabTime. When the roll fails,
+            // rivalGrabTime is 0xfff.
             final int base = level << 3;
             // Reads cursorIndex - 1, so this state must only be entered with cursorIndex >= 1.
-            if (slotBytes[cursorIndex] == slotBytes[cursorIndex - 1]) {
-                if (roll < cameraTable[base + 3]) {
-                    queueMark = randomRange(cameraTable[base + 4], cameraTable[base + 5]);
+            if (deckCards[cursorIndex] == deckCards[cursorIndex - 1]) {
+                if (roll < cardLevelParams[base + 3]) {
+                    rivalGrabTime = randomRange(cardLevelParams[base + 4], cardLevelParams[base + 5]);
                 } else {
-                    queueMark = 0xfff;
+                    rivalGrabTime = 0xfff;
                 }
             } else {
-                if (roll < cameraTable[base + 2]) {
-                    queueMark = randomRange(cameraTable[base + 4], cameraTable[base + 5]);
+                if (roll < cardLevelParams[base + 2]) {
+                    rivalGrabTime = randomRange(cardLevelParams[base + 4], cardLevelParams[base + 5]);
                 } else {
-                    queueMark = 0xfff;
+                    rivalGrabTime = 0xfff;
                 }
             }
-            // Timer runs linearly from cameraTable[base + 1] at cursorIndex 0 toward cameraTable[base]
+            // Timer runs linearly from cardLevelParams[base + 1] at cursorIndex 0 toward cardLevelParams[base]
             // as cursorIndex nears count. With 10 and 30, cursorIndex 2 and count 4 it is 30 +
             // (-20) * 2 / 4 = 20. count must be non-zero.
-            phaseTimer = cameraTable[base + 1] +
-                    ((cameraTable[base] - cameraTable[base + 1]) *
+            phaseTimer = cardLevelParams[base + 1] +
+                    ((cardLevelParams[base] - cardLevelParams[base + 1]) *
                             cursorIndex / count);
             break;
 
         case 7:
-            // Ties count as mode 1 and do not increment optionVibrate.
+            // Ties count as mode 1 and do not increment cardAndPairsWins.
             if (stackCountB < stackCountA) {
-                attackMode = 2;
+                miniGameResult = 2;
                 sound = 2;
                 playSound(sound, false);
             } else {
-                attackMode = 1;
+                miniGameResult = 1;
                 sound = 1;
                 playSound(sound, false);
                 if (stackCountB > stackCountA) {
-                    optionVibrate++;
+                    cardAndPairsWins++;
                 }
             }
             break;
@@ -11444,11 +11444,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 	
 	private static void resetSelection() {
-		cursorSprite = null;
-		firstTarget = null;
-		altSprite = null;
-		activeUnit = null;
-		bestFlags = activeSlot;
+		blastTileB = null;
+		blastTileA = null;
+		turnedTile = null;
+		highlightedTile = null;
+		targetSlot = activeSlot;
 		if(formationCol > 0) {
 			// ~Integer.MAX_VALUE is Integer.MIN_VALUE, the "no slot" marker that updateTarget
 			// checks.
@@ -11458,22 +11458,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		short[] formation = formations[formationIndex];
 		int base = formationCol * 3;
 		// formations stores 3 shorts per column, with the target x and y at +1 and +2.
-		setTarget(formation[base + 1], formation[base + 2], Graphics.TOP | Graphics.HCENTER, true);
+		loadArea(formation[base + 1], formation[base + 2], Graphics.TOP | Graphics.HCENTER, true);
 	}
 	
 	private static void pickTarget(int x, int y, int phase) {
 		// This counts type-27 sprites per params[1] group. If no group has two or more, every one
 		// of them is released and the phase passed in is used.
-		fillIntArray(dirTable, 0);
+		fillIntArray(symbolCounts, 0);
 		for(int i = 0; i < spriteCount; i++) {
 			Sprite sprite;
 			if((sprite = sprites[i]).type == 27) {
-				dirTable[sprite.params[1]]++;
+				symbolCounts[sprite.params[1]]++;
 			}
 		}
 		boolean found = false;
-		for(int j = 0; j < dirTable.length; j++) {
-			if(dirTable[j] > 1) {
+		for(int j = 0; j < symbolCounts.length; j++) {
+			if(symbolCounts[j] > 1) {
 				found = true;
 				break;
 			}
@@ -11489,7 +11489,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			setPhase(phase);
 			return;
 		}
-		if(activeUnit == null) {
+		if(highlightedTile == null) {
 			int tx = x;
 			int ty = y;
 			Sprite best = null;
@@ -11508,10 +11508,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					}
 				}
 			}
-			activeUnit = best;
+			highlightedTile = best;
 			best.setHighlighted(true);
 		}
-		altSprite = null;
+		turnedTile = null;
 		setPhase(1);
 	}
 	
@@ -11533,21 +11533,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 	
 	private static void initEntry(int slot, int startX, int startY, int vx, int vy, int scale, int kind) {
-		pathNodes[slot] = startX;
-		pathNodes[slot + 1] = startY;
+		ballData[slot] = startX;
+		ballData[slot + 1] = startY;
 		setOffset(slot, 0, 0);
-		pathNodes[slot + 4] = scale;
-		pathNodes[slot + 5] = kind;
+		ballData[slot + 4] = scale;
+		ballData[slot + 5] = kind;
 	}
 	
 	private static void setOffset(int slot, int ox, int oy) {
-		pathNodes[slot + 2] = ox;
-		pathNodes[slot + 3] = oy;
+		ballData[slot + 2] = ox;
+		ballData[slot + 3] = oy;
 	}
 	
 	private static int initUnitUp(int slot) {
 		int height;
-		// pathNodes holds 6-int entries: x, y, offset x, offset y, scale and kind, in 10-bit
+		// ballData holds 6-int entries: x, y, offset x, offset y, scale and kind, in 10-bit
 		// fixed point. A y of 62<<10 = 63488 means 62 pixels.
 		initEntry(slot, 0, ((height = 62) << 10), 0, 0, 1024, 1);
 		return slot;
@@ -11561,8 +11561,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	
 	private static void steerToward(int slot, int targetX, int targetY) {
 		int dx;
-		int offX = (dx = targetX - pathNodes[slot]) >> 10;
-		int offY = (dx = targetY - pathNodes[slot + 1]) >> 10;
+		int offX = (dx = targetX - ballData[slot]) >> 10;
+		int offY = (dx = targetY - ballData[slot + 1]) >> 10;
 		int dist;
 		int len;
 		// A zero length returns early and leaves the offset untouched, avoiding a division by
@@ -11576,14 +11576,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 	
 	private static void paintArena(Graphics graphics) {
-		int[] gridA = pathNodes;
-		if(pathY == 3) {
+		int[] gridA = ballData;
+		if(arenaType == 3) {
 			TileRenderer arrows;
 			(arrows = spriteSheets[40]).drawCells(6, arenaX, arenaY, 0);
 		}
-		int[] gridB = pathNodes;
+		int[] gridB = ballData;
 		TileRenderer arrows = spriteSheets[40];
-		for(int cell = 0; cell < pathLength; cell += 6) {
+		for(int cell = 0; cell < ballDataLength; cell += 6) {
 			int kind;
 			// Only entries with a non-negative kind are drawn. Kinds 0 to 3 pick frames 4, 2, 5
 			// and 3, and any other kind uses frame 0.
@@ -11612,33 +11612,33 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			case 1:
 				graphics.setColor(16711680);
 				int gx;
-				int sx = arenaX + ((gx = gridA[scrollX]) >> 10);
+				int sx = arenaX + ((gx = gridA[playerBall]) >> 10);
 				int angleA;
-				int sinA = sinDegrees((angleA = scrollTargetY) >> 10);
+				int sinA = sinDegrees((angleA = aimAngle) >> 10);
 				int radius = 3584;
 				// sinDegrees and cosDegrees are scaled by 65536. The radius 3584>>10 = 3 pixels.
 				int x1 = sx + (sinA * (radius >> 10) >> 16);
 				int gy;
-				int sy = arenaY + ((gy = gridA[scrollX + 1]) >> 10);
+				int sy = arenaY + ((gy = gridA[playerBall + 1]) >> 10);
 				int angleB;
-				int cosA = cosDegrees((angleB = scrollTargetY) >> 10);
+				int cosA = cosDegrees((angleB = aimAngle) >> 10);
 				int radius2 = 3584;
 				int y1 = sy - (cosA * (radius2 >> 10) >> 16);
 				// The aim line shortens as difficulty rises: 0 gives 30 pixels, 3 gives 15, and 6
 				// gives 0.
-				int spread = (30 - (30 * pathX) / 6);
+				int spread = (30 - (30 * ballSkill) / 6);
 				int angleC;
-				int x2 = x1 + (sinDegrees((angleC = scrollTargetY) >> 10) * spread >> 16);
+				int x2 = x1 + (sinDegrees((angleC = aimAngle) >> 10) * spread >> 16);
 				int angleD;
-				int y2 = y1 - (cosDegrees((angleD = scrollTargetY) >> 10) * spread >> 16);
+				int y2 = y1 - (cosDegrees((angleD = aimAngle) >> 10) * spread >> 16);
 				graphics.drawLine(x1, y1 - 2, x2, y2);
 				graphics.drawArc(x2 - 3, y2 - 3, 6, 6, 0, 360);
 				// The endpoints are kept so that mode 2 can redraw the same line while the bar
 				// charges.
-				chaseX = x1;
-				chaseY = y1;
-				chaseDX = x2;
-				chaseDY = y2;
+				aimLineX1 = x1;
+				aimLineY1 = y1;
+				aimLineX2 = x2;
+				aimLineY2 = y2;
 				break;
 			case 2:
 				int barX = arenaX + 50 - 5;
@@ -11650,14 +11650,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				graphics.setColor(16711680);
 				int dragA;
 				int barFull;
-				// The bar is 40 pixels high when flashTimer reaches 2304. A flashTimer of 1152 gives
+				// The bar is 40 pixels high when shotPower reaches 2304. A shotPower of 1152 gives
 				// 20 pixels.
-				int barH = (barFull = ((dragA = flashTimer) << 10) * 40 / 2304) >> 10;
+				int barH = (barFull = ((dragA = shotPower) << 10) * 40 / 2304) >> 10;
 				graphics.fillRect(barX, barY + 40 - barH, 8, barH);
-				graphics.drawLine(chaseX, chaseY - 2, chaseDX, chaseDY);
-				graphics.drawArc(chaseDX - 3, chaseDY - 3, 6, 6, 0, 360);
+				graphics.drawLine(aimLineX1, aimLineY1 - 2, aimLineX2, aimLineY2);
+				graphics.drawArc(aimLineX2 - 3, aimLineY2 - 3, 6, 6, 0, 360);
 		}
-		if(pathY == 0) {
+		if(arenaType == 0) {
 			Graphics graphics1 = graphics;
 			Object placeholder = null;
 			TileRenderer fontSheet = spriteSheets[40];
@@ -11669,7 +11669,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 1 - 24, 0);
 			UiKit.setFont(font);
 			int keyA;
-			UiKit.drawText(UiKit.getText(keyA = mapKeyCode(sideA), scratchText), 5, 0, 6);
+			UiKit.drawText(UiKit.getText(keyA = speakerNameText(sideA), scratchText), 5, 0, 6);
 			int x = 7;
 			int unusedA = 0;
 			int k = 0;
@@ -11679,7 +11679,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				x += 12;
 			}
 			int keyB;
-			UiKit.drawText(UiKit.getText(keyB = mapKeyCode(sideB), scratchText), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
+			UiKit.drawText(UiKit.getText(keyB = speakerNameText(sideB), scratchText), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
 			int x2 = 12;
 			int y2 = Screen.SCREEN_HEIGHT - 6;
 			int m = 0;
@@ -11689,7 +11689,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				x2 += 12;
 			}
 		}
-		else if(pathY == 1 || pathY == 3) {
+		else if(arenaType == 1 || arenaType == 3) {
 			Graphics graphics1 = graphics;
 			TileRenderer hudSheet = spriteSheets[2];
 			graphics1.setColor(0);
@@ -11699,31 +11699,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 24 - 1, 0);
 			UiKit.setFont(font);
 			ByteBuffer label1;
-			UiKit.drawText(label1 = UiKit.getText(mapKeyCode(sideA), null).append(new ByteBuffer((languageIndex == 1 ? " : " : ": ") + scoreA)), 10, 12, 6);
+			UiKit.drawText(label1 = UiKit.getText(speakerNameText(sideA), null).append(new ByteBuffer((languageIndex == 1 ? " : " : ": ") + scoreA)), 10, 12, 6);
 			ByteBuffer label2;
-			UiKit.drawText(label2 = UiKit.getText(mapKeyCode(sideB), null).append(new ByteBuffer((languageIndex == 1 ? " : " : ": ") + scoreB)), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 24, 24);
+			UiKit.drawText(label2 = UiKit.getText(speakerNameText(sideB), null).append(new ByteBuffer((languageIndex == 1 ? " : " : ": ") + scoreB)), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 24, 24);
 		}
-		else if(pathY == 2) {
-			paintDialog(graphics);
+		else if(arenaType == 2) {
+			paintScoreBars(graphics);
 		}
 		int itemA;
-		// mapItemType returns Integer.MIN_VALUE when there is no icon to draw.
-		if((itemA = mapItemType(sideA)) != Integer.MIN_VALUE) {
+		// speakerPortrait returns Integer.MIN_VALUE when there is no icon to draw.
+		if((itemA = speakerPortrait(sideA)) != Integer.MIN_VALUE) {
 			spriteSheets[2].drawAnchored(itemA, Screen.SCREEN_WIDTH, 9, 0, 2);
 		}
 		int itemB;
-		if((itemB = mapItemType(sideB)) != Integer.MIN_VALUE) {
+		if((itemB = speakerPortrait(sideB)) != Integer.MIN_VALUE) {
 			spriteSheets[2].drawAnchored(itemB, 0, GameListener.iconY, 0, 32);
 		}
 	}
 	
 	private static void setBallPhase(int mode) {
-		int[] grid = pathNodes;
+		int[] grid = ballData;
 		switch(subPhase = mode) {
 			case 1:
-				if(pathY == 1 || pathY == 3 || pathY == 2) {
+				if(arenaType == 1 || arenaType == 3 || arenaType == 2) {
 					int side;
-					if(pathY == 1 || pathY == 3) {
+					if(arenaType == 1 || arenaType == 3) {
 						side = 1;
 					}
 					else {
@@ -11732,55 +11732,55 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					int idx;
 					// This finds the first free entry, one whose kind is negative. When all are in
 					// use, no unit is added.
-					for(idx = 0; idx < pathLength && grid[idx + 5] >= 0; idx += 6) {}
-					if(idx < pathLength) {
-						scrollX = idx;
+					for(idx = 0; idx < ballDataLength && grid[idx + 5] >= 0; idx += 6) {}
+					if(idx < ballDataLength) {
+						playerBall = idx;
 						int height;
 						initEntry(idx, 0, ((height = 62) << 10), 0, 0, 1024, side);
-						zoomLevel++;
+						ballsPlayed++;
 					}
 				}
 				break;
 			case 2:
-				flashTimer = 0;
-				flashColor = 256;
+				shotPower = 0;
+				powerStep = 256;
 				break;
 			case 3:
 				phaseTimer = 5;
-				if(pathY == 1 || pathY == 3 || pathY == 2) {
+				if(arenaType == 1 || arenaType == 3 || arenaType == 2) {
 					int side;
-					if(pathY == 1 || pathY == 3) {
+					if(arenaType == 1 || arenaType == 3) {
 						side = 2;
 					}
 					else {
 						side = 0;
 					}
 					int idx;
-					for(idx = 0; idx < pathLength && grid[idx + 5] >= 0; idx += 6) {}
-					if(idx < pathLength) {
-						scrollY = idx;
+					for(idx = 0; idx < ballDataLength && grid[idx + 5] >= 0; idx += 6) {}
+					if(idx < ballDataLength) {
+						opponentBall = idx;
 						int height;
 						initEntry(idx, 0, -((height = 70) << 10), 0, 0, 1024, side);
-						zoomLevel++;
+						ballsPlayed++;
 					}
 				}
 				break;
 			case 4:
-				shakeTimer = 0;
+				pocketedCount = 0;
 				break;
 			case 5:
-				// A tie still counts as attackMode 1. Only a strictly higher scoreB adds to
-				// optionSound.
+				// A tie still counts as miniGameResult 1. Only a strictly higher scoreB adds to
+				// ballGameWins.
 				if(scoreB >= scoreA) {
-					attackMode = 1;
+					miniGameResult = 1;
 					int side = 1;
 					playSound(1, false);
 					if(scoreB > scoreA) {
-						optionSound++;
+						ballGameWins++;
 					}
 				}
 				else {
-					attackMode = 2;
+					miniGameResult = 2;
 					int side = 2;
 					playSound(2, false);
 				}
@@ -11788,7 +11788,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		}
 	}
 	
-	private static void paintDialog(Graphics graphics) {
+	private static void paintScoreBars(Graphics graphics) {
 		Object placeholder = null;
 		TileRenderer arrows = spriteSheets[40];
 		TileRenderer hudSheet = spriteSheets[2];
@@ -11799,7 +11799,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		hudSheet.drawCells(10, Screen.SCREEN_WIDTH >> 1, Screen.SCREEN_HEIGHT - 1 - 24, 0);
 		Object object;
 		UiKit.setFont(object = titleFont);
-		UiKit.drawText(UiKit.getText(mapKeyCode(sideA), scratchText), 5, 0, 6);
+		UiKit.drawText(UiKit.getText(speakerNameText(sideA), scratchText), 5, 0, 6);
 		int x = 7;
 		int unusedA = 0;
 		int k = 0;
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			k++;
 			x += 12;
 		}
-		UiKit.drawText(UiKit.getText(mapKeyCode(sideB), scratchText), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
+		UiKit.drawText(UiKit.getText(speakerNameText(sideB), scratchText), Screen.SCREEN_WIDTH - 2, Screen.SCREEN_HEIGHT - 6 - 24 + 6, 10);
 		int x2 = 12;
 		int y2 = Screen.SCREEN_HEIGHT - 6;
 		int m = 0;
@@ -11856,12 +11856,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		if(markerOffset < 0 || sprites == null) {
 			return;
 		}
-		byte from = byteTables[levelIndex][activeSlot * 3];
+		byte from = levelSlots[levelIndex][activeSlot * 3];
 		short to = markerTable[markerOffset + 1];
 		if(from != to) {
 			short target = to;
 			byte origin = from;
-			// This is a breadth-first search. scratchBytes holds 5-byte records: a node id, then
+			// This is a breadth-first search. roomGraph holds 5-byte records: a node id, then
 			// four neighbours, where -1 means none. Node ids index prev, so they must lie in
 			// 0..127. A node is queued only while its prev entry is unset, and the queue holds
 			// 100.
@@ -11885,7 +11885,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 						recordStart = -1;
 						break;
 					}
-					if(scratchBytes[idx] == cur) {
+					if(roomGraph[idx] == cur) {
 						recordStart = idx;
 						break;
 					}
@@ -11896,7 +11896,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					firstNeighbour++;
 					for(int d = 0; d < 4; d++) {
 						byte neighbour;
-						if((neighbour = scratchBytes[firstNeighbour + d]) != (byte)-1) {
+						if((neighbour = roomGraph[firstNeighbour + d]) != (byte)-1) {
 							if(prev[neighbour] == Integer.MIN_VALUE) {
 								queue[tail++] = neighbour;
 								prev[neighbour] = node;
@@ -11955,20 +11955,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	 * Draws the overlay entries into the given back-buffer area and blends them
 	 * with the pixels already there; large areas are split in halves.
 	 */
-	private static void drawTiles(int screenX, int screenY, int areaWidth, int areaHeight, int localMinX, int localMinY) {
+	private static void blendOverlays(int screenX, int screenY, int areaWidth, int areaHeight, int localMinX, int localMinY) {
 		if(overlayCount == 0) {
 			return;
 		}
-		// Halving the width keeps each pass within 2048 pixels, the most edgeY and edgeX
+		// Halving the width keeps each pass within 2048 pixels, the most overlayPixels and overlayMask
 		// are assumed to hold. For example, 128x32 = 4096 becomes two 64x32 passes; an odd width
 		// gives the right half the extra column.
 		if(areaWidth * areaHeight > 2048) {
 			int half = areaWidth >> 1;
-			drawTiles(screenX, screenY, half, areaHeight, localMinX, localMinY);
-			drawTiles(screenX + half, screenY, areaWidth - half, areaHeight, localMinX + half, localMinY);
+			blendOverlays(screenX, screenY, half, areaHeight, localMinX, localMinY);
+			blendOverlays(screenX + half, screenY, areaWidth - half, areaHeight, localMinX + half, localMinY);
 			return;
 		}
-		TileRenderer.setTargetBuffer(edgeY, areaWidth);
+		TileRenderer.setTargetBuffer(overlayPixels, areaWidth);
 		TileRenderer.setClip(0, 0, areaWidth, areaHeight);
 		int savedMode = TileRenderer.drawMode;
 		int savedCameraX = splitX;
@@ -11978,26 +11978,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 		TileRenderer.drawMode = 4;
 		splitX = localMinX;
 		splitY = localMinY;
-		// edgeX is cleared to markX first, so cells no entry covers blend against that
+		// overlayMask is cleared to overlayAmbient first, so cells no entry covers blend against that
 		// value.
-		fillIntArray(edgeX, markX);
-		TileRenderer.setTargetBuffer(edgeX, areaWidth);
+		fillIntArray(overlayMask, overlayAmbient);
+		TileRenderer.setTargetBuffer(overlayMask, areaWidth);
 		TileRenderer sheet = spriteSheets[54];
 		for(int entry = 0, k = 0; entry < overlayCount; entry++, k += 6) {
-			short cell = valueTable[k + 1];
-			int cellX = valueTable[k + 2] - localMinX + markY;
-			int cellY = valueTable[k + 3] - localMinY + markFrame;
+			short cell = overlayEntries[k + 1];
+			int cellX = overlayEntries[k + 2] - localMinX + overlayOffsetX;
+			int cellY = overlayEntries[k + 3] - localMinY + overlayOffsetY;
 			// The & 0xFFFF reads these short fields as unsigned, so an index of 40000 stays
 			// positive.
-			TileRenderer.setBlendTable(edgeSegments[valueTable[k + 4] & 0xFFFF], valueTable[k + 5] & 0xFFFF);
+			TileRenderer.setBlendTable(overlayRamps[overlayEntries[k + 4] & 0xFFFF], overlayEntries[k + 5] & 0xFFFF);
 			sheet.drawCells(cell, cellX, cellY, 0);
 		}
 		TileRenderer.drawMode = savedMode;
 		splitX = savedCameraX;
 		splitY = savedCameraY;
-		backBuffer.getRGB(edgeY, 0, areaWidth, screenX, screenY, areaWidth, areaHeight);
-		int[] pixels = edgeY;
-		int[] mask = edgeX;
+		backBuffer.getRGB(overlayPixels, 0, areaWidth, screenX, screenY, areaWidth, areaHeight);
+		int[] pixels = overlayPixels;
+		int[] mask = overlayMask;
 		int total = areaWidth * areaHeight;
 		int[] src = mask;
 		int[] dst = pixels;
@@ -12006,24 +12006,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 			// Pixels that read back as exactly zero keep their value and are not blended.
 			if((pixel = dst[k]) != 0) {
 				int maskPixel = src[k];
-				// Each channel keeps its top 6 bits and looks up edgeFlags at destination*64 +
+				// Each channel keeps its top 6 bits and looks up multiplyTable at destination*64 +
 				// mask, so the table needs 4096 entries. Red 0xFF gives 63, so its row starts at
 				// 4032. Alpha ends up zero, which is why drawRGB is told not to process alpha.
-				dst[k] = (edgeFlags[((pixel >> 18 & 0x3F) << 6) + (maskPixel >> 20 & 0x3F)] << 18) | (edgeFlags[((pixel >> 10 & 0x3F) << 6) + (maskPixel >> 11 & 0x3F)] << 10) | (edgeFlags[((pixel >> 2 & 0x3F) << 6) + (maskPixel >> 2 & 0x3F)] << 2);
+				dst[k] = (multiplyTable[((pixel >> 18 & 0x3F) << 6) + (maskPixel >> 20 & 0x3F)] << 18) | (multiplyTable[((pixel >> 10 & 0x3F) << 6) + (maskPixel >> 11 & 0x3F)] << 10) | (multiplyTable[((pixel >> 2 & 0x3F) << 6) + (maskPixel >> 2 & 0x3F)] << 2);
 			}
 		}
-		backGraphics.drawRGB(edgeY, 0, areaWidth, screenX, screenY, areaWidth, areaHeight, false);
+		backGraphics.drawRGB(overlayPixels, 0, areaWidth, screenX, screenY, areaWidth, areaHeight, false);
 	}
 	
 	static void handleEvent(final int type, final int arg1, final int arg2, final int arg3) {}
 	
 	/**
-	 * returns the offset of the entry with the given id in valueTable, or -1
+	 * returns the offset of the entry with the given id in overlayEntries, or -1
 	 */
-	static int indexOfSprite(int id) {
+	static int findOverlayOffset(int id) {
 		int offset = 0;
 		for(int index = 0; index < overlayCount; index++) {
-			if(valueTable[offset] == id) {
+			if(overlayEntries[offset] == id) {
 				return offset;
 			}
 			offset += 6;
@@ -12032,9 +12032,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 	}
 	
 	static void drawOverlay(int entry, boolean flag) {
-		short sheet = valueTable[entry + 1];
-		short px = valueTable[entry + 2];
-		short py = valueTable[entry + 3];
+		short sheet = overlayEntries[entry + 1];
+		short px = overlayEntries[entry + 2];
+		short py = overlayEntries[entry + 3];
 		TileRenderer renderer;
 		(renderer = spriteSheets[54]).measureFrame(sheet, px, py, 0);
 		int minX = TileRenderer.scratch[0];
@@ -12141,7 +12141,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Clears alt mode and camera state and resets the player's facing to direction 0.
      */
     private static void resetRound() {
-        resultReady = false;
+        battleMode = false;
         cameraState = 0;
         player.setDirection(0);
     }
@@ -12177,7 +12177,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Does nothing for null or entityId <= 0. Kind 0 always uses range 16000, and kind 12 uses its own
      * range.
      */
-    public static void playActorSound(Sprite actor, int entityId) {
+    public static void runActorScript(Sprite actor, int entityId) {
         if (actor != null) {
             if (actor.type == 0 && entityId > 0) {
                 spawnEntity(entityId, 0, 16000, 0, 0);
@@ -12190,54 +12190,54 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     // Path tree nodes: [n] id, [n + 1] state, [n + 2] value entries offset,
     // [n + 3] first child offset, [n + 5] next sibling offset (0 = none).
-    private static boolean markReachable(int node) {
+    private static boolean refreshNodeState(int node) {
         short n2;
-        if ((n2 = resultTable[node + 3]) == 0) {
+        if ((n2 = pathTree[node + 3]) == 0) {
             return false;
         }
         int child = node + n2;
         short nodeState;
-        if ((nodeState = resultTable[node + 1]) != 1 && nodeState != 2) {
+        if ((nodeState = pathTree[node + 1]) != 1 && nodeState != 2) {
             return false;
         }
         n2 = 2;
-        if ((nodeState = resultTable[child + 1]) == 2 || nodeState == 3) {
+        if ((nodeState = pathTree[child + 1]) == 2 || nodeState == 3) {
             short childState;
             do {
-                if (resultTable[child + 5] == 0) {
-                    resultTable[node + 1] = n2;
+                if (pathTree[child + 5] == 0) {
+                    pathTree[node + 1] = n2;
                     return true;
                 }
-                child += resultTable[child + 5];
-            } while ((childState = resultTable[child + 1]) == 2 || childState == 3);
+                child += pathTree[child + 5];
+            } while ((childState = pathTree[child + 1]) == 2 || childState == 3);
             n2 = 1;
         } else {
             n2 = 1;
         }
-        resultTable[node + 1] = n2;
+        pathTree[node + 1] = n2;
         return true;
     }
 
     private static boolean setPathValue(int node, int nodeId, int newState) {
         // This is a depth-first search for the node whose id is nodeId. That node gets state newState, and
         // then each ancestor is re-evaluated from the bottom up. Propagation goes up only while
-        // markReachable returns true for each parent.
+        // refreshNodeState returns true for each parent.
         while (true) {
             short offset;
-            if (nodeId == resultTable[node]) {
-                resultTable[node + 1] = (short)newState;
-                markReachable(node);
+            if (nodeId == pathTree[node]) {
+                pathTree[node + 1] = (short)newState;
+                refreshNodeState(node);
                 return true;
             }
-            if ((offset = resultTable[node + 3]) != 0) {
+            if ((offset = pathTree[node + 3]) != 0) {
                 if (setPathValue(node + offset, nodeId, newState)) break;
             }
-            if ((offset = resultTable[node + 5]) == 0) {
+            if ((offset = pathTree[node + 5]) == 0) {
                 return false;
             }
             node += offset;
         }
-        return markReachable(node);
+        return refreshNodeState(node);
     }
 
     /**
@@ -12250,15 +12250,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int n6;
         int n7;
         while (node < end) {
-            short valuesOffset = resultTable[node + 2];
-            n7 = resultTable[node + 3];
-            next = (n6 = resultTable[node + 5]) == 0 ? end : node + n6;
+            short valuesOffset = pathTree[node + 2];
+            n7 = pathTree[node + 3];
+            next = (n6 = pathTree[node + 5]) == 0 ? end : node + n6;
             int found;
             if (n7 != 0 && (found = findPathValue(node + n7, next, keyA, keyB)) != Integer.MIN_VALUE) {
                 return found;
             }
             if (valuesOffset != 0) {
-                short nodeState = resultTable[node + 1];
+                short nodeState = pathTree[node + 1];
                 // Value groups run from the values offset up to the first child, or to the end of
                 // the node when it has no children. Each group is [state key, next group offset (0
                 // = to end), then (a, b, value) triples]. Only the group whose key equals the
@@ -12266,15 +12266,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 int valuesEnd = n7 == 0 ? next : node + n7;
                 search: {
                     for (int i = node + valuesOffset; i < valuesEnd; i = n6) {
-                        if ((n6 = resultTable[i + 1]) == 0) {
+                        if ((n6 = pathTree[i + 1]) == 0) {
                             n6 = valuesEnd;
                         } else {
                             n6 += i;
                         }
-                        if (resultTable[i] == nodeState) {
+                        if (pathTree[i] == nodeState) {
                             for (int j = i + 2; j < n6; j += 3) {
-                                if (resultTable[j] != keyA || resultTable[j + 1] != keyB) continue;
-                                n7 = resultTable[j + 2];
+                                if (pathTree[j] != keyA || pathTree[j + 1] != keyB) continue;
+                                n7 = pathTree[j + 2];
                                 break search;
                             }
                         }
@@ -12294,10 +12294,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Returns Integer.MIN_VALUE when no tree is loaded or no entry matches (keyA, keyB).
      */
     public static int pathValueAt(int keyA, int keyB) {
-        if (resultTable == null) {
+        if (pathTree == null) {
             return Integer.MIN_VALUE;
         }
-        int foundValue = findPathValue(0, resultTable.length, keyA, keyB);
+        int foundValue = findPathValue(0, pathTree.length, keyA, keyB);
         return foundValue;
     }
 
@@ -12305,60 +12305,60 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * Only the state slot of each node is read or written, in the same depth-first order both
      * ways. A saved tree therefore loads back correctly only into a tree of identical shape.
      */
-    private static void updatePathNodes(GameCanvas gameCanvas, int node, int end, boolean saving) {
+    private static void transferNodeStates(GameCanvas gameCanvas, int node, int end, boolean saving) {
         while (node < end) {
             if (saving) {
-                writeShort(resultTable[node + 1]);
+                writeShort(pathTree[node + 1]);
             } else {
-                resultTable[node + 1] = readShort();
+                pathTree[node + 1] = readShort();
             }
-            short childOffset = resultTable[node + 3];
+            short childOffset = pathTree[node + 3];
             short siblingOffset;
-            int next = (siblingOffset = resultTable[node + 5]) == 0 ? end : node + siblingOffset;
+            int next = (siblingOffset = pathTree[node + 5]) == 0 ? end : node + siblingOffset;
             if (childOffset != 0) {
-                updatePathNodes(gameCanvas, node + childOffset, next, saving);
+                transferNodeStates(gameCanvas, node + childOffset, next, saving);
             }
             node = next;
         }
     }
 
-    private static void updateAllPathNodes(GameCanvas gameCanvas, boolean saving) {
-        updatePathNodes(gameCanvas, 0, resultTable.length, saving);
+    private static void transferAllNodeStates(GameCanvas gameCanvas, boolean saving) {
+        transferNodeStates(gameCanvas, 0, pathTree.length, saving);
     }
 
-    private static void resetPathState() {
-        resultShown = false;
+    private static void endFlyOut() {
+        flyingOut = false;
         portalSprite = (exitSprite = null);
         cameraState = 0;
     }
 
     /**
-     * bobPhase rises by 96 or falls by 128 per call and is clamped to 0..384. Positions are kept
+     * flySpeed rises by 96 or falls by 128 per call and is clamped to 0..384. Positions are kept
      * in 1/64 units, so a phase of 384 moves the player up 6 tiles' worth of units per call (384
      * >> 6 = 6). The exit and portal sprites use the same units so they stay aligned with the
      * player.
      */
-    public static void updateScroll() {
+    public static void updateFlyOut() {
         if (isTapped(1028)) {
-            bobPhase += 96;
+            flySpeed += 96;
         } else if (isTapped(2304)) {
-            bobPhase -= 128;
+            flySpeed -= 128;
         }
-        if (bobPhase > 384) {
-            bobPhase = 384;
+        if (flySpeed > 384) {
+            flySpeed = 384;
         }
-        if (bobPhase < 0) {
-            bobPhase = 0;
+        if (flySpeed < 0) {
+            flySpeed = 0;
         }
-        player.vars[1] = player.vars[1] - bobPhase;
+        player.vars[1] = player.vars[1] - flySpeed;
         player.y = player.vars[1] >> 6;
         if (exitSprite != null) {
-            bobTimer -= bobPhase;
-            exitSprite.y = bobTimer >> 6;
+            exitSpriteFineY -= flySpeed;
+            exitSprite.y = exitSpriteFineY >> 6;
         }
         if (portalSprite != null) {
-            bobOffset -= bobPhase;
-            portalSprite.y = bobOffset >> 6;
+            portalSpriteFineY -= flySpeed;
+            portalSprite.y = portalSpriteFineY >> 6;
         }
     }
 
@@ -12440,18 +12440,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // The +4 keeps the modulo non-negative when stepping back from 0 (0 - 1 + 4 = 3). Row
             // 3 is skipped in the same direction under the same condition that drawMenu uses to
             // hide it.
-            if ((soundIndex = (soundIndex + (!isTapped(1028) ? 1 : -1) + 4) % 4) == 3 && (bestIndex == -1 || gameState == 14)) {
-                soundIndex = (soundIndex + (!isTapped(1028) ? 1 : -1) + 4) % 4;
+            if ((optionsRow = (optionsRow + (!isTapped(1028) ? 1 : -1) + 4) % 4) == 3 && (savedLevel == -1 || gameState == 14)) {
+                optionsRow = (optionsRow + (!isTapped(1028) ? 1 : -1) + 4) % 4;
             }
-            setTransition(0);
+            lockInput(0);
             return;
         }
         if (isHeld(49184)) {
-            setTransition(0);
-            switch (soundIndex) {
+            lockInput(0);
+            switch (optionsRow) {
                 case 0: {
                     setSoundOn(!isSoundOn());
-                    if (flipFlag) {
+                    if (inGameMenu) {
                         playSound(4, false);
                         return;
                     }
@@ -12472,7 +12472,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 case 2: {
                     cursorSlot = languageIndex;
-                    if (flipFlag) {
+                    if (inGameMenu) {
                         clearFlag(7);
                         setFlag(8);
                         return;
@@ -12493,18 +12493,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         rowY += 30;
         UiKit.setFont(font);
         rowY += 10;
-        UiKit.setFont(soundIndex == 0 ? highlightFont : font);
+        UiKit.setFont(optionsRow == 0 ? highlightFont : font);
         drawText(isSoundOn() ? 293 : 292, centerX, rowY, 1);
         rowY += 10;
-        UiKit.setFont(soundIndex == 1 ? highlightFont : font);
+        UiKit.setFont(optionsRow == 1 ? highlightFont : font);
         drawText(isVibrationOn() ? 300 : 299, centerX, rowY, 1);
         rowY += 10;
-        UiKit.setFont(soundIndex == 2 ? highlightFont : font);
+        UiKit.setFont(optionsRow == 2 ? highlightFont : font);
         UiKit.getLanguageString(languageIndex, 3, scratchText);
         UiKit.drawText(scratchText, centerX, rowY, 1);
-        if (bestIndex != -1 && gameState != 14) {
+        if (savedLevel != -1 && gameState != 14) {
             rowY += 20;
-            UiKit.setFont(soundIndex == 3 ? highlightFont : font);
+            UiKit.setFont(optionsRow == 3 ? highlightFont : font);
             drawText(255, centerX, rowY, 1);
         }
         UiKit.setFont(font);
@@ -12527,13 +12527,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void handleListScroll() {
         if (isTapped(4112)) {
-            setTransition(0);
+            lockInput(0);
             if (listSelection > 0) {
                 --listSelection;
             }
         }
         if (isTapped(8256)) {
-            setTransition(0);
+            lockInput(0);
             if (listSelection < listSize) {
                 ++listSelection;
             }
@@ -12561,21 +12561,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         ++item;
         int pageStart = item;
         // First pass measures the page height, second pass draws it centred.
-        listTop = 0;
+        listPageHeight = 0;
         while (item < listItems.length && listItems[item] != -2) {
             if (listItems[item] == -1) {
-                listTop += lineHeight;
+                listPageHeight += lineHeight;
             } else {
                 UiKit.getText(listItems[item], textBuffer);
                 short[] wrapped = UiKit.wrapText(textBuffer, lineTable, 160, (short)124);
-                listTop += wrapped[0] * lineHeight;
+                listPageHeight += wrapped[0] * lineHeight;
             }
             ++item;
         }
         item = pageStart;
         // Centres the page in 190 pixels. For example, a page 90 high starts 50 below
         // GameListener.textY.
-        n3 = (190 - listTop >> 1) + GameListener.textY;
+        n3 = (190 - listPageHeight >> 1) + GameListener.textY;
         while (item < listItems.length && listItems[item] != -2) {
             if (listItems[item] == -1) {
                 n3 += lineHeight;
@@ -12616,10 +12616,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             return;
         }
         clearPending = true;
-        // 116 = 4|16|32|64. These bits hold their text in pendingCallback until updateFlagActions
+        // 116 = 4|16|32|64. These bits hold their text in pendingHintText until updateFlagActions
         // sees their condition. Only one deferred text is held at a time; a newer one replaces it.
         if ((bits & 116) != 0) {
-            pendingCallback = textLabel;
+            pendingHintText = textLabel;
         } else if (textLabel != null) {
             showList(textLabel, 1, Integer.MIN_VALUE, 0);
             keyState = 0;
@@ -12628,10 +12628,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // actor has id actorId.
         helpFlags |= bits;
         if ((bits & 1) != 0) {
-            helpPage = 0;
+            hintKeyMask = 0;
         }
         if ((bits & 8) != 0) {
-            helpPage = Sprite.keyMasks[0] | Sprite.keyMasks[2];
+            hintKeyMask = Sprite.keyMasks[0] | Sprite.keyMasks[2];
         }
         if ((bits & 2) != 0) {
             if ((actionTarget = findActorById(actorId)) == null) {
@@ -12663,7 +12663,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     private static void updateFlagActions() {
         if ((helpFlags & 1) != 0) {
-            helpPage = 0;
+            hintKeyMask = 0;
             // A markerType of Integer.MIN_VALUE or a negative coordinate means there is no target
             // to point at.
             if (markerType != Integer.MIN_VALUE && markerPointX >= 0 && markerPointY >= 0) {
@@ -12676,9 +12676,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 }
                 // Precedence gives (5 - (baseDir >> 1)) & 3. For example, direction 3 lights dirBits[0]
                 // and dirBits[3], and direction 7 lights dirBits[2] and dirBits[1].
-                helpPage |= Sprite.keyMasks[5 - (baseDir >> 1) & 3];
+                hintKeyMask |= Sprite.keyMasks[5 - (baseDir >> 1) & 3];
                 if (extraDir != -1) {
-                    helpPage |= Sprite.keyMasks[5 - (extraDir >> 1) & 3];
+                    hintKeyMask |= Sprite.keyMasks[5 - (extraDir >> 1) & 3];
                 }
             }
         }
@@ -12686,11 +12686,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             clearFlags(2);
         }
         if ((helpFlags & 4) != 0 && player.state == 3 && player.vars[4] == 0) {
-            if (pendingCallback != null) {
-                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
-                nextLevel = 1;
+            if (pendingHintText != null) {
+                showList(pendingHintText, 1, Integer.MIN_VALUE, 0);
+                flagOnClose = 1;
                 keyState = 0;
-                pendingCallback = null;
+                pendingHintText = null;
             }
             // Bit 4 stays set until the target's attributes[2] equals chaseProgress, even after its
             // text has been shown.
@@ -12701,43 +12701,43 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Bits 16, 32 and 64 are one-shot triggers for game states 18, 16 and 17 while subPhase is
         // 0. returnState records which state showed the text.
         if ((helpFlags & 16) != 0 && gameState == 18 && subPhase == 0) {
-            if (pendingCallback != null) {
-                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+            if (pendingHintText != null) {
+                showList(pendingHintText, 1, Integer.MIN_VALUE, 0);
                 returnState = 18;
-                nextLevel = -1;
+                flagOnClose = -1;
                 keyState = 0;
-                pendingCallback = null;
+                pendingHintText = null;
             }
             clearFlags(16);
         }
         if ((helpFlags & 32) != 0 && gameState == 16 && subPhase == 0) {
-            if (pendingCallback != null) {
-                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+            if (pendingHintText != null) {
+                showList(pendingHintText, 1, Integer.MIN_VALUE, 0);
                 returnState = 16;
-                nextLevel = -1;
+                flagOnClose = -1;
                 keyState = 0;
-                pendingCallback = null;
+                pendingHintText = null;
             }
             clearFlags(32);
         }
         if ((helpFlags & 64) != 0 && gameState == 17 && subPhase == 0) {
-            if (pendingCallback != null) {
-                showList(pendingCallback, 1, Integer.MIN_VALUE, 0);
+            if (pendingHintText != null) {
+                showList(pendingHintText, 1, Integer.MIN_VALUE, 0);
                 returnState = 17;
-                nextLevel = -1;
+                flagOnClose = -1;
                 keyState = 0;
-                pendingCallback = null;
+                pendingHintText = null;
             }
             clearFlags(64);
         }
     }
 
     private static void advanceTimer() {
-        if (!firstFrame) {
+        if (!levelTimerRunning) {
             return;
         }
-        // frameSkip keeps counting frameDelta only while the timer runs.
-        frameSkip += frameDelta;
+        // levelTimeMs keeps counting frameDelta only while the timer runs.
+        levelTimeMs += frameDelta;
     }
 
     /**
@@ -12745,22 +12745,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      */
     private static void serializeState(GameCanvas gameCanvas, boolean saving) {
         if (saving) {
-            writeInt(frameSkip);
-            writeShort(optionSound);
-            writeShort(optionVibrate);
-            writeShort(optionLanguage);
-            writeShort(optionDifficulty);
-            writeShort(optionVolume);
-            writeShort(optionSpeed);
+            writeInt(levelTimeMs);
+            writeShort(ballGameWins);
+            writeShort(cardAndPairsWins);
+            writeShort(bonusCount);
+            writeShort(hintsUsed);
+            writeShort(pointsCount);
+            writeShort(extrasCount);
             return;
         }
-        frameSkip = readInt();
-        optionSound = readShort();
-        optionVibrate = readShort();
-        optionLanguage = readShort();
-        optionDifficulty = readShort();
-        optionVolume = readShort();
-        optionSpeed = readShort();
+        levelTimeMs = readInt();
+        ballGameWins = readShort();
+        cardAndPairsWins = readShort();
+        bonusCount = readShort();
+        hintsUsed = readShort();
+        pointsCount = readShort();
+        extrasCount = readShort();
     }
 
     private static void loadCheatSetting() {
@@ -12779,7 +12779,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         // Clears all cheat toggles and the 10-character input buffer, which must already hold at
         // least 10 chars.
-        charY = 0;
+        cheatToggles = 0;
         for (int i = 0; i < 10; ++i) {
             charBuffer[i] = 0;
         }
@@ -12792,7 +12792,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         // Lists six codes 20 pixels apart from y = 5, green when on and red when off. cheatCodes
         // needs at least six entries.
-        if (charX > 0) {
+        if (cheatListTimer > 0) {
             int lineY = 5;
             for (int i = 0; i < 6; ++i) {
                 if (isCheatOn(i)) {
@@ -12812,7 +12812,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (!cheatsEnabled) {
             return false;
         }
-        if ((charY & 1 << cheat) != 0) {
+        if ((cheatToggles & 1 << cheat) != 0) {
             return true;
         }
         return false;

@@ -335,9 +335,9 @@ final class Sprite {
 
    /** The player: walks, faces what is near, and runs the option it casts. */
    private void act() {
-      if (GameCanvas.resultShown) {
+      if (GameCanvas.flyingOut) {
          // flying out at the end of a chapter: up and down change speed
-         GameCanvas.updateScroll();
+         GameCanvas.updateFlyOut();
          return;
       }
       if (state == 3) {
@@ -360,8 +360,8 @@ final class Sprite {
          attrs[0] = (byte) dir;
          GameCanvas.resolveMove(vars[0], vars[1], vars[0] + dirX[dir] * WALK,
                vars[1] + dirY[dir] * WALK);
-         vars[0] = GameCanvas.hitX;
-         vars[1] = GameCanvas.hitY;
+         vars[0] = GameCanvas.movedX;
+         vars[1] = GameCanvas.movedY;
          x = vars[0] >> 6;
          y = vars[1] >> 6;
          look(4 + dir);
@@ -403,7 +403,7 @@ final class Sprite {
          if (best != null) {
             best.setTargeted(true);
          }
-         GameCanvas.setFocusImage(best == null ? -1 : best.params[13], mask);
+         GameCanvas.setFocusText(best == null ? -1 : best.params[13], mask);
       }
    }
 
@@ -418,7 +418,7 @@ final class Sprite {
 
    /**
     * The player's context action: the given option of the focus menu on its target. Options 0 and 14
-    * chase the target (14 with the meter), 12 pulls a type 12 actor or lifts anything else, 8
+    * chase the target (14 with the meter), 12 pushes a type 12 actor away or lifts anything else, 8
     * picks it up, and 2, 3, 5, 11, 15, 16 charge a shot (modes 32, 1, 128, 2, 4, 256). Any other
     * option only reaches the target (trigger).
     */
@@ -437,7 +437,7 @@ final class Sprite {
          if (t.params[3] <= 0) {
             t.params[3] = 40;
          }
-         GameCanvas.startGame();
+         GameCanvas.startChase();
          break;
       case 12:
          // what is lifted needs a weight
@@ -446,13 +446,13 @@ final class Sprite {
          }
          t.setState(6);
          if (t.type == 12) {
-            GameCanvas.restart();
+            GameCanvas.startPush();
          } else {
-            GameCanvas.restartLevel();
+            GameCanvas.startLift();
          }
          break;
       case 8:
-         GameCanvas.resetState();
+         GameCanvas.startPickUp();
          break;
       case 2:
          GameCanvas.setMode(32);
@@ -496,13 +496,13 @@ final class Sprite {
          break;
       case 12:
          if (t.type == 12) {
-            GameCanvas.updateTargeting();
+            GameCanvas.updatePush();
          } else {
             GameCanvas.updateAim();
          }
          break;
       case 8:
-         GameCanvas.runState();
+         GameCanvas.updatePickUp();
          break;
       default:
          GameCanvas.updatePlayer();

@@ -19,7 +19,7 @@ public class BallGameLostTest {
       }
       MiniGames.waitPhase(5);
       assertEquals(0, Game.get("scoreB"));
-      assertEquals(2, Game.get("attackMode"));
-      assertEquals((short) 0, Game.get("optionSound"));
+      assertEquals(2, Game.get("miniGameResult"));
+      assertEquals((short) 0, Game.get("ballGameWins"));
    }
 }

@@ -15,7 +15,7 @@ public class BallGameWonTest {
       MiniGames.waitPhase(1);
       assertEquals(score, Game.get("scoreB") + ":" + Game.get("scoreA"));
       MiniGames.hold(arrow, frames);
-      MiniGames.waitUntil("aimed", () -> (Integer) Game.get("shakeX") == 0);
+      MiniGames.waitUntil("aimed", () -> (Integer) Game.get("aimTurnSpeed") == 0);
       // Held, fire swings the power up by 256 a frame; let go, the ball leaves with it.
       Game.canvas.keyPressed(Game.FIRE);
       MiniGames.waitUntil("power " + power, () -> powered(power));
@@ -26,7 +26,7 @@ public class BallGameWonTest {
    private static boolean powered(int power) {
       // between two updates
       synchronized (GameCanvas.class) {
-         return MiniGames.phase() == 2 && (Integer) Game.get("flashTimer") == power;
+         return MiniGames.phase() == 2 && (Integer) Game.get("shotPower") == power;
       }
    }
 
@@ -41,7 +41,7 @@ public class BallGameWonTest {
       // 6 to 0 with 4 balls left: the game is decided.
       MiniGames.waitPhase(5);
       assertEquals("6:0", Game.get("scoreB") + ":" + Game.get("scoreA"));
-      assertEquals(1, Game.get("attackMode"));
+      assertEquals(1, Game.get("miniGameResult"));
       assertEquals(1, MiniGames.back(MiniGames.BALL, 0));
    }
 }

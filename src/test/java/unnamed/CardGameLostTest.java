@@ -13,7 +13,7 @@ public class CardGameLostTest {
       MiniGames.play(MiniGames.CARDS, 320, 16, 110);
       MiniGames.playCards(false);
       assertEquals(0, Game.get("stackCountB"));
-      assertEquals(2, Game.get("attackMode"));
-      assertEquals((short) 0, Game.get("optionVibrate"));
+      assertEquals(2, Game.get("miniGameResult"));
+      assertEquals((short) 0, Game.get("cardAndPairsWins"));
    }
 }

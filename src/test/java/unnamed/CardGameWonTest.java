@@ -13,7 +13,7 @@ public class CardGameWonTest {
       MiniGames.play(MiniGames.CARDS, 320, 16, 110);
       MiniGames.playCards(true);
       assertEquals(0, Game.get("stackCountA"));
-      assertEquals(1, Game.get("attackMode"));
+      assertEquals(1, Game.get("miniGameResult"));
       assertEquals(1, MiniGames.back(MiniGames.CARDS, 1));
    }
 }

@@ -20,13 +20,13 @@ public class CheatsTest {
       String list = Play.screen();
       assertTrue(list, list.startsWith("1234 - OFF\n2345 - ON\n3456 - OFF\n4567 - ON\n5678 - OFF\n1337 - OFF\n"));
       assertEquals(13, Game.state());
-      assertEquals(1, Game.get("actionArg"));
+      assertEquals(1, Game.get("unlockedLevels"));
       assertNotNull(Game.record("HPHBP_SAVE"));
       // 5678 finishes the level: its results, the next level open.
       Play.type("5678");
       assertEquals(14, Game.state());
       assertTrue(Play.flag(Play.RESULTS));
-      assertEquals(3, Game.get("actionArg"));
+      assertEquals(3, Game.get("unlockedLevels"));
       Game.press(Game.FIRE);
       Game.waitState(7);
       assertEquals(1, Game.get("stackTop"));
@@ -41,7 +41,7 @@ public class CheatsTest {
       assertEquals(1, Game.get("stackTop"));
       // 1234 opens every level: the level select offers all seven.
       Play.type("1234");
-      assertEquals(255, Game.get("actionArg"));
+      assertEquals(255, Game.get("unlockedLevels"));
       assertEquals(-1, Game.record("HPHBP_OPTIONS")[4]);
       Set<Integer> levels = new HashSet<>();
       for (int i = 0; i < 7; i++) {

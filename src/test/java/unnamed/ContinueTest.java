@@ -22,7 +22,7 @@ public class ContinueTest {
       assertEquals(0, Game.record("HPHBP_OPTIONS")[3]);
       Play.hold(Game.RIGHT, 1000);
       assertTrue(Game.player().x > 220);
-      int time = (Integer) Game.get("frameSkip");
+      int time = (Integer) Game.get("levelTimeMs");
       Play.quitToMenu();
       // The MIDlet paused and started again: the menu goes on, Continue shown under New game.
       MIDletAccess midlet = MIDletBridge.getMIDletAccess(HPHBP_MIDlet.instance);
@@ -31,7 +31,7 @@ public class ContinueTest {
       midlet.startApp();
       assertTrue(Game.shown());
       assertFalse((Boolean) Game.get("paused"));
-      MiniGames.waitUntil("keys let through", () -> (Integer) Game.get("lastKey") == 0);
+      MiniGames.waitUntil("keys let through", () -> (Integer) Game.get("inputLockFrames") == 0);
       Game.press(Game.DOWN);
       assertEquals(228, Game.menuItem());
       Game.press(Game.FIRE);
@@ -41,7 +41,7 @@ public class ContinueTest {
       assertEquals(0, Game.get("activeSlot"));
       assertEquals(200, Game.player().x);
       assertEquals(200, Game.player().y);
-      assertTrue((Integer) Game.get("frameSkip") < time);
+      assertTrue((Integer) Game.get("levelTimeMs") < time);
       // Entering it again saved the same game.
       assertArrayEquals(save, Game.record("HPHBP_SAVE"));
    }

@@ -70,7 +70,7 @@ final class Game {
       for (int state = 1; state <= 2; state++) {
          waitState(state);
          synchronized (GameCanvas.class) {
-            set("cursor", 0);
+            set("splashTimeLeft", 0);
          }
       }
       waitState(3);
@@ -89,9 +89,9 @@ final class Game {
       synchronized (GameCanvas.class) {
          set("languageIndex", -1);
          set("soundFlags", (byte) 0);
-         set("bestIndex", -1);
-         set("actionArg", 1);
-         set("actionCode", (byte) 0);
+         set("savedLevel", -1);
+         set("unlockedLevels", 1);
+         set("tutorialsShown", (byte) 0);
          set("gameState", 0);
       }
    }
@@ -126,7 +126,7 @@ final class Game {
    /** The item under the cursor of the menu shown. */
    static int menuItem() {
       int top = ((Integer) get("stackTop")).intValue();
-      return ((short[][]) get("entityTable"))[((int[]) get("menuStack"))[top]][((int[]) get("menuCursors"))[top]];
+      return ((short[][]) get("menuItems"))[((int[]) get("menuStack"))[top]][((int[]) get("menuCursors"))[top]];
    }
 
    static Sprite player() {

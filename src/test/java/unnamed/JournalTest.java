@@ -34,15 +34,15 @@ public class JournalTest {
       assertEquals(2, questState(1));
       Game.press(Play.STAR);
       assertEquals("Journal\nPlay the pad games.\nFind the second room.\nSelect  Back\n", Play.screen());
-      assertEquals(0, Game.get("cursorW"));
+      assertEquals(0, Game.get("journalCursor"));
       // Down moves the cursor, not the player.
       int y = Game.player().y;
       Game.press(Game.DOWN);
-      assertEquals(1, Game.get("cursorW"));
+      assertEquals(1, Game.get("journalCursor"));
       Game.press(Game.DOWN);
-      assertEquals(1, Game.get("cursorW"));
+      assertEquals(1, Game.get("journalCursor"));
       Game.press(Game.UP);
-      assertEquals(0, Game.get("cursorW"));
+      assertEquals(0, Game.get("journalCursor"));
       assertEquals(y, Game.player().y);
       Game.press(Play.STAR);
       assertEquals(13, Game.state());

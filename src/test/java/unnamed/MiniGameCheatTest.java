@@ -21,8 +21,8 @@ public class MiniGameCheatTest {
       // win counted.
       Play.waitFlag(Play.DIALOG);
       assertEquals(7, Game.get("subPhase"));
-      assertEquals(1, Game.get("attackMode"));
-      assertTrue((Short) Game.get("optionVibrate") > 0);
+      assertEquals(1, Game.get("miniGameResult"));
+      assertTrue((Short) Game.get("cardAndPairsWins") > 0);
       Game.press(Game.FIRE);
       assertEquals(16, Game.state());
       assertTrue(Play.screen().contains("\nWinner: "));

@@ -19,9 +19,9 @@ final class MiniGames {
    static final int[] START = {200, 200}, CARDS = {352, 96}, PAIRS = {448, 192}, BALL = {352, 288}, TIMER = {64, 320},
          GOAL = {160, 320};
 
-   /** Updates run so far (GameCanvas counts them in state, one a frame). */
+   /** Updates run so far (GameCanvas counts them in updateCount, one a frame). */
    static int frame() {
-      return ((Integer) Game.get("state")).intValue();
+      return ((Integer) Game.get("updateCount")).intValue();
    }
 
    static void frames(int n) {
@@ -107,7 +107,7 @@ final class MiniGames {
       long end = System.currentTimeMillis() + 60000;
       while (phase() != 7 && System.currentTimeMillis() < end) {
          if (phase() == 1) {
-            byte[] cards = (byte[]) Game.get("slotBytes");
+            byte[] cards = (byte[]) Game.get("deckCards");
             int at = (Integer) Game.get("cursorIndex");
             if (matches || cards[at] != cards[at - 1]) {
                tap(Game.FIRE);
@@ -131,7 +131,7 @@ final class MiniGames {
    }
 
    static Sprite highlighted() {
-      return (Sprite) Game.get("activeUnit");
+      return (Sprite) Game.get("highlightedTile");
    }
 
    /** Moves the highlight with the arrows to a tile of the 2 by 2 board and turns the tile over, then another. */

@@ -13,7 +13,7 @@ public class NoCheatsTest {
       Play.type("1337");
       assertEquals(7, Game.state());
       Play.type("1234");
-      assertEquals(1, Game.get("actionArg"));
+      assertEquals(1, Game.get("unlockedLevels"));
       assertFalse(Play.screen().contains(" - O"));
       // 2 moved the cursor up, from New game to About
       assertEquals(224, Game.menuItem());
@@ -23,7 +23,7 @@ public class NoCheatsTest {
       Play.type("5678");
       assertEquals(13, Game.state());
       assertTrue(Play.flag(Play.KEYS));
-      assertEquals(1, Game.get("actionArg"));
+      assertEquals(1, Game.get("unlockedLevels"));
       assertTrue(Game.player().x > 200 && Game.player().y > 200);
    }
 }

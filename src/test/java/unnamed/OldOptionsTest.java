@@ -14,7 +14,7 @@ public class OldOptionsTest {
       // As on a first start: the language is asked, and nothing of the record is taken.
       Game.waitState(4);
       assertEquals((byte) 6, Game.get("soundFlags"));
-      assertEquals(-1, Game.get("bestIndex"));
-      assertEquals(1, Game.get("actionArg"));
+      assertEquals(-1, Game.get("savedLevel"));
+      assertEquals(1, Game.get("unlockedLevels"));
    }
 }

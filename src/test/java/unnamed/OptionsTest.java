@@ -29,7 +29,7 @@ public class OptionsTest {
       assertTrue(Play.screen().contains("Langue: Francais"));
       // With no save the row "delete save" is skipped.
       Game.press(Game.DOWN);
-      assertEquals(0, Game.get("soundIndex"));
+      assertEquals(0, Game.get("optionsRow"));
       Game.press(Game.RIGHT_SOFT);
       assertEquals(7, Game.state());
       assertArrayEquals(new byte[] {2, 1, 5, -1, 1, 0, 0}, Game.record("HPHBP_OPTIONS"));

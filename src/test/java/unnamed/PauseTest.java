@@ -51,9 +51,9 @@ public class PauseTest {
          Game.sleep(10);
       }
       assertTrue(Play.flag(Play.PAUSE));
-      int frames = (Integer) Game.get("state");
+      int frames = (Integer) Game.get("updateCount");
       Game.sleep(500);
-      assertEquals(frames, Game.get("state"));
+      assertEquals(frames, Game.get("updateCount"));
       display.setCurrent(Game.canvas);
       assertTrue(Game.shown());
       end = System.currentTimeMillis() + 5000;
@@ -61,7 +61,7 @@ public class PauseTest {
          Game.sleep(10);
       }
       // keys come through again after five frames
-      MiniGames.waitUntil("keys let through", () -> (Integer) Game.get("lastKey") == 0);
+      MiniGames.waitUntil("keys let through", () -> (Integer) Game.get("inputLockFrames") == 0);
       assertEquals(MENU, Play.screen());
       // The journal, and back to the menu.
       choose(229, 1);

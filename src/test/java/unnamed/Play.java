@@ -14,7 +14,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /** What the play job tests share: playing level 0 from New game, and reading the texts on the screen. */
 final class Play {
-   /** Event flags (GameCanvas.eventCode): the journal, a dialog, the play keys, the pause menu, the results. */
+   /** Event flags (GameCanvas.activeFlags): the journal, a dialog, the play keys, the pause menu, the results. */
    static final int JOURNAL = 0, DIALOG = 2, KEYS = 4, PAUSE = 5, RESULTS = 14;
    static final int STAR = 42;
 
@@ -44,7 +44,7 @@ final class Play {
    }
 
    static boolean flag(int flag) {
-      return ((Integer) Game.get("eventCode") & 1 << flag) != 0;
+      return ((Integer) Game.get("activeFlags") & 1 << flag) != 0;
    }
 
    static void waitFlag(int flag) {
@@ -90,12 +90,12 @@ final class Play {
    /** The texts the screen shows now, a line per row, top to bottom; two texts on a row two spaces apart. */
    static String screen() throws ReflectiveOperationException {
       TextGraphics g = new TextGraphics(new J2SEMutableImage(Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT));
-      Field inFrame = GameCanvas.class.getDeclaredField("inFrame");
-      inFrame.setAccessible(true);
+      Field frameReady = GameCanvas.class.getDeclaredField("frameReady");
+      frameReady.setAccessible(true);
       // a frame of its own, drawn between two updates
       synchronized (GameCanvas.class) {
          synchronized (Game.canvas) {
-            inFrame.setBoolean(null, true);
+            frameReady.setBoolean(null, true);
             Game.canvas.paint(g);
          }
       }

@@ -21,15 +21,15 @@ public class ResultsTest {
       assertEquals(14, Game.state());
       assertTrue(Play.flag(Play.RESULTS));
       // The time stopped, shown in seconds.
-      int time = (Integer) Game.get("frameSkip");
+      int time = (Integer) Game.get("levelTimeMs");
       Game.sleep(1000);
-      assertEquals(time, Game.get("frameSkip"));
+      assertEquals(time, Game.get("levelTimeMs"));
       String seconds = String.format("%02d", time / 1000);
       // Level 0 counts in its first way: no counter earned, the 1200 of no hints, rating C.
       assertEquals("Level 1\nLevel complete\nTime  " + seconds + "\nCombos  0 x 200\nBonus A  0 x 200\n"
             + "Bonus B  0 x 300\nHints  0\nHint bonus  1200\nTotal  1200\nRating: C\nContinue\n", Play.screen());
       // Level 1 opens, and the finished game's save is gone.
-      assertEquals(3, Game.get("actionArg"));
+      assertEquals(3, Game.get("unlockedLevels"));
       assertNull(Game.record("HPHBP_SAVE"));
       assertArrayEquals(new byte[] {2, 0, 6, -1, 3, 0, 0}, Game.record("HPHBP_OPTIONS"));
       // Fire: the level select, on the level just opened.

@@ -39,6 +39,6 @@ public class SavedGameTest {
       assertArrayEquals(new byte[] {2, 0, 4, -1, 3, 0, 0}, Game.record("HPHBP_OPTIONS"));
       // Back on the first row, and the row is gone: up skips it.
       Game.press(Game.UP);
-      assertEquals(2, Game.get("soundIndex"));
+      assertEquals(2, Game.get("optionsRow"));
    }
 }

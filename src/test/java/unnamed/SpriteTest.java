@@ -24,8 +24,8 @@ public class SpriteTest {
       Game.set("collisionMap", map);
       Game.set("mapWidth", 64);
       Game.set("mapHeightPixels", 64);
-      Game.set("cellWidth", 8);
-      Game.set("cellHeight", 8);
+      Game.set("collisionCols", 8);
+      Game.set("collisionRows", 8);
       GameCanvas.sprites = new Sprite[130];
    }
 

@@ -29,6 +29,6 @@ public class TilePairsLostTest {
       // Leaving a lost round counts nothing.
       MiniGames.tap(Game.LEFT_SOFT);
       Game.waitState(11);
-      assertEquals((short) 0, Game.get("optionVibrate"));
+      assertEquals((short) 0, Game.get("cardAndPairsWins"));
    }
 }

@@ -12,7 +12,7 @@ public class TilePairsWonTest {
       MiniGames.play(MiniGames.PAIRS, 321, 17, 112);
       for (int board = 0; board < 4; board++) {
          Game.waitState(17);
-         assertEquals(55 + board, Game.get("bestTimer"));
+         assertEquals(55 + board, Game.get("targetScene"));
          // Two pairs a board: the highlighted tile, and the one that matches it.
          for (int pair = 0; pair < 2; pair++) {
             MiniGames.waitPhase(1);

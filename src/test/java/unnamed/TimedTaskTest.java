@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class TimedTaskTest {
    private static boolean counting() {
-      return ((Integer) Game.get("eventCode") & 1 << 15) != 0;
+      return ((Integer) Game.get("activeFlags") & 1 << 15) != 0;
    }
 
    @Test
@@ -22,7 +22,7 @@ public class TimedTaskTest {
       Game.waitState(13);
       assertTrue(counting());
       MiniGames.frames(10);
-      int left = (Integer) Game.get("activeMenuIndex");
+      int left = (Integer) Game.get("taskTimeLeft");
       assertTrue(left > 0 && left < 5000);
       // Standing still: at 0 the area reloads, the player back where it entered, its scripts from the start.
       Game.waitState(11);
@@ -41,6 +41,6 @@ public class TimedTaskTest {
       assertFalse(counting());
       MiniGames.tap(Game.FIRE);
       Game.waitState(13);
-      assertEquals(0, Game.get("activeMenuIndex"));
+      assertEquals(0, Game.get("taskTimeLeft"));
    }
 }

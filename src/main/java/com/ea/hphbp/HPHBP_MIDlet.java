@@ -30,7 +30,7 @@ public class HPHBP_MIDlet extends MIDlet {
     * Public because the canvas calls it from its exit state.
     */
    public void destroyApp(boolean unconditional) {
-      GameCanvas.flushPendingInput();
+      GameCanvas.saveOptions();
       notifyDestroyed();
    }
 }
