@@ -9367,7 +9367,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				spawnX = player.x;
 				spawnY = player.y;
 				spawnDir = player.attrs[0];
-				// cardLevelParams has 8 entries per level; entries 6 and 7 are the camera focus.
+				// cardLevelParams has 8 entries per level; entries 6 and 7 are its area (tile map and scene).
 				int base = level << 3;
 				loadArea(cardLevelParams[base + 6], cardLevelParams[base + 7], 16, true);
 				break;
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 				spawnX = player.x;
 				spawnY = player.y;
 				spawnDir = player.attrs[0];
-				// arenaAreas has two entries per arena type, the focus x and y.
+				// arenaAreas has two entries per arena type, its tile map and scene.
 				int base = arenaType << 1;
 				loadArea(arenaAreas[base], arenaAreas[base + 1], 18, true);
 				break;
