@@ -1102,8 +1102,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     spriteSheets[1].releaseBuffers();
                     loadDataArchive("/s6.lib", 3);
-                    spriteSheets[80].readGraphics((GameCanvas) null, 0);
-                    spriteSheets[2].readGraphics((GameCanvas) null, 2);
+                    spriteSheets[80].readGraphics(null, 0);
+                    spriteSheets[2].readGraphics(null, 2);
                     releaseArchive();
                 }
                 if (splashTimeLeft == 0)
@@ -1195,12 +1195,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // index below.
                         for (int i = levelTable[0][0]; i < levelTable[0][1]; i++)
                         {
-                            readSection((GameCanvas) null, i);
+                            readSection(null, i);
                             scriptCount++;
                         }
                         for (int i = levelTable[0][1]; i < levelTable[7][1]; i++)
                         {
-                            skipSection((GameCanvas) null, i);
+                            skipSection(null, i);
                             scriptCount++;
                         }
                         activeSequences = new short[16][];
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 switch (opcode)
                 {
                 case 0:
-                    Sprite actor = allocActor(0).load((GameCanvas)null);
+                    Sprite actor = allocActor(0).load(null);
                     // The first type 0 actor becomes the player. Its position and facing are kept
                     // for placing it on level 13.
                     if (player == null)
@@ -4707,22 +4707,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     short top = readShort();
                     int right = left + readShort();
                     int bottom = top + readShort();
-                    int x2 = right;
-                    short y2 = top;
-                    short x3 = left;
                     // Each rectangle takes 4 ints, so blockedRects and rectOnStack have room for at
                     // most 8. Left and top are pushed back by the view size, which turns the
                     // rectangle into the range of camera top-left positions whose view would
                     // overlap it.
                     int off = blockedCount << 2;
-                    blockedRects[off++] = x3 - Screen.VIEW_WIDTH;
-                    blockedRects[off++] = y2 - Screen.VIEW_HEIGHT;
-                    blockedRects[off++] = x2;
+                    blockedRects[off++] = left - Screen.VIEW_WIDTH;
+                    blockedRects[off++] = top - Screen.VIEW_HEIGHT;
+                    blockedRects[off++] = right;
                     blockedRects[off] = bottom;
                     blockedCount++;
                     break;
                 default:
-                    Sprite spawned = allocActor(opcode).load((GameCanvas)null);
+                    Sprite spawned = allocActor(opcode).load(null);
                     addActor(spawned);
                     // Persistent actors are numbered from 1 in file order. With saved state, each
                     // reads its own data from buffer 0 in that same order.
@@ -4732,7 +4729,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if (hasExtra)
                         {
                             selectBuffer(0);
-                            spawned.readState((GameCanvas)null);
+                            spawned.readState(null);
                             selectBuffer(-1);
                         }
                     }
@@ -4750,7 +4747,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // data.
                 short savedCount = readShort();
                 for (int i = 0; i < savedCount; i++)
-                    addActor(allocActor(readByte()).readState((GameCanvas)null));
+                    addActor(allocActor(readByte()).readState(null));
                 releaseBuffer();
             }
             fullRedrawPending = true;
@@ -7798,7 +7795,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					&& (sheet.flags & 0x80) == 0) {
 					// Load the sprite sheet.
 					seekEntry(row[loadingPairPos]);
-					sheet.readGraphics((GameCanvas) null, row[loadingPairPos]);
+					sheet.readGraphics(null, row[loadingPairPos]);
 
 					// Some sheets need setup right after loading.
 					switch (row[loadingPairPos + 1]) {
@@ -7858,7 +7855,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 					if (row[j + 1] == sheet) {
 						loadDataArchive("/s" + i + ".lib", 3);
 						seekEntry(row[j]);
-						renderer.readGraphics((GameCanvas) null, row[j]);
+						renderer.readGraphics(null, row[j]);
 						releaseArchive();
 					}
 				}
@@ -7956,19 +7953,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 int red = (overlayColors[i] >> 16) & 0xFF;
                 int green = (overlayColors[i] >> 8) & 0xFF;
                 int blue = overlayColors[i] & 0xFF;
-                int gg = green;
-                int rr = red;
-                int idx = i;
                 // Each color owns 256 consecutive colorRamps entries starting at i * 256, so
                 // colorRamps needs 24 * 256 entries.
                 int base = i << 8;
                 for (int k = 0; k < 256; k++) {
                     // scale each channel by k/255, pack as r<<18|g<<9|b
-                    int rv = (rr * k) / 255;
-                    int gv = (gg * k) / 255;
+                    int rv = (red * k) / 255;
+                    int gv = (green * k) / 255;
                     int bv = (blue * k) / 255;
                     colorRamps[base + k] = (rv << 18) | (gv << 9) | bv;
-                    overlayRamps[idx][k] = (rv << 18) | (gv << 9) | bv;
+                    overlayRamps[i][k] = (rv << 18) | (gv << 9) | bv;
                 }
             }
             // Read the level's 7-byte edge records from gates.lib
@@ -8090,7 +8084,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
      * of the pool when they have none); the pool order is restored afterwards.
      */
     private static void saveState(boolean force) {
-        boolean save = force;
 
         int removed = 0;
 
@@ -8126,12 +8119,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         selectBuffer (0, workBytes, 0);
 
         // mark active slot as saved
-        if (save) {
+        if (force) {
             // Once a slot is marked saved, later non-forced saves still write its frames.
             slotSavedFlags[activeSlot] = 1;
         }
 
-        if (save || slotSavedFlags [activeSlot] == 1) {
+        if (force || slotSavedFlags [activeSlot] == 1) {
             for (int i = 0; i < 128; i++) {
                 short[] frame;
                 short frameState;
@@ -8152,7 +8145,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         for (int i = 0; i < savedActorCount; i++) {
             Sprite sp;
             if ((sp = sprites[i]) != null && sp.isSaved()) {
-                sp.writeState ((GameCanvas) null);
+                sp.writeState (null);
             } else {
                 writeByte ((byte) -1);
             }
@@ -8161,7 +8154,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // write sprites moved to the tail
         writeShort ((short) removed);
         for (int i = 130 - removed; i < 130; i++) {
-            sprites[i].writeState ((GameCanvas) null);
+            sprites[i].writeState (null);
         }
 
         // The row is reallocated only when its size changes.
@@ -8187,10 +8180,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     }
 
     private static void enterAreaByCode(int code, boolean animate) {
-        int levelNo = levelIndex;
-        int key = code;
         int found;
-        byte[] table = levelSlots[levelNo];
+        byte[] table = levelSlots[levelIndex];
         int pos = 0;
         while (true) {
             // Scans only every third byte, the slot codes. Integer.MIN_VALUE means no slot has
@@ -8199,7 +8190,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 found = Integer.MIN_VALUE;
                 break;
             }
-            if (table[pos] == key) {
+            if (table[pos] == code) {
                 found = pos / 3;
                 break;
             }
@@ -8348,7 +8339,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if (id < 0) {
             return -1;
         }
-        int key = id;
         int slot = -1;
 
         // search for the section with this ID
@@ -8356,7 +8346,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int length = scriptCode.length;
             for (int i = 0; i < length; i++) {
                 // Sections are matched by their first value.
-                if (scriptCode[i] != null && scriptCode[i][0] == key) {
+                if (scriptCode[i] != null && scriptCode[i][0] == id) {
                     slot = i;
                     break;
                 }
