@@ -106,8 +106,8 @@ HUES = [(200, 60, 60), (60, 170, 60), (70, 90, 210), (210, 160, 40), (160, 70, 1
 
 # ---- sheets -----------------------------------------------------------------------------------
 
-# Sheets the loading steps read: the ones resetFlags always marks, the map tiles 75-79, and those
-# Sprite asks for (1 the player, 18 every other actor). The other sheets animFrames2 lists stay
+# Sheets the loading steps read: the ones planSheetLoads always marks, the map tiles 75-79, and those
+# Sprite asks for (1 the player, 18 every other actor). The other sheets archiveSheets lists stay
 # empty entries, and sheet 80 is in /s6.lib.
 READ_SHEETS = {0, 1, 2, 3, 7, 8, 14, 16, 18, 35, 40, 43, 54, 55, 69, 75, 76, 77, 78, 79}
 
@@ -340,7 +340,7 @@ def chunk_le(kind, data):
     return kind + struct.pack('<I', len(data)) + data
 
 
-# ---- scripts (bytecode of GameCanvas.11.java executeOp; a section is its id, then the code) -----
+# ---- scripts (bytecode GameCanvas.executeOp runs; a section is its id, then the code) -----
 
 PLAYER = 16000  # actor id that always means the player
 FLAG = 15003    # the slot's last local (15000-15003 are its locals; op 40 would use the first)
@@ -412,7 +412,7 @@ LEVEL0_SCRIPTS = [
     (302, pad(302, CARDS, 320, [[118, 1, 100, 101, 0]])),  # op 118 kind 1: card game, sides 100/101, stage 0
     (303, pad(303, PAIRS, 321, [[118, 3, 0, 0, 0]])),  # op 118 kind 3: tile pairs, formation 0
     (304, pad(304, BALL, 322, [[118, 2, 102, 0, 0]])),  # op 118 kind 2: ball game type 0, side 102, stage 0
-    (305, pad(305, FINISH, 323, [[137],  # op 137: end the chapter (resetPathState)
+    (305, pad(305, FINISH, 323, [[137],  # op 137: end the chapter (endFlyOut)
                                  [114]])),  # op 114: level complete (next level opens, results)
     (306, wait_inside(DOOR0) + [[104, 1, 64, 176, 0],  # op 104: go to area code 1 at (64, 176), facing 0
                                 [41, 306, 0, 0, 0, 0],  # op 41: start this script again
@@ -450,7 +450,7 @@ def level_scripts(level):
             (sid + 1, [[40, 2],  # op 40: wait 2 frames
                        [100, greeting, 1, 0]]  # op 100: centre dialog (how to finish)
              + wait_inside(FINISH)
-             + [[137],  # op 137: end the chapter (resetPathState)
+             + [[137],  # op 137: end the chapter (endFlyOut)
                 [114],  # op 114: level complete
                 [52]])]  # op 52: end
 
