@@ -52,9 +52,20 @@ final class Game {
 
    private static void toMenu(String jad) {
       start(jad);
-      waitState(4);
-      press(FIRE);
+      pickLanguage();
       logoToMenu();
+   }
+
+   /**
+    * At the language menu, fire takes the first language. The canvas's first showing resumes the game a
+    * second late and then clears the keys, which can swallow a press made before it: fire until it is taken.
+    */
+   static void pickLanguage() {
+      waitState(4);
+      long end = System.currentTimeMillis() + 10000;
+      while (state() == 4 && System.currentTimeMillis() < end) {
+         press(FIRE);
+      }
    }
 
    private static void start(String jad) {

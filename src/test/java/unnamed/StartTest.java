@@ -27,8 +27,7 @@ public class StartTest {
    public void aFirstStartAsksTheLanguageShowsBothSplashesAndTheTitleThenAsksForSound() throws Exception {
       Game.start();
       // No options stored yet: the language is asked first.
-      Game.waitState(4);
-      Game.press(Game.FIRE);
+      Game.pickLanguage();
       assertEquals(1, Game.state());
       assertEquals(0, Game.get("languageIndex"));
       int[] logo = backBuffer();
