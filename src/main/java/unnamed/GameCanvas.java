@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
 	/**
 	 * Map cells are checked first with mask 1; sprites are scanned only when that line is clear,
-	 * and "spriteMask" is passed on as the sprite mask.
+	 * and spriteMask is passed on to that scan.
 	 */
 	public static boolean isBlocked(int x1, int y1, int x2, int y2, int spriteMask) {
 		boolean blocked = false;

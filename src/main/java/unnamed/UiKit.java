@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  *   u8 B                                  banks per language
  *   L x B x (u16 n, n x (u16 id, str))    for each language, its banks 0 .. B-1
  * Banks 1 and 2 hold the menu texts (loadMenuBank), banks 3..9 one per level (loadLevelBank); bank 0 is
- * bankLoaded by nothing. A text of an id is looked up in the banks bankLoaded for the current language.
+ * loaded by nothing. A text of an id is looked up in the banks loaded for the current language.
  *
  * The glyph map (/init.lib entries 3 and 6) of a fixed grid font:
  *   u8 cellW, u8 cellH, u8 firstChar, u8 columns
@@ -40,10 +40,10 @@ final class UiKit {
       }
    }
 
-   private static String[] languageStrings;         // [language * 4 + k]
-   private static int[][] textIds;            // [language * B + bank][i]
-   private static String[][] texts;       // the text of textIds[..][i]
-   private static boolean[] bankLoaded;       // [bank]
+   private static String[] languageStrings;  // [language * 4 + k]
+   private static int[][] textIds;           // [language * B + bank][i]
+   private static String[][] texts;          // the text of textIds[..][i]
+   private static boolean[] bankLoaded;      // [bank]
    private static int bankCount;
    private static int levelBank = -1;
    private static int language;
@@ -118,7 +118,7 @@ final class UiKit {
       bankLoaded[levelBank = bank] = true;
    }
 
-   /** Puts the text of id into buf (a new one when null); an id in no bankLoaded bank gives "". */
+   /** Puts the text of id into buf (a new one when null); an id in no loaded bank gives "". */
    static ByteBuffer getText(int id, ByteBuffer buf) {
       if (buf == null) {
          buf = new ByteBuffer();
